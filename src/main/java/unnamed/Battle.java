@@ -39,7 +39,7 @@ public final class Battle {
   public int selected = 3;
 
   /**
-   * Canvas passed to start; used later to reach the display for vibration and to call enterScene
+   * Canvas passed to start; used later to reach the display for vibration and to call changeState
    * when the results are dismissed.
    */
   public GameCanvas engine;
@@ -349,8 +349,8 @@ public final class Battle {
       sprites[idx].mode = sprites[idx].getHitBoxMirrored(false)[2] - sprites[idx].getHitBoxMirrored(false)[0];
       // If the first skill slot holds equipment whose table entry has a non-zero target, sprite
       // frame 4 becomes image weaponImageIds[target]; for example, target 3 loads image 48.
-      if (units[idx].skillSlots[0] != null && GameCanvas.equipTable[units[idx].skillSlots[0].id].target != 0) {
-        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].skillSlots[0].id].target]);
+      if (units[idx].skillSlots[0] != null && GameCanvas.equipTable[units[idx].skillSlots[0].group].target != 0) {
+        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].skillSlots[0].group].target]);
       }
       idx++;
     }
@@ -371,9 +371,9 @@ public final class Battle {
       enemies[slot - unitCount] = new Hero();
       enemies[slot - unitCount].attackBase = layout[slot - unitCount][0];
       enemies[slot - unitCount].level = enemyLevels[slot - unitCount];
-      // Defaults are applied first, then applyUnitGrowth overwrites the stats for the sprite kinds
-      // it knows; other kinds keep the defaults.
-      GameCanvas.applyHeroDefaults(enemies[slot - unitCount]);
+      // The enemy's skills from its bondGroups entry are added first, then applyUnitGrowth sets
+      // the stats for the sprite kinds it knows; other kinds keep the Hero defaults.
+      GameCanvas.applyNewSkills(enemies[slot - unitCount]);
       enemies[slot - unitCount] = applyUnitGrowth(enemies[slot - unitCount], enemies[slot - unitCount].level, layout[slot - unitCount][2]);
       sprites[slot].index = slot;
       sprites[slot].offsetX = enemySlotX[enemyCount - 1][slot - unitCount];
@@ -521,7 +521,7 @@ public final class Battle {
                 if (units[idx].magic >= units[idx].crit) {
                   GameCanvas.heroes[units[idx].attackBase].level++;
                   GameCanvas.heroes[units[idx].attackBase].magic = units[idx].magic - units[idx].crit;
-                  GameCanvas.applyUnitGrowth(units[idx].attackBase, 1, true);
+                  GameCanvas.initHeroData(units[idx].attackBase, 1, true);
                   leveledUp = true;
                   justLeveled[idx] = true;
                 }
@@ -560,7 +560,7 @@ public final class Battle {
               if (units[idx].magic >= units[idx].crit) {
                 GameCanvas.heroes[units[idx].attackBase].level++;
                 GameCanvas.heroes[units[idx].attackBase].magic = units[idx].magic - units[idx].crit;
-                GameCanvas.applyUnitGrowth(units[idx].attackBase, 1, true);
+                GameCanvas.initHeroData(units[idx].attackBase, 1, true);
                 leveledUp = true;
               }
             }
@@ -893,7 +893,7 @@ public final class Battle {
           if (pendingSkill.slot == 0) {
             if (playerAttack) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
-              if (pendingSkill.damage != 0) {
+              if (pendingSkill.intel != 0) {
                 if (critical) {
                   addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 2);
                 } else {
@@ -905,17 +905,17 @@ public final class Battle {
               // dirY holds the status duration and dirX its type. Type 1 stores the skill damage
               // in moveTimer as a loss per turn, and type 3 stores the heal in waitTime as a gain
               // per turn; handleEnemyTurn applies both after each enemy action.
-              target.dirY = pendingSkill.duration;
-              target.dirX = pendingSkill.statusType;
-              switch (pendingSkill.statusType) {
+              target.dirY = pendingSkill.agi;
+              target.dirX = pendingSkill.rank;
+              switch (pendingSkill.rank) {
                 case 1:
-                  if (pendingSkill.damage != 0) {
-                    target.moveTimer = pendingSkill.damage;
+                  if (pendingSkill.intel != 0) {
+                    target.moveTimer = pendingSkill.intel;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.heal != 0) {
-                    target.waitTime = pendingSkill.heal;
+                  if (pendingSkill.vit != 0) {
+                    target.waitTime = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -928,7 +928,7 @@ public final class Battle {
                 Sprite other;
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
-                  if (pendingSkill.damage != 0) {
+                  if (pendingSkill.intel != 0) {
                     if (critical) {
                       addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 2);
                     } else {
@@ -940,17 +940,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   other.setState(4, true);
-                  other.dirY = pendingSkill.duration;
-                  other.dirX = pendingSkill.statusType;
-                  switch (pendingSkill.statusType) {
+                  other.dirY = pendingSkill.agi;
+                  other.dirX = pendingSkill.rank;
+                  switch (pendingSkill.rank) {
                     case 1:
-                      if (pendingSkill.damage != 0) {
-                        other.moveTimer = pendingSkill.damage;
+                      if (pendingSkill.intel != 0) {
+                        other.moveTimer = pendingSkill.intel;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.heal != 0) {
-                        other.waitTime = pendingSkill.heal;
+                      if (pendingSkill.vit != 0) {
+                        other.waitTime = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -961,16 +961,16 @@ public final class Battle {
             }
           } else if (pendingSkill.slot == 1) {
             if (playerAttack) {
-              units[selectedUnit].adjustHp(pendingSkill.heal);
-              addFloatingText(String.valueOf(pendingSkill.heal), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
-              bonus[selectedUnit] = pendingSkill.attackBonus;
-              penalty[selectedUnit] = pendingSkill.defenseBonus;
+              units[selectedUnit].adjustHp(pendingSkill.vit);
+              addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
+              bonus[selectedUnit] = pendingSkill.spirit;
+              penalty[selectedUnit] = pendingSkill.mpMax;
               // The duration is stored on the caster's sprite, so endTurn counts it down on that
               // sprite.
-              actor.dirY = pendingSkill.duration;
-            } else if (pendingSkill.targetMode == 0) {
+              actor.dirY = pendingSkill.agi;
+            } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[selectedUnit].adjustHp(pendingSkill.heal);
+                units[selectedUnit].adjustHp(pendingSkill.vit);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -978,17 +978,17 @@ public final class Battle {
             } else {
               for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx].hp > 0) {
-                  units[idx].adjustHp(pendingSkill.heal);
-                  addFloatingText(String.valueOf(pendingSkill.heal), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
-                  bonus[idx] = pendingSkill.attackBonus;
-                  penalty[idx] = pendingSkill.defenseBonus;
+                  units[idx].adjustHp(pendingSkill.vit);
+                  addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
+                  bonus[idx] = pendingSkill.spirit;
+                  penalty[idx] = pendingSkill.mpMax;
                 }
               }
-              actor.dirY = pendingSkill.duration;
+              actor.dirY = pendingSkill.agi;
             }
           }
-          // A skill whose curedStatus equals the caster's current status type clears that status.
-          if (pendingSkill.curedStatus == actor.dirX) {
+          // A skill whose hpMax (cured status) equals the caster's status type clears that status.
+          if (pendingSkill.hpMax == actor.dirX) {
             actor.dirX = 0;
           }
         }
@@ -1044,7 +1044,7 @@ public final class Battle {
             return;
           }
           if (selected == 2) {
-            if (pendingSkill.returnMode == 0) {
+            if (pendingSkill.portrait == 0) {
               if (playerAttack) {
                 actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
@@ -1056,27 +1056,27 @@ public final class Battle {
                 actor.offsetY = slotY[0][0];
               }
             }
-            // castFrame 0 spawns the effect now and plays frame 3. Any other value plays that cast
-            // animation, and the effect spawns later when its sprite frame is reached in cases 10
-            // to 21.
-            if (pendingSkill.castFrame == 0) {
+            // race (cast frame) 0 spawns the effect now and plays frame 3. Any other value plays that
+            // cast animation, and the effect spawns later when its sprite frame is reached in cases
+            // 10 to 21.
+            if (pendingSkill.race == 0) {
               applySkill(pendingSkill, currentIndex);
               actor.setFrame(3, true, false);
               return;
             } else {
-              actor.setFrame(pendingSkill.castFrame, true, false);
+              actor.setFrame(pendingSkill.race, true, false);
               return;
             }
           } else if (selected == 0) {
-            if (pendingSkill.returnMode == 0) {
+            if (pendingSkill.portrait == 0) {
               actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
             }
-            if (pendingSkill.castFrame == 0) {
+            if (pendingSkill.race == 0) {
               applySkill(pendingSkill, currentIndex);
               actor.setFrame(3, true, false);
               return;
             } else {
-              actor.setFrame(pendingSkill.castFrame, true, false);
+              actor.setFrame(pendingSkill.race, true, false);
               return;
             }
           }
@@ -1119,7 +1119,7 @@ public final class Battle {
           if (pendingSkill.slot == 0) {
             if (playerAttack) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
-              if (pendingSkill.damage != 0) {
+              if (pendingSkill.intel != 0) {
                 if (critical) {
                   addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 2);
                 } else {
@@ -1130,22 +1130,22 @@ public final class Battle {
                 enemies[targetEnemy].hp = 0;
               }
               effectActive = true;
-              target.dirY = pendingSkill.duration;
-              target.dirX = pendingSkill.statusType;
-              if (pendingSkill.damage != 0) {
+              target.dirY = pendingSkill.agi;
+              target.dirX = pendingSkill.rank;
+              if (pendingSkill.intel != 0) {
                 target.setState(4, true);
               } else {
                 target.setState(6, true);
               }
-              switch (pendingSkill.statusType) {
+              switch (pendingSkill.rank) {
                 case 1:
-                  if (pendingSkill.damage != 0) {
-                    target.moveTimer = pendingSkill.damage;
+                  if (pendingSkill.intel != 0) {
+                    target.moveTimer = pendingSkill.intel;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.heal != 0) {
-                    target.waitTime = pendingSkill.heal;
+                  if (pendingSkill.vit != 0) {
+                    target.waitTime = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -1156,7 +1156,7 @@ public final class Battle {
                 Sprite other;
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
-                  if (pendingSkill.damage != 0) {
+                  if (pendingSkill.intel != 0) {
                     if (critical) {
                       addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 2);
                     } else {
@@ -1167,22 +1167,22 @@ public final class Battle {
                     enemies[enemySlot - unitCount].hp = 0;
                   }
                   effectActive = true;
-                  other.dirY = pendingSkill.duration;
-                  other.dirX = pendingSkill.statusType;
-                  if (pendingSkill.damage != 0) {
+                  other.dirY = pendingSkill.agi;
+                  other.dirX = pendingSkill.rank;
+                  if (pendingSkill.intel != 0) {
                     other.setState(4, true);
                   } else {
                     other.setState(6, true);
                   }
-                  switch (pendingSkill.statusType) {
+                  switch (pendingSkill.rank) {
                     case 1:
-                      if (pendingSkill.damage != 0) {
-                        other.moveTimer = pendingSkill.damage;
+                      if (pendingSkill.intel != 0) {
+                        other.moveTimer = pendingSkill.intel;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.heal != 0) {
-                        other.waitTime = pendingSkill.heal;
+                      if (pendingSkill.vit != 0) {
+                        other.waitTime = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -1193,16 +1193,16 @@ public final class Battle {
             }
           } else if (pendingSkill.slot == 1) {
             if (playerAttack) {
-              if (pendingSkill.heal != 0) {
-                units[selectedUnit].adjustHp(pendingSkill.heal);
-                addFloatingText(String.valueOf(pendingSkill.heal), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
+              if (pendingSkill.vit != 0) {
+                units[selectedUnit].adjustHp(pendingSkill.vit);
+                addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
               }
-              bonus[selectedUnit] = pendingSkill.attackBonus;
-              penalty[selectedUnit] = pendingSkill.defenseBonus;
-              actor.dirY = pendingSkill.duration;
-            } else if (pendingSkill.targetMode == 0) {
+              bonus[selectedUnit] = pendingSkill.spirit;
+              penalty[selectedUnit] = pendingSkill.mpMax;
+              actor.dirY = pendingSkill.agi;
+            } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[selectedUnit].adjustHp(pendingSkill.heal);
+                units[selectedUnit].adjustHp(pendingSkill.vit);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -1210,26 +1210,26 @@ public final class Battle {
             } else {
               for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx].hp > 0) {
-                  if (pendingSkill.heal != 0) {
-                    units[idx].adjustHp(pendingSkill.heal);
-                    addFloatingText(String.valueOf(pendingSkill.heal), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
+                  if (pendingSkill.vit != 0) {
+                    units[idx].adjustHp(pendingSkill.vit);
+                    addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
                   }
-                  bonus[idx] = pendingSkill.attackBonus;
-                  penalty[idx] = pendingSkill.defenseBonus;
+                  bonus[idx] = pendingSkill.spirit;
+                  penalty[idx] = pendingSkill.mpMax;
                 }
               }
-              actor.dirY = pendingSkill.duration;
+              actor.dirY = pendingSkill.agi;
             }
           }
           // Starting at alpha 255 fading downward, the flash drops 50 per frame in render: 255,
           // 205, 155 and so on.
           flashDir = 1;
           flashAlpha = 255;
-          // returnMode 0 walks the caster back through animation 9. returnMode 1 leaves the caster
-          // in place and goes straight to the post-action pause.
-          if (pendingSkill.returnMode == 0) {
+          // portrait (return mode) 0 walks the caster back through animation 9. portrait 1 leaves the
+          // caster in place and goes straight to the post-action pause.
+          if (pendingSkill.portrait == 0) {
             actor.setState(9, true);
-          } else if (pendingSkill.returnMode == 1) {
+          } else if (pendingSkill.portrait == 1) {
             effectActive = false;
             critical = false;
             missed = false;
@@ -1237,12 +1237,12 @@ public final class Battle {
             waiting = true;
             actor.setState(0, true);
           }
-          if (pendingSkill.curedStatus == actor.dirX) {
+          if (pendingSkill.hpMax == actor.dirX) {
             actor.dirX = 0;
           }
-          // targetMode 0 skills bring living members out of the fallen animation, so a revived
+          // str (target mode) 0 skills bring living members out of the fallen animation, so a revived
           // member is drawn standing again.
-          if (pendingSkill.targetMode == 0) {
+          if (pendingSkill.str == 0) {
             for (int idx = 0; idx < unitCount; idx++) {
               if (units[idx].hp > 0 && findSprite(idx).getIndex() == 7) {
                 findSprite(idx).setState(0, true);
@@ -1518,9 +1518,9 @@ public final class Battle {
             if (playerAttack) {
               units[targetEnemy].hp -= calcDamage(enemies[currentIndex], units[targetEnemy], true);
               if (critical) {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.hits), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 2);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 2);
               } else {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.hits), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 1);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 1);
               }
               if (units[targetEnemy].hp <= 0) {
                 units[targetEnemy].hp = 0;
@@ -1528,17 +1528,17 @@ public final class Battle {
               }
               effectActive = true;
               findSprite(activeUnit).setState(4, true);
-              findSprite(activeUnit).dirY = pendingSkill.duration;
-              findSprite(activeUnit).dirX = pendingSkill.statusType;
-              switch (pendingSkill.statusType) {
+              findSprite(activeUnit).dirY = pendingSkill.agi;
+              findSprite(activeUnit).dirX = pendingSkill.rank;
+              switch (pendingSkill.rank) {
                 case 1:
-                  if (pendingSkill.damage != 0) {
-                    findSprite(activeUnit).moveTimer = pendingSkill.damage;
+                  if (pendingSkill.intel != 0) {
+                    findSprite(activeUnit).moveTimer = pendingSkill.intel;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.heal != 0) {
-                    findSprite(activeUnit).waitTime = pendingSkill.heal;
+                  if (pendingSkill.vit != 0) {
+                    findSprite(activeUnit).waitTime = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -1550,12 +1550,12 @@ public final class Battle {
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   units[enemySlot - unitCount].hp -= calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true);
                   if (critical) {
-                    for (int innerIdx = 0; innerIdx < pendingSkill.hits; innerIdx++) {
-                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.hits), other.offsetX, other.offsetY, false, 2);
+                    for (int innerIdx = 0; innerIdx < pendingSkill.flag; innerIdx++) {
+                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.flag), other.offsetX, other.offsetY, false, 2);
                     }
                   } else {
-                    for (int innerIdx = 0; innerIdx < pendingSkill.hits; innerIdx++) {
-                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.hits), other.offsetX, other.offsetY, false, 1);
+                    for (int innerIdx = 0; innerIdx < pendingSkill.flag; innerIdx++) {
+                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.flag), other.offsetX, other.offsetY, false, 1);
                     }
                   }
                   if (units[enemySlot - unitCount].hp <= 0) {
@@ -1564,17 +1564,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   findSprite(enemySlot - unitCount).setState(4, true);
-                  findSprite(enemySlot - unitCount).dirY = pendingSkill.duration;
-                  findSprite(enemySlot - unitCount).dirX = pendingSkill.statusType;
-                  switch (pendingSkill.statusType) {
+                  findSprite(enemySlot - unitCount).dirY = pendingSkill.agi;
+                  findSprite(enemySlot - unitCount).dirX = pendingSkill.rank;
+                  switch (pendingSkill.rank) {
                     case 1:
-                      if (pendingSkill.damage != 0) {
-                        findSprite(enemySlot - unitCount).moveTimer = pendingSkill.damage;
+                      if (pendingSkill.intel != 0) {
+                        findSprite(enemySlot - unitCount).moveTimer = pendingSkill.intel;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.heal != 0) {
-                        findSprite(enemySlot - unitCount).waitTime = pendingSkill.heal;
+                      if (pendingSkill.vit != 0) {
+                        findSprite(enemySlot - unitCount).waitTime = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -1719,20 +1719,20 @@ public final class Battle {
    */
   private int calcDamage(Hero attacker, Hero defender, boolean skillAttack) {
     if (skillAttack) {
-      if (pendingSkill.damage != 0) {
+      if (pendingSkill.intel != 0) {
         if (critical) {
-          if ((attacker.dodge + pendingSkill.damage - defender.resist) * 2 / 2 <= 0) {
+          if ((attacker.dodge + pendingSkill.intel - defender.resist) * 2 / 2 <= 0) {
             return 0;
           }
-          return (attacker.dodge + pendingSkill.damage - defender.resist) * 2 / 2;
+          return (attacker.dodge + pendingSkill.intel - defender.resist) * 2 / 2;
         }
-        if ((attacker.dodge + pendingSkill.damage - defender.resist) / 2 <= 0) {
+        if ((attacker.dodge + pendingSkill.intel - defender.resist) / 2 <= 0) {
           return 0;
         }
-        return (attacker.dodge + pendingSkill.damage - defender.resist) / 2;
+        return (attacker.dodge + pendingSkill.intel - defender.resist) / 2;
       }
       // A skill with zero damage deals nothing, which lets status-only skills reuse this path.
-      return pendingSkill.damage;
+      return pendingSkill.intel;
     }
     if (!enemyPhase) {
       if (critical) {
@@ -2465,16 +2465,16 @@ public final class Battle {
       if (selected == 2) {
         pendingSkill = currentSkill;
         if (playerAttack) {
-          // A single-target support skill on a fallen ally goes ahead only when its targetMode is
-          // 0; otherwise the skill is dropped and a popup is shown.
+          // A single-target support skill on a fallen ally goes ahead only when its str (target mode)
+          // is 0; otherwise the skill is dropped and a popup is shown.
           if (units[selectedUnit].hp <= 0) {
-            if (pendingSkill.targetMode == 0) {
+            if (pendingSkill.str == 0) {
               Sprite2 view = findSprite(currentIndex);
-              if (pendingSkill.castFrame == 0) {
+              if (pendingSkill.race == 0) {
                 applySkill(pendingSkill, currentIndex);
                 view.setFrame(3, true, false);
               } else {
-                view.setFrame(pendingSkill.castFrame, true, false);
+                view.setFrame(pendingSkill.race, true, false);
               }
               state = 1;
               return;
@@ -2485,21 +2485,21 @@ public final class Battle {
             return;
           }
           Sprite2 view = findSprite(currentIndex);
-          if (pendingSkill.castFrame == 0) {
+          if (pendingSkill.race == 0) {
             applySkill(pendingSkill, currentIndex);
             view.setFrame(3, true, false);
           } else {
-            view.setFrame(pendingSkill.castFrame, true, false);
+            view.setFrame(pendingSkill.race, true, false);
           }
           state = 1;
           return;
         }
         Sprite2 view = findSprite(currentIndex);
-        if (pendingSkill.castFrame == 0) {
+        if (pendingSkill.race == 0) {
           applySkill(pendingSkill, currentIndex);
           view.setFrame(3, true, false);
         } else {
-          view.setFrame(pendingSkill.castFrame, true, false);
+          view.setFrame(pendingSkill.race, true, false);
         }
         // Area support snapshots the positions of party sprites without flag 64 so the effect is
         // drawn on each one.
@@ -2519,17 +2519,17 @@ public final class Battle {
         return;
       }
       if (selected == 4) {
-        applyGoods(GameCanvas.player.getSelected());
+        applyGoods(GameCanvas.player.current());
         // A single-target item is used up only if its target is alive after use; a party-wide item
         // is always used up. The list is then reloaded, and waiting ends the member's action.
-        if (GameCanvas.player.getSelected().useCount == 0) {
+        if (GameCanvas.player.current().useCount == 0) {
           if (units[selectedUnit].hp > 0) {
-            GameCanvas.bag.removeItem(GameCanvas.player.getSelected());
-            GameCanvas.loadItemList(GameCanvas.bag.filterItems(new int[] { 0 }), 3, 25);
+            GameCanvas.bag.remove(GameCanvas.player.current());
+            GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
           }
-        } else if (GameCanvas.player.getSelected().useCount == 1) {
-          GameCanvas.bag.removeItem(GameCanvas.player.getSelected());
-          GameCanvas.loadItemList(GameCanvas.bag.filterItems(new int[] { 0 }), 3, 25);
+        } else if (GameCanvas.player.current().useCount == 1) {
+          GameCanvas.bag.remove(GameCanvas.player.current());
+          GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
         }
         waiting = true;
         state = 1;
@@ -2538,7 +2538,7 @@ public final class Battle {
     } else if (GameCanvas.isKeyPressed(2056)) {
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.player.getSelected().maxStack == 1) {
+          if (GameCanvas.player.current().maxStack == 1) {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
@@ -2601,7 +2601,7 @@ public final class Battle {
             return;
           }
         } else if (selected == 2) {
-          if (currentSkill.targetMode == 0) {
+          if (currentSkill.str == 0) {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
@@ -2665,7 +2665,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.player.getSelected().maxStack == 1) {
+        if (GameCanvas.player.current().maxStack == 1) {
           selectedUnit = (selectedUnit + 1) % unitCount;
           return;
         }
@@ -2790,7 +2790,7 @@ public final class Battle {
       // targets step upward through living members: from 0 to 1, then to 2.
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.player.getSelected().maxStack == 1) {
+          if (GameCanvas.player.current().maxStack == 1) {
             if (--selectedUnit < 0) {
               selectedUnit = unitCount - 1;
               return;
@@ -2850,7 +2850,7 @@ public final class Battle {
             return;
           }
         } else if (selected == 2) {
-          if (currentSkill.targetMode == 0) {
+          if (currentSkill.str == 0) {
             if (--selectedUnit < 0) {
               selectedUnit = unitCount - 1;
               return;
@@ -2911,7 +2911,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.player.getSelected().maxStack == 1) {
+        if (GameCanvas.player.current().maxStack == 1) {
           if (--selectedUnit < 0) {
             selectedUnit = unitCount - 1;
             return;
@@ -3174,7 +3174,7 @@ public final class Battle {
    */
   private void openItemList() {
     showingItems = true;
-    GameCanvas.loadItemList(GameCanvas.bag.filterItems(new int[] { 0 }), 3, 25);
+    GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
     if (!GameCanvas.player.isEmpty()) {
       showMessage("选择物品");
     } else {
@@ -3189,7 +3189,7 @@ public final class Battle {
   }
 
   /**
-   * The last drawItemList argument is -1 for an empty list and 1 otherwise.
+   * The last drawListPanel argument is -1 for an empty list and 1 otherwise.
    */
   private static void drawItemPanel(Graphics graphics, Image image, Image image1) {
     if (image != null) {
@@ -3202,10 +3202,10 @@ public final class Battle {
     GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(82), 50, 53, 0, 0, 39, 11);
     GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(82), 147, 53, 0, 0, 39, 11);
     if (GameCanvas.player.isEmpty()) {
-      GameCanvas.drawItemList(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.player.cursor, GameCanvas.player.items, GameCanvas.player.itemCount, -1);
+      GameCanvas.drawListPanel(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.player.cursor, GameCanvas.player.items, GameCanvas.player.count, -1);
       return;
     }
-    GameCanvas.drawItemList(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.player.cursor, GameCanvas.player.items, GameCanvas.player.itemCount, 1);
+    GameCanvas.drawListPanel(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.player.cursor, GameCanvas.player.items, GameCanvas.player.count, 1);
   }
 
   /**
@@ -3220,7 +3220,7 @@ public final class Battle {
     }
     if (GameCanvas.isKeyPressed(176)) {
       if (!GameCanvas.player.isEmpty()) {
-        if (GameCanvas.player.getSelected().useCount == 0) {
+        if (GameCanvas.player.current().useCount == 0) {
           showingItems = false;
           playerAttack = true;
           state = 5;
@@ -3309,7 +3309,7 @@ public final class Battle {
       for (int idx = 0; idx < unitCount; idx++) {
         GameCanvas.drawTileFrame(graphics, units[idx].attackBase, GameCanvas.getImage(73), 8 + idx * 80, 273, 0, 20, 33, 13);
         graphics.drawImage(GameCanvas.getImage(71), 8 + idx * 80 + 33, 279, 20);
-        GameCanvas.drawNumberText(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 8 + idx * 80 + 33 + 13, 279, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
+        GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 8 + idx * 80 + 33 + 13, 279, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
         graphics.drawImage(GameCanvas.getImage(94), 8 + idx * 80, 293, 20);
         graphics.setColor(10380860);
         graphics.fillRect(26 + idx * 80, 294, 42, 8);
@@ -3318,8 +3318,8 @@ public final class Battle {
         graphics.fillRect(26 + idx * 80, 294, units[idx].hp * 42 / units[idx].maxHp, 8);
         graphics.setColor(2596602);
         graphics.fillRect(26 + idx * 80, 308, units[idx].mp * 42 / units[idx].maxMp, 8);
-        GameCanvas.drawNumberText(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()), "0123456789/[", 23 + idx * 80, 290, 6, 9, 0, -1, String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()).length());
-        GameCanvas.drawNumberText(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()), "0123456789/[", 23 + idx * 80, 304, 6, 9, 0, -1, String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()).length());
+        GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()), "0123456789/[", 23 + idx * 80, 290, 6, 9, 0, -1, String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()).length());
+        GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()), "0123456789/[", 23 + idx * 80, 304, 6, 9, 0, -1, String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()).length());
       }
     }
   }
@@ -3365,7 +3365,7 @@ public final class Battle {
     // replaces the background with a black fill.
     if (critical) {
       if (effect != null) {
-        GameCanvas.getInstance().shakeScreen(2, 2, true);
+        GameCanvas.getInstance().setAnimation(2, 2, true);
         if (GameCanvas.loaded) {
           Display.getDisplay(engine.game).vibrate(200);
         }
@@ -3373,8 +3373,8 @@ public final class Battle {
       GameCanvas.fillScreen(graphics, 0);
     } else {
       if (pendingSkill != null) {
-        // A flashColor of "0" means no flash, so the normal battle background is drawn.
-        if (!pendingSkill.flashColor.equals("0")) {
+        // An icon (flash colour) of "0" means no flash, so the normal battle background is drawn.
+        if (!pendingSkill.icon.equals("0")) {
           if (effect != null) {
             if (pendingSkill.flags == 0) {
               // The flash is a white overlay with flashAlpha in the top byte; for example, alpha
@@ -3388,7 +3388,7 @@ public final class Battle {
             } else {
               // ANDing with 0 clears the colour bits, so this overlay is black with flashAlpha
               // opacity.
-              GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0 & Integer.parseInt(pendingSkill.flashColor, 16) | flashAlpha << 24);
+              GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0 & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
               if (flashDir == 0) {
                 flashAlpha += 50;
               } else if (flashDir == 1) {
@@ -3397,8 +3397,8 @@ public final class Battle {
             }
           } else {
             // A value ANDed with itself is unchanged, so this overlay uses the skill's own
-            // flashColor.
-            GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, Integer.parseInt(pendingSkill.flashColor, 16) & Integer.parseInt(pendingSkill.flashColor, 16) | flashAlpha << 24);
+            // icon.
+            GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, Integer.parseInt(pendingSkill.icon, 16) & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
             if (flashDir == 0) {
               flashAlpha += 50;
             } else if (flashDir == 1) {
@@ -3473,7 +3473,7 @@ public final class Battle {
           timer = 0;
         }
         for (int idx = 0; idx < floatingTexts.size(); idx++) {
-          ((FloatingText) floatingTexts.elementAt(idx)).draw(graphics);
+          ((StatusMarker) floatingTexts.elementAt(idx)).draw(graphics);
         }
         break;
       case 4:
@@ -3556,11 +3556,11 @@ public final class Battle {
         // Damage numbers stay on screen during either side's post-action pause.
         if (waiting) {
           for (int idx = 0; idx < floatingTexts.size(); idx++) {
-            ((FloatingText) floatingTexts.elementAt(idx)).draw(graphics);
+            ((StatusMarker) floatingTexts.elementAt(idx)).draw(graphics);
           }
         } else if (delayed) {
           for (int idx = 0; idx < floatingTexts.size(); idx++) {
-            ((FloatingText) floatingTexts.elementAt(idx)).draw(graphics);
+            ((StatusMarker) floatingTexts.elementAt(idx)).draw(graphics);
           }
         }
         // Drawing follows the command in use: 0 paid skill, 2 magic, 3 attack.
@@ -3590,7 +3590,7 @@ public final class Battle {
             }
             effect.update2();
             // When the effect finishes it is dropped and, for flags 0, the fade-out starts. If the
-            // caster is still in animation 3, its action ends according to returnMode.
+            // caster is still in animation 3, its action ends according to portrait (return mode).
             if (effect.collided) {
               effect = null;
               if (pendingSkill.flags == 0) {
@@ -3598,10 +3598,10 @@ public final class Battle {
                 flashDir = 1;
               }
               if (findSprite(currentIndex).getIndex() == 3) {
-                if (pendingSkill.returnMode == 0) {
+                if (pendingSkill.portrait == 0) {
                   findSprite(currentIndex).setState(9, true);
                   return;
-                } else if (pendingSkill.returnMode == 1) {
+                } else if (pendingSkill.portrait == 1) {
                   effectActive = false;
                   critical = false;
                   missed = false;
@@ -3652,9 +3652,9 @@ public final class Battle {
                     return;
                   }
                   if (findSprite(currentIndex).getIndex() == 3) {
-                    if (pendingSkill.returnMode == 0) {
+                    if (pendingSkill.portrait == 0) {
                       findSprite(currentIndex).setState(9, true);
-                    } else if (pendingSkill.returnMode == 1) {
+                    } else if (pendingSkill.portrait == 1) {
                       effectActive = false;
                       critical = false;
                       missed = false;
@@ -3700,9 +3700,9 @@ public final class Battle {
                     flashDir = 1;
                   }
                   if (findSprite(currentIndex).getIndex() == 3) {
-                    if (pendingSkill.returnMode == 0) {
+                    if (pendingSkill.portrait == 0) {
                       findSprite(currentIndex).setState(9, true);
-                    } else if (pendingSkill.returnMode == 1) {
+                    } else if (pendingSkill.portrait == 1) {
                       effectActive = false;
                       critical = false;
                       missed = false;
@@ -3813,7 +3813,7 @@ public final class Battle {
       GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]), -20, 320 - GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getHeight() + 5, 2, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getWidth(), GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getHeight());
       GameCanvas.drawTileFrame(graphics, units[idx].attackBase, GameCanvas.getImage(74), 63, 273, 0, 20, 17, 51);
       graphics.drawImage(GameCanvas.getImage(71), 80, 313, 20);
-      GameCanvas.drawNumberText(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 95, 310, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
+      GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 95, 310, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
       GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(99), 124, 283, 0, 20, 28, 14);
       GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(99), 124, 300, 0, 20, 28, 14);
       graphics.setColor(10380860);
@@ -3823,8 +3823,8 @@ public final class Battle {
       graphics.fillRect(160, 287, units[idx].hp * 60 / units[idx].maxHp, 8);
       graphics.setColor(2596602);
       graphics.fillRect(160, 302, units[idx].mp * 60 / units[idx].maxMp, 8);
-      GameCanvas.drawNumberText(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()), "0123456789/[", 158, 282, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()).length());
-      GameCanvas.drawNumberText(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()), "0123456789/[", 158, 298, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()).length());
+      GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()), "0123456789/[", 158, 282, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()).length());
+      GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()), "0123456789/[", 158, 298, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()).length());
     }
   }
 
@@ -3835,10 +3835,11 @@ public final class Battle {
 
   /**
    * Shifts the text 5 px left and 45 px up so it starts above the sprite. In this class, style 1
-   * is used for normal numbers, 2 for critical hits and 3 for MP.
+   * is used for normal numbers, 2 for critical hits and 3 for MP. StatusMarker takes extra frames of
+   * life where flag stands: a true flag keeps the text one frame longer before it shakes.
    */
   private void addFloatingText(String text, int x, int y, boolean flag, int style) {
-    FloatingText floating = new FloatingText(this, text, x - 5, y - 45, flag, style);
+    StatusMarker floating = new StatusMarker(this, text, x - 5, y - 45, flag ? 1 : 0, style);
     floatingTexts.addElement(floating);
   }
 
@@ -4005,7 +4006,7 @@ public final class Battle {
 
   /**
    * Each confirm moves to the next results page: 4 goes to 2, then to 3 if a level-up happened,
-   * then the battle ends with enterScene 10. The defeat page ends with scene 13, or, in mode 2,
+   * then the battle ends with changeState 10. The defeat page ends with scene 13, or, in mode 2,
    * heals everyone and goes to scene 10. resetFlags runs after every confirm.
    */
   private void updateResults() {
@@ -4017,12 +4018,12 @@ public final class Battle {
               units[idx].adjustHp(units[idx].maxHp);
               units[idx].adjustMp(units[idx].maxMp);
             }
-            GameCanvas.resetFlags2();
-            engine.enterScene((byte) 10, 6);
+            GameCanvas.resetFlags();
+            engine.changeState((byte) 10, 6);
             break;
           }
-          GameCanvas.resetFlags2();
-          engine.enterScene((byte) 13, 6);
+          GameCanvas.resetFlags();
+          engine.changeState((byte) 13, 6);
           break;
         case 2:
           if (leveledUp) {
@@ -4030,12 +4031,12 @@ public final class Battle {
             leveledUp = false;
             break;
           }
-          GameCanvas.resetFlags2();
-          engine.enterScene((byte) 10, 6);
+          GameCanvas.resetFlags();
+          engine.changeState((byte) 10, 6);
           break;
         case 3:
-          GameCanvas.resetFlags2();
-          engine.enterScene((byte) 10, 6);
+          GameCanvas.resetFlags();
+          engine.changeState((byte) 10, 6);
           break;
         case 0:
           // Page 0 adds experience and points to living members without checking for level-ups.
@@ -4055,7 +4056,7 @@ public final class Battle {
           rewards = new Material[enemyCount];
           for (int idx = 0; idx < enemyCount; idx++) {
             rewards[idx] = newReward();
-            GameCanvas.bag.addItem(rewards[idx]);
+            GameCanvas.bag.add(rewards[idx]);
           }
           for (int idx = 0; idx < enemyCount; idx++) {
             goldReward += enemyLevels[idx];

@@ -60,7 +60,7 @@ public final class Sprite extends Sprite2{
     public Sprite escort; 
     /**
      * Four offsets added to offsetX and layer by getMoveBox to form the trigger box; load copies
-     * them from GameCanvas.spriteBoundsA.
+     * them from GameCanvas.spriteBoundsX.
      */
     public short[] anchorOffset;
     public byte dirX;
@@ -95,7 +95,7 @@ public final class Sprite extends Sprite2{
      */
     public short[] hitBox2;
     /**
-     * Left, top, right and bottom limits relative to home, from spriteBoundsB. When all four are
+     * Left, top, right and bottom limits relative to home, from spriteBoundsY. When all four are
      * zero, move skips clipping.
      */
     public short[] clipBounds;    
@@ -202,8 +202,8 @@ public final class Sprite extends Sprite2{
         }
         // Shifting by 2 picks the sprite's four-short slice, so sprite 3 copies elements 12 to 15
         // of each bounds table.
-        System.arraycopy(GameCanvas.spriteBoundsA, spriteIndex << 2, this.anchorOffset, 0, 4);
-        System.arraycopy(GameCanvas.spriteBoundsB, spriteIndex << 2, this.clipBounds, 0, 4);
+        System.arraycopy(GameCanvas.spriteBoundsX, spriteIndex << 2, this.anchorOffset, 0, 4);
+        System.arraycopy(GameCanvas.spriteBoundsY, spriteIndex << 2, this.clipBounds, 0, 4);
         this.targetId = -1;
         super.setFrame(frame, true, true);
         if ((this.animation.version & 0x2) != 0x0) {
@@ -323,7 +323,7 @@ public final class Sprite extends Sprite2{
         final GameCanvas gc = GameCanvas.getInstance();
         final short s = this.params[0];
         GameCanvas.getString(this.params[1]);
-        gc.showOptions(s, GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8]));
+        gc.openDialog(s, GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8]));
     }
     
     private void useItem() {
@@ -596,14 +596,14 @@ public final class Sprite extends Sprite2{
      */
     private void beginWalk() {
         this.setFlag(8, false);
-        GameCanvas.stepCounter = 0;
+        GameCanvas.letterboxHeight = 0;
         GameCanvas.inBattleMenu = true;
         GameCanvas.skipUpdate = false;
         GameCanvas.instantMode = false;
         GameCanvas.frameCursor = 0;
         // Scans every layer for the list containing this sprite, makes that list current, and
         // rewinds every listed sprite to record 0 with zero velocities.
-        for (int i = 0; i < GameCanvas.layerCount2; ++i) {
+        for (int i = 0; i < GameCanvas.mapIndex; ++i) {
             for (int i2 = 0; i2 < GameCanvas.layerCounts[i]; ++i2) {
                 if (GameCanvas.layerFrames[i][i2] == this.index && GameCanvas.currentLayer != i) {
                     GameCanvas.currentLayer = i;
@@ -644,11 +644,11 @@ public final class Sprite extends Sprite2{
             GameCanvas.setTarget(this, true);
         }
         else if (GameCanvas.frameCursor < GameCanvas.layerIds[GameCanvas.currentLayer]) {
-            // With soundEnabled, stepCounter first rises by 4 per frame from 0 to 40, a 10-frame
+            // With soundEnabled, letterboxHeight first rises by 4 per frame from 0 to 40, a 10-frame
             // lead-in, before one key is played per frame.
             if (GameCanvas.soundEnabled) {
-                if (GameCanvas.stepCounter < 40) {
-                    GameCanvas.stepCounter += 4;
+                if (GameCanvas.letterboxHeight < 40) {
+                    GameCanvas.letterboxHeight += 4;
                 }
                 else {
                     this.advancePath(GameCanvas.frameCursor++);
@@ -658,13 +658,13 @@ public final class Sprite extends Sprite2{
                 this.advancePath(GameCanvas.frameCursor++);
             }
         }
-        // After the last key, stepCounter falls by 4 per frame, so 40 takes 10 frames; without
+        // After the last key, letterboxHeight falls by 4 per frame, so 40 takes 10 frames; without
         // soundEnabled it is already 0 and the walk ends at once.
         if (GameCanvas.frameCursor >= GameCanvas.layerIds[GameCanvas.currentLayer]) {
-            if (GameCanvas.stepCounter > 0) {
-                GameCanvas.stepCounter -= 4;
+            if (GameCanvas.letterboxHeight > 0) {
+                GameCanvas.letterboxHeight -= 4;
             }
-            if (GameCanvas.stepCounter == 0) {
+            if (GameCanvas.letterboxHeight == 0) {
                 // Ending sets this sprite dormant, releases player input and clears the walk modes
                 // before firing params[1].
                 this.setFlag(8, true);
@@ -744,14 +744,14 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Starts the script linked to this sprite unless one is already running (inBattle).
+     * Starts the script linked to this sprite unless one is already running (scriptBusy).
      */
     private void startTransfer() {
-        if (GameCanvas.inBattle) {
+        if (GameCanvas.scriptBusy) {
             return;
         }
         this.setFlag(8, false);
-        GameCanvas.inBattle = true;
+        GameCanvas.scriptBusy = true;
         GameCanvas.opIndex = 0;
         // Linear search of scriptIds for this sprite's index. If none matches, lastIndex keeps
         // whatever value it held before.
@@ -768,9 +768,9 @@ public final class Sprite extends Sprite2{
     
     private void resetTarget() {
         // runScript advances the shared script every frame; the rest waits until the script clears
-        // inBattle.
+        // scriptBusy.
         GameCanvas.runScript();
-        if (GameCanvas.inBattle) return;
+        if (GameCanvas.scriptBusy) return;
         Sprite anchor = this.getLinked(0);
         if (anchor == null) {
             anchor = party[0];
@@ -787,7 +787,7 @@ public final class Sprite extends Sprite2{
     
     /**
      * Fires spriteId directly and starts its script. Unlike startTransfer, it does not check
-     * inBattle first, so it can restart a running script.
+     * scriptBusy first, so it can restart a running script.
      */
     public final void selectTarget(final int spriteId) {
         this.setFlag(8, true);
@@ -799,7 +799,7 @@ public final class Sprite extends Sprite2{
         }
         final Sprite picked = GameCanvas.getObject(spriteId);
         picked.performAction();
-        GameCanvas.inBattle = true;
+        GameCanvas.scriptBusy = true;
         GameCanvas.opIndex = 0;
         this.targetId = picked.index;
         if (GameCanvas.lastIndex >= 0) {
@@ -1241,7 +1241,7 @@ public final class Sprite extends Sprite2{
      */
     public final void update2() {
         final GameCanvas gc = GameCanvas.getInstance();
-        if (gc.busy2) return;
+        if (gc.busy) return;
         if (GameCanvas.hideOverlays || GameCanvas.noticeVisible) return;
         if (GameCanvas.spritesFrozen && this.kind != 1) return;
         // A displaced kind 91 to 93 sprite (bit 16) counts frames spent away from the player. The
@@ -1271,7 +1271,7 @@ public final class Sprite extends Sprite2{
             case 4: {
                 // Player input is ignored while events, the map, a dialog, a walk (inBattleMenu),
                 // the flipped state or a message is active.
-                if (GameCanvas.eventsBlocked) {
+                if (GameCanvas.tipActive) {
                     return;
                 }
                 if (GameCanvas.showingMap) {
@@ -1314,13 +1314,13 @@ public final class Sprite extends Sprite2{
                     return;
                 }
                 // Key 524288 toggles fadeReset when cursorX and bonusScore are both nonzero.
-                // Turning it on sets bonusTimer and counter to 30, and draw then aims effectA at
+                // Turning it on sets bonusTimer and stateTimer to 30, and draw then aims effectA at
                 // that point.
                 if (GameCanvas.isKeyPressed(524288)) {
                     if (GameCanvas.cursorX != 0 && GameCanvas.bonusScore != 0) {
                         if (!GameCanvas.fadeReset) {
                             GameCanvas.bonusTimer = 30;
-                            GameCanvas.counter = 30;
+                            GameCanvas.stateTimer = 30;
                             GameCanvas.fadeReset = true;
                         }
                         else {
@@ -1334,7 +1334,7 @@ public final class Sprite extends Sprite2{
                 break;
             }
             case 116: {
-                if (GameCanvas.eventsBlocked) {
+                if (GameCanvas.tipActive) {
                     return;
                 }
                 if (GameCanvas.showingMap) {
@@ -1375,7 +1375,7 @@ public final class Sprite extends Sprite2{
                     if (GameCanvas.cursorX != 0 && GameCanvas.bonusScore != 0) {
                         if (!GameCanvas.fadeReset) {
                             GameCanvas.bonusTimer = 30;
-                            GameCanvas.counter = 30;
+                            GameCanvas.stateTimer = 30;
                             GameCanvas.fadeReset = true;
                         }
                         else {
@@ -1391,7 +1391,7 @@ public final class Sprite extends Sprite2{
                 break;
             }
             case 5: {
-                if (GameCanvas.eventsBlocked) {
+                if (GameCanvas.tipActive) {
                     return;
                 }
                 if (GameCanvas.showingMap) {
@@ -1420,7 +1420,7 @@ public final class Sprite extends Sprite2{
                 break;
             }
             case 6: {
-                if (GameCanvas.eventsBlocked) {
+                if (GameCanvas.tipActive) {
                     return;
                 }
                 if (GameCanvas.showingMap) {
@@ -1455,7 +1455,7 @@ public final class Sprite extends Sprite2{
                 }
             }
             case 7: {
-                if (GameCanvas.eventsBlocked) {
+                if (GameCanvas.tipActive) {
                     return;
                 }
                 if (GameCanvas.showingMap) {
@@ -2142,7 +2142,7 @@ public final class Sprite extends Sprite2{
         }
     }
     /**
-     * Draws relative to the camera origin given by mapWidth and mapHeight3. Hidden sprites (bit 16
+     * Draws relative to the camera origin given by mapWidth and mapHeight. Hidden sprites (bit 16
      * or 64) are skipped.
      */
     public final void draw(final Graphics graphics) {
@@ -2150,7 +2150,7 @@ public final class Sprite extends Sprite2{
             return;
         }
         final int screenX = super.offsetX - GameCanvas.mapWidth;
-        final int screenY = super.offsetY - GameCanvas.mapHeight3;
+        final int screenY = super.offsetY - GameCanvas.mapHeight;
         switch (this.kind) {
             case 4: {
                 // While flipped, delay cycles through speed. For the first extraValue ticks of
