@@ -83,7 +83,8 @@ S = ['',                                            # 0 empty (unused option slo
      '该给的都给你了，快去村南看看吧。',                   # 11
      '打开宝箱，发现了一些材料。',                        # 12
      '前路尚未开通，敬请期待。',                          # 13 hint before 未完待续
-     '赵灿加入了队伍。']                                 # 14
+     '赵灿加入了队伍。',                                 # 14
+     '石碑上刻着：^此阵直通栅栏之南，^踏入即可传送。']        # 15 scrolling text of the warp
 write('s.bin', u16(len(S)) + b''.join(utf(s) for s in S))
 
 
@@ -108,11 +109,11 @@ for i, p in enumerate(frame_pngs):
 
 # ---------------------------------------------------------------- /a.bin (137 animations)
 
-def animation(image, actions, walk_speed=0, walk_ticks=(3, 3)):
+def animation(image, actions, walk_speed=0, walk_ticks=(3, 3), rest_ticks=3):
     """One AnimationData record, all width codes 0 (bytes). image None = hidden (flag 1, no images).
     One frame rect covering the image, one anchor set (offsets = anchors = the image box standing
     on its ground point), `actions` actions. With walk_speed, actions 4..7 walk down/left/right/up
-    over two timed entries (an NPC's step ends when they wrap); every other action rests 3 ticks
+    over two timed entries (an NPC's step ends when they wrap); every other action rests rest_ticks
     with its velocities set to 0."""
     if image is None:
         w, h, flags, idx, rects, parts = 16, 16, 1, [], b'', b''
@@ -132,7 +133,7 @@ def animation(image, actions, walk_speed=0, walk_ticks=(3, 3)):
             rec += s16(2) + s8(0) + s8(walk_ticks[0]) + s8(0) + s8(walk_ticks[1])
             rec += u8(0x31) + s8(dx * walk_speed) + s8(dy * walk_speed) + s8(0) + s8(0)
         else:
-            rec += s16(1) + s8(0) + s8(3) + u8(0x31) + bytes(4)     # velocities 0
+            rec += s16(1) + s8(0) + s8(rest_ticks) + u8(0x31) + bytes(4)     # velocities 0
     return u16(len(rec)) + rec                                      # u16 prefix (skipped) + record
 
 anims = []
@@ -147,7 +148,9 @@ for k in range(137):
         anims.append(animation(6, 22))
     elif 35 <= k <= 64:                   # battle enemies
         anims.append(animation(7, 22))
-    elif k in (65, 120, 131):             # skill effect, world effects
+    elif k == 65:                         # skill effect: 4 ticks, so the caster's 3-tick action 3 ends (and applies the skill) once before it
+        anims.append(animation(5, 10, rest_ticks=4))
+    elif k in (120, 131):                 # world effects
         anims.append(animation(5, 10))
     elif 91 <= k <= 93:                   # roaming monster: one 16 px step per walk
         anims.append(animation(2, 10, walk_speed=2, walk_ticks=(4, 4)))
@@ -227,6 +230,9 @@ sprites = [
     sprite(9, 384, 124, NONE),                                                         # 17 smith
     sprite(10, 240, 600, NONE),                                                        # 18 signpost at the exit
     sprite(6, 272, 124, NONE),                                                         # 19 赵灿, joins by op 27
+    sprite(2, 400, 296, [-1, 21, -1, -1], pose=0, box=(-12, -16, 12, 16)),             # 20 warp trigger
+    HOLDER(),                                                                          # 21 warp
+    sprite(10, 400, 272, NONE),                                                        # 22 stone tablet at the warp
 ]
 FLAG = 20                                                  # script variable: 0 new, 1 accepted, 2 done
 scripts = [
@@ -263,6 +269,12 @@ scripts = [
     script(11, [line(23, 0, 0, 1, 0, 0, 0, 1, 1, 1), line(7)]),   # stage 0, mode 0, 1 enemy: id 0 lv 1
     script(13, [line(9, 0, 12, 0, 1), line(16, 3, 2), line(16, 2, 1), line(7)]),
     script(15, [line(45, 0, 0, 13), line(7)]),             # /hint0.png + s[13], then state 14
+    script(21, [line(9, 0, 15, 0, 2),                      # 0 scrolling text (text list)
+                line(13, 0, 6),                            # 1 wipe
+                line(13, 1, 8),                            # 2 shake
+                line(11, 1),                               # 3 fade to black
+                line(21, 0, 400, 400, 0),                  # 4 map change: map 0 at (400, 400)
+                line(7), line(7)]),                        # 5 end; 6 never runs
 ]
 scene = s8(0) + u16(0) + u16(len(sprites)) + b''.join(sprites) + s8(0) + s8(len(scripts)) + b''.join(scripts)
 write('c.bin', packed([scene]))
@@ -325,20 +337,22 @@ write('task.bin', table([
 
 # ---------------------------------------------------------------- /Skill.bin (35 records; 34 = the battle's 灭)
 
-def skill(name, desc, cost=0, damage=0, heal=0, support=0, tier=0, all_targets=0):
-    # name, desc, skipped byte, rank, hpMax, mpMax, str (target mode), agi, intel (damage),
+def skill(name, desc, cost=0, damage=0, heal=0, support=0, tier=0, all_targets=0, status=0, turns=0):
+    # name, desc, skipped byte, rank (status type: 1 loses damage, 3 gains heal per enemy action;
+    # 2 and 3 skip the turn), hpMax, mpMax, str (target mode), agi (status rounds, counted down
+    # before each tick: 3 = two ticks), intel (damage),
     # vit (heal), spirit, 4 skipped shorts, slot (0 hurt / 1 help), tier (0 by level, t by 修为
     # slot t-1), weight (MP cost), element (0 one / 1 all), race (cast action: 0 = action 3),
     # job, exp (effect animation 65), gold (its action 0), flag (hits, a divisor: 1), portrait,
     # sprite (cast sub-frame: 1 is never reached, the effect is spawned at once), icon (flash
     # colour "0" = none), flags
-    return (utf(name) + utf(desc) + s8(0) + s8(0) + s16(0) + s16(0) + s8(all_targets) + s8(0)
+    return (utf(name) + utf(desc) + s8(0) + s8(status) + s16(0) + s16(0) + s8(all_targets) + s8(turns)
             + s16(damage) + s16(heal) + s16(0) + shorts([0, 0, 0, 0])
             + s8(support) + s8(tier) + s16(cost) + s8(all_targets) + s8(0) + s8(0)
             + s16(65) + s16(0) + s8(1) + s16(0) + s16(1) + utf('0') + s8(0))
 
 SKILLS = [skill('无', ''),
-          skill('剑气', '以剑气伤敌一人。', 5, damage=40),
+          skill('剑气', '以剑气伤敌一人。', 5, damage=40, status=1, turns=3),
           skill('回春术', '为一名同伴恢复气血。', 8, heal=120, support=1),
           skill('破军', '剑扫群敌。', 12, damage=60, tier=1, all_targets=1),
           skill('裂石拳', '重拳击敌一人。', 5, damage=45),

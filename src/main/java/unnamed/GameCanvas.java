@@ -395,7 +395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frameCursor;
    public static boolean skipUpdate;
    public static boolean instantMode;
-   public static boolean spritesFrozen;
 
    static {
       // Every text measurement below depends on this one font, because font is set to the same
@@ -624,13 +623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                out.writeInt(heroes[i].maxHp);
                out.writeInt(heroes[i].mp);
                out.writeInt(heroes[i].maxMp);
-               out.writeInt(heroes[i].defense);
+               out.writeInt(heroes[i].gold);
                out.writeInt(heroes[i].speed);
                out.writeInt(heroes[i].expNext);
-               out.writeInt(heroes[i].dodge);
+               out.writeInt(heroes[i].rank);
                out.writeInt(heroes[i].steps);
-               out.writeInt(heroes[i].points);
-               out.writeInt(heroes[i].realm);
+               out.writeInt(heroes[i].exp);
+               out.writeInt(heroes[i].kills);
 
                int j;
                // The number of skill levels is not stored, so the reader must know
@@ -818,13 +817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[heroId].maxHp = dataInputStream.readInt();
                         heroes[heroId].mp = dataInputStream.readInt();
                         heroes[heroId].maxMp = dataInputStream.readInt();
-                        heroes[heroId].defense = dataInputStream.readInt();
+                        heroes[heroId].gold = dataInputStream.readInt();
                         heroes[heroId].speed = dataInputStream.readInt();
                         heroes[heroId].expNext = dataInputStream.readInt();
-                        heroes[heroId].dodge = dataInputStream.readInt();
+                        heroes[heroId].rank = dataInputStream.readInt();
                         heroes[heroId].steps = dataInputStream.readInt();
-                        heroes[heroId].points = dataInputStream.readInt();
-                        heroes[heroId].realm = dataInputStream.readInt();
+                        heroes[heroId].exp = dataInputStream.readInt();
+                        heroes[heroId].kills = dataInputStream.readInt();
                         // The number of skill ints read is taken from the existing equipSlots array
                         // length, not from the stream, so that length must match what was written.
                         for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
@@ -865,13 +864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[heroId].maxHp = dataInputStream.readInt();
                         heroes[heroId].mp = dataInputStream.readInt();
                         heroes[heroId].maxMp = dataInputStream.readInt();
-                        heroes[heroId].defense = dataInputStream.readInt();
+                        heroes[heroId].gold = dataInputStream.readInt();
                         heroes[heroId].speed = dataInputStream.readInt();
                         heroes[heroId].expNext = dataInputStream.readInt();
-                        heroes[heroId].dodge = dataInputStream.readInt();
+                        heroes[heroId].rank = dataInputStream.readInt();
                         heroes[heroId].steps = dataInputStream.readInt();
-                        heroes[heroId].points = dataInputStream.readInt();
-                        heroes[heroId].realm = dataInputStream.readInt();
+                        heroes[heroId].exp = dataInputStream.readInt();
+                        heroes[heroId].kills = dataInputStream.readInt();
                         for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
                             heroes[heroId].equipSlots[skill] = dataInputStream.readInt();
                         }
@@ -7093,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // this equipment's users. Otherwise the quality picks the colour. This block
                      // repeats once per entry in users, so the row is redrawn that many times.
                      if (containsValue(equipTable[((Equipment)items.elementAt(row)).group].data, ((Hero)party.elementAt(heroSelection)).attackBase) != -1) {
-                        switch(equipTable[((Equipment)items.elementAt(row)).group].rarity) {
+                        switch(equipTable[((Equipment)items.elementAt(row)).group].attack) {
                         case 0:
                            drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
                            break;
@@ -8161,6 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void showHint(int image, boolean needText, String msg) {
 		hintShown = true;
 		hintClosed = false;
+		hintTimer = 0;
 		// An image id of -1 means no picture. A missing resource leaves hintImage null, and the
 		// text is then centered on its own.
 		if (image != -1) {
@@ -8595,14 +8595,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (displayMode == 1) { //卖
 			player.handleInput();
 			// Selling lowers the stock by one and pays a quarter of the price, using integer
-			// division. Worked example: a price of 30 pays 7. The entry is read again after
-			// removeItem, so it must still be at the cursor index.
+			// division. Worked example: a price of 30 pays 7. The price is read before
+			// removeItem, which may drop the entry and replace the list.
 			if (isKeyPressed(176) && player.items[player.cursor].value > 0) {
+				gold += player.items[player.cursor].price / 4;
 				player.items[player.cursor].value--;
 				if (player.items[player.cursor].value == 0) {
 					removeItem(player.items[player.cursor].itemId);
 				}
-				gold += player.items[player.cursor].price / 4;
 				return;
 			}
 		} else if (displayMode == 0) { //买
@@ -8848,9 +8848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gold >= ((Equipment) buyItems.elementAt(selected)).cost) {
                     gold -= equipTable[((Equipment) buyItems.elementAt(selected)).group].cost;
                     addItemReward(((Equipment) buyItems.elementAt(selected)).group, true);
-                    // The bought entry is appended to the sell list directly, so it can be sold
-                    // back before the lists are rebuilt.
-                    sellItems.addElement(buyItems.elementAt(selected));
+                    // The bought entry (the owned one addItemReward just appended) is added to the
+                    // sell list directly, so it can be sold back before the lists are rebuilt.
+                    sellItems.addElement(allItems.lastElement());
                 } else {
                     addMessage("金钱不足.5键继续");
                 }

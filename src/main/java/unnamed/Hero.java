@@ -29,8 +29,6 @@ public final class Hero {
    public Equipment[] skillSlots = new Equipment[5];
    public Vector items = new Vector();
    public Vector statusEffects = new Vector();
-   public int points;
-   public int realm;
 
    /**
     * The result is clamped to the range 0 to maxHp. For example, hp 30 with maxHp 50 and a delta

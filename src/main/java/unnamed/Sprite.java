@@ -1236,14 +1236,14 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Per-frame logic. Global pauses stop every sprite except kind 1 when spritesFrozen is set, so
-     * scripts keep running during a freeze.
+     * Per-frame logic. While a speech dialog is open (dialogVisible) every sprite except kind 1
+     * is frozen, so scripts keep running during the freeze.
      */
     public final void update2() {
         final GameCanvas gc = GameCanvas.getInstance();
         if (gc.busy) return;
         if (GameCanvas.hideOverlays || GameCanvas.noticeVisible) return;
-        if (GameCanvas.spritesFrozen && this.kind != 1) return;
+        if (GameCanvas.dialogVisible && this.kind != 1) return;
         // A displaced kind 91 to 93 sprite (bit 16) counts frames spent away from the player. The
         // counter is compared before it is incremented, so with a limit of 500 it snaps home on
         // the 502nd such frame and clears bit 16.

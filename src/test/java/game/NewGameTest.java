@@ -1,0 +1,85 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.GameCanvas;
+import unnamed.Sprite;
+
+public class NewGameTest {
+    /** Job 2: entry 0 starts a new game; with a save present the overwrite prompt comes first. */
+    @Test
+    public void titleEntryZeroStartsANewGameAndAsksBeforeOverwritingASave() throws Exception {
+        start();
+        assertEquals(0, gc.menuSelection);
+        press(FIRE);
+        waitState(10);
+        // new-game values: 500 gold, flags 0 and 1 set, the rest and the grids clear, no quest
+        assertEquals(500, GameCanvas.gold);
+        assertEquals(1, GameCanvas.flagTable[0]);
+        assertEquals(1, GameCanvas.flagTable[1]);
+        assertEquals(0, GameCanvas.flagTable[2]);
+        assertFalse(GameCanvas.tileBlocked[0][2]);
+        assertEquals(-1, GameCanvas.activeQuest);
+        // the party (hero 0 only) stands on the map at the hero sprite (240,200)
+        assertEquals(1, GameCanvas.party.size());
+        assertNotNull(GameCanvas.heroes[0]);
+        assertEquals(240, Sprite.party[0].offsetX);
+        assertEquals(200, Sprite.party[0].offsetY);
+        int y = Sprite.party[0].offsetY;
+        press(UP);
+        assertTrue(Sprite.party[0].offsetY < y);
+
+        // make a save, then go back to the title: system menu (game menu entry 5), 回主菜单, confirm
+        call("saveGame");
+        assertEquals(1, records());
+        press(LEFT_SOFT);
+        waitState(15);
+        press(RIGHT, 5);
+        press(FIRE);
+        waitState(25);
+        press(UP);
+        press(FIRE);
+        waitState(9);
+        press(LEFT_SOFT);
+        waitState(4);
+
+        // entry 0 now shows 旧存档将会被覆盖!; the right soft key goes back to the title menu
+        press(FIRE);
+        waitFor(() -> gc.hudVisible, 10000);
+        press(RIGHT_SOFT);
+        assertFalse(gc.hudVisible);
+        assertEquals(4, GameCanvas.screenState);
+        assertEquals(1, records());
+        // the left soft key deletes the save and starts the game
+        press(FIRE);
+        waitFor(() -> gc.hudVisible, 10000);
+        press(LEFT_SOFT);
+        waitState(10);
+        assertFalse(gc.hudVisible);
+        assertEquals(0, records());
+        assertEquals(-1, GameCanvas.activeQuest);
+        assertEquals(0, GameCanvas.flagTable[2]);
+    }
+
+    static void call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
+    static int records() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DSFXL", false);
+            return store.getNumRecords();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import unnamed.GameCanvas;
+import unnamed.Material;
+import unnamed.Notice;
+import unnamed.Sprite;
+import unnamed.Stage;
+
+/** Job 14: quests accepted and completed by scripts, and moved on by collecting items. */
+public class QuestTest {
+    private static Sprite world() {
+        start();
+        if (GameCanvas.screenState != 10) {
+            press(FIRE);
+            waitState(10);
+        }
+        return Sprite.party[0];
+    }
+
+    private static void place(Sprite s, int x, int y) {
+        s.offsetX = x;
+        s.layer = y;
+        s.offsetY = y;
+    }
+
+    private static boolean busy() {
+        try {
+            Field f = GameCanvas.class.getDeclaredField("scriptBusy");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Talks to the 村长 and picks an option, then confirms through the script, noting each notice. */
+    private static String talk(int option) {
+        place(GameCanvas.allSprites[1], 240, 120);
+        place(Sprite.party[0], 240, 136);
+        sleep(100);
+        for (int i = 0; i < 20 && GameCanvas.screenState != 26; i++) {
+            press(FIRE);
+            sleep(200);
+        }
+        waitState(26);
+        press(DOWN, option);
+        return confirmThrough();
+    }
+
+    private static String confirmThrough() {
+        StringBuilder notices = new StringBuilder();
+        press(FIRE);
+        for (int i = 0; i < 40 && busy(); i++) {
+            if (GameCanvas.tipText != null && notices.indexOf(GameCanvas.tipText) < 0) {
+                notices.append(GameCanvas.tipText).append('|');
+            }
+            press(FIRE);
+            sleep(150);
+        }
+        return notices.toString();
+    }
+
+    @Test
+    public void questsAreAcceptedByScriptMovedOnByCollectingAndCompleted() {
+        Sprite hero = world();
+        Notice errand = GameCanvas.npcs[0], ore = GameCanvas.npcs[1];
+        String notices = talk(0);
+        assertTrue(notices, notices.contains("接受村长的委托任务") && notices.contains("接受收集铁矿任务"));
+        assertTrue(errand.active && ore.active);
+        assertFalse(errand.done);
+        assertEquals(1, ore.priority); // an item quest
+        assertEquals(2, ore.delay); // for 铁矿石
+
+        // the chest gives one more 铁矿石, and the collecting quest is done
+        place(hero, 64, 580);
+        press(UP, 2);
+        press(FIRE);
+        waitFor(() -> ore.done, 10000);
+        assertTrue(ore.progress >= ore.phase);
+        assertEquals("完成收集铁矿任务", GameCanvas.tipText);
+        press(FIRE);
+        for (int i = 0; i < 10 && busy(); i++) {
+            press(FIRE);
+        }
+
+        // the 村长 takes the errand back
+        int gold = GameCanvas.gold;
+        notices = talk(1);
+        assertTrue(notices, notices.contains("完成村长的委托任务"));
+        assertTrue(errand.done);
+        assertEquals(gold + 100, GameCanvas.gold);
+
+        // # opens the quest list with both, once the notices are read
+        for (int i = 0; i < 10 && (GameCanvas.messageActive || GameCanvas.tipActive || !GameCanvas.activeEffects.isEmpty()); i++) {
+            press(FIRE);
+            sleep(200);
+        }
+        press(POUND);
+        waitState(22);
+        assertEquals(2, GameCanvas.mergeCandidates.size());
+        press(RIGHT_SOFT);
+        waitState(15);
+        press(RIGHT_SOFT);
+        waitState(10);
+    }
+
+    private static void run(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(null, args);
+    }
+
+    private static void run(String name) throws Exception {
+        run(name, new Class<?>[0]);
+    }
+
+    private static final Class<?>[] INT = {int.class}, INT3 = {int.class, int.class, int.class};
+
+    @Test
+    public void progressFollowsTheBagOrTheKillsAndCompletesAtTheRequiredAmount() throws Exception {
+        world();
+        Notice[] saved = GameCanvas.npcs;
+        Stage savedBag = GameCanvas.bag;
+        gc.paused = true; // the world stops updating while the tables are swapped
+        sleep(200);
+        try {
+            Notice items = new Notice(), kills = new Notice(), idle = new Notice();
+            items.name = "a";
+            items.phase = 2;
+            items.timer = 0;
+            kills.name = "b";
+            kills.phase = 2;
+            kills.timer = 1;
+            idle.name = "c";
+            idle.phase = 1;
+            idle.timer = 2;
+            GameCanvas.npcs = new Notice[] {items, kills, idle};
+            GameCanvas.bag = new Stage();
+            Material ore = new Material();
+            ore.itemId = 2;
+            ore.value = 1;
+            GameCanvas.bag.add(ore);
+
+            run("acceptQuest", INT3, 0, 1, 2); // collect item 2
+            run("acceptQuest", INT3, 1, 2, 7); // defeat enemy 7
+            run("acceptQuest", INT3, 2, 0, 0); // completed by script only
+            assertEquals(1, items.progress);
+            run("finishReadyTasks");
+            assertFalse(items.done);
+            ore.value = 2;
+            run("refreshTaskProgress");
+            assertEquals(2, items.progress);
+            run("finishReadyTasks");
+            assertTrue(items.done);
+
+            GameCanvas.onItemCollected(6);
+            GameCanvas.onItemCollected(7);
+            assertEquals(1, kills.progress);
+            run("finishReadyTasks");
+            assertFalse(kills.done);
+            GameCanvas.onItemCollected(7);
+            run("finishReadyTasks");
+            assertTrue(kills.done);
+            GameCanvas.onItemCollected(7);
+            assertEquals("no progress once done", 2, kills.progress);
+
+            idle.progress = 5;
+            run("finishReadyTasks");
+            assertFalse("a script quest is not completed by progress", idle.done);
+            run("completeQuest", INT, 2);
+            assertTrue(idle.done);
+
+            // accepting again changes nothing; completing an unaccepted quest does nothing
+            run("acceptQuest", INT3, 1, 1, 3);
+            assertEquals(2, kills.priority);
+            Notice fresh = new Notice();
+            fresh.name = "d";
+            GameCanvas.npcs = new Notice[] {fresh};
+            run("completeQuest", INT, 0);
+            assertFalse(fresh.done);
+        } finally {
+            GameCanvas.npcs = saved;
+            GameCanvas.bag = savedBag;
+            GameCanvas.tipActive = false;
+            gc.paused = false;
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Equipment;
+import unnamed.GameCanvas;
+import unnamed.Hero;
+import unnamed.Sprite;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+    /**
+     * Jobs 3 and 4: continue without a save starts a new game; the village chief's 接下委托 ends in
+     * 是否保存?, confirming writes one record; 游戏读档 and 继续游戏 bring that game back.
+     */
+    @Test
+    public void a_savePromptWritesTheRecordAndLoadAndContinueResumeIt() {
+        start();
+        press(DOWN);
+        press(FIRE); // 继续游戏 with no save
+        waitState(10);
+        assertEquals(500, GameCanvas.gold);
+        assertEquals(1, GameCanvas.party.size());
+
+        press(UP, 4); // next to the village chief
+        for (int i = 0; i < 80 && !GameCanvas.levelLoaded; i++) {
+            press(FIRE);
+            sleep(200);
+        }
+        assertTrue("是否保存? did not open", GameCanvas.levelLoaded);
+        assertEquals(-1, records());
+        press(FIRE);
+        assertFalse(GameCanvas.levelLoaded);
+        assertEquals(1, records());
+        waitFor(() -> !GameCanvas.scriptBusy, 10000);
+        int gold = GameCanvas.gold, x = Sprite.party[0].offsetX, y = Sprite.party[0].offsetY;
+        assertEquals(2, GameCanvas.party.size());
+
+        press(RIGHT, 2);
+        GameCanvas.gold = 1;
+        assertNotEquals(x, Sprite.party[0].offsetX);
+        // 游戏读档: game menu entry 5 (system menu), entry 0
+        press(LEFT_SOFT);
+        waitState(15);
+        press(RIGHT, 5);
+        press(FIRE);
+        waitState(25);
+        press(FIRE);
+        waitState(10);
+        assertEquals(gold, GameCanvas.gold);
+        assertEquals(x, Sprite.party[0].offsetX);
+        assertEquals(y, Sprite.party[0].offsetY);
+        assertEquals(2, GameCanvas.party.size());
+        assertEquals(2, ((Hero) GameCanvas.party.elementAt(1)).attackBase);
+        assertNotNull(Sprite.party[2]);
+
+        // back to the title (回主菜单, confirm), then 继续游戏
+        GameCanvas.gold = 1;
+        press(LEFT_SOFT);
+        waitState(15);
+        press(RIGHT, 5);
+        press(FIRE);
+        waitState(25);
+        press(UP);
+        press(FIRE);
+        waitState(9);
+        press(LEFT_SOFT);
+        waitState(4);
+        while (gc.menuSelection != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(10);
+        assertEquals(gold, GameCanvas.gold);
+        assertEquals(x, Sprite.party[0].offsetX);
+        assertEquals(2, GameCanvas.party.size());
+        assertEquals(1, records());
+    }
+
+    /**
+     * saveGame and loadGame write and read the same values in the same order: a changed state
+     * (gold, position, second hero, equipped item, bag, quest, flag, grid) comes back field for
+     * field, and saving the loaded game gives the same record; a second save replaces the first.
+     */
+    @Test
+    public void b_saveAndLoadRoundTripEveryField() throws Exception {
+        start();
+        if (GameCanvas.screenState != 10) {
+            press(FIRE);
+            waitState(10);
+        }
+        gc.paused = true;
+        sleep(200);
+        Hero hero = GameCanvas.heroes[0];
+        Equipment sword = new Equipment();
+        sword.group = 1;
+        sword.level = 77;
+        GameCanvas.allItems.addElement(sword);
+        call("equipItem", new Class[] {int.class, Equipment.class, Equipment.class}, 0, sword, null);
+        hero.level = 5;
+        hero.magic = 33;
+        hero.hp = 123;
+        hero.mp = 7;
+        hero.gold += 3;
+        hero.kills = 9;
+        hero.exp = 21;
+        hero.equipSlots[1] = 2;
+        Equipment carried = new Equipment();
+        carried.group = 4;
+        carried.level = 78;
+        hero.items.addElement(carried);
+        GameCanvas.gold = 4321;
+        GameCanvas.bag.add(1);
+        GameCanvas.bag.findById(1).value = 2;
+        GameCanvas.bag.findById(0).value = 4;
+        GameCanvas.npcs[1].active = true;
+        GameCanvas.npcs[1].progress = 1;
+        GameCanvas.activeQuest = 1;
+        GameCanvas.flagTable[42] = 7;
+        GameCanvas.tileBlocked[0][5] = true;
+        Sprite.party[0].offsetX = 208;
+        Sprite.party[0].layer = 312;
+        int partySize = GameCanvas.party.size();
+        String bag = bag();
+        int[] stats = stats(hero);
+
+        call("saveGame", new Class[0]);
+        call("saveGame", new Class[0]);
+        assertEquals(1, records());
+        byte[] first = record();
+
+        GameCanvas.gold = 0;
+        GameCanvas.flagTable[42] = 0;
+        GameCanvas.tileBlocked[0][5] = false;
+        GameCanvas.npcs[1].active = false;
+        GameCanvas.activeQuest = -1;
+        GameCanvas.bag.clear();
+        call("loadGame", new Class[0]);
+
+        Hero back = GameCanvas.heroes[0];
+        assertEquals(4321, GameCanvas.gold);
+        assertEquals(208, GameCanvas.battleTurn);
+        assertEquals(312, GameCanvas.battleRound);
+        assertEquals(partySize, GameCanvas.party.size());
+        assertEquals(7, GameCanvas.flagTable[42]);
+        assertTrue(GameCanvas.tileBlocked[0][5]);
+        assertTrue(GameCanvas.npcs[1].active);
+        assertEquals(1, GameCanvas.npcs[1].progress);
+        assertEquals(1, GameCanvas.activeQuest);
+        assertEquals(bag, bag());
+        assertEquals(Arrays.toString(stats), Arrays.toString(stats(back)));
+        assertEquals(2, back.equipSlots[1]);
+        assertEquals(77, back.skillSlots[0].level);
+        assertEquals(78, ((Equipment) back.items.lastElement()).level);
+        call("saveGame", new Class[0]);
+        assertArrayEquals(first, record());
+        assertEquals(1, records());
+        gc.paused = false;
+    }
+
+    /** The values a hero keeps across a save: level, exp, hp/mp, the six base stats and defence. */
+    private static int[] stats(Hero h) {
+        return new int[] {h.level, h.magic, h.hp, h.maxHp, h.mp, h.maxMp, h.gold, h.exp, h.expNext,
+            h.rank, h.kills, h.steps, h.speed, h.dodge, h.resist};
+    }
+
+    private static String bag() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < GameCanvas.bag.count; i++) {
+            b.append(GameCanvas.bag.items[i].itemId).append('x').append(GameCanvas.bag.items[i].value).append(' ');
+        }
+        return b.toString();
+    }
+
+    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    private static int records() {
+        try {
+            return RecordStore.openRecordStore("DSFXL", false).getNumRecords();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("DSFXL", false);
+        return store.getRecord(store.getNextRecordID() - 1);
+    }
+}
