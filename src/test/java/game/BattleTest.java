@@ -81,6 +81,16 @@ public class BattleTest {
         assertEquals(enemyHp - 40, b.enemies[0].hp);
         assertEquals(2, enemySprite.dirY);
 
+        // Magic on an ally: 回春术 (8 MP) heals 120 once.
+        hero.hp = 100;
+        key(FIRE, () -> b.state == 6);
+        key(DOWN, () -> b.skillCursor == 1);
+        key(FIRE, () -> b.state == 5);
+        key(FIRE, () -> b.state == 1);
+        waitFor(() -> b.enemyPhase, 20000);
+        assertEquals(220, hero.hp);
+        waitChoosing();
+
         // Item 2: 金创药 heals 150 HP at most up to the maximum; the bag is empty afterwards.
         int hp = hero.hp;
         key(RIGHT, () -> b.selected == 3);

@@ -175,7 +175,7 @@ public class GameMenuTest {
         pressUntil(DOWN, () -> GameCanvas.slotSelection == 1);
         enter(FIRE, 20);
         Equipment first = (Equipment) lu.items.elementAt(0);
-        assertTrue("the selected row shows the item's name", drawn(45, 125, 150, 10) > 1);
+        assertTrue("the selected row shows the item's name", drawn(45, 125, 30, 10) > 1);
         int maxHp = lu.maxHp;
         enter(FIRE, 18);
         assertSame(first, lu.skillSlots[1]);

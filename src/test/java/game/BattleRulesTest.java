@@ -1,0 +1,261 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Battle;
+import unnamed.GameCanvas;
+import unnamed.Hero;
+import unnamed.Material;
+import unnamed.Skill;
+import unnamed.Sprite;
+
+/**
+ * The battle rules, on a Battle built by Battle.start from the new game's party against one
+ * level-1 山贼 (the layout row pop() builds for script command 23); it is not shown, the map
+ * keeps running.
+ */
+public class BattleRulesTest {
+    @BeforeClass
+    public static void newGame() {
+        start();
+        press(FIRE);
+        waitState(10);
+    }
+
+    private static Battle fight() {
+        Battle b = new Battle();
+        b.start(gc, 0, new int[][] {{0, 1, 45, 0}}, 0);
+        return b;
+    }
+
+    @Test
+    public void damageIsAttackMinusDefenceCritDoublesDefendHalvesAndRollsDecideEvasion() {
+        Battle b = fight();
+        Hero hero = b.units[0];
+        Hero enemy = b.enemies[0];
+        // Party attack: attack (defense) + bonus - defence (speed), doubled on a critical, never
+        // below 0.
+        hero.defense = 100;
+        b.bonus[0] = 10;
+        enemy.speed = 30;
+        assertEquals(80, damage(b, hero, enemy, false));
+        b.critical = true;
+        assertEquals(160, damage(b, hero, enemy, false));
+        enemy.speed = 500;
+        assertEquals(0, damage(b, hero, enemy, false));
+        b.critical = false;
+        // Enemy attack: attack - (defence + penalty), halved while the member defends.
+        b.enemyPhase = true;
+        b.activeUnit = 0;
+        enemy.defense = 90;
+        hero.speed = 20;
+        b.penalty[0] = 10;
+        assertEquals(60, damage(b, enemy, hero, false));
+        b.acted[0] = true;
+        assertEquals(30, damage(b, enemy, hero, false));
+        // Skill: (magic attack + skill damage - magic defence) / 2, the full sum on a critical.
+        b.enemyPhase = false;
+        b.pendingSkill = GameCanvas.entryDefs[1]; // 剑气, damage 40
+        hero.dodge = 60;
+        enemy.resist = 10;
+        assertEquals(45, damage(b, hero, enemy, true));
+        b.critical = true;
+        assertEquals(90, damage(b, hero, enemy, true));
+        // Evasion (expNext / 12 %), critical ((exp + kills) / 25 %), spell block (steps / 15 %).
+        hero.expNext = 1200;
+        assertTrue(roll("rollEvade", hero));
+        hero.expNext = -12;
+        assertFalse(roll("rollEvade", hero));
+        hero.exp = 2500;
+        hero.kills = 0;
+        assertTrue(roll("rollCrit", hero));
+        hero.exp = -25;
+        assertFalse(roll("rollCrit", hero));
+        enemy.steps = 1500;
+        assertTrue(roll("enemyDodged", enemy));
+        enemy.steps = -15;
+        assertFalse(roll("enemyDodged", enemy));
+    }
+
+    @Test
+    public void potionsAndHealingSkillRestoreUpToTheMaximum() {
+        Battle b = fight();
+        Hero hero = b.units[0];
+        b.selectedUnit = 0;
+        hero.hp = 100;
+        goods(b, 0); // 金创药: HP 150
+        assertEquals(250, hero.hp);
+        hero.hp = hero.maxHp - 10;
+        goods(b, 0);
+        assertEquals(hero.maxHp, hero.hp);
+        hero.mp = 0;
+        goods(b, 1); // 回气丹: MP 60
+        assertEquals(Math.min(60, hero.maxMp), hero.mp);
+        hero.hp = 0;
+        goods(b, 0); // no effect on a fallen member
+        assertEquals(0, hero.hp);
+        goods(b, 4); // 还魂丹 revives with HP 100
+        assertEquals(100, hero.hp);
+        // 回春术 heals the chosen ally by 120 when the caster's cast animation ends.
+        hero.hp = 50;
+        int mp = hero.mp;
+        b.playerAttack = true;
+        cast(b, GameCanvas.entryDefs[2]);
+        assertEquals(170, hero.hp);
+        assertEquals(mp, hero.mp); // MP is charged when the effect starts (applySkill), not here
+    }
+
+    @Test
+    public void statusTicksAfterEnemyActionsUntilItsRoundsRunOut() {
+        Battle b = fight();
+        Sprite target = b.sprites[b.unitCount];
+        Hero enemy = b.enemies[0];
+        b.playerAttack = true;
+        b.targetEnemy = 0;
+        int hp = enemy.hp;
+        cast(b, GameCanvas.entryDefs[1]); // 剑气: damage, then status 1 (poison 40) for 3 rounds
+        assertTrue(enemy.hp < hp);
+        assertEquals(1, target.dirX);
+        assertEquals(3, target.dirY);
+        hp = enemy.hp;
+        endEnemyRound(b);
+        assertEquals(2, target.dirY);
+        assertEquals(hp - 40, enemy.hp);
+        endEnemyRound(b);
+        assertEquals(1, target.dirY);
+        assertEquals(hp - 80, enemy.hp);
+        endEnemyRound(b);
+        assertEquals(0, target.dirY);
+        assertEquals(0, target.dirX);
+        assertEquals(hp - 80, enemy.hp);
+
+        // Status 3 gives HP back at each tick, and the enemy under it loses its action.
+        Skill s = new Skill();
+        s.rank = 3;
+        s.agi = 3;
+        s.vit = 30;
+        s.icon = "0";
+        b = fight();
+        target = b.sprites[b.unitCount];
+        enemy = b.enemies[0];
+        b.playerAttack = true;
+        enemy.hp = 100;
+        cast(b, s);
+        assertEquals(3, target.dirX);
+        endEnemyRound(b);
+        assertEquals(130, enemy.hp);
+        int turn = b.turn;
+        b.enemyPhase = true;
+        b.currentEnemy = 0;
+        call(b, "performEnemyAction", new Class<?>[] {int.class}, 0);
+        assertEquals(turn + 1, b.turn);
+        assertFalse(b.enemyPhase);
+        assertEquals(1, target.dirY);
+    }
+
+    @Test
+    public void levelUpAddsOneLevelOfGrowthAndRefills() {
+        Hero h = GameCanvas.heroes[0];
+        int maxHp = h.maxHp;
+        int maxMp = h.maxMp;
+        int strength = h.gold;
+        h.hp = 1;
+        h.mp = 0;
+        h.level++;
+        GameCanvas.initHeroData(0, 1, true);
+        assertEquals(maxHp + 60, h.maxHp);
+        assertEquals(h.maxHp, h.hp);
+        assertEquals(maxMp + 15, h.maxMp);
+        assertEquals(h.maxMp, h.mp);
+        assertEquals(strength + 2, h.gold);
+        assertEquals(4 * h.gold, h.defense);
+        assertEquals((2 * h.level + 1) * (45 + 5 * h.level), h.crit); // levels 1-5
+
+        // A won fight gives (45 + 5L) * (enemy level + 10 - L) / 10 * 4 experience per tier-0
+        // enemy; reaching crit raises one level and keeps the rest.
+        Battle b = fight();
+        Hero hero = b.units[0];
+        int level = hero.level;
+        int next = hero.crit;
+        hero.magic = next - 1;
+        b.enemies[0].hp = 0;
+        call(b, "advanceTurn", new Class<?>[0]);
+        assertEquals(8, b.state);
+        assertEquals(2, b.phase);
+        int gain = (45 + 5 * level) * (1 + 10 - level) / 10 * 4;
+        assertEquals(gain, b.expGains[0]);
+        assertEquals(level + 1, hero.level);
+        assertEquals(next - 1 + gain - next, hero.magic);
+        assertEquals(hero.maxHp, hero.hp);
+        assertTrue(b.justLeveled[0]);
+    }
+
+    @Test
+    public void annihilateNeedsMoreThan2000Gold() {
+        Battle b = fight();
+        GameCanvas.gold = 2000;
+        call(b, "onMenuCommand", new Class<?>[] {int.class}, 0);
+        assertEquals(2000, GameCanvas.gold);
+        assertEquals(0, b.state);
+        GameCanvas.gold = 2001;
+        call(b, "onMenuCommand", new Class<?>[] {int.class}, 0);
+        assertEquals(1, GameCanvas.gold);
+        assertEquals(4, b.state);
+        assertSame(GameCanvas.entryDefs[34], b.currentSkill); // 灭世诀, all enemies
+        assertFalse(b.playerAttack);
+    }
+
+    /** The caster (member 0) ends its cast animation 3 with the skill pending. */
+    private static void cast(Battle b, Skill skill) {
+        b.pendingSkill = skill;
+        Sprite caster = b.sprites[0];
+        caster.setFrame(3, true, false);
+        caster.collided = true;
+        call(b, "handleUnitAction", new Class<?>[] {int.class, int.class}, 0, b.unitCount);
+    }
+
+    /** The enemy's action is over (idle) and its pause runs out: the round ends, statuses tick. */
+    private static void endEnemyRound(Battle b) {
+        b.sprites[b.unitCount].setState(0, true);
+        b.enemyPhase = true;
+        b.currentEnemy = 0;
+        b.delayed = true;
+        b.counter2 = 20;
+        call(b, "handleEnemyTurn", new Class<?>[] {int.class, int.class}, 0, 0);
+    }
+
+    private static void goods(Battle b, int id) {
+        call(b, "applyGoods", new Class<?>[] {Material.class}, new Material(id));
+    }
+
+    private static int damage(Battle b, Hero attacker, Hero defender, boolean skill) {
+        return (Integer) call(b, "calcDamage", new Class<?>[] {Hero.class, Hero.class, boolean.class},
+                attacker, defender, skill);
+    }
+
+    private static boolean roll(String method, Hero hero) {
+        return (Boolean) call(null, method, new Class<?>[] {Hero.class}, hero);
+    }
+
+    private static Object call(Battle b, String name, Class<?>[] types, Object... args) {
+        try {
+            Method m = Battle.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(b, args);
+        } catch (InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
