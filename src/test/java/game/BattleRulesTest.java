@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,9 +24,7 @@ import unnamed.Sprite;
 public class BattleRulesTest {
     @BeforeClass
     public static void newGame() {
-        start();
-        press(FIRE);
-        waitState(10);
+        world();
     }
 
     private static Battle fight() {
@@ -189,7 +184,7 @@ public class BattleRulesTest {
         int next = hero.crit;
         hero.magic = next - 1;
         b.enemies[0].hp = 0;
-        call(b, "advanceTurn", new Class<?>[0]);
+        call(b, "advanceTurn", NONE);
         assertEquals(8, b.state);
         assertEquals(2, b.phase);
         int gain = (45 + 5 * level) * (1 + 10 - level) / 10 * 4;
@@ -244,18 +239,6 @@ public class BattleRulesTest {
     }
 
     private static boolean roll(String method, Hero hero) {
-        return (Boolean) call(null, method, new Class<?>[] {Hero.class}, hero);
-    }
-
-    private static Object call(Battle b, String name, Class<?>[] types, Object... args) {
-        try {
-            Method m = Battle.class.getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m.invoke(b, args);
-        } catch (InvocationTargetException e) {
-            throw new AssertionError(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) call(Battle.class, method, new Class<?>[] {Hero.class}, hero);
     }
 }

@@ -4,8 +4,6 @@ import static game.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 import unnamed.Battle;
@@ -23,9 +21,7 @@ public class BattleTest {
 
     @Test
     public void roamingMonsterFightIsWonAndScriptFightIsLost() {
-        start();
-        press(FIRE);
-        waitState(10);
+        world();
         GameCanvas.bag.add(0); // 金创药 (HP 150)
         GameCanvas.bag.add(1); // 回气丹 (MP 60)
         walkIntoMonster();
@@ -34,31 +30,31 @@ public class BattleTest {
         Sprite enemySprite = b.sprites[b.unitCount];
 
         // 灭 with 500 gold: refused with the 金钱不足 message, nothing taken, still choosing.
-        key(UP, () -> b.selected == 1);
-        key(UP, () -> b.selected == 0);
-        key(FIRE, () -> GameCanvas.messageActive);
+        hold(UP, () -> b.selected == 1);
+        hold(UP, () -> b.selected == 0);
+        hold(FIRE, () -> GameCanvas.messageActive);
         assertEquals(500, GameCanvas.gold);
         assertEquals(0, b.state);
-        key(FIRE, () -> !GameCanvas.messageActive);
+        hold(FIRE, () -> !GameCanvas.messageActive);
 
         // Magic with too little MP: the popup, then back out of the list.
         hero.mp = 2;
-        key(DOWN, () -> b.selected == 1);
-        key(DOWN, () -> b.selected == 3);
-        key(LEFT, () -> b.selected == 2);
-        key(FIRE, () -> b.state == 6);
-        key(FIRE, () -> b.state == 12);
+        hold(DOWN, () -> b.selected == 1);
+        hold(DOWN, () -> b.selected == 3);
+        hold(LEFT, () -> b.selected == 2);
+        hold(FIRE, () -> b.state == 6);
+        hold(FIRE, () -> b.state == 12);
         assertEquals("没有足够的法力", Battle.popupText);
-        key(FIRE, () -> b.state == 6);
-        key(RIGHT_SOFT, () -> b.state == 0);
+        hold(FIRE, () -> b.state == 6);
+        hold(RIGHT_SOFT, () -> b.state == 0);
 
         // Item 1: 回气丹 (second in the list) refills the MP; the turn passes to the enemy.
-        key(RIGHT, () -> b.selected == 3);
-        key(RIGHT, () -> b.selected == 4);
-        key(FIRE, () -> b.state == 7);
-        key(DOWN, () -> GameCanvas.player.current().itemId == 1);
-        key(FIRE, () -> b.state == 5);
-        key(FIRE, () -> b.state == 1);
+        hold(RIGHT, () -> b.selected == 3);
+        hold(RIGHT, () -> b.selected == 4);
+        hold(FIRE, () -> b.state == 7);
+        hold(DOWN, () -> GameCanvas.player.current().itemId == 1);
+        hold(FIRE, () -> b.state == 5);
+        hold(FIRE, () -> b.state == 1);
         assertEquals(Math.min(hero.maxMp, 2 + 60), hero.mp);
         assertEquals(1, GameCanvas.bag.count);
         waitChoosing();
@@ -67,11 +63,11 @@ public class BattleTest {
         // poison takes 40 HP during the enemy's turn and the count goes down at the round's end.
         int mp = hero.mp;
         int enemyHp = b.enemies[0].hp;
-        key(LEFT, () -> b.selected == 3);
-        key(LEFT, () -> b.selected == 2);
-        key(FIRE, () -> b.state == 6);
-        key(FIRE, () -> b.state == 4);
-        key(FIRE, () -> b.state == 1);
+        hold(LEFT, () -> b.selected == 3);
+        hold(LEFT, () -> b.selected == 2);
+        hold(FIRE, () -> b.state == 6);
+        hold(FIRE, () -> b.state == 4);
+        hold(FIRE, () -> b.state == 1);
         waitFor(() -> b.enemyPhase, 20000);
         assertEquals(mp - 5, hero.mp);
         assertTrue(b.enemies[0].hp < enemyHp);
@@ -83,59 +79,59 @@ public class BattleTest {
 
         // Magic on an ally: 回春术 (8 MP) heals 120 once.
         hero.hp = 100;
-        key(FIRE, () -> b.state == 6);
-        key(DOWN, () -> b.skillCursor == 1);
-        key(FIRE, () -> b.state == 5);
-        key(FIRE, () -> b.state == 1);
+        hold(FIRE, () -> b.state == 6);
+        hold(DOWN, () -> b.skillCursor == 1);
+        hold(FIRE, () -> b.state == 5);
+        hold(FIRE, () -> b.state == 1);
         waitFor(() -> b.enemyPhase, 20000);
         assertEquals(220, hero.hp);
         waitChoosing();
 
         // Item 2: 金创药 heals 150 HP at most up to the maximum; the bag is empty afterwards.
         int hp = hero.hp;
-        key(RIGHT, () -> b.selected == 3);
-        key(RIGHT, () -> b.selected == 4);
-        key(FIRE, () -> b.state == 7);
-        key(FIRE, () -> b.state == 5);
-        key(FIRE, () -> b.state == 1);
+        hold(RIGHT, () -> b.selected == 3);
+        hold(RIGHT, () -> b.selected == 4);
+        hold(FIRE, () -> b.state == 7);
+        hold(FIRE, () -> b.state == 5);
+        hold(FIRE, () -> b.state == 1);
         assertEquals(Math.min(hero.maxHp, hp + 150), hero.hp);
         assertEquals(0, GameCanvas.bag.count);
         waitChoosing();
 
         // Defend: the member's flag is set for the enemy's turn and cleared at the round's end.
-        key(UP, () -> b.selected == 1);
-        key(FIRE, () -> b.state == 11);
+        hold(UP, () -> b.selected == 1);
+        hold(FIRE, () -> b.state == 11);
         assertTrue(b.acted[0]);
         waitChoosing();
         assertTrue(!b.acted[0]);
 
         // Shop: 十全大补丹 for all 500 gold refills HP and MP without using the turn; a second
         // purchase is refused (金钱不足).
-        key(DOWN, () -> b.selected == 3);
-        key(DOWN, () -> b.selected == 5);
-        key(FIRE, () -> b.state == 9);
-        key(FIRE, () -> b.state == 0);
+        hold(DOWN, () -> b.selected == 3);
+        hold(DOWN, () -> b.selected == 5);
+        hold(FIRE, () -> b.state == 9);
+        hold(FIRE, () -> b.state == 0);
         assertEquals(0, GameCanvas.gold);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(hero.maxMp, hero.mp);
         assertTrue(!b.enemyPhase);
         waitFor(() -> GameCanvas.messageActive, 5000); // 购买成功
-        key(FIRE, () -> !GameCanvas.messageActive);
-        key(FIRE, () -> b.state == 9);
-        key(FIRE, () -> GameCanvas.messageActive);
+        hold(FIRE, () -> !GameCanvas.messageActive);
+        hold(FIRE, () -> b.state == 9);
+        hold(FIRE, () -> GameCanvas.messageActive);
         assertEquals(0, GameCanvas.gold);
-        key(FIRE, () -> !GameCanvas.messageActive);
-        key(RIGHT_SOFT, () -> b.state == 0);
+        hold(FIRE, () -> !GameCanvas.messageActive);
+        hold(RIGHT_SOFT, () -> b.state == 0);
 
         // 灭 with more than 2000 gold: 2000 is taken and 灭世诀 hits every enemy.
         GameCanvas.gold = 2500;
         enemyHp = b.enemies[0].hp;
-        key(UP, () -> b.selected == 3);
-        key(UP, () -> b.selected == 1);
-        key(UP, () -> b.selected == 0);
-        key(FIRE, () -> b.state == 4);
+        hold(UP, () -> b.selected == 3);
+        hold(UP, () -> b.selected == 1);
+        hold(UP, () -> b.selected == 0);
+        hold(FIRE, () -> b.state == 4);
         assertEquals(500, GameCanvas.gold);
-        key(FIRE, () -> b.state == 1);
+        hold(FIRE, () -> b.state == 1);
         waitFor(() -> b.enemyPhase || b.state == 8, 20000);
         assertTrue(b.enemies[0].hp < enemyHp);
         waitChoosing();
@@ -144,11 +140,11 @@ public class BattleTest {
         hero.magic = hero.crit - 1;
         int level = hero.level;
         int maxHp = hero.maxHp;
-        key(DOWN, () -> b.selected == 1);
-        key(DOWN, () -> b.selected == 3);
+        hold(DOWN, () -> b.selected == 1);
+        hold(DOWN, () -> b.selected == 3);
         while (b.state != 8) {
-            key(FIRE, () -> b.state == 4);
-            key(FIRE, () -> b.state == 1);
+            hold(FIRE, () -> b.state == 4);
+            hold(FIRE, () -> b.state == 1);
             waitChoosing();
         }
         // Results: experience (page 4), gold (page 2), the level-up (page 3), then the map.
@@ -159,9 +155,9 @@ public class BattleTest {
         assertEquals(maxHp + 60, hero.maxHp);
         assertEquals(hero.maxHp, hero.hp);
         int gold = GameCanvas.gold;
-        key(FIRE, () -> b.resultPhase == 2);
+        hold(FIRE, () -> b.resultPhase == 2);
         assertTrue(GameCanvas.gold >= gold + 10 && GameCanvas.gold <= gold + 20);
-        key(FIRE, () -> b.resultPhase == 3);
+        hold(FIRE, () -> b.resultPhase == 3);
         press(FIRE);
         waitState(10);
         assertEquals(null, GameCanvas.battle);
@@ -169,27 +165,17 @@ public class BattleTest {
         // The battle script (command 23) starts a second fight, which the party loses.
         // What the 山贼's touch does (Sprite.linkToPlayer): it becomes the escort, its script runs.
         Sprite.party[0].escort = GameCanvas.allSprites[10];
-        invoke(GameCanvas.allSprites[11], "performAction");
+        call(GameCanvas.allSprites[11], "performAction", NONE);
         b = enterFight();
         b.units[0].hp = 1;
-        key(FIRE, () -> b.state == 4);
-        key(FIRE, () -> b.state == 1);
+        hold(FIRE, () -> b.state == 4);
+        hold(FIRE, () -> b.state == 1);
         waitFor(() -> b.state == 8, 30000);
         assertEquals(3, b.phase);
         press(FIRE);
         waitState(13);
         press(FIRE);
         waitState(4);
-    }
-
-    private static void invoke(Object target, String method) {
-        try {
-            java.lang.reflect.Method m = target.getClass().getDeclaredMethod(method);
-            m.setAccessible(true);
-            m.invoke(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Steers the hero toward the roaming 山贼 (scene sprite 10) until the fight starts. */
@@ -212,17 +198,6 @@ public class BattleTest {
         waitFor(() -> GameCanvas.battle != null && GameCanvas.battle.state == 0, 20000);
         sleep(1000);
         return GameCanvas.battle;
-    }
-
-    /** Holds the key until the game shows the expected result. */
-    private static void key(int keyCode, BooleanSupplier done) {
-        gc.keyPressed(keyCode);
-        try {
-            waitFor(done, 5000);
-        } finally {
-            gc.keyReleased(keyCode);
-            sleep(160);
-        }
     }
 
     /** Waits until the party chooses again (or the results show). */

@@ -9,15 +9,12 @@ import org.junit.Test;
 import unnamed.Equipment;
 import unnamed.ForgeInfo;
 import unnamed.GameCanvas;
-import unnamed.Material;
 
 /** Job 13: the forge (32), reached from the bag's recipe tab (17, tab 2). */
 public class ForgeTest {
     @BeforeClass
     public static void newGame() {
-        start();
-        press(FIRE);
-        waitState(10);
+        world();
     }
 
     @Test
@@ -118,14 +115,5 @@ public class ForgeTest {
     private static void setCount(int itemId, int value) {
         GameCanvas.bag.add(itemId);
         GameCanvas.bag.findById(itemId).value = (short) value;
-    }
-
-    private static int count(int itemId) {
-        Material m = GameCanvas.bag.findById(itemId);
-        return m == null ? 0 : m.value;
-    }
-
-    private static Equipment equipment(int index) {
-        return (Equipment) GameCanvas.allItems.elementAt(index);
     }
 }

@@ -3,7 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -348,11 +347,5 @@ public class GameMenuTest {
     private static int[] stats(Equipment item, Equipment old, Hero hero) throws Exception {
         return (int[]) call("computeStats", new Class<?>[] {Equipment.class, Equipment.class, Hero.class},
                 item, old, hero);
-    }
-
-    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
     }
 }

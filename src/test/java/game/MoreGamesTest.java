@@ -1,6 +1,5 @@
 package game;
 
-import static game.ExitTest.*;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 

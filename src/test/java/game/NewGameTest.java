@@ -3,10 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import unnamed.GameCanvas;
@@ -37,18 +33,9 @@ public class NewGameTest {
         assertTrue(Sprite.party[0].offsetY < y);
 
         // make a save, then go back to the title: system menu (game menu entry 5), 回主菜单, confirm
-        call("saveGame");
+        call("saveGame", NONE);
         assertEquals(1, records());
-        press(LEFT_SOFT);
-        waitState(15);
-        press(RIGHT, 5);
-        press(FIRE);
-        waitState(25);
-        press(UP);
-        press(FIRE);
-        waitState(9);
-        press(LEFT_SOFT);
-        waitState(4);
+        backToTitle();
 
         // entry 0 now shows 旧存档将会被覆盖!; the right soft key goes back to the title menu
         press(FIRE);
@@ -66,20 +53,5 @@ public class NewGameTest {
         assertEquals(0, records());
         assertEquals(-1, GameCanvas.activeQuest);
         assertEquals(0, GameCanvas.flagTable[2]);
-    }
-
-    static void call(String name) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
-
-    static int records() {
-        try {
-            RecordStore store = RecordStore.openRecordStore("DSFXL", false);
-            return store.getNumRecords();
-        } catch (Exception e) {
-            return -1;
-        }
     }
 }

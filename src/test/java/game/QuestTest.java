@@ -3,9 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 import unnamed.GameCanvas;
@@ -16,41 +13,9 @@ import unnamed.Stage;
 
 /** Job 14: quests accepted and completed by scripts, and moved on by collecting items. */
 public class QuestTest {
-    private static Sprite world() {
-        start();
-        if (GameCanvas.screenState != 10) {
-            press(FIRE);
-            waitState(10);
-        }
-        return Sprite.party[0];
-    }
-
-    private static void place(Sprite s, int x, int y) {
-        s.offsetX = x;
-        s.layer = y;
-        s.offsetY = y;
-    }
-
-    private static boolean busy() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("scriptBusy");
-            f.setAccessible(true);
-            return f.getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Talks to the 村长 and picks an option, then confirms through the script, noting each notice. */
     private static String talk(int option) {
-        place(GameCanvas.allSprites[1], 240, 120);
-        place(Sprite.party[0], 240, 136);
-        sleep(100);
-        for (int i = 0; i < 20 && GameCanvas.screenState != 26; i++) {
-            press(FIRE);
-            sleep(200);
-        }
-        waitState(26);
+        talkToChief();
         press(DOWN, option);
         return confirmThrough();
     }
@@ -112,16 +77,6 @@ public class QuestTest {
         waitState(10);
     }
 
-    private static void run(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        m.invoke(null, args);
-    }
-
-    private static void run(String name) throws Exception {
-        run(name, new Class<?>[0]);
-    }
-
     private static final Class<?>[] INT = {int.class}, INT3 = {int.class, int.class, int.class};
 
     @Test
@@ -149,42 +104,42 @@ public class QuestTest {
             ore.value = 1;
             GameCanvas.bag.add(ore);
 
-            run("acceptQuest", INT3, 0, 1, 2); // collect item 2
-            run("acceptQuest", INT3, 1, 2, 7); // defeat enemy 7
-            run("acceptQuest", INT3, 2, 0, 0); // completed by script only
+            call("acceptQuest", INT3, 0, 1, 2); // collect item 2
+            call("acceptQuest", INT3, 1, 2, 7); // defeat enemy 7
+            call("acceptQuest", INT3, 2, 0, 0); // completed by script only
             assertEquals(1, items.progress);
-            run("finishReadyTasks");
+            call("finishReadyTasks", NONE);
             assertFalse(items.done);
             ore.value = 2;
-            run("refreshTaskProgress");
+            call("refreshTaskProgress", NONE);
             assertEquals(2, items.progress);
-            run("finishReadyTasks");
+            call("finishReadyTasks", NONE);
             assertTrue(items.done);
 
             GameCanvas.onItemCollected(6);
             GameCanvas.onItemCollected(7);
             assertEquals(1, kills.progress);
-            run("finishReadyTasks");
+            call("finishReadyTasks", NONE);
             assertFalse(kills.done);
             GameCanvas.onItemCollected(7);
-            run("finishReadyTasks");
+            call("finishReadyTasks", NONE);
             assertTrue(kills.done);
             GameCanvas.onItemCollected(7);
             assertEquals("no progress once done", 2, kills.progress);
 
             idle.progress = 5;
-            run("finishReadyTasks");
+            call("finishReadyTasks", NONE);
             assertFalse("a script quest is not completed by progress", idle.done);
-            run("completeQuest", INT, 2);
+            call("completeQuest", INT, 2);
             assertTrue(idle.done);
 
             // accepting again changes nothing; completing an unaccepted quest does nothing
-            run("acceptQuest", INT3, 1, 1, 3);
+            call("acceptQuest", INT3, 1, 1, 3);
             assertEquals(2, kills.priority);
             Notice fresh = new Notice();
             fresh.name = "d";
             GameCanvas.npcs = new Notice[] {fresh};
-            run("completeQuest", INT, 0);
+            call("completeQuest", INT, 0);
             assertFalse(fresh.done);
         } finally {
             GameCanvas.npcs = saved;

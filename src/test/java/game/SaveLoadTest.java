@@ -3,7 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -50,11 +49,7 @@ public class SaveLoadTest {
         GameCanvas.gold = 1;
         assertNotEquals(x, Sprite.party[0].offsetX);
         // 游戏读档: game menu entry 5 (system menu), entry 0
-        press(LEFT_SOFT);
-        waitState(15);
-        press(RIGHT, 5);
-        press(FIRE);
-        waitState(25);
+        systemMenu();
         press(FIRE);
         waitState(10);
         assertEquals(gold, GameCanvas.gold);
@@ -66,20 +61,8 @@ public class SaveLoadTest {
 
         // back to the title (回主菜单, confirm), then 继续游戏
         GameCanvas.gold = 1;
-        press(LEFT_SOFT);
-        waitState(15);
-        press(RIGHT, 5);
-        press(FIRE);
-        waitState(25);
-        press(UP);
-        press(FIRE);
-        waitState(9);
-        press(LEFT_SOFT);
-        waitState(4);
-        while (gc.menuSelection != 1) {
-            press(DOWN);
-        }
-        press(FIRE);
+        backToTitle();
+        select(1);
         waitState(10);
         assertEquals(gold, GameCanvas.gold);
         assertEquals(x, Sprite.party[0].offsetX);
@@ -94,11 +77,7 @@ public class SaveLoadTest {
      */
     @Test
     public void b_saveAndLoadRoundTripEveryField() throws Exception {
-        start();
-        if (GameCanvas.screenState != 10) {
-            press(FIRE);
-            waitState(10);
-        }
+        world();
         gc.paused = true;
         sleep(200);
         Hero hero = GameCanvas.heroes[0];
@@ -134,8 +113,8 @@ public class SaveLoadTest {
         String bag = bag();
         int[] stats = stats(hero);
 
-        call("saveGame", new Class[0]);
-        call("saveGame", new Class[0]);
+        call("saveGame", NONE);
+        call("saveGame", NONE);
         assertEquals(1, records());
         byte[] first = record();
 
@@ -145,7 +124,7 @@ public class SaveLoadTest {
         GameCanvas.npcs[1].active = false;
         GameCanvas.activeQuest = -1;
         GameCanvas.bag.clear();
-        call("loadGame", new Class[0]);
+        call("loadGame", NONE);
 
         Hero back = GameCanvas.heroes[0];
         assertEquals(4321, GameCanvas.gold);
@@ -162,7 +141,7 @@ public class SaveLoadTest {
         assertEquals(2, back.equipSlots[1]);
         assertEquals(77, back.skillSlots[0].level);
         assertEquals(78, ((Equipment) back.items.lastElement()).level);
-        call("saveGame", new Class[0]);
+        call("saveGame", NONE);
         assertArrayEquals(first, record());
         assertEquals(1, records());
         gc.paused = false;
@@ -180,20 +159,6 @@ public class SaveLoadTest {
             b.append(GameCanvas.bag.items[i].itemId).append('x').append(GameCanvas.bag.items[i].value).append(' ');
         }
         return b.toString();
-    }
-
-    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
-    private static int records() {
-        try {
-            return RecordStore.openRecordStore("DSFXL", false).getNumRecords();
-        } catch (Exception e) {
-            return -1;
-        }
     }
 
     private static byte[] record() throws Exception {

@@ -3,8 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,48 +17,6 @@ import unnamed.Sprite;
 /** Job 9: events and dialogs, run through the script interpreter. The map-event tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptEventTest {
-    private static Sprite world() {
-        start();
-        if (GameCanvas.screenState != 10) {
-            press(FIRE);
-            waitState(10);
-        }
-        return Sprite.party[0];
-    }
-
-    private static void place(Sprite s, int x, int y) {
-        s.offsetX = x;
-        s.layer = y;
-        s.offsetY = y;
-    }
-
-    private static Object get(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static boolean busy() {
-        return (Boolean) get("scriptBusy");
-    }
-
-    /** Stands the hero next to the 村长, confirms through his speech until the option dialog opens. */
-    private static void talkToChief() {
-        Sprite chief = GameCanvas.allSprites[1];
-        place(chief, 240, 120);
-        place(Sprite.party[0], 240, 136);
-        sleep(100);
-        for (int i = 0; i < 20 && GameCanvas.screenState != 26; i++) {
-            press(FIRE);
-            sleep(200);
-        }
-        waitState(26);
-    }
-
     /** Confirms through the script's dialogs until it ends. */
     private static void confirmUntilScriptEnds() {
         for (int i = 0; i < 40 && busy(); i++) {
@@ -76,7 +32,7 @@ public class ScriptEventTest {
         Thread t = new Thread(() -> {
             while (true) {
                 for (String n : names) {
-                    if ((Boolean) get(n)) {
+                    if ((Boolean) field(GameCanvas.class, null, n)) {
                         synchronized (seen) {
                             seen.add(n);
                         }
@@ -180,15 +136,7 @@ public class ScriptEventTest {
         waitState(4);
     }
 
-    private static Object call(String name, int a, int op, int b) throws Throwable {
-        Method m = GameCanvas.class.getDeclaredMethod(name, int.class, int.class, int.class);
-        m.setAccessible(true);
-        try {
-            return m.invoke(null, a, op, b);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
+    private static final Class<?>[] INT3 = {int.class, int.class, int.class};
 
     @Test
     public void comparisonsFollowTheirOperatorCodes() throws Throwable {
@@ -200,13 +148,13 @@ public class ScriptEventTest {
         int[] left = {3, 5, 7};
         for (int op = 0; op < expected.length; op++) {
             for (int i = 0; i < left.length; i++) {
-                assertEquals("op " + op + " with " + left[i], expected[op][i], (Boolean) call("compareValues", left[i], op, 5));
+                assertEquals("op " + op + " with " + left[i], expected[op][i], (Boolean) call("compareValues", INT3, left[i], op, 5));
             }
         }
     }
 
     private static int calc(int a, int op, int b) throws Throwable {
-        return (Short) call("calcValue", a, op, b);
+        return (Short) call("calcValue", INT3, a, op, b);
     }
 
     @Test
@@ -220,13 +168,13 @@ public class ScriptEventTest {
         assertEquals(32767, calc(32766, 1, 1));
         assertEquals("below -32768 wraps", 25536, calc(-20000, 2, 20000));
         try {
-            call("calcValue", 32767, 1, 1);
+            call("calcValue", INT3, 32767, 1, 1);
             fail("32768 must throw");
         } catch (NumberFormatException expectedOverflow) {
             assertEquals("数据溢出", expectedOverflow.getMessage());
         }
         try {
-            call("calcValue", 1, 4, 0);
+            call("calcValue", INT3, 1, 4, 0);
             fail("division by zero throws");
         } catch (ArithmeticException expectedDivision) {
         }

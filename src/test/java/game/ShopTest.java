@@ -3,9 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,9 +15,7 @@ import unnamed.Sprite;
 public class ShopTest {
     @BeforeClass
     public static void newGame() {
-        start();
-        press(FIRE);
-        waitState(10);
+        world();
     }
 
     @Test
@@ -124,25 +119,14 @@ public class ShopTest {
         }
     }
 
-    private static void open(String method, int state) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(method, int.class, int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(gc, method.equals("openShop") ? 1 : 3, 0, 99);
+    private static void open(String method, int state) {
+        call(gc, method, new Class<?>[] {int.class, int.class, int.class}, method.equals("openShop") ? 1 : 3, 0, 99);
         waitState(state);
     }
 
     private static void dismiss() {
         press(FIRE);
         waitFor(() -> !GameCanvas.messageActive, 3000);
-    }
-
-    private static int count(int itemId) {
-        Material m = GameCanvas.bag.findById(itemId);
-        return m == null ? 0 : m.value;
-    }
-
-    private static Equipment equipment(int index) {
-        return (Equipment) GameCanvas.allItems.elementAt(index);
     }
 
     private static void walkTo(int x) {
@@ -152,16 +136,5 @@ public class ShopTest {
         } else {
             hold(RIGHT, () -> hero.offsetX >= x);
         }
-    }
-
-    /** Holds a key until the condition holds (at most 10 s). */
-    private static void hold(int key, BooleanSupplier until) {
-        gc.keyPressed(key);
-        try {
-            waitFor(until, 10000);
-        } finally {
-            gc.keyReleased(key);
-        }
-        sleep(200);
     }
 }

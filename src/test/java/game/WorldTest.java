@@ -10,22 +10,6 @@ import unnamed.Sprite;
 
 /** Job 8: walking the world map. */
 public class WorldTest {
-    /** Starts a new game once for the class and waits for the map. */
-    private static Sprite world() {
-        start();
-        if (GameCanvas.screenState != 10) {
-            press(FIRE);
-            waitState(10);
-        }
-        return Sprite.party[0];
-    }
-
-    private static void place(Sprite s, int x, int y) {
-        s.offsetX = x;
-        s.layer = y;
-        s.offsetY = y;
-    }
-
     @Test
     public void theHeroWalksTheCameraFollowsNpcsWanderAndTheKeysWork() {
         Sprite hero = world();
