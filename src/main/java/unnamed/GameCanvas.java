@@ -630,6 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                out.writeInt(heroes[i].steps);
                out.writeInt(heroes[i].exp);
                out.writeInt(heroes[i].kills);
+               out.writeInt(heroes[i].crit);
 
                int j;
                // The number of skill levels is not stored, so the reader must know
@@ -824,6 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[heroId].steps = dataInputStream.readInt();
                         heroes[heroId].exp = dataInputStream.readInt();
                         heroes[heroId].kills = dataInputStream.readInt();
+                        heroes[heroId].crit = dataInputStream.readInt();
                         // The number of skill ints read is taken from the existing equipSlots array
                         // length, not from the stream, so that length must match what was written.
                         for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
@@ -871,6 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[heroId].steps = dataInputStream.readInt();
                         heroes[heroId].exp = dataInputStream.readInt();
                         heroes[heroId].kills = dataInputStream.readInt();
+                        heroes[heroId].crit = dataInputStream.readInt();
                         for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
                             heroes[heroId].equipSlots[skill] = dataInputStream.readInt();
                         }
@@ -1367,6 +1370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleTurn = -1;
             battleRound = -1;
             resetFlags2();
+            // Nothing of an earlier game is kept: its gold, its equipment and its companions.
+            gold = 0;
+            allItems.removeAllElements();
+            for (int i = 1; i < Sprite.party.length; ++i) {
+                Sprite.party[i] = null;
+            }
             addGold(500, false);
         }
         // A fresh 240x320 back buffer is created on every level setup.
@@ -5867,10 +5876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bag count grows only when grantItem reports success. The command
                         // then waits for the scroll text that it shows.
                         if (grantItem(command[1], true, command[2])) {
-                            refreshTaskProgress();
                             if (bag.findById(command[1]) != null) {
                                 bag.findById(command[1]).value += command[2];
                             }
+                            refreshTaskProgress();
                         }
                         inMapScene = false;
                         return;

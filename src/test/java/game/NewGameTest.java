@@ -32,9 +32,14 @@ public class NewGameTest {
         press(UP);
         assertTrue(Sprite.party[0].offsetY < y);
 
-        // make a save, then go back to the title: system menu (game menu entry 5), 回主菜单, confirm
-        call("saveGame", NONE);
+        // the chief's 接下委托 gives gold, equipment and 赵灿 and ends in the save prompt, confirmed;
+        // then back to the title: system menu (game menu entry 5), 回主菜单, confirm
+        talkToChief();
+        for (int i = 0; i < 60 && (busy() || records() < 1); i++) {
+            press(FIRE);
+        }
         assertEquals(1, records());
+        assertEquals(2, GameCanvas.party.size());
         backToTitle();
 
         // entry 0 now shows 旧存档将会被覆盖!; the right soft key goes back to the title menu
@@ -53,5 +58,10 @@ public class NewGameTest {
         assertEquals(0, records());
         assertEquals(-1, GameCanvas.activeQuest);
         assertEquals(0, GameCanvas.flagTable[2]);
+        // nothing of the old game is left: its gold, its companion, its equipment
+        assertEquals(500, GameCanvas.gold);
+        assertEquals(1, GameCanvas.party.size());
+        assertNull(Sprite.party[2]);
+        assertTrue(GameCanvas.allItems.isEmpty());
     }
 }

@@ -43,14 +43,15 @@ public class QuestTest {
         assertFalse(errand.done);
         assertEquals(1, ore.priority); // an item quest
         assertEquals(2, ore.delay); // for 铁矿石
+        // the chief's gift of 铁矿石 x2 is what the collecting quest needs
+        assertTrue(notices, ore.done && notices.contains("完成收集铁矿任务"));
+        assertEquals(2, ore.progress);
 
-        // the chest gives one more 铁矿石, and the collecting quest is done
+        // the chest gives 兽皮 x2 and one more 铁矿石
         place(hero, 64, 580);
         press(UP, 2);
         press(FIRE);
-        waitFor(() -> ore.done, 10000);
-        assertTrue(ore.progress >= ore.phase);
-        assertEquals("完成收集铁矿任务", GameCanvas.tipText);
+        waitFor(() -> count(3) == 2 && count(2) == 3, 10000);
         press(FIRE);
         for (int i = 0; i < 10 && busy(); i++) {
             press(FIRE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -44,6 +45,7 @@ public class SaveLoadTest {
         waitFor(() -> !GameCanvas.scriptBusy, 10000);
         int gold = GameCanvas.gold, x = Sprite.party[0].offsetX, y = Sprite.party[0].offsetY;
         assertEquals(2, GameCanvas.party.size());
+        int[] thresholds = thresholds();
 
         press(RIGHT, 2);
         GameCanvas.gold = 1;
@@ -58,6 +60,17 @@ public class SaveLoadTest {
         assertEquals(2, GameCanvas.party.size());
         assertEquals(2, ((Hero) GameCanvas.party.elementAt(1)).attackBase);
         assertNotNull(Sprite.party[2]);
+        // each hero keeps the experience its next level needs, and the status screen draws
+        assertArrayEquals(thresholds, thresholds());
+        press(LEFT_SOFT);
+        waitState(15);
+        press(FIRE);
+        waitState(16);
+        gc.paint(Image.createImage(240, 320).getGraphics());
+        press(RIGHT_SOFT);
+        waitState(15);
+        press(RIGHT_SOFT);
+        waitState(10);
 
         // back to the title (回主菜单, confirm), then 继续游戏
         GameCanvas.gold = 1;
@@ -147,10 +160,14 @@ public class SaveLoadTest {
         gc.paused = false;
     }
 
-    /** The values a hero keeps across a save: level, exp, hp/mp, the six base stats and defence. */
+    private static int[] thresholds() {
+        return new int[] {((Hero) GameCanvas.party.elementAt(0)).crit, ((Hero) GameCanvas.party.elementAt(1)).crit};
+    }
+
+    /** The values a hero keeps across a save: level, exp, hp/mp, the six base stats, defence and the next level's exp. */
     private static int[] stats(Hero h) {
         return new int[] {h.level, h.magic, h.hp, h.maxHp, h.mp, h.maxMp, h.gold, h.exp, h.expNext,
-            h.rank, h.kills, h.steps, h.speed, h.dodge, h.resist};
+            h.rank, h.kills, h.steps, h.speed, h.dodge, h.resist, h.crit};
     }
 
     private static String bag() {
