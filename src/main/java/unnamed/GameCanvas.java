@@ -2327,9 +2327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // so (20+2)*(45+50) = 2090.
             heroes[heroID].crit = (2 * heroes[heroID].level + stage) * (45 + 5 * heroes[heroID].level);
         }
-        // Attack and magic are 4 per point of strength and intellect, and critical uses integer
-        // division, so luck 29 gives 1 and luck 30 gives 2.
+        // Attack and magic are 4 per point of strength and intellect, attack adds each worn item's
+        // bonus, and critical uses integer division, so luck 29 gives 1 and luck 30 gives 2.
         heroes[heroID].defense = 4 * heroes[heroID].gold;
+        addWornAttack(heroes[heroID]);
         heroes[heroID].dodge = 4 * heroes[heroID].rank;
         heroes[heroID].resist = heroes[heroID].steps / 15;
         learnAvailableSkills(heroID, isTitleScreen);
@@ -2341,9 +2342,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void assign(int heroID, boolean isTitleScreen) {
         heroes[heroID].defense = 4 * heroes[heroID].gold;
+        addWornAttack(heroes[heroID]);
         heroes[heroID].dodge = 4 * heroes[heroID].rank;
         heroes[heroID].resist = heroes[heroID].steps / 15;
         learnAvailableSkills(heroID, isTitleScreen);
+    }
+
+    /** Adds the attack bonus of each item the hero wears. */
+    private static void addWornAttack(Hero hero) {
+        for (int slot = 0; slot < hero.skillSlots.length; ++slot) {
+            if (hero.skillSlots[slot] != null) {
+                hero.defense += equipTable[hero.skillSlots[slot].group].spd;
+            }
+        }
     }
 
     /**
@@ -4546,8 +4557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			heroes[hero.attackBase].steps = heroes[hero.attackBase].steps - equipTable[oldItem.group].luck;
 			heroes[hero.attackBase].maxHp = heroes[hero.attackBase].maxHp - equipTable[oldItem.group].atk;
 			heroes[hero.attackBase].maxMp = heroes[hero.attackBase].maxMp - equipTable[oldItem.group].def;
-			// Attack is rebuilt from the already reduced strength, not adjusted step by step.
-			heroes[hero.attackBase].defense = heroes[hero.attackBase].gold * 4 - equipTable[oldItem.group].spd;
+			// Attack loses the old item's strength, four per point, and its attack bonus.
+			heroes[hero.attackBase].defense = heroes[hero.attackBase].defense - equipTable[oldItem.group].evade * 4 - equipTable[oldItem.group].spd;
 
 			// Clears the equipped flag on every copy with the same level, both in allItems and in
 			// the hero's usable list, so the old item can be picked again.
@@ -4575,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			heroes[hero.attackBase].steps = heroes[hero.attackBase].steps + equipTable[newItem.group].luck;
 			heroes[hero.attackBase].maxHp = heroes[hero.attackBase].maxHp + equipTable[newItem.group].atk;
 			heroes[hero.attackBase].maxMp = heroes[hero.attackBase].maxMp + equipTable[newItem.group].def;
-			heroes[hero.attackBase].defense = heroes[hero.attackBase].gold * 4 + equipTable[newItem.group].spd;
+			heroes[hero.attackBase].defense = heroes[hero.attackBase].defense + equipTable[newItem.group].evade * 4 + equipTable[newItem.group].spd;
 			// The slot comes from the item's type, so the item replaces whatever the hero held in
 			// that slot.
 			heroes[hero.attackBase].skillSlots[equipTable[newItem.group].type] = newItem;
@@ -8418,9 +8429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Equipment equip = new Equipment();
 		equip.group = (short) itemType;
-		// The new equipment's index is its position in allItems. Removing entries from allItems
-		// would make the stored indexes stale.
-		equip.level = allItems.size();
+		// The new equipment's id is one above the last owned item's, so no two owned items share an
+		// id after a sale.
+		equip.level = allItems.isEmpty() ? 0 : ((Equipment) allItems.lastElement()).level + 1;
 		allItems.addElement(equip);
 		return true;
 	}
@@ -8823,8 +8834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sell refund is a quarter of the catalogue price looked up by id, so an item
                     // listed at 100 returns 25 gold (integer division truncates, 3 becomes 0).
                     gold += equipTable[((Equipment) sellItems.elementAt(selected)).group].cost / 4;
-                    // Removes every owned entry sharing the sold uid; the index keeps advancing
-                    // after a removal, so an immediately following duplicate would be skipped.
+                    // Removes the owned entry with the sold uid, which no other owned item has.
                     for (int i = 0; i < allItems.size(); i++)
                         if (((Equipment) allItems.elementAt(i)).level == ((Equipment) sellItems.elementAt(selected)).level)
                             allItems.removeElementAt(i);

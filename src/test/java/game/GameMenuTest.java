@@ -127,6 +127,8 @@ public class GameMenuTest {
         assertEquals(4 * lu.gold + 36, lu.defense);
         equip(0, sword, steel);
         assertEquals(4 * lu.gold + 20, lu.defense);
+        equip(0, reward(4), null); // 皮盔 on the head: the sword's attack stays
+        assertEquals(4 * lu.gold + 20, lu.defense);
         assertFalse(steel.consumable);
         idle();
         backToWorld();

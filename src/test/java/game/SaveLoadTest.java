@@ -137,7 +137,9 @@ public class SaveLoadTest {
         GameCanvas.npcs[1].active = false;
         GameCanvas.activeQuest = -1;
         GameCanvas.bag.clear();
+        GameCanvas.loaded = true; // as setupLevel has it
         call("loadGame", NONE);
+        GameCanvas.loaded = false;
 
         Hero back = GameCanvas.heroes[0];
         assertEquals(4321, GameCanvas.gold);
@@ -153,6 +155,7 @@ public class SaveLoadTest {
         assertEquals(Arrays.toString(stats), Arrays.toString(stats(back)));
         assertEquals(2, back.equipSlots[1]);
         assertEquals(77, back.skillSlots[0].level);
+        assertEquals("the worn 铁剑's attack", 4 * back.gold + 20, back.defense);
         assertEquals(78, ((Equipment) back.items.lastElement()).level);
         call("saveGame", NONE);
         assertArrayEquals(first, record());

@@ -65,6 +65,16 @@ public class ShopTest {
         assertEquals(gold - 200 + 30, GameCanvas.gold);
         assertFalse(GameCanvas.allItems.contains(sword));
         assertTrue(GameCanvas.allItems.contains(cloth));
+        // a 青铜剑 bought after the sale has an id of its own: selling it leaves 布衣
+        press(LEFT);
+        press(FIRE);
+        Equipment second = (Equipment) GameCanvas.allItems.lastElement();
+        assertEquals(0, second.group);
+        press(RIGHT);
+        press(UP); // the last row: the sword just bought
+        press(FIRE);
+        assertFalse(GameCanvas.allItems.contains(second));
+        assertTrue(GameCanvas.allItems.contains(cloth));
         press(RIGHT_SOFT);
         waitState(10);
         waitFor(() -> !GameCanvas.scriptBusy, 3000);
