@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleTurn = -1;
             battleRound = -1;
             resetFlags2();
-            // Nothing of an earlier game is kept: its gold, its equipment and its companions.
+            // An earlier game's gold, equipment and companions are not kept.
             gold = 0;
             allItems.removeAllElements();
             for (int i = 1; i < Sprite.party.length; ++i) {
