@@ -146,6 +146,7 @@ public final class GameDriver {
     /** Stands the hero next to the 村长 and confirms through his speech until the option dialog (26) opens. */
     public static void talkToChief() {
         place(GameCanvas.allSprites[1], 240, 120);
+        GameCanvas.allSprites[1].setState(0, true); // standing: a walk under way would take him out of reach
         place(Sprite.party[0], 240, 136);
         sleep(100);
         for (int i = 0; i < 20 && GameCanvas.screenState != 26; i++) {
