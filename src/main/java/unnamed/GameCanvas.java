@@ -5604,7 +5604,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     } else {
 
+                        // A new game, as from the title: an empty bag and the tables reloaded.
                         debugMode = true;
+
+                        active = true;
+
+                        bag.clear();
                     }
 
                     changeState((byte) 10, 7);

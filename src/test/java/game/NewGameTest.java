@@ -64,4 +64,28 @@ public class NewGameTest {
         assertNull(Sprite.party[2]);
         assertTrue(GameCanvas.allItems.isEmpty());
     }
+
+    /** Job 3: 游戏读档 with no save starts a new game as the title does, with an empty bag and no quest taken. */
+    @Test
+    public void loadWithoutASaveStartsACleanNewGame() {
+        world();
+        // the chief's 接下委托 gives goods and two quests; his 是否保存? is declined
+        talkToChief();
+        for (int i = 0; i < 80 && !GameCanvas.levelLoaded; i++) {
+            press(FIRE);
+            sleep(200);
+        }
+        press(RIGHT_SOFT);
+        waitFor(() -> !busy(), 10000);
+        assertTrue(records() < 1);
+        assertTrue(GameCanvas.bag.count > 0);
+        assertTrue(GameCanvas.npcs[0].active);
+        systemMenu();
+        press(FIRE);
+        waitState(10);
+        assertEquals(0, GameCanvas.bag.count);
+        for (int i = 0; i < GameCanvas.npcs.length; i++) {
+            assertFalse(GameCanvas.npcs[i].active);
+        }
+    }
 }
