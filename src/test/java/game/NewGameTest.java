@@ -87,5 +87,6 @@ public class NewGameTest {
         for (int i = 0; i < GameCanvas.npcs.length; i++) {
             assertFalse(GameCanvas.npcs[i].active);
         }
+        backToTitle(); // the other test begins on the title
     }
 }
