@@ -264,8 +264,9 @@ public final class Battle {
   public int timer;
   
   /**
-   * Alpha of the full-screen flash; render moves it by 50 per frame, upward while flashDir is 0
-   * and downward while it is 1. Both are static, so they are shared by every Battle instance.
+   * Alpha of the full-screen flash; render moves it by 50 per frame within 0..255, upward while
+   * flashDir is 0 and downward while it is 1. Both are static, so they are shared by every Battle
+   * instance.
    */
   public static int flashAlpha;
   public static int flashDir;
@@ -761,8 +762,9 @@ public final class Battle {
   /**
    * Called every frame from render for the acting or attacked member. It dispatches on the
    * sprite's current animation (getIndex) and applies each effect when that animation reports
-   * collided. A fallen member, or one under status 2 or 3, is forced into animation 7, and
-   * currentIndex moves to the next member, wrapping to 0.
+   * collided. A fallen member, or one under status 2 or 3, is forced into animation 7, and in the
+   * party phase currentIndex moves to the next member; past the last one it wraps to 0 and the
+   * enemy phase starts.
    */
   private void handleUnitAction(int unitIdx, int targetIdx) {
     Sprite actor = findSprite(unitIdx);
@@ -770,9 +772,10 @@ public final class Battle {
     if (units[unitIdx].hp <= 0 || actor.dirX == 2 || actor.dirX == 3) {
       updateBattle();
       actor.setState(7, true);
-      currentIndex++;
-      if (currentIndex > unitCount - 1) {
+      if (!enemyPhase && ++currentIndex > unitCount - 1) {
         currentIndex = 0;
+        enemyPhase = true;
+        advanceTurn();
       }
       updateBattle();
       return;
@@ -857,9 +860,15 @@ public final class Battle {
       case 1:
       case 2:
         // Strike animations 1 and 2: when the animation ends, damage is subtracted and hp is held
-        // at 0. calcDamage uses only stats, bonuses and the critical flag, not hp, so calling it
-        // again for the text shows the number that was subtracted. Style 2 marks a critical hit.
+        // at 0; an evaded attack (missed) deals none and shows a label instead. calcDamage uses
+        // only stats, bonuses and the critical flag, not hp, so calling it again for the text
+        // shows the number that was subtracted. Style 2 marks a critical hit.
         if (actor.collided) {
+          if (missed) {
+            addFloatingText("未击中", target.offsetX, target.offsetY, false, 1);
+            actor.setState(9, true);
+            return;
+          }
           enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], false);
           if (enemies[targetEnemy].hp <= 0) {
             enemies[targetEnemy].hp = 0;
@@ -889,8 +898,8 @@ public final class Battle {
         }
         if (actor.collided) {
           // slot 0 skills are offensive: the single target when playerAttack is set, otherwise
-          // every enemy sprite without flag 64.
-          if (pendingSkill.slot == 0) {
+          // every enemy sprite without flag 64. A blocked cast deals nothing.
+          if (pendingSkill.slot == 0 && !blocked) {
             if (playerAttack) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
               if (pendingSkill.intel != 0) {
@@ -970,7 +979,7 @@ public final class Battle {
               actor.dirY = pendingSkill.agi;
             } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[selectedUnit].adjustHp(pendingSkill.vit);
+                units[idx].adjustHp(pendingSkill.vit);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -1116,7 +1125,7 @@ public final class Battle {
           applySkill(pendingSkill, currentIndex);
         }
         if (actor.collided) {
-          if (pendingSkill.slot == 0) {
+          if (pendingSkill.slot == 0 && !blocked) {
             if (playerAttack) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
               if (pendingSkill.intel != 0) {
@@ -1202,7 +1211,7 @@ public final class Battle {
               actor.dirY = pendingSkill.agi;
             } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[selectedUnit].adjustHp(pendingSkill.vit);
+                units[idx].adjustHp(pendingSkill.vit);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -2130,7 +2139,7 @@ public final class Battle {
       state = 0;
       return;
     } else if (GameCanvas.isKeyPressed(2316)) {
-      shopIndex = 0;
+      shopIndex = (shopIndex + 1) % prices.length;
       showMessage(shopDescriptions[shopIndex]);
       return;
     }
@@ -3054,7 +3063,7 @@ public final class Battle {
     }
     GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(82), 50, 53, 0, 0, 39, 11);
     GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(82), 147, 53, 0, 0, 39, 11);
-    GameCanvas.drawItemList(graphics, 45, 90, 150, 5 * GameCanvas.lineHeight, 7160099, 16513520, skillCursor, units[currentIndex].statusEffects, units[currentIndex].statusEffects.size(), 0);
+    GameCanvas.drawItemList(graphics, 45, 90, 150, 5 * GameCanvas.lineHeight, 7160099, 16513520, skillCursor, units[currentIndex].statusEffects, units[currentIndex].statusEffects.size(), units[currentIndex].statusEffects.isEmpty() ? -1 : 0);
   }
 
   /**
@@ -3163,7 +3172,7 @@ public final class Battle {
         skillCursor = units[currentIndex].statusEffects.size() - 1;
         return;
       }
-    } else if (GameCanvas.isKeyPressed(2056)) {
+    } else if (GameCanvas.isKeyPressed(2056) && !units[currentIndex].statusEffects.isEmpty()) {
       skillCursor = (byte) ((skillCursor + 1) % units[currentIndex].statusEffects.size());
     }
   }
@@ -3381,18 +3390,18 @@ public final class Battle {
               // 205 gives 0xCDFFFFFF. drawBattle is not called while the overlay is shown.
               GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0xffffff & 0xffffff | flashAlpha << 24);
               if (flashDir == 0) {
-                flashAlpha += 50;
+                flashAlpha = Math.min(255, flashAlpha + 50);
               } else if (flashDir == 1) {
-                flashAlpha -= 50;
+                flashAlpha = Math.max(0, flashAlpha - 50);
               }
             } else {
               // ANDing with 0 clears the colour bits, so this overlay is black with flashAlpha
               // opacity.
               GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0 & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
               if (flashDir == 0) {
-                flashAlpha += 50;
+                flashAlpha = Math.min(255, flashAlpha + 50);
               } else if (flashDir == 1) {
-                flashAlpha -= 50;
+                flashAlpha = Math.max(0, flashAlpha - 50);
               }
             }
           } else {
@@ -3400,9 +3409,9 @@ public final class Battle {
             // icon.
             GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, Integer.parseInt(pendingSkill.icon, 16) & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
             if (flashDir == 0) {
-              flashAlpha += 50;
+              flashAlpha = Math.min(255, flashAlpha + 50);
             } else if (flashDir == 1) {
-              flashAlpha -= 50;
+              flashAlpha = Math.max(0, flashAlpha - 50);
             }
           }
         } else {
@@ -3913,7 +3922,8 @@ public final class Battle {
               } else if (idx == 2) {
                 if (units[idx - 1].hp <= 0) {
                   row--;
-                } else if (units[idx - 2].hp <= 0) {
+                }
+                if (units[idx - 2].hp <= 0) {
                   row--;
                 }
               }

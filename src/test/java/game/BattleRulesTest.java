@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -210,12 +215,93 @@ public class BattleRulesTest {
         assertFalse(b.playerAttack);
     }
 
+    @Test
+    public void evadedAttacksAndBlockedSpellsDealNothing() {
+        Battle b = fight();
+        Hero enemy = b.enemies[0];
+        b.units[0].defense = 100;
+        enemy.speed = 0;
+        int hp = enemy.hp;
+        b.missed = true;
+        act(b, 1); // the strike animation ends
+        assertEquals(hp, enemy.hp);
+        b.missed = false;
+        b.blocked = true;
+        b.playerAttack = true;
+        cast(b, GameCanvas.entryDefs[1]); // 剑气
+        assertEquals(hp, enemy.hp);
+        assertEquals(0, b.sprites[b.unitCount].dirX);
+    }
+
+    @Test
+    public void areaRevivalReachesEveryMemberAndAMemberWhoCannotActPassesTheTurn() {
+        Sprite joining = new Sprite();
+        joining.kind = 6; // 赵灿 joins, as his figure does
+        call("applyFigureStats", new Class<?>[] {Sprite.class}, joining);
+        Battle b;
+        try {
+            b = fight();
+        } finally {
+            GameCanvas.party.removeElementAt(1);
+        }
+        Hero first = b.units[0];
+        Hero second = b.units[1];
+        Skill revive = new Skill(); // slot 1, all members (target mode 0), 100 HP
+        revive.slot = 1;
+        revive.vit = 100;
+        revive.icon = "0";
+        b.playerAttack = false;
+        for (int animation : new int[] {3, 10}) { // the cast ends in action 3, or in a cast animation
+            first.hp = 50;
+            second.hp = 0;
+            b.pendingSkill = revive;
+            act(b, animation);
+            assertEquals(150, first.hp);
+            assertEquals(100, second.hp);
+        }
+
+        // The last member is under status 2: its turn passes, and the enemies' turn starts.
+        b.sprites[1].dirX = 2;
+        b.currentIndex = 1;
+        call(b, "handleUnitAction", new Class<?>[] {int.class, int.class}, 1, b.unitCount);
+        assertEquals(0, b.currentIndex);
+        assertTrue(b.enemyPhase);
+        assertEquals(10, b.state);
+        // Attacked in the enemies' turn, it moves nobody's turn on.
+        b.activeUnit = 1;
+        call(b, "handleUnitAction", new Class<?>[] {int.class, int.class}, 1, b.unitCount);
+        assertEquals(0, b.currentIndex);
+    }
+
+    @Test
+    public void aMemberWithoutSkillsGetsAnEmptyMagicList() {
+        Battle b = fight();
+        Hero hero = b.units[0];
+        Vector skills = hero.statusEffects;
+        hero.statusEffects = new Vector();
+        try {
+            call(b, "drawMagicPanel", new Class<?>[] {Graphics.class, Image.class, Image.class},
+                    Image.createImage(240, 320).getGraphics(), null, null);
+            GameCanvas.pendingKeys = 2056; // down
+            call(b, "updateMagicList", NONE);
+            assertEquals(0, b.skillCursor);
+        } finally {
+            GameCanvas.pendingKeys = 0;
+            hero.statusEffects = skills;
+        }
+    }
+
     /** The caster (member 0) ends its cast animation 3 with the skill pending. */
     private static void cast(Battle b, Skill skill) {
         b.pendingSkill = skill;
-        Sprite caster = b.sprites[0];
-        caster.setFrame(3, true, false);
-        caster.collided = true;
+        act(b, 3);
+    }
+
+    /** Member 0's animation ends (collided), against enemy 0. */
+    private static void act(Battle b, int animation) {
+        Sprite actor = b.sprites[0];
+        actor.setFrame(animation, true, false);
+        actor.collided = true;
         call(b, "handleUnitAction", new Class<?>[] {int.class, int.class}, 0, b.unitCount);
     }
 

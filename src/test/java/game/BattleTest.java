@@ -105,11 +105,13 @@ public class BattleTest {
         waitChoosing();
         assertTrue(!b.acted[0]);
 
-        // Shop: 十全大补丹 for all 500 gold refills HP and MP without using the turn; a second
-        // purchase is refused (金钱不足).
+        // Shop: up and down move between its two entries. 十全大补丹 for all 500 gold refills HP
+        // and MP without using the turn; a second purchase is refused (金钱不足).
         hold(DOWN, () -> b.selected == 3);
         hold(DOWN, () -> b.selected == 5);
         hold(FIRE, () -> b.state == 9);
+        hold(DOWN, () -> b.shopIndex == 1);
+        hold(UP, () -> b.shopIndex == 0);
         hold(FIRE, () -> b.state == 0);
         assertEquals(0, GameCanvas.gold);
         assertEquals(hero.maxHp, hero.hp);
