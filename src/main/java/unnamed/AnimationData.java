@@ -22,7 +22,7 @@ public final class AnimationData {
    private short[][] frameTimes;
    public short[][] offsets;
    private short[][] anchors;
-   private byte[] frameCounts;
+   private short[] frameCounts;
    public byte[] partFlags;
 
    /**
@@ -95,14 +95,13 @@ public final class AnimationData {
       }
 
       this.frameTimes = new short[numFrameDefs][];
-      this.frameCounts = new byte[numFrameDefs];
+      this.frameCounts = new short[numFrameDefs];
       this.partFlags = new byte[numFrameDefs * 5];
 
       for(offsetFlag = 0; offsetFlag < numFrameDefs; ++offsetFlag) {
-         // The frame count is read as a signed short but stored in a byte, so counts above 127
-         // wrap in frameCounts while frameTimes is still sized from the full value.
+         // The frame count is read as a signed short and kept as one.
          k = readValue(dis, 1, false);
-         this.frameCounts[offsetFlag] = (byte)k;
+         this.frameCounts[offsetFlag] = (short)k;
          this.frameTimes[offsetFlag] = new short[k * 2];
 
          for(int j = 0; j < k; ++j) {
@@ -207,7 +206,7 @@ public final class AnimationData {
          // height trade places first.
          drawX -= flipXv ^ flipDiag?actualW:0;
          drawY -= flipYv?actualH:0;
-         if(Sprite2.rectsOverlap(drawX, drawY, srcW, srcH, 0, 0, clipWidth, clipHeight)) {
+         if(Sprite2.rectsOverlap(drawX, drawY, actualW, actualH, 0, 0, clipWidth, clipHeight)) {
             int mode;
             int flipFlag;
             // The mode is 0 to 3 without an axis swap (x flip adds 2, y flip adds 1) and 4 to 7

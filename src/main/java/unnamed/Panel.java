@@ -62,7 +62,7 @@ public final class Panel
                 int srcX2 = (scale * halfWidth + 80 * ((width - 1) - col) - 80 * halfWidth) / scale;
                 // Out-of-range samples are skipped, so those output pixels keep their previous
                 // values, which are zero before the first update.
-                if (srcX >= 0 && srcX <= width && srcX2 >= 0 && srcX2 <= width)
+                if (srcX >= 0 && srcX < width && srcX2 >= 0 && srcX2 < width)
                 {
                     waveOutput[col + row * width] = waveBuffer[srcX + row * width];
                     waveOutput[width - 1 - col + row * width] = waveBuffer[srcX2 + row * width];

@@ -1291,12 +1291,13 @@ public final class Sprite extends Sprite2{
                 }
                 this.steerByKeys();
                 // Key 65536 spends 100 gold and starts battleActive only if a kind 116 sprite
-                // exists on the map; otherwise one of two notices is chosen by battleMode.
+                // exists on the map; otherwise one of two notices is chosen by battleMode, and
+                // nothing is spent.
                 if (GameCanvas.isKeyPressed(65536)) {
                     if (!GameCanvas.battleActive && GameCanvas.gold >= 100) {
-                        GameCanvas.gold -= 100;
-                        GameCanvas.showScrollText("仅限当前地图使用,100金币");
                         if (GameCanvas.findEntityByType(116) != null) {
+                            GameCanvas.gold -= 100;
+                            GameCanvas.showScrollText("仅限当前地图使用,100金币");
                             GameCanvas.battleActive = true;
                             GameCanvas.dirty = true;
                         }
@@ -1315,7 +1316,7 @@ public final class Sprite extends Sprite2{
                 }
                 // Key 524288 toggles fadeReset when cursorX and bonusScore are both nonzero.
                 // Turning it on sets bonusTimer and stateTimer to 30, and draw then aims effectA at
-                // that point.
+                // that point. A map without that point says so.
                 if (GameCanvas.isKeyPressed(524288)) {
                     if (GameCanvas.cursorX != 0 && GameCanvas.bonusScore != 0) {
                         if (!GameCanvas.fadeReset) {
@@ -1325,8 +1326,10 @@ public final class Sprite extends Sprite2{
                         }
                         else {
                             GameCanvas.fadeReset = false;
-                            GameCanvas.showScrollText("该地图无法使用天眼.");
                         }
+                    }
+                    else {
+                        GameCanvas.showScrollText("该地图无法使用天眼.");
                     }
                     GameCanvas.resetFlags();
                     return;
@@ -1476,7 +1479,7 @@ public final class Sprite extends Sprite2{
                 if (!GameCanvas.isInParty(3)) {
                     return;
                 }
-                // Kind 7 trails the nearest filled slot before it: party[1], then party[2], then
+                // Kind 7 trails the nearest filled slot before it: party[2], then party[1], then
                 // party[0].
                 if (party[3] != null) {
                     if (party[1] == null) {
@@ -1488,7 +1491,7 @@ public final class Sprite extends Sprite2{
                         return;
                     }
                     else {
-                        this.faceToward(party[1]);
+                        this.faceToward(party[2] != null ? party[2] : party[1]);
                         return;
                     }
                 }

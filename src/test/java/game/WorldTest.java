@@ -28,15 +28,16 @@ public class WorldTest {
         int cx = chief.offsetX, cy = chief.layer;
         waitFor(() -> chief.offsetX != cx || chief.layer != cy, 10000);
 
-        // 0: flying costs 100 gold; this map has no mount, so it says so
+        // 0: flying costs 100 gold; this map has no mount, so it says so and takes nothing
         int gold = GameCanvas.gold;
         press(KEY0);
-        assertEquals(gold - 100, GameCanvas.gold);
+        assertEquals(gold, GameCanvas.gold);
         assertEquals("该地图无法实施飞行.", GameCanvas.tipText);
         press(FIRE);
-        // *: this map has no 天眼 target, so nothing turns on
+        // *: this map has no 天眼 target, so nothing turns on (a notice says so)
         press(STAR);
         assertFalse(GameCanvas.fadeReset);
+        press(FIRE);
 
         // the right soft key pauses (暂停): the hero stands still until it is pressed again
         press(RIGHT_SOFT);
