@@ -566,7 +566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static boolean hasSaveData() {
       try {
-         if (RecordStore.openRecordStore("DSFXL", false).getNumRecords() <= 0) {
+         RecordStore store = RecordStore.openRecordStore("DSFXL", false);
+         int records = store.getNumRecords();
+         store.closeRecordStore();
+         if (records <= 0) {
             return false;
          } else {
             return true;
@@ -989,8 +992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     open.deleteRecord(open.getNextRecordID() - 1);
                 }
-                open.closeRecordStore();
             }
+            open.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -4751,14 +4754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (isKeyPressed(260)) {
 
-                // With no candidates, stepping back gives -1 and stepping forward divides by zero;
-                // only the confirm key checks for an empty list.
+                // With no candidates, stepping back gives -1, which the empty list's drawing
+                // ignores; stepping forward and confirm check for an empty list.
                 if (--mergeIndex < 0) {
 
                     mergeIndex = mergeCandidates.size() - 1;
                 }
 
-            } else if (isKeyPressed(2056)) {
+            } else if (isKeyPressed(2056) && !mergeCandidates.isEmpty()) {
 
                 mergeIndex = (byte) ((mergeIndex + 1) % mergeCandidates.size());
 
@@ -5727,11 +5730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             currentFrame++;
 
-            // The loop starts at frameHeight - 2, so the last strip is never drawn while
-            // revealing; it only appears once the whole image is drawn in the else branch. Strips
-            // are frameCount pixels tall and each call grows the visible height of every strip by
-            // one pixel.
-            for (int row = frameHeight - 1; --row >= 0; ) {
+            // The loop draws every strip, from the last one up. Strips are frameCount pixels tall
+            // and each call grows the visible height of every strip by one pixel.
+            for (int row = frameHeight; --row >= 0; ) {
 
                 drawImageClipped(graphics, image, x, y + row * frameCount, 0,
                         row * frameCount, image.getWidth(), currentFrame);
@@ -6914,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int line = 0; line < textLines.length; ++line) {
-         g.setColor(0);
+         g.setColor(showBackdrop ? 16777215 : 0);
          g.drawString(textLines[line], 120, line * lineHeight + textY, 17);
       }
 
@@ -7178,12 +7179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // truncates, so price 7 shows 1.
                      drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost / 4), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost / 4)), y + row * lineHeight, 0, 16777215);
                   }
-               }
 
-               // The level icon is placed after the width of a fixed four-character string, so the
-               // level column lines up for all rows whatever the name length.
-               g.drawImage(getImage(71), x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5, y + 5 + row * lineHeight, 20);
-               drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                  // The level icon is placed after the width of a fixed four-character string, so the
+                  // level column lines up for all rows whatever the name length.
+                  g.drawImage(getImage(71), x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5, y + 5 + row * lineHeight, 20);
+                  drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+               }
                break;
             case 6:
                if ((ForgeInfo)items.elementAt(row) != null) {
@@ -10341,8 +10342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             indexCount = dataInputStream.readUnsignedShort();
             indexTable = new byte[indexCount * 6];
             dataInputStream.readFully(indexTable, 0, indexTable.length);
-            // The stream only moves forward: a zero gap with the image already cached reads
-            // nothing, so the next gap is counted from a position that was not advanced.
+            // The stream only moves forward: a zero gap with the image already cached skips that
+            // entry, so the next gap is counted from the position after it.
             for(int i = 0; i < ok.length; i++) {
                 if(ok[i] == 0) {
                     if (frameImages[gamb_array[i]] == null) {
@@ -10350,6 +10351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte imageData[] = new byte[length];
                         dataInputStream.read(imageData);
                         frameImages[gamb_array[i]] = Image.createImage(imageData, 0, imageData.length);
+                    } else {
+                        dataInputStream.skip(dataInputStream.readUnsignedShort());
                     }
                 } else {
                     if(ok[i] > 0) {
@@ -10364,6 +10367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+            dataInputStream.close();
         } catch (Exception ex) {
             logError("   error animation image");
         }
@@ -10525,7 +10529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             allSprites[index].setFlag(28, true);
         } else {
             for (int i = index; i < activeCount && index < activeCount; i++) {
-                if (allSprites[i].index > -1) {
+                // After the first swap the removed object sits at i, with index -1.
+                if (allSprites[i].index > -1 || i > index) {
                     // Reads allSprites[i + 1], so the last live slot must have a slot after it in the
                     // array.
                     allSprites[i + 1].index--;
