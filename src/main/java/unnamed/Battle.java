@@ -114,11 +114,11 @@ public final class Battle {
    * Frames waited in the party's post-action pause in handleUnitAction; after 20 the next member
    * is chosen.
    */
-  public int counter;
+  public int partyPauseFrames;
   /**
    * Same frame count for the enemy side, used by handleEnemyTurn.
    */
-  public int counter2;
+  public int enemyPauseFrames;
 
   /**
    * Set when a party action is complete; handleUnitAction then runs the 20-frame pause before
@@ -787,10 +787,10 @@ public final class Battle {
         // fallen and member 2 alive, currentIndex becomes 2.
         if (waiting) {
           pendingSkill = null;
-          counter++;
-          if (counter > 20) {
+          partyPauseFrames++;
+          if (partyPauseFrames > 20) {
             waiting = false;
-            counter = 0;
+            partyPauseFrames = 0;
             switch (unitCount) {
               case 1:
                 enemyPhase = true;
@@ -1346,10 +1346,10 @@ public final class Battle {
         // closes the round. For example, with two enemies and enemy 1 alive, currentEnemy goes
         // from 0 to 1 with no endTurn.
         if (delayed) {
-          counter2++;
-          if (counter2 > 20) {
+          enemyPauseFrames++;
+          if (enemyPauseFrames > 20) {
             delayed = false;
-            counter2 = 0;
+            enemyPauseFrames = 0;
             switch (enemyCount) {
               case 1:
                 currentEnemy = 0;

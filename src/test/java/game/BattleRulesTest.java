@@ -311,7 +311,7 @@ public class BattleRulesTest {
         b.enemyPhase = true;
         b.currentEnemy = 0;
         b.delayed = true;
-        b.counter2 = 20;
+        b.enemyPauseFrames = 20;
         call(b, "handleEnemyTurn", new Class<?>[] {int.class, int.class}, 0, 0);
     }
 
