@@ -97,7 +97,7 @@ public final class Battle {
    * Set by the defend command for the member; calcDamage halves enemy damage to a member whose
    * flag is set, and endTurn clears every flag.
    */
-  public boolean[] acted;
+  public boolean[] defending;
 
   /**
    * Count of completed rounds, incremented only by endTurn.
@@ -176,7 +176,7 @@ public final class Battle {
 
   /**
    * Party member that the acting enemy attacks, picked by pickRandomAliveUnit; calcDamage reads
-   * acted and penalty at this index.
+   * defending and penalty at this index.
    */
   public int activeUnit;
 
@@ -319,7 +319,7 @@ public final class Battle {
     // The party size is fixed for the whole battle; every per-member array below is sized by it.
     unitCount = GameCanvas.party.size();
     enemyCount = layout.length;
-    acted = new boolean[unitCount];
+    defending = new boolean[unitCount];
     selector = new Sprite();
     selector.init(0, 96, 0);
     cursor = new Sprite();
@@ -583,7 +583,7 @@ public final class Battle {
     enemyPhase = false;
     currentEnemy = 0;
     for (int idx = 0; idx < unitCount; idx++) {
-      acted[idx] = false;
+      defending[idx] = false;
     }
     turn++;
     for (int idx = 0; idx < sprites.length; idx++) {
@@ -1757,7 +1757,7 @@ public final class Battle {
     }
     // Enemy hits use attacker defense minus (target speed + penalty). A defending member takes
     // half: for example, 80 - (30 + 10) gives 40, or 20 while defending.
-    if (acted[activeUnit]) {
+    if (defending[activeUnit]) {
       if (critical) {
         if ((attacker.defense - (defender.speed + penalty[activeUnit])) * 2 / 2 <= 0) {
           return 0;
@@ -2201,7 +2201,7 @@ public final class Battle {
         // runs a 15-frame pause in render before waiting hands the turn on.
         timer = 0;
         state = 11;
-        acted[currentIndex] = true;
+        defending[currentIndex] = true;
         break;
       case 2:
         menuStep = 0;

@@ -61,7 +61,7 @@ public class BattleRulesTest {
         hero.speed = 20;
         b.penalty[0] = 10;
         assertEquals(60, damage(b, enemy, hero, false));
-        b.acted[0] = true;
+        b.defending[0] = true;
         assertEquals(30, damage(b, enemy, hero, false));
         // Skill: (magic attack + skill damage - magic defence) / 2, the full sum on a critical.
         b.enemyPhase = false;

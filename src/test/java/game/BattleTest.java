@@ -101,9 +101,9 @@ public class BattleTest {
         // Defend: the member's flag is set for the enemy's turn and cleared at the round's end.
         hold(UP, () -> b.selected == 1);
         hold(FIRE, () -> b.state == 11);
-        assertTrue(b.acted[0]);
+        assertTrue(b.defending[0]);
         waitChoosing();
-        assertTrue(!b.acted[0]);
+        assertTrue(!b.defending[0]);
 
         // Shop: up and down move between its two entries. 十全大补丹 for all 500 gold refills HP
         // and MP without using the turn; a second purchase is refused (金钱不足).
