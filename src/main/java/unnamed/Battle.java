@@ -92,7 +92,7 @@ public final class Battle {
   /**
    * Per party member, added to the member's defending value when an enemy hits it.
    */
-  public int[] penalty;
+  public int[] defenseBonus;
   /**
    * Set by the defend command for the member; calcDamage halves enemy damage to a member whose
    * flag is set, and endTurn clears every flag.
@@ -176,7 +176,7 @@ public final class Battle {
 
   /**
    * Party member that the acting enemy attacks, picked by pickRandomAliveUnit; calcDamage reads
-   * defending and penalty at this index.
+   * defending and defenseBonus at this index.
    */
   public int activeUnit;
 
@@ -332,7 +332,7 @@ public final class Battle {
       justLeveled[idx] = false;
     }
     bonus = new int[unitCount];
-    penalty = new int[unitCount];
+    defenseBonus = new int[unitCount];
     sprites = new Sprite[unitCount + enemyCount];
     int idx = 0;
     for (int memberIdx = 0; memberIdx < GameCanvas.party.size(); memberIdx++) {
@@ -592,10 +592,10 @@ public final class Battle {
       }
       if (sprites[idx].dirY == 0) {
         // This runs for any sprite whose count is 0, including sprites with no status at all, so
-        // every member's bonus and penalty are cleared unless every sprite has a running count.
+        // every member's bonus and defenseBonus are cleared unless every sprite has a running count.
         for (int inner = 0; inner < bonus.length; inner++) {
           bonus[inner] = 0;
-          penalty[inner] = 0;
+          defenseBonus[inner] = 0;
         }
         sprites[idx].dirX = 0;
       }
@@ -973,7 +973,7 @@ public final class Battle {
               units[selectedUnit].adjustHp(pendingSkill.vit);
               addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
               bonus[selectedUnit] = pendingSkill.spirit;
-              penalty[selectedUnit] = pendingSkill.mpMax;
+              defenseBonus[selectedUnit] = pendingSkill.mpMax;
               // The duration is stored on the caster's sprite, so endTurn counts it down on that
               // sprite.
               actor.dirY = pendingSkill.agi;
@@ -990,7 +990,7 @@ public final class Battle {
                   units[idx].adjustHp(pendingSkill.vit);
                   addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
                   bonus[idx] = pendingSkill.spirit;
-                  penalty[idx] = pendingSkill.mpMax;
+                  defenseBonus[idx] = pendingSkill.mpMax;
                 }
               }
               actor.dirY = pendingSkill.agi;
@@ -1207,7 +1207,7 @@ public final class Battle {
                 addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
               }
               bonus[selectedUnit] = pendingSkill.spirit;
-              penalty[selectedUnit] = pendingSkill.mpMax;
+              defenseBonus[selectedUnit] = pendingSkill.mpMax;
               actor.dirY = pendingSkill.agi;
             } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
@@ -1224,7 +1224,7 @@ public final class Battle {
                     addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
                   }
                   bonus[idx] = pendingSkill.spirit;
-                  penalty[idx] = pendingSkill.mpMax;
+                  defenseBonus[idx] = pendingSkill.mpMax;
                 }
               }
               actor.dirY = pendingSkill.agi;
@@ -1755,30 +1755,30 @@ public final class Battle {
       }
       return attacker.defense + bonus[currentIndex] - defender.speed;
     }
-    // Enemy hits use attacker defense minus (target speed + penalty). A defending member takes
+    // Enemy hits use attacker defense minus (target speed + defenseBonus). A defending member takes
     // half: for example, 80 - (30 + 10) gives 40, or 20 while defending.
     if (defending[activeUnit]) {
       if (critical) {
-        if ((attacker.defense - (defender.speed + penalty[activeUnit])) * 2 / 2 <= 0) {
+        if ((attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2 / 2 <= 0) {
           return 0;
         }
-        return (attacker.defense - (defender.speed + penalty[activeUnit])) * 2 / 2;
+        return (attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2 / 2;
       }
-      if ((attacker.defense - (defender.speed + penalty[activeUnit])) / 2 <= 0) {
+      if ((attacker.defense - (defender.speed + defenseBonus[activeUnit])) / 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + penalty[activeUnit])) / 2;
+      return (attacker.defense - (defender.speed + defenseBonus[activeUnit])) / 2;
     }
     if (critical) {
-      if ((attacker.defense - (defender.speed + penalty[activeUnit])) * 2 <= 0) {
+      if ((attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + penalty[activeUnit])) * 2;
+      return (attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2;
     }
-    if (attacker.defense - (defender.speed + penalty[activeUnit]) <= 0) {
+    if (attacker.defense - (defender.speed + defenseBonus[activeUnit]) <= 0) {
       return 0;
     }
-    return attacker.defense - (defender.speed + penalty[activeUnit]);
+    return attacker.defense - (defender.speed + defenseBonus[activeUnit]);
   }
 
   /**

@@ -54,12 +54,12 @@ public class BattleRulesTest {
         enemy.speed = 500;
         assertEquals(0, damage(b, hero, enemy, false));
         b.critical = false;
-        // Enemy attack: attack - (defence + penalty), halved while the member defends.
+        // Enemy attack: attack - (defence + defenseBonus), halved while the member defends.
         b.enemyPhase = true;
         b.activeUnit = 0;
         enemy.defense = 90;
         hero.speed = 20;
-        b.penalty[0] = 10;
+        b.defenseBonus[0] = 10;
         assertEquals(60, damage(b, enemy, hero, false));
         b.defending[0] = true;
         assertEquals(30, damage(b, enemy, hero, false));
