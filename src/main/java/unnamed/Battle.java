@@ -108,7 +108,7 @@ public final class Battle {
    * True for actions that affect one chosen target, false for actions that hit every living enemy
    * or every living ally; target choice, damage application and effect drawing all branch on it.
    */
-  public boolean playerAttack;
+  public boolean singleTarget;
   
   /**
    * Frames waited in the party's post-action pause in handleUnitAction; after 20 the next member
@@ -897,10 +897,10 @@ public final class Battle {
           applySkill(pendingSkill, currentIndex);
         }
         if (actor.collided) {
-          // slot 0 skills are offensive: the single target when playerAttack is set, otherwise
+          // slot 0 skills are offensive: the single target when singleTarget is set, otherwise
           // every enemy sprite without flag 64. A blocked cast deals nothing.
           if (pendingSkill.slot == 0 && !blocked) {
-            if (playerAttack) {
+            if (singleTarget) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
               if (pendingSkill.intel != 0) {
                 if (critical) {
@@ -969,7 +969,7 @@ public final class Battle {
               }
             }
           } else if (pendingSkill.slot == 1) {
-            if (playerAttack) {
+            if (singleTarget) {
               units[selectedUnit].adjustHp(pendingSkill.vit);
               addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
               bonus[selectedUnit] = pendingSkill.spirit;
@@ -1054,7 +1054,7 @@ public final class Battle {
           }
           if (selected == 2) {
             if (pendingSkill.portrait == 0) {
-              if (playerAttack) {
+              if (singleTarget) {
                 actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
               } else if (countLivingEnemies() == 1) {
@@ -1126,7 +1126,7 @@ public final class Battle {
         }
         if (actor.collided) {
           if (pendingSkill.slot == 0 && !blocked) {
-            if (playerAttack) {
+            if (singleTarget) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
               if (pendingSkill.intel != 0) {
                 if (critical) {
@@ -1201,7 +1201,7 @@ public final class Battle {
               }
             }
           } else if (pendingSkill.slot == 1) {
-            if (playerAttack) {
+            if (singleTarget) {
               if (pendingSkill.vit != 0) {
                 units[selectedUnit].adjustHp(pendingSkill.vit);
                 addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
@@ -1524,7 +1524,7 @@ public final class Battle {
       case 3:
         if (actor.collided) {
           if (pendingSkill.slot == 0) {
-            if (playerAttack) {
+            if (singleTarget) {
               units[targetEnemy].hp -= calcDamage(enemies[currentIndex], units[targetEnemy], true);
               if (critical) {
                 addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 2);
@@ -1804,7 +1804,7 @@ public final class Battle {
       flashAlpha = 0;
       flashDir = 0;
     }
-    if (playerAttack) {
+    if (singleTarget) {
       // Only single-target effects are positioned here; area effects are drawn at the targetXs and
       // targetYs snapshot instead.
       if (skill.slot == 0) {
@@ -2189,7 +2189,7 @@ public final class Battle {
       case 0:
         if (GameCanvas.gold > 2000) {
           GameCanvas.gold -= 2000;
-          playerAttack = false;
+          singleTarget = false;
           currentSkill = GameCanvas.entryDefs[34];
           openSkillMenu();
           return;
@@ -2208,7 +2208,7 @@ public final class Battle {
         openMagicList();
         return;
       case 3:
-        playerAttack = true;
+        singleTarget = true;
         openSkillMenu();
         return;
       case 4:
@@ -2266,14 +2266,14 @@ public final class Battle {
           if (rollCrit(units[currentIndex])) {
             critical = true;
           }
-          if (playerAttack) {
+          if (singleTarget) {
             cursor.setState(0, true);
           } else {
             cursor.setState(1, true);
           }
         }
         findSprite(currentIndex).setState(8, true);
-        if (!playerAttack) {
+        if (!singleTarget) {
           // The arrays are sized by the living enemy count and filled in order from unflagged
           // sprites, so each entry is one living enemy.
           targetXs = new int[countLivingEnemies()];
@@ -2294,13 +2294,13 @@ public final class Battle {
       }
       if (selected == 0) {
         pendingSkill = currentSkill;
-        if (playerAttack) {
+        if (singleTarget) {
           cursor.setState(0, true);
         } else {
           cursor.setState(1, true);
         }
         findSprite(currentIndex).setState(8, true);
-        if (!playerAttack) {
+        if (!singleTarget) {
           targetXs = new int[countLivingEnemies()];
           targetYs = new int[countLivingEnemies()];
           int idx = 0;
@@ -2318,7 +2318,7 @@ public final class Battle {
         return;
       }
     } else if (GameCanvas.isKeyPressed(260)) {
-      if (playerAttack) {
+      if (singleTarget) {
         switch (enemyCount) {
           case 1:
             return;
@@ -2371,7 +2371,7 @@ public final class Battle {
         }
         return;
       }
-    } else if (GameCanvas.isKeyPressed(2056) && playerAttack) {
+    } else if (GameCanvas.isKeyPressed(2056) && singleTarget) {
       switch (enemyCount) {
         case 1:
           return;
@@ -2473,7 +2473,7 @@ public final class Battle {
     if (GameCanvas.isKeyPressed(176)) {
       if (selected == 2) {
         pendingSkill = currentSkill;
-        if (playerAttack) {
+        if (singleTarget) {
           // A single-target support skill on a fallen ally goes ahead only when its str (target mode)
           // is 0; otherwise the skill is dropped and a popup is shown.
           if (units[selectedUnit].hp <= 0) {
@@ -2551,7 +2551,7 @@ public final class Battle {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
-          if (playerAttack) {
+          if (singleTarget) {
             switch (unitCount) {
               case 1:
                 return;
@@ -2614,7 +2614,7 @@ public final class Battle {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
-          if (playerAttack) {
+          if (singleTarget) {
             switch (unitCount) {
               case 1:
                 return;
@@ -2678,7 +2678,7 @@ public final class Battle {
           selectedUnit = (selectedUnit + 1) % unitCount;
           return;
         }
-        if (playerAttack) {
+        if (singleTarget) {
           switch (unitCount) {
             case 1:
               return;
@@ -2736,7 +2736,7 @@ public final class Battle {
           }
           return;
         }
-      } else if (playerAttack) {
+      } else if (singleTarget) {
         switch (unitCount) {
           case 1:
             return;
@@ -2804,7 +2804,7 @@ public final class Battle {
               selectedUnit = unitCount - 1;
               return;
             }
-          } else if (playerAttack) {
+          } else if (singleTarget) {
             switch (unitCount) {
               case 1:
                 return;
@@ -2864,7 +2864,7 @@ public final class Battle {
               selectedUnit = unitCount - 1;
               return;
             }
-          } else if (playerAttack) {
+          } else if (singleTarget) {
             switch (unitCount) {
               case 1:
                 return;
@@ -2925,7 +2925,7 @@ public final class Battle {
             selectedUnit = unitCount - 1;
             return;
           }
-        } else if (playerAttack) {
+        } else if (singleTarget) {
           switch (unitCount) {
             case 1:
               return;
@@ -2979,7 +2979,7 @@ public final class Battle {
           }
           return;
         }
-      } else if (playerAttack) {
+      } else if (singleTarget) {
         switch (unitCount) {
           case 1:
             return;
@@ -3083,9 +3083,9 @@ public final class Battle {
         if ((skill = (Skill) units[currentIndex].statusEffects.elementAt(skillCursor)).slot == 0) {
           if (units[currentIndex].mp >= skill.weight) {
             if (skill.element == 0) {
-              playerAttack = true;
+              singleTarget = true;
             } else if (skill.element == 1) {
-              playerAttack = false;
+              singleTarget = false;
             }
             currentSkill = skill;
             showingMagic = false;
@@ -3096,9 +3096,9 @@ public final class Battle {
         } else if (skill.slot == 1) {
           if (units[currentIndex].mp >= skill.weight) {
             if (skill.element == 0) {
-              playerAttack = true;
+              singleTarget = true;
             } else if (skill.element == 1) {
-              playerAttack = false;
+              singleTarget = false;
             }
             currentSkill = skill;
             showingMagic = false;
@@ -3218,7 +3218,7 @@ public final class Battle {
   }
 
   /**
-   * Confirming an item goes to ally targeting. useCount 0 items take one ally (playerAttack true)
+   * Confirming an item goes to ally targeting. useCount 0 items take one ally (singleTarget true)
    * and all others affect the whole party. Keys other than 64 and confirm go to the list's own
    * handleInput to move its cursor.
    */
@@ -3231,12 +3231,12 @@ public final class Battle {
       if (!GameCanvas.player.isEmpty()) {
         if (GameCanvas.player.current().useCount == 0) {
           showingItems = false;
-          playerAttack = true;
+          singleTarget = true;
           state = 5;
           return;
         } else {
           showingItems = false;
-          playerAttack = false;
+          singleTarget = false;
           state = 5;
           return;
         }
@@ -3363,7 +3363,7 @@ public final class Battle {
     // For single-target actions only the targeted enemy's sprite is handled in the party phase;
     // for area actions every enemy is. In the enemy phase handleEnemyTurn works on currentEnemy
     // either way.
-    if (playerAttack) {
+    if (singleTarget) {
       handleEnemyTurn(targetEnemy, currentEnemy);
     } else {
       for (int idx = 0; idx < enemyCount; idx++) {
@@ -3488,7 +3488,7 @@ public final class Battle {
       case 4:
         // Single-target mode marks the chosen enemy at x + 20, half its height up, and shows its
         // current HP; area mode marks every living enemy.
-        if (playerAttack) {
+        if (singleTarget) {
           graphics.drawImage(GameCanvas.getImage(0), findSprite(targetEnemy + unitCount).offsetX + 20, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).delay2 / 2, 20);
           showMessage(new StringBuffer().append("当前HP：").append(String.valueOf(enemies[targetEnemy].hp)).toString());
           break;
@@ -3501,7 +3501,7 @@ public final class Battle {
         break;
       case 5:
         // Single-target mode marks selectedUnit; area mode marks every member.
-        if (playerAttack) {
+        if (singleTarget) {
           GameCanvas.drawRotatedImage(graphics, GameCanvas.getImage(0), findSprite(selectedUnit).offsetX - 30 - 15, findSprite(selectedUnit).offsetY - 43, 2);
           break;
         }
@@ -3578,7 +3578,7 @@ public final class Battle {
             if (effect == null || pendingSkill == null) {
               return;
             }
-            if (playerAttack) {
+            if (singleTarget) {
               effect.draw(graphics);
               if (effectActive && !missed && !blocked) {
                 cursor.draw(graphics, effect.offsetX, effect.offsetY, false, false, false);
@@ -3636,7 +3636,7 @@ public final class Battle {
                 if (effect == null || pendingSkill == null) {
                   return;
                 }
-                if (playerAttack) {
+                if (singleTarget) {
                   effect.draw(graphics);
                   if (effectActive && !missed && !blocked) {
                     cursor.draw(graphics, effect.offsetX, effect.offsetY, false, false, false);
@@ -3684,7 +3684,7 @@ public final class Battle {
                 if (effect == null || pendingSkill == null) {
                   return;
                 }
-                if (playerAttack) {
+                if (singleTarget) {
                   effect.draw(graphics);
                   if (effectActive && !missed && !blocked) {
                     cursor.draw(graphics, effect.offsetX, effect.offsetY, false, false, false);

@@ -109,7 +109,7 @@ public class BattleRulesTest {
         // 回春术 heals the chosen ally by 120 when the caster's cast animation ends.
         hero.hp = 50;
         int mp = hero.mp;
-        b.playerAttack = true;
+        b.singleTarget = true;
         cast(b, GameCanvas.entryDefs[2]);
         assertEquals(170, hero.hp);
         assertEquals(mp, hero.mp); // MP is charged when the effect starts (applySkill), not here
@@ -120,7 +120,7 @@ public class BattleRulesTest {
         Battle b = fight();
         Sprite target = b.sprites[b.unitCount];
         Hero enemy = b.enemies[0];
-        b.playerAttack = true;
+        b.singleTarget = true;
         b.targetEnemy = 0;
         int hp = enemy.hp;
         cast(b, GameCanvas.entryDefs[1]); // 剑气: damage, then status 1 (poison 40) for 3 rounds
@@ -148,7 +148,7 @@ public class BattleRulesTest {
         b = fight();
         target = b.sprites[b.unitCount];
         enemy = b.enemies[0];
-        b.playerAttack = true;
+        b.singleTarget = true;
         enemy.hp = 100;
         cast(b, s);
         assertEquals(3, target.dirX);
@@ -212,7 +212,7 @@ public class BattleRulesTest {
         assertEquals(1, GameCanvas.gold);
         assertEquals(4, b.state);
         assertSame(GameCanvas.entryDefs[34], b.currentSkill); // 灭世诀, all enemies
-        assertFalse(b.playerAttack);
+        assertFalse(b.singleTarget);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class BattleRulesTest {
         assertEquals(hp, enemy.hp);
         b.missed = false;
         b.blocked = true;
-        b.playerAttack = true;
+        b.singleTarget = true;
         cast(b, GameCanvas.entryDefs[1]); // 剑气
         assertEquals(hp, enemy.hp);
         assertEquals(0, b.sprites[b.unitCount].dirX);
@@ -250,7 +250,7 @@ public class BattleRulesTest {
         revive.slot = 1;
         revive.vit = 100;
         revive.icon = "0";
-        b.playerAttack = false;
+        b.singleTarget = false;
         for (int animation : new int[] {3, 10}) { // the cast ends in action 3, or in a cast animation
             first.hp = 50;
             second.hp = 0;
