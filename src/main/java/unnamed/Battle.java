@@ -178,7 +178,7 @@ public final class Battle {
    * Party member that the acting enemy attacks, picked by pickRandomAliveUnit; calcDamage reads
    * defending and defenseBonus at this index.
    */
-  public int activeUnit;
+  public int attackedUnit;
 
   /**
    * Ally chosen for a support skill or an item.
@@ -689,7 +689,7 @@ public final class Battle {
       return;
     }
     if (enemyPhase) {
-      activeUnit = pickRandomAliveUnit();
+      attackedUnit = pickRandomAliveUnit();
       // Kinds in the first three groups start animation 7 in place, and handleEnemyTurn moves them
       // later. Kinds 45 to 63 move at once to 40 px left of the target's slot and start animation
       // 1.
@@ -730,8 +730,8 @@ public final class Battle {
         case 61:
         case 62:
         case 63:
-          actor.offsetX = slotX[unitCount - 1][activeUnit] - 40;
-          actor.offsetY = slotY[unitCount - 1][activeUnit];
+          actor.offsetX = slotX[unitCount - 1][attackedUnit] - 40;
+          actor.offsetY = slotY[unitCount - 1][attackedUnit];
           actor.setState(1, true);
           break;
         default:
@@ -1494,18 +1494,18 @@ public final class Battle {
               actor.offsetY = enemySlotY[enemyCount - 1][currentEnemy];
               // The target may evade, based on its expNext. On a miss a label and dodge animation
               // 5 are shown; otherwise damage is subtracted and hp is held at 0.
-              if (rollEvade(units[activeUnit])) {
+              if (rollEvade(units[attackedUnit])) {
                 missed = true;
-                addFloatingText("未击中", findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, true, 1);
-                findSprite(activeUnit).setState(5, true);
+                addFloatingText("未击中", findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, true, 1);
+                findSprite(attackedUnit).setState(5, true);
               } else {
-                units[activeUnit].hp -= calcDamage(enemies[currentEnemy], units[activeUnit], false);
-                if (units[activeUnit].hp <= 0) {
-                  units[activeUnit].hp = 0;
-                  findSprite(activeUnit).setState(7, true);
+                units[attackedUnit].hp -= calcDamage(enemies[currentEnemy], units[attackedUnit], false);
+                if (units[attackedUnit].hp <= 0) {
+                  units[attackedUnit].hp = 0;
+                  findSprite(attackedUnit).setState(7, true);
                 }
-                addFloatingText(String.valueOf(calcDamage(enemies[currentEnemy], units[activeUnit], false)), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, true, 1);
-                findSprite(activeUnit).setState(4, true);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentEnemy], units[attackedUnit], false)), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, true, 1);
+                findSprite(attackedUnit).setState(4, true);
               }
               // Starts the enemy post-action pause handled in case 0.
               delayed = true;
@@ -1527,27 +1527,27 @@ public final class Battle {
             if (singleTarget) {
               units[targetEnemy].hp -= calcDamage(enemies[currentIndex], units[targetEnemy], true);
               if (critical) {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 2);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, false, 2);
               } else {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 1);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, false, 1);
               }
               if (units[targetEnemy].hp <= 0) {
                 units[targetEnemy].hp = 0;
-                findSprite(activeUnit).setFlag(64, true);
+                findSprite(attackedUnit).setFlag(64, true);
               }
               effectActive = true;
-              findSprite(activeUnit).setState(4, true);
-              findSprite(activeUnit).dirY = pendingSkill.agi;
-              findSprite(activeUnit).dirX = pendingSkill.rank;
+              findSprite(attackedUnit).setState(4, true);
+              findSprite(attackedUnit).dirY = pendingSkill.agi;
+              findSprite(attackedUnit).dirX = pendingSkill.rank;
               switch (pendingSkill.rank) {
                 case 1:
                   if (pendingSkill.intel != 0) {
-                    findSprite(activeUnit).moveTimer = pendingSkill.intel;
+                    findSprite(attackedUnit).moveTimer = pendingSkill.intel;
                   }
                   break;
                 case 3:
                   if (pendingSkill.vit != 0) {
-                    findSprite(activeUnit).waitTime = pendingSkill.vit;
+                    findSprite(attackedUnit).waitTime = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -1632,16 +1632,16 @@ public final class Battle {
             case 63:
               actor.offsetX = enemySlotX[enemyCount - 1][currentEnemy];
               actor.offsetY = enemySlotY[enemyCount - 1][currentEnemy];
-              if (rollEvade(units[activeUnit])) {
+              if (rollEvade(units[attackedUnit])) {
                 missed = true;
-                addFloatingText("未击中", findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, true, 1);
+                addFloatingText("未击中", findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, true, 1);
               } else {
-                units[activeUnit].hp -= calcDamage(enemies[currentEnemy], units[activeUnit], false);
-                if (units[activeUnit].hp <= 0) {
-                  units[activeUnit].hp = 0;
-                  findSprite(activeUnit).setState(7, true);
+                units[attackedUnit].hp -= calcDamage(enemies[currentEnemy], units[attackedUnit], false);
+                if (units[attackedUnit].hp <= 0) {
+                  units[attackedUnit].hp = 0;
+                  findSprite(attackedUnit).setState(7, true);
                 }
-                addFloatingText(String.valueOf(calcDamage(enemies[currentEnemy], units[activeUnit], false)), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, true, 1);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentEnemy], units[attackedUnit], false)), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, true, 1);
               }
               delayed = true;
               actor.setState(0, true);
@@ -1678,13 +1678,13 @@ public final class Battle {
         // animation 1.
         if (actor.collided) {
           if (enemies[currentEnemy].statusEffects.size() != 0) {
-            actor.offsetX = slotX[unitCount - 1][activeUnit] - 40;
-            actor.offsetY = slotY[unitCount - 1][activeUnit];
+            actor.offsetX = slotX[unitCount - 1][attackedUnit] - 40;
+            actor.offsetY = slotY[unitCount - 1][attackedUnit];
             actor.setState(1, true);
             return;
           } else {
-            actor.offsetX = slotX[unitCount - 1][activeUnit] - 40;
-            actor.offsetY = slotY[unitCount - 1][activeUnit];
+            actor.offsetX = slotX[unitCount - 1][attackedUnit] - 40;
+            actor.offsetY = slotY[unitCount - 1][attackedUnit];
             actor.setState(1, true);
             return;
           }
@@ -1697,19 +1697,19 @@ public final class Battle {
           critical = false;
           actor.offsetX = enemySlotX[enemyCount - 1][currentEnemy];
           actor.offsetY = enemySlotY[enemyCount - 1][currentEnemy];
-          if (rollEvade(units[activeUnit])) {
+          if (rollEvade(units[attackedUnit])) {
             missed = true;
-            addFloatingText("未击中", findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, true, 1);
-            findSprite(activeUnit).setState(5, true);
+            addFloatingText("未击中", findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, true, 1);
+            findSprite(attackedUnit).setState(5, true);
           } else {
-            units[activeUnit].hp -= calcDamage(enemies[currentEnemy], units[activeUnit], false);
-            if (units[activeUnit].hp <= 0) {
-              units[activeUnit].hp = 0;
-              findSprite(activeUnit).setState(7, true);
+            units[attackedUnit].hp -= calcDamage(enemies[currentEnemy], units[attackedUnit], false);
+            if (units[attackedUnit].hp <= 0) {
+              units[attackedUnit].hp = 0;
+              findSprite(attackedUnit).setState(7, true);
             } else {
-              findSprite(activeUnit).setState(4, true);
+              findSprite(attackedUnit).setState(4, true);
             }
-            addFloatingText(String.valueOf(calcDamage(enemies[currentEnemy], units[activeUnit], false)), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, true, 1);
+            addFloatingText(String.valueOf(calcDamage(enemies[currentEnemy], units[attackedUnit], false)), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, true, 1);
           }
           delayed = true;
           actor.setState(0, true);
@@ -1757,28 +1757,28 @@ public final class Battle {
     }
     // Enemy hits use attacker defense minus (target speed + defenseBonus). A defending member takes
     // half: for example, 80 - (30 + 10) gives 40, or 20 while defending.
-    if (defending[activeUnit]) {
+    if (defending[attackedUnit]) {
       if (critical) {
-        if ((attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2 / 2 <= 0) {
+        if ((attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2 / 2 <= 0) {
           return 0;
         }
-        return (attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2 / 2;
+        return (attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2 / 2;
       }
-      if ((attacker.defense - (defender.speed + defenseBonus[activeUnit])) / 2 <= 0) {
+      if ((attacker.defense - (defender.speed + defenseBonus[attackedUnit])) / 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + defenseBonus[activeUnit])) / 2;
+      return (attacker.defense - (defender.speed + defenseBonus[attackedUnit])) / 2;
     }
     if (critical) {
-      if ((attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2 <= 0) {
+      if ((attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + defenseBonus[activeUnit])) * 2;
+      return (attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2;
     }
-    if (attacker.defense - (defender.speed + defenseBonus[activeUnit]) <= 0) {
+    if (attacker.defense - (defender.speed + defenseBonus[attackedUnit]) <= 0) {
       return 0;
     }
-    return attacker.defense - (defender.speed + defenseBonus[activeUnit]);
+    return attacker.defense - (defender.speed + defenseBonus[attackedUnit]);
   }
 
   /**
@@ -3358,7 +3358,7 @@ public final class Battle {
     if (!enemyPhase) {
       handleUnitAction(currentIndex, targetEnemy + unitCount);
     } else {
-      handleUnitAction(activeUnit, targetEnemy + unitCount);
+      handleUnitAction(attackedUnit, targetEnemy + unitCount);
     }
     // For single-target actions only the targeted enemy's sprite is handled in the party phase;
     // for area actions every enemy is. In the enemy phase handleEnemyTurn works on currentEnemy

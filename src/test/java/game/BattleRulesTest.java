@@ -56,7 +56,7 @@ public class BattleRulesTest {
         b.critical = false;
         // Enemy attack: attack - (defence + defenseBonus), halved while the member defends.
         b.enemyPhase = true;
-        b.activeUnit = 0;
+        b.attackedUnit = 0;
         enemy.defense = 90;
         hero.speed = 20;
         b.defenseBonus[0] = 10;
@@ -268,7 +268,7 @@ public class BattleRulesTest {
         assertTrue(b.enemyPhase);
         assertEquals(10, b.state);
         // Attacked in the enemies' turn, it moves nobody's turn on.
-        b.activeUnit = 1;
+        b.attackedUnit = 1;
         call(b, "handleUnitAction", new Class<?>[] {int.class, int.class}, 1, b.unitCount);
         assertEquals(0, b.currentIndex);
     }
