@@ -236,10 +236,10 @@ public final class Battle {
   public int[] hitIds;
 
   /**
-   * Doubles as the message's x position: showMessage sets it to 20 and drawBattle either pins it
+   * The message's x position: showMessage sets it to 20 and drawBattle either pins it
    * at 4 or scrolls it. textY is the message's fixed y.
    */
-  public int textTimer = 0;
+  public int textX = 0;
   public int textY = 8;
 
   public String message;
@@ -638,7 +638,7 @@ public final class Battle {
    */
   private void showMessage(String text) {
     message = text;
-    textTimer = 20;
+    textX = 20;
   }
 
   /**
@@ -3297,19 +3297,19 @@ public final class Battle {
       // Scroll messages that do not fit the top bar
       if (GameCanvas.font.stringWidth(message) > 232) {
         // Long text moves 3 px left per frame. For example, a 300 px message jumps back to x 240
-        // once textTimer + 300 < 4, that is once textTimer is below -296. Short text stays pinned
+        // once textX + 300 < 4, that is once textX is below -296. Short text stays pinned
         // at x 4.
-        if (textTimer + GameCanvas.font.stringWidth(message) < 4) {
-          textTimer = 240;
+        if (textX + GameCanvas.font.stringWidth(message) < 4) {
+          textX = 240;
         }
-        textTimer -= 3;
+        textX -= 3;
       } else {
-        textTimer = 4;
+        textX = 4;
       }
       // The clip keeps scrolling text inside x 4 to 236 and is then restored to the full 240x320
       // screen.
       graphics.setClip(4, 0, 232, 320);
-      GameCanvas.drawOutlinedString(graphics, message, textTimer, textY, 2108462, 16777215);
+      GameCanvas.drawOutlinedString(graphics, message, textX, textY, 2108462, 16777215);
       graphics.setClip(0, 0, 240, 320);
     }
     if (state == 1 || state == 7 || state == 6) {
