@@ -281,7 +281,7 @@ public final class Battle {
   /**
    * Frames left of the black and white flicker; applySkill sets 10 for skills whose job is 0.
    */
-  public int shakeTimer = 0;
+  public int flickerTimer = 0;
 
   /**
    * Only the floating text list is created here; everything else is built by start, which must run
@@ -289,7 +289,7 @@ public final class Battle {
    */
   public Battle() {
     int[] levels = { 10, 30, 50 };
-    shakeTimer = 0;
+    flickerTimer = 0;
     floatingTexts = new Vector();
   }
 
@@ -1797,7 +1797,7 @@ public final class Battle {
       effect.setFlag(1, true);
     }
     if (skill.job == 0) {
-      shakeTimer = 10;
+      flickerTimer = 10;
     }
     // Starts the flash at alpha 0 rising, so the screen whitens before the hit's fade-out.
     if (skill.flags == 0) {
@@ -3423,8 +3423,8 @@ public final class Battle {
     }
     // Alternates black and white full-screen fills on each frame until the count runs out; a count
     // of 10 gives ten frames.
-    if (shakeTimer > 0) {
-      if (--shakeTimer % 2 == 0) {
+    if (flickerTimer > 0) {
+      if (--flickerTimer % 2 == 0) {
         graphics.setColor(0);
       } else {
         graphics.setColor(16777215);
