@@ -2260,7 +2260,7 @@ public final class Battle {
       // single targets and 1 for area casts.
       if (selected == 2) {
         pendingSkill = currentSkill;
-        if (enemyDodged(enemies[targetEnemy])) {
+        if (rollBlock(enemies[targetEnemy])) {
           blocked = true;
         } else {
           if (rollCrit(units[currentIndex])) {
@@ -2450,7 +2450,7 @@ public final class Battle {
   /**
    * Block when the roll is at most steps / 15; for example, steps 45 gives a threshold of 3.
    */
-  private static boolean enemyDodged(Hero enemy) {
+  private static boolean rollBlock(Hero enemy) {
     if (GameCanvas.randomInRange(0, 0, 100) <= enemy.steps / 15) {
       return true;
     }
@@ -3781,7 +3781,7 @@ public final class Battle {
   public boolean missed;
 
   /**
-   * Set when enemyDodged blocks magic; suppresses the hit cursor.
+   * Set when rollBlock blocks magic; suppresses the hit cursor.
    */
   public boolean blocked;
 

@@ -82,9 +82,9 @@ public class BattleRulesTest {
         hero.exp = -25;
         assertFalse(roll("rollCrit", hero));
         enemy.steps = 1500;
-        assertTrue(roll("enemyDodged", enemy));
+        assertTrue(roll("rollBlock", enemy));
         enemy.steps = -15;
-        assertFalse(roll("enemyDodged", enemy));
+        assertFalse(roll("rollBlock", enemy));
     }
 
     @Test
