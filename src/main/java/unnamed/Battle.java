@@ -2191,7 +2191,7 @@ public final class Battle {
           GameCanvas.gold -= 2000;
           singleTarget = false;
           currentSkill = GameCanvas.entryDefs[34];
-          openSkillMenu();
+          openTargetSelect();
           return;
         }
         GameCanvas.addMessage("金钱不足.5键继续");
@@ -2209,7 +2209,7 @@ public final class Battle {
         return;
       case 3:
         singleTarget = true;
-        openSkillMenu();
+        openTargetSelect();
         return;
       case 4:
         openItemList();
@@ -2222,11 +2222,11 @@ public final class Battle {
     }
   }
 
-  private void openSkillMenu() {
+  private void openTargetSelect() {
     state = 4;
   }
 
-  private void closeMenu() {
+  private void closeTargetSelect() {
     state = 0;
   }
 
@@ -2236,7 +2236,7 @@ public final class Battle {
    */
   private void updateTargetSelect() {
     if (GameCanvas.isKeyPressed(64)) {
-      closeMenu();
+      closeTargetSelect();
       return;
     }
     if (GameCanvas.isKeyPressed(176)) {
