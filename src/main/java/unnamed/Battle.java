@@ -1271,17 +1271,17 @@ public final class Battle {
 
   /**
    * Drives enemy animations every frame. In the party phase it inspects the sprite of enemy
-   * unitIdx, which render passes as the targeted enemy or as each enemy in turn. In the enemy
-   * phase it inspects the sprite of targetIdx, which render passes as currentEnemy. Each case acts
+   * targetedEnemy, which render passes as the targeted enemy or as each enemy in turn. In the enemy
+   * phase it inspects the sprite of actingEnemy, which render passes as currentEnemy. Each case acts
    * when the animation reports collided.
    */
-  private void handleEnemyTurn(int unitIdx, int targetIdx) {
+  private void handleEnemyTurn(int targetedEnemy, int actingEnemy) {
     Object placeholder = null;
     Sprite actor;
     if (!enemyPhase) {
-      actor = findSprite(unitIdx + unitCount);
+      actor = findSprite(targetedEnemy + unitCount);
     } else {
-      actor = findSprite(targetIdx + unitCount);
+      actor = findSprite(actingEnemy + unitCount);
     }
     if (actor.hasFlag(64)) {
       // The selected enemy is gone: move the target to another living one
