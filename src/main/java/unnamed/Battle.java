@@ -2278,14 +2278,14 @@ public final class Battle {
           // sprites, so each entry is one living enemy.
           targetXs = new int[countLivingEnemies()];
           targetYs = new int[countLivingEnemies()];
-          int idx = 0;
-          for (int idx2 = unitCount; idx2 < sprites.length; idx2++) {
-            Sprite member = findSprite(idx2);
-            Sprite2 view = member;
-            if (!member.hasFlag(64)) {
-              idx++;
-              targetXs[idx - 1] = view.offsetX;
-              targetYs[idx - 1] = view.offsetY;
+          int filled = 0;
+          for (int slot = unitCount; slot < sprites.length; slot++) {
+            Sprite enemy = findSprite(slot);
+            Sprite2 view = enemy;
+            if (!enemy.hasFlag(64)) {
+              filled++;
+              targetXs[filled - 1] = view.offsetX;
+              targetYs[filled - 1] = view.offsetY;
             }
           }
         }
@@ -2303,14 +2303,14 @@ public final class Battle {
         if (!singleTarget) {
           targetXs = new int[countLivingEnemies()];
           targetYs = new int[countLivingEnemies()];
-          int idx = 0;
-          for (int idx2 = unitCount; idx2 < sprites.length; idx2++) {
-            Sprite member = findSprite(idx2);
-            Sprite2 view = member;
-            if (!member.hasFlag(64)) {
-              idx++;
-              targetXs[idx - 1] = view.offsetX;
-              targetYs[idx - 1] = view.offsetY;
+          int filled = 0;
+          for (int slot = unitCount; slot < sprites.length; slot++) {
+            Sprite enemy = findSprite(slot);
+            Sprite2 view = enemy;
+            if (!enemy.hasFlag(64)) {
+              filled++;
+              targetXs[filled - 1] = view.offsetX;
+              targetYs[filled - 1] = view.offsetY;
             }
           }
         }
@@ -2478,12 +2478,12 @@ public final class Battle {
           // is 0; otherwise the skill is dropped and a popup is shown.
           if (units[selectedUnit].hp <= 0) {
             if (pendingSkill.str == 0) {
-              Sprite2 view = findSprite(currentIndex);
+              Sprite2 caster = findSprite(currentIndex);
               if (pendingSkill.race == 0) {
                 applySkill(pendingSkill, currentIndex);
-                view.setFrame(3, true, false);
+                caster.setFrame(3, true, false);
               } else {
-                view.setFrame(pendingSkill.race, true, false);
+                caster.setFrame(pendingSkill.race, true, false);
               }
               state = 1;
               return;
@@ -2493,35 +2493,35 @@ public final class Battle {
             showPopup("无效操作");
             return;
           }
-          Sprite2 view = findSprite(currentIndex);
+          Sprite2 caster = findSprite(currentIndex);
           if (pendingSkill.race == 0) {
             applySkill(pendingSkill, currentIndex);
-            view.setFrame(3, true, false);
+            caster.setFrame(3, true, false);
           } else {
-            view.setFrame(pendingSkill.race, true, false);
+            caster.setFrame(pendingSkill.race, true, false);
           }
           state = 1;
           return;
         }
-        Sprite2 view = findSprite(currentIndex);
+        Sprite2 caster = findSprite(currentIndex);
         if (pendingSkill.race == 0) {
           applySkill(pendingSkill, currentIndex);
-          view.setFrame(3, true, false);
+          caster.setFrame(3, true, false);
         } else {
-          view.setFrame(pendingSkill.race, true, false);
+          caster.setFrame(pendingSkill.race, true, false);
         }
         // Area support snapshots the positions of party sprites without flag 64 so the effect is
         // drawn on each one.
         targetXs = new int[countLivingUnits()];
         targetYs = new int[countLivingUnits()];
-        int idx = 0;
-        for (int idx2 = 0; idx2 < unitCount; idx2++) {
-          Sprite member = findSprite(idx2);
+        int filled = 0;
+        for (int slot = 0; slot < unitCount; slot++) {
+          Sprite member = findSprite(slot);
           Sprite2 view2 = member;
           if (!member.hasFlag(64)) {
-            idx++;
-            targetXs[idx - 1] = view2.offsetX;
-            targetYs[idx - 1] = view2.offsetY;
+            filled++;
+            targetXs[filled - 1] = view2.offsetX;
+            targetYs[filled - 1] = view2.offsetY;
           }
         }
         state = 1;
@@ -3053,13 +3053,13 @@ public final class Battle {
    * Draws the panel frames and the acting member's statusEffects list, which holds that member's
    * Skill entries, with skillCursor highlighted.
    */
-  private void drawMagicPanel(Graphics graphics, Image image, Image image1) {
-    if (image != null) {
-      GameCanvas.drawFramedBox(graphics, image, 35, 40, 175, 205, 7160099, 16711552);
+  private void drawMagicPanel(Graphics graphics, Image outerImage, Image innerImage) {
+    if (outerImage != null) {
+      GameCanvas.drawFramedBox(graphics, outerImage, 35, 40, 175, 205, 7160099, 16711552);
     }
-    if (image1 != null) {
-      GameCanvas.drawFramedBox(graphics, image1, 40, 45, 165, 26, 16768926, -1);
-      GameCanvas.drawFramedBox(graphics, image1, 40, 75, 165, 165, 16768926, -1);
+    if (innerImage != null) {
+      GameCanvas.drawFramedBox(graphics, innerImage, 40, 45, 165, 26, 16768926, -1);
+      GameCanvas.drawFramedBox(graphics, innerImage, 40, 75, 165, 165, 16768926, -1);
     }
     GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(82), 50, 53, 0, 0, 39, 11);
     GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(82), 147, 53, 0, 0, 39, 11);
@@ -3200,13 +3200,13 @@ public final class Battle {
   /**
    * The last drawListPanel argument is -1 for an empty list and 1 otherwise.
    */
-  private static void drawItemPanel(Graphics graphics, Image image, Image image1) {
-    if (image != null) {
-      GameCanvas.drawFramedBox(graphics, image, 35, 40, 175, 205, 7160099, 16711552);
+  private static void drawItemPanel(Graphics graphics, Image outerImage, Image innerImage) {
+    if (outerImage != null) {
+      GameCanvas.drawFramedBox(graphics, outerImage, 35, 40, 175, 205, 7160099, 16711552);
     }
-    if (image1 != null) {
-      GameCanvas.drawFramedBox(graphics, image1, 40, 45, 165, 26, 16768926, -1);
-      GameCanvas.drawFramedBox(graphics, image1, 40, 75, 165, 165, 16768926, -1);
+    if (innerImage != null) {
+      GameCanvas.drawFramedBox(graphics, innerImage, 40, 45, 165, 26, 16768926, -1);
+      GameCanvas.drawFramedBox(graphics, innerImage, 40, 75, 165, 165, 16768926, -1);
     }
     GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(82), 50, 53, 0, 0, 39, 11);
     GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(82), 147, 53, 0, 0, 39, 11);
@@ -3247,12 +3247,12 @@ public final class Battle {
   }
 
   // Looks a sprite up by its battle slot rather than its array position
-  private Sprite findSprite(int idx) {
+  private Sprite findSprite(int slot) {
     // Returns null when no sprite has that index, and callers use the result directly, so only 0
     // to sprites.length-1 are valid arguments.
-    for (int idx2 = 0; idx2 < sprites.length; idx2++) {
-      if (sprites[idx2].index == idx) {
-        return sprites[idx2];
+    for (int pos = 0; pos < sprites.length; pos++) {
+      if (sprites[pos].index == slot) {
+        return sprites[pos];
       }
     }
     return null;
@@ -3975,11 +3975,11 @@ public final class Battle {
       } else if (GameCanvas.bondGroups[enemyTypes[idx]].tier == 2) {
         rate = 1000;
       }
-      int scaled;
-      if ((scaled = enemyLevels[idx] + 10 - unit.level) < 0) {
-        scaled = 0;
+      int gap;
+      if ((gap = enemyLevels[idx] + 10 - unit.level) < 0) {
+        gap = 0;
       }
-      bonusValue += (rate + 5 * unit.level) * scaled / 10;
+      bonusValue += (rate + 5 * unit.level) * gap / 10;
     }
     return bonusValue * 4;
   }
@@ -4001,11 +4001,11 @@ public final class Battle {
       } else if (GameCanvas.bondGroups[enemyTypes[idx]].tier == 2) {
         rate = 1000;
       }
-      int scaled;
-      if ((scaled = enemyLevels[idx] + 10 - unit.level - 2) < 0) {
-        scaled = 0;
+      int gap;
+      if ((gap = enemyLevels[idx] + 10 - unit.level - 2) < 0) {
+        gap = 0;
       }
-      bonusValue += (rate + 2 * (unit.level - 2)) * scaled / 10;
+      bonusValue += (rate + 2 * (unit.level - 2)) * gap / 10;
     }
     return bonusValue;
   }
