@@ -2281,11 +2281,10 @@ public final class Battle {
           int filled = 0;
           for (int slot = unitCount; slot < sprites.length; slot++) {
             Sprite enemy = findSprite(slot);
-            Sprite2 view = enemy;
             if (!enemy.hasFlag(64)) {
               filled++;
-              targetXs[filled - 1] = view.offsetX;
-              targetYs[filled - 1] = view.offsetY;
+              targetXs[filled - 1] = enemy.offsetX;
+              targetYs[filled - 1] = enemy.offsetY;
             }
           }
         }
@@ -2306,11 +2305,10 @@ public final class Battle {
           int filled = 0;
           for (int slot = unitCount; slot < sprites.length; slot++) {
             Sprite enemy = findSprite(slot);
-            Sprite2 view = enemy;
             if (!enemy.hasFlag(64)) {
               filled++;
-              targetXs[filled - 1] = view.offsetX;
-              targetYs[filled - 1] = view.offsetY;
+              targetXs[filled - 1] = enemy.offsetX;
+              targetYs[filled - 1] = enemy.offsetY;
             }
           }
         }
@@ -2517,11 +2515,10 @@ public final class Battle {
         int filled = 0;
         for (int slot = 0; slot < unitCount; slot++) {
           Sprite member = findSprite(slot);
-          Sprite2 view2 = member;
           if (!member.hasFlag(64)) {
             filled++;
-            targetXs[filled - 1] = view2.offsetX;
-            targetYs[filled - 1] = view2.offsetY;
+            targetXs[filled - 1] = member.offsetX;
+            targetYs[filled - 1] = member.offsetY;
           }
         }
         state = 1;
@@ -3848,8 +3845,7 @@ public final class Battle {
    * life where flag stands: a true flag keeps the text one frame longer before it shakes.
    */
   private void addFloatingText(String text, int x, int y, boolean flag, int style) {
-    StatusMarker floating = new StatusMarker(this, text, x - 5, y - 45, flag ? 1 : 0, style);
-    floatingTexts.addElement(floating);
+    floatingTexts.addElement(new StatusMarker(this, text, x - 5, y - 45, flag ? 1 : 0, style));
   }
 
   /**
