@@ -288,7 +288,6 @@ public final class Battle {
    * before render or handleInput.
    */
   public Battle() {
-    int[] levels = { 10, 30, 50 };
     flickerTimer = 0;
     floatingTexts = new Vector();
   }
@@ -1276,7 +1275,6 @@ public final class Battle {
    * when the animation reports collided.
    */
   private void handleEnemyTurn(int targetedEnemy, int actingEnemy) {
-    Object placeholder = null;
     Sprite actor;
     if (!enemyPhase) {
       actor = findSprite(targetedEnemy + unitCount);
@@ -3959,7 +3957,6 @@ public final class Battle {
    */
   private int calcExpGain(Hero unit) {
     int rate = 0;
-    int total = 0;
     int bonusValue = 0;
     for (int idx = 0; idx < enemyTypes.length; idx++) {
       // rate is not reset for each enemy, so an unlisted tier keeps the previous enemy's rate, or
@@ -3987,7 +3984,6 @@ public final class Battle {
    */
   private int calcPointGain(Hero unit) {
     int rate = 0;
-    int total = 0;
     int bonusValue = 0;
     for (int idx = 0; idx < enemyTypes.length; idx++) {
       if (GameCanvas.bondGroups[enemyTypes[idx]].tier == 0) {
