@@ -3322,8 +3322,8 @@ public final class Battle {
         graphics.fillRect(26 + idx * 80, 294, units[idx].hp * 42 / units[idx].maxHp, 8);
         graphics.setColor(2596602);
         graphics.fillRect(26 + idx * 80, 308, units[idx].mp * 42 / units[idx].maxMp, 8);
-        GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()), "0123456789/[", 23 + idx * 80, 290, 6, 9, 0, -1, String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()).length());
-        GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()), "0123456789/[", 23 + idx * 80, 304, 6, 9, 0, -1, String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()).length());
+        GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString(), "0123456789/[", 23 + idx * 80, 290, 6, 9, 0, -1, new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString().length());
+        GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString(), "0123456789/[", 23 + idx * 80, 304, 6, 9, 0, -1, new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString().length());
       }
     }
   }
@@ -3827,8 +3827,8 @@ public final class Battle {
       graphics.fillRect(160, 287, units[idx].hp * 60 / units[idx].maxHp, 8);
       graphics.setColor(2596602);
       graphics.fillRect(160, 302, units[idx].mp * 60 / units[idx].maxMp, 8);
-      GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()), "0123456789/[", 158, 282, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString()).length());
-      GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()), "0123456789/[", 158, 298, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString()).length());
+      GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString(), "0123456789/[", 158, 282, 6, 9, 0, 1, new StringBuffer().append(units[idx].hp).append("/").append(units[idx].maxHp).toString().length());
+      GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString(), "0123456789/[", 158, 298, 6, 9, 0, 1, new StringBuffer().append(units[idx].mp).append("/").append(units[idx].maxMp).toString().length());
     }
   }
 
