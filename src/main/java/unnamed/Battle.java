@@ -903,9 +903,9 @@ public final class Battle {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
               if (pendingSkill.intel != 0) {
                 if (critical) {
-                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 2);
+                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true)), target.offsetX, target.offsetY, false, 2);
                 } else {
-                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 1);
+                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true)), target.offsetX, target.offsetY, false, 1);
                 }
               }
               effectActive = true;
@@ -938,9 +938,9 @@ public final class Battle {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
                   if (pendingSkill.intel != 0) {
                     if (critical) {
-                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 2);
+                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true)), other.offsetX, other.offsetY, false, 2);
                     } else {
-                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 1);
+                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true)), other.offsetX, other.offsetY, false, 1);
                     }
                   }
                   if (enemies[enemySlot - unitCount].hp <= 0) {
@@ -1129,9 +1129,9 @@ public final class Battle {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
               if (pendingSkill.intel != 0) {
                 if (critical) {
-                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 2);
+                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true)), target.offsetX, target.offsetY, false, 2);
                 } else {
-                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 1);
+                  addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true)), target.offsetX, target.offsetY, false, 1);
                 }
               }
               if (enemies[targetEnemy].hp <= 0) {
@@ -1166,9 +1166,9 @@ public final class Battle {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
                   if (pendingSkill.intel != 0) {
                     if (critical) {
-                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 2);
+                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true)), other.offsetX, other.offsetY, false, 2);
                     } else {
-                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 1);
+                      addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true)), other.offsetX, other.offsetY, false, 1);
                     }
                   }
                   if (enemies[enemySlot - unitCount].hp <= 0) {
