@@ -2146,29 +2146,29 @@ public final class Battle {
   public static String popupText;
 
   public static int popupX;
+  public static int popupTop;
   public static int popupWidth;
-  public static int popupY;
   public static int popupHeight;
 
   /**
    * Subtraction binds tighter than the shift, so popupX is (240 - text width) / 2; a 100 px string
-   * starts at 70. drawPopup uses popupWidth as the box's second coordinate and as the text's y;
-   * with a line height of 14, popupHeight is 24 and popupWidth is 148.
+   * starts at 70. drawPopup uses popupTop as the box's second coordinate and as the text's y;
+   * with a line height of 14, popupHeight is 24 and popupTop is 148.
    */
   private void showPopup(String text) {
     popupText = text;
     popupHeight = GameCanvas.lineHeight + 10;
-    popupY = 240;
+    popupWidth = 240;
     popupX = 240 - GameCanvas.font.stringWidth(text) >> 1;
-    popupWidth = 160 - popupHeight / 2;
+    popupTop = 160 - popupHeight / 2;
     // The interrupted mode is kept so updatePopup can return to it.
     prevState = state;
     state = 12;
   }
 
   private static void drawPopup(Graphics graphics) {
-    GameCanvas.drawFramedBox(graphics, GameCanvas.getImage(64), 0, popupWidth, popupY, popupHeight, 7160099, 16711552);
-    GameCanvas.drawOutlinedString(graphics, popupText, popupX, popupWidth + 5, 2108462, 16777215);
+    GameCanvas.drawFramedBox(graphics, GameCanvas.getImage(64), 0, popupTop, popupWidth, popupHeight, 7160099, 16711552);
+    GameCanvas.drawOutlinedString(graphics, popupText, popupX, popupTop + 5, 2108462, 16777215);
   }
 
   private void updatePopup() {
