@@ -206,7 +206,7 @@ public final class AnimationData {
          // height trade places first.
          drawX -= flipXv ^ flipDiag?actualW:0;
          drawY -= flipYv?actualH:0;
-         if(Sprite2.rectsOverlap(drawX, drawY, actualW, actualH, 0, 0, clipWidth, clipHeight)) {
+         if(AnimatedSprite.rectsOverlap(drawX, drawY, actualW, actualH, 0, 0, clipWidth, clipHeight)) {
             int mode;
             int flipFlag;
             // The mode is 0 to 3 without an axis swap (x flip adds 2, y flip adds 1) and 4 to 7

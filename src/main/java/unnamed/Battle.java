@@ -2281,7 +2281,7 @@ public final class Battle {
           int idx = 0;
           for (int idx2 = unitCount; idx2 < sprites.length; idx2++) {
             Sprite member = findSprite(idx2);
-            Sprite2 view = member;
+            AnimatedSprite view = member;
             if (!member.hasFlag(64)) {
               idx++;
               targetXs[idx - 1] = view.offsetX;
@@ -2306,7 +2306,7 @@ public final class Battle {
           int idx = 0;
           for (int idx2 = unitCount; idx2 < sprites.length; idx2++) {
             Sprite member = findSprite(idx2);
-            Sprite2 view = member;
+            AnimatedSprite view = member;
             if (!member.hasFlag(64)) {
               idx++;
               targetXs[idx - 1] = view.offsetX;
@@ -2478,7 +2478,7 @@ public final class Battle {
           // is 0; otherwise the skill is dropped and a popup is shown.
           if (units[selectedUnit].hp <= 0) {
             if (pendingSkill.str == 0) {
-              Sprite2 view = findSprite(currentIndex);
+              AnimatedSprite view = findSprite(currentIndex);
               if (pendingSkill.race == 0) {
                 applySkill(pendingSkill, currentIndex);
                 view.setFrame(3, true, false);
@@ -2493,7 +2493,7 @@ public final class Battle {
             showPopup("无效操作");
             return;
           }
-          Sprite2 view = findSprite(currentIndex);
+          AnimatedSprite view = findSprite(currentIndex);
           if (pendingSkill.race == 0) {
             applySkill(pendingSkill, currentIndex);
             view.setFrame(3, true, false);
@@ -2503,7 +2503,7 @@ public final class Battle {
           state = 1;
           return;
         }
-        Sprite2 view = findSprite(currentIndex);
+        AnimatedSprite view = findSprite(currentIndex);
         if (pendingSkill.race == 0) {
           applySkill(pendingSkill, currentIndex);
           view.setFrame(3, true, false);
@@ -2517,7 +2517,7 @@ public final class Battle {
         int idx = 0;
         for (int idx2 = 0; idx2 < unitCount; idx2++) {
           Sprite member = findSprite(idx2);
-          Sprite2 view2 = member;
+          AnimatedSprite view2 = member;
           if (!member.hasFlag(64)) {
             idx++;
             targetXs[idx - 1] = view2.offsetX;

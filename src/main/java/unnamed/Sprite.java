@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * up; steerByKeys and faceTowardPlayer keep that layout, and walking pose n+4 falls back to
  * resting pose n.
  */
-public final class Sprite extends Sprite2{
+public final class Sprite extends AnimatedSprite{
 
     /**
      * Indexes GameCanvas.animations and selects the branch in performAction, update2 and draw: 4
@@ -849,7 +849,7 @@ public final class Sprite extends Sprite2{
      * Inclusive range test on both axes, measured on the ground line (layer), not on the drawn
      * height.
      */
-    private boolean isNear(final Sprite2 other, final int maxDx, final int maxDy) {
+    private boolean isNear(final AnimatedSprite other, final int maxDx, final int maxDy) {
         return Math.abs(other.layer - super.layer) <= maxDy && Math.abs(other.offsetX - super.offsetX) <= maxDx;
     }
     

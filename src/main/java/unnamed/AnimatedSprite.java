@@ -10,7 +10,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite2
+public class AnimatedSprite
 {
     public Image[] frames;
     public int      offsetX;
