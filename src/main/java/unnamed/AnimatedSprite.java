@@ -36,7 +36,7 @@ public class AnimatedSprite
     public int      count;
     public AnimationData animation;
     public boolean  looping = true;
-    public boolean  collided;
+    public boolean  animationDone;
     public boolean  blocked;
     public boolean  hidden;
     private short[] hitBox = new short[4];
@@ -51,7 +51,7 @@ public class AnimatedSprite
             frameState[1] = frameId;
             frameState[3] = frameState[2] = 0;
             frameState[0] = animation.getFrameIndex(frameState[1], frameState[2]);
-            collided = false;
+            animationDone = false;
             queuedFrame = -1;
             looping = loop;
             // Makes the next update skip advancing, so the first frame of the new animation stays
@@ -67,8 +67,8 @@ public class AnimatedSprite
             frameChanged = false;
             return;
         }
-        // collided holds whatever advanceFrame reports each tick, and setFrame clears it.
-        collided = animation.advanceFrame(frameState, looping);
+        // animationDone holds whatever advanceFrame reports each tick, and setFrame clears it.
+        animationDone = animation.advanceFrame(frameState, looping);
     }
 
     public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, boolean useOffset)
@@ -166,7 +166,7 @@ public class AnimatedSprite
     }
 
     /**
-     * Leaves queuedFrame, looping and collided as they are.
+     * Leaves queuedFrame, looping and animationDone as they are.
      */
     public final void reset()
     {

@@ -762,7 +762,7 @@ public final class Battle {
   /**
    * Called every frame from render for the acting or attacked member. It dispatches on the
    * sprite's current animation (getIndex) and applies each effect when that animation reports
-   * collided. A fallen member, or one under status 2 or 3, is forced into animation 7, and in the
+   * animationDone. A fallen member, or one under status 2 or 3, is forced into animation 7, and in the
    * party phase currentIndex moves to the next member; past the last one it wraps to 0 and the
    * enemy phase starts.
    */
@@ -863,7 +863,7 @@ public final class Battle {
         // at 0; an evaded attack (missed) deals none and shows a label instead. calcDamage uses
         // only stats, bonuses and the critical flag, not hp, so calling it again for the text
         // shows the number that was subtracted. Style 2 marks a critical hit.
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (missed) {
             addFloatingText("未击中", target.offsetX, target.offsetY, false, 1);
             actor.setState(9, true);
@@ -896,7 +896,7 @@ public final class Battle {
         if (actor.getSubIndex() == pendingSkill.sprite) {
           applySkill(pendingSkill, currentIndex);
         }
-        if (actor.collided) {
+        if (actor.animationDone) {
           // slot 0 skills are offensive: the single target when playerAttack is set, otherwise
           // every enemy sprite without flag 64. A blocked cast deals nothing.
           if (pendingSkill.slot == 0 && !blocked) {
@@ -1006,7 +1006,7 @@ public final class Battle {
       // animation 0.
       case 4:
       case 5:
-        if (actor.collided) {
+        if (actor.animationDone) {
           for (int idx = 0; idx < unitCount; idx++) {
             if (units[idx].hp > 0) {
               findSprite(idx).setState(0, true);
@@ -1016,7 +1016,7 @@ public final class Battle {
         }
         break;
       case 6:
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (units[unitIdx].hp <= 0) {
             actor.setState(7, true);
             return;
@@ -1029,7 +1029,7 @@ public final class Battle {
       case 7:
         // A member revived while lying fallen returns to idle once the fallen animation ends.
         if (units[unitIdx].hp > 0) {
-          if (actor.collided) {
+          if (actor.animationDone) {
             actor.setState(0, true);
             return;
           }
@@ -1039,7 +1039,7 @@ public final class Battle {
       // its own width, for example 42 plus width when two enemies are present and enemy 0 is
       // targeted. A critical hit uses strike animation 2, otherwise 1.
       case 8:
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (selected == 3) {
             actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
             actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
@@ -1096,7 +1096,7 @@ public final class Battle {
       // waiting starts the pause in case 0 that hands the turn on.
       case 9:
         effectActive = false;
-        if (actor.collided) {
+        if (actor.animationDone) {
           critical = false;
           missed = false;
           blocked = false;
@@ -1124,7 +1124,7 @@ public final class Battle {
         if (actor.getSubIndex() == pendingSkill.sprite) {
           applySkill(pendingSkill, currentIndex);
         }
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (pendingSkill.slot == 0 && !blocked) {
             if (playerAttack) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
@@ -1273,7 +1273,7 @@ public final class Battle {
    * Drives enemy animations every frame. In the party phase it inspects the sprite of enemy
    * unitIdx, which render passes as the targeted enemy or as each enemy in turn. In the enemy
    * phase it inspects the sprite of targetIdx, which render passes as currentEnemy. Each case acts
-   * when the animation reports collided.
+   * when the animation reports animationDone.
    */
   private void handleEnemyTurn(int unitIdx, int targetIdx) {
     Object placeholder = null;
@@ -1452,7 +1452,7 @@ public final class Battle {
       case 1:
         // Arrival animation 1: ranged kinds go on to strike animation 8, while kinds 45 to 63 jump
         // back to their slot and resolve the hit at once.
-        if (actor.collided) {
+        if (actor.animationDone) {
           switch (actor.kind) {
             case 35:
             case 36:
@@ -1522,7 +1522,7 @@ public final class Battle {
       // The damage text is divided by the skill's hit count, and the area version draws one text
       // per hit. For example, 90 damage over 3 hits shows 30 three times.
       case 3:
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (pendingSkill.slot == 0) {
             if (playerAttack) {
               units[targetEnemy].hp -= calcDamage(enemies[currentIndex], units[targetEnemy], true);
@@ -1652,21 +1652,21 @@ public final class Battle {
         }
         break;
       case 4:
-        if (actor.collided) {
+        if (actor.animationDone) {
           actor.setState(0, true);
           return;
         }
         break;
       // Hit and dodge animations return to idle once they finish.
       case 5:
-        if (actor.collided) {
+        if (actor.animationDone) {
           actor.setState(0, true);
           return;
         }
         break;
       case 6:
         // A sprite under a status stays in animation 6 until endTurn clears its status type.
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (actor.dirX == 0) {
             actor.setState(0, true);
             return;
@@ -1676,7 +1676,7 @@ public final class Battle {
       case 7:
         // After the wind-up, the enemy moves to 40 px left of the target's slot and starts arrival
         // animation 1.
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (enemies[currentEnemy].statusEffects.size() != 0) {
             actor.offsetX = slotX[unitCount - 1][activeUnit] - 40;
             actor.offsetY = slotY[unitCount - 1][activeUnit];
@@ -1693,7 +1693,7 @@ public final class Battle {
       case 8:
         // Resolves a ranged strike. critical is cleared first so a party critical left over cannot
         // double enemy damage. A fallen target plays animation 7, a hurt one animation 4.
-        if (actor.collided) {
+        if (actor.animationDone) {
           critical = false;
           actor.offsetX = enemySlotX[enemyCount - 1][currentEnemy];
           actor.offsetY = enemySlotY[enemyCount - 1][currentEnemy];
@@ -3600,7 +3600,7 @@ public final class Battle {
             effect.update2();
             // When the effect finishes it is dropped and, for flags 0, the fade-out starts. If the
             // caster is still in animation 3, its action ends according to portrait (return mode).
-            if (effect.collided) {
+            if (effect.animationDone) {
               effect = null;
               if (pendingSkill.flags == 0) {
                 flashAlpha = 255;
@@ -3654,7 +3654,7 @@ public final class Battle {
                   }
                 }
                 effect.update2();
-                if (effect.collided) {
+                if (effect.animationDone) {
                   effect = null;
                   if (retreating) {
                     menuStep = 2;
@@ -3702,7 +3702,7 @@ public final class Battle {
                   }
                 }
                 effect.update2();
-                if (effect.collided) {
+                if (effect.animationDone) {
                   effect = null;
                   if (pendingSkill.flags == 0) {
                     flashAlpha = 255;

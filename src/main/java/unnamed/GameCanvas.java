@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentShopItem.update();
             dialogTick++;
             // hide once the animation has ended and the minimum frame count has passed
-            if (currentShopItem.collided && dialogTick > dialogTimer) {
+            if (currentShopItem.animationDone && dialogTick > dialogTimer) {
                 dialogActive = false;
             }
         }
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             craftEquipment.draw(g, 0x6e, 220, false, false, false);
             craftEquipment.update();
             // forging animation finished: hand out the result and drop the recipe
-            if (craftEquipment.collided) {
+            if (craftEquipment.animationDone) {
                 addItemReward(recipe.resultId, true);
                 // If the last recipe is selected, the index is moved back one before that recipe
                 // is removed, so it stays inside the shorter list. With 4 recipes and index 3, the
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 31: {
                     final Sprite object2 = getObject(command[1]);
                     if (inMapScene) {
-                        // This waits until collided has been seen more than waitLimit times.
+                        // This waits until animationDone has been seen more than waitLimit times.
                         // With a limit of 2, that means three counted frames.
                         waitLimit = command[3];
                         waitCount = 0;
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextCommand();
                             return;
                         }
-                        if (object2.collided) {
+                        if (object2.animationDone) {
                             ++waitCount;
                             return;
                         }

@@ -266,7 +266,7 @@ public final class Sprite extends AnimatedSprite{
         this.homeX = (this.homeZ = (this.homeY = 0));
         this.partner = null;
         this.stance = 1;
-        this.collided = false;
+        this.animationDone = false;
         this.flags = 0;
         this.targetId = 0;
         super.reset();
@@ -1587,7 +1587,7 @@ public final class Sprite extends AnimatedSprite{
     }
     
     /**
-     * Steps through poses: pose 0 goes to 1 on touch plus key 144, pose 1 goes to 2 once collided
+     * Steps through poses: pose 0 goes to 1 on touch plus key 144, pose 1 goes to 2 once animationDone
      * is set, and pose 2 fires params[0] once like tryUseCharm.
      */
     private void tryUpgrade() {
@@ -1598,7 +1598,7 @@ public final class Sprite extends AnimatedSprite{
             return;
         }
         if (this.getIndex() == 1) {
-            if (this.collided) {
+            if (this.animationDone) {
                 this.setState(2, true);
                 return;
             }
@@ -1652,7 +1652,7 @@ public final class Sprite extends AnimatedSprite{
             }
         }
         if (this.getIndex() == 1) {
-            if (this.collided) {
+            if (this.animationDone) {
                 this.setState(2, true);
                 return;
             }
@@ -1982,7 +1982,7 @@ public final class Sprite extends AnimatedSprite{
     
     /**
      * Kinds 111 to 114: a resting sprite within 20 px of the player on both axes tries
-     * linkToPlayer and otherwise may wander; a walking sprite stops once collided is set.
+     * linkToPlayer and otherwise may wander; a walking sprite stops once animationDone is set.
      */
     private void reactToPlayerNear() {
         switch (this.getIndex()) {
@@ -2001,7 +2001,7 @@ public final class Sprite extends AnimatedSprite{
             case 5:
             case 6:
             case 7: {
-                if (this.collided) {
+                if (this.animationDone) {
                     this.setState(this.getIndex() - 4, true);
                     break;
                 }
@@ -2043,7 +2043,7 @@ public final class Sprite extends AnimatedSprite{
                     this.linkToPlayer();
                     break;
                 }
-                if (this.collided) {
+                if (this.animationDone) {
                     this.setState(this.getIndex() - 4, true);
                     break;
                 }

@@ -297,11 +297,11 @@ public class BattleRulesTest {
         act(b, 3);
     }
 
-    /** Member 0's animation ends (collided), against enemy 0. */
+    /** Member 0's animation ends (animationDone), against enemy 0. */
     private static void act(Battle b, int animation) {
         Sprite actor = b.sprites[0];
         actor.setFrame(animation, true, false);
-        actor.collided = true;
+        actor.animationDone = true;
         call(b, "handleUnitAction", new Class<?>[] {int.class, int.class}, 0, b.unitCount);
     }
 
