@@ -32,8 +32,8 @@ public class AnimatedSprite
     private int    queuedFrame = -1;
     private boolean frameChanged;
     
-    public int      mode;
-    public int      count;
+    public int      boxWidth;
+    public int      boxHeight;
     public AnimationData animation;
     public boolean  looping = true;
     public boolean  animationDone;

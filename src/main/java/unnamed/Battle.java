@@ -347,7 +347,7 @@ public final class Battle {
       sprites[idx].offsetY = slotY[idx][idx];
       // Stores the width of the mirrored hit box. handleUnitAction adds it to an enemy slot x so
       // an attacker stands beside the enemy rather than on top of it.
-      sprites[idx].mode = sprites[idx].getHitBoxMirrored(false)[2] - sprites[idx].getHitBoxMirrored(false)[0];
+      sprites[idx].boxWidth = sprites[idx].getHitBoxMirrored(false)[2] - sprites[idx].getHitBoxMirrored(false)[0];
       // If the first skill slot holds equipment whose table entry has a non-zero target, sprite
       // frame 4 becomes image weaponImageIds[target]; for example, target 3 loads image 48.
       if (units[idx].skillSlots[0] != null && GameCanvas.equipTable[units[idx].skillSlots[0].group].target != 0) {
@@ -1041,7 +1041,7 @@ public final class Battle {
       case 8:
         if (actor.animationDone) {
           if (selected == 3) {
-            actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+            actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
             actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
             if (critical) {
               actor.setState(2, true);
@@ -1055,13 +1055,13 @@ public final class Battle {
           if (selected == 2) {
             if (pendingSkill.portrait == 0) {
               if (playerAttack) {
-                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
               } else if (countLivingEnemies() == 1) {
-                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
               } else {
-                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
                 actor.offsetY = slotY[0][0];
               }
             }
@@ -1078,7 +1078,7 @@ public final class Battle {
             }
           } else if (selected == 0) {
             if (pendingSkill.portrait == 0) {
-              actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+              actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
             }
             if (pendingSkill.race == 0) {
               applySkill(pendingSkill, currentIndex);

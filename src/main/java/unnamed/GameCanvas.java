@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         getObject(command[2]).flipped = true;
                         getObject(command[2]).speed = command[3] + command[4];
                         try {
-                            frameImage = Image.createImage(getObject(command[2]).mode, getObject(command[2]).count);
+                            frameImage = Image.createImage(getObject(command[2]).boxWidth, getObject(command[2]).boxHeight);
                             bufferGraphics = frameImage.getGraphics();
                             offscreenView = new Hud(frameImage);
                         }

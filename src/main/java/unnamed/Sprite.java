@@ -212,10 +212,10 @@ public final class Sprite extends AnimatedSprite{
             this.facing[2] = 1;
             this.facing[3] = 1;
         }
-        // mode and count are the spans between columns 2 and 0, and between 3 and 1, of the
+        // boxWidth and boxHeight are the spans between columns 2 and 0, and between 3 and 1, of the
         // animation's first offsets entry.
-        super.mode = this.animation.offsets[0][2] - this.animation.offsets[0][0];
-        super.count = this.animation.offsets[0][3] - this.animation.offsets[0][1];
+        super.boxWidth = this.animation.offsets[0][2] - this.animation.offsets[0][0];
+        super.boxHeight = this.animation.offsets[0][3] - this.animation.offsets[0][1];
     }
     
     /**
