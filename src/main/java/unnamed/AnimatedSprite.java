@@ -16,7 +16,7 @@ public class AnimatedSprite
     public int      offsetX;
     public int      offsetY;
     public int      layer;
-    public boolean  flipped;
+    public boolean  buffered;
 
     /**
      * Slot 0 is the frame id to draw, slot 1 the selected animation index and slot 2 the sub-index
@@ -71,22 +71,22 @@ public class AnimatedSprite
         animationDone = animation.advanceFrame(frameState, looping);
     }
 
-    public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, boolean useOffset)
+    public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, boolean toBuffer)
     {
         if (hidden)
         {
             return;
         }
-        drawFrame(g, x, y, queuedFrame != -1 ? queuedFrame : frameState[0], flipX, flipY, useOffset);
+        drawFrame(g, x, y, queuedFrame != -1 ? queuedFrame : frameState[0], flipX, flipY, toBuffer);
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int frameId, boolean flipX, boolean flipY, boolean useOffset)
+    public final void drawFrame(Graphics g, int x, int y, int frameId, boolean flipX, boolean flipY, boolean toBuffer)
     {
         if (hidden)
         {
             return;
         }
-        animation.drawFrame(g, frames, x, y, frameId, flipX, flipY, useOffset);
+        animation.drawFrame(g, frames, x, y, frameId, flipX, flipY, toBuffer);
     }
 
     public final int getIndex()

@@ -167,7 +167,7 @@ public final class AnimationData {
       }
    }
 
-   public final void drawFrame(Graphics g, Image[] images, int baseX, int baseY, int partIdx, boolean flipH, boolean flipV, boolean useClip) {
+   public final void drawFrame(Graphics g, Image[] images, int baseX, int baseY, int partIdx, boolean flipH, boolean flipV, boolean toBuffer) {
       short[] d = this.partLists[partIdx];
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
@@ -221,7 +221,7 @@ public final class AnimationData {
                mode = flipFlag + flipYInt;
             }
 
-            GameCanvas.drawRegionSprite(g, images[imgIdx], srcX, srcY, srcW, srcH, mode, drawX, drawY, 0, useClip, baseX, baseY);
+            GameCanvas.drawRegionSprite(g, images[imgIdx], srcX, srcY, srcW, srcH, mode, drawX, drawY, 0, toBuffer, baseX, baseY);
          }
       }
 

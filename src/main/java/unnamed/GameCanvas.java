@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With 0, an overlay image the size of the object is created. With any other
                     // value, the overlay references are dropped.
                     if (command[1] == 0) {
-                        getObject(command[2]).flipped = true;
+                        getObject(command[2]).buffered = true;
                         getObject(command[2]).speed = command[3] + command[4];
                         try {
                             frameImage = Image.createImage(getObject(command[2]).boxWidth, getObject(command[2]).boxHeight);
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bufferGraphics != null) {
                         bufferGraphics = null;
                     }
-                    getObject(command[2]).flipped = false;
+                    getObject(command[2]).buffered = false;
                     return;
                 }
                 case 42: {

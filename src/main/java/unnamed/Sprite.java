@@ -1257,9 +1257,9 @@ public final class Sprite extends AnimatedSprite{
             }
         }
         // Hidden sprites (bit 16 or 64) do nothing. update runs unless bit 128 is set or the
-        // sprite is flipped, and dormant sprites stop before the kind dispatch.
+        // sprite is buffered, and dormant sprites stop before the kind dispatch.
         if (this.hasFlag(80)) return;
-        if (!this.hasFlag(128) && !this.flipped) {
+        if (!this.hasFlag(128) && !this.buffered) {
             this.update();
         }
         if (this.hasFlag(8)) return;
@@ -1270,7 +1270,7 @@ public final class Sprite extends AnimatedSprite{
             }
             case 4: {
                 // Player input is ignored while events, the map, a dialog, a walk (inBattleMenu),
-                // the flipped state or a message is active.
+                // the buffered state or a message is active.
                 if (GameCanvas.tipActive) {
                     return;
                 }
@@ -1283,7 +1283,7 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 if (GameCanvas.messageActive) {
@@ -1349,7 +1349,7 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 this.steerByKeys();
@@ -1409,7 +1409,7 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 // A follower acts only when isInParty confirms its slot. Kind 5 trails party[0].
@@ -1438,7 +1438,7 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 if (!GameCanvas.isInParty(2)) {
@@ -1473,7 +1473,7 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 if (!GameCanvas.isInParty(3)) {
@@ -2156,23 +2156,23 @@ public final class Sprite extends AnimatedSprite{
         final int screenY = super.offsetY - GameCanvas.mapHeight;
         switch (this.kind) {
             case 4: {
-                // While flipped, delay cycles through speed. For the first extraValue ticks of
+                // While buffered, delay cycles through speed. For the first extraValue ticks of
                 // each cycle the masked frameImage is drawn above the sprite; for the rest,
                 // offscreenView paints it and advances.
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
                     if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 // With fadeReset on, effectA is placed on the player and given a pose for each of
                 // the eight positions relative to the point (cursorX, bonusScore). A player right
@@ -2211,56 +2211,56 @@ public final class Sprite extends AnimatedSprite{
                 break;
             }
             case 5: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
                     if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 break;
             }
             case 6: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
                     if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 break;
             }
             case 116: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
                     if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 // For kind 116 this effect runs only while battleActive is true.
                 if (GameCanvas.battleActive) {
@@ -2300,22 +2300,22 @@ public final class Sprite extends AnimatedSprite{
                     break;
                 }
             }
-            // All other kinds get only the flipped or normal drawing, with no effect overlay.
+            // All other kinds get only the buffered or normal drawing, with no effect overlay.
             default: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
                     if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 break;
             }
