@@ -23,9 +23,9 @@ public class AnimatedSprite
      * within it. Slot 3 is zeroed with them and otherwise left to AnimationData.
      */
     private int[]  frameState = new int[4];
-    public int      speed;
+    public int      effectCycle;
     public int      delay;
-    public int      extraValue;
+    public int      plainTicks;
     /**
      * Any value other than -1 is drawn in place of frameState[0].
      */

@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // value, the overlay references are dropped.
                     if (command[1] == 0) {
                         getObject(command[2]).buffered = true;
-                        getObject(command[2]).speed = command[3] + command[4];
+                        getObject(command[2]).effectCycle = command[3] + command[4];
                         try {
                             frameImage = Image.createImage(getObject(command[2]).boxWidth, getObject(command[2]).boxHeight);
                             bufferGraphics = frameImage.getGraphics();
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        getObject(command[2]).extraValue = command[4];
+                        getObject(command[2]).plainTicks = command[4];
                         // If createImage failed, offscreenView may be null here.
                         offscreenView.scrollSpeed = command[5];
                         Hud.setScrollMode(command[6]);

@@ -2156,12 +2156,12 @@ public final class Sprite extends AnimatedSprite{
         final int screenY = super.offsetY - GameCanvas.mapHeight;
         switch (this.kind) {
             case 4: {
-                // While buffered, delay cycles through speed. For the first extraValue ticks of
+                // While buffered, delay cycles through effectCycle. For the first plainTicks ticks of
                 // each cycle the masked frameImage is drawn above the sprite; for the rest,
                 // offscreenView paints it and advances.
                 if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
+                    if (this.delay % effectCycle < this.plainTicks) {
                         this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
@@ -2213,7 +2213,7 @@ public final class Sprite extends AnimatedSprite{
             case 5: {
                 if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
+                    if (this.delay % effectCycle < this.plainTicks) {
                         this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
@@ -2231,7 +2231,7 @@ public final class Sprite extends AnimatedSprite{
             case 6: {
                 if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
+                    if (this.delay % effectCycle < this.plainTicks) {
                         this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
@@ -2249,7 +2249,7 @@ public final class Sprite extends AnimatedSprite{
             case 116: {
                 if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
+                    if (this.delay % effectCycle < this.plainTicks) {
                         this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
@@ -2304,7 +2304,7 @@ public final class Sprite extends AnimatedSprite{
             default: {
                 if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
+                    if (this.delay % effectCycle < this.plainTicks) {
                         this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
