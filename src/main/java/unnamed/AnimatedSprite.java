@@ -40,7 +40,7 @@ public class AnimatedSprite
     public boolean  blocked;
     public boolean  hidden;
     private short[] hitBox = new short[4];
-    private short[] hitBoxMirrored = new short[4];
+    private short[] anchorBox = new short[4];
 
     public final void setFrame(int frameId, boolean force, boolean loop)
     {
@@ -108,24 +108,24 @@ public class AnimatedSprite
      * Every call returns the same array, so a later call overwrites the earlier result; copy it to
      * keep two boxes at once.
      */
-    public final short[] getHitBox(boolean isAnimation)
+    public final short[] getHitBox(boolean flip)
     {
         int frameId = frameState[0];
-        hitBox[0] = (short) (offsetX + animation.getOffset(frameId, 0, isAnimation));
-        hitBox[1] = (short) (offsetY + animation.getOffset(frameId, 1, isAnimation));
-        hitBox[2] = (short) (offsetX + animation.getOffset(frameId, 2, isAnimation));
-        hitBox[3] = (short) (offsetY + animation.getOffset(frameId, 3, isAnimation));
+        hitBox[0] = (short) (offsetX + animation.getOffset(frameId, 0, flip));
+        hitBox[1] = (short) (offsetY + animation.getOffset(frameId, 1, flip));
+        hitBox[2] = (short) (offsetX + animation.getOffset(frameId, 2, flip));
+        hitBox[3] = (short) (offsetY + animation.getOffset(frameId, 3, flip));
         return hitBox;
     }
 
-    public final short[] getHitBoxMirrored(boolean isAnimation)
+    public final short[] getAnchorBox(boolean flip)
     {
         int frameId = frameState[0];
-        hitBoxMirrored[0] = (short) (offsetX + animation.getAnchor(frameId, 0, isAnimation));
-        hitBoxMirrored[1] = (short) (offsetY + animation.getAnchor(frameId, 1, isAnimation));
-        hitBoxMirrored[2] = (short) (offsetX + animation.getAnchor(frameId, 2, isAnimation));
-        hitBoxMirrored[3] = (short) (offsetY + animation.getAnchor(frameId, 3, isAnimation));
-        return hitBoxMirrored;
+        anchorBox[0] = (short) (offsetX + animation.getAnchor(frameId, 0, flip));
+        anchorBox[1] = (short) (offsetY + animation.getAnchor(frameId, 1, flip));
+        anchorBox[2] = (short) (offsetX + animation.getAnchor(frameId, 2, flip));
+        anchorBox[3] = (short) (offsetY + animation.getAnchor(frameId, 3, flip));
+        return anchorBox;
     }
 
     /**

@@ -345,9 +345,9 @@ public final class Battle {
       sprites[idx].index = idx;
       sprites[idx].offsetX = slotX[idx][idx];
       sprites[idx].offsetY = slotY[idx][idx];
-      // Stores the width of the mirrored hit box. handleUnitAction adds it to an enemy slot x so
+      // Stores the width of the anchor box. handleUnitAction adds it to an enemy slot x so
       // an attacker stands beside the enemy rather than on top of it.
-      sprites[idx].boxWidth = sprites[idx].getHitBoxMirrored(false)[2] - sprites[idx].getHitBoxMirrored(false)[0];
+      sprites[idx].boxWidth = sprites[idx].getAnchorBox(false)[2] - sprites[idx].getAnchorBox(false)[0];
       // If the first skill slot holds equipment whose table entry has a non-zero target, sprite
       // frame 4 becomes image weaponImageIds[target]; for example, target 3 loads image 48.
       if (units[idx].skillSlots[0] != null && GameCanvas.equipTable[units[idx].skillSlots[0].group].target != 0) {
