@@ -42,13 +42,13 @@ public class AnimatedSprite
     private short[] hitBox = new short[4];
     private short[] anchorBox = new short[4];
 
-    public final void setFrame(int frameId, boolean force, boolean loop)
+    public final void setFrame(int anim, boolean force, boolean loop)
     {
         // The bitwise | evaluates both sides. Selecting the animation that is already playing
         // restarts it only when force is set.
-        if (force | (frameId != frameState[1]))
+        if (force | (anim != frameState[1]))
         {
-            frameState[1] = frameId;
+            frameState[1] = anim;
             frameState[3] = frameState[2] = 0;
             frameState[0] = animation.getFrameIndex(frameState[1], frameState[2]);
             animationDone = false;
