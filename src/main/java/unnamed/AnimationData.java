@@ -59,37 +59,37 @@ public final class AnimationData {
       this.offsets = new short[numAnchorSets][];
       this.anchors = new short[numAnchorSets][];
 
-      int offsetFlag;
+      int entry;
       int k;
-      for(offsetFlag = 0; offsetFlag < numAnchorSets; ++offsetFlag) {
+      for(entry = 0; entry < numAnchorSets; ++entry) {
          k = readValue(dis, 0, false);
-         this.offsets[offsetFlag] = new short[4];
-         this.anchors[offsetFlag] = new short[4];
+         this.offsets[entry] = new short[4];
+         this.anchors[entry] = new short[4];
          // The high four bits of the per-set flag byte select four offsets and the low four bits
          // select four anchors. Whichever is absent stays at zeros.
          if((k >> 4 & 255) > 0) {
             for(int j = 0; j < 4; ++j) {
-               this.offsets[offsetFlag][j] = (short)readValue(dis, offsetType, false);
+               this.offsets[entry][j] = (short)readValue(dis, offsetType, false);
             }
          }
 
          if((k & 15) > 0) {
             for(i = 0; i < 4; ++i) {
-               this.anchors[offsetFlag][i] = (short)readValue(dis, offsetType, false);
+               this.anchors[entry][i] = (short)readValue(dis, offsetType, false);
             }
          }
 
          int partCount = readValue(dis, 1, true);
-         this.partLists[offsetFlag] = new short[partCount * 4];
+         this.partLists[entry] = new short[partCount * 4];
 
          // Each part takes four values. The first is an unsigned byte of transform bits (1 flips
          // x, 2 flips y, 4 swaps the axes), followed by the rectangle index and the x and y
          // position.
          for(i = 0; i < partCount * 4; ++i) {
             if(i % 4 == 0) {
-               this.partLists[offsetFlag][i] = (short)readValue(dis, 0, true);
+               this.partLists[entry][i] = (short)readValue(dis, 0, true);
             } else {
-               this.partLists[offsetFlag][i] = (short)readValue(dis, partType, false);
+               this.partLists[entry][i] = (short)readValue(dis, partType, false);
             }
          }
       }
@@ -98,24 +98,24 @@ public final class AnimationData {
       this.frameCounts = new short[numFrameDefs];
       this.partFlags = new byte[numFrameDefs * 5];
 
-      for(offsetFlag = 0; offsetFlag < numFrameDefs; ++offsetFlag) {
+      for(entry = 0; entry < numFrameDefs; ++entry) {
          // The frame count is read as a signed short and kept as one.
          k = readValue(dis, 1, false);
-         this.frameCounts[offsetFlag] = (short)k;
-         this.frameTimes[offsetFlag] = new short[k * 2];
+         this.frameCounts[entry] = (short)k;
+         this.frameTimes[entry] = new short[k * 2];
 
          for(int j = 0; j < k; ++j) {
-            this.frameTimes[offsetFlag][j * 2] = (short)readValue(dis, frameType, false);
-            this.frameTimes[offsetFlag][j * 2 + 1] = (short)readValue(dis, 0, false);
+            this.frameTimes[entry][j * 2] = (short)readValue(dis, frameType, false);
+            this.frameTimes[entry][j * 2 + 1] = (short)readValue(dis, 0, false);
          }
 
          // The high four bits are stored directly as the first of five flags. Only a nonzero low
          // four bits brings in the other four values.
          i = readValue(dis, 0, false);
-         this.partFlags[offsetFlag * 5] = (byte)((i & 240) >> 4);
+         this.partFlags[entry * 5] = (byte)((i & 240) >> 4);
          if((i & 15) != 0) {
             for(int j = 1; j < 5; ++j) {
-               this.partFlags[offsetFlag * 5 + j] = (byte)readValue(dis, partFlagType, false);
+               this.partFlags[entry * 5 + j] = (byte)readValue(dis, partFlagType, false);
             }
          }
       }
@@ -139,10 +139,10 @@ public final class AnimationData {
    /**
     * The current array holds the frame value (0), the animation index (1), the position in that
     * animation (2) and the tick count (3). For example, with a duration of 3, the first two calls
-    * return false and the third advances. On passing the last frame, a true flag loops back to 0
-    * and a false flag holds the last frame, and both cases return true.
+    * return false and the third advances. On passing the last frame, loop set goes back to 0
+    * and loop clear holds the last frame, and both cases return true.
     */
-   public final boolean advanceFrame(int[] current, boolean flag) {
+   public final boolean advanceFrame(int[] current, boolean loop) {
       ++current[3];
       if(current[3] < this.frameTimes[current[1]][(current[2] << 1) + 1]) {
          return false;
@@ -150,7 +150,7 @@ public final class AnimationData {
          ++current[2];
          boolean finished = false;
          if(current[2] > this.frameCounts[current[1]] - 1) {
-            if(flag) {
+            if(loop) {
                current[2] = 0;
             } else {
                --current[2];
@@ -168,35 +168,35 @@ public final class AnimationData {
    }
 
    public final void drawFrame(Graphics g, Image[] images, int baseX, int baseY, int partIdx, boolean flipH, boolean flipV, boolean toBuffer) {
-      short[] d = this.partLists[partIdx];
+      short[] parts = this.partLists[partIdx];
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
 
-      for(int i = 0; i < d.length; i += 4) {
-         int base = d[i + 1] * 5;
-         int b0 = d[i] & 255;
+      for(int i = 0; i < parts.length; i += 4) {
+         int base = parts[i + 1] * 5;
+         int transform = parts[i] & 255;
          short imgIdx = this.frameRects[base];
          short srcX = this.frameRects[base + 1];
          short srcY = this.frameRects[base + 2];
          short srcW = this.frameRects[base + 3];
          short srcH = this.frameRects[base + 4];
-         boolean flipXv = flipH ^ (b0 & 1) != 0;
-         boolean flipYv = flipV ^ (b0 & 2) != 0;
-         boolean flipDiag = (b0 & 4) != 0;
+         boolean flipXv = flipH ^ (transform & 1) != 0;
+         boolean flipYv = flipV ^ (transform & 2) != 0;
+         boolean flipDiag = (transform & 4) != 0;
          int drawX;
          // A mirrored call reflects the part's offset around the base point. For example, baseX
          // 100 with an offset of 12 gives 88.
          if(flipH) {
-            drawX = baseX - d[i + 2];
+            drawX = baseX - parts[i + 2];
          } else {
-            drawX = baseX + d[i + 2];
+            drawX = baseX + parts[i + 2];
          }
 
          int drawY;
          if(flipV) {
-            drawY = baseY - d[i + 3];
+            drawY = baseY - parts[i + 3];
          } else {
-            drawY = baseY + d[i + 3];
+            drawY = baseY + parts[i + 3];
          }
 
          short actualW = flipDiag?srcH:srcW;
