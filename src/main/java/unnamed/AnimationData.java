@@ -23,7 +23,7 @@ public final class AnimationData {
    public short[][] offsets;
    private short[][] anchors;
    private short[] frameCounts;
-   public byte[] partFlags;
+   public byte[] motionValues;
 
    /**
     * The header gives a width code for each later group (0 means byte, 1 means short, otherwise
@@ -38,7 +38,7 @@ public final class AnimationData {
       int partType = readValue(dis, 0, true);
       int frameType = readValue(dis, 0, true);
       int numFrameDefs = readValue(dis, 1, true);
-      int partFlagType = readValue(dis, 0, true);
+      int motionType = readValue(dis, 0, true);
       int numFrameIndexes = readValue(dis, 0, true);
       this.frameIndexes = new int[numFrameIndexes];
 
@@ -96,7 +96,7 @@ public final class AnimationData {
 
       this.frameTimes = new short[numFrameDefs][];
       this.frameCounts = new short[numFrameDefs];
-      this.partFlags = new byte[numFrameDefs * 5];
+      this.motionValues = new byte[numFrameDefs * 5];
 
       for(entry = 0; entry < numFrameDefs; ++entry) {
          // The frame count is read as a signed short and kept as one.
@@ -112,10 +112,10 @@ public final class AnimationData {
          // The high four bits are stored directly as the first of five flags. Only a nonzero low
          // four bits brings in the other four values.
          i = readValue(dis, 0, false);
-         this.partFlags[entry * 5] = (byte)((i & 240) >> 4);
+         this.motionValues[entry * 5] = (byte)((i & 240) >> 4);
          if((i & 15) != 0) {
             for(int j = 1; j < 5; ++j) {
-               this.partFlags[entry * 5 + j] = (byte)readValue(dis, partFlagType, false);
+               this.motionValues[entry * 5 + j] = (byte)readValue(dis, motionType, false);
             }
          }
       }

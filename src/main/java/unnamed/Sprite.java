@@ -926,28 +926,28 @@ public final class Sprite extends AnimatedSprite{
     }
     
     /**
-     * partFlags holds five bytes per pose: a mask byte, then velX, velY, velZ and bounceVel. Each
+     * motionValues holds five bytes per pose: a mask byte, then velX, velY, velZ and bounceVel. Each
      * value is loaded only when its mask bit is set. Pose 6 reads bytes 30 to 34.
      */
     private void applyStateStats() {
-        final byte[] partFlags = this.animation.partFlags;
+        final byte[] motionValues = this.animation.motionValues;
         final int base = this.getIndex() * 5;
         final byte flagByte;
-        if (((flagByte = partFlags[0 + base]) & 0x1) != 0x0) {
-            this.velX = partFlags[1 + base];
+        if (((flagByte = motionValues[0 + base]) & 0x1) != 0x0) {
+            this.velX = motionValues[1 + base];
             // Horizontal speed is negated when mirrored, so one table entry serves both facings.
             if (this.hasFlag(1)) {
                 this.velX = -this.velX;
             }
         }
         if ((flagByte & 0x2) != 0x0) {
-            this.velY = partFlags[2 + base];
+            this.velY = motionValues[2 + base];
         }
         if ((flagByte & 0x4) != 0x0) {
-            this.velZ = partFlags[3 + base];
+            this.velZ = motionValues[3 + base];
         }
         if ((flagByte & 0x8) != 0x0) {
-            this.bounceVel = partFlags[4 + base];
+            this.bounceVel = motionValues[4 + base];
         }
         // Outside sortInPlace, extraFlags bit 1 flips the vertical and bounce values that were
         // just loaded.
