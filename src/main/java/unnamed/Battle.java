@@ -576,8 +576,8 @@ public final class Battle {
 
   /**
    * Closes the enemy phase. It clears every defend flag, counts the round, and ticks down each
-   * sprite's status duration (dirY), clearing the status type (dirX) when it reaches 0. For
-   * example, a status with dirY 2 survives one endTurn and is removed at the next.
+   * sprite's status duration (statusTurns), clearing the status type (statusType) when it reaches 0. For
+   * example, a status with statusTurns 2 survives one endTurn and is removed at the next.
    */
   private void endTurn() {
     enemyPhase = false;
@@ -587,17 +587,17 @@ public final class Battle {
     }
     turn++;
     for (int idx = 0; idx < sprites.length; idx++) {
-      if (sprites[idx].dirY > 0) {
-        sprites[idx].dirY--;
+      if (sprites[idx].statusTurns > 0) {
+        sprites[idx].statusTurns--;
       }
-      if (sprites[idx].dirY == 0) {
+      if (sprites[idx].statusTurns == 0) {
         // This runs for any sprite whose count is 0, including sprites with no status at all, so
         // every member's bonus and penalty are cleared unless every sprite has a running count.
         for (int inner = 0; inner < bonus.length; inner++) {
           bonus[inner] = 0;
           penalty[inner] = 0;
         }
-        sprites[idx].dirX = 0;
+        sprites[idx].statusType = 0;
       }
     }
   }
@@ -666,7 +666,7 @@ public final class Battle {
   }
 
   /**
-   * Starts enemy idx's action or skips it. A dead enemy, or one whose status type (dirX) is 2 or
+   * Starts enemy idx's action or skips it. A dead enemy, or one whose status type (statusType) is 2 or
    * 3, loses its action. After the last index, endTurn and advanceTurn hand control back to the
    * party. Otherwise a living member is picked as the target and the approach animation starts.
    */
@@ -680,7 +680,7 @@ public final class Battle {
       }
       return;
     }
-    if (actor.dirX == 2 || actor.dirX == 3) {
+    if (actor.statusType == 2 || actor.statusType == 3) {
       currentEnemy++;
       if (currentEnemy > enemyCount - 1) {
         endTurn();
@@ -769,7 +769,7 @@ public final class Battle {
   private void handleUnitAction(int unitIdx, int targetIdx) {
     Sprite actor = findSprite(unitIdx);
     Sprite target = findSprite(targetIdx);
-    if (units[unitIdx].hp <= 0 || actor.dirX == 2 || actor.dirX == 3) {
+    if (units[unitIdx].hp <= 0 || actor.statusType == 2 || actor.statusType == 3) {
       updateBattle();
       actor.setState(7, true);
       if (!enemyPhase && ++currentIndex > unitCount - 1) {
@@ -911,20 +911,20 @@ public final class Battle {
               }
               effectActive = true;
               target.setState(4, true);
-              // dirY holds the status duration and dirX its type. Type 1 stores the skill damage
-              // in moveTimer as a loss per turn, and type 3 stores the heal in waitTime as a gain
+              // statusTurns holds the status duration and statusType its type. Type 1 stores the skill damage
+              // in statusDamage as a loss per turn, and type 3 stores the heal in statusHeal as a gain
               // per turn; handleEnemyTurn applies both after each enemy action.
-              target.dirY = pendingSkill.agi;
-              target.dirX = pendingSkill.rank;
+              target.statusTurns = pendingSkill.agi;
+              target.statusType = pendingSkill.rank;
               switch (pendingSkill.rank) {
                 case 1:
                   if (pendingSkill.intel != 0) {
-                    target.moveTimer = pendingSkill.intel;
+                    target.statusDamage = pendingSkill.intel;
                   }
                   break;
                 case 3:
                   if (pendingSkill.vit != 0) {
-                    target.waitTime = pendingSkill.vit;
+                    target.statusHeal = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -949,17 +949,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   other.setState(4, true);
-                  other.dirY = pendingSkill.agi;
-                  other.dirX = pendingSkill.rank;
+                  other.statusTurns = pendingSkill.agi;
+                  other.statusType = pendingSkill.rank;
                   switch (pendingSkill.rank) {
                     case 1:
                       if (pendingSkill.intel != 0) {
-                        other.moveTimer = pendingSkill.intel;
+                        other.statusDamage = pendingSkill.intel;
                       }
                       break;
                     case 3:
                       if (pendingSkill.vit != 0) {
-                        other.waitTime = pendingSkill.vit;
+                        other.statusHeal = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -976,7 +976,7 @@ public final class Battle {
               penalty[selectedUnit] = pendingSkill.mpMax;
               // The duration is stored on the caster's sprite, so endTurn counts it down on that
               // sprite.
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
                 units[idx].adjustHp(pendingSkill.vit);
@@ -993,12 +993,12 @@ public final class Battle {
                   penalty[idx] = pendingSkill.mpMax;
                 }
               }
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             }
           }
           // A skill whose hpMax (cured status) equals the caster's status type clears that status.
-          if (pendingSkill.hpMax == actor.dirX) {
-            actor.dirX = 0;
+          if (pendingSkill.hpMax == actor.statusType) {
+            actor.statusType = 0;
           }
         }
         break;
@@ -1139,8 +1139,8 @@ public final class Battle {
                 enemies[targetEnemy].hp = 0;
               }
               effectActive = true;
-              target.dirY = pendingSkill.agi;
-              target.dirX = pendingSkill.rank;
+              target.statusTurns = pendingSkill.agi;
+              target.statusType = pendingSkill.rank;
               if (pendingSkill.intel != 0) {
                 target.setState(4, true);
               } else {
@@ -1149,12 +1149,12 @@ public final class Battle {
               switch (pendingSkill.rank) {
                 case 1:
                   if (pendingSkill.intel != 0) {
-                    target.moveTimer = pendingSkill.intel;
+                    target.statusDamage = pendingSkill.intel;
                   }
                   break;
                 case 3:
                   if (pendingSkill.vit != 0) {
-                    target.waitTime = pendingSkill.vit;
+                    target.statusHeal = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -1176,8 +1176,8 @@ public final class Battle {
                     enemies[enemySlot - unitCount].hp = 0;
                   }
                   effectActive = true;
-                  other.dirY = pendingSkill.agi;
-                  other.dirX = pendingSkill.rank;
+                  other.statusTurns = pendingSkill.agi;
+                  other.statusType = pendingSkill.rank;
                   if (pendingSkill.intel != 0) {
                     other.setState(4, true);
                   } else {
@@ -1186,12 +1186,12 @@ public final class Battle {
                   switch (pendingSkill.rank) {
                     case 1:
                       if (pendingSkill.intel != 0) {
-                        other.moveTimer = pendingSkill.intel;
+                        other.statusDamage = pendingSkill.intel;
                       }
                       break;
                     case 3:
                       if (pendingSkill.vit != 0) {
-                        other.waitTime = pendingSkill.vit;
+                        other.statusHeal = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -1208,7 +1208,7 @@ public final class Battle {
               }
               bonus[selectedUnit] = pendingSkill.spirit;
               penalty[selectedUnit] = pendingSkill.mpMax;
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
                 units[idx].adjustHp(pendingSkill.vit);
@@ -1227,7 +1227,7 @@ public final class Battle {
                   penalty[idx] = pendingSkill.mpMax;
                 }
               }
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             }
           }
           // Starting at alpha 255 fading downward, the flash drops 50 per frame in render: 255,
@@ -1246,8 +1246,8 @@ public final class Battle {
             waiting = true;
             actor.setState(0, true);
           }
-          if (pendingSkill.hpMax == actor.dirX) {
-            actor.dirX = 0;
+          if (pendingSkill.hpMax == actor.statusType) {
+            actor.statusType = 0;
           }
           // str (target mode) 0 skills bring living members out of the fallen animation, so a revived
           // member is drawn standing again.
@@ -1415,18 +1415,18 @@ public final class Battle {
             advanceTurn();
             // Apply lasting status effects to everyone at the end of the enemy action
             for (int idx = 0; idx < unitCount; idx++) {
-              // Only unflagged sprites with a running status are affected. waitTime is added as
-              // healing and moveTimer subtracted as damage, with the text drawn 6 px higher and
-              // shown as an absolute value. For example, moveTimer 30 removes 30 hp and shows 30.
+              // Only unflagged sprites with a running status are affected. statusHeal is added as
+              // healing and statusDamage subtracted as damage, with the text drawn 6 px higher and
+              // shown as an absolute value. For example, statusDamage 30 removes 30 hp and shows 30.
               // This block runs after every enemy's action, not once per round.
-              if (!sprites[idx].hasFlag(64) && sprites[idx].dirY != 0) {
-                if (sprites[idx].waitTime != 0) {
-                  units[idx].adjustHp(sprites[idx].waitTime);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].waitTime)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+              if (!sprites[idx].hasFlag(64) && sprites[idx].statusTurns != 0) {
+                if (sprites[idx].statusHeal != 0) {
+                  units[idx].adjustHp(sprites[idx].statusHeal);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusHeal)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                 }
-                if (sprites[idx].moveTimer != 0) {
-                  units[idx].adjustHp(-sprites[idx].moveTimer);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].moveTimer)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+                if (sprites[idx].statusDamage != 0) {
+                  units[idx].adjustHp(-sprites[idx].statusDamage);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusDamage)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                   // Plays animation 6 on the damaged sprite; case 6 returns it to idle only after
                   // its status is cleared.
                   sprites[idx].setState(6, true);
@@ -1434,14 +1434,14 @@ public final class Battle {
               }
             }
             for (int idx = unitCount; idx < sprites.length; idx++) {
-              if (!sprites[idx].hasFlag(64) && sprites[idx].dirY != 0) {
-                if (sprites[idx].waitTime != 0) {
-                  enemies[idx - unitCount].adjustHp(sprites[idx].waitTime);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].waitTime)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+              if (!sprites[idx].hasFlag(64) && sprites[idx].statusTurns != 0) {
+                if (sprites[idx].statusHeal != 0) {
+                  enemies[idx - unitCount].adjustHp(sprites[idx].statusHeal);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusHeal)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                 }
-                if (sprites[idx].moveTimer != 0) {
-                  enemies[idx - unitCount].adjustHp(-sprites[idx].moveTimer);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].moveTimer)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+                if (sprites[idx].statusDamage != 0) {
+                  enemies[idx - unitCount].adjustHp(-sprites[idx].statusDamage);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusDamage)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                   sprites[idx].setState(6, true);
                 }
               }
@@ -1537,17 +1537,17 @@ public final class Battle {
               }
               effectActive = true;
               findSprite(activeUnit).setState(4, true);
-              findSprite(activeUnit).dirY = pendingSkill.agi;
-              findSprite(activeUnit).dirX = pendingSkill.rank;
+              findSprite(activeUnit).statusTurns = pendingSkill.agi;
+              findSprite(activeUnit).statusType = pendingSkill.rank;
               switch (pendingSkill.rank) {
                 case 1:
                   if (pendingSkill.intel != 0) {
-                    findSprite(activeUnit).moveTimer = pendingSkill.intel;
+                    findSprite(activeUnit).statusDamage = pendingSkill.intel;
                   }
                   break;
                 case 3:
                   if (pendingSkill.vit != 0) {
-                    findSprite(activeUnit).waitTime = pendingSkill.vit;
+                    findSprite(activeUnit).statusHeal = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -1573,17 +1573,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   findSprite(enemySlot - unitCount).setState(4, true);
-                  findSprite(enemySlot - unitCount).dirY = pendingSkill.agi;
-                  findSprite(enemySlot - unitCount).dirX = pendingSkill.rank;
+                  findSprite(enemySlot - unitCount).statusTurns = pendingSkill.agi;
+                  findSprite(enemySlot - unitCount).statusType = pendingSkill.rank;
                   switch (pendingSkill.rank) {
                     case 1:
                       if (pendingSkill.intel != 0) {
-                        findSprite(enemySlot - unitCount).moveTimer = pendingSkill.intel;
+                        findSprite(enemySlot - unitCount).statusDamage = pendingSkill.intel;
                       }
                       break;
                     case 3:
                       if (pendingSkill.vit != 0) {
-                        findSprite(enemySlot - unitCount).waitTime = pendingSkill.vit;
+                        findSprite(enemySlot - unitCount).statusHeal = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -1667,7 +1667,7 @@ public final class Battle {
       case 6:
         // A sprite under a status stays in animation 6 until endTurn clears its status type.
         if (actor.animationDone) {
-          if (actor.dirX == 0) {
+          if (actor.statusType == 0) {
             actor.setState(0, true);
             return;
           }
@@ -1873,17 +1873,17 @@ public final class Battle {
           // Types 2, 3 and 4 cure statuses 1, 2 and 3 only when the target has that exact status,
           // type 5 cures any status, and other types do nothing.
           case 2:
-            if (findSprite(selectedUnit).dirX == 1) {
+            if (findSprite(selectedUnit).statusType == 1) {
               break;
             }
             return;
           case 3:
-            if (findSprite(selectedUnit).dirX == 2) {
+            if (findSprite(selectedUnit).statusType == 2) {
               break;
             }
             return;
           case 4:
-            if (findSprite(selectedUnit).dirX == 3) {
+            if (findSprite(selectedUnit).statusType == 3) {
               break;
             }
             return;
@@ -1893,8 +1893,8 @@ public final class Battle {
             return;
         }
         // Cure the status effect
-        findSprite(selectedUnit).dirX = 0;
-        findSprite(selectedUnit).dirY = 0;
+        findSprite(selectedUnit).statusType = 0;
+        findSprite(selectedUnit).statusTurns = 0;
         return;
       }
       case 1:
@@ -1933,17 +1933,17 @@ public final class Battle {
               }
               continue;
             case 2:
-              if (findSprite(idx).dirX == 1) {
+              if (findSprite(idx).statusType == 1) {
                 break;
               }
               continue;
             case 3:
-              if (findSprite(idx).dirX == 2) {
+              if (findSprite(idx).statusType == 2) {
                 break;
               }
               continue;
             case 4:
-              if (findSprite(idx).dirX == 3) {
+              if (findSprite(idx).statusType == 3) {
                 break;
               }
               continue;
@@ -1952,8 +1952,8 @@ public final class Battle {
             default:
               continue;
           }
-          findSprite(idx).dirX = 0;
-          findSprite(idx).dirY = 0;
+          findSprite(idx).statusType = 0;
+          findSprite(idx).statusTurns = 0;
         }
         break;
       default:
@@ -3451,7 +3451,7 @@ public final class Battle {
     for (int idx = sprites.length - 1; idx > -1; idx--) {
       if (sprites[idx] != null) {
         if (!sprites[idx].hasFlag(64) && sprites[idx].getIndex() != 7) {
-          switch (sprites[idx].dirX) {
+          switch (sprites[idx].statusType) {
             case 1:
               GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].delay2 - 17, 0, 0, 33, 17);
               break;

@@ -63,8 +63,8 @@ public final class Sprite extends AnimatedSprite{
      * them from GameCanvas.spriteBoundsX.
      */
     public short[] anchorOffset;
-    public byte dirX;
-    public byte dirY;
+    public byte statusType;
+    public byte statusTurns;
     /**
      * Spawn position from load. The clip bounds in move are relative to homeX and homeZ, and kinds
      * 91 to 93 snap back here after staying displaced too long.
@@ -86,8 +86,8 @@ public final class Sprite extends AnimatedSprite{
      * move never lets this sprite block the one stored here.
      */
     public Sprite partner;
-    public int waitTime;
-    public int moveTimer;   
+    public int statusHeal;
+    public int statusDamage;   
     public int stance; 
     /**
      * Scratch buffer that every getHitBox call overwrites and returns by reference, so read it

@@ -125,18 +125,18 @@ public class BattleRulesTest {
         int hp = enemy.hp;
         cast(b, GameCanvas.entryDefs[1]); // 剑气: damage, then status 1 (poison 40) for 3 rounds
         assertTrue(enemy.hp < hp);
-        assertEquals(1, target.dirX);
-        assertEquals(3, target.dirY);
+        assertEquals(1, target.statusType);
+        assertEquals(3, target.statusTurns);
         hp = enemy.hp;
         endEnemyRound(b);
-        assertEquals(2, target.dirY);
+        assertEquals(2, target.statusTurns);
         assertEquals(hp - 40, enemy.hp);
         endEnemyRound(b);
-        assertEquals(1, target.dirY);
+        assertEquals(1, target.statusTurns);
         assertEquals(hp - 80, enemy.hp);
         endEnemyRound(b);
-        assertEquals(0, target.dirY);
-        assertEquals(0, target.dirX);
+        assertEquals(0, target.statusTurns);
+        assertEquals(0, target.statusType);
         assertEquals(hp - 80, enemy.hp);
 
         // Status 3 gives HP back at each tick, and the enemy under it loses its action.
@@ -151,7 +151,7 @@ public class BattleRulesTest {
         b.playerAttack = true;
         enemy.hp = 100;
         cast(b, s);
-        assertEquals(3, target.dirX);
+        assertEquals(3, target.statusType);
         endEnemyRound(b);
         assertEquals(130, enemy.hp);
         int turn = b.turn;
@@ -160,7 +160,7 @@ public class BattleRulesTest {
         call(b, "performEnemyAction", new Class<?>[] {int.class}, 0);
         assertEquals(turn + 1, b.turn);
         assertFalse(b.enemyPhase);
-        assertEquals(1, target.dirY);
+        assertEquals(1, target.statusTurns);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class BattleRulesTest {
         b.playerAttack = true;
         cast(b, GameCanvas.entryDefs[1]); // 剑气
         assertEquals(hp, enemy.hp);
-        assertEquals(0, b.sprites[b.unitCount].dirX);
+        assertEquals(0, b.sprites[b.unitCount].statusType);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class BattleRulesTest {
         }
 
         // The last member is under status 2: its turn passes, and the enemies' turn starts.
-        b.sprites[1].dirX = 2;
+        b.sprites[1].statusType = 2;
         b.currentIndex = 1;
         call(b, "handleUnitAction", new Class<?>[] {int.class, int.class}, 1, b.unitCount);
         assertEquals(0, b.currentIndex);

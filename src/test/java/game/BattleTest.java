@@ -71,11 +71,11 @@ public class BattleTest {
         waitFor(() -> b.enemyPhase, 20000);
         assertEquals(mp - 5, hero.mp);
         assertTrue(b.enemies[0].hp < enemyHp);
-        assertEquals(1, enemySprite.dirX);
+        assertEquals(1, enemySprite.statusType);
         enemyHp = b.enemies[0].hp;
         waitChoosing();
         assertEquals(enemyHp - 40, b.enemies[0].hp);
-        assertEquals(2, enemySprite.dirY);
+        assertEquals(2, enemySprite.statusTurns);
 
         // Magic on an ally: 回春术 (8 MP) heals 120 once.
         hero.hp = 100;
