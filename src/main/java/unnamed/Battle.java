@@ -368,7 +368,7 @@ public final class Battle {
       sprites[slot].kind = layout[slot - unitCount][2];
       // Stores the hit box height, which render uses to place status icons and the target marker
       // above the sprite's head.
-      sprites[slot].delay2 = sprites[slot].getHitBox(false)[3] - sprites[slot].getHitBox(false)[1];
+      sprites[slot].hitBoxHeight = sprites[slot].getHitBox(false)[3] - sprites[slot].getHitBox(false)[1];
       enemies[slot - unitCount] = new Hero();
       enemies[slot - unitCount].attackBase = layout[slot - unitCount][0];
       enemies[slot - unitCount].level = enemyLevels[slot - unitCount];
@@ -3447,19 +3447,19 @@ public final class Battle {
       }
     }
     // Status types 1 to 3 select frames 0 to 2 of image 111, drawn 17 px above the sprite's head
-    // (offsetY - delay2 - 17). Flagged sprites and sprites in the fallen animation get no icon.
+    // (offsetY - hitBoxHeight - 17). Flagged sprites and sprites in the fallen animation get no icon.
     for (int idx = sprites.length - 1; idx > -1; idx--) {
       if (sprites[idx] != null) {
         if (!sprites[idx].hasFlag(64) && sprites[idx].getIndex() != 7) {
           switch (sprites[idx].statusType) {
             case 1:
-              GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].delay2 - 17, 0, 0, 33, 17);
+              GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].hitBoxHeight - 17, 0, 0, 33, 17);
               break;
             case 2:
-              GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].delay2 - 17, 0, 0, 33, 17);
+              GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].hitBoxHeight - 17, 0, 0, 33, 17);
               break;
             case 3:
-              GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].delay2 - 17, 0, 0, 33, 17);
+              GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].hitBoxHeight - 17, 0, 0, 33, 17);
               break;
             default:
               break;
@@ -3489,13 +3489,13 @@ public final class Battle {
         // Single-target mode marks the chosen enemy at x + 20, half its height up, and shows its
         // current HP; area mode marks every living enemy.
         if (playerAttack) {
-          graphics.drawImage(GameCanvas.getImage(0), findSprite(targetEnemy + unitCount).offsetX + 20, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).delay2 / 2, 20);
+          graphics.drawImage(GameCanvas.getImage(0), findSprite(targetEnemy + unitCount).offsetX + 20, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).hitBoxHeight / 2, 20);
           showMessage(new StringBuffer().append("当前HP：").append(String.valueOf(enemies[targetEnemy].hp)).toString());
           break;
         }
         for (int idx = 0; idx < enemyCount; idx++) {
           if (enemies[idx].hp > 0) {
-            graphics.drawImage(GameCanvas.getImage(0), findSprite(idx + unitCount).offsetX + 20, findSprite(idx + unitCount).offsetY - findSprite(idx + unitCount).delay2 / 2, 20);
+            graphics.drawImage(GameCanvas.getImage(0), findSprite(idx + unitCount).offsetX + 20, findSprite(idx + unitCount).offsetY - findSprite(idx + unitCount).hitBoxHeight / 2, 20);
           }
         }
         break;
@@ -3731,7 +3731,7 @@ public final class Battle {
             // For attacks, only the hit cursor is drawn over the target, placed at half its
             // height.
             if (effectActive && !missed && !blocked) {
-              cursor.draw(graphics, findSprite(targetEnemy + unitCount).offsetX, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).delay2 / 2, false, false, false);
+              cursor.draw(graphics, findSprite(targetEnemy + unitCount).offsetX, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).hitBoxHeight / 2, false, false, false);
               cursor.update();
               return;
             }

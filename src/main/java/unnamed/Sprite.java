@@ -123,7 +123,7 @@ public final class Sprite extends AnimatedSprite{
     public int pushX;
     public int bounceVel;
     public int pushY; 
-    public int delay2;
+    public int hitBoxHeight;
     /**
      * True while tryChannel's choice prompt is open.
      */
