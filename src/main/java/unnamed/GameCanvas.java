@@ -11190,13 +11190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int n2 = cellIndexB(array[k].offsetX, array[k].offsetY * array[k].stance);
                         final short n3 = (short)(n2 & 0xFFFF);
                         final short n4 = (short)(n2 >> 16 & 0xFFFF);
-                        final int n5 = n4 + array[k].facing[2];
-                        final int n6 = n3 + array[k].facing[3];
+                        final int n5 = n4 + array[k].cellBox[2];
+                        final int n6 = n3 + array[k].cellBox[3];
                         final int n7 = cellIndexB(array[l].offsetX, array[l].offsetY * array[l].stance);
                         final short n8 = (short)(n7 & 0xFFFF);
                         final short n9 = (short)(n7 >> 16 & 0xFFFF);
-                        final int n10 = n9 + array[l].facing[2];
-                        final int n11 = n8 + array[l].facing[3];
+                        final int n10 = n9 + array[l].cellBox[2];
+                        final int n11 = n8 + array[l].cellBox[3];
                         if (n6 > n8 && n5 > n9 && (n3 >= n11 || n4 >= n10)) {
                             final Sprite sprite = array[l];
                             array[l] = array[k];

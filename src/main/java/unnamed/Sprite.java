@@ -42,7 +42,7 @@ public final class Sprite extends AnimatedSprite{
      * Set to {0,0,1,1} by load and init only when the animation's version has bit 2, the same bit
      * that enables sprite collision in move; otherwise it stays zero.
      */
-    public short[] facing; 
+    public short[] cellBox; 
     /**
      * Bit 1 mirrors the sprite. Bit 8 makes update2 stop before its kind dispatch, bit 32 lets
      * triggers re-arm, bit 128 skips update(), and any of bits 16 or 64 (mask 80) hides the sprite
@@ -146,7 +146,7 @@ public final class Sprite extends AnimatedSprite{
         this.flags = 0;
         this.stance = 1;
         this.targetId = -1;
-        facing = new short[4];
+        cellBox = new short[4];
         hitBox2 = new short[4];
         anchorOffset = new short[4];
         clipBounds = new short[4];
@@ -207,10 +207,10 @@ public final class Sprite extends AnimatedSprite{
         this.targetId = -1;
         super.setFrame(frame, true, true);
         if ((this.animation.version & 0x2) != 0x0) {
-            this.facing[0] = 0;
-            this.facing[1] = 0;
-            this.facing[2] = 1;
-            this.facing[3] = 1;
+            this.cellBox[0] = 0;
+            this.cellBox[1] = 0;
+            this.cellBox[2] = 1;
+            this.cellBox[3] = 1;
         }
         // boxWidth and boxHeight are the spans between columns 2 and 0, and between 3 and 1, of the
         // animation's first offsets entry.
@@ -236,10 +236,10 @@ public final class Sprite extends AnimatedSprite{
         this.targetId = -1;
         super.setFrame(frame, true, true);
         if ((this.animation.version & 0x2) != 0x0) {
-            this.facing[0] = 0;
-            this.facing[1] = 0;
-            this.facing[2] = 1;
-            this.facing[3] = 1;
+            this.cellBox[0] = 0;
+            this.cellBox[1] = 0;
+            this.cellBox[2] = 1;
+            this.cellBox[3] = 1;
         }
         return this;
     }
@@ -253,7 +253,7 @@ public final class Sprite extends AnimatedSprite{
         this.escort = null;
         this.owner = null;
         for (int slot = 0; slot < this.anchorOffset.length; ++slot) {
-            this.movedBox[slot] = (this.facing[slot] = (this.hitBox2[slot] = (this.clipBounds[slot] = (this.anchorOffset[slot] = 0))));
+            this.movedBox[slot] = (this.cellBox[slot] = (this.hitBox2[slot] = (this.clipBounds[slot] = (this.anchorOffset[slot] = 0))));
         }
         this.animTick = 0;
         this.velX = (this.velY = (this.velZ = 0));
