@@ -59,7 +59,7 @@ public final class Sprite extends AnimatedSprite{
      */
     public Sprite escort; 
     /**
-     * Four offsets added to offsetX and layer by getMoveBox to form the trigger box; load copies
+     * Four offsets added to offsetX and layer by getTriggerBox to form the trigger box; load copies
      * them from GameCanvas.spriteBoundsX.
      */
     public short[] anchorOffset;
@@ -90,10 +90,10 @@ public final class Sprite extends AnimatedSprite{
     public int statusDamage;   
     public int stance; 
     /**
-     * Scratch buffer that every getHitBox call overwrites and returns by reference, so read it
-     * before calling getHitBox again on the same sprite.
+     * Scratch buffer that every getCollisionBox call overwrites and returns by reference, so read it
+     * before calling getCollisionBox again on the same sprite.
      */
-    public short[] hitBox2;
+    public short[] collisionBox;
     /**
      * Left, top, right and bottom limits relative to home, from spriteBoundsY. When all four are
      * zero, move skips clipping.
@@ -140,17 +140,17 @@ public final class Sprite extends AnimatedSprite{
     public int moveMode; 
     /**
      * targetId starts at -1 (no target) and stuckLimit at 500. The four-element boxes are
-     * allocated here, including movedBox, which is declared further down.
+     * allocated here, including triggerBox, which is declared further down.
      */
     public Sprite(){
         this.flags = 0;
         this.stance = 1;
         this.targetId = -1;
         cellBox = new short[4];
-        hitBox2 = new short[4];
+        collisionBox = new short[4];
         anchorOffset = new short[4];
         clipBounds = new short[4];
-        movedBox = new short[4];
+        triggerBox = new short[4];
         this.stuckLimit = 500;
         this.animTick = 0;
     }
@@ -253,7 +253,7 @@ public final class Sprite extends AnimatedSprite{
         this.escort = null;
         this.owner = null;
         for (int slot = 0; slot < this.anchorOffset.length; ++slot) {
-            this.movedBox[slot] = (this.cellBox[slot] = (this.hitBox2[slot] = (this.clipBounds[slot] = (this.anchorOffset[slot] = 0))));
+            this.triggerBox[slot] = (this.cellBox[slot] = (this.collisionBox[slot] = (this.clipBounds[slot] = (this.anchorOffset[slot] = 0))));
         }
         this.animTick = 0;
         this.velX = (this.velY = (this.velZ = 0));
@@ -382,7 +382,7 @@ public final class Sprite extends AnimatedSprite{
                     anchor = party[0];
                 }
                 if (this.targetId == -1) {
-                    if (this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
+                    if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
                         final Sprite enemy = this.getLinked(1);
                         // The enemy must be dormant (bit 8), so a sprite that is already running
                         // is not restarted.
@@ -407,7 +407,7 @@ public final class Sprite extends AnimatedSprite{
                 // With bit 32 the trigger re-arms once the boxes stop overlapping, so touching
                 // again fires again.
                 if (this.hasFlag(32)) {
-                    if (!this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
+                    if (!this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
                         this.targetId = -1;
                     }
                     break;
@@ -421,7 +421,7 @@ public final class Sprite extends AnimatedSprite{
                 }
                 // Pose 1 needs overlap plus a press of key 144, and does nothing while
                 // battleActive is true.
-                if (!GameCanvas.battleActive && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
                     final Sprite enemy = this.getLinked(1);
                     if (enemy.hasFlag(8) && this.targetId == -1) {
                         GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
@@ -499,7 +499,7 @@ public final class Sprite extends AnimatedSprite{
                     anchor = party[0];
                 }
                 if (this.targetId == -1) {
-                    if (this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
+                    if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
                         final Sprite enemy = this.getLinked(1);
                         if (enemy.hasFlag(8) && this.targetId == -1) {
                             if (enemy.offsetY != enemy.layer) {
@@ -514,7 +514,7 @@ public final class Sprite extends AnimatedSprite{
                     break;
                 }
                 if (this.hasFlag(32)) {
-                    if (!this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
+                    if (!this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
                         this.targetId = -1;
                     }
                     break;
@@ -526,7 +526,7 @@ public final class Sprite extends AnimatedSprite{
                 if (anchor == null) {
                     anchor = party[0];
                 }
-                if (!GameCanvas.battleActive && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
                     final Sprite enemy = this.getLinked(1);
                     if (enemy.hasFlag(8) && this.targetId == -1) {
                         enemy.performAction();
@@ -806,36 +806,36 @@ public final class Sprite extends AnimatedSprite{
             GameCanvas.startScript(GameCanvas.lastIndex);
         }
     }
-    public short[] movedBox;
+    public short[] triggerBox;
     /**
-     * Computes the trigger box into the shared movedBox from layer rather than offsetY, so height
+     * Computes the trigger box into the shared triggerBox from layer rather than offsetY, so height
      * does not move the box. With anchorOffset {-8,-4,8,0} at offsetX 100 and layer 50 the box is
      * {92,46,108,50}.
      */
-    private short[] getMoveBox() {
-        this.movedBox[0] = (short)(this.anchorOffset[0] + super.offsetX);
-        this.movedBox[1] = (short)(this.anchorOffset[1] + super.layer);
-        this.movedBox[2] = (short)(this.anchorOffset[2] + super.offsetX);
-        this.movedBox[3] = (short)(this.anchorOffset[3] + super.layer);
-        return this.movedBox;
+    private short[] getTriggerBox() {
+        this.triggerBox[0] = (short)(this.anchorOffset[0] + super.offsetX);
+        this.triggerBox[1] = (short)(this.anchorOffset[1] + super.layer);
+        this.triggerBox[2] = (short)(this.anchorOffset[2] + super.offsetX);
+        this.triggerBox[3] = (short)(this.anchorOffset[3] + super.layer);
+        return this.triggerBox;
     }
     
     /**
      * Computes the collision box from the current frame's anchors. When mirrored (bit 1), anchor 3
      * gives the right edge and anchor 2 the bottom, instead of the other way round.
      */
-    private short[] getHitBox() {
-        this.hitBox2[0] = (short)(this.animation.getAnchor(this.getFrameId(), 0, false) + super.offsetX);
-        this.hitBox2[1] = (short)(this.animation.getAnchor(this.getFrameId(), 1, false) + super.layer);
+    private short[] getCollisionBox() {
+        this.collisionBox[0] = (short)(this.animation.getAnchor(this.getFrameId(), 0, false) + super.offsetX);
+        this.collisionBox[1] = (short)(this.animation.getAnchor(this.getFrameId(), 1, false) + super.layer);
         if (this.hasFlag(1)) {
-            this.hitBox2[2] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.offsetX);
-            this.hitBox2[3] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.layer);
+            this.collisionBox[2] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.offsetX);
+            this.collisionBox[3] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.layer);
         }
         else {
-            this.hitBox2[2] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.offsetX);
-            this.hitBox2[3] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.layer);
+            this.collisionBox[2] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.offsetX);
+            this.collisionBox[3] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.layer);
         }
-        return this.hitBox2;
+        return this.collisionBox;
     }
     
     /**
@@ -1012,7 +1012,7 @@ public final class Sprite extends AnimatedSprite{
         }
         // Sprite collision applies only to animations with version bit 2.
         if ((this.animation.version & 0x2) != 0x0) {
-            // The sprite is placed at the candidate point so getHitBox measures there, and the
+            // The sprite is placed at the candidate point so getCollisionBox measures there, and the
             // start position is restored after the scan.
             super.offsetX = nextX;
             super.layer = nextY;
@@ -1032,7 +1032,7 @@ public final class Sprite extends AnimatedSprite{
                 if ((this.animation.version & 0x4) != 0x0 && (neighbor.animation.version & 0x4) != 0x0) {
                     continue;
                 }
-                if (!this.overlaps(this.getHitBox(), neighbor.getHitBox())) {
+                if (!this.overlaps(this.getCollisionBox(), neighbor.getCollisionBox())) {
                     continue;
                 }
                 // Bits 16 and 4 on this sprite also let it pass.
@@ -1177,7 +1177,7 @@ public final class Sprite extends AnimatedSprite{
                 if ((blocker = GameCanvas.visibleEntities[i]).kind == 116) {
                     continue;
                 }
-                if (this.overlaps(other.getHitBox(), blocker.getHitBox())) {
+                if (this.overlaps(other.getCollisionBox(), blocker.getCollisionBox())) {
                     if (blocker.hasFlag(16)) {
                         continue;
                     }
@@ -1248,7 +1248,7 @@ public final class Sprite extends AnimatedSprite{
         // counter is compared before it is incremented, so with a limit of 500 it snaps home on
         // the 502nd such frame and clears bit 16.
         if (this.hasFlag(16) && (this.kind == 91 || this.kind == 92 || this.kind == 93)) {
-            if (!this.overlaps(this.getMoveBox(), party[0].getMoveBox()) && GameCanvas.spriteCounters[this.index]++ > this.stuckLimit) {
+            if (!this.overlaps(this.getTriggerBox(), party[0].getTriggerBox()) && GameCanvas.spriteCounters[this.index]++ > this.stuckLimit) {
                 super.offsetX = this.homeX;
                 super.layer = this.homeZ;
                 super.offsetY = this.homeY;
@@ -1567,7 +1567,7 @@ public final class Sprite extends AnimatedSprite{
     private void tryUseCharm() {
         Sprite anchor = null;
         anchor = party[0];
-        if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
+        if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
             final Sprite enemy = this.getLinked(0);
             if (enemy.hasFlag(8) && this.targetId == -1) {
                 GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
@@ -1593,7 +1593,7 @@ public final class Sprite extends AnimatedSprite{
     private void tryUpgrade() {
         Sprite anchor = null;
         anchor = party[0];
-        if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0) {
+        if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0) {
             this.setState(1, true);
             return;
         }
@@ -1627,7 +1627,7 @@ public final class Sprite extends AnimatedSprite{
         anchor = party[0];
         // In pose 0, touch plus key 144 opens a choice. It resets the choice to 0 and sets
         // showingMap, which also blocks player input while the prompt is open.
-        if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0 && !this.casting) {
+        if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0 && !this.casting) {
             GameCanvas.setChoice((byte)0);
             this.casting = true;
             GameCanvas.showingMap = this.casting;
@@ -2062,7 +2062,7 @@ public final class Sprite extends AnimatedSprite{
         final Sprite anchor = this.getLinked(0);
         switch (this.params[1]) {
             case 0: {
-                if (!this.overlaps(this.getMoveBox(), party[0].getMoveBox())) {
+                if (!this.overlaps(this.getTriggerBox(), party[0].getTriggerBox())) {
                     break;
                 }
                 if (anchor.hasFlag(8)) {
