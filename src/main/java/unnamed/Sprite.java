@@ -132,7 +132,7 @@ public final class Sprite extends AnimatedSprite{
      * Index of the current 10-byte record in advancePath; beginWalk resets it to 0 so a walk
      * restarts at its first record.
      */
-    public int animTick;
+    public int pathStep;
     /**
      * move sets this to 3 each call, 0 when the player is blocked with no slide found, and 1 when
      * it slides along a wall.
@@ -152,7 +152,7 @@ public final class Sprite extends AnimatedSprite{
         clipBounds = new short[4];
         triggerBox = new short[4];
         this.stuckLimit = 500;
-        this.animTick = 0;
+        this.pathStep = 0;
     }
     
     public final void load(final int spriteIndex) {
@@ -255,7 +255,7 @@ public final class Sprite extends AnimatedSprite{
         for (int slot = 0; slot < this.anchorOffset.length; ++slot) {
             this.triggerBox[slot] = (this.cellBox[slot] = (this.collisionBox[slot] = (this.clipBounds[slot] = (this.anchorOffset[slot] = 0))));
         }
-        this.animTick = 0;
+        this.pathStep = 0;
         this.velX = (this.velY = (this.velZ = 0));
         this.index = (this.kind = 0);
         this.pushX = 0;
@@ -613,7 +613,7 @@ public final class Sprite extends AnimatedSprite{
                 this.bounceVel=0;
                 this.velX=0;
                 this.velY=0;
-                zero.animTick = 0;
+                zero.pathStep = 0;
                 zero.bounceVel=0;
                 zero.velZ=0;
                 zero.velX=0;
@@ -684,7 +684,7 @@ public final class Sprite extends AnimatedSprite{
     
     // Each keyframe record is 10 bytes: key, frame, x, y and flip bits; between keys the sprite is interpolated.
     private void advancePath(final int key) {
-        // Each key poses every actor listed for the current layer, advancing its animTick across
+        // Each key poses every actor listed for the current layer, advancing its pathStep across
         // records as needed.
         for (int i = 0; i < GameCanvas.layerCounts[GameCanvas.currentLayer]; ++i) {
             final Sprite zero;
@@ -698,7 +698,7 @@ public final class Sprite extends AnimatedSprite{
             // stepCount is the number of 10-byte records in this actor's data.
             final int stepCount = (data = GameCanvas.layerData[GameCanvas.currentLayer][i]).length / 10;
             while (true) {
-                final int base = zero.animTick * 10;
+                final int base = zero.pathStep * 10;
                 // On an exact key match, the actor takes that record's mirror flag, bit 16, frame
                 // and position, and layer equals offsetY.
                 if (key == GameCanvas.readShort2(data, base + 0)) {
@@ -712,14 +712,14 @@ public final class Sprite extends AnimatedSprite{
                 }
                 else if (key <= GameCanvas.readShort2(data, data.length - 10 + 0) && (key <= GameCanvas.readShort2(data, base + 0) || key >= GameCanvas.readShort2(data, base + 0 + 10))) {
                     if (key >= GameCanvas.readShort2(data, base + 0 + 10)) {
-                        ++zero.animTick;
+                        ++zero.pathStep;
                     }
                     continue;
                 }
                 // Between keys, the actor moves by the integer share of the distance to the next
                 // record. x going from 100 at key 10 to 130 at key 20 gives span 10 and a step of
                 // 3; any remainder is corrected at the next exact match.
-                if (zero.animTick < stepCount - 1) {
+                if (zero.pathStep < stepCount - 1) {
                     final short nextX = GameCanvas.readShort2(data, base + 5 + 10);
                     final short nextY = GameCanvas.readShort2(data, base + 7 + 10);
                     final int span = GameCanvas.readShort2(data, base + 0 + 10) - GameCanvas.readShort2(data, base + 0);
