@@ -3346,7 +3346,7 @@ public final class Battle {
         // Catching here means a failing sprite update is printed but does not stop the remaining
         // sprites or the rest of the frame.
         try {
-          sprites[idx].update2();
+          sprites[idx].act();
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -3597,7 +3597,7 @@ public final class Battle {
                 }
               }
             }
-            effect.update2();
+            effect.act();
             // When the effect finishes it is dropped and, for flags 0, the fade-out starts. If the
             // caster is still in animation 3, its action ends according to portrait (return mode).
             if (effect.animationDone) {
@@ -3653,7 +3653,7 @@ public final class Battle {
                     }
                   }
                 }
-                effect.update2();
+                effect.act();
                 if (effect.animationDone) {
                   effect = null;
                   if (retreating) {
@@ -3701,7 +3701,7 @@ public final class Battle {
                     }
                   }
                 }
-                effect.update2();
+                effect.act();
                 if (effect.animationDone) {
                   effect = null;
                   if (pendingSkill.flags == 0) {

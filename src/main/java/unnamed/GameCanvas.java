@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (allSprites[index] != null)
 					try {
 						if (allSprites[index].index != -1)
-							allSprites[index].update2();
+							allSprites[index].act();
 					} catch (Exception e) {
 					}
 			}
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (allSprites[index] != null)
 				try {
 					if (allSprites[index].index != -1)
-						allSprites[index].update2();
+						allSprites[index].act();
 				} catch (Exception e) {
 				}
 		}

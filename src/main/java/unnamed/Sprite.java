@@ -1,11 +1,11 @@
 /*
  * Sprite is the per-object actor of a tile-map game. It loads its kind, start position, flags and
  * link parameters from the scene byte table and takes frame images from a shared animation. Each
- * frame, update2 dispatches on kind to player steering, party following, wandering NPCs, keyframed
+ * frame, act dispatches on kind to player steering, party following, wandering NPCs, keyframed
  * walks, option menus, triggers or scripts, and draw paints the sprite relative to the camera.
  * Sprites reach each other through params, whose non-negative entries index GameCanvas.allSprites.
  * One sprite fires another by calling performAction on it, which clears the target's dormant bit 8
- * so the target's own update2 branch starts to run; most branches set bit 8 again when they
+ * so the target's own act branch starts to run; most branches set bit 8 again when they
  * finish. Movement goes through setState, which picks a pose and its velocities, and then move,
  * which applies them after clip, collision and tile checks.
  */
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite extends AnimatedSprite{
 
     /**
-     * Indexes GameCanvas.animations and selects the branch in performAction, update2 and draw: 4
+     * Indexes GameCanvas.animations and selects the branch in performAction, act and draw: 4
      * is the key-steered player, 116 is steered while battleActive is true, and 5, 6 and 7 follow
      * the party.
      */
@@ -44,9 +44,9 @@ public final class Sprite extends AnimatedSprite{
      */
     public short[] cellBox; 
     /**
-     * Bit 1 mirrors the sprite. Bit 8 makes update2 stop before its kind dispatch, bit 32 lets
+     * Bit 1 mirrors the sprite. Bit 8 makes act stop before its kind dispatch, bit 32 lets
      * triggers re-arm, bit 128 skips update(), and any of bits 16 or 64 (mask 80) hides the sprite
-     * from update2 and draw.
+     * from act and draw.
      */
     public int flags;    
     /**
@@ -101,7 +101,7 @@ public final class Sprite extends AnimatedSprite{
     public short[] clipBounds;    
     /**
      * Number of frames a kind 91 to 93 sprite with flag 16 may stay apart from the player before
-     * update2 sends it home.
+     * act sends it home.
      */
     public int stuckLimit;
     /**
@@ -317,7 +317,7 @@ public final class Sprite extends AnimatedSprite{
     
     /**
      * Opens an option menu titled by params[0] with option texts from params 2, 4, 6 and 8.
-     * Because performAction cleared bit 8, update2 then calls useItem to act on the choice.
+     * Because performAction cleared bit 8, act then calls useItem to act on the choice.
      */
     private void strike() {
         final GameCanvas gc = GameCanvas.getInstance();
@@ -370,7 +370,7 @@ public final class Sprite extends AnimatedSprite{
     /**
      * Fires the params[1] sprite according to the pose: 0 on touch, 1 on touch plus key 144, 2
      * when a bit of the params[0] sprite's flags is set. Each fire is recorded in clearedGrid, so
-     * update2 stops calling this method for the sprite.
+     * act stops calling this method for the sprite.
      */
     private void seekTarget() {
         switch (this.getIndex()) {
@@ -394,7 +394,7 @@ public final class Sprite extends AnimatedSprite{
                                 enemy.offsetY = this.layer;
                                 enemy.velX = 0;
                             }
-                            // update2 reads this clearedGrid entry for kind 124 and returns early
+                            // act reads this clearedGrid entry for kind 124 and returns early
                             // once it is set, so this fire persists per battleMode.
                             GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                             enemy.performAction();
@@ -488,7 +488,7 @@ public final class Sprite extends AnimatedSprite{
     
     /**
      * The same trigger rules as seekTarget without the clearedGrid marking, so firing is limited
-     * only by targetId. Kind 2 runs this every frame from update2, and the pose-3 branch is the
+     * only by targetId. Kind 2 runs this every frame from act, and the pose-3 branch is the
      * flag-bit test.
      */
     private void seekTargetSimple() {
@@ -591,8 +591,8 @@ public final class Sprite extends AnimatedSprite{
     }
     
     /**
-     * Starts a keyframed walk: it clears this sprite's bit 8 so update2 runs advanceWalk, resets
-     * the shared walk counters, and sets inBattleMenu, which blocks player input in update2.
+     * Starts a keyframed walk: it clears this sprite's bit 8 so act runs advanceWalk, resets
+     * the shared walk counters, and sets inBattleMenu, which blocks player input in act.
      */
     private void beginWalk() {
         this.setFlag(8, false);
@@ -1206,7 +1206,7 @@ public final class Sprite extends AnimatedSprite{
     }
     
     /**
-     * Wakes the sprite: clearing bits 4, 8, 16 and 64 (mask 92) lets update2 run its kind branch.
+     * Wakes the sprite: clearing bits 4, 8, 16 and 64 (mask 92) lets act run its kind branch.
      * The kinds listed here then run their one-time start step.
      */
     private void performAction() {
@@ -1239,7 +1239,7 @@ public final class Sprite extends AnimatedSprite{
      * Per-frame logic. While a speech dialog is open (dialogVisible) every sprite except kind 1
      * is frozen, so scripts keep running during the freeze.
      */
-    public final void update2() {
+    public final void act() {
         final GameCanvas gc = GameCanvas.getInstance();
         if (gc.busy) return;
         if (GameCanvas.hideOverlays || GameCanvas.noticeVisible) return;
