@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input for the NPC option dialog (scene 26). Up and down move dialogSelected over
-     * dialogOptions. Confirm clears animating2, so the sprite waiting in useItem acts on
+     * dialogOptions. Confirm clears animating2, so the sprite waiting in fireChoice acts on
      * dialogSelected, and goes back to the world.
      */
     private void handleOptionDialog() {

@@ -317,22 +317,22 @@ public final class Sprite extends AnimatedSprite{
     
     /**
      * Opens an option menu titled by params[0] with option texts from params 2, 4, 6 and 8.
-     * Because performAction cleared bit 8, act then calls useItem to act on the choice.
+     * Because performAction cleared bit 8, act then calls fireChoice to follow the choice.
      */
-    private void strike() {
+    private void openChoices() {
         final GameCanvas gc = GameCanvas.getInstance();
         final short s = this.params[0];
         GameCanvas.getString(this.params[1]);
         gc.openDialog(s, GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8]));
     }
     
-    private void useItem() {
+    private void fireChoice() {
         // While animating2 is true this returns before setting bit 8, so the check repeats every
         // frame until the animation ends.
         if (GameCanvas.animating2) return;
         Sprite linked = null;
         this.setFlag(8, true);
-        // Choice n fires the link in params[2n+3], the slot right after the text strike showed for
+        // Choice n fires the link in params[2n+3], the slot right after the text openChoices showed for
         // it; choice 2 fires params[7], whose text was params[6]. Any other value fires nothing.
         switch (GameCanvas.getInstance().dialogSelected) {
             case 0: {
@@ -479,7 +479,7 @@ public final class Sprite extends AnimatedSprite{
         }
     }
     
-    private void updateFollow() {
+    private void updateTrigger() {
         if (party[0].hasFlag(4)) {
             return;
         }
@@ -746,7 +746,7 @@ public final class Sprite extends AnimatedSprite{
     /**
      * Starts the script linked to this sprite unless one is already running (scriptBusy).
      */
-    private void startTransfer() {
+    private void beginScript() {
         if (GameCanvas.scriptBusy) {
             return;
         }
@@ -766,7 +766,7 @@ public final class Sprite extends AnimatedSprite{
         }
     }
     
-    private void resetTarget() {
+    private void advanceScript() {
         // runScript advances the shared script every frame; the rest waits until the script clears
         // scriptBusy.
         GameCanvas.runScript();
@@ -786,7 +786,7 @@ public final class Sprite extends AnimatedSprite{
     }
     
     /**
-     * Fires spriteId directly and starts its script. Unlike startTransfer, it does not check
+     * Fires spriteId directly and starts its script. Unlike beginScript, it does not check
      * scriptBusy first, so it can restart a running script.
      */
     public final void selectTarget(final int spriteId) {
@@ -857,7 +857,7 @@ public final class Sprite extends AnimatedSprite{
      * Returns the tileAt value at layer 3 for the point, with the second flag following
      * sortInPlace; callers treat any nonzero result as blocked.
      */
-    private static int distance(final int x, final int y) {
+    private static int collisionAt(final int x, final int y) {
         if (GameCanvas.sortInPlace) return GameCanvas.tileAt(x, y, 3, true, false);
         return GameCanvas.tileAt(x, y, 3, false, false);
     }
@@ -878,7 +878,7 @@ public final class Sprite extends AnimatedSprite{
      * Returns one bit per direction: up poses 3 and 7 give 1, down 0 and 4 give 2, left 1 and 5
      * give 4, right 2 and 6 give 8. For example pose 5 gives 4.
      */
-    private int getStepSize() {
+    private int getDirectionBit() {
         int step = 0;
         if (this.getIndex() % 2 == 1) {
             if (this.getIndex() == 1 || this.getIndex() == 5) {
@@ -1054,18 +1054,18 @@ public final class Sprite extends AnimatedSprite{
         // Tile probes look just beyond the candidate point in the facing direction: 4 px right, 2
         // px left, or 8 px on both sides for the down and up poses.
         if (this.getIndex() == 6) {
-            blockRight = (distance(nextX + dx + px + 4, nextY + dy + py));
+            blockRight = (collisionAt(nextX + dx + px + 4, nextY + dy + py));
         }
         else if (this.getIndex() == 5) {
-            blockRight = (distance(nextX + dx + px - 2, nextY + dy + py));
+            blockRight = (collisionAt(nextX + dx + px - 2, nextY + dy + py));
         }
         else if (this.getIndex() == 4) {
-            blockLeft = (distance(nextX - 8, nextY));
-            blockRight = (distance(nextX + 8, nextY));
+            blockLeft = (collisionAt(nextX - 8, nextY));
+            blockRight = (collisionAt(nextX + 8, nextY));
         }
         else if (this.getIndex() == 7) {
-            blockLeft = (distance(nextX - 8, nextY));
-            blockRight = (distance(nextX + 8, nextY));
+            blockLeft = (collisionAt(nextX - 8, nextY));
+            blockRight = (collisionAt(nextX + 8, nextY));
         }
         this.moveMode = 3;
         // Only the player (kind 4) gets the slide search. When a probe is blocked it tries to step
@@ -1075,24 +1075,24 @@ public final class Sprite extends AnimatedSprite{
             if (this.getIndex() == 5) {
                 // Facing left, it checks the tiles 16 px left and 16 px down and up. The up check
                 // runs second, so when both are open the sprite slides up.
-                if (distance(super.offsetX - 16, super.offsetY + 16) == 0) {
+                if (collisionAt(super.offsetX - 16, super.offsetY + 16) == 0) {
                     dy = 4;
                     dx = 0;
                     this.moveMode = 1;
                 }
-                if (distance(super.offsetX - 16, super.offsetY - 16) == 0) {
+                if (collisionAt(super.offsetX - 16, super.offsetY - 16) == 0) {
                     dy = -4;
                     dx = 0;
                     this.moveMode = 1;
                 }
             }
             if (this.getIndex() == 6) {
-                if (distance(super.offsetX + 16, super.offsetY + 16) == 0) {
+                if (collisionAt(super.offsetX + 16, super.offsetY + 16) == 0) {
                     dy = 4;
                     dx = 0;
                     this.moveMode = 1;
                 }
-                if (distance(super.offsetX + 16, super.offsetY - 16) == 0) {
+                if (collisionAt(super.offsetX + 16, super.offsetY - 16) == 0) {
                     dy = -4;
                     dx = 0;
                     this.moveMode = 1;
@@ -1101,24 +1101,24 @@ public final class Sprite extends AnimatedSprite{
             // Facing down or up, it checks 16 px to each side; the left check runs second and wins
             // when both sides are open.
             if (this.getIndex() == 4) {
-                if (distance(nextX + 16, nextY + 4) == 0) {
+                if (collisionAt(nextX + 16, nextY + 4) == 0) {
                     dx = 4;
                     dy = 0;
                     this.moveMode = 1;
                 }
-                if (distance(nextX - 16, nextY + 4) == 0) {
+                if (collisionAt(nextX - 16, nextY + 4) == 0) {
                     dx = -4;
                     dy = 0;
                     this.moveMode = 1;
                 }
             }
             if (this.getIndex() == 7) {
-                if (distance(nextX + 16, nextY - 4) == 0) {
+                if (collisionAt(nextX + 16, nextY - 4) == 0) {
                     dx = 4;
                     dy = 0;
                     this.moveMode = 1;
                 }
-                if (distance(nextX - 16, nextY - 4) == 0) {
+                if (collisionAt(nextX - 16, nextY - 4) == 0) {
                     dx = -4;
                     dy = 0;
                     this.moveMode = 1;
@@ -1221,15 +1221,15 @@ public final class Sprite extends AnimatedSprite{
                 break;
             }
             case 2: {
-                this.updateFollow();
+                this.updateTrigger();
                 break;
             }
             case 3: {
-                this.strike();
+                this.openChoices();
                 break;
             }
             case 1: {
-                this.startTransfer();
+                this.beginScript();
                 break;
             }
         }
@@ -1354,11 +1354,11 @@ public final class Sprite extends AnimatedSprite{
                 }
                 this.steerByKeys();
                 if (GameCanvas.isKeyPressed(65536)) {
-                    // Kind 116 can end battleActive only over a tile that distance reports as 0,
+                    // Kind 116 can end battleActive only over a tile that collisionAt reports as 0,
                     // and only if the player sprite fits there without overlap; otherwise it shows
                     // a notice.
                     if (GameCanvas.battleActive) {
-                        if (distance(super.offsetX, super.offsetY) == 0) {
+                        if (collisionAt(super.offsetX, super.offsetY) == 0) {
                             if (this.canMoveTo(GameCanvas.findEntityByType(4))) {
                                 GameCanvas.battleActive = false;
                                 GameCanvas.dirty = true;
@@ -1500,11 +1500,11 @@ public final class Sprite extends AnimatedSprite{
                 }
             }
             case 3: {
-                this.useItem();
+                this.fireChoice();
                 break;
             }
             case 1: {
-                this.resetTarget();
+                this.advanceScript();
                 break;
             }
             case 2: {
@@ -1684,7 +1684,7 @@ public final class Sprite extends AnimatedSprite{
      */
     private void faceToward(final Sprite target) {
         if (target.offsetX == super.offsetX && target.offsetY == super.offsetY) return;
-        switch (target.getStepSize()) {
+        switch (target.getDirectionBit()) {
             case 1: {
                 if (target.offsetX > super.offsetX) {
                     if (this.getIndex() == 6) {
