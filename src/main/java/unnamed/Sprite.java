@@ -383,22 +383,22 @@ public final class Sprite extends AnimatedSprite{
                 }
                 if (this.targetId == -1) {
                     if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
-                        final Sprite enemy = this.getLinked(1);
-                        // The enemy must be dormant (bit 8), so a sprite that is already running
+                        final Sprite linked = this.getLinked(1);
+                        // The linked sprite must be dormant (bit 8), so a sprite that is already running
                         // is not restarted.
-                        if (enemy.hasFlag(8) && this.targetId == -1) {
+                        if (linked.hasFlag(8) && this.targetId == -1) {
                             // If the fired sprite is in the air (offsetY differs from layer), it
                             // is dropped to this sprite's ground line and its horizontal motion is
                             // stopped.
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
                             // act reads this clearedGrid entry for kind 124 and returns early
                             // once it is set, so this fire persists per battleMode.
                             GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                            enemy.performAction();
-                            this.targetId = enemy.index;
+                            linked.performAction();
+                            this.targetId = linked.index;
                             return;
                         }
                     }
@@ -422,15 +422,15 @@ public final class Sprite extends AnimatedSprite{
                 // Pose 1 needs overlap plus a press of key 144, and does nothing while
                 // battleActive is true.
                 if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
-                    final Sprite enemy = this.getLinked(1);
-                    if (enemy.hasFlag(8) && this.targetId == -1) {
+                    final Sprite linked = this.getLinked(1);
+                    if (linked.hasFlag(8) && this.targetId == -1) {
                         GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                        enemy.performAction();
-                        if (enemy.offsetY != enemy.layer) {
-                            enemy.offsetY = this.layer;
-                            enemy.velX = 0;
+                        linked.performAction();
+                        if (linked.offsetY != linked.layer) {
+                            linked.offsetY = this.layer;
+                            linked.velX = 0;
                         }
-                        this.targetId = enemy.index;
+                        this.targetId = linked.index;
                         // resetFlags follows the press so the same key press is not handled twice.
                         GameCanvas.resetFlags();
                         return;
@@ -454,14 +454,14 @@ public final class Sprite extends AnimatedSprite{
                     // Fires when bit params[3] of the params[0] sprite's flags is set; params[3] =
                     // 5 tests mask 32.
                     if ((anchor.flags & 1 << this.params[3]) != 0x0) {
-                        final Sprite enemy = this.getLinked(1);
-                        if (enemy != null) {
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                        final Sprite linked = this.getLinked(1);
+                        if (linked != null) {
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
                             GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                            enemy.performAction();
+                            linked.performAction();
                             // Storing getIndex(), which is 2 in this branch, blocks repeat fires
                             // until flag 32 clears it.
                             this.targetId = this.getIndex();
@@ -500,14 +500,14 @@ public final class Sprite extends AnimatedSprite{
                 }
                 if (this.targetId == -1) {
                     if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
-                        final Sprite enemy = this.getLinked(1);
-                        if (enemy.hasFlag(8) && this.targetId == -1) {
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                        final Sprite linked = this.getLinked(1);
+                        if (linked.hasFlag(8) && this.targetId == -1) {
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
-                            enemy.performAction();
-                            this.targetId = enemy.index;
+                            linked.performAction();
+                            this.targetId = linked.index;
                             return;
                         }
                     }
@@ -527,14 +527,14 @@ public final class Sprite extends AnimatedSprite{
                     anchor = party[0];
                 }
                 if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
-                    final Sprite enemy = this.getLinked(1);
-                    if (enemy.hasFlag(8) && this.targetId == -1) {
-                        enemy.performAction();
-                        if (enemy.offsetY != enemy.layer) {
-                            enemy.offsetY = this.layer;
-                            enemy.velX = 0;
+                    final Sprite linked = this.getLinked(1);
+                    if (linked.hasFlag(8) && this.targetId == -1) {
+                        linked.performAction();
+                        if (linked.offsetY != linked.layer) {
+                            linked.offsetY = this.layer;
+                            linked.velX = 0;
                         }
-                        this.targetId = enemy.index;
+                        this.targetId = linked.index;
                         GameCanvas.resetFlags();
                         return;
                     }
@@ -549,32 +549,32 @@ public final class Sprite extends AnimatedSprite{
                 }
             }
             case 2: {
-                Sprite enemy = null;
+                Sprite linked = null;
                 if (this.targetId != this.getIndex()) {
                     // Pose 2 fires params[1] unconditionally and sets this sprite dormant so it
                     // happens once per activation.
                     this.setFlag(8, true);
-                    enemy = this.getLinked(1);
-                    enemy.performAction();
+                    linked = this.getLinked(1);
+                    linked.performAction();
                     this.targetId = -1;
                     return;
                 }
                 break;
             }
             case 3: {
-                final Sprite anchor2 = this.getLinked(0);
-                if (anchor2 == null) {
+                final Sprite anchor = this.getLinked(0);
+                if (anchor == null) {
                     break;
                 }
                 if (this.targetId != this.getIndex()) {
-                    if ((anchor2.flags & 1 << this.params[3]) != 0x0) {
-                        final Sprite enemy = this.getLinked(1);
-                        if (enemy != null) {
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                    if ((anchor.flags & 1 << this.params[3]) != 0x0) {
+                        final Sprite linked = this.getLinked(1);
+                        if (linked != null) {
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
-                            enemy.performAction();
+                            linked.performAction();
                             this.targetId = this.getIndex();
                             return;
                         }
@@ -604,20 +604,20 @@ public final class Sprite extends AnimatedSprite{
         // Scans every layer for the list containing this sprite, makes that list current, and
         // rewinds every listed sprite to record 0 with zero velocities.
         for (int i = 0; i < GameCanvas.mapIndex; ++i) {
-            for (int i2 = 0; i2 < GameCanvas.layerCounts[i]; ++i2) {
-                if (GameCanvas.layerFrames[i][i2] == this.index && GameCanvas.currentLayer != i) {
+            for (int j = 0; j < GameCanvas.layerCounts[i]; ++j) {
+                if (GameCanvas.layerFrames[i][j] == this.index && GameCanvas.currentLayer != i) {
                     GameCanvas.currentLayer = i;
                 }
-                final Sprite zero = GameCanvas.getObject(GameCanvas.layerFrames[i][i2]);
+                final Sprite actor = GameCanvas.getObject(GameCanvas.layerFrames[i][j]);
                 this.velZ=0;
                 this.bounceVel=0;
                 this.velX=0;
                 this.velY=0;
-                zero.pathStep = 0;
-                zero.bounceVel=0;
-                zero.velZ=0;
-                zero.velX=0;
-                zero.velY=0;
+                actor.pathStep = 0;
+                actor.bounceVel=0;
+                actor.velZ=0;
+                actor.velX=0;
+                actor.velY=0;
             }
         }
         // The params[0] link, when present, is handed to GameCanvas.setTarget.
@@ -687,39 +687,39 @@ public final class Sprite extends AnimatedSprite{
         // Each key poses every actor listed for the current layer, advancing its pathStep across
         // records as needed.
         for (int i = 0; i < GameCanvas.layerCounts[GameCanvas.currentLayer]; ++i) {
-            final Sprite zero;
-            if ((zero = GameCanvas.getObject(GameCanvas.layerFrames[GameCanvas.currentLayer][i])) == null) {
+            final Sprite actor;
+            if ((actor = GameCanvas.getObject(GameCanvas.layerFrames[GameCanvas.currentLayer][i])) == null) {
                 continue;
             }
             // update is called on every listed actor once per key, whether or not the actor is on
             // a record boundary.
-            zero.update();
+            actor.update();
             final byte[] data;
             // stepCount is the number of 10-byte records in this actor's data.
             final int stepCount = (data = GameCanvas.layerData[GameCanvas.currentLayer][i]).length / 10;
             while (true) {
-                final int base = zero.pathStep * 10;
+                final int base = actor.pathStep * 10;
                 // On an exact key match, the actor takes that record's mirror flag, bit 16, frame
                 // and position, and layer equals offsetY.
                 if (key == GameCanvas.readShort2(data, base + 0)) {
                     final byte bits = GameCanvas.readByte(data, base + 9);
-                    zero.setFlag(1, (bits & 0x1) != 0x0);
-                    zero.setFlag(16, (bits & 0x2) != 0x0);
-                    zero.setFrame(GameCanvas.readShort2(data, base + 2), true, true);
-                    zero.offsetX = GameCanvas.readShort2(data, base + 5);
-                    zero.offsetY = GameCanvas.readShort2(data, base + 7);
-                    zero.layer = zero.offsetY;
+                    actor.setFlag(1, (bits & 0x1) != 0x0);
+                    actor.setFlag(16, (bits & 0x2) != 0x0);
+                    actor.setFrame(GameCanvas.readShort2(data, base + 2), true, true);
+                    actor.offsetX = GameCanvas.readShort2(data, base + 5);
+                    actor.offsetY = GameCanvas.readShort2(data, base + 7);
+                    actor.layer = actor.offsetY;
                 }
                 else if (key <= GameCanvas.readShort2(data, data.length - 10 + 0) && (key <= GameCanvas.readShort2(data, base + 0) || key >= GameCanvas.readShort2(data, base + 0 + 10))) {
                     if (key >= GameCanvas.readShort2(data, base + 0 + 10)) {
-                        ++zero.pathStep;
+                        ++actor.pathStep;
                     }
                     continue;
                 }
                 // Between keys, the actor moves by the integer share of the distance to the next
                 // record. x going from 100 at key 10 to 130 at key 20 gives span 10 and a step of
                 // 3; any remainder is corrected at the next exact match.
-                if (zero.pathStep < stepCount - 1) {
+                if (actor.pathStep < stepCount - 1) {
                     final short nextX = GameCanvas.readShort2(data, base + 5 + 10);
                     final short nextY = GameCanvas.readShort2(data, base + 7 + 10);
                     final int span = GameCanvas.readShort2(data, base + 0 + 10) - GameCanvas.readShort2(data, base + 0);
@@ -727,13 +727,13 @@ public final class Sprite extends AnimatedSprite{
                     final short startY = GameCanvas.readShort2(data, base + 7);
                     final int stepX = (nextX - startX) / span;
                     final int stepY = (nextY - startY) / span;
-                    zero.offsetX += stepX;
-                    zero.offsetY += stepY;
+                    actor.offsetX += stepX;
+                    actor.offsetY += stepY;
                     // layer is pinned to the current record's y while offsetY moves, keeping the
                     // ground line fixed between keys.
-                    zero.layer = startY;
+                    actor.layer = startY;
                     // Only the sprite that owns the walk reports the step as its velocity.
-                    if (zero == this) {
+                    if (actor == this) {
                         this.velX = stepX;
                         this.velY = stepY;
                     }
@@ -879,22 +879,22 @@ public final class Sprite extends AnimatedSprite{
      * give 4, right 2 and 6 give 8. For example pose 5 gives 4.
      */
     private int getDirectionBit() {
-        int step = 0;
+        int bit = 0;
         if (this.getIndex() % 2 == 1) {
             if (this.getIndex() == 1 || this.getIndex() == 5) {
-                step = 4;
+                bit = 4;
             }
             else {
-                step = 1;
+                bit = 1;
             }
         }
         else if (this.getIndex() == 0 || this.getIndex() == 4) {
-            step = 2;
+            bit = 2;
         }
         else {
-            step = 8;
+            bit = 8;
         }
-        return step;
+        return bit;
     }
     
     /**
@@ -1568,15 +1568,15 @@ public final class Sprite extends AnimatedSprite{
         Sprite anchor = null;
         anchor = party[0];
         if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
-            final Sprite enemy = this.getLinked(0);
-            if (enemy.hasFlag(8) && this.targetId == -1) {
+            final Sprite linked = this.getLinked(0);
+            if (linked.hasFlag(8) && this.targetId == -1) {
                 GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                enemy.performAction();
-                if (enemy.offsetY != enemy.layer) {
-                    enemy.offsetY = this.layer;
-                    enemy.velX = 0;
+                linked.performAction();
+                if (linked.offsetY != linked.layer) {
+                    linked.offsetY = this.layer;
+                    linked.velX = 0;
                 }
-                this.targetId = enemy.index;
+                this.targetId = linked.index;
                 GameCanvas.resetFlags();
                 return;
             }
@@ -1604,15 +1604,15 @@ public final class Sprite extends AnimatedSprite{
             }
         }
         else if (this.getIndex() == 2) {
-            final Sprite enemy = this.getLinked(0);
-            if (enemy.hasFlag(8) && this.targetId == -1) {
+            final Sprite linked = this.getLinked(0);
+            if (linked.hasFlag(8) && this.targetId == -1) {
                 GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                enemy.performAction();
-                if (enemy.offsetY != enemy.layer) {
-                    enemy.offsetY = this.layer;
-                    enemy.velX = 0;
+                linked.performAction();
+                if (linked.offsetY != linked.layer) {
+                    linked.offsetY = this.layer;
+                    linked.velX = 0;
                 }
-                this.targetId = enemy.index;
+                this.targetId = linked.index;
                 GameCanvas.resetFlags();
                 return;
             }
@@ -1658,15 +1658,15 @@ public final class Sprite extends AnimatedSprite{
             }
         }
         else if (this.getIndex() == 2) {
-            final Sprite enemy = this.getLinked(0);
-            if (enemy.hasFlag(8) && this.targetId == -1) {
+            final Sprite linked = this.getLinked(0);
+            if (linked.hasFlag(8) && this.targetId == -1) {
                 GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                enemy.performAction();
-                if (enemy.offsetY != enemy.layer) {
-                    enemy.offsetY = this.layer;
-                    enemy.velX = 0;
+                linked.performAction();
+                if (linked.offsetY != linked.layer) {
+                    linked.offsetY = this.layer;
+                    linked.velX = 0;
                 }
-                this.targetId = enemy.index;
+                this.targetId = linked.index;
                 GameCanvas.resetFlags();
                 return;
             }
