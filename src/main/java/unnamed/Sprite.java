@@ -188,7 +188,7 @@ public final class Sprite extends AnimatedSprite{
         pos += 2;
         // The y value lands in layer, offsetY and homeY, and then homeZ, so the sprite starts
         // standing on its ground line with no height.
-        super.offsetY = this.homeY = (super.offsetY = (super.layer = GameCanvas.readUnsigned(scene, pos, 2)));
+        super.offsetY = this.homeY = super.layer = GameCanvas.readUnsigned(scene, pos, 2);
         pos += 2;
         this.homeZ = super.offsetY;
         // Sixteen bytes after the position are skipped before the parameter list.
@@ -321,9 +321,8 @@ public final class Sprite extends AnimatedSprite{
      */
     private void openChoices() {
         final GameCanvas gc = GameCanvas.getInstance();
-        final short s = this.params[0];
         GameCanvas.getString(this.params[1]);
-        gc.openDialog(s, GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8]));
+        gc.openDialog(this.params[0], GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8]));
     }
     
     private void fireChoice() {
@@ -1565,8 +1564,7 @@ public final class Sprite extends AnimatedSprite{
      * in tileBlocked; flag 32 allows a repeat.
      */
     private void tryUseCharm() {
-        Sprite anchor = null;
-        anchor = party[0];
+        final Sprite anchor = party[0];
         if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
             final Sprite linked = this.getLinked(0);
             if (linked.hasFlag(8) && this.targetId == -1) {
@@ -1591,8 +1589,7 @@ public final class Sprite extends AnimatedSprite{
      * is set, and pose 2 fires params[0] once like tryUseCharm.
      */
     private void tryUpgrade() {
-        Sprite anchor = null;
-        anchor = party[0];
+        final Sprite anchor = party[0];
         if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0) {
             this.setState(1, true);
             return;
@@ -1623,8 +1620,7 @@ public final class Sprite extends AnimatedSprite{
     }
     
     private void tryChannel() {
-        Sprite anchor = null;
-        anchor = party[0];
+        final Sprite anchor = party[0];
         // In pose 0, touch plus key 144 opens a choice. It resets the choice to 0 and sets
         // showingMap, which also blocks player input while the prompt is open.
         if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0 && !this.casting) {
