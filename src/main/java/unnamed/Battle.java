@@ -344,9 +344,9 @@ public final class Battle {
       sprites[idx].index = idx;
       sprites[idx].offsetX = slotX[idx][idx];
       sprites[idx].offsetY = slotY[idx][idx];
-      // Stores the width of the mirrored hit box. handleUnitAction adds it to an enemy slot x so
+      // Stores the width of the anchor box. handleUnitAction adds it to an enemy slot x so
       // an attacker stands beside the enemy rather than on top of it.
-      sprites[idx].mode = sprites[idx].getHitBoxMirrored(false)[2] - sprites[idx].getHitBoxMirrored(false)[0];
+      sprites[idx].boxWidth = sprites[idx].getAnchorBox(false)[2] - sprites[idx].getAnchorBox(false)[0];
       // If the first skill slot holds equipment whose table entry has a non-zero target, sprite
       // frame 4 becomes image weaponImageIds[target]; for example, target 3 loads image 48.
       if (units[idx].skillSlots[0] != null && GameCanvas.equipTable[units[idx].skillSlots[0].group].target != 0) {
@@ -367,7 +367,7 @@ public final class Battle {
       sprites[slot].kind = layout[slot - unitCount][2];
       // Stores the hit box height, which render uses to place status icons and the target marker
       // above the sprite's head.
-      sprites[slot].delay2 = sprites[slot].getHitBox(false)[3] - sprites[slot].getHitBox(false)[1];
+      sprites[slot].hitBoxHeight = sprites[slot].getHitBox(false)[3] - sprites[slot].getHitBox(false)[1];
       enemies[slot - unitCount] = new Hero();
       enemies[slot - unitCount].attackBase = layout[slot - unitCount][0];
       enemies[slot - unitCount].level = enemyLevels[slot - unitCount];
@@ -575,8 +575,8 @@ public final class Battle {
 
   /**
    * Closes the enemy phase. It clears every defend flag, counts the round, and ticks down each
-   * sprite's status duration (dirY), clearing the status type (dirX) when it reaches 0. For
-   * example, a status with dirY 2 survives one endTurn and is removed at the next.
+   * sprite's status duration (statusTurns), clearing the status type (statusType) when it reaches 0. For
+   * example, a status with statusTurns 2 survives one endTurn and is removed at the next.
    */
   private void endTurn() {
     enemyPhase = false;
@@ -586,17 +586,17 @@ public final class Battle {
     }
     turn++;
     for (int idx = 0; idx < sprites.length; idx++) {
-      if (sprites[idx].dirY > 0) {
-        sprites[idx].dirY--;
+      if (sprites[idx].statusTurns > 0) {
+        sprites[idx].statusTurns--;
       }
-      if (sprites[idx].dirY == 0) {
+      if (sprites[idx].statusTurns == 0) {
         // This runs for any sprite whose count is 0, including sprites with no status at all, so
         // every member's bonus and defenseBonus are cleared unless every sprite has a running count.
         for (int inner = 0; inner < bonus.length; inner++) {
           bonus[inner] = 0;
           defenseBonus[inner] = 0;
         }
-        sprites[idx].dirX = 0;
+        sprites[idx].statusType = 0;
       }
     }
   }
@@ -665,7 +665,7 @@ public final class Battle {
   }
 
   /**
-   * Starts enemy idx's action or skips it. A dead enemy, or one whose status type (dirX) is 2 or
+   * Starts enemy idx's action or skips it. A dead enemy, or one whose status type (statusType) is 2 or
    * 3, loses its action. After the last index, endTurn and advanceTurn hand control back to the
    * party. Otherwise a living member is picked as the target and the approach animation starts.
    */
@@ -679,7 +679,7 @@ public final class Battle {
       }
       return;
     }
-    if (actor.dirX == 2 || actor.dirX == 3) {
+    if (actor.statusType == 2 || actor.statusType == 3) {
       currentEnemy++;
       if (currentEnemy > enemyCount - 1) {
         endTurn();
@@ -761,14 +761,14 @@ public final class Battle {
   /**
    * Called every frame from render for the acting or attacked member. It dispatches on the
    * sprite's current animation (getIndex) and applies each effect when that animation reports
-   * collided. A fallen member, or one under status 2 or 3, is forced into animation 7, and in the
+   * animationDone. A fallen member, or one under status 2 or 3, is forced into animation 7, and in the
    * party phase currentIndex moves to the next member; past the last one it wraps to 0 and the
    * enemy phase starts.
    */
   private void handleUnitAction(int unitIdx, int targetIdx) {
     Sprite actor = findSprite(unitIdx);
     Sprite target = findSprite(targetIdx);
-    if (units[unitIdx].hp <= 0 || actor.dirX == 2 || actor.dirX == 3) {
+    if (units[unitIdx].hp <= 0 || actor.statusType == 2 || actor.statusType == 3) {
       updateBattle();
       actor.setState(7, true);
       if (!enemyPhase && ++currentIndex > unitCount - 1) {
@@ -862,7 +862,7 @@ public final class Battle {
         // at 0; an evaded attack (missed) deals none and shows a label instead. calcDamage uses
         // only stats, bonuses and the critical flag, not hp, so calling it again for the text
         // shows the number that was subtracted. Style 2 marks a critical hit.
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (missed) {
             addFloatingText("未击中", target.offsetX, target.offsetY, false, 1);
             actor.setState(9, true);
@@ -895,7 +895,7 @@ public final class Battle {
         if (actor.getSubIndex() == pendingSkill.sprite) {
           applySkill(pendingSkill, currentIndex);
         }
-        if (actor.collided) {
+        if (actor.animationDone) {
           // slot 0 skills are offensive: the single target when singleTarget is set, otherwise
           // every enemy sprite without flag 64. A blocked cast deals nothing.
           if (pendingSkill.slot == 0 && !blocked) {
@@ -910,20 +910,20 @@ public final class Battle {
               }
               effectActive = true;
               target.setState(4, true);
-              // dirY holds the status duration and dirX its type. Type 1 stores the skill damage
-              // in moveTimer as a loss per turn, and type 3 stores the heal in waitTime as a gain
+              // statusTurns holds the status duration and statusType its type. Type 1 stores the skill damage
+              // in statusDamage as a loss per turn, and type 3 stores the heal in statusHeal as a gain
               // per turn; handleEnemyTurn applies both after each enemy action.
-              target.dirY = pendingSkill.agi;
-              target.dirX = pendingSkill.rank;
+              target.statusTurns = pendingSkill.agi;
+              target.statusType = pendingSkill.rank;
               switch (pendingSkill.rank) {
                 case 1:
                   if (pendingSkill.intel != 0) {
-                    target.moveTimer = pendingSkill.intel;
+                    target.statusDamage = pendingSkill.intel;
                   }
                   break;
                 case 3:
                   if (pendingSkill.vit != 0) {
-                    target.waitTime = pendingSkill.vit;
+                    target.statusHeal = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -948,17 +948,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   other.setState(4, true);
-                  other.dirY = pendingSkill.agi;
-                  other.dirX = pendingSkill.rank;
+                  other.statusTurns = pendingSkill.agi;
+                  other.statusType = pendingSkill.rank;
                   switch (pendingSkill.rank) {
                     case 1:
                       if (pendingSkill.intel != 0) {
-                        other.moveTimer = pendingSkill.intel;
+                        other.statusDamage = pendingSkill.intel;
                       }
                       break;
                     case 3:
                       if (pendingSkill.vit != 0) {
-                        other.waitTime = pendingSkill.vit;
+                        other.statusHeal = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -975,7 +975,7 @@ public final class Battle {
               defenseBonus[selectedUnit] = pendingSkill.mpMax;
               // The duration is stored on the caster's sprite, so endTurn counts it down on that
               // sprite.
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
                 units[idx].adjustHp(pendingSkill.vit);
@@ -992,12 +992,12 @@ public final class Battle {
                   defenseBonus[idx] = pendingSkill.mpMax;
                 }
               }
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             }
           }
           // A skill whose hpMax (cured status) equals the caster's status type clears that status.
-          if (pendingSkill.hpMax == actor.dirX) {
-            actor.dirX = 0;
+          if (pendingSkill.hpMax == actor.statusType) {
+            actor.statusType = 0;
           }
         }
         break;
@@ -1005,7 +1005,7 @@ public final class Battle {
       // animation 0.
       case 4:
       case 5:
-        if (actor.collided) {
+        if (actor.animationDone) {
           for (int idx = 0; idx < unitCount; idx++) {
             if (units[idx].hp > 0) {
               findSprite(idx).setState(0, true);
@@ -1015,7 +1015,7 @@ public final class Battle {
         }
         break;
       case 6:
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (units[unitIdx].hp <= 0) {
             actor.setState(7, true);
             return;
@@ -1028,7 +1028,7 @@ public final class Battle {
       case 7:
         // A member revived while lying fallen returns to idle once the fallen animation ends.
         if (units[unitIdx].hp > 0) {
-          if (actor.collided) {
+          if (actor.animationDone) {
             actor.setState(0, true);
             return;
           }
@@ -1038,9 +1038,9 @@ public final class Battle {
       // its own width, for example 42 plus width when two enemies are present and enemy 0 is
       // targeted. A critical hit uses strike animation 2, otherwise 1.
       case 8:
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (selected == 3) {
-            actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+            actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
             actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
             if (critical) {
               actor.setState(2, true);
@@ -1054,13 +1054,13 @@ public final class Battle {
           if (selected == 2) {
             if (pendingSkill.portrait == 0) {
               if (singleTarget) {
-                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
               } else if (countLivingEnemies() == 1) {
-                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
               } else {
-                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+                actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
                 actor.offsetY = slotY[0][0];
               }
             }
@@ -1077,7 +1077,7 @@ public final class Battle {
             }
           } else if (selected == 0) {
             if (pendingSkill.portrait == 0) {
-              actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
+              actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
             }
             if (pendingSkill.race == 0) {
               applySkill(pendingSkill, currentIndex);
@@ -1095,7 +1095,7 @@ public final class Battle {
       // waiting starts the pause in case 0 that hands the turn on.
       case 9:
         effectActive = false;
-        if (actor.collided) {
+        if (actor.animationDone) {
           critical = false;
           missed = false;
           blocked = false;
@@ -1123,7 +1123,7 @@ public final class Battle {
         if (actor.getSubIndex() == pendingSkill.sprite) {
           applySkill(pendingSkill, currentIndex);
         }
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (pendingSkill.slot == 0 && !blocked) {
             if (singleTarget) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
@@ -1138,8 +1138,8 @@ public final class Battle {
                 enemies[targetEnemy].hp = 0;
               }
               effectActive = true;
-              target.dirY = pendingSkill.agi;
-              target.dirX = pendingSkill.rank;
+              target.statusTurns = pendingSkill.agi;
+              target.statusType = pendingSkill.rank;
               if (pendingSkill.intel != 0) {
                 target.setState(4, true);
               } else {
@@ -1148,12 +1148,12 @@ public final class Battle {
               switch (pendingSkill.rank) {
                 case 1:
                   if (pendingSkill.intel != 0) {
-                    target.moveTimer = pendingSkill.intel;
+                    target.statusDamage = pendingSkill.intel;
                   }
                   break;
                 case 3:
                   if (pendingSkill.vit != 0) {
-                    target.waitTime = pendingSkill.vit;
+                    target.statusHeal = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -1175,8 +1175,8 @@ public final class Battle {
                     enemies[enemySlot - unitCount].hp = 0;
                   }
                   effectActive = true;
-                  other.dirY = pendingSkill.agi;
-                  other.dirX = pendingSkill.rank;
+                  other.statusTurns = pendingSkill.agi;
+                  other.statusType = pendingSkill.rank;
                   if (pendingSkill.intel != 0) {
                     other.setState(4, true);
                   } else {
@@ -1185,12 +1185,12 @@ public final class Battle {
                   switch (pendingSkill.rank) {
                     case 1:
                       if (pendingSkill.intel != 0) {
-                        other.moveTimer = pendingSkill.intel;
+                        other.statusDamage = pendingSkill.intel;
                       }
                       break;
                     case 3:
                       if (pendingSkill.vit != 0) {
-                        other.waitTime = pendingSkill.vit;
+                        other.statusHeal = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -1207,7 +1207,7 @@ public final class Battle {
               }
               bonus[selectedUnit] = pendingSkill.spirit;
               defenseBonus[selectedUnit] = pendingSkill.mpMax;
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             } else if (pendingSkill.str == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
                 units[idx].adjustHp(pendingSkill.vit);
@@ -1226,7 +1226,7 @@ public final class Battle {
                   defenseBonus[idx] = pendingSkill.mpMax;
                 }
               }
-              actor.dirY = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.agi;
             }
           }
           // Starting at alpha 255 fading downward, the flash drops 50 per frame in render: 255,
@@ -1245,8 +1245,8 @@ public final class Battle {
             waiting = true;
             actor.setState(0, true);
           }
-          if (pendingSkill.hpMax == actor.dirX) {
-            actor.dirX = 0;
+          if (pendingSkill.hpMax == actor.statusType) {
+            actor.statusType = 0;
           }
           // str (target mode) 0 skills bring living members out of the fallen animation, so a revived
           // member is drawn standing again.
@@ -1272,7 +1272,7 @@ public final class Battle {
    * Drives enemy animations every frame. In the party phase it inspects the sprite of enemy
    * targetedEnemy, which render passes as the targeted enemy or as each enemy in turn. In the enemy
    * phase it inspects the sprite of actingEnemy, which render passes as currentEnemy. Each case acts
-   * when the animation reports collided.
+   * when the animation reports animationDone.
    */
   private void handleEnemyTurn(int targetedEnemy, int actingEnemy) {
     Sprite actor;
@@ -1413,18 +1413,18 @@ public final class Battle {
             advanceTurn();
             // Apply lasting status effects to everyone at the end of the enemy action
             for (int idx = 0; idx < unitCount; idx++) {
-              // Only unflagged sprites with a running status are affected. waitTime is added as
-              // healing and moveTimer subtracted as damage, with the text drawn 6 px higher and
-              // shown as an absolute value. For example, moveTimer 30 removes 30 hp and shows 30.
+              // Only unflagged sprites with a running status are affected. statusHeal is added as
+              // healing and statusDamage subtracted as damage, with the text drawn 6 px higher and
+              // shown as an absolute value. For example, statusDamage 30 removes 30 hp and shows 30.
               // This block runs after every enemy's action, not once per round.
-              if (!sprites[idx].hasFlag(64) && sprites[idx].dirY != 0) {
-                if (sprites[idx].waitTime != 0) {
-                  units[idx].adjustHp(sprites[idx].waitTime);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].waitTime)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+              if (!sprites[idx].hasFlag(64) && sprites[idx].statusTurns != 0) {
+                if (sprites[idx].statusHeal != 0) {
+                  units[idx].adjustHp(sprites[idx].statusHeal);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusHeal)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                 }
-                if (sprites[idx].moveTimer != 0) {
-                  units[idx].adjustHp(-sprites[idx].moveTimer);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].moveTimer)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+                if (sprites[idx].statusDamage != 0) {
+                  units[idx].adjustHp(-sprites[idx].statusDamage);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusDamage)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                   // Plays animation 6 on the damaged sprite; case 6 returns it to idle only after
                   // its status is cleared.
                   sprites[idx].setState(6, true);
@@ -1432,14 +1432,14 @@ public final class Battle {
               }
             }
             for (int idx = unitCount; idx < sprites.length; idx++) {
-              if (!sprites[idx].hasFlag(64) && sprites[idx].dirY != 0) {
-                if (sprites[idx].waitTime != 0) {
-                  enemies[idx - unitCount].adjustHp(sprites[idx].waitTime);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].waitTime)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+              if (!sprites[idx].hasFlag(64) && sprites[idx].statusTurns != 0) {
+                if (sprites[idx].statusHeal != 0) {
+                  enemies[idx - unitCount].adjustHp(sprites[idx].statusHeal);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusHeal)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                 }
-                if (sprites[idx].moveTimer != 0) {
-                  enemies[idx - unitCount].adjustHp(-sprites[idx].moveTimer);
-                  addFloatingText(String.valueOf(Math.abs(sprites[idx].moveTimer)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
+                if (sprites[idx].statusDamage != 0) {
+                  enemies[idx - unitCount].adjustHp(-sprites[idx].statusDamage);
+                  addFloatingText(String.valueOf(Math.abs(sprites[idx].statusDamage)), sprites[idx].offsetX, sprites[idx].offsetY - 6, true, 1);
                   sprites[idx].setState(6, true);
                 }
               }
@@ -1450,7 +1450,7 @@ public final class Battle {
       case 1:
         // Arrival animation 1: ranged kinds go on to strike animation 8, while kinds 45 to 63 jump
         // back to their slot and resolve the hit at once.
-        if (actor.collided) {
+        if (actor.animationDone) {
           switch (actor.kind) {
             case 35:
             case 36:
@@ -1520,7 +1520,7 @@ public final class Battle {
       // The damage text is divided by the skill's hit count, and the area version draws one text
       // per hit. For example, 90 damage over 3 hits shows 30 three times.
       case 3:
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (pendingSkill.slot == 0) {
             if (singleTarget) {
               units[targetEnemy].hp -= calcDamage(enemies[currentIndex], units[targetEnemy], true);
@@ -1535,17 +1535,17 @@ public final class Battle {
               }
               effectActive = true;
               findSprite(attackedUnit).setState(4, true);
-              findSprite(attackedUnit).dirY = pendingSkill.agi;
-              findSprite(attackedUnit).dirX = pendingSkill.rank;
+              findSprite(attackedUnit).statusTurns = pendingSkill.agi;
+              findSprite(attackedUnit).statusType = pendingSkill.rank;
               switch (pendingSkill.rank) {
                 case 1:
                   if (pendingSkill.intel != 0) {
-                    findSprite(attackedUnit).moveTimer = pendingSkill.intel;
+                    findSprite(attackedUnit).statusDamage = pendingSkill.intel;
                   }
                   break;
                 case 3:
                   if (pendingSkill.vit != 0) {
-                    findSprite(attackedUnit).waitTime = pendingSkill.vit;
+                    findSprite(attackedUnit).statusHeal = pendingSkill.vit;
                   }
                   break;
                 default:
@@ -1571,17 +1571,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   findSprite(enemySlot - unitCount).setState(4, true);
-                  findSprite(enemySlot - unitCount).dirY = pendingSkill.agi;
-                  findSprite(enemySlot - unitCount).dirX = pendingSkill.rank;
+                  findSprite(enemySlot - unitCount).statusTurns = pendingSkill.agi;
+                  findSprite(enemySlot - unitCount).statusType = pendingSkill.rank;
                   switch (pendingSkill.rank) {
                     case 1:
                       if (pendingSkill.intel != 0) {
-                        findSprite(enemySlot - unitCount).moveTimer = pendingSkill.intel;
+                        findSprite(enemySlot - unitCount).statusDamage = pendingSkill.intel;
                       }
                       break;
                     case 3:
                       if (pendingSkill.vit != 0) {
-                        findSprite(enemySlot - unitCount).waitTime = pendingSkill.vit;
+                        findSprite(enemySlot - unitCount).statusHeal = pendingSkill.vit;
                       }
                       break;
                     default:
@@ -1650,22 +1650,22 @@ public final class Battle {
         }
         break;
       case 4:
-        if (actor.collided) {
+        if (actor.animationDone) {
           actor.setState(0, true);
           return;
         }
         break;
       // Hit and dodge animations return to idle once they finish.
       case 5:
-        if (actor.collided) {
+        if (actor.animationDone) {
           actor.setState(0, true);
           return;
         }
         break;
       case 6:
         // A sprite under a status stays in animation 6 until endTurn clears its status type.
-        if (actor.collided) {
-          if (actor.dirX == 0) {
+        if (actor.animationDone) {
+          if (actor.statusType == 0) {
             actor.setState(0, true);
             return;
           }
@@ -1674,7 +1674,7 @@ public final class Battle {
       case 7:
         // After the wind-up, the enemy moves to 40 px left of the target's slot and starts arrival
         // animation 1.
-        if (actor.collided) {
+        if (actor.animationDone) {
           if (enemies[currentEnemy].statusEffects.size() != 0) {
             actor.offsetX = slotX[unitCount - 1][attackedUnit] - 40;
             actor.offsetY = slotY[unitCount - 1][attackedUnit];
@@ -1691,7 +1691,7 @@ public final class Battle {
       case 8:
         // Resolves a ranged strike. critical is cleared first so a party critical left over cannot
         // double enemy damage. A fallen target plays animation 7, a hurt one animation 4.
-        if (actor.collided) {
+        if (actor.animationDone) {
           critical = false;
           actor.offsetX = enemySlotX[enemyCount - 1][currentEnemy];
           actor.offsetY = enemySlotY[enemyCount - 1][currentEnemy];
@@ -1871,17 +1871,17 @@ public final class Battle {
           // Types 2, 3 and 4 cure statuses 1, 2 and 3 only when the target has that exact status,
           // type 5 cures any status, and other types do nothing.
           case 2:
-            if (findSprite(selectedUnit).dirX == 1) {
+            if (findSprite(selectedUnit).statusType == 1) {
               break;
             }
             return;
           case 3:
-            if (findSprite(selectedUnit).dirX == 2) {
+            if (findSprite(selectedUnit).statusType == 2) {
               break;
             }
             return;
           case 4:
-            if (findSprite(selectedUnit).dirX == 3) {
+            if (findSprite(selectedUnit).statusType == 3) {
               break;
             }
             return;
@@ -1891,8 +1891,8 @@ public final class Battle {
             return;
         }
         // Cure the status effect
-        findSprite(selectedUnit).dirX = 0;
-        findSprite(selectedUnit).dirY = 0;
+        findSprite(selectedUnit).statusType = 0;
+        findSprite(selectedUnit).statusTurns = 0;
         return;
       }
       case 1:
@@ -1931,17 +1931,17 @@ public final class Battle {
               }
               continue;
             case 2:
-              if (findSprite(idx).dirX == 1) {
+              if (findSprite(idx).statusType == 1) {
                 break;
               }
               continue;
             case 3:
-              if (findSprite(idx).dirX == 2) {
+              if (findSprite(idx).statusType == 2) {
                 break;
               }
               continue;
             case 4:
-              if (findSprite(idx).dirX == 3) {
+              if (findSprite(idx).statusType == 3) {
                 break;
               }
               continue;
@@ -1950,8 +1950,8 @@ public final class Battle {
             default:
               continue;
           }
-          findSprite(idx).dirX = 0;
-          findSprite(idx).dirY = 0;
+          findSprite(idx).statusType = 0;
+          findSprite(idx).statusTurns = 0;
         }
         break;
       default:
@@ -2474,7 +2474,7 @@ public final class Battle {
           // is 0; otherwise the skill is dropped and a popup is shown.
           if (units[selectedUnit].hp <= 0) {
             if (pendingSkill.str == 0) {
-              Sprite2 caster = findSprite(currentIndex);
+              AnimatedSprite caster = findSprite(currentIndex);
               if (pendingSkill.race == 0) {
                 applySkill(pendingSkill, currentIndex);
                 caster.setFrame(3, true, false);
@@ -2489,7 +2489,7 @@ public final class Battle {
             showPopup("无效操作");
             return;
           }
-          Sprite2 caster = findSprite(currentIndex);
+          AnimatedSprite caster = findSprite(currentIndex);
           if (pendingSkill.race == 0) {
             applySkill(pendingSkill, currentIndex);
             caster.setFrame(3, true, false);
@@ -2499,7 +2499,7 @@ public final class Battle {
           state = 1;
           return;
         }
-        Sprite2 caster = findSprite(currentIndex);
+        AnimatedSprite caster = findSprite(currentIndex);
         if (pendingSkill.race == 0) {
           applySkill(pendingSkill, currentIndex);
           caster.setFrame(3, true, false);
@@ -3341,7 +3341,7 @@ public final class Battle {
         // Catching here means a failing sprite update is printed but does not stop the remaining
         // sprites or the rest of the frame.
         try {
-          sprites[idx].update2();
+          sprites[idx].act();
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -3442,19 +3442,19 @@ public final class Battle {
       }
     }
     // Status types 1 to 3 select frames 0 to 2 of image 111, drawn 17 px above the sprite's head
-    // (offsetY - delay2 - 17). Flagged sprites and sprites in the fallen animation get no icon.
+    // (offsetY - hitBoxHeight - 17). Flagged sprites and sprites in the fallen animation get no icon.
     for (int idx = sprites.length - 1; idx > -1; idx--) {
       if (sprites[idx] != null) {
         if (!sprites[idx].hasFlag(64) && sprites[idx].getIndex() != 7) {
-          switch (sprites[idx].dirX) {
+          switch (sprites[idx].statusType) {
             case 1:
-              GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].delay2 - 17, 0, 0, 33, 17);
+              GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].hitBoxHeight - 17, 0, 0, 33, 17);
               break;
             case 2:
-              GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].delay2 - 17, 0, 0, 33, 17);
+              GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].hitBoxHeight - 17, 0, 0, 33, 17);
               break;
             case 3:
-              GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].delay2 - 17, 0, 0, 33, 17);
+              GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(111), sprites[idx].offsetX, sprites[idx].offsetY - sprites[idx].hitBoxHeight - 17, 0, 0, 33, 17);
               break;
             default:
               break;
@@ -3484,13 +3484,13 @@ public final class Battle {
         // Single-target mode marks the chosen enemy at x + 20, half its height up, and shows its
         // current HP; area mode marks every living enemy.
         if (singleTarget) {
-          graphics.drawImage(GameCanvas.getImage(0), findSprite(targetEnemy + unitCount).offsetX + 20, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).delay2 / 2, 20);
+          graphics.drawImage(GameCanvas.getImage(0), findSprite(targetEnemy + unitCount).offsetX + 20, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).hitBoxHeight / 2, 20);
           showMessage(new StringBuffer().append("当前HP：").append(String.valueOf(enemies[targetEnemy].hp)).toString());
           break;
         }
         for (int idx = 0; idx < enemyCount; idx++) {
           if (enemies[idx].hp > 0) {
-            graphics.drawImage(GameCanvas.getImage(0), findSprite(idx + unitCount).offsetX + 20, findSprite(idx + unitCount).offsetY - findSprite(idx + unitCount).delay2 / 2, 20);
+            graphics.drawImage(GameCanvas.getImage(0), findSprite(idx + unitCount).offsetX + 20, findSprite(idx + unitCount).offsetY - findSprite(idx + unitCount).hitBoxHeight / 2, 20);
           }
         }
         break;
@@ -3592,10 +3592,10 @@ public final class Battle {
                 }
               }
             }
-            effect.update2();
+            effect.act();
             // When the effect finishes it is dropped and, for flags 0, the fade-out starts. If the
             // caster is still in animation 3, its action ends according to portrait (return mode).
-            if (effect.collided) {
+            if (effect.animationDone) {
               effect = null;
               if (pendingSkill.flags == 0) {
                 flashAlpha = 255;
@@ -3648,8 +3648,8 @@ public final class Battle {
                     }
                   }
                 }
-                effect.update2();
-                if (effect.collided) {
+                effect.act();
+                if (effect.animationDone) {
                   effect = null;
                   if (retreating) {
                     menuStep = 2;
@@ -3696,8 +3696,8 @@ public final class Battle {
                     }
                   }
                 }
-                effect.update2();
-                if (effect.collided) {
+                effect.act();
+                if (effect.animationDone) {
                   effect = null;
                   if (pendingSkill.flags == 0) {
                     flashAlpha = 255;
@@ -3726,7 +3726,7 @@ public final class Battle {
             // For attacks, only the hit cursor is drawn over the target, placed at half its
             // height.
             if (effectActive && !missed && !blocked) {
-              cursor.draw(graphics, findSprite(targetEnemy + unitCount).offsetX, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).delay2 / 2, false, false, false);
+              cursor.draw(graphics, findSprite(targetEnemy + unitCount).offsetX, findSprite(targetEnemy + unitCount).offsetY - findSprite(targetEnemy + unitCount).hitBoxHeight / 2, false, false, false);
               cursor.update();
               return;
             }

@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input for the NPC option dialog (scene 26). Up and down move dialogSelected over
-     * dialogOptions. Confirm clears animating2, so the sprite waiting in useItem acts on
+     * dialogOptions. Confirm clears animating2, so the sprite waiting in fireChoice acts on
      * dialogSelected, and goes back to the world.
      */
     private void handleOptionDialog() {
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentShopItem.update();
             dialogTick++;
             // hide once the animation has ended and the minimum frame count has passed
-            if (currentShopItem.collided && dialogTick > dialogTimer) {
+            if (currentShopItem.animationDone && dialogTick > dialogTimer) {
                 dialogActive = false;
             }
         }
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (allSprites[index] != null)
 					try {
 						if (allSprites[index].index != -1)
-							allSprites[index].update2();
+							allSprites[index].act();
 					} catch (Exception e) {
 					}
 			}
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (allSprites[index] != null)
 				try {
 					if (allSprites[index].index != -1)
-						allSprites[index].update2();
+						allSprites[index].act();
 				} catch (Exception e) {
 				}
 		}
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             craftEquipment.draw(g, 0x6e, 220, false, false, false);
             craftEquipment.update();
             // forging animation finished: hand out the result and drop the recipe
-            if (craftEquipment.collided) {
+            if (craftEquipment.animationDone) {
                 addItemReward(recipe.resultId, true);
                 // If the last recipe is selected, the index is moved back one before that recipe
                 // is removed, so it stays inside the shorter list. With 4 recipes and index 3, the
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 31: {
                     final Sprite object2 = getObject(command[1]);
                     if (inMapScene) {
-                        // This waits until collided has been seen more than waitLimit times.
+                        // This waits until animationDone has been seen more than waitLimit times.
                         // With a limit of 2, that means three counted frames.
                         waitLimit = command[3];
                         waitCount = 0;
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextCommand();
                             return;
                         }
-                        if (object2.collided) {
+                        if (object2.animationDone) {
                             ++waitCount;
                             return;
                         }
@@ -6265,17 +6265,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With 0, an overlay image the size of the object is created. With any other
                     // value, the overlay references are dropped.
                     if (command[1] == 0) {
-                        getObject(command[2]).flipped = true;
-                        getObject(command[2]).speed = command[3] + command[4];
+                        getObject(command[2]).buffered = true;
+                        getObject(command[2]).effectCycle = command[3] + command[4];
                         try {
-                            frameImage = Image.createImage(getObject(command[2]).mode, getObject(command[2]).count);
+                            frameImage = Image.createImage(getObject(command[2]).boxWidth, getObject(command[2]).boxHeight);
                             bufferGraphics = frameImage.getGraphics();
                             offscreenView = new Hud(frameImage);
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        getObject(command[2]).extraValue = command[4];
+                        getObject(command[2]).plainTicks = command[4];
                         // If createImage failed, offscreenView may be null here.
                         offscreenView.scrollSpeed = command[5];
                         Hud.setScrollMode(command[6]);
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bufferGraphics != null) {
                         bufferGraphics = null;
                     }
-                    getObject(command[2]).flipped = false;
+                    getObject(command[2]).buffered = false;
                     return;
                 }
                 case 42: {
@@ -11190,13 +11190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int n2 = cellIndexB(array[k].offsetX, array[k].offsetY * array[k].stance);
                         final short n3 = (short)(n2 & 0xFFFF);
                         final short n4 = (short)(n2 >> 16 & 0xFFFF);
-                        final int n5 = n4 + array[k].facing[2];
-                        final int n6 = n3 + array[k].facing[3];
+                        final int n5 = n4 + array[k].cellBox[2];
+                        final int n6 = n3 + array[k].cellBox[3];
                         final int n7 = cellIndexB(array[l].offsetX, array[l].offsetY * array[l].stance);
                         final short n8 = (short)(n7 & 0xFFFF);
                         final short n9 = (short)(n7 >> 16 & 0xFFFF);
-                        final int n10 = n9 + array[l].facing[2];
-                        final int n11 = n8 + array[l].facing[3];
+                        final int n10 = n9 + array[l].cellBox[2];
+                        final int n11 = n8 + array[l].cellBox[3];
                         if (n6 > n8 && n5 > n9 && (n3 >= n11 || n4 >= n10)) {
                             final Sprite sprite = array[l];
                             array[l] = array[k];

@@ -1,11 +1,11 @@
 /*
  * Sprite is the per-object actor of a tile-map game. It loads its kind, start position, flags and
  * link parameters from the scene byte table and takes frame images from a shared animation. Each
- * frame, update2 dispatches on kind to player steering, party following, wandering NPCs, keyframed
+ * frame, act dispatches on kind to player steering, party following, wandering NPCs, keyframed
  * walks, option menus, triggers or scripts, and draw paints the sprite relative to the camera.
  * Sprites reach each other through params, whose non-negative entries index GameCanvas.allSprites.
  * One sprite fires another by calling performAction on it, which clears the target's dormant bit 8
- * so the target's own update2 branch starts to run; most branches set bit 8 again when they
+ * so the target's own act branch starts to run; most branches set bit 8 again when they
  * finish. Movement goes through setState, which picks a pose and its velocities, and then move,
  * which applies them after clip, collision and tile checks.
  */
@@ -19,10 +19,10 @@ import javax.microedition.lcdui.Image;
  * up; steerByKeys and faceTowardPlayer keep that layout, and walking pose n+4 falls back to
  * resting pose n.
  */
-public final class Sprite extends Sprite2{
+public final class Sprite extends AnimatedSprite{
 
     /**
-     * Indexes GameCanvas.animations and selects the branch in performAction, update2 and draw: 4
+     * Indexes GameCanvas.animations and selects the branch in performAction, act and draw: 4
      * is the key-steered player, 116 is steered while battleActive is true, and 5, 6 and 7 follow
      * the party.
      */
@@ -42,11 +42,11 @@ public final class Sprite extends Sprite2{
      * Set to {0,0,1,1} by load and init only when the animation's version has bit 2, the same bit
      * that enables sprite collision in move; otherwise it stays zero.
      */
-    public short[] facing; 
+    public short[] cellBox; 
     /**
-     * Bit 1 mirrors the sprite. Bit 8 makes update2 stop before its kind dispatch, bit 32 lets
+     * Bit 1 mirrors the sprite. Bit 8 makes act stop before its kind dispatch, bit 32 lets
      * triggers re-arm, bit 128 skips update(), and any of bits 16 or 64 (mask 80) hides the sprite
-     * from update2 and draw.
+     * from act and draw.
      */
     public int flags;    
     /**
@@ -59,12 +59,12 @@ public final class Sprite extends Sprite2{
      */
     public Sprite escort; 
     /**
-     * Four offsets added to offsetX and layer by getMoveBox to form the trigger box; load copies
+     * Four offsets added to offsetX and layer by getTriggerBox to form the trigger box; load copies
      * them from GameCanvas.spriteBoundsX.
      */
     public short[] anchorOffset;
-    public byte dirX;
-    public byte dirY;
+    public byte statusType;
+    public byte statusTurns;
     /**
      * Spawn position from load. The clip bounds in move are relative to homeX and homeZ, and kinds
      * 91 to 93 snap back here after staying displaced too long.
@@ -86,14 +86,14 @@ public final class Sprite extends Sprite2{
      * move never lets this sprite block the one stored here.
      */
     public Sprite partner;
-    public int waitTime;
-    public int moveTimer;   
+    public int statusHeal;
+    public int statusDamage;   
     public int stance; 
     /**
-     * Scratch buffer that every getHitBox call overwrites and returns by reference, so read it
-     * before calling getHitBox again on the same sprite.
+     * Scratch buffer that every getCollisionBox call overwrites and returns by reference, so read it
+     * before calling getCollisionBox again on the same sprite.
      */
-    public short[] hitBox2;
+    public short[] collisionBox;
     /**
      * Left, top, right and bottom limits relative to home, from spriteBoundsY. When all four are
      * zero, move skips clipping.
@@ -101,7 +101,7 @@ public final class Sprite extends Sprite2{
     public short[] clipBounds;    
     /**
      * Number of frames a kind 91 to 93 sprite with flag 16 may stay apart from the player before
-     * update2 sends it home.
+     * act sends it home.
      */
     public int stuckLimit;
     /**
@@ -123,7 +123,7 @@ public final class Sprite extends Sprite2{
     public int pushX;
     public int bounceVel;
     public int pushY; 
-    public int delay2;
+    public int hitBoxHeight;
     /**
      * True while tryChannel's choice prompt is open.
      */
@@ -132,7 +132,7 @@ public final class Sprite extends Sprite2{
      * Index of the current 10-byte record in advancePath; beginWalk resets it to 0 so a walk
      * restarts at its first record.
      */
-    public int animTick;
+    public int pathStep;
     /**
      * move sets this to 3 each call, 0 when the player is blocked with no slide found, and 1 when
      * it slides along a wall.
@@ -140,19 +140,19 @@ public final class Sprite extends Sprite2{
     public int moveMode; 
     /**
      * targetId starts at -1 (no target) and stuckLimit at 500. The four-element boxes are
-     * allocated here, including movedBox, which is declared further down.
+     * allocated here, including triggerBox, which is declared further down.
      */
     public Sprite(){
         this.flags = 0;
         this.stance = 1;
         this.targetId = -1;
-        facing = new short[4];
-        hitBox2 = new short[4];
+        cellBox = new short[4];
+        collisionBox = new short[4];
         anchorOffset = new short[4];
         clipBounds = new short[4];
-        movedBox = new short[4];
+        triggerBox = new short[4];
         this.stuckLimit = 500;
-        this.animTick = 0;
+        this.pathStep = 0;
     }
     
     public final void load(final int spriteIndex) {
@@ -188,7 +188,7 @@ public final class Sprite extends Sprite2{
         pos += 2;
         // The y value lands in layer, offsetY and homeY, and then homeZ, so the sprite starts
         // standing on its ground line with no height.
-        super.offsetY = this.homeY = (super.offsetY = (super.layer = GameCanvas.readUnsigned(scene, pos, 2)));
+        super.offsetY = this.homeY = super.layer = GameCanvas.readUnsigned(scene, pos, 2);
         pos += 2;
         this.homeZ = super.offsetY;
         // Sixteen bytes after the position are skipped before the parameter list.
@@ -207,15 +207,15 @@ public final class Sprite extends Sprite2{
         this.targetId = -1;
         super.setFrame(frame, true, true);
         if ((this.animation.version & 0x2) != 0x0) {
-            this.facing[0] = 0;
-            this.facing[1] = 0;
-            this.facing[2] = 1;
-            this.facing[3] = 1;
+            this.cellBox[0] = 0;
+            this.cellBox[1] = 0;
+            this.cellBox[2] = 1;
+            this.cellBox[3] = 1;
         }
-        // mode and count are the spans between columns 2 and 0, and between 3 and 1, of the
+        // boxWidth and boxHeight are the spans between columns 2 and 0, and between 3 and 1, of the
         // animation's first offsets entry.
-        super.mode = this.animation.offsets[0][2] - this.animation.offsets[0][0];
-        super.count = this.animation.offsets[0][3] - this.animation.offsets[0][1];
+        super.boxWidth = this.animation.offsets[0][2] - this.animation.offsets[0][0];
+        super.boxHeight = this.animation.offsets[0][3] - this.animation.offsets[0][1];
     }
     
     /**
@@ -236,10 +236,10 @@ public final class Sprite extends Sprite2{
         this.targetId = -1;
         super.setFrame(frame, true, true);
         if ((this.animation.version & 0x2) != 0x0) {
-            this.facing[0] = 0;
-            this.facing[1] = 0;
-            this.facing[2] = 1;
-            this.facing[3] = 1;
+            this.cellBox[0] = 0;
+            this.cellBox[1] = 0;
+            this.cellBox[2] = 1;
+            this.cellBox[3] = 1;
         }
         return this;
     }
@@ -253,9 +253,9 @@ public final class Sprite extends Sprite2{
         this.escort = null;
         this.owner = null;
         for (int slot = 0; slot < this.anchorOffset.length; ++slot) {
-            this.movedBox[slot] = (this.facing[slot] = (this.hitBox2[slot] = (this.clipBounds[slot] = (this.anchorOffset[slot] = 0))));
+            this.triggerBox[slot] = (this.cellBox[slot] = (this.collisionBox[slot] = (this.clipBounds[slot] = (this.anchorOffset[slot] = 0))));
         }
-        this.animTick = 0;
+        this.pathStep = 0;
         this.velX = (this.velY = (this.velZ = 0));
         this.index = (this.kind = 0);
         this.pushX = 0;
@@ -266,7 +266,7 @@ public final class Sprite extends Sprite2{
         this.homeX = (this.homeZ = (this.homeY = 0));
         this.partner = null;
         this.stance = 1;
-        this.collided = false;
+        this.animationDone = false;
         this.flags = 0;
         this.targetId = 0;
         super.reset();
@@ -317,22 +317,21 @@ public final class Sprite extends Sprite2{
     
     /**
      * Opens an option menu titled by params[0] with option texts from params 2, 4, 6 and 8.
-     * Because performAction cleared bit 8, update2 then calls useItem to act on the choice.
+     * Because performAction cleared bit 8, act then calls fireChoice to follow the choice.
      */
-    private void strike() {
+    private void openChoices() {
         final GameCanvas gc = GameCanvas.getInstance();
-        final short s = this.params[0];
         GameCanvas.getString(this.params[1]);
-        gc.openDialog(s, GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8]));
+        gc.openDialog(this.params[0], GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8]));
     }
     
-    private void useItem() {
+    private void fireChoice() {
         // While animating2 is true this returns before setting bit 8, so the check repeats every
         // frame until the animation ends.
         if (GameCanvas.animating2) return;
         Sprite linked = null;
         this.setFlag(8, true);
-        // Choice n fires the link in params[2n+3], the slot right after the text strike showed for
+        // Choice n fires the link in params[2n+3], the slot right after the text openChoices showed for
         // it; choice 2 fires params[7], whose text was params[6]. Any other value fires nothing.
         switch (GameCanvas.getInstance().dialogSelected) {
             case 0: {
@@ -370,7 +369,7 @@ public final class Sprite extends Sprite2{
     /**
      * Fires the params[1] sprite according to the pose: 0 on touch, 1 on touch plus key 144, 2
      * when a bit of the params[0] sprite's flags is set. Each fire is recorded in clearedGrid, so
-     * update2 stops calling this method for the sprite.
+     * act stops calling this method for the sprite.
      */
     private void seekTarget() {
         switch (this.getIndex()) {
@@ -382,23 +381,23 @@ public final class Sprite extends Sprite2{
                     anchor = party[0];
                 }
                 if (this.targetId == -1) {
-                    if (this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
-                        final Sprite enemy = this.getLinked(1);
-                        // The enemy must be dormant (bit 8), so a sprite that is already running
+                    if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
+                        final Sprite linked = this.getLinked(1);
+                        // The linked sprite must be dormant (bit 8), so a sprite that is already running
                         // is not restarted.
-                        if (enemy.hasFlag(8) && this.targetId == -1) {
+                        if (linked.hasFlag(8) && this.targetId == -1) {
                             // If the fired sprite is in the air (offsetY differs from layer), it
                             // is dropped to this sprite's ground line and its horizontal motion is
                             // stopped.
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
-                            // update2 reads this clearedGrid entry for kind 124 and returns early
+                            // act reads this clearedGrid entry for kind 124 and returns early
                             // once it is set, so this fire persists per battleMode.
                             GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                            enemy.performAction();
-                            this.targetId = enemy.index;
+                            linked.performAction();
+                            this.targetId = linked.index;
                             return;
                         }
                     }
@@ -407,7 +406,7 @@ public final class Sprite extends Sprite2{
                 // With bit 32 the trigger re-arms once the boxes stop overlapping, so touching
                 // again fires again.
                 if (this.hasFlag(32)) {
-                    if (!this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
+                    if (!this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
                         this.targetId = -1;
                     }
                     break;
@@ -421,16 +420,16 @@ public final class Sprite extends Sprite2{
                 }
                 // Pose 1 needs overlap plus a press of key 144, and does nothing while
                 // battleActive is true.
-                if (!GameCanvas.battleActive && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
-                    final Sprite enemy = this.getLinked(1);
-                    if (enemy.hasFlag(8) && this.targetId == -1) {
+                if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
+                    final Sprite linked = this.getLinked(1);
+                    if (linked.hasFlag(8) && this.targetId == -1) {
                         GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                        enemy.performAction();
-                        if (enemy.offsetY != enemy.layer) {
-                            enemy.offsetY = this.layer;
-                            enemy.velX = 0;
+                        linked.performAction();
+                        if (linked.offsetY != linked.layer) {
+                            linked.offsetY = this.layer;
+                            linked.velX = 0;
                         }
-                        this.targetId = enemy.index;
+                        this.targetId = linked.index;
                         // resetFlags follows the press so the same key press is not handled twice.
                         GameCanvas.resetFlags();
                         return;
@@ -454,14 +453,14 @@ public final class Sprite extends Sprite2{
                     // Fires when bit params[3] of the params[0] sprite's flags is set; params[3] =
                     // 5 tests mask 32.
                     if ((anchor.flags & 1 << this.params[3]) != 0x0) {
-                        final Sprite enemy = this.getLinked(1);
-                        if (enemy != null) {
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                        final Sprite linked = this.getLinked(1);
+                        if (linked != null) {
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
                             GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                            enemy.performAction();
+                            linked.performAction();
                             // Storing getIndex(), which is 2 in this branch, blocks repeat fires
                             // until flag 32 clears it.
                             this.targetId = this.getIndex();
@@ -479,7 +478,7 @@ public final class Sprite extends Sprite2{
         }
     }
     
-    private void updateFollow() {
+    private void updateTrigger() {
         if (party[0].hasFlag(4)) {
             return;
         }
@@ -488,7 +487,7 @@ public final class Sprite extends Sprite2{
     
     /**
      * The same trigger rules as seekTarget without the clearedGrid marking, so firing is limited
-     * only by targetId. Kind 2 runs this every frame from update2, and the pose-3 branch is the
+     * only by targetId. Kind 2 runs this every frame from act, and the pose-3 branch is the
      * flag-bit test.
      */
     private void seekTargetSimple() {
@@ -499,22 +498,22 @@ public final class Sprite extends Sprite2{
                     anchor = party[0];
                 }
                 if (this.targetId == -1) {
-                    if (this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
-                        final Sprite enemy = this.getLinked(1);
-                        if (enemy.hasFlag(8) && this.targetId == -1) {
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                    if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
+                        final Sprite linked = this.getLinked(1);
+                        if (linked.hasFlag(8) && this.targetId == -1) {
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
-                            enemy.performAction();
-                            this.targetId = enemy.index;
+                            linked.performAction();
+                            this.targetId = linked.index;
                             return;
                         }
                     }
                     break;
                 }
                 if (this.hasFlag(32)) {
-                    if (!this.overlaps(this.getMoveBox(), anchor.getMoveBox())) {
+                    if (!this.overlaps(this.getTriggerBox(), anchor.getTriggerBox())) {
                         this.targetId = -1;
                     }
                     break;
@@ -526,15 +525,15 @@ public final class Sprite extends Sprite2{
                 if (anchor == null) {
                     anchor = party[0];
                 }
-                if (!GameCanvas.battleActive && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
-                    final Sprite enemy = this.getLinked(1);
-                    if (enemy.hasFlag(8) && this.targetId == -1) {
-                        enemy.performAction();
-                        if (enemy.offsetY != enemy.layer) {
-                            enemy.offsetY = this.layer;
-                            enemy.velX = 0;
+                if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
+                    final Sprite linked = this.getLinked(1);
+                    if (linked.hasFlag(8) && this.targetId == -1) {
+                        linked.performAction();
+                        if (linked.offsetY != linked.layer) {
+                            linked.offsetY = this.layer;
+                            linked.velX = 0;
                         }
-                        this.targetId = enemy.index;
+                        this.targetId = linked.index;
                         GameCanvas.resetFlags();
                         return;
                     }
@@ -549,32 +548,32 @@ public final class Sprite extends Sprite2{
                 }
             }
             case 2: {
-                Sprite enemy = null;
+                Sprite linked = null;
                 if (this.targetId != this.getIndex()) {
                     // Pose 2 fires params[1] unconditionally and sets this sprite dormant so it
                     // happens once per activation.
                     this.setFlag(8, true);
-                    enemy = this.getLinked(1);
-                    enemy.performAction();
+                    linked = this.getLinked(1);
+                    linked.performAction();
                     this.targetId = -1;
                     return;
                 }
                 break;
             }
             case 3: {
-                final Sprite anchor2 = this.getLinked(0);
-                if (anchor2 == null) {
+                final Sprite anchor = this.getLinked(0);
+                if (anchor == null) {
                     break;
                 }
                 if (this.targetId != this.getIndex()) {
-                    if ((anchor2.flags & 1 << this.params[3]) != 0x0) {
-                        final Sprite enemy = this.getLinked(1);
-                        if (enemy != null) {
-                            if (enemy.offsetY != enemy.layer) {
-                                enemy.offsetY = this.layer;
-                                enemy.velX = 0;
+                    if ((anchor.flags & 1 << this.params[3]) != 0x0) {
+                        final Sprite linked = this.getLinked(1);
+                        if (linked != null) {
+                            if (linked.offsetY != linked.layer) {
+                                linked.offsetY = this.layer;
+                                linked.velX = 0;
                             }
-                            enemy.performAction();
+                            linked.performAction();
                             this.targetId = this.getIndex();
                             return;
                         }
@@ -591,8 +590,8 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Starts a keyframed walk: it clears this sprite's bit 8 so update2 runs advanceWalk, resets
-     * the shared walk counters, and sets inBattleMenu, which blocks player input in update2.
+     * Starts a keyframed walk: it clears this sprite's bit 8 so act runs advanceWalk, resets
+     * the shared walk counters, and sets inBattleMenu, which blocks player input in act.
      */
     private void beginWalk() {
         this.setFlag(8, false);
@@ -604,20 +603,20 @@ public final class Sprite extends Sprite2{
         // Scans every layer for the list containing this sprite, makes that list current, and
         // rewinds every listed sprite to record 0 with zero velocities.
         for (int i = 0; i < GameCanvas.mapIndex; ++i) {
-            for (int i2 = 0; i2 < GameCanvas.layerCounts[i]; ++i2) {
-                if (GameCanvas.layerFrames[i][i2] == this.index && GameCanvas.currentLayer != i) {
+            for (int j = 0; j < GameCanvas.layerCounts[i]; ++j) {
+                if (GameCanvas.layerFrames[i][j] == this.index && GameCanvas.currentLayer != i) {
                     GameCanvas.currentLayer = i;
                 }
-                final Sprite zero = GameCanvas.getObject(GameCanvas.layerFrames[i][i2]);
+                final Sprite actor = GameCanvas.getObject(GameCanvas.layerFrames[i][j]);
                 this.velZ=0;
                 this.bounceVel=0;
                 this.velX=0;
                 this.velY=0;
-                zero.animTick = 0;
-                zero.bounceVel=0;
-                zero.velZ=0;
-                zero.velX=0;
-                zero.velY=0;
+                actor.pathStep = 0;
+                actor.bounceVel=0;
+                actor.velZ=0;
+                actor.velX=0;
+                actor.velY=0;
             }
         }
         // The params[0] link, when present, is handed to GameCanvas.setTarget.
@@ -684,42 +683,42 @@ public final class Sprite extends Sprite2{
     
     // Each keyframe record is 10 bytes: key, frame, x, y and flip bits; between keys the sprite is interpolated.
     private void advancePath(final int key) {
-        // Each key poses every actor listed for the current layer, advancing its animTick across
+        // Each key poses every actor listed for the current layer, advancing its pathStep across
         // records as needed.
         for (int i = 0; i < GameCanvas.layerCounts[GameCanvas.currentLayer]; ++i) {
-            final Sprite zero;
-            if ((zero = GameCanvas.getObject(GameCanvas.layerFrames[GameCanvas.currentLayer][i])) == null) {
+            final Sprite actor;
+            if ((actor = GameCanvas.getObject(GameCanvas.layerFrames[GameCanvas.currentLayer][i])) == null) {
                 continue;
             }
             // update is called on every listed actor once per key, whether or not the actor is on
             // a record boundary.
-            zero.update();
+            actor.update();
             final byte[] data;
             // stepCount is the number of 10-byte records in this actor's data.
             final int stepCount = (data = GameCanvas.layerData[GameCanvas.currentLayer][i]).length / 10;
             while (true) {
-                final int base = zero.animTick * 10;
+                final int base = actor.pathStep * 10;
                 // On an exact key match, the actor takes that record's mirror flag, bit 16, frame
                 // and position, and layer equals offsetY.
                 if (key == GameCanvas.readShort2(data, base + 0)) {
                     final byte bits = GameCanvas.readByte(data, base + 9);
-                    zero.setFlag(1, (bits & 0x1) != 0x0);
-                    zero.setFlag(16, (bits & 0x2) != 0x0);
-                    zero.setFrame(GameCanvas.readShort2(data, base + 2), true, true);
-                    zero.offsetX = GameCanvas.readShort2(data, base + 5);
-                    zero.offsetY = GameCanvas.readShort2(data, base + 7);
-                    zero.layer = zero.offsetY;
+                    actor.setFlag(1, (bits & 0x1) != 0x0);
+                    actor.setFlag(16, (bits & 0x2) != 0x0);
+                    actor.setFrame(GameCanvas.readShort2(data, base + 2), true, true);
+                    actor.offsetX = GameCanvas.readShort2(data, base + 5);
+                    actor.offsetY = GameCanvas.readShort2(data, base + 7);
+                    actor.layer = actor.offsetY;
                 }
                 else if (key <= GameCanvas.readShort2(data, data.length - 10 + 0) && (key <= GameCanvas.readShort2(data, base + 0) || key >= GameCanvas.readShort2(data, base + 0 + 10))) {
                     if (key >= GameCanvas.readShort2(data, base + 0 + 10)) {
-                        ++zero.animTick;
+                        ++actor.pathStep;
                     }
                     continue;
                 }
                 // Between keys, the actor moves by the integer share of the distance to the next
                 // record. x going from 100 at key 10 to 130 at key 20 gives span 10 and a step of
                 // 3; any remainder is corrected at the next exact match.
-                if (zero.animTick < stepCount - 1) {
+                if (actor.pathStep < stepCount - 1) {
                     final short nextX = GameCanvas.readShort2(data, base + 5 + 10);
                     final short nextY = GameCanvas.readShort2(data, base + 7 + 10);
                     final int span = GameCanvas.readShort2(data, base + 0 + 10) - GameCanvas.readShort2(data, base + 0);
@@ -727,13 +726,13 @@ public final class Sprite extends Sprite2{
                     final short startY = GameCanvas.readShort2(data, base + 7);
                     final int stepX = (nextX - startX) / span;
                     final int stepY = (nextY - startY) / span;
-                    zero.offsetX += stepX;
-                    zero.offsetY += stepY;
+                    actor.offsetX += stepX;
+                    actor.offsetY += stepY;
                     // layer is pinned to the current record's y while offsetY moves, keeping the
                     // ground line fixed between keys.
-                    zero.layer = startY;
+                    actor.layer = startY;
                     // Only the sprite that owns the walk reports the step as its velocity.
-                    if (zero == this) {
+                    if (actor == this) {
                         this.velX = stepX;
                         this.velY = stepY;
                     }
@@ -746,7 +745,7 @@ public final class Sprite extends Sprite2{
     /**
      * Starts the script linked to this sprite unless one is already running (scriptBusy).
      */
-    private void startTransfer() {
+    private void beginScript() {
         if (GameCanvas.scriptBusy) {
             return;
         }
@@ -766,7 +765,7 @@ public final class Sprite extends Sprite2{
         }
     }
     
-    private void resetTarget() {
+    private void advanceScript() {
         // runScript advances the shared script every frame; the rest waits until the script clears
         // scriptBusy.
         GameCanvas.runScript();
@@ -786,7 +785,7 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Fires spriteId directly and starts its script. Unlike startTransfer, it does not check
+     * Fires spriteId directly and starts its script. Unlike beginScript, it does not check
      * scriptBusy first, so it can restart a running script.
      */
     public final void selectTarget(final int spriteId) {
@@ -806,36 +805,36 @@ public final class Sprite extends Sprite2{
             GameCanvas.startScript(GameCanvas.lastIndex);
         }
     }
-    public short[] movedBox;
+    public short[] triggerBox;
     /**
-     * Computes the trigger box into the shared movedBox from layer rather than offsetY, so height
+     * Computes the trigger box into the shared triggerBox from layer rather than offsetY, so height
      * does not move the box. With anchorOffset {-8,-4,8,0} at offsetX 100 and layer 50 the box is
      * {92,46,108,50}.
      */
-    private short[] getMoveBox() {
-        this.movedBox[0] = (short)(this.anchorOffset[0] + super.offsetX);
-        this.movedBox[1] = (short)(this.anchorOffset[1] + super.layer);
-        this.movedBox[2] = (short)(this.anchorOffset[2] + super.offsetX);
-        this.movedBox[3] = (short)(this.anchorOffset[3] + super.layer);
-        return this.movedBox;
+    private short[] getTriggerBox() {
+        this.triggerBox[0] = (short)(this.anchorOffset[0] + super.offsetX);
+        this.triggerBox[1] = (short)(this.anchorOffset[1] + super.layer);
+        this.triggerBox[2] = (short)(this.anchorOffset[2] + super.offsetX);
+        this.triggerBox[3] = (short)(this.anchorOffset[3] + super.layer);
+        return this.triggerBox;
     }
     
     /**
      * Computes the collision box from the current frame's anchors. When mirrored (bit 1), anchor 3
      * gives the right edge and anchor 2 the bottom, instead of the other way round.
      */
-    private short[] getHitBox() {
-        this.hitBox2[0] = (short)(this.animation.getAnchor(this.getFrameId(), 0, false) + super.offsetX);
-        this.hitBox2[1] = (short)(this.animation.getAnchor(this.getFrameId(), 1, false) + super.layer);
+    private short[] getCollisionBox() {
+        this.collisionBox[0] = (short)(this.animation.getAnchor(this.getFrameId(), 0, false) + super.offsetX);
+        this.collisionBox[1] = (short)(this.animation.getAnchor(this.getFrameId(), 1, false) + super.layer);
         if (this.hasFlag(1)) {
-            this.hitBox2[2] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.offsetX);
-            this.hitBox2[3] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.layer);
+            this.collisionBox[2] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.offsetX);
+            this.collisionBox[3] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.layer);
         }
         else {
-            this.hitBox2[2] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.offsetX);
-            this.hitBox2[3] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.layer);
+            this.collisionBox[2] = (short)(this.animation.getAnchor(this.getFrameId(), 2, false) + super.offsetX);
+            this.collisionBox[3] = (short)(this.animation.getAnchor(this.getFrameId(), 3, false) + super.layer);
         }
-        return this.hitBox2;
+        return this.collisionBox;
     }
     
     /**
@@ -849,7 +848,7 @@ public final class Sprite extends Sprite2{
      * Inclusive range test on both axes, measured on the ground line (layer), not on the drawn
      * height.
      */
-    private boolean isNear(final Sprite2 other, final int maxDx, final int maxDy) {
+    private boolean isNear(final AnimatedSprite other, final int maxDx, final int maxDy) {
         return Math.abs(other.layer - super.layer) <= maxDy && Math.abs(other.offsetX - super.offsetX) <= maxDx;
     }
     
@@ -857,7 +856,7 @@ public final class Sprite extends Sprite2{
      * Returns the tileAt value at layer 3 for the point, with the second flag following
      * sortInPlace; callers treat any nonzero result as blocked.
      */
-    private static int distance(final int x, final int y) {
+    private static int collisionAt(final int x, final int y) {
         if (GameCanvas.sortInPlace) return GameCanvas.tileAt(x, y, 3, true, false);
         return GameCanvas.tileAt(x, y, 3, false, false);
     }
@@ -878,23 +877,23 @@ public final class Sprite extends Sprite2{
      * Returns one bit per direction: up poses 3 and 7 give 1, down 0 and 4 give 2, left 1 and 5
      * give 4, right 2 and 6 give 8. For example pose 5 gives 4.
      */
-    private int getStepSize() {
-        int step = 0;
+    private int getDirectionBit() {
+        int bit = 0;
         if (this.getIndex() % 2 == 1) {
             if (this.getIndex() == 1 || this.getIndex() == 5) {
-                step = 4;
+                bit = 4;
             }
             else {
-                step = 1;
+                bit = 1;
             }
         }
         else if (this.getIndex() == 0 || this.getIndex() == 4) {
-            step = 2;
+            bit = 2;
         }
         else {
-            step = 8;
+            bit = 8;
         }
-        return step;
+        return bit;
     }
     
     /**
@@ -926,28 +925,28 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * partFlags holds five bytes per pose: a mask byte, then velX, velY, velZ and bounceVel. Each
+     * motionValues holds five bytes per pose: a mask byte, then velX, velY, velZ and bounceVel. Each
      * value is loaded only when its mask bit is set. Pose 6 reads bytes 30 to 34.
      */
     private void applyStateStats() {
-        final byte[] partFlags = this.animation.partFlags;
+        final byte[] motionValues = this.animation.motionValues;
         final int base = this.getIndex() * 5;
         final byte flagByte;
-        if (((flagByte = partFlags[0 + base]) & 0x1) != 0x0) {
-            this.velX = partFlags[1 + base];
+        if (((flagByte = motionValues[0 + base]) & 0x1) != 0x0) {
+            this.velX = motionValues[1 + base];
             // Horizontal speed is negated when mirrored, so one table entry serves both facings.
             if (this.hasFlag(1)) {
                 this.velX = -this.velX;
             }
         }
         if ((flagByte & 0x2) != 0x0) {
-            this.velY = partFlags[2 + base];
+            this.velY = motionValues[2 + base];
         }
         if ((flagByte & 0x4) != 0x0) {
-            this.velZ = partFlags[3 + base];
+            this.velZ = motionValues[3 + base];
         }
         if ((flagByte & 0x8) != 0x0) {
-            this.bounceVel = partFlags[4 + base];
+            this.bounceVel = motionValues[4 + base];
         }
         // Outside sortInPlace, extraFlags bit 1 flips the vertical and bounce values that were
         // just loaded.
@@ -1012,7 +1011,7 @@ public final class Sprite extends Sprite2{
         }
         // Sprite collision applies only to animations with version bit 2.
         if ((this.animation.version & 0x2) != 0x0) {
-            // The sprite is placed at the candidate point so getHitBox measures there, and the
+            // The sprite is placed at the candidate point so getCollisionBox measures there, and the
             // start position is restored after the scan.
             super.offsetX = nextX;
             super.layer = nextY;
@@ -1032,7 +1031,7 @@ public final class Sprite extends Sprite2{
                 if ((this.animation.version & 0x4) != 0x0 && (neighbor.animation.version & 0x4) != 0x0) {
                     continue;
                 }
-                if (!this.overlaps(this.getHitBox(), neighbor.getHitBox())) {
+                if (!this.overlaps(this.getCollisionBox(), neighbor.getCollisionBox())) {
                     continue;
                 }
                 // Bits 16 and 4 on this sprite also let it pass.
@@ -1054,18 +1053,18 @@ public final class Sprite extends Sprite2{
         // Tile probes look just beyond the candidate point in the facing direction: 4 px right, 2
         // px left, or 8 px on both sides for the down and up poses.
         if (this.getIndex() == 6) {
-            blockRight = (distance(nextX + dx + px + 4, nextY + dy + py));
+            blockRight = (collisionAt(nextX + dx + px + 4, nextY + dy + py));
         }
         else if (this.getIndex() == 5) {
-            blockRight = (distance(nextX + dx + px - 2, nextY + dy + py));
+            blockRight = (collisionAt(nextX + dx + px - 2, nextY + dy + py));
         }
         else if (this.getIndex() == 4) {
-            blockLeft = (distance(nextX - 8, nextY));
-            blockRight = (distance(nextX + 8, nextY));
+            blockLeft = (collisionAt(nextX - 8, nextY));
+            blockRight = (collisionAt(nextX + 8, nextY));
         }
         else if (this.getIndex() == 7) {
-            blockLeft = (distance(nextX - 8, nextY));
-            blockRight = (distance(nextX + 8, nextY));
+            blockLeft = (collisionAt(nextX - 8, nextY));
+            blockRight = (collisionAt(nextX + 8, nextY));
         }
         this.moveMode = 3;
         // Only the player (kind 4) gets the slide search. When a probe is blocked it tries to step
@@ -1075,24 +1074,24 @@ public final class Sprite extends Sprite2{
             if (this.getIndex() == 5) {
                 // Facing left, it checks the tiles 16 px left and 16 px down and up. The up check
                 // runs second, so when both are open the sprite slides up.
-                if (distance(super.offsetX - 16, super.offsetY + 16) == 0) {
+                if (collisionAt(super.offsetX - 16, super.offsetY + 16) == 0) {
                     dy = 4;
                     dx = 0;
                     this.moveMode = 1;
                 }
-                if (distance(super.offsetX - 16, super.offsetY - 16) == 0) {
+                if (collisionAt(super.offsetX - 16, super.offsetY - 16) == 0) {
                     dy = -4;
                     dx = 0;
                     this.moveMode = 1;
                 }
             }
             if (this.getIndex() == 6) {
-                if (distance(super.offsetX + 16, super.offsetY + 16) == 0) {
+                if (collisionAt(super.offsetX + 16, super.offsetY + 16) == 0) {
                     dy = 4;
                     dx = 0;
                     this.moveMode = 1;
                 }
-                if (distance(super.offsetX + 16, super.offsetY - 16) == 0) {
+                if (collisionAt(super.offsetX + 16, super.offsetY - 16) == 0) {
                     dy = -4;
                     dx = 0;
                     this.moveMode = 1;
@@ -1101,24 +1100,24 @@ public final class Sprite extends Sprite2{
             // Facing down or up, it checks 16 px to each side; the left check runs second and wins
             // when both sides are open.
             if (this.getIndex() == 4) {
-                if (distance(nextX + 16, nextY + 4) == 0) {
+                if (collisionAt(nextX + 16, nextY + 4) == 0) {
                     dx = 4;
                     dy = 0;
                     this.moveMode = 1;
                 }
-                if (distance(nextX - 16, nextY + 4) == 0) {
+                if (collisionAt(nextX - 16, nextY + 4) == 0) {
                     dx = -4;
                     dy = 0;
                     this.moveMode = 1;
                 }
             }
             if (this.getIndex() == 7) {
-                if (distance(nextX + 16, nextY - 4) == 0) {
+                if (collisionAt(nextX + 16, nextY - 4) == 0) {
                     dx = 4;
                     dy = 0;
                     this.moveMode = 1;
                 }
-                if (distance(nextX - 16, nextY - 4) == 0) {
+                if (collisionAt(nextX - 16, nextY - 4) == 0) {
                     dx = -4;
                     dy = 0;
                     this.moveMode = 1;
@@ -1177,7 +1176,7 @@ public final class Sprite extends Sprite2{
                 if ((blocker = GameCanvas.visibleEntities[i]).kind == 116) {
                     continue;
                 }
-                if (this.overlaps(other.getHitBox(), blocker.getHitBox())) {
+                if (this.overlaps(other.getCollisionBox(), blocker.getCollisionBox())) {
                     if (blocker.hasFlag(16)) {
                         continue;
                     }
@@ -1206,7 +1205,7 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Wakes the sprite: clearing bits 4, 8, 16 and 64 (mask 92) lets update2 run its kind branch.
+     * Wakes the sprite: clearing bits 4, 8, 16 and 64 (mask 92) lets act run its kind branch.
      * The kinds listed here then run their one-time start step.
      */
     private void performAction() {
@@ -1221,15 +1220,15 @@ public final class Sprite extends Sprite2{
                 break;
             }
             case 2: {
-                this.updateFollow();
+                this.updateTrigger();
                 break;
             }
             case 3: {
-                this.strike();
+                this.openChoices();
                 break;
             }
             case 1: {
-                this.startTransfer();
+                this.beginScript();
                 break;
             }
         }
@@ -1239,7 +1238,7 @@ public final class Sprite extends Sprite2{
      * Per-frame logic. While a speech dialog is open (dialogVisible) every sprite except kind 1
      * is frozen, so scripts keep running during the freeze.
      */
-    public final void update2() {
+    public final void act() {
         final GameCanvas gc = GameCanvas.getInstance();
         if (gc.busy) return;
         if (GameCanvas.hideOverlays || GameCanvas.noticeVisible) return;
@@ -1248,7 +1247,7 @@ public final class Sprite extends Sprite2{
         // counter is compared before it is incremented, so with a limit of 500 it snaps home on
         // the 502nd such frame and clears bit 16.
         if (this.hasFlag(16) && (this.kind == 91 || this.kind == 92 || this.kind == 93)) {
-            if (!this.overlaps(this.getMoveBox(), party[0].getMoveBox()) && GameCanvas.spriteCounters[this.index]++ > this.stuckLimit) {
+            if (!this.overlaps(this.getTriggerBox(), party[0].getTriggerBox()) && GameCanvas.spriteCounters[this.index]++ > this.stuckLimit) {
                 super.offsetX = this.homeX;
                 super.layer = this.homeZ;
                 super.offsetY = this.homeY;
@@ -1257,9 +1256,9 @@ public final class Sprite extends Sprite2{
             }
         }
         // Hidden sprites (bit 16 or 64) do nothing. update runs unless bit 128 is set or the
-        // sprite is flipped, and dormant sprites stop before the kind dispatch.
+        // sprite is buffered, and dormant sprites stop before the kind dispatch.
         if (this.hasFlag(80)) return;
-        if (!this.hasFlag(128) && !this.flipped) {
+        if (!this.hasFlag(128) && !this.buffered) {
             this.update();
         }
         if (this.hasFlag(8)) return;
@@ -1270,7 +1269,7 @@ public final class Sprite extends Sprite2{
             }
             case 4: {
                 // Player input is ignored while events, the map, a dialog, a walk (inBattleMenu),
-                // the flipped state or a message is active.
+                // the buffered state or a message is active.
                 if (GameCanvas.tipActive) {
                     return;
                 }
@@ -1283,7 +1282,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 if (GameCanvas.messageActive) {
@@ -1349,16 +1348,16 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 this.steerByKeys();
                 if (GameCanvas.isKeyPressed(65536)) {
-                    // Kind 116 can end battleActive only over a tile that distance reports as 0,
+                    // Kind 116 can end battleActive only over a tile that collisionAt reports as 0,
                     // and only if the player sprite fits there without overlap; otherwise it shows
                     // a notice.
                     if (GameCanvas.battleActive) {
-                        if (distance(super.offsetX, super.offsetY) == 0) {
+                        if (collisionAt(super.offsetX, super.offsetY) == 0) {
                             if (this.canMoveTo(GameCanvas.findEntityByType(4))) {
                                 GameCanvas.battleActive = false;
                                 GameCanvas.dirty = true;
@@ -1409,7 +1408,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 // A follower acts only when isInParty confirms its slot. Kind 5 trails party[0].
@@ -1438,7 +1437,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 if (!GameCanvas.isInParty(2)) {
@@ -1473,7 +1472,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.inBattleMenu) {
                     return;
                 }
-                if (this.flipped) {
+                if (this.buffered) {
                     return;
                 }
                 if (!GameCanvas.isInParty(3)) {
@@ -1500,11 +1499,11 @@ public final class Sprite extends Sprite2{
                 }
             }
             case 3: {
-                this.useItem();
+                this.fireChoice();
                 break;
             }
             case 1: {
-                this.resetTarget();
+                this.advanceScript();
                 break;
             }
             case 2: {
@@ -1565,18 +1564,17 @@ public final class Sprite extends Sprite2{
      * in tileBlocked; flag 32 allows a repeat.
      */
     private void tryUseCharm() {
-        Sprite anchor = null;
-        anchor = party[0];
-        if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
-            final Sprite enemy = this.getLinked(0);
-            if (enemy.hasFlag(8) && this.targetId == -1) {
+        final Sprite anchor = party[0];
+        if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
+            final Sprite linked = this.getLinked(0);
+            if (linked.hasFlag(8) && this.targetId == -1) {
                 GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                enemy.performAction();
-                if (enemy.offsetY != enemy.layer) {
-                    enemy.offsetY = this.layer;
-                    enemy.velX = 0;
+                linked.performAction();
+                if (linked.offsetY != linked.layer) {
+                    linked.offsetY = this.layer;
+                    linked.velX = 0;
                 }
-                this.targetId = enemy.index;
+                this.targetId = linked.index;
                 GameCanvas.resetFlags();
                 return;
             }
@@ -1587,32 +1585,31 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Steps through poses: pose 0 goes to 1 on touch plus key 144, pose 1 goes to 2 once collided
+     * Steps through poses: pose 0 goes to 1 on touch plus key 144, pose 1 goes to 2 once animationDone
      * is set, and pose 2 fires params[0] once like tryUseCharm.
      */
     private void tryUpgrade() {
-        Sprite anchor = null;
-        anchor = party[0];
-        if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0) {
+        final Sprite anchor = party[0];
+        if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0) {
             this.setState(1, true);
             return;
         }
         if (this.getIndex() == 1) {
-            if (this.collided) {
+            if (this.animationDone) {
                 this.setState(2, true);
                 return;
             }
         }
         else if (this.getIndex() == 2) {
-            final Sprite enemy = this.getLinked(0);
-            if (enemy.hasFlag(8) && this.targetId == -1) {
+            final Sprite linked = this.getLinked(0);
+            if (linked.hasFlag(8) && this.targetId == -1) {
                 GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                enemy.performAction();
-                if (enemy.offsetY != enemy.layer) {
-                    enemy.offsetY = this.layer;
-                    enemy.velX = 0;
+                linked.performAction();
+                if (linked.offsetY != linked.layer) {
+                    linked.offsetY = this.layer;
+                    linked.velX = 0;
                 }
-                this.targetId = enemy.index;
+                this.targetId = linked.index;
                 GameCanvas.resetFlags();
                 return;
             }
@@ -1623,11 +1620,10 @@ public final class Sprite extends Sprite2{
     }
     
     private void tryChannel() {
-        Sprite anchor = null;
-        anchor = party[0];
+        final Sprite anchor = party[0];
         // In pose 0, touch plus key 144 opens a choice. It resets the choice to 0 and sets
         // showingMap, which also blocks player input while the prompt is open.
-        if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0 && !this.casting) {
+        if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0 && !this.casting) {
             GameCanvas.setChoice((byte)0);
             this.casting = true;
             GameCanvas.showingMap = this.casting;
@@ -1652,21 +1648,21 @@ public final class Sprite extends Sprite2{
             }
         }
         if (this.getIndex() == 1) {
-            if (this.collided) {
+            if (this.animationDone) {
                 this.setState(2, true);
                 return;
             }
         }
         else if (this.getIndex() == 2) {
-            final Sprite enemy = this.getLinked(0);
-            if (enemy.hasFlag(8) && this.targetId == -1) {
+            final Sprite linked = this.getLinked(0);
+            if (linked.hasFlag(8) && this.targetId == -1) {
                 GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
-                enemy.performAction();
-                if (enemy.offsetY != enemy.layer) {
-                    enemy.offsetY = this.layer;
-                    enemy.velX = 0;
+                linked.performAction();
+                if (linked.offsetY != linked.layer) {
+                    linked.offsetY = this.layer;
+                    linked.velX = 0;
                 }
-                this.targetId = enemy.index;
+                this.targetId = linked.index;
                 GameCanvas.resetFlags();
                 return;
             }
@@ -1684,7 +1680,7 @@ public final class Sprite extends Sprite2{
      */
     private void faceToward(final Sprite target) {
         if (target.offsetX == super.offsetX && target.offsetY == super.offsetY) return;
-        switch (target.getStepSize()) {
+        switch (target.getDirectionBit()) {
             case 1: {
                 if (target.offsetX > super.offsetX) {
                     if (this.getIndex() == 6) {
@@ -1982,7 +1978,7 @@ public final class Sprite extends Sprite2{
     
     /**
      * Kinds 111 to 114: a resting sprite within 20 px of the player on both axes tries
-     * linkToPlayer and otherwise may wander; a walking sprite stops once collided is set.
+     * linkToPlayer and otherwise may wander; a walking sprite stops once animationDone is set.
      */
     private void reactToPlayerNear() {
         switch (this.getIndex()) {
@@ -2001,7 +1997,7 @@ public final class Sprite extends Sprite2{
             case 5:
             case 6:
             case 7: {
-                if (this.collided) {
+                if (this.animationDone) {
                     this.setState(this.getIndex() - 4, true);
                     break;
                 }
@@ -2043,7 +2039,7 @@ public final class Sprite extends Sprite2{
                     this.linkToPlayer();
                     break;
                 }
-                if (this.collided) {
+                if (this.animationDone) {
                     this.setState(this.getIndex() - 4, true);
                     break;
                 }
@@ -2062,7 +2058,7 @@ public final class Sprite extends Sprite2{
         final Sprite anchor = this.getLinked(0);
         switch (this.params[1]) {
             case 0: {
-                if (!this.overlaps(this.getMoveBox(), party[0].getMoveBox())) {
+                if (!this.overlaps(this.getTriggerBox(), party[0].getTriggerBox())) {
                     break;
                 }
                 if (anchor.hasFlag(8)) {
@@ -2156,23 +2152,23 @@ public final class Sprite extends Sprite2{
         final int screenY = super.offsetY - GameCanvas.mapHeight;
         switch (this.kind) {
             case 4: {
-                // While flipped, delay cycles through speed. For the first extraValue ticks of
+                // While buffered, delay cycles through effectCycle. For the first plainTicks ticks of
                 // each cycle the masked frameImage is drawn above the sprite; for the rest,
                 // offscreenView paints it and advances.
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    if (this.delay % effectCycle < this.plainTicks) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 // With fadeReset on, effectA is placed on the player and given a pose for each of
                 // the eight positions relative to the point (cursorX, bonusScore). A player right
@@ -2211,56 +2207,56 @@ public final class Sprite extends Sprite2{
                 break;
             }
             case 5: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    if (this.delay % effectCycle < this.plainTicks) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 break;
             }
             case 6: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    if (this.delay % effectCycle < this.plainTicks) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 break;
             }
             case 116: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    if (this.delay % effectCycle < this.plainTicks) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 // For kind 116 this effect runs only while battleActive is true.
                 if (GameCanvas.battleActive) {
@@ -2300,22 +2296,22 @@ public final class Sprite extends Sprite2{
                     break;
                 }
             }
-            // All other kinds get only the flipped or normal drawing, with no effect overlay.
+            // All other kinds get only the buffered or normal drawing, with no effect overlay.
             default: {
-                if (this.flipped) {
+                if (this.buffered) {
                     ++this.delay;
-                    if (this.delay % speed < this.extraValue) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    if (this.delay % effectCycle < this.plainTicks) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         graphics.drawRegion(GameCanvas.maskImage(GameCanvas.frameImage, 16777215), 0, 0, GameCanvas.frameImage.getWidth(), GameCanvas.frameImage.getHeight(), 0, screenX - GameCanvas.frameImage.getWidth() / 2, screenY - GameCanvas.frameImage.getHeight(), 0);
                     }
                     else {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                         GameCanvas.offscreenView.paint(graphics, GameCanvas.maskImage(GameCanvas.frameImage, 16777215), screenX - GameCanvas.offscreenView.width/2, screenY - GameCanvas.offscreenView.height);
                         GameCanvas.offscreenView.tick();
                     }
                 }
                 else {
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
                 break;
             }

@@ -10,48 +10,48 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite2
+public class AnimatedSprite
 {
     public Image[] frames;
     public int      offsetX;
     public int      offsetY;
     public int      layer;
-    public boolean  flipped;
+    public boolean  buffered;
 
     /**
      * Slot 0 is the frame id to draw, slot 1 the selected animation index and slot 2 the sub-index
      * within it. Slot 3 is zeroed with them and otherwise left to AnimationData.
      */
     private int[]  frameState = new int[4];
-    public int      speed;
+    public int      effectCycle;
     public int      delay;
-    public int      extraValue;
+    public int      plainTicks;
     /**
      * Any value other than -1 is drawn in place of frameState[0].
      */
     private int    queuedFrame = -1;
     private boolean frameChanged;
     
-    public int      mode;
-    public int      count;
+    public int      boxWidth;
+    public int      boxHeight;
     public AnimationData animation;
     public boolean  looping = true;
-    public boolean  collided;
+    public boolean  animationDone;
     public boolean  blocked;
     public boolean  hidden;
     private short[] hitBox = new short[4];
-    private short[] hitBoxMirrored = new short[4];
+    private short[] anchorBox = new short[4];
 
-    public final void setFrame(int frameId, boolean force, boolean loop)
+    public final void setFrame(int anim, boolean force, boolean loop)
     {
         // The bitwise | evaluates both sides. Selecting the animation that is already playing
         // restarts it only when force is set.
-        if (force | (frameId != frameState[1]))
+        if (force | (anim != frameState[1]))
         {
-            frameState[1] = frameId;
+            frameState[1] = anim;
             frameState[3] = frameState[2] = 0;
             frameState[0] = animation.getFrameIndex(frameState[1], frameState[2]);
-            collided = false;
+            animationDone = false;
             queuedFrame = -1;
             looping = loop;
             // Makes the next update skip advancing, so the first frame of the new animation stays
@@ -67,26 +67,26 @@ public class Sprite2
             frameChanged = false;
             return;
         }
-        // collided holds whatever advanceFrame reports each tick, and setFrame clears it.
-        collided = animation.advanceFrame(frameState, looping);
+        // animationDone holds whatever advanceFrame reports each tick, and setFrame clears it.
+        animationDone = animation.advanceFrame(frameState, looping);
     }
 
-    public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, boolean useOffset)
+    public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, boolean toBuffer)
     {
         if (hidden)
         {
             return;
         }
-        drawFrame(g, x, y, queuedFrame != -1 ? queuedFrame : frameState[0], flipX, flipY, useOffset);
+        drawFrame(g, x, y, queuedFrame != -1 ? queuedFrame : frameState[0], flipX, flipY, toBuffer);
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int frameId, boolean flipX, boolean flipY, boolean useOffset)
+    public final void drawFrame(Graphics g, int x, int y, int frameId, boolean flipX, boolean flipY, boolean toBuffer)
     {
         if (hidden)
         {
             return;
         }
-        animation.drawFrame(g, frames, x, y, frameId, flipX, flipY, useOffset);
+        animation.drawFrame(g, frames, x, y, frameId, flipX, flipY, toBuffer);
     }
 
     public final int getIndex()
@@ -108,24 +108,24 @@ public class Sprite2
      * Every call returns the same array, so a later call overwrites the earlier result; copy it to
      * keep two boxes at once.
      */
-    public final short[] getHitBox(boolean isAnimation)
+    public final short[] getHitBox(boolean flip)
     {
         int frameId = frameState[0];
-        hitBox[0] = (short) (offsetX + animation.getOffset(frameId, 0, isAnimation));
-        hitBox[1] = (short) (offsetY + animation.getOffset(frameId, 1, isAnimation));
-        hitBox[2] = (short) (offsetX + animation.getOffset(frameId, 2, isAnimation));
-        hitBox[3] = (short) (offsetY + animation.getOffset(frameId, 3, isAnimation));
+        hitBox[0] = (short) (offsetX + animation.getOffset(frameId, 0, flip));
+        hitBox[1] = (short) (offsetY + animation.getOffset(frameId, 1, flip));
+        hitBox[2] = (short) (offsetX + animation.getOffset(frameId, 2, flip));
+        hitBox[3] = (short) (offsetY + animation.getOffset(frameId, 3, flip));
         return hitBox;
     }
 
-    public final short[] getHitBoxMirrored(boolean isAnimation)
+    public final short[] getAnchorBox(boolean flip)
     {
         int frameId = frameState[0];
-        hitBoxMirrored[0] = (short) (offsetX + animation.getAnchor(frameId, 0, isAnimation));
-        hitBoxMirrored[1] = (short) (offsetY + animation.getAnchor(frameId, 1, isAnimation));
-        hitBoxMirrored[2] = (short) (offsetX + animation.getAnchor(frameId, 2, isAnimation));
-        hitBoxMirrored[3] = (short) (offsetY + animation.getAnchor(frameId, 3, isAnimation));
-        return hitBoxMirrored;
+        anchorBox[0] = (short) (offsetX + animation.getAnchor(frameId, 0, flip));
+        anchorBox[1] = (short) (offsetY + animation.getAnchor(frameId, 1, flip));
+        anchorBox[2] = (short) (offsetX + animation.getAnchor(frameId, 2, flip));
+        anchorBox[3] = (short) (offsetY + animation.getAnchor(frameId, 3, flip));
+        return anchorBox;
     }
 
     /**
@@ -166,7 +166,7 @@ public class Sprite2
     }
 
     /**
-     * Leaves queuedFrame, looping and collided as they are.
+     * Leaves queuedFrame, looping and animationDone as they are.
      */
     public final void reset()
     {
