@@ -58,9 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int gold;
    public static int cursorY;
    public static Image backBuffer;
-   public Graphics backBuffer2;
-   public static Image backBuffer3;
-   public Graphics backGraphics;
+   public Graphics backBufferGraphics;
+   public static Image frameBuffer;
+   public Graphics frameGraphics;
    public static Image frameImage;
    public static Graphics bufferGraphics;
    public Panel hud;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] tileH;
    public static byte[] layerFlags;
    public static Image bufferImage;
-   public static Graphics bufferGraphics2;
+   public static Graphics bufferImageGraphics;
    public static int bufferWidth;
    public static int bufferHeight;
    public static int bufferRows;
@@ -534,8 +534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       // The offscreen buffer is 240 by 320, matching the screen size the layout constants above
       // assume.
-      backBuffer3 = Image.createImage(240, 320);
-      backGraphics = backBuffer3.getGraphics();
+      frameBuffer = Image.createImage(240, 320);
+      frameGraphics = frameBuffer.getGraphics();
       resetFlags2();
       loadStrings();
       new StartupHelper();
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A fresh 240x320 back buffer is created on every level setup.
         backBuffer = Image.createImage(240, 320);
-        backBuffer2 = backBuffer.getGraphics();
+        backBufferGraphics = backBuffer.getGraphics();
         initObjects();
         loadScene(battleMode);
 
@@ -7616,8 +7616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * only the clipped area changes on screen.
 	 */
 	private void drawFrame(Graphics g) {
-		debugGameRendering(backGraphics);
-		g.drawImage(backBuffer3, 0, 0, 0);
+		debugGameRendering(frameGraphics);
+		g.drawImage(frameBuffer, 0, 0, 0);
 	}
 
 	// 按转场类型逐步扩大裁剪区域来显示新画面
@@ -7627,8 +7627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		switch (loadingStage) {
 		case -1:
-			debugGameRendering(backGraphics);
-			g.drawImage(backBuffer3, 0, 0, 0);
+			debugGameRendering(frameGraphics);
+			g.drawImage(frameBuffer, 0, 0, 0);
 			break;
 		case 0:
 			if (animOffset < animTimer2) {
@@ -9586,7 +9586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		visibleCols = bufferWidth / cellW;
 		if (musicEnabled) {
 			bufferImage = Image.createImage(bufferWidth, bufferHeight);
-			bufferGraphics2 = bufferImage.getGraphics();
+			bufferImageGraphics = bufferImage.getGraphics();
 		}
 		loadTileImages(false);
 		// Both modes use 16-pixel-wide cells; the in-place mode uses 8-pixel rows.
@@ -9613,7 +9613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tileW = null;
 		tileH = null;
 		bufferImage = null;
-		bufferGraphics2 = null;
+		bufferImageGraphics = null;
 		System.gc();
 	}
 
@@ -9621,8 +9621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tileImages == null) {
 			return;
 		}
-		int clipWidth = backBuffer2.getClipWidth();
-		int clipHeight = backBuffer2.getClipHeight();
+		int clipWidth = backBufferGraphics.getClipWidth();
+		int clipHeight = backBufferGraphics.getClipHeight();
 		int camX = mapWidth;
 		int camY = mapHeight;
 		// A camera at -1 is treated as 0 so the view does not start one pixel before the map.
@@ -9658,14 +9658,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.viewRight = viewRight;
 				GameCanvas.viewTop = viewTop;
 				GameCanvas.viewBottom = viewBottom;
-				drawTileLayer(bufferGraphics2, GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewRight, GameCanvas.viewBottom, true, 0, 0);
+				drawTileLayer(bufferImageGraphics, GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewRight, GameCanvas.viewBottom, true, 0, 0);
 				needsRedraw = false;
 			} else {
 				if (viewLeft != GameCanvas.viewLeft || viewRight != GameCanvas.viewRight) {
 					if (viewRight > GameCanvas.viewRight) {
-						drawTileLayer(bufferGraphics2, GameCanvas.viewRight + 1, viewTop, viewRight, viewBottom, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, GameCanvas.viewRight + 1, viewTop, viewRight, viewBottom, true, 0, 0);
 					} else {
-						drawTileLayer(bufferGraphics2, viewLeft, viewTop, GameCanvas.viewLeft - 1, viewBottom, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, viewLeft, viewTop, GameCanvas.viewLeft - 1, viewBottom, true, 0, 0);
 
 					}
 					GameCanvas.viewLeft = viewLeft;
@@ -9673,9 +9673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (viewTop != GameCanvas.viewTop || viewBottom != GameCanvas.viewBottom) {
 					if (viewBottom > GameCanvas.viewBottom) {
-						drawTileLayer(bufferGraphics2, viewLeft, GameCanvas.viewBottom + 1, viewRight, viewBottom, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, viewLeft, GameCanvas.viewBottom + 1, viewRight, viewBottom, true, 0, 0);
 					} else {
-						drawTileLayer(bufferGraphics2, viewLeft, viewTop, viewRight, GameCanvas.viewTop - 1, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, viewLeft, viewTop, viewRight, GameCanvas.viewTop - 1, true, 0, 0);
 
 					}
 					GameCanvas.viewTop = viewTop;
@@ -9690,34 +9690,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int yEnd = (camY + 320) % bufferHeight;
 			if (xEnd > xStart) {
 				if (yEnd > yStart) {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240, 320, 0, 0, 0, 0);
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240, 320, 0, 0, 0, 0);
 				} else {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240,
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240,
 							320 - yEnd, 0, 0, 0, 0);
-					backBuffer2.drawRegion(bufferImage, xStart, 0, 240, yEnd, 0, 0,
+					backBufferGraphics.drawRegion(bufferImage, xStart, 0, 240, yEnd, 0, 0,
 							320 - yEnd, 0);
 				}
 			} else {
 				if (yEnd > yStart) {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240 - xEnd, 320, 0, 0,
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240 - xEnd, 320, 0, 0,
 							0, 0);
-					backBuffer2.drawRegion(bufferImage, 0, yStart, xEnd, 320, 0,
+					backBufferGraphics.drawRegion(bufferImage, 0, yStart, xEnd, 320, 0,
 							240 - xEnd, 0, 0);
 				} else {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240 - xEnd,
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240 - xEnd,
 							320 - yEnd, 0, 0, 0, 0);
-					backBuffer2.drawRegion(bufferImage, xStart, 0, 240 - xEnd, yEnd, 0, 0,
+					backBufferGraphics.drawRegion(bufferImage, xStart, 0, 240 - xEnd, yEnd, 0, 0,
 							320 - yEnd, 0);
-					backBuffer2.drawRegion(bufferImage, 0, yStart, xEnd, 320 - yEnd, 0,
+					backBufferGraphics.drawRegion(bufferImage, 0, yStart, xEnd, 320 - yEnd, 0,
 							240 - xEnd, 0, 0);
-					backBuffer2.drawRegion(bufferImage, 0, 0, xEnd, yEnd, 0, 240 - xEnd,
+					backBufferGraphics.drawRegion(bufferImage, 0, 0, xEnd, yEnd, 0, 240 - xEnd,
 							320 - yEnd, 0);
 				}
 			}
 		} else {
-			drawTileLayer(backBuffer2, viewLeft, viewTop, viewRight, viewBottom, false, camX, camY);
+			drawTileLayer(backBufferGraphics, viewLeft, viewTop, viewRight, viewBottom, false, camX, camY);
 		}
-		backBuffer2.setClip(0, 0, clipWidth, clipHeight);
+		backBufferGraphics.setClip(0, 0, clipWidth, clipHeight);
 	}
 
 	private static void drawTileLayer(Graphics graphics, int startX, int startY, int endX, int endY, boolean useFullRes,
