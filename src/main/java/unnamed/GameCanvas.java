@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int battleReward;
    public static int[] columnPositions;
    public static int[] expTable;
-   public Vector menuItems = new Vector<>();
+   public Vector fallingItems = new Vector<>();
    public static int gold;
    public static int cursorY;
    public static Image backBuffer;
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int animTimer;
    public int shakeY;
    public int scrollOffset;
-   public static String[] menuItems2;
+   public static String[] titleMenuItems;
    public int menuSelection;
    public int menuCount;
    public static boolean[][] tileBlocked;
@@ -104,10 +104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte cursorIndex2;
    public static boolean hasSave;
    public static boolean levelLoaded;
-   public static int loadStage;
+   public static int gameMenuSlot;
    public static boolean hideOverlays;
-   public static String[] labels;
-   public static int sceneLength;
+   public static String[] gameMenuLabels;
+   public static int lastGameMenuSlot;
    public int choice;
    public int cameraY;
    public int cameraZ;
@@ -140,9 +140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int scrollOffset2;
    public int animPhase;
    public int animTick;
-   public static String[] mainMenuItems;
+   public static String[] systemMenuItems;
    public static int menuIndex;
-   public int menuCount2;
+   public int systemMenuCount;
    public static long frameStartMillis;
    public static final short[] flagTable;
    public static int animFrame;
@@ -419,22 +419,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       battleReward = -1;
       gold = 0;
       cursorY = 0;
-      menuItems2 = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏"};
+      titleMenuItems = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏"};
       tileBlocked = new boolean[100][10];
       clearedGrid = new boolean[100][10];
       hasSave = true;
-      loadStage = 0;
+      gameMenuSlot = 0;
       hideOverlays = false;
-      labels = new String[]{"人物状态", "装备道具", "武工技能", "任务简介", "修为境界", "系统菜单"};
-      // This is the index of the last entry in labels, which is 5 for six labels.
-      sceneLength = labels.length - 1;
+      gameMenuLabels = new String[]{"人物状态", "装备道具", "武工技能", "任务简介", "修为境界", "系统菜单"};
+      // This is the index of the last entry in gameMenuLabels, which is 5 for six labels.
+      lastGameMenuSlot = gameMenuLabels.length - 1;
       iconIds = new int[]{18, 15, 21, 16};
       iconSizes = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
       optionLabels = null;
       bannerText = null;
       panelHeight = 20;
       heroNames = new String[]{"吕洋", "杜浒", "赵灿", "段月儿"};
-      mainMenuItems = new String[]{"游戏读档", "游戏设置", "游戏帮助", "回主菜单"};
+      systemMenuItems = new String[]{"游戏读档", "游戏设置", "游戏帮助", "回主菜单"};
       flagTable = new short[400];
       lastIndex = -1;
       opIndex = -1;
@@ -513,17 +513,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public GameCanvas(Main game) {
       int[] xs = new int[]{156, 0, 69, 165, 82, 81};
       int[] ys = new int[]{199, 101, 295, 295, 0, 0};
-      // The menu count follows the length of menuItems2, so adding a menu entry needs no other
+      // The menu count follows the length of titleMenuItems, so adding a menu entry needs no other
       // change here.
-      menuCount = menuItems2.length;
+      menuCount = titleMenuItems.length;
       byte[] steps = new byte[]{-4, 4, -2, 2, -1, 1};
       forgeCount = -1;
       cursorIndex2 = 0;
       cameraY = 75;
       cameraZ = 86;
       scrollOffset2 = 80;
-      font.stringWidth(mainMenuItems[0]);
-      menuCount2 = mainMenuItems.length;
+      font.stringWidth(systemMenuItems[0]);
+      systemMenuCount = systemMenuItems.length;
       sprites = new Sprite[4];
       fadeProgress = 0;
       fadeStep = 1;
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 stopSound(currentSoundId, false);
                 getImage(56);
-                menuItems.removeAllElements();
+                fallingItems.removeAllElements();
                 // Builds a random number of falling menu items. Their y values start from 320, the
                 // height of the 240x320 back buffer, so they begin at or below the bottom edge.
                 for (int count = randomInRange(0, 6, 10), i = 0; i < count; ++i) {
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     element.top = randomInRange(0, 320, 350);
                     element.right = randomInRange(0, 4, 7);
                     element.bottom = randomInRange(0, 0, 3);
-                    menuItems.addElement(element);
+                    fallingItems.addElement(element);
                 }
                 break;
             }
@@ -2690,11 +2690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFramedBox(g2, getImage(65), 5, 5, 230, 26, 16768926, -1);
                 drawFramedBox(g2, getImage(65), 5, 35, 230, 280, 16768926, -1);
                 if (screenState == 6) {
-                    // The frame height is 105 split by the number of help lines; menuItems2 must
+                    // The frame height is 105 split by the number of title menu entries; titleMenuItems must
                     // not be empty or this divides by zero.
-                    drawTileFrame(g2, 4, getImage(9), 83, 10, 0, 0, 74, 105 / menuItems2.length);
+                    drawTileFrame(g2, 4, getImage(9), 83, 10, 0, 0, 74, 105 / titleMenuItems.length);
                 } else if (screenState == 5) {
-                    drawTileFrame(g2, 5, getImage(9), 83, 10, 0, 0, 74, 105 / menuItems2.length);
+                    drawTileFrame(g2, 5, getImage(9), 83, 10, 0, 0, 74, 105 / titleMenuItems.length);
                 }
                 // The clip keeps the help text below the title bar, and it is reset to the full
                 // 240x320 screen afterwards so later drawing is not cut off.
@@ -2731,14 +2731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 // falling items: move up and respawn below the screen once gone
-                for (int i = 0; i < menuItems.size(); i++) {
-                    MenuItem menuItem = (MenuItem) menuItems.elementAt(i);
+                for (int i = 0; i < fallingItems.size(); i++) {
+                    MenuItem menuItem = (MenuItem) fallingItems.elementAt(i);
                     menuItem.top -= menuItem.right;
                     if (menuItem.top < -10) {
                         // Removing element i shifts the next element into slot i, and the index
                         // still moves on, so that element skips its move this frame. The list size
                         // stays the same because one item is appended for each one removed.
-                        menuItems.removeElementAt(i);
+                        fallingItems.removeElementAt(i);
                         MenuItem menuItem2 = new MenuItem();
                         // New items start below the screen at y 320..350 with speed 4..8 and type
                         // 0..3. Type 3 has no image below, so those items move but are never
@@ -2747,14 +2747,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItem2.top = randomInRange(0, 320, 350);
                         menuItem2.right = randomInRange(0, 4, 8);
                         menuItem2.bottom = randomInRange(0, 0, 3);
-                        menuItems.addElement(menuItem2);
+                        fallingItems.addElement(menuItem2);
                     }
                 }
                 fillScreen(g2, 0);
                 g2.drawImage(getImage(56), 120, 160, 3);
-                for (int i = 0; i < menuItems.size(); i++) {
+                for (int i = 0; i < fallingItems.size(); i++) {
                     MenuItem menuItem;
-                    if ((menuItem = (MenuItem) menuItems.elementAt(i)).bottom == 0) {
+                    if ((menuItem = (MenuItem) fallingItems.elementAt(i)).bottom == 0) {
                         g2.drawImage(getImage(22), menuItem.left, menuItem.top, 0);
                     } else if (menuItem.bottom == 1) {
                         g2.drawImage(getImage(23), menuItem.left, menuItem.top, 0);
@@ -3471,11 +3471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!scriptBusy) {
 				if (isKeyPressed(32)) {
 					changeState((byte) 15, 4);
-					loadStage = 0;
+					gameMenuSlot = 0;
 				}
 				else if (isKeyPressed(1048576))
 				 {
-					loadStage = 3;
+					gameMenuSlot = 3;
 					mergeCandidates.removeAllElements();
 					for (int index = 0; index < npcs.length; index++) 
 						if (npcs[index].active || npcs[index].done) 
@@ -3585,33 +3585,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTileFrame(graphics, 0, getImage(75), 204, 301, 2, 0, 36, 19);
 		graphics.drawImage(getImage(81), 36, 304, 0);
 		// 选中的图标向上抬起
-		if (loadStage == 0)
+		if (gameMenuSlot == 0)
 			graphics.drawImage(getImage(58), 41, 277, 0);
 		else
 			graphics.drawImage(getImage(58), 41, 282, 0);
-		if (loadStage == 1)
+		if (gameMenuSlot == 1)
 			graphics.drawImage(getImage(59), 71, 277, 0);
 		else
 			graphics.drawImage(getImage(59), 71, 282, 0);
-		if (loadStage == 2)
+		if (gameMenuSlot == 2)
 			graphics.drawImage(getImage(110), 96, 278, 0);
 		else
 			graphics.drawImage(getImage(110), 96, 283, 0);
-		if (loadStage == 3)
+		if (gameMenuSlot == 3)
 			graphics.drawImage(getImage(61), 123, 281, 0);
 		else
 			graphics.drawImage(getImage(61), 123, 286, 0);
-		if (loadStage == 4)
+		if (gameMenuSlot == 4)
 			graphics.drawImage(getImage(62), 153, 285, 0);
 		else
 			graphics.drawImage(getImage(62), 153, 290, 0);
-		if (loadStage == 5)
+		if (gameMenuSlot == 5)
 			graphics.drawImage(getImage(63), 181, 280, 0);
 		else
 			graphics.drawImage(getImage(63), 181, 285, 0);
 		// The selection frame moves 28 pixels per menu slot, from x 27 at slot 0.
-		graphics.drawImage(getImage(72), 27 + 28 * loadStage, 259, 0);
-		drawTileFrame(graphics, loadStage, getImage(97), 41 + 28 * loadStage + 1, 261, 0, 0, 31, 15);
+		graphics.drawImage(getImage(72), 27 + 28 * gameMenuSlot, 259, 0);
+		drawTileFrame(graphics, gameMenuSlot, getImage(97), 41 + 28 * gameMenuSlot + 1, 261, 0, 0, 31, 15);
 		// 绘制功能按钮
 		drawIconType3(graphics, 0, 320);
 		drawIconType4(graphics, 240, 320);
@@ -3619,15 +3619,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleMenuKeys() {
 		if (isKeyPressed(513)) {
-			if (loadStage > 0)
-				loadStage--;
+			if (gameMenuSlot > 0)
+				gameMenuSlot--;
 		} else if (isKeyPressed(1026)) {
-			// loadStage can reach sceneLength, so sceneLength is the index of the last slot.
-			if (loadStage < sceneLength)
-				loadStage++;
+			// gameMenuSlot can reach lastGameMenuSlot, so lastGameMenuSlot is the index of the last slot.
+			if (gameMenuSlot < lastGameMenuSlot)
+				gameMenuSlot++;
 		} else {
 			if (isKeyPressed(176)) {
-				onMenuSelect(loadStage);
+				onMenuSelect(gameMenuSlot);
 				return;
 			}
 			if (isKeyPressed(64))
@@ -5570,13 +5570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (--menuIndex < 0) {
 
-                menuIndex = menuCount2 - 1;
+                menuIndex = systemMenuCount - 1;
             }
 
         } else if (isKeyPressed(2056)) {
 
-            // menuCount2 must be above zero or this modulo divides by zero.
-            menuIndex = (byte) ((menuIndex + 1) % menuCount2);
+            // systemMenuCount must be above zero or this modulo divides by zero.
+            menuIndex = (byte) ((menuIndex + 1) % systemMenuCount);
 
         } else if (isKeyPressed(176)) {
 

@@ -170,7 +170,7 @@ public class GameMenuTest {
         enter(RIGHT_SOFT, 16);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 1); // equipment: the body slot
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 1); // equipment: the body slot
         enter(FIRE, 18);
         drawn();
         pressUntil(DOWN, () -> GameCanvas.slotSelection == 1);
@@ -184,7 +184,7 @@ public class GameMenuTest {
         idle();
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 2); // the bag: three tabs, then 金创药 on 吕洋
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 2); // the bag: three tabs, then 金创药 on 吕洋
         enter(FIRE, 17);
         drawn();
         for (int tab : new int[] {1, 2, 0}) {
@@ -198,7 +198,7 @@ public class GameMenuTest {
         assertEquals(left - 1, GameCanvas.bag.findById(0).value);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 3); // quests and a quest's detail
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 3); // quests and a quest's detail
         enter(FIRE, 22);
         drawn();
         assertTrue(GameCanvas.mergeCandidates.contains(GameCanvas.npcs[0]));
@@ -208,7 +208,7 @@ public class GameMenuTest {
         enter(RIGHT_SOFT, 22);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 4); // cultivation and its confirm box
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 4); // cultivation and its confirm box
         enter(FIRE, 24);
         drawn();
         pressUntil(DOWN, () -> gc.skillSelect == 1); // slot 0 may be at its top after the cultivation test
@@ -218,7 +218,7 @@ public class GameMenuTest {
         pressUntil(RIGHT_SOFT, () -> !gc.confirmingUpgrade);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 5); // the system menu
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 5); // the system menu
         enter(FIRE, 25);
         drawn();
         pressUntil(DOWN, () -> GameCanvas.menuIndex == 1);
@@ -242,7 +242,7 @@ public class GameMenuTest {
 
         enter(POUND, 22); // # on the map opens the quests
         enter(RIGHT_SOFT, 15);
-        while (GameCanvas.loadStage != 5) {
+        while (GameCanvas.gameMenuSlot != 5) {
             press(RIGHT);
         }
         enter(FIRE, 25);
@@ -255,8 +255,8 @@ public class GameMenuTest {
     /** From the world: opens the game menu and confirms entry n, which enters state. */
     private static void openMenuEntry(int n, int state) {
         enter(LEFT_SOFT, 15);
-        while (GameCanvas.loadStage != n) {
-            press(GameCanvas.loadStage > n ? LEFT : RIGHT);
+        while (GameCanvas.gameMenuSlot != n) {
+            press(GameCanvas.gameMenuSlot > n ? LEFT : RIGHT);
         }
         enter(FIRE, state);
     }
