@@ -3374,7 +3374,7 @@ public final class Battle {
     // replaces the background with a black fill.
     if (critical) {
       if (effect != null) {
-        GameCanvas.getInstance().setAnimation(2, 2, true);
+        GameCanvas.getInstance().setShake(2, 2, true);
         if (GameCanvas.loaded) {
           Display.getDisplay(engine.game).vibrate(200);
         }

@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cameraLimitX;
    public static int selectedIndex;
    public static int cameraEndX;
-   public static int cursorIndex;
+   public static int shakeRequest;
    public static Sprite currentShopItem;
    public static boolean dialogActive;
    public static int dialogTimer;
@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int lastKey;
    public static int audioSetting;
    public static boolean musicLoaded;
-   public byte mode;
-   public byte forgeCount;
-   public byte cursorIndex2;
+   public byte shakeFrame;
+   public byte shakeKind;
+   public byte shakeSteps;
    public static boolean hasSave;
    public static boolean levelLoaded;
    public static int gameMenuSlot;
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // change here.
       menuCount = titleMenuItems.length;
       byte[] steps = new byte[]{-4, 4, -2, 2, -1, 1};
-      forgeCount = -1;
-      cursorIndex2 = 0;
+      shakeKind = -1;
+      shakeSteps = 0;
       cameraY = 75;
       cameraZ = 86;
       scrollOffset2 = 80;
@@ -3104,25 +3104,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeState(dialogOption, 2);
 	}
 
-	public final void setAnimation(int kind, int count, boolean force) {
+	public final void setShake(int kind, int count, boolean force) {
 		// Counts below -1 are ignored; -1 means an endless shake and 0 stops it.
 		if (count < -1)
 			return;
 
 		// A shake of the same kind is not restarted unless force is set, so repeated calls do not
 		// reset the frame counter.
-		if (forgeCount != kind || force) {
+		if (shakeKind != kind || force) {
 			// 设置新震动样式
-			forgeCount = (byte) kind;
+			shakeKind = (byte) kind;
 			// 震动步数
-			cursorIndex2 = (byte) count;
+			shakeSteps = (byte) count;
 			// 震动帧计数清零
-			mode = 0;
+			shakeFrame = 0;
 		}
 	}
 
 	private void applyShake(Graphics graphics) {
-		if (cursorIndex2 != 0) {
+		if (shakeSteps != 0) {
 			byte offsetX = 0;
 		
 			byte offsetY = 0;
@@ -3131,21 +3131,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// pixels. Any kind outside 1 to 5 translates by nothing but still cycles through this
 			// six-entry table.
 			byte[] offsets = {-4, 4, -2, 2, -1, 1};
-			switch (forgeCount) {
+			switch (shakeKind) {
 				default:
 					break;
 
 				case 1:
-					offsetX = offsets[mode];
+					offsetX = offsets[shakeFrame];
 					break;
 
 				case 2:
-					offsetY = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[mode];
+					offsetY = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[shakeFrame];
 					break;
 
 				case 3:
-					offsetX = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[mode];
-					offsetY = offsets[mode];
+					offsetX = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[shakeFrame];
+					offsetY = offsets[shakeFrame];
 					break;
 
 				// Kinds 4 and 5 only change the cycle length to two frames; the offsets stay zero.
@@ -3158,17 +3158,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 			graphics.translate((int) offsetX, (int) offsetY);
-			// The last offset index is reached when mode passes length-2; mode then wraps to 0 and
+			// The last offset index is reached when shakeFrame passes length-2; shakeFrame then wraps to 0 and
 			// one shake step is used up. With the six-entry table a step spans six frames, with
 			// the two-entry tables of kinds 4 and 5 it spans two.
-			if (mode++ > offsets.length - 2) {
-				mode = 0;
+			if (shakeFrame++ > offsets.length - 2) {
+				shakeFrame = 0;
 				// A step count of -1 never counts down, so that shake keeps running until
-				// setAnimation replaces it.
-				if (cursorIndex2 != -1) {
-					--cursorIndex2;
-					if (cursorIndex2 == 0)
-						cursorIndex2 = 0;
+				// setShake replaces it.
+				if (shakeSteps != -1) {
+					--shakeSteps;
+					if (shakeSteps == 0)
+						shakeSteps = 0;
 				}
 				graphics.translate(0, 0);
 			}
@@ -6231,8 +6231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 38: {
                     nextCommand();
-                    cursorIndex = command[1];
-                    getInstance().setAnimation(cursorIndex, 2, true);
+                    shakeRequest = command[1];
+                    getInstance().setShake(shakeRequest, 2, true);
                     return;
                 }
                 case 39: {
