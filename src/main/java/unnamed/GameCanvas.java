@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte shakeFrame;
    public byte shakeKind;
    public byte shakeSteps;
-   public static boolean hasSave;
+   public static boolean encountersOn;
    public static boolean levelLoaded;
    public static int gameMenuSlot;
    public static boolean hideOverlays;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] optionLabels;
    public static String bannerText;
    public static short panelHeight;
-   public int selectedIndex2;
+   public int bagTab;
    public static int heroSelection;
    public static byte slotSelection;
    public Sprite craftEquipment;
@@ -131,13 +131,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int pickSlot;
    public int mergeIndex;
    public static String[] noticeLines;
-   public static boolean hasSave2;
+   public static boolean questInProgress;
    public static boolean noticeVisible;
    public static String noticeTitle;
    public int heroSelect;
    public int skillSelect;
    public boolean confirmingUpgrade;
-   public int scrollOffset2;
+   public int skillTextScroll;
    public int animPhase;
    public int animTick;
    public static String[] systemMenuItems;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int titleX;
    public static Image portraitImage;
    public static int[] imageIds;
-   public static int animFrame2;
+   public static int listTextScroll;
    private static Random random2;
    public static int loadingStage;
    public static int animTimer2;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       titleMenuItems = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏"};
       tileBlocked = new boolean[100][10];
       clearedGrid = new boolean[100][10];
-      hasSave = true;
+      encountersOn = true;
       gameMenuSlot = 0;
       hideOverlays = false;
       gameMenuLabels = new String[]{"人物状态", "装备道具", "武工技能", "任务简介", "修为境界", "系统菜单"};
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       titleY = titleBoxY + (titleBoxHeight - lineHeight) / 2;
       linesY = dialogTop + 5;
       imageIds = new int[]{18, 15, 21, 16, 20, 14, 19, 17};
-      animFrame2 = 80;
+      listTextScroll = 80;
       random2 = new Random();
       popupHeight = lineHeight + 10;
       // Popups, messages and tips are each centred on y=160, half of 320. With a lineHeight of 14,
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       shakeSteps = 0;
       cameraY = 75;
       cameraZ = 86;
-      scrollOffset2 = 80;
+      skillTextScroll = 80;
       font.stringWidth(systemMenuItems[0]);
       systemMenuCount = systemMenuItems.length;
       sprites = new Sprite[4];
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          out.writeInt(activeQuest);
-         out.writeBoolean(hasSave2);
+         out.writeBoolean(questInProgress);
 
          // The length is stored first. With the 400-entry table that is one short followed by 400
          // shorts.
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 task.delay = dataInputStream.readShort();
             }
             activeQuest = dataInputStream.readInt();
-            hasSave2 = dataInputStream.readBoolean();
+            questInProgress = dataInputStream.readBoolean();
             // Only the first flagCount entries are overwritten; any later flags keep their current
             // values.
             final int flagCount = dataInputStream.readShort();
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             activeQuest = -1;
-            hasSave2 = false;
+            questInProgress = false;
             battleMode = 0;
             battleTurn = -1;
             battleRound = -1;
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         debugMode = false;
         loaded = false;
         active = false;
-        hasSave = true;
+        encountersOn = true;
         hudVisible = false;
     }
     /** Returns the last decimal digit of a number string of one to three characters. */
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                drawTabPanel(g2, 176, 208, selectedIndex2);
+                drawTabPanel(g2, 176, 208, bagTab);
                 break;
             case 18:
                 paintWorld(g2);
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                drawTabPanel(g2, 176, 208, selectedIndex2);
+                drawTabPanel(g2, 176, 208, bagTab);
                 drawMemberList(g2);
                 break;
             case 20:
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState((byte) 18, 4);
 				break;
 			case 2:
-				selectedIndex2 = 0;
+				bagTab = 0;
 				itemList.removeAllElements();
 				for (int index = 0; index < effectDefs.length; index++) {
 					ForgeInfo forge = effectDefs[index];
@@ -3776,31 +3776,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Three tabs, 0..2, wrap in both directions. Switching to tab 0 or 1 reloads the shop
             // stock from the bag filtered by type: {0} for tab 0, {2, 1} for tab 1. Tab 2 lists
             // recipes from itemList and loads nothing.
-            if (--selectedIndex2 < 0) {
-                selectedIndex2 = 2;
+            if (--bagTab < 0) {
+                bagTab = 2;
             }
-            if (selectedIndex2 == 1) {
+            if (bagTab == 1) {
                 setShopStock(bag.filterByKind(new int[] {
                     2, 1
                 }), 3, 0x19);
-            } else if (selectedIndex2 == 0) {
+            } else if (bagTab == 0) {
                 setShopStock(bag.filterByKind(new int[] {
                     0
                 }), 3, 0x19);
             }
         } else if (isKeyPressed(1026)) {
-            selectedIndex2 = (byte) ((selectedIndex2 + 1) % 3);
-            if (selectedIndex2 == 1) {
+            bagTab = (byte) ((bagTab + 1) % 3);
+            if (bagTab == 1) {
                 setShopStock(bag.filterByKind(new int[] {
                     2, 1
                 }), 3, 0x19);
-            } else if (selectedIndex2 == 0) {
+            } else if (bagTab == 0) {
                 setShopStock(bag.filterByKind(new int[] {
                     0
                 }), 3, 0x19);
             }
         }
-        if (selectedIndex2 == 0) {
+        if (bagTab == 0) {
             player.handleInput();
             if (isKeyPressed(176)) {
                 cursorOffset = 0;
@@ -3811,9 +3811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 resetFlags();
             }
-        } else if (selectedIndex2 == 1) {
+        } else if (bagTab == 1) {
             player.handleInput();
-        } else if (selectedIndex2 == 2) {
+        } else if (bagTab == 2) {
             // recipe tab
             if (isKeyPressed(176)) {
                 if (!itemList.isEmpty()) {
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTileFrame(g, 0, getImage(96), x1 + 31, y - 4, 0, 0, 28, 14);
         drawTileFrame(g, 2, getImage(96), x1 + 75, y - 4, 0, 0, 28, 14);
         drawTileFrame(g, 3, getImage(96), x1 + 115, y - 4, 0, 0, 28, 14);
-        if (selectedIndex2 == 0) {
+        if (bagTab == 0) {
             drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, -1);
             }
         }
-        if (selectedIndex2 == 1) {
+        if (bagTab == 1) {
             drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, -1);
             }
         }
-        if (selectedIndex2 == 2) {
+        if (bagTab == 2) {
             drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
             drawFramedBox(g, getImage(65), 40, 75, 165, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (recipe != null) {
             // Advances the description scroll by 5 per frame.
-            animFrame2 += 5;
+            listTextScroll += 5;
             // The clip keeps the scrolling text inside the 150 px column starting at x = 45.
             g.setClip(45, 0, 150, 320);
             drawScrollingText(g, effectDefs[recipe.id].description, 55, 200, panelHeight, 150);
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     pickSlot = 0;
 
-                    animFrame2 = 80;
+                    listTextScroll = 80;
 
                 }
 
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     pickSlot = 0;
 
-                    animFrame2 = 80;
+                    listTextScroll = 80;
 
                 }
 
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pickSlot = heroes[partyMember.attackBase].statusEffects.size() - 1;
                 }
 
-                animFrame2 = 80;
+                listTextScroll = 80;
 
             } else if (isKeyPressed(2056)) {
 
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // range for that hero.
                 pickSlot = (byte) ((pickSlot + 1) % heroes[partyMember.attackBase].statusEffects.size());
 
-                animFrame2 = 80;
+                listTextScroll = 80;
             }
 
         }
@@ -4985,13 +4985,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // When the text has scrolled fully off the left edge, the offset restarts at 80; otherwise
         // it moves 4 pixels each frame.
-        if (panelLeft + panelWidth + font.stringWidth(body) - scrollOffset2 < 0) {
+        if (panelLeft + panelWidth + font.stringWidth(body) - skillTextScroll < 0) {
 
-            scrollOffset2 = 80;
+            skillTextScroll = 80;
 
         } else {
 
-            scrollOffset2 += 4;
+            skillTextScroll += 4;
         }
 
         drawScrollingText(graphics, body, panelLeft + 10, 204, GameCanvas.panelHeight, 176);
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 32: {
-                    hasSave = command[2] != 0;
+                    encountersOn = command[2] != 0;
                     nextCommand();
                     return;
                 }
@@ -7090,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Example: height 120, count 6, selected 2 gives a 20-pixel thumb at top + 40. This
          // divides by count, so it needs count > 0.
          g.fillRect(x + width + 3, top + selected * height / count, 3, height / count);
-         animFrame2 += 5;
+         listTextScroll += 5;
 
          for(int row = 0; row < count; ++row) {
             // The clip is set again for every row because some cases widen it to the full screen
@@ -7266,7 +7266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// height; e.g. maxHeight 120 with 6 lines gives a 20-pixel thumb at offset 20 *
 			// selectedRow. totalLines of 0 throws ArithmeticException here.
 			g.fillRect(listOffsetX + width + 3, oy + selectedRow * maxHeight / totalLines, 3, maxHeight / totalLines);
-			animFrame2 += 5;
+			listTextScroll += 5;
 
 			// 绘制文字
 			for (int i = 0; i < totalLines; ++i) {
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		npcs[questId].priority = (byte) questType;
 		npcs[questId].delay = (short) target;
 		activeQuest = questId;
-		hasSave2 = true;
+		questInProgress = true;
 		String msg = "接受" + npcs[questId].name + "任务";
 		showScrollText(msg);
 		if (questType == Notice.STATE_ACTIVE) {
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!npcs[questId].active || npcs[questId].done) {
 			return true;
 		}
-		hasSave2 = false;
+		questInProgress = false;
 		activeQuest = -1;
 		npcs[questId].done = true;
 		String msg = "完成" + npcs[questId].name + "任务";

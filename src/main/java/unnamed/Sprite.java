@@ -2012,7 +2012,7 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Kinds 91 to 93 behave similarly, but only when hasSave is true and battleActive is false. A
+     * Kinds 91 to 93 behave similarly, but only when encountersOn is true and battleActive is false. A
      * resting sprite within 60 px turns to walk toward the player, and within 20 px it tries
      * linkToPlayer.
      */
@@ -2022,7 +2022,7 @@ public final class Sprite extends Sprite2{
             case 1:
             case 2:
             case 3: {
-                if (this.isNear(party[0], 60, 60) && GameCanvas.hasSave && !GameCanvas.battleActive) {
+                if (this.isNear(party[0], 60, 60) && GameCanvas.encountersOn && !GameCanvas.battleActive) {
                     if (this.isNear(party[0], 20, 20)) {
                         this.linkToPlayer();
                         break;
@@ -2039,7 +2039,7 @@ public final class Sprite extends Sprite2{
             case 5:
             case 6:
             case 7: {
-                if (this.isNear(party[0], 20, 20) && GameCanvas.hasSave && !GameCanvas.battleActive) {
+                if (this.isNear(party[0], 20, 20) && GameCanvas.encountersOn && !GameCanvas.battleActive) {
                     this.linkToPlayer();
                     break;
                 }

@@ -174,8 +174,8 @@ public final class Stage
                     scroll = count - pageSize;
                 }
             }
-            // Only the single-step moves set animFrame2; the page moves leave it alone.
-            GameCanvas.animFrame2 = 80;
+            // Only the single-step moves set listTextScroll; the page moves leave it alone.
+            GameCanvas.listTextScroll = 80;
             return true;
         }
         if (GameCanvas.isKeyPressed(2056))
@@ -193,7 +193,7 @@ public final class Stage
                 cursor = 0;
                 scroll = 0;
             }
-            GameCanvas.animFrame2 = 80;
+            GameCanvas.listTextScroll = 80;
             return true;
         }
         // A page back applies only when the cursor is at pageSize or more. With pageSize 5, cursor

@@ -92,7 +92,7 @@ public class ForgeTest {
         press(FIRE);
         waitState(17);
         press(RIGHT, 2);
-        assertEquals(2, gc.selectedIndex2);
+        assertEquals(2, gc.bagTab);
     }
 
     /** Moves to the recipe that makes the given equipment, opens the forge and confirms. */

@@ -188,7 +188,7 @@ public class GameMenuTest {
         enter(FIRE, 17);
         drawn();
         for (int tab : new int[] {1, 2, 0}) {
-            pressUntil(RIGHT, () -> gc.selectedIndex2 == tab);
+            pressUntil(RIGHT, () -> gc.bagTab == tab);
             drawn();
         }
         lu.hp = 100;
