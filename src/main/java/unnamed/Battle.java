@@ -3370,12 +3370,12 @@ public final class Battle {
         handleEnemyTurn(idx, currentEnemy);
       }
     }
-    // A critical frame shakes the screen, vibrates for 200 ms when GameCanvas.loaded is set, and
+    // A critical frame shakes the screen, vibrates for 200 ms when GameCanvas.loadingSave is set, and
     // replaces the background with a black fill.
     if (critical) {
       if (effect != null) {
         GameCanvas.getInstance().setShake(2, 2, true);
-        if (GameCanvas.loaded) {
+        if (GameCanvas.loadingSave) {
           Display.getDisplay(engine.game).vibrate(200);
         }
       }

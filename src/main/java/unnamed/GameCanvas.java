@@ -29,10 +29,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int lineHeight;
    public Main game;
    public boolean paused;
-   public boolean ready;
-   public static boolean loaded;
-   public static boolean debugMode;
-   public boolean active;
+   public boolean exitRequested;
+   public static boolean loadingSave;
+   public static boolean newGame;
+   public boolean reloadTables;
    public boolean busy;
    public static boolean battleActive;
    public static boolean dirty;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image frameImage;
    public static Graphics bufferGraphics;
    public Panel hud;
-   public boolean hudVisible;
+   public boolean confirmingOverwrite;
    public static int fadeAlpha;
    public static boolean wipeActive;
    public static int fadeDirection;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int sceneFlags;
    public Sprite[] sprites;
    public boolean transitionStarted;
-   public boolean animated;
+   public boolean inTransition;
    public boolean inBattle;
    public int fadeProgress;
    public int fadeStep;
@@ -1279,32 +1279,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     // With a save present, entry 0 shows the HUD instead of starting directly;
                     // without one, it starts a new game.
-                    debugMode = true;
-                    this.active = true;
+                    newGame = true;
+                    this.reloadTables = true;
                     if (hasSaveData()) {
-                        hudVisible = true;
+                        confirmingOverwrite = true;
                     } else {
                         this.changeState((byte) 10, 7);
                     }
                     break;
                 }
                 case 1: {
-                    // Entry 1 loads the save when there is one (loaded triggers loadGame in
+                    // Entry 1 loads the save when there is one (loadingSave triggers loadGame in
                     // setupLevel); otherwise it falls back to a new game.
                     if (hasSaveData()) {
-                        loaded = true;
-                        debugMode = false;
+                        loadingSave = true;
+                        newGame = false;
                     } else {
-                        debugMode = true;
+                        newGame = true;
                     }
-                    this.active = true;
+                    this.reloadTables = true;
                     this.changeState((byte) 10, 7);
 
                     break;
                 }
                 case 2: {
                     Main.openUrlOnExit = true;
-                    this.ready = true;
+                    this.exitRequested = true;
                     break;
                 }
                 case 3: {
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Data tables are loaded before loadGame, because the restored tasks and items refer into
         // them.
-        if (this.active) {
+        if (this.reloadTables) {
             loadEquips();
             loadGoods();
             loadTasks();
@@ -1349,13 +1349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadRoles();
             loadForges();
         }
-        if (loaded) {
+        if (loadingSave) {
             loadGame();
         }
 
         // New game: the grids are cleared, -1 turn and round mean no saved position, the flags get
         // their defaults, and the player starts with 500 gold.
-        if (debugMode) {
+        if (newGame) {
             for (int i = 0; i < tileBlocked.length; ++i) {
                 for (int j = 0; j < tileBlocked[0].length; ++j) {
                     tileBlocked[i][j] = false;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 1) {
-                            if (loaded) {
+                            if (loadingSave) {
                                 if (heroes[1] != null) {
                                     (Sprite.party[1]) = allSprites[k];
                                 }
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6: {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 2) {
-                            if (loaded) {
+                            if (loadingSave) {
                                 if (heroes[2] != null) {
                                     (Sprite.party[2]) = allSprites[k];
                                 }
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7: {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 3) {
-                            if (loaded) {
+                            if (loadingSave) {
                                 if (heroes[3] != null) {
                                     (Sprite.party[3]) = allSprites[k];
                                 }
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // For a new game the party is rebuilt from the bound figures in member order.
-        if (debugMode) {
+        if (newGame) {
             party.removeAllElements();
 
             for (int i = 0; i < (Sprite.party).length; ++i) {
@@ -1613,11 +1613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setTarget(Sprite.party[0], true);
         // The one-shot flags are cleared so that re-entering the level neither reloads the save
         // nor resets the game.
-        debugMode = false;
-        loaded = false;
-        active = false;
+        newGame = false;
+        loadingSave = false;
+        reloadTables = false;
         encountersOn = true;
-        hudVisible = false;
+        confirmingOverwrite = false;
     }
     /** Returns the last decimal digit of a number string of one to three characters. */
     public static int parseUnitDigit(String s) {
@@ -2268,9 +2268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroes[heroID].rank += 1 * Operation;
                 heroes[heroID].kills += 1 * Operation;
                 heroes[heroID].steps += 2 * Operation;
-                // With loaded set, only the base stats change; hp, mp, their maximums and
+                // With loadingSave set, only the base stats change; hp, mp, their maximums and
                 // crit are left alone.
-                if (!loaded) {
+                if (!loadingSave) {
                     heroes[heroID].hp += 60 * Operation;
                     heroes[heroID].maxHp += 60 * Operation;
                     heroes[heroID].mp += 15 * Operation;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroes[heroID].rank += 1 * Operation;
                 heroes[heroID].kills += 1 * Operation;
                 heroes[heroID].steps += 1 * Operation;
-                if (!loaded) {
+                if (!loadingSave) {
                     heroes[heroID].hp += 70 * Operation;
                     heroes[heroID].maxHp += 70 * Operation;
                     heroes[heroID].mp += 15 * Operation;
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroes[heroID].rank += 2 * Operation;
                 heroes[heroID].kills += 2 * Operation;
                 heroes[heroID].steps += 1 * Operation;
-                if (!loaded) {
+                if (!loadingSave) {
                     heroes[heroID].hp += 50 * Operation;
                     heroes[heroID].maxHp += 50 * Operation;
                     heroes[heroID].mp += 15 * Operation;
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroes[heroID].rank += 3 * Operation;
                 heroes[heroID].kills += 3 * Operation;
                 heroes[heroID].steps += 2 * Operation;
-                if (!loaded) {
+                if (!loadingSave) {
                     heroes[heroID].hp += 45 * Operation;
                     heroes[heroID].maxHp += 45 * Operation;
                     heroes[heroID].mp += 15 * Operation;
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        if (!loaded) {
+        if (!loadingSave) {
             // Current hp and mp are refilled to their maximums after every call, not just raised
             // by the increment.
             heroes[heroID].hp = heroes[heroID].maxHp;
@@ -2427,14 +2427,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(currentSoundId, queuedSoundId);
                 return;
             }
-        } else if (hudVisible) {
+        } else if (confirmingOverwrite) {
             if (isKeyPressed(32)) {
                 deleteSave();
                 changeState((byte) 10, 7);
                 return;
             }
             if (isKeyPressed(64)) {
-                hudVisible = false;
+                confirmingOverwrite = false;
                 return;
             }
         } else {
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // While loading, all scene input is ignored.
-            if (animated) {
+            if (inTransition) {
                 return;
             }
             switch (screenState) {
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void debugGameRendering(Graphics g2) {
         g2.setFont(font);
-        if (animated) {
+        if (inTransition) {
             paintSprites(g2);
             return;
         }
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawIconType4(g2, 240, 320);
             return;
         }
-        if (hudVisible) {
+        if (confirmingOverwrite) {
             fillScreen(g2, 0);
             g2.setColor(-1);
             g2.drawString("旧存档将会被覆盖!", 120 - (font.stringWidth("旧存档将会被覆盖!") >> 1), 160, 0);
@@ -4578,9 +4578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// While loaded is set, the old item is still removed, but the new item's bonuses, gear slot and
+		// While loadingSave is set, the old item is still removed, but the new item's bonuses, gear slot and
 		// equipped flag are not applied.
-		if (newItem != null && loaded == false) {
+		if (newItem != null && loadingSave == false) {
 			heroes[hero.attackBase].gold = heroes[hero.attackBase].gold + equipTable[newItem.group].evade;
 			heroes[hero.attackBase].exp = heroes[hero.attackBase].exp + equipTable[newItem.group].critRate;
 			heroes[hero.attackBase].rank = heroes[hero.attackBase].rank + equipTable[newItem.group].res;
@@ -5603,14 +5603,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // enter the same scene.
                     if (hasSaveData()) {
 
-                        loaded = true;
+                        loadingSave = true;
 
                     } else {
 
                         // A new game, as from the title: an empty bag and the tables reloaded.
-                        debugMode = true;
+                        newGame = true;
 
-                        active = true;
+                        reloadTables = true;
 
                         bag.clear();
                     }
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
 
-        while (!ready) {
+        while (!exitRequested) {
 
             try {
 
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 frameStartMillis = System.currentTimeMillis();
 
-                if (animated) {
+                if (inTransition) {
 
                     finishTransition();
 
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // Reached only once ready turns true; the current sound is stopped before the game is shut
+        // Reached only once exitRequested turns true; the current sound is stopped before the game is shut
         // down.
         stopSound(currentSoundId, true);
 
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void beginTransition() {
         this.transitionStarted = false;
-        this.animated = true;
+        this.inTransition = true;
         this.fadeProgress = 0;
         this.fadeStep = 1;
         if (this.inBattle) {
@@ -6818,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With a loading screen, screenState changes only after the switch has happened and the
         // bar has reached 256.
         if ((this.transitionStarted && this.fadeProgress >= 256) || !this.inBattle) {
-            this.animated = false;
+            this.inTransition = false;
             resetFlags();
             screenState = this.dialogMode;
             this.fadeProgress = 256;
@@ -11392,8 +11392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (n) {
                 case 99: {
                     Main.openUrlOnExit = true;
-                    // ready is set before exitGame on this path only.
-                    this.ready = true;
+                    // exitRequested is set before exitGame on this path only.
+                    this.exitRequested = true;
                     this.game.exitGame();
                     break;
                 }

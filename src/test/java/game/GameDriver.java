@@ -77,7 +77,7 @@ public final class GameDriver {
 
     /** Waits until the state has been entered and its transition has finished. */
     public static void waitState(int state) {
-        waitFor(() -> GameCanvas.screenState == state && !gc.animated, 20000);
+        waitFor(() -> GameCanvas.screenState == state && !gc.inTransition, 20000);
         sleep(300);
     }
 

@@ -16,7 +16,7 @@ public class MoreGamesTest {
         select(2);
         waitFor(() -> destroyed(Main.instance), 20000);
         assertTrue(Main.openUrlOnExit);
-        assertTrue(gc.ready);
+        assertTrue(gc.exitRequested);
         assertNull(Main.gameCanvas);
         waitFor(() -> !urls.isEmpty(), 5000);
         assertTrue(urls.get(0).endsWith(Main.gameUrl));

@@ -44,17 +44,17 @@ public class NewGameTest {
 
         // entry 0 now shows 旧存档将会被覆盖!; the right soft key goes back to the title menu
         press(FIRE);
-        waitFor(() -> gc.hudVisible, 10000);
+        waitFor(() -> gc.confirmingOverwrite, 10000);
         press(RIGHT_SOFT);
-        assertFalse(gc.hudVisible);
+        assertFalse(gc.confirmingOverwrite);
         assertEquals(4, GameCanvas.screenState);
         assertEquals(1, records());
         // the left soft key deletes the save and starts the game
         press(FIRE);
-        waitFor(() -> gc.hudVisible, 10000);
+        waitFor(() -> gc.confirmingOverwrite, 10000);
         press(LEFT_SOFT);
         waitState(10);
-        assertFalse(gc.hudVisible);
+        assertFalse(gc.confirmingOverwrite);
         assertEquals(0, records());
         assertEquals(-1, GameCanvas.activeQuest);
         assertEquals(0, GameCanvas.flagTable[2]);

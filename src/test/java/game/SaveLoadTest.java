@@ -137,9 +137,9 @@ public class SaveLoadTest {
         GameCanvas.npcs[1].active = false;
         GameCanvas.activeQuest = -1;
         GameCanvas.bag.clear();
-        GameCanvas.loaded = true; // as setupLevel has it
+        GameCanvas.loadingSave = true; // as setupLevel has it
         call("loadGame", NONE);
-        GameCanvas.loaded = false;
+        GameCanvas.loadingSave = false;
 
         Hero back = GameCanvas.heroes[0];
         assertEquals(4321, GameCanvas.gold);

@@ -114,7 +114,7 @@ public class ScriptEventTest {
         for (int i = 0; i < 4 && GameCanvas.textListVisible; i++) {
             press(FIRE);
         }
-        waitFor(() -> gc.animated, 10000);
+        waitFor(() -> gc.inTransition, 10000);
         waitState(10);
         assertEquals(400, hero.offsetX);
         assertEquals(400, hero.layer);
