@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] gameMenuLabels;
    public static int lastGameMenuSlot;
    public int choice;
-   public int cameraY;
-   public int cameraZ;
+   public int portraitWidth;
+   public int portraitHeight;
    public static int[] iconIds;
    public static int[][] iconSizes;
    public static int currentMode;
@@ -294,8 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static ForgeInfo[] effectDefs;
    public static boolean hasBounds;
    public static short[] hitPoints;
-   public static int mapWidth;
-   public static int mapHeight;
+   public static int cameraX;
+   public static int cameraY;
    public static int targetX;
    public static int targetY;
    public static int shakeTicks;
@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] steps = new byte[]{-4, 4, -2, 2, -1, 1};
       shakeKind = -1;
       shakeSteps = 0;
-      cameraY = 75;
-      cameraZ = 86;
+      portraitWidth = 75;
+      portraitHeight = 86;
       skillTextScroll = 80;
       font.stringWidth(systemMenuItems[0]);
       systemMenuCount = systemMenuItems.length;
@@ -2409,8 +2409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The battle counters are reset before the Battle is created so that start() sees them at
         // zero.
-        mapWidth = 0;
-        mapHeight = 0;
+        cameraX = 0;
+        cameraY = 0;
         battle = new Battle();
         battle.start(this, mapRows, enemyData, mapColumns);
     }
@@ -3727,9 +3727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(g, getImage(78), String.valueOf(gold), "0123456789/[", (ox + width - 50), (oy + height - 13) - 3, 0x06, 0x09, 0, 1, String.valueOf(gold).length());
         g.drawImage(getImage(106), ((ox + 50) + 0), ((oy + 78) + 90) - 0, 0);
         g.drawImage(getImage(108), ((ox + 75) + 0), ((oy + 78) + 90) - 0, 0);
-        // iconSizes[hero.attackBase] supplies the region's source x and y inside the icon image. cameraY
-        // and cameraZ are passed as its width and height.
-        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconSizes[hero.attackBase][0], iconSizes[hero.attackBase][1], cameraY, cameraZ, 2, 0);
+        // iconSizes[hero.attackBase] supplies the region's source x and y inside the icon image. portraitWidth
+        // and portraitHeight are passed as its width and height.
+        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconSizes[hero.attackBase][0], iconSizes[hero.attackBase][1], portraitWidth, portraitHeight, 2, 0);
         if (party.size() > 1) {
             animTick++;
             // animTick % 4 / 3 is 1 only when animTick % 4 == 3. That moves each arrow 1 px
@@ -9369,8 +9369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetScroll() {
-		mapWidth = 0;
-		mapHeight = 0;
+		cameraX = 0;
+		cameraY = 0;
 		target = null;
 	}
 
@@ -9414,19 +9414,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (shakeTicks > 0) {
 			// Shake alternates 4 pixels up and down on odd and even ticks and is applied before
 			// the move, so an instant move overwrites it.
-			mapHeight += shakeTicks % 2 == 1 ? 4 : -4;
+			cameraY += shakeTicks % 2 == 1 ? 4 : -4;
 			shakeTicks--;
 		}
 		if (instant) {
-			mapWidth = currentX;
-			mapHeight = currentY;
+			cameraX = currentX;
+			cameraY = currentY;
 			// After an instant jump the target is reset to the clamped centre, so a later smooth
 			// move starts from the real view.
 			targetX = currentX + 120;
 			targetY = currentY + 160;
 		} else {
-			int deltaX = currentX - mapWidth;
-			int deltaY = currentY - mapHeight;
+			int deltaX = currentX - cameraX;
+			int deltaY = currentY - cameraY;
 			int absDeltaX = Math.abs(deltaX);
 			int absDeltaY = Math.abs(deltaY);
 			// limit the step along the major axis and keep the direction (8.8 fixed point slope)
@@ -9446,11 +9446,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Only half the clamped step is applied each tick, so the camera eases towards the
 			// target and moves at most 8 pixels per axis per tick.
-			mapWidth += deltaX / 2;
-			mapHeight += deltaY / 2;
+			cameraX += deltaX / 2;
+			cameraY += deltaY / 2;
 		}
 		// Settled when the camera's x is within one 4-pixel unit of the goal; y is not checked.
-		if (currentX >> 2 == mapWidth >> 2 || (currentX >> 2) - 1 == mapWidth >> 2) {
+		if (currentX >> 2 == cameraX >> 2 || (currentX >> 2) - 1 == cameraX >> 2) {
 			cameraSettled = true;
 		}
 	}
@@ -9623,8 +9623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int clipWidth = backBufferGraphics.getClipWidth();
 		int clipHeight = backBufferGraphics.getClipHeight();
-		int camX = mapWidth;
-		int camY = mapHeight;
+		int camX = cameraX;
+		int camY = cameraY;
 		// A camera at -1 is treated as 0 so the view does not start one pixel before the map.
 		if (camY == -1) {
 			camY = 0;
@@ -9804,8 +9804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		int camX = mapWidth;
-		int camY = mapHeight;
+		int camX = cameraX;
+		int camY = cameraY;
 		// Offsets of exactly one pixel either way are snapped to zero here.
 		if (Math.abs(camY) == 1) {
 			camY = 0;

@@ -2145,15 +2145,15 @@ public final class Sprite extends Sprite2{
         }
     }
     /**
-     * Draws relative to the camera origin given by mapWidth and mapHeight. Hidden sprites (bit 16
+     * Draws relative to the camera origin given by cameraX and cameraY. Hidden sprites (bit 16
      * or 64) are skipped.
      */
     public final void draw(final Graphics graphics) {
         if (this.hasFlag(80)) {
             return;
         }
-        final int screenX = super.offsetX - GameCanvas.mapWidth;
-        final int screenY = super.offsetY - GameCanvas.mapHeight;
+        final int screenX = super.offsetX - GameCanvas.cameraX;
+        final int screenY = super.offsetY - GameCanvas.cameraY;
         switch (this.kind) {
             case 4: {
                 // While flipped, delay cycles through speed. For the first extraValue ticks of

@@ -15,11 +15,11 @@ public class WorldTest {
         Sprite hero = world();
         place(hero, 240, 200);
         sleep(200);
-        int camera = GameCanvas.mapWidth;
+        int camera = GameCanvas.cameraX;
         press(RIGHT, 3);
         assertTrue("hero walks right", hero.offsetX > 240);
         sleep(300);
-        assertTrue("camera follows", GameCanvas.mapWidth > camera);
+        assertTrue("camera follows", GameCanvas.cameraX > camera);
         press(DOWN, 2);
         assertTrue("hero walks down", hero.layer > 200);
 
