@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean busy;
    public static boolean battleActive;
    public static boolean dirty;
-   public static int battleMode;
+   public static int sceneId;
    public static Hud camera;
    public static Hud offscreenView;
    public static Battle battle;
@@ -49,11 +49,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Vector allItems;
    public static Vector itemList;
    public static Vector activeEffects;
-   public static int battleTurn;
-   public static int battleRound;
-   public static int battleReward;
-   public static int[] columnPositions;
-   public static int[] expTable;
+   public static int entryX;
+   public static int entryY;
+   public static int entryAction;
+   public static int[] savedX;
+   public static int[] savedY;
    public Vector fallingItems = new Vector<>();
    public static int gold;
    public static int cursorY;
@@ -92,10 +92,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int menuCount;
    public static boolean[][] tileBlocked;
    public static boolean[][] clearedGrid;
-   public static int mapColumns;
-   public static int mapRows;
-   public static int[] tileIds;
-   public static int[] tileFlags;
+   public static int battleType;
+   public static int battleStage;
+   public static int[] enemyIds;
+   public static int[] enemyLevels;
    public int lastKey;
    public static int audioSetting;
    public static boolean musicLoaded;
@@ -414,9 +414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       allItems = new Vector<>();
       itemList = new Vector<>();
       activeEffects = new Vector<>();
-      battleTurn = -1;
-      battleRound = -1;
-      battleReward = -1;
+      entryX = -1;
+      entryY = -1;
+      entryAction = -1;
       gold = 0;
       cursorY = 0;
       titleMenuItems = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏"};
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The save record is a fixed sequence with no field tags or version. The loader must read
          // the fields back in exactly this order and with the same widths, so any insert, removal
          // or type change here breaks every existing save.
-         out.writeInt(battleMode);
+         out.writeInt(sceneId);
          out.writeInt(Sprite.party[0].offsetX);
          out.writeInt(Sprite.party[0].layer);
          out.writeInt(gold);
@@ -769,9 +769,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
 
-            battleMode = dataInputStream.readInt();
-            battleTurn = dataInputStream.readInt();
-            battleRound = dataInputStream.readInt();
+            sceneId = dataInputStream.readInt();
+            entryX = dataInputStream.readInt();
+            entryY = dataInputStream.readInt();
             gold = dataInputStream.readInt();
             cursorY = dataInputStream.readInt();
 
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 28: {
-                pop();
+                startBattle();
                 break;
             }
             case 5: {
@@ -1369,9 +1369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             activeQuest = -1;
             questInProgress = false;
-            battleMode = 0;
-            battleTurn = -1;
-            battleRound = -1;
+            sceneId = 0;
+            entryX = -1;
+            entryY = -1;
             resetFlags2();
             // An earlier game's gold, equipment and companions are not kept.
             gold = 0;
@@ -1385,11 +1385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer = Image.createImage(240, 320);
         backBufferGraphics = backBuffer.getGraphics();
         initObjects();
-        loadScene(battleMode);
+        loadScene(sceneId);
 
         // The scene is parsed into layers and then into scripts before the map is loaded.
         loadScripts(parseLayers(parseScene()));
-        loadMap(0, battleMode);
+        loadMap(0, sceneId);
         initMap();
         visibleCount = 0;
         activeCount = 0;
@@ -1412,29 +1412,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             (allSprites[j]).reset();
             if (spriteOverride[j] != -1 && (allSprites[j]).kind != 2) {
                 (allSprites[j]).flags = spriteOverride[j];
-                (allSprites[j]).offsetX = columnPositions[j];
-                (allSprites[j]).layer = expTable[j];
+                (allSprites[j]).offsetX = savedX[j];
+                (allSprites[j]).layer = savedY[j];
                 (allSprites[j]).offsetY = (allSprites[j]).layer;
             }
             if ((allSprites[j]).kind == 121) {
                 // Types 121 to 124 look up their done state by the unit digit of their sprite
                 // index in the current mode's grid row. Types 121 to 123 use tileBlocked; 124 uses
                 // clearedGrid.
-                if (tileBlocked[battleMode][parseUnitDigit(String.valueOf(j))]) {
+                if (tileBlocked[sceneId][parseUnitDigit(String.valueOf(j))]) {
                     (allSprites[j]).setFlag(8, true);
                     (allSprites[j]).setState(2, true);
                 }
             } else if ((allSprites[j]).kind == 122) {
-                if (tileBlocked[battleMode][parseUnitDigit(String.valueOf(j))]) {
+                if (tileBlocked[sceneId][parseUnitDigit(String.valueOf(j))]) {
                     (allSprites[j]).setFlag(8, true);
                     (allSprites[j]).setState(2, true);
                 }
             } else if ((allSprites[j]).kind == 123) {
-                if (tileBlocked[battleMode][parseUnitDigit(String.valueOf(j))]) {
+                if (tileBlocked[sceneId][parseUnitDigit(String.valueOf(j))]) {
                     (allSprites[j]).setFlag(8, true);
                     (allSprites[j]).setFlag(16, true);
                 }
-            } else if ((allSprites[j]).kind == 124 && clearedGrid[battleMode][parseUnitDigit(String.valueOf(j))]) {
+            } else if ((allSprites[j]).kind == 124 && clearedGrid[sceneId][parseUnitDigit(String.valueOf(j))]) {
                 (allSprites[j]).setFlag(8, true);
                 (allSprites[j]).setFlag(16, true);
             }
@@ -1444,14 +1444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A saved position (turn and round not -1) places the lead figure there. Otherwise the
         // loop below places it on the type-4 sprite.
-        if (battleTurn != -1 && battleRound != -1) {
-            (Sprite.party[0]).offsetX = battleTurn;
-            (Sprite.party[0]).layer = battleRound;
+        if (entryX != -1 && entryY != -1) {
+            (Sprite.party[0]).offsetX = entryX;
+            (Sprite.party[0]).layer = entryY;
             (Sprite.party[0]).offsetY = (Sprite.party[0]).layer;
         }
 
         for (int k = 0; k < spriteCount; ++k) {
-            if (battleTurn == -1 && battleRound == -1) {
+            if (entryX == -1 && entryY == -1) {
                 if ((allSprites[k]).kind == 4) {
                     (Sprite.party[0]).offsetX = (allSprites[k]).offsetX;
                     (Sprite.party[0]).layer = (allSprites[k]).offsetY;
@@ -1498,13 +1498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // battleReward of -1 means there is no action to apply to the party sprites.
-            if (battleReward != -1 && ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7)) {
+            // entryAction of -1 means there is no action to apply to the party sprites.
+            if (entryAction != -1 && ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7)) {
                 if ((allSprites[k]).kind == 4) {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 0) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 1) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 2) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 3) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -2379,28 +2379,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds one row per enemy of {id, level, kind, group} from tileIds and tileFlags, which
+     * Builds one row per enemy of {id, level, kind, group} from enemyIds and enemyLevels, which
      * must be the same length, then starts a new Battle. Both branches build the same rows
-     * whatever mapColumns is.
+     * whatever battleType is.
      */
-    private void pop() {
+    private void startBattle() {
         Object o = null;
         int[][] enemyData;
-        if (mapColumns == 0) {
-            enemyData = new int[tileIds.length][4];
+        if (battleType == 0) {
+            enemyData = new int[enemyIds.length][4];
             for (int i = 0; i < enemyData.length; i++) {
                 BondGroup monster;
-                (monster = bondGroups[tileIds[i]]).level = tileFlags[i];
+                (monster = bondGroups[enemyIds[i]]).level = enemyLevels[i];
                 enemyData[i][0] = monster.id;
                 enemyData[i][1] = monster.level;
                 enemyData[i][2] = monster.spriteId;
                 enemyData[i][3] = monster.mapId;
             }
         } else {
-            enemyData = new int[tileIds.length][4];
+            enemyData = new int[enemyIds.length][4];
             for (int i = 0; i < enemyData.length; i++) {
                 BondGroup monster;
-                (monster = bondGroups[tileIds[i]]).level = tileFlags[i];
+                (monster = bondGroups[enemyIds[i]]).level = enemyLevels[i];
                 enemyData[i][0] = monster.id;
                 enemyData[i][1] = monster.level;
                 enemyData[i][2] = monster.spriteId;
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = 0;
         cameraY = 0;
         battle = new Battle();
-        battle.start(this, mapRows, enemyData, mapColumns);
+        battle.start(this, battleStage, enemyData, battleType);
     }
 
     /**
@@ -5951,9 +5951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeReset = false;
                     battleReady = false;
                     nextCommand();
-                    // nextCommand runs before startBattle, so the script line has already moved on
+                    // nextCommand runs before enterScene, so the script line has already moved on
                     // when the scene changes.
-                    startBattle(command[1], command[2], command[3], command[4]);
+                    enterScene(command[1], command[2], command[3], command[4]);
                     return;
                 }
                 case 22: {
@@ -5972,33 +5972,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 23: {
                     nextCommand();
-                    battleTurn = -1;
-                    battleRound = -1;
+                    entryX = -1;
+                    entryY = -1;
                     // Positions of all scene sprites are saved so they can be restored later.
-                    // battleTurn and battleRound are reset to -1 first, and command 26 checks
+                    // entryX and entryY are reset to -1 first, and command 26 checks
                     // for these values.
-                    columnPositions = new int[spriteCount];
-                    expTable = new int[spriteCount];
+                    savedX = new int[spriteCount];
+                    savedY = new int[spriteCount];
                     for (int index = 0; index < spriteCount; ++index) {
-                        columnPositions[index] = allSprites[index].offsetX;
-                        expTable[index] = allSprites[index].layer;
+                        savedX[index] = allSprites[index].offsetX;
+                        savedY[index] = allSprites[index].layer;
                     }
-                    battleReward = Sprite.party[0].getIndex();
-                    mapRows = command[1];
-                    mapColumns = command[2];
+                    entryAction = Sprite.party[0].getIndex();
+                    battleStage = command[1];
+                    battleType = command[2];
                     // command[3] is the count for both arrays. A reads from index 4 and B from
                     // index 7; for example, a count of 2 reads 4, 5 and 7, 8.
-                    tileIds = new int[command[3]];
-                    tileFlags = new int[command[3]];
-                    for (int index2 = 0; index2 < tileIds.length; ++index2) {
-                        tileIds[index2] = command[4 + index2];
+                    enemyIds = new int[command[3]];
+                    enemyLevels = new int[command[3]];
+                    for (int index2 = 0; index2 < enemyIds.length; ++index2) {
+                        enemyIds[index2] = command[4 + index2];
                     }
-                    for (int index3 = 0; index3 < tileFlags.length; ++index3) {
-                        tileFlags[index3] = command[7 + index3];
+                    for (int index3 = 0; index3 < enemyLevels.length; ++index3) {
+                        enemyLevels[index3] = command[7 + index3];
                     }
                     // Entry mode 0 sets flag 16 on the leading member's escort before the
                     // transition.
-                    if (mapColumns == 0) {
+                    if (battleType == 0) {
                         Sprite.party[0].escort.setFlag(16, true);
                     }
                     pickTransition();
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 26: {
                     // This applies only while no saved scene is pending, as cleared by command 23.
                     // Otherwise the command is skipped.
-                    if (Sprite.party[0] != null && battleTurn == -1 && battleRound == -1) {
+                    if (Sprite.party[0] != null && entryX == -1 && entryY == -1) {
                         Sprite.party[0].offsetX = command[1];
                         Sprite.party[0].layer = command[2];
                         // offsetY is kept equal to layer when the member is placed.
@@ -8420,17 +8420,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static void startBattle(int mode, int turn, int round, int reward) {
-		battleMode = mode;
-		battleTurn = turn;
-		battleRound = round;
-		battleReward = reward;
+	private static void enterScene(int scene, int x, int y, int action) {
+		sceneId = scene;
+		entryX = x;
+		entryY = y;
+		entryAction = action;
 		Main.gameCanvas.changeState((byte) 10, 7);
 	}
 
 	private static boolean addItemReward(int itemType, boolean show) {
-		// Reward notices are only shown when battleMode is not 0.
-		if (battleMode != 0 && show) {
+		// Reward notices are only shown when sceneId is not 0.
+		if (sceneId != 0 && show) {
 			showScrollText("获得" + equipTable[itemType].title);
 		}
 		Equipment equip = new Equipment();
@@ -8443,7 +8443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean grantItem(int itemId, boolean show, int amount) {
-		if (battleMode != 0 && show) {
+		if (sceneId != 0 && show) {
 			showScrollText("获得" + new Material(itemId).name + "X" + String.valueOf(amount));
 		}
 		return bag.add(itemId);
@@ -9513,13 +9513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTileImages(boolean useCanvas) {
 		if (tileImages == null) {
-			tileImages = new Image[TileSets.modeImages[battleMode].length];
+			tileImages = new Image[TileSets.modeImages[sceneId].length];
 			tilesPerRow = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++) {
 				try {
-					int mapType = TileSets.modeImages[battleMode][i];
+					int mapType = TileSets.modeImages[sceneId][i];
 					// A tile set repeated in consecutive slots shares the image already loaded.
-					if (i > 0 && TileSets.modeImages[battleMode][i - 1] == mapType) {
+					if (i > 0 && TileSets.modeImages[sceneId][i - 1] == mapType) {
 						tileImages[i] = tileImages[i - 1];
 					} else if (useCanvas) {
 						DataInputStream inputStream = null;
@@ -9539,8 +9539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-					} else if (battleMode >= 43 && battleMode <= 47 || battleMode == 50 || battleMode == 51
-							|| battleMode == 53 || battleMode == 59 || battleMode == 62 || battleMode == 68) {
+					} else if (sceneId >= 43 && sceneId <= 47 || sceneId == 50 || sceneId == 51
+							|| sceneId == 53 || sceneId == 59 || sceneId == 62 || sceneId == 68) {
 						// these modes use a converted copy of the tile image
 						tileImages[i] = invertImageColors(Image
 								.createImage(GameCanvas.class.getResourceAsStream("/" + TileSets.imageNames[mapType])));
@@ -9551,7 +9551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 				} catch (IOException exception) {
-					logError("!!! /" + TileSets.imageNames[TileSets.modeImages[battleMode][i]]);
+					logError("!!! /" + TileSets.imageNames[TileSets.modeImages[sceneId][i]]);
 				}
 
 				// Holds how many tiles fit in one row of the image; if the image failed to load

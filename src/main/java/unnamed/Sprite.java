@@ -395,8 +395,8 @@ public final class Sprite extends Sprite2{
                                 enemy.velX = 0;
                             }
                             // update2 reads this clearedGrid entry for kind 124 and returns early
-                            // once it is set, so this fire persists per battleMode.
-                            GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                            // once it is set, so this fire persists per sceneId.
+                            GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                             enemy.performAction();
                             this.targetId = enemy.index;
                             return;
@@ -424,7 +424,7 @@ public final class Sprite extends Sprite2{
                 if (!GameCanvas.battleActive && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
                     final Sprite enemy = this.getLinked(1);
                     if (enemy.hasFlag(8) && this.targetId == -1) {
-                        GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                        GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                         enemy.performAction();
                         if (enemy.offsetY != enemy.layer) {
                             enemy.offsetY = this.layer;
@@ -460,7 +460,7 @@ public final class Sprite extends Sprite2{
                                 enemy.offsetY = this.layer;
                                 enemy.velX = 0;
                             }
-                            GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                            GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                             enemy.performAction();
                             // Storing getIndex(), which is 2 in this branch, blocks repeat fires
                             // until flag 32 clears it.
@@ -1291,7 +1291,7 @@ public final class Sprite extends Sprite2{
                 }
                 this.steerByKeys();
                 // Key 65536 spends 100 gold and starts battleActive only if a kind 116 sprite
-                // exists on the map; otherwise one of two notices is chosen by battleMode, and
+                // exists on the map; otherwise one of two notices is chosen by sceneId, and
                 // nothing is spent.
                 if (GameCanvas.isKeyPressed(65536)) {
                     if (!GameCanvas.battleActive && GameCanvas.gold >= 100) {
@@ -1301,7 +1301,7 @@ public final class Sprite extends Sprite2{
                             GameCanvas.battleActive = true;
                             GameCanvas.dirty = true;
                         }
-                        else if (GameCanvas.battleMode != 23 && GameCanvas.battleMode != 24 && GameCanvas.battleMode != 26 && GameCanvas.battleMode != 39 && GameCanvas.battleMode != 50 && GameCanvas.battleMode != 51) {
+                        else if (GameCanvas.sceneId != 23 && GameCanvas.sceneId != 24 && GameCanvas.sceneId != 26 && GameCanvas.sceneId != 39 && GameCanvas.sceneId != 50 && GameCanvas.sceneId != 51) {
                             GameCanvas.showScrollText("该地图无法实施飞行.");
                         }
                         else {
@@ -1529,7 +1529,7 @@ public final class Sprite extends Sprite2{
             }
             case 124: {
                 // A guard stops checking once its clearedGrid entry is set by seekTarget.
-                if (GameCanvas.inBattleMenu || GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))]) {
+                if (GameCanvas.inBattleMenu || GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))]) {
                     return;
                 }
                 this.seekTarget();
@@ -1570,7 +1570,7 @@ public final class Sprite extends Sprite2{
         if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
             final Sprite enemy = this.getLinked(0);
             if (enemy.hasFlag(8) && this.targetId == -1) {
-                GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                GameCanvas.tileBlocked[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                 enemy.performAction();
                 if (enemy.offsetY != enemy.layer) {
                     enemy.offsetY = this.layer;
@@ -1606,7 +1606,7 @@ public final class Sprite extends Sprite2{
         else if (this.getIndex() == 2) {
             final Sprite enemy = this.getLinked(0);
             if (enemy.hasFlag(8) && this.targetId == -1) {
-                GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                GameCanvas.tileBlocked[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                 enemy.performAction();
                 if (enemy.offsetY != enemy.layer) {
                     enemy.offsetY = this.layer;
@@ -1660,7 +1660,7 @@ public final class Sprite extends Sprite2{
         else if (this.getIndex() == 2) {
             final Sprite enemy = this.getLinked(0);
             if (enemy.hasFlag(8) && this.targetId == -1) {
-                GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                GameCanvas.tileBlocked[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                 enemy.performAction();
                 if (enemy.offsetY != enemy.layer) {
                     enemy.offsetY = this.layer;

@@ -23,7 +23,7 @@ import unnamed.Sprite;
 
 /**
  * The battle rules, on a Battle built by Battle.start from the new game's party against one
- * level-1 山贼 (the layout row pop() builds for script command 23); it is not shown, the map
+ * level-1 山贼 (the layout row startBattle() builds for script command 23); it is not shown, the map
  * keeps running.
  */
 public class BattleRulesTest {

@@ -143,8 +143,8 @@ public class SaveLoadTest {
 
         Hero back = GameCanvas.heroes[0];
         assertEquals(4321, GameCanvas.gold);
-        assertEquals(208, GameCanvas.battleTurn);
-        assertEquals(312, GameCanvas.battleRound);
+        assertEquals(208, GameCanvas.entryX);
+        assertEquals(312, GameCanvas.entryY);
         assertEquals(partySize, GameCanvas.party.size());
         assertEquals(7, GameCanvas.flagTable[42]);
         assertTrue(GameCanvas.tileBlocked[0][5]);
