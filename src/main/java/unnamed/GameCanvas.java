@@ -113,11 +113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int portraitHeight;
    public static int[] iconIds;
    public static int[][] iconSizes;
-   public static int currentMode;
-   public static int outputIndex;
-   public static String[] optionLabels;
+   public static int bannerTick;
+   public static int bannerScroll;
+   public static String[] bannerLines;
    public static String bannerText;
-   public static short panelHeight;
+   public static short scrollPeriod;
    public int bagTab;
    public static int heroSelection;
    public static byte slotSelection;
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastGameMenuSlot = gameMenuLabels.length - 1;
       iconIds = new int[]{18, 15, 21, 16};
       iconSizes = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
-      optionLabels = null;
+      bannerLines = null;
       bannerText = null;
-      panelHeight = 20;
+      scrollPeriod = 20;
       heroNames = new String[]{"吕洋", "杜浒", "赵灿", "段月儿"};
       systemMenuItems = new String[]{"游戏读档", "游戏设置", "游戏帮助", "回主菜单"};
       flagTable = new short[400];
@@ -3639,35 +3639,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 文本变化时重新折行并重置滚动
 		if (bannerText != null) {
 			if (!bannerText.equals(text)) {
-				outputIndex = 0;
-				currentMode = 0;
+				bannerScroll = 0;
+				bannerTick = 0;
 				bannerText = text;
-				optionLabels = stringW(bannerText, font, width - 10, '^');
+				bannerLines = stringW(bannerText, font, width - 10, '^');
 			}
 		} else {
-			outputIndex = 0;
-			currentMode = 0;
+			bannerScroll = 0;
+			bannerTick = 0;
 			bannerText = text;
-			optionLabels = stringW(bannerText, font, width - 10, '^');
+			bannerLines = stringW(bannerText, font, width - 10, '^');
 		}
 		graphics.setColor(0);
 		graphics.setClip(x, y, 176, font.getHeight());
-		if (optionLabels.length > 1) {
+		if (bannerLines.length > 1) {
 			// 多行时按周期向上滚动
-			currentMode++;
+			bannerTick++;
 			// Within each period, the last half line height plus one frames scroll two pixels
 			// each; after the whole text has scrolled out it restarts from the top.
-			if (currentMode % period > period - (font.getHeight() / 2 + 1))
-				outputIndex += 2;
-			if (outputIndex >= optionLabels.length * font.getHeight()) {
-				outputIndex = 0;
-				currentMode = 0;
+			if (bannerTick % period > period - (font.getHeight() / 2 + 1))
+				bannerScroll += 2;
+			if (bannerScroll >= bannerLines.length * font.getHeight()) {
+				bannerScroll = 0;
+				bannerTick = 0;
 			}
-			for (int line = 0; line < optionLabels.length; line++)
-				graphics.drawString(optionLabels[line], x, y + font.getHeight() * line - outputIndex, 0);
+			for (int line = 0; line < bannerLines.length; line++)
+				graphics.drawString(bannerLines[line], x, y + font.getHeight() * line - bannerScroll, 0);
 		} else {
-			for (int line = 0; line < optionLabels.length; line++)
-				graphics.drawString(optionLabels[line], x, y + font.getHeight() * line, 0);
+			for (int line = 0; line < bannerLines.length; line++)
+				graphics.drawString(bannerLines[line], x, y + font.getHeight() * line, 0);
 		}
 		// The clip is reset to the full 240 by 320 screen for later drawing.
 		graphics.setClip(0, 0, 240, 320);
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             listTextScroll += 5;
             // The clip keeps the scrolling text inside the 150 px column starting at x = 45.
             g.setClip(45, 0, 150, 320);
-            drawScrollingText(g, effectDefs[recipe.id].description, 55, 200, panelHeight, 150);
+            drawScrollingText(g, effectDefs[recipe.id].description, 55, 200, scrollPeriod, 150);
         }
         // Restores the full-screen clip. Without this, everything painted afterwards would be cut
         // to the text column.
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             skillTextScroll += 4;
         }
 
-        drawScrollingText(graphics, body, panelLeft + 10, 204, GameCanvas.panelHeight, 176);
+        drawScrollingText(graphics, body, panelLeft + 10, 204, GameCanvas.scrollPeriod, 176);
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -7201,22 +7201,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // The description reads items.elementAt(selected), so selected must be a valid index.
             // Types 1 and 4 take their text from player.current() instead of the list.
-            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).kind].desc, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).kind].desc, x + 10, top + height, scrollPeriod, width);
             break;
          case 1:
-            drawScrollingText(g, player.current().description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, player.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 2:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 4:
-            drawScrollingText(g, player.current().description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, player.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 5:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 6:
-            drawScrollingText(g, effectDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, effectDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, scrollPeriod, width);
          }
       }
 
@@ -7383,25 +7383,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// lines[selectedRow] must be non-null in modes 0, 2, 5 and 6; modes 1 and 4 read
 				// it from player's selection instead.
 				drawScrollingText(g, entryDefs[((Skill) lines[selectedRow]).kind].desc, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 1:
-				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, panelHeight, width);
+				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 2:
 				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 4:
-				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, panelHeight, width);
+				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 5:
 				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 6:
 				drawScrollingText(g, effectDefs[((ForgeInfo) lines[selectedRow]).id].description, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			default:
 				break;
