@@ -145,13 +145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int systemMenuCount;
    public static long frameStartMillis;
    public static final short[] flagTable;
-   public static int animFrame;
-   public static int lastIndex;
+   public static int scriptCount;
+   public static int currentScript;
    public static int opIndex;
    public static short[][][] scripts;
    public static short[] scriptIds;
    public static boolean scriptBusy;
-   public static boolean inMapScene;
+   public static boolean commandStarting;
    public static int waitLimit;
    public static int waitCount;
    public static boolean isHidden;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       heroNames = new String[]{"吕洋", "杜浒", "赵灿", "段月儿"};
       systemMenuItems = new String[]{"游戏读档", "游戏设置", "游戏帮助", "回主菜单"};
       flagTable = new short[400];
-      lastIndex = -1;
+      currentScript = -1;
       opIndex = -1;
       scriptBusy = false;
       short[] slots = new short[]{4, 5, 6, 7};
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // Event commands; each runs once with inMapScene set, then waits until its condition is met
+    // Event commands; each runs once with commandStarting set, then waits until its condition is met
     private static void runEventCommand(short[] command) {
         // Nothing advances while tipActive is set or queued events remain. The same line is
         // retried on a later call.
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Kind 0 shows a title, 1 scroll text and 2 a text list. Each kind finishes
                     // when its own done flag is set.
                     short kind = command[4];
-                    if (inMapScene) {
+                    if (commandStarting) {
                         switch (kind) {
                             case 0:
                                 showTitle(getString(command[1]), getString(command[2]), command[3]);
@@ -5773,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     switch (kind) {
@@ -5812,9 +5812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         startFade(command[1]);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (fadeDone) {
@@ -5824,9 +5824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 12: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         setTarget(getObject(command[1]), command[2] == 1);
-                        inMapScene = false;
+                        commandStarting = false;
                         // menuClosed is cleared on arrival, but musicEnabled stays set.
                         menuClosed = true;
                         musicEnabled = true;
@@ -5841,7 +5841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 13: {
                     short kind = command[1];
-                    if (inMapScene) {
+                    if (commandStarting) {
                         switch (kind) {
                             case 0:
                                 startWipe(command[2]);
@@ -5852,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     switch (kind) {
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         // The bag count grows only when grantItem reports success. The command
                         // then waits for the scroll text that it shows.
                         if (grantItem(command[1], true, command[2])) {
@@ -5898,7 +5898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             refreshTaskProgress();
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (tipPending) {
@@ -5909,9 +5909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 17: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         addItemReward(command[1], true);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (tipPending) {
@@ -5922,9 +5922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 18: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         getInstance().openShop(command[1], command[2], command[3]);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (pendingBattle) {
@@ -5934,9 +5934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 19: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         getInstance().openTradeWindow(command[1], command[2], command[3]);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (listDirty) {
@@ -6150,9 +6150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 29: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         setOverlayOn();
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (!levelLoaded) {
@@ -6162,9 +6162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 30: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         showHint(command[1], command[2] == 0, getString(command[3]));
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (hintClosed) {
@@ -6175,13 +6175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 31: {
                     final Sprite object2 = getObject(command[1]);
-                    if (inMapScene) {
+                    if (commandStarting) {
                         // This waits until collided has been seen more than waitLimit times.
                         // With a limit of 2, that means three counted frames.
                         waitLimit = command[3];
                         waitCount = 0;
                         object2.setState(command[2], true);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (object2 != null) {
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 42: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         if (command[1] == 0) {
                             // command[1] = 0 selects a light fade.
                             wipeActive = true;
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (fadeDirection == 1) {
                             fadeAlpha = 255;
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (fadeDirection == 0) {
@@ -6359,12 +6359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 45: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         showHint(command[1], command[2] == 0, getString(command[3]));
                         // The hint switches to state 14 with flags 6, then waits for hintClosed like
                         // command 30.
                         Main.gameCanvas.changeState((byte) 14, 6);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (hintClosed) {
@@ -6390,10 +6390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
            // Offset 0 reads nothing; it just returns 1, and scripts keeps its previous value.
            return offset + 1;
         }
-        animFrame = readByte(sceneBytes, offset);
+        scriptCount = readByte(sceneBytes, offset);
         offset++;
-        scripts = new short[animFrame][][];
-        scriptIds = new short[animFrame];
+        scripts = new short[scriptCount][][];
+        scriptIds = new short[scriptCount];
         for (int index = 0; index < scripts.length; ++index) {
             scriptIds[index] = readShort2(sceneBytes, offset);
             offset += 2;
@@ -6420,14 +6420,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The first line runs on the next runScript, with inMapScene set so its setup step
+     * The first line runs on the next runScript, with commandStarting set so its setup step
      * happens.
      */
     public static void startScript(int scriptIndex) {
         scriptBusy = true;
-        lastIndex = scriptIndex;
+        currentScript = scriptIndex;
         opIndex = 0;
-        inMapScene = true;
+        commandStarting = true;
     }
 
     private static void stopScript() {
@@ -6435,8 +6435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -1 marks "no script". runScript must not be called with it, and scriptBusy guards
         // that.
         opIndex = -1;
-        lastIndex = -1;
-        inMapScene = false;
+        currentScript = -1;
+        commandStarting = false;
     }
 
     /**
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!scriptBusy) {
             return;
         }
-        runCommand(scripts[lastIndex][opIndex]);
+        runCommand(scripts[currentScript][opIndex]);
     }
 
     // Control-flow and variable commands; anything else is an event command
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 // This does not advance opIndex, so the same line runs again on the next
                 // runScript.
-                getObject(lastIndex).setState(command[1], false);
+                getObject(currentScript).setState(command[1], false);
                 return;
             }
             default: {
@@ -6553,16 +6553,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void nextCommand() {
-        // Each new command first sees inMapScene true, so it runs its setup once and then
+        // Each new command first sees commandStarting true, so it runs its setup once and then
         // waits.
-        inMapScene = true;
+        commandStarting = true;
         opIndex++;
         // The loop stops once opIndex reaches length - 1, so the last entry of every script
         // never runs. In a 5-line script, lines 0 to 3 run, and stepping to 4 stops it.
-        if (opIndex < scripts[lastIndex].length - 1) {
+        if (opIndex < scripts[currentScript].length - 1) {
             // This runs the next command in the same call. A chain of immediate commands therefore
             // executes in one frame, until one returns while waiting.
-            runCommand(scripts[lastIndex][opIndex]);
+            runCommand(scripts[currentScript][opIndex]);
             return;
         }
         stopScript();

@@ -753,16 +753,16 @@ public final class Sprite extends Sprite2{
         this.setFlag(8, false);
         GameCanvas.scriptBusy = true;
         GameCanvas.opIndex = 0;
-        // Linear search of scriptIds for this sprite's index. If none matches, lastIndex keeps
+        // Linear search of scriptIds for this sprite's index. If none matches, currentScript keeps
         // whatever value it held before.
         for (int i = 0; i < GameCanvas.scriptIds.length; ++i) {
             if (GameCanvas.scriptIds[i] == this.index) {
-                GameCanvas.lastIndex = i;
+                GameCanvas.currentScript = i;
                 break;
             }
         }
-        if (GameCanvas.lastIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.lastIndex);
+        if (GameCanvas.currentScript >= 0) {
+            GameCanvas.startScript(GameCanvas.currentScript);
         }
     }
     
@@ -793,7 +793,7 @@ public final class Sprite extends Sprite2{
         this.setFlag(8, true);
         for (int scan = 0; scan < GameCanvas.scriptIds.length; ++scan) {
             if (GameCanvas.scriptIds[scan] == spriteId) {
-                GameCanvas.lastIndex = scan;
+                GameCanvas.currentScript = scan;
                 break;
             }
         }
@@ -802,8 +802,8 @@ public final class Sprite extends Sprite2{
         GameCanvas.scriptBusy = true;
         GameCanvas.opIndex = 0;
         this.targetId = picked.index;
-        if (GameCanvas.lastIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.lastIndex);
+        if (GameCanvas.currentScript >= 0) {
+            GameCanvas.startScript(GameCanvas.currentScript);
         }
     }
     public short[] movedBox;
