@@ -77,11 +77,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean dialogActive;
    public static int dialogTimer;
    public static int dialogTick;
-   public static int cursorX;
-   public static int bonusScore;
-   public static boolean fadeReset;
-   public static int bonusTimer;
-   public static int stateTimer;
+   public static int pointerX;
+   public static int pointerY;
+   public static boolean pointerOn;
+   public static int ringWidth;
+   public static int ringHeight;
    public int state;
    public int counter;
    public int animTimer;
@@ -1608,8 +1608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         effectA = spawnObject(120, 0, false);
         effectB = spawnObject(131, 0, false);
-        cursorX = 0;
-        bonusScore = 0;
+        pointerX = 0;
+        pointerY = 0;
         setTarget(Sprite.party[0], true);
         // The one-shot flags are cleared so that re-entering the level neither reloads the save
         // nor resets the game.
@@ -3279,18 +3279,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < visibleCount; index++) 
 			if (visibleEntities[index].kind == 103) 
 				visibleEntities[index].draw(graphics);
-		if (fadeReset) {
+		if (pointerOn) {
 			// 绘制逐渐放大的圆环
-			if (stateTimer < 320) {
+			if (ringHeight < 320) {
 				// 更新计时
-				bonusTimer += 25;
-				stateTimer += 25;
+				ringWidth += 25;
+				ringHeight += 25;
 				// 设置颜色
 				graphics.setColor(13107405);
-				graphics.drawArc(120 - bonusTimer / 2, 160 - stateTimer / 2, bonusTimer, stateTimer, 0, 360);
+				graphics.drawArc(120 - ringWidth / 2, 160 - ringHeight / 2, ringWidth, ringHeight, 0, 360);
 				// 设置颜色
 				graphics.setColor(218099455);
-				graphics.drawArc(120 - (bonusTimer + 2) / 2, 160 - (stateTimer + 2) / 2, bonusTimer + 2, stateTimer + 2, 0, 360);
+				graphics.drawArc(120 - (ringWidth + 2) / 2, 160 - (ringHeight + 2) / 2, ringWidth + 2, ringHeight + 2, 0, 360);
 				effectB.draw(graphics, 120, 160, false, false, false);
 				effectB.update();
 			} else {
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Type 123 sprites are kept in action 1 while the ring effect runs and in action 0
 			// otherwise.
-			if (fadeReset) {
+			if (pointerOn) {
 				if (allSprites[index].kind == 123 && allSprites[index].getIndex() != 1) {
 					allSprites[index].setState(1, true);
 				}
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21: {
                     battleActive = false;
                     dirty = false;
-                    fadeReset = false;
+                    pointerOn = false;
                     battleReady = false;
                     nextCommand();
                     // nextCommand runs before enterScene, so the script line has already moved on
@@ -6213,8 +6213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 36: {
                     nextCommand();
-                    cursorX = command[1];
-                    bonusScore = command[2];
+                    pointerX = command[1];
+                    pointerY = command[2];
                     return;
                 }
                 case 37: {

@@ -1314,18 +1314,18 @@ public final class Sprite extends Sprite2{
                     GameCanvas.resetFlags();
                     return;
                 }
-                // Key 524288 toggles fadeReset when cursorX and bonusScore are both nonzero.
-                // Turning it on sets bonusTimer and stateTimer to 30, and draw then aims effectA at
+                // Key 524288 toggles pointerOn when pointerX and pointerY are both nonzero.
+                // Turning it on sets ringWidth and ringHeight to 30, and draw then aims effectA at
                 // that point. A map without that point says so.
                 if (GameCanvas.isKeyPressed(524288)) {
-                    if (GameCanvas.cursorX != 0 && GameCanvas.bonusScore != 0) {
-                        if (!GameCanvas.fadeReset) {
-                            GameCanvas.bonusTimer = 30;
-                            GameCanvas.stateTimer = 30;
-                            GameCanvas.fadeReset = true;
+                    if (GameCanvas.pointerX != 0 && GameCanvas.pointerY != 0) {
+                        if (!GameCanvas.pointerOn) {
+                            GameCanvas.ringWidth = 30;
+                            GameCanvas.ringHeight = 30;
+                            GameCanvas.pointerOn = true;
                         }
                         else {
-                            GameCanvas.fadeReset = false;
+                            GameCanvas.pointerOn = false;
                         }
                     }
                     else {
@@ -1375,14 +1375,14 @@ public final class Sprite extends Sprite2{
                     return;
                 }
                 if (GameCanvas.isKeyPressed(524288)) {
-                    if (GameCanvas.cursorX != 0 && GameCanvas.bonusScore != 0) {
-                        if (!GameCanvas.fadeReset) {
-                            GameCanvas.bonusTimer = 30;
-                            GameCanvas.stateTimer = 30;
-                            GameCanvas.fadeReset = true;
+                    if (GameCanvas.pointerX != 0 && GameCanvas.pointerY != 0) {
+                        if (!GameCanvas.pointerOn) {
+                            GameCanvas.ringWidth = 30;
+                            GameCanvas.ringHeight = 30;
+                            GameCanvas.pointerOn = true;
                         }
                         else {
-                            GameCanvas.fadeReset = false;
+                            GameCanvas.pointerOn = false;
                         }
                     }
                     else {
@@ -2174,34 +2174,34 @@ public final class Sprite extends Sprite2{
                 else {
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
                 }
-                // With fadeReset on, effectA is placed on the player and given a pose for each of
-                // the eight positions relative to the point (cursorX, bonusScore). A player right
+                // With pointerOn set, effectA is placed on the player and given a pose for each of
+                // the eight positions relative to the point (pointerX, pointerY). A player right
                 // of and below that point gives pose 7; an exact match leaves effectA's pose
                 // unchanged.
-                if (GameCanvas.fadeReset) {
+                if (GameCanvas.pointerOn) {
                     graphics.setColor(255, 0, 0);
-                    if (super.offsetX > GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 7) {
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 7) {
                         GameCanvas.effectA.setState(7, true);
                     }
-                    if (super.offsetX < GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 1) {
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 1) {
                         GameCanvas.effectA.setState(1, true);
                     }
-                    if (super.offsetX == GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 0) {
+                    if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 0) {
                         GameCanvas.effectA.setState(0, true);
                     }
-                    if (super.offsetX > GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 5) {
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 5) {
                         GameCanvas.effectA.setState(5, true);
                     }
-                    if (super.offsetX < GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 3) {
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 3) {
                         GameCanvas.effectA.setState(3, true);
                     }
-                    if (super.offsetX == GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 4) {
+                    if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 4) {
                         GameCanvas.effectA.setState(4, true);
                     }
-                    if (super.offsetX < GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 2) {
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 2) {
                         GameCanvas.effectA.setState(2, true);
                     }
-                    if (super.offsetX > GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 6) {
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 6) {
                         GameCanvas.effectA.setState(6, true);
                     }
                     GameCanvas.effectA.offsetX = screenX;
@@ -2264,30 +2264,30 @@ public final class Sprite extends Sprite2{
                 }
                 // For kind 116 this effect runs only while battleActive is true.
                 if (GameCanvas.battleActive) {
-                    if (GameCanvas.fadeReset) {
+                    if (GameCanvas.pointerOn) {
                         graphics.setColor(255, 0, 0);
-                        if (super.offsetX > GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 7) {
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 7) {
                             GameCanvas.effectA.setState(7, true);
                         }
-                        if (super.offsetX < GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 1) {
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 1) {
                             GameCanvas.effectA.setState(1, true);
                         }
-                        if (super.offsetX == GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 0) {
+                        if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 0) {
                             GameCanvas.effectA.setState(0, true);
                         }
-                        if (super.offsetX > GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 5) {
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 5) {
                             GameCanvas.effectA.setState(5, true);
                         }
-                        if (super.offsetX < GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 3) {
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 3) {
                             GameCanvas.effectA.setState(3, true);
                         }
-                        if (super.offsetX == GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 4) {
+                        if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 4) {
                             GameCanvas.effectA.setState(4, true);
                         }
-                        if (super.offsetX < GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 2) {
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 2) {
                             GameCanvas.effectA.setState(2, true);
                         }
-                        if (super.offsetX > GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 6) {
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 6) {
                             GameCanvas.effectA.setState(6, true);
                         }
                         GameCanvas.effectA.offsetX = screenX;

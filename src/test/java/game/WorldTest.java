@@ -36,7 +36,7 @@ public class WorldTest {
         press(FIRE);
         // *: this map has no 天眼 target, so nothing turns on (a notice says so)
         press(STAR);
-        assertFalse(GameCanvas.fadeReset);
+        assertFalse(GameCanvas.pointerOn);
         press(FIRE);
 
         // the right soft key pauses (暂停): the hero stands still until it is pressed again
