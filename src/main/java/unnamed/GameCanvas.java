@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean newGame;
    public boolean reloadTables;
    public boolean busy;
-   public static boolean battleActive;
-   public static boolean dirty;
+   public static boolean flying;
+   public static boolean flyingChanged;
    public static int sceneId;
    public static Hud camera;
    public static Hud offscreenView;
@@ -2505,8 +2505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < heroes.length; ++i) {
                             heroes[i] = null;
                         }
-                        battleActive = false;
-                        dirty = false;
+                        flying = false;
+                        flyingChanged = false;
                         battleReady = false;
                         party.removeAllElements();
                         stopSound(currentSoundId, false);
@@ -2530,8 +2530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < heroes.length; ++i) {
                             heroes[i] = null;
                         }
-                        battleActive = false;
-                        dirty = false;
+                        flying = false;
+                        flyingChanged = false;
                         battleReady = false;
                         party.removeAllElements();
                         changeState((byte) 4, 6);
@@ -3256,9 +3256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		else
 			graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
-		// During battle, types 116 and 103 are held back here so they can be drawn after the
+		// While flying, types 116 and 103 are held back here so they can be drawn after the
 		// overlay, above it.
-		if (!battleActive) {
+		if (!flying) {
 			// 绘制可见精灵
 			for (int index = 0; index < visibleCount; index++) 
 				visibleEntities[index].draw(graphics);
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// 绘制覆盖层
 		drawOverlay(graphics);
-		if (battleActive) {
+		if (flying) {
 			for (int index = 0; index < visibleCount; index++) 
 				if (visibleEntities[index].kind == 116) 
 					visibleEntities[index].draw(graphics);
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int index = 0; index < activeCount; index++) {
 			// 战斗状态下重新设置队伍角色
-			if (battleActive && dirty) {
+			if (flying && flyingChanged) {
 				for (int inner = 0; inner < activeCount; inner++) {
 					if (allSprites[inner].kind == 4 || allSprites[inner].kind == 5 || allSprites[inner].kind == 6 || allSprites[inner].kind == 7) {
 						if (isInParty(0) && allSprites[inner].kind == 4) {
@@ -3374,10 +3374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprite.party[0] = allSprites[inner];
 					}
 				}
-				dirty = false;
+				flyingChanged = false;
 			}
 			// 非战斗状态下恢复队伍角色
-			if (dirty && !battleActive) {
+			if (flyingChanged && !flying) {
 				for (int inner = 0; inner < activeCount; inner++) {
 					if (allSprites[inner].kind == 4 || allSprites[inner].kind == 5 || allSprites[inner].kind == 6 || allSprites[inner].kind == 7) {
 						if (isInParty(0) && allSprites[inner].kind == 4) {
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// 设置目标
 				setTarget(Sprite.party[0], true);
-				dirty = false;
+				flyingChanged = false;
 			}
 			// Type 123 sprites are kept in action 1 while the ring effect runs and in action 0
 			// otherwise.
@@ -5591,9 +5591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[i] = null;
                     }
 
-                    battleActive = false;
+                    flying = false;
 
-                    dirty = false;
+                    flyingChanged = false;
 
                     battleReady = false;
 
@@ -5946,8 +5946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 21: {
-                    battleActive = false;
-                    dirty = false;
+                    flying = false;
+                    flyingChanged = false;
                     pointerOn = false;
                     battleReady = false;
                     nextCommand();
@@ -6089,8 +6089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Sprite.party[1] = allSprites[index4];
                                         }
                                     }
-                                    if (battleActive) {
-                                        // In cutscene mode a joining member also gets flags 8 and
+                                    if (flying) {
+                                        // While flying, a joining member also gets flags 8 and
                                         // 16.
                                         Sprite.party[1].setFlag(8, true);
                                         Sprite.party[1].setFlag(16, true);
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Sprite.party[2] = allSprites[index5];
                                         }
                                     }
-                                    if (battleActive) {
+                                    if (flying) {
                                         Sprite.party[2].setFlag(8, true);
                                         Sprite.party[2].setFlag(16, true);
                                     }
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Sprite.party[3] = allSprites[index6];
                                         }
                                     }
-                                    if (battleActive) {
+                                    if (flying) {
                                         Sprite.party[3].setFlag(8, true);
                                         Sprite.party[3].setFlag(16, true);
                                     }
@@ -8233,8 +8233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < heroes.length; i++) {
 				heroes[i] = null;
 			}
-			battleActive = false;
-			dirty = false;
+			flying = false;
+			flyingChanged = false;
 			battleReady = false;
 			party.removeAllElements();
 			getInstance().changeState((byte) 4, 6);

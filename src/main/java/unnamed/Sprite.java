@@ -23,7 +23,7 @@ public final class Sprite extends Sprite2{
 
     /**
      * Indexes GameCanvas.animations and selects the branch in performAction, update2 and draw: 4
-     * is the key-steered player, 116 is steered while battleActive is true, and 5, 6 and 7 follow
+     * is the key-steered player, 116 is steered while flying is true, and 5, 6 and 7 follow
      * the party.
      */
     public int kind; 
@@ -420,8 +420,8 @@ public final class Sprite extends Sprite2{
                     anchor = party[0];
                 }
                 // Pose 1 needs overlap plus a press of key 144, and does nothing while
-                // battleActive is true.
-                if (!GameCanvas.battleActive && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
+                // flying is true.
+                if (!GameCanvas.flying && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
                     final Sprite enemy = this.getLinked(1);
                     if (enemy.hasFlag(8) && this.targetId == -1) {
                         GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
@@ -526,7 +526,7 @@ public final class Sprite extends Sprite2{
                 if (anchor == null) {
                     anchor = party[0];
                 }
-                if (!GameCanvas.battleActive && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.flying && this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144)) {
                     final Sprite enemy = this.getLinked(1);
                     if (enemy.hasFlag(8) && this.targetId == -1) {
                         enemy.performAction();
@@ -1290,16 +1290,16 @@ public final class Sprite extends Sprite2{
                     return;
                 }
                 this.steerByKeys();
-                // Key 65536 spends 100 gold and starts battleActive only if a kind 116 sprite
+                // Key 65536 spends 100 gold and starts flying only if a kind 116 sprite
                 // exists on the map; otherwise one of two notices is chosen by sceneId, and
                 // nothing is spent.
                 if (GameCanvas.isKeyPressed(65536)) {
-                    if (!GameCanvas.battleActive && GameCanvas.gold >= 100) {
+                    if (!GameCanvas.flying && GameCanvas.gold >= 100) {
                         if (GameCanvas.findEntityByType(116) != null) {
                             GameCanvas.gold -= 100;
                             GameCanvas.showScrollText("仅限当前地图使用,100金币");
-                            GameCanvas.battleActive = true;
-                            GameCanvas.dirty = true;
+                            GameCanvas.flying = true;
+                            GameCanvas.flyingChanged = true;
                         }
                         else if (GameCanvas.sceneId != 23 && GameCanvas.sceneId != 24 && GameCanvas.sceneId != 26 && GameCanvas.sceneId != 39 && GameCanvas.sceneId != 50 && GameCanvas.sceneId != 51) {
                             GameCanvas.showScrollText("该地图无法实施飞行.");
@@ -1354,14 +1354,14 @@ public final class Sprite extends Sprite2{
                 }
                 this.steerByKeys();
                 if (GameCanvas.isKeyPressed(65536)) {
-                    // Kind 116 can end battleActive only over a tile that distance reports as 0,
+                    // Kind 116 can end flying only over a tile that distance reports as 0,
                     // and only if the player sprite fits there without overlap; otherwise it shows
                     // a notice.
-                    if (GameCanvas.battleActive) {
+                    if (GameCanvas.flying) {
                         if (distance(super.offsetX, super.offsetY) == 0) {
                             if (this.canMoveTo(GameCanvas.findEntityByType(4))) {
-                                GameCanvas.battleActive = false;
-                                GameCanvas.dirty = true;
+                                GameCanvas.flying = false;
+                                GameCanvas.flyingChanged = true;
                             }
                             else {
                                 GameCanvas.showScrollText("该地点无法降落.");
@@ -2012,7 +2012,7 @@ public final class Sprite extends Sprite2{
     }
     
     /**
-     * Kinds 91 to 93 behave similarly, but only when encountersOn is true and battleActive is false. A
+     * Kinds 91 to 93 behave similarly, but only when encountersOn is true and flying is false. A
      * resting sprite within 60 px turns to walk toward the player, and within 20 px it tries
      * linkToPlayer.
      */
@@ -2022,7 +2022,7 @@ public final class Sprite extends Sprite2{
             case 1:
             case 2:
             case 3: {
-                if (this.isNear(party[0], 60, 60) && GameCanvas.encountersOn && !GameCanvas.battleActive) {
+                if (this.isNear(party[0], 60, 60) && GameCanvas.encountersOn && !GameCanvas.flying) {
                     if (this.isNear(party[0], 20, 20)) {
                         this.linkToPlayer();
                         break;
@@ -2039,7 +2039,7 @@ public final class Sprite extends Sprite2{
             case 5:
             case 6:
             case 7: {
-                if (this.isNear(party[0], 20, 20) && GameCanvas.encountersOn && !GameCanvas.battleActive) {
+                if (this.isNear(party[0], 20, 20) && GameCanvas.encountersOn && !GameCanvas.flying) {
                     this.linkToPlayer();
                     break;
                 }
@@ -2262,8 +2262,8 @@ public final class Sprite extends Sprite2{
                 else {
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
                 }
-                // For kind 116 this effect runs only while battleActive is true.
-                if (GameCanvas.battleActive) {
+                // For kind 116 this effect runs only while flying is true.
+                if (GameCanvas.flying) {
                     if (GameCanvas.pointerOn) {
                         graphics.setColor(255, 0, 0);
                         if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 7) {
