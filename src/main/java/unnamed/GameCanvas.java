@@ -156,15 +156,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int waitCount;
    public static boolean isHidden;
    public static byte screenState;
-   private byte dialogOption;
-   private byte dialogMode;
+   private byte previousState;
+   private byte nextState;
    public int sceneFlags;
    public Sprite[] sprites;
    public boolean transitionStarted;
    public boolean inTransition;
-   public boolean inBattle;
-   public int fadeProgress;
-   public int fadeStep;
+   public boolean showLoading;
+   public int loadProgress;
+   public int loadStep;
    public static String[] textLines;
    public static int textHeight;
    public static int textY;
@@ -525,8 +525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       font.stringWidth(systemMenuItems[0]);
       systemMenuCount = systemMenuItems.length;
       sprites = new Sprite[4];
-      fadeProgress = 0;
-      fadeStep = 1;
+      loadProgress = 0;
+      loadStep = 1;
       this.game = game;
       // The state is set before the buffers and resources below exist, so changeState must not rely
       // on them.
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
 
         // state 28 keeps the previous sprite overrides
-        if (dialogOption != 28) {
+        if (previousState != 28) {
             spriteOverride = new int[spriteCount];
             spriteCounters = new int[spriteCount];
 
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     if (isKeyPressed(64)) {
-                        changeState(dialogOption, 2);
+                        changeState(previousState, 2);
                         return;
                     }
                     break;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (isKeyPressed(64)) {
-                        changeState(dialogOption, 2);
+                        changeState(previousState, 2);
                         return;
                     }
                     break;
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							.getControl("VolumeControl")).setLevel(GameCanvas.audioSetting * 20);
 			}
 		} else if (isKeyPressed(64))
-			changeState(dialogOption, 2);
+			changeState(previousState, 2);
 	}
 
 	public final void setShake(int kind, int count, boolean force) {
@@ -6713,25 +6713,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flags & 0x8) != 0x0) {
             stopCurrentSound();
         }
-        this.dialogMode = state;
-        // dialogOption is recorded before beginTransition, because finishTransition passes it to
+        this.nextState = state;
+        // previousState is recorded before beginTransition, because finishTransition passes it to
         // leaveState.
-        this.dialogOption = screenState;
+        this.previousState = screenState;
         // Flag bit 0x1 shows the loading screen and starts the progress thread. Without it,
         // finishTransition completes on its first call.
-        this.inBattle = ((flags & 0x1) != 0x0);
+        this.showLoading = ((flags & 0x1) != 0x0);
         beginTransition();
     }
 
     private void beginTransition() {
         this.transitionStarted = false;
         this.inTransition = true;
-        this.fadeProgress = 0;
-        this.fadeStep = 1;
-        if (this.inBattle) {
+        this.loadProgress = 0;
+        this.loadStep = 1;
+        if (this.showLoading) {
             // Transitions involving state 28 choose a transition effect before the loading sprites
             // are prepared.
-            if (this.dialogMode == 28 || screenState == 28) {
+            if (this.nextState == 28 || screenState == 28) {
                 pickTransition();
             }
             getImage(30);
@@ -6753,34 +6753,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 public final void run() {
-                    // The loop ends only when fadeProgress is exactly 256. The clamp below
+                    // The loop ends only when loadProgress is exactly 256. The clamp below
                     // guarantees this: for example, 250 + 10 gives 260, which is clamped to 256.
-                    while (canvas.fadeProgress != 256) {
-                        canvas.fadeProgress += canvas.fadeStep;
+                    while (canvas.loadProgress != 256) {
+                        canvas.loadProgress += canvas.loadStep;
                         if (canvas.transitionStarted) {
-                            if (canvas.inBattle) {
+                            if (canvas.showLoading) {
                                 // Adding 10 and then capping at 10 means the step jumps straight
                                 // to 10 once the state has switched. Before the switch it stays at
                                 // 1, so the bar crawls until the new state is ready.
-                                canvas.fadeStep += 10;
-                                if (canvas.fadeStep > 10) {
-                                    canvas.fadeStep = 10;
+                                canvas.loadStep += 10;
+                                if (canvas.loadStep > 10) {
+                                    canvas.loadStep = 10;
                                 }
                             }
                             else {
                                 // Without a loading screen, the bar completes on the first pass
                                 // after the switch.
-                                canvas.fadeProgress = 256;
+                                canvas.loadProgress = 256;
                             }
                         }
-                        if (canvas.fadeProgress > 256) {
-                            canvas.fadeProgress = 256;
+                        if (canvas.loadProgress > 256) {
+                            canvas.loadProgress = 256;
                         }
                         try {
                             canvas.repaint();
                             // Transitions to or from state 28 only request a repaint and do not
                             // sleep, so progress advances as fast as the loop runs.
-                            if (canvas.dialogMode != 28 && canvas.dialogOption != 28) {
+                            if (canvas.nextState != 28 && canvas.previousState != 28) {
                                 canvas.serviceRepaints();
                                 Thread.sleep(30L);
                             }
@@ -6803,25 +6803,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Flag bit 0x2 asks to leave the old state, and bit 0x4 asks to enter the new one.
             // Both happen only once, guarded by transitionStarted.
             if ((this.sceneFlags & 0x2) != 0x0) {
-                leaveState(this.dialogOption);
+                leaveState(this.previousState);
             }
             if ((this.sceneFlags & 0x4) != 0x0) {
-                handleCommand(this.dialogMode);
+                handleCommand(this.nextState);
             }
-            if (!this.inBattle) {
+            if (!this.showLoading) {
                 // With no loading screen the switch does not wait for the thread. The condition
-                // below already passes through !inBattle.
-                this.fadeProgress = 254;
+                // below already passes through !showLoading.
+                this.loadProgress = 254;
             }
             this.transitionStarted = true;
         }
         // With a loading screen, screenState changes only after the switch has happened and the
         // bar has reached 256.
-        if ((this.transitionStarted && this.fadeProgress >= 256) || !this.inBattle) {
+        if ((this.transitionStarted && this.loadProgress >= 256) || !this.showLoading) {
             this.inTransition = false;
             resetFlags();
-            screenState = this.dialogMode;
-            this.fadeProgress = 256;
+            screenState = this.nextState;
+            this.loadProgress = 256;
             resetFade();
             releaseLoadingImage();
             // Flag bit 0x10 restarts the stored sound once the new state is current. Bit 0x8 in
@@ -6832,23 +6832,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void paintSprites(Graphics g) {
-      if (!this.inBattle) {
+      if (!this.showLoading) {
          return;
       } else {
-         // Nothing is drawn while the dialog mode or screen state is 28. Otherwise the four
-         // sprites are drawn 40 pixels apart, shifted right by fadeProgress, and then each sprite
+         // Nothing is drawn while the next state or screen state is 28. Otherwise the four
+         // sprites are drawn 40 pixels apart, shifted right by loadProgress, and then each sprite
          // steps its animation.
-         if (this.dialogMode != 28) {
+         if (this.nextState != 28) {
             if (screenState == 28) {
                return;
             }
 
             fillScreen(g, 0);
             g.drawImage(getImage(30), 70, 133, 0);
-            this.sprites[0].draw(g, 0 + this.fadeProgress, 280, false, false, false);
-            this.sprites[2].draw(g, -40 + this.fadeProgress, 280, false, false, false);
-            this.sprites[3].draw(g, -80 + this.fadeProgress, 280, false, false, false);
-            this.sprites[1].draw(g, -120 + this.fadeProgress, 280, false, false, false);
+            this.sprites[0].draw(g, 0 + this.loadProgress, 280, false, false, false);
+            this.sprites[2].draw(g, -40 + this.loadProgress, 280, false, false, false);
+            this.sprites[3].draw(g, -80 + this.loadProgress, 280, false, false, false);
+            this.sprites[1].draw(g, -120 + this.loadProgress, 280, false, false, false);
             
 
             for(int i = 0; i < this.sprites.length; ++i) {
@@ -11429,11 +11429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static byte getDialogMode(final GameCanvas canvas) {
-        return canvas.dialogMode;
+    public static byte getNextState(final GameCanvas canvas) {
+        return canvas.nextState;
     }
 
-    public static byte getDialogOption(final GameCanvas canvas) {
-        return canvas.dialogOption;
+    public static byte getPreviousState(final GameCanvas canvas) {
+        return canvas.previousState;
     }
 }
