@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte shakeKind;
    public byte shakeSteps;
    public static boolean encountersOn;
-   public static boolean levelLoaded;
+   public static boolean savePromptVisible;
    public static int gameMenuSlot;
    public static boolean hideOverlays;
    public static String[] gameMenuLabels;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int textChunkIndex;
    public static int charDelay;
    public static int charTimer;
-   public static boolean hasMoreText;
+   public static boolean onLastChunk;
    public static int cursorLine;
    public static int charIndex;
    public static boolean flashOn;
@@ -226,13 +226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean tipActive;
    public static String tipText;
    public static int tipTimer;
-   public static boolean tipPending;
+   public static boolean tipClosed;
    public static int tipTextX;
    public static final int tipHeight;
    public static final int tipTop;
    public static final int tipTextY;
    public static boolean textListVisible;
-   public static boolean textListPending;
+   public static boolean textListClosed;
    public static int textListOffset;
    public static String[] textListLines;
    public static int textListCount;
@@ -249,25 +249,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int hintImageY;
    public static boolean fadeActive;
    public static boolean fadeDone;
-   public static int cursorRow;
+   public static int fadeMode;
    public static int fadeLevel;
-   public static boolean showingOverlayB;
-   public static boolean pendingEquip;
+   public static boolean wipeVisible;
+   public static boolean wipeDone;
    public static int wipeTimer;
    public static int wipeDuration;
-   public static boolean hasBackground;
-   public static boolean pendingSkill;
+   public static boolean screenShaking;
+   public static boolean screenShakeDone;
    public static int shakeTimer;
    public static int shakeDuration;
    public static final int[] offsetX;
    public static final int[] offsetY;
    public static int activeQuest;
-   public static boolean pendingBattle;
-   public static int selectedSlot;
-   public static int shopMaxId;
+   public static boolean shopClosed;
+   public static int shopMinLevel;
+   public static int shopMaxLevel;
    public Stage shopBuyList;
    public static byte displayMode;
-   public static boolean listDirty;
+   public static boolean tradeClosed;
    public static int minLevel;
    public static int maxLevel;
    public Vector buyItems;
@@ -280,8 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean animating2;
    public String[] dialogOptions;
    public int dialogSelected;
-   public static boolean showingMap;
-   public byte choice2;
+   public static boolean chestPromptVisible;
+   public byte promptChoice;
    public static Equipment[] equipTable;
    public static Stage bag;
    public static Stage player;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tipTop = 160 - tipHeight / 2;
       tipTextY = tipTop + 5;
       fadeDone = true;
-      cursorRow = -1;
+      fadeMode = -1;
       offsetX = new int[]{-2, 2, 2, -2};
       offsetY = new int[]{-2, -2, 2, 2};
       animating2 = false;
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMessage();
                 return;
             }
-            if (levelLoaded) {
+            if (savePromptVisible) {
                 handleSaveResult();
                 return;
             }
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateHint();
                 return;
             }
-            if (showingMap) {
+            if (chestPromptVisible) {
                 handleChoiceKeys();
                 return;
             }
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g2.drawString("否", 240 - g2.getFont().stringWidth("否"), 295, 0);
             return;
         }
-        if (levelLoaded) {
+        if (savePromptVisible) {
             paintWorld(g2);
             drawSaveDialog(g2);
             return;
@@ -2883,10 +2883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hintShown) {
                 drawHint(g2);
             }
-            if (showingOverlayB) {
+            if (wipeVisible) {
                 drawWipe(g2);
             }
-            if (showingMap) {
+            if (chestPromptVisible) {
                 drawChestDialog(g2);
             }
         }
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * buffer and the buffer is copied out.
      */
     public final void paint(Graphics g2) {
-        if (hasBackground) {
+        if (screenShaking) {
             drawShake(g2);
         }
         drawTransition(g2);
@@ -3486,12 +3486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setOverlayOn() {
-		levelLoaded = true;
+	private static void showSavePrompt() {
+		savePromptVisible = true;
 	}
 
-	private static void setOverlayOff() {
-		levelLoaded = false;
+	private static void hideSavePrompt() {
+		savePromptVisible = false;
 	}
 
 	private static void drawSaveDialog(Graphics graphics) {
@@ -3508,10 +3508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(176)) {
 			// Saving closes the overlay before the success text is shown.
 			saveGame();
-			setOverlayOff();
+			hideSavePrompt();
 			showScrollText("保存成功");
 		} else if (isKeyPressed(64)) {
-			setOverlayOff();
+			hideSavePrompt();
 		}
 	}
 	
@@ -5785,14 +5785,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if (tipPending) {
+                            if (tipClosed) {
                                 hideScrollText();
                                 nextCommand();
                                 return;
                             }
                             break;
                         case 2:
-                            if (textListPending) {
+                            if (textListClosed) {
                                 stopTextList();
                                 nextCommand();
                             }
@@ -5857,14 +5857,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (kind) {
                         case 0:
-                            if (pendingEquip) {
+                            if (wipeDone) {
                                 stopWipe();
                                 nextCommand();
                                 return;
                             }
                             break;
                         case 1:
-                            if (pendingSkill) {
+                            if (screenShakeDone) {
                                 stopShake();
                                 nextCommand();
                             }
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         commandStarting = false;
                         return;
                     }
-                    if (tipPending) {
+                    if (tipClosed) {
                         hideScrollText();
                         nextCommand();
                         return;
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         commandStarting = false;
                         return;
                     }
-                    if (tipPending) {
+                    if (tipClosed) {
                         hideScrollText();
                         nextCommand();
                         return;
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         commandStarting = false;
                         return;
                     }
-                    if (pendingBattle) {
+                    if (shopClosed) {
                         nextCommand();
                         return;
                     }
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         commandStarting = false;
                         return;
                     }
-                    if (listDirty) {
+                    if (tradeClosed) {
                         nextCommand();
                         return;
                     }
@@ -6151,11 +6151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 29: {
                     if (commandStarting) {
-                        setOverlayOn();
+                        showSavePrompt();
                         commandStarting = false;
                         return;
                     }
-                    if (!levelLoaded) {
+                    if (!savePromptVisible) {
                         nextCommand();
                         return;
                     }
@@ -6963,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	charBuffers = new char[2][];
     	textChunkStart = 0;
     	textChunkEnd = 0;
-    	hasMoreText = false;
+    	onLastChunk = false;
     	buildTextParts(name);
     	nextTextChunk();
     	// This needs nextTextChunk to have filled messageLines[2]. An empty third line keeps the
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (textChunkIndex < charBuffers[0].length) {
 				textChunkIndex = charBuffers[0].length;
 			} else {
-				if (hasMoreText) {
+				if (onLastChunk) {
 					dialogFinished = true;
 				} else {
 					nextTextChunk();
@@ -7998,11 +7998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charBuffers[0] = new char[charsPerLine * 2];
 		textChunkStart = textChunkEnd;
 		textChunkEnd += charBuffers[0].length;
-		// The last chunk is clipped to the text length, and hasMoreText is set to true here, which
+		// The last chunk is clipped to the text length, and onLastChunk is set to true here, which
 		// means the end of the message has been reached, not that more text remains.
 		if (textChunkEnd >= messageLines[0].length()) {
 			textChunkEnd = messageLines[0].length();
-			hasMoreText = true;
+			onLastChunk = true;
 		}
 		charBuffers[0] = messageLines[0].substring(textChunkStart, textChunkEnd).toCharArray();
 		// Both lines are cut with the same bounds, so messageLines[1] must be at least as long as
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void showScrollText(String text) {
 		tipActive = true;
 		tipText = text;
-		tipPending = false;
+		tipClosed = false;
 		tipTimer = 0;
 		tipTextX = (240 - font.stringWidth(text)) / 2;
 		resetFlags();
@@ -8110,7 +8110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void hideScrollText() {
 		tipActive = false;
 		tipText = null;
-		tipPending = true;
+		tipClosed = true;
 		tipTimer = 0;
 	}
 
@@ -8126,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Post-increment: the bar closes when the timer value checked is 31, which happens on the
-		// 32nd update without a key press. Closing sets tipPending.
+		// 32nd update without a key press. Closing sets tipClosed.
 		if (tipTimer++ > 30) {
 			hideScrollText();
 		}
@@ -8142,13 +8142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textListCount = textListLines.length;
 		textListOffset = 0;
 		textListVisible = true;
-		textListPending = false;
+		textListClosed = false;
 		resetFlags();
 	}
 
 	private static void stopTextList() {
 		textListVisible = false;
-		textListPending = true;
+		textListClosed = true;
 		textListOffset = 0;
 		textListLines = null;
 		textListStartY = 0;
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (textListOffset < textListHeight) {
 				textListOffset = textListHeight;
 			} else {
-				textListPending = true;
+				textListClosed = true;
 			}
 			resetFlags();
 			return;
@@ -8268,18 +8268,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetFade() {
-		cursorRow = -1;
+		fadeMode = -1;
 		fadeLevel = 0;
 		fadeActive = true;
 		fadeDone = false;
 	}
 
 	private static void startFade(int mode) {
-		cursorRow = mode;
+		fadeMode = mode;
 		fadeLevel = 10;
 		// Odd modes fade to black, counting 0 up to 10. Even modes fade from black, counting 10
-		// down to 0. cursorRow -1 gives -1 % 2 == -1 in Java, so it takes the even branch.
-		if (cursorRow % 2 == 1) {
+		// down to 0. fadeMode -1 gives -1 % 2 == -1 in Java, so it takes the even branch.
+		if (fadeMode % 2 == 1) {
 			fadeLevel = 0;
 		}
 		fadeActive = true;
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateFade() {
 		if (fadeActive) {
-			if (cursorRow % 2 == 1) {
+			if (fadeMode % 2 == 1) {
 				fadeLevel++;
 				if (fadeLevel >= 10) {
 					fadeDone = true;
@@ -8309,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 以 20x15 的格子做渐变过场 */
 	private static void drawFade(Graphics graphics) {
-		if (cursorRow == -1) {
+		if (fadeMode == -1) {
 			return;
 		}
 		graphics.setColor(0);
@@ -8329,21 +8329,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(x0 + 0, y0 + 0, w * local / 65536, h * local / 65536);
 				}
 			}
-		} else if (cursorRow % 2 == 1) {
+		} else if (fadeMode % 2 == 1) {
 			graphics.fillRect(0, 0, 240, 320);
 		}
 	}
 
 	private static void startWipe(int duration) {
-		showingOverlayB = true;
-		pendingEquip = false;
+		wipeVisible = true;
+		wipeDone = false;
 		wipeTimer = 0;
 		wipeDuration = duration;
 	}
 
 	private static void stopWipe() {
-		showingOverlayB = false;
-		pendingEquip = true;
+		wipeVisible = false;
+		wipeDone = true;
 		wipeTimer = -1;
 		wipeDuration = -1;
 	}
@@ -8357,22 +8357,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 		// The wipe alternates black and white frames and is marked done after the timer passes the
 		// duration, which is duration + 2 frames. stopWipe must still be called to clear
-		// showingOverlayB.
+		// wipeVisible.
 		if (wipeTimer++ > wipeDuration) {
-			pendingEquip = true;
+			wipeDone = true;
 		}
 	}
 
 	private static void startShake(int duration) {
-		hasBackground = true;
-		pendingSkill = false;
+		screenShaking = true;
+		screenShakeDone = false;
 		shakeTimer = 0;
 		shakeDuration = duration;
 	}
 
 	private static void stopShake() {
-		hasBackground = false;
-		pendingSkill = true;
+		screenShaking = false;
+		screenShakeDone = true;
 		shakeTimer = -1;
 		shakeDuration = -1;
 	}
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Graphics object for this frame, and translate(0, 0) does not undo it.
 		graphics.translate(offsetX[shakeTimer % 4], offsetY[shakeTimer % 4]);
 		if (shakeTimer++ > shakeDuration) {
-			pendingSkill = true;
+			screenShakeDone = true;
 			graphics.translate(0, 0);
 		}
 	}
@@ -8507,14 +8507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void buildShopList(int mode) {
-		pendingBattle = false;
+		shopClosed = false;
 		shopBuyList = new Stage();
 		if (mode == 0) { //按等级范围放入购买列表
 			for (int i = 0; i < goods.length; i++) {
-				// Mode 0 lists category-0 goods whose level is inside selectedSlot..shopMaxId,
+				// Mode 0 lists category-0 goods whose level is inside shopMinLevel..shopMaxLevel,
 				// inclusive. Mode 1 lists only level-0 goods. Any other mode leaves the list
 				// empty.
-				if (goods[i].type == 0 && goods[i].level >= selectedSlot && goods[i].level <= shopMaxId) {
+				if (goods[i].type == 0 && goods[i].level >= shopMinLevel && goods[i].level <= shopMaxLevel) {
 					shopBuyList.add(goods[i].copy());
 				}
 			}
@@ -8529,12 +8529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void markShopClosed() {
-		pendingBattle = true;
+		shopClosed = true;
 	}
 
 	private void openShop(int mode, int minLevel, int maxLevel) {
-		selectedSlot = minLevel;
-		shopMaxId = maxLevel;
+		shopMinLevel = minLevel;
+		shopMaxLevel = maxLevel;
 		buildShopList(mode);
 		setShopTab((byte) 0);
 		changeState((byte) 27, 4);
@@ -8544,8 +8544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void closeShop() {
 		markShopClosed();
 		refreshTaskProgress();
-		selectedSlot = -1;
-		shopMaxId = -1;
+		shopMinLevel = -1;
+		shopMaxLevel = -1;
 		changeState((byte) 10, 2);
 		resetFlags();
 	}
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * type.
      */
     private void refreshLists(int type) {
-        listDirty = false;
+        tradeClosed = false;
         buyItems = new Vector();
         sellItems = new Vector();
 
@@ -8713,8 +8713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         priceMode = 0;
     }
 
-    private static void markListDirty() {
-        listDirty = true;
+    private static void markTradeClosed() {
+        tradeClosed = true;
     }
 
     /**
@@ -8735,8 +8735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bounds go back to -1 on close, which makes any later refresh without new bounds match only
      * level -1 entries.
      */
-    private void resetTradeState() {
-        markListDirty();
+    private void closeTradeWindow() {
+        markTradeClosed();
         refreshTaskProgress();
         minLevel = -1;
         maxLevel = -1;
@@ -8818,7 +8818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleTradeInput() {
         // Back leaves the shop before any tab or list key is considered.
         if (isKeyPressed(64)) {
-            resetTradeState();
+            closeTradeWindow();
             resetFlags();
             return;
         }
@@ -8992,11 +8992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setChoice(byte choice) {
-        getInstance().choice2 = choice;
+        getInstance().promptChoice = choice;
     }
 
     public static byte getChoice() {
-        return getInstance().choice2;
+        return getInstance().promptChoice;
     }
 
     private static void drawChestDialog(Graphics g) {
@@ -9012,9 +9012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleChoiceKeys() {
         if (isKeyPressed(64))
-            choice2 = 2;
+            promptChoice = 2;
         else if (isKeyPressed(176))
-            choice2 = 1;
+            promptChoice = 1;
 
     }
 

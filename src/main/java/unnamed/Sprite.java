@@ -1274,7 +1274,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
                 if (GameCanvas.dialogActive) {
@@ -1340,7 +1340,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
                 if (GameCanvas.dialogActive) {
@@ -1397,7 +1397,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
                 if (GameCanvas.dialogActive) {
@@ -1426,7 +1426,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
                 if (GameCanvas.dialogActive) {
@@ -1461,7 +1461,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
                 if (GameCanvas.dialogActive) {
@@ -1541,7 +1541,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.dialogActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1626,22 +1626,22 @@ public final class Sprite extends Sprite2{
         Sprite anchor = null;
         anchor = party[0];
         // In pose 0, touch plus key 144 opens a choice. It resets the choice to 0 and sets
-        // showingMap, which also blocks player input while the prompt is open.
+        // chestPromptVisible, which also blocks player input while the prompt is open.
         if (this.overlaps(this.getMoveBox(), anchor.getMoveBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0 && !this.casting) {
             GameCanvas.setChoice((byte)0);
             this.casting = true;
-            GameCanvas.showingMap = this.casting;
+            GameCanvas.chestPromptVisible = this.casting;
         }
         if (this.casting) {
             // Choice 1 or 2 closes the prompt; with choice 2, flag 32 also re-arms targetId.
             switch (GameCanvas.getChoice()) {
                 case 1: {
-                    GameCanvas.showingMap = false;
+                    GameCanvas.chestPromptVisible = false;
                     this.casting = false;
                     break;
                 }
                 case 2: {
-                    GameCanvas.showingMap = false;
+                    GameCanvas.chestPromptVisible = false;
                     this.casting = false;
                     if (this.hasFlag(32)) {
                         this.targetId = -1;

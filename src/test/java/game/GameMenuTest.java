@@ -36,7 +36,7 @@ public class GameMenuTest {
             sleep(150);
         }
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.party.size() < 2 || GameCanvas.scriptBusy || GameCanvas.levelLoaded) {
+        while (GameCanvas.party.size() < 2 || GameCanvas.scriptBusy || GameCanvas.savePromptVisible) {
             assertTrue("the chief's script did not finish", System.currentTimeMillis() < end);
             press(FIRE); // talk, read on, 接下委托, then save
         }

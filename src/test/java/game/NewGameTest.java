@@ -71,7 +71,7 @@ public class NewGameTest {
         world();
         // the chief's 接下委托 gives goods and two quests; his 是否保存? is declined
         talkToChief();
-        for (int i = 0; i < 80 && !GameCanvas.levelLoaded; i++) {
+        for (int i = 0; i < 80 && !GameCanvas.savePromptVisible; i++) {
             press(FIRE);
             sleep(200);
         }

@@ -33,14 +33,14 @@ public class SaveLoadTest {
         assertEquals(1, GameCanvas.party.size());
 
         press(UP, 4); // next to the village chief
-        for (int i = 0; i < 80 && !GameCanvas.levelLoaded; i++) {
+        for (int i = 0; i < 80 && !GameCanvas.savePromptVisible; i++) {
             press(FIRE);
             sleep(200);
         }
-        assertTrue("是否保存? did not open", GameCanvas.levelLoaded);
+        assertTrue("是否保存? did not open", GameCanvas.savePromptVisible);
         assertEquals(-1, records());
         press(FIRE);
-        assertFalse(GameCanvas.levelLoaded);
+        assertFalse(GameCanvas.savePromptVisible);
         assertEquals(1, records());
         waitFor(() -> !GameCanvas.scriptBusy, 10000);
         int gold = GameCanvas.gold, x = Sprite.party[0].offsetX, y = Sprite.party[0].offsetY;

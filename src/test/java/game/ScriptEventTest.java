@@ -68,11 +68,11 @@ public class ScriptEventTest {
         // now accept: gifts of goods, equipment, gold, experience, honour and a companion
         int gold = GameCanvas.gold;
         talkToChief();
-        for (int i = 0; i < 30 && !GameCanvas.levelLoaded; i++) {
+        for (int i = 0; i < 30 && !GameCanvas.savePromptVisible; i++) {
             press(FIRE); // through the notices up to the save prompt
             sleep(200);
         }
-        assertTrue("the save prompt", GameCanvas.levelLoaded);
+        assertTrue("the save prompt", GameCanvas.savePromptVisible);
         assertNotNull(GameCanvas.bag.findById(0));
         assertNotNull(GameCanvas.bag.findById(2));
         assertEquals(2, GameCanvas.allItems.size());
@@ -104,7 +104,7 @@ public class ScriptEventTest {
     @Test
     public void b_theWarpShowsScrollingTextWipeShakeFadeAndChangesTheMap() {
         Sprite hero = world();
-        Set<String> seen = watch("showingOverlayB", "hasBackground", "fadeActive");
+        Set<String> seen = watch("wipeVisible", "screenShaking", "fadeActive");
         place(hero, 360, 300);
         sleep(100);
         for (int i = 0; i < 6 && !busy(); i++) {
@@ -119,7 +119,7 @@ public class ScriptEventTest {
         assertEquals(400, hero.offsetX);
         assertEquals(400, hero.layer);
         synchronized (seen) {
-            assertTrue(seen.toString(), seen.contains("showingOverlayB") && seen.contains("hasBackground") && seen.contains("fadeActive"));
+            assertTrue(seen.toString(), seen.contains("wipeVisible") && seen.contains("screenShaking") && seen.contains("fadeActive"));
         }
     }
 
