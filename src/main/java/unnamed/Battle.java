@@ -514,7 +514,7 @@ public final class Battle {
               pointGains[idx] = calcPointGain(units[idx]);
               if (units[idx].hp > 0) {
                 units[idx].magic += expGains[idx];
-                GameCanvas.cursorY += pointGains[idx];
+                GameCanvas.honor += pointGains[idx];
                 // magic holds accumulated experience and crit is the threshold. For example, magic
                 // 90 plus a gain of 288 gives 378, which meets a threshold of 300: the level goes
                 // up by one and 78 carries over. Only one level can be gained per battle, since
@@ -557,7 +557,7 @@ public final class Battle {
             pointGains[idx] = calcPointGain(units[idx]);
             if (units[idx].hp > 0) {
               units[idx].magic += expGains[idx];
-              GameCanvas.cursorY += pointGains[idx];
+              GameCanvas.honor += pointGains[idx];
               if (units[idx].magic >= units[idx].crit) {
                 GameCanvas.heroes[units[idx].attackBase].level++;
                 GameCanvas.heroes[units[idx].attackBase].magic = units[idx].magic - units[idx].crit;
@@ -4055,7 +4055,7 @@ public final class Battle {
             pointGains[idx] = calcPointGain(units[idx]);
             if (units[idx].hp > 0) {
               units[idx].magic += expGains[idx];
-              GameCanvas.cursorY += pointGains[idx];
+              GameCanvas.honor += pointGains[idx];
             }
           }
           resultPhase = 4;

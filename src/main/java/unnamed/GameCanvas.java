@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] savedY;
    public Vector fallingItems = new Vector<>();
    public static int gold;
-   public static int cursorY;
+   public static int honor;
    public static Image backBuffer;
    public Graphics backBufferGraphics;
    public static Image frameBuffer;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] heroNames;
    public int heroIndex;
    public int pickSlot;
-   public int mergeIndex;
+   public int questIndex;
    public static String[] noticeLines;
    public static boolean questInProgress;
    public static boolean noticeVisible;
@@ -286,8 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Stage bag;
    public static Stage player;
    public static Material[] goods;
-   public static Notice[] npcs;
-   public static Vector mergeCandidates;
+   public static Notice[] tasks;
+   public static Vector questList;
    public static Skill[] entryDefs;
    public static BondGroup[] bondGroups;
    public static RoleInfo[] itemTypes;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       entryY = -1;
       entryAction = -1;
       gold = 0;
-      cursorY = 0;
+      honor = 0;
       titleMenuItems = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏"};
       tileBlocked = new boolean[100][10];
       clearedGrid = new boolean[100][10];
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animating2 = false;
       bag = new Stage();
       player = new Stage();
-      mergeCandidates = new Vector<>();
+      questList = new Vector<>();
       hasBounds = false;
       hitPoints = new short[4];
       musicEnabled = true;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          out.writeInt(Sprite.party[0].offsetX);
          out.writeInt(Sprite.party[0].layer);
          out.writeInt(gold);
-         out.writeInt(cursorY);
+         out.writeInt(honor);
          // The party size is written here, but the party ids follow only after all allItems
          // entries.
          out.writeInt(party.size());
@@ -691,16 +691,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(material.value);
          }
 
-         out.writeShort(npcs.length);
+         out.writeShort(tasks.length);
 
-         for(i = 0; i < npcs.length; ++i) {
-            Notice npc = npcs[i];
+         for(i = 0; i < tasks.length; ++i) {
+            Notice task = tasks[i];
 
-            out.writeBoolean(npc.active);
-            out.writeBoolean(npc.done);
-            out.writeByte(npc.priority);
-            out.writeInt(npc.progress);
-            out.writeShort(npc.delay);
+            out.writeBoolean(task.active);
+            out.writeBoolean(task.done);
+            out.writeByte(task.priority);
+            out.writeInt(task.progress);
+            out.writeShort(task.delay);
          }
 
          out.writeInt(activeQuest);
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryX = dataInputStream.readInt();
             entryY = dataInputStream.readInt();
             gold = dataInputStream.readInt();
-            cursorY = dataInputStream.readInt();
+            honor = dataInputStream.readInt();
 
             // Member ids come before the item list in the stream but are read into memberIds now
             // and used later, after the items.
@@ -935,11 +935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bag.findById(goodsId).value = amount;
                 }
             }
-            // Task states are matched to npcs by position: the i-th saved task goes to npcs[i].
+            // Task states are matched to tasks by position: the i-th saved task goes to tasks[i].
             int taskCount = dataInputStream.readShort();
             for (int i = 0; i < taskCount; ++i) {
                 final Notice task;
-                (task = npcs[i]).active = dataInputStream.readBoolean();
+                (task = tasks[i]).active = dataInputStream.readBoolean();
                 task.done = dataInputStream.readBoolean();
                 task.priority = dataInputStream.readByte();
                 task.progress = dataInputStream.readInt();
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveHeroSelection();
                     return;
                 case 22:
-                    moveMergeSelection();
+                    moveQuestSelection();
                     return;
                 case 23:
                     closeNotice();
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                drawMergeMenu(g2, 176, 208);
+                drawQuestList(g2, 176, 208);
                 break;
             case 23:
                 paintWorld(g2);
@@ -3476,10 +3476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if (isKeyPressed(1048576))
 				 {
 					gameMenuSlot = 3;
-					mergeCandidates.removeAllElements();
-					for (int index = 0; index < npcs.length; index++) 
-						if (npcs[index].active || npcs[index].done) 
-							mergeCandidates.addElement(npcs[index]);
+					questList.removeAllElements();
+					for (int index = 0; index < tasks.length; index++) 
+						if (tasks[index].active || tasks[index].done) 
+							questList.addElement(tasks[index]);
 					changeState((byte) 22, 4);
 				}
 			}
@@ -3553,10 +3553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				mergeCandidates.removeAllElements();
-				for (int index = 0; index < npcs.length; index++) {
-					if (npcs[index].active || npcs[index].done) {
-						mergeCandidates.addElement(npcs[index]);
+				questList.removeAllElements();
+				for (int index = 0; index < tasks.length; index++) {
+					if (tasks[index].active || tasks[index].done) {
+						questList.addElement(tasks[index]);
 					}
 				}
 				changeState((byte) 22, 4);
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void moveMergeSelection() {
+    private void moveQuestSelection() {
 
         if (isKeyPressed(64)) {
 
@@ -4756,22 +4756,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // With no candidates, stepping back gives -1, which the empty list's drawing
                 // ignores; stepping forward and confirm check for an empty list.
-                if (--mergeIndex < 0) {
+                if (--questIndex < 0) {
 
-                    mergeIndex = mergeCandidates.size() - 1;
+                    questIndex = questList.size() - 1;
                 }
 
-            } else if (isKeyPressed(2056) && !mergeCandidates.isEmpty()) {
+            } else if (isKeyPressed(2056) && !questList.isEmpty()) {
 
-                mergeIndex = (byte) ((mergeIndex + 1) % mergeCandidates.size());
+                questIndex = (byte) ((questIndex + 1) % questList.size());
 
             } else {
 
                 // Confirm is ignored when there is nothing to pick, so showNotice is never given
                 // an element from an empty list.
-                if (isKeyPressed(176) && !mergeCandidates.isEmpty()) {
+                if (isKeyPressed(176) && !questList.isEmpty()) {
 
-                    showNotice((Notice) mergeCandidates.elementAt(mergeIndex));
+                    showNotice((Notice) questList.elementAt(questIndex));
                 }
 
             }
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawMergeMenu(Graphics graphics, int panelW, int panelH) {
+    private void drawQuestList(Graphics graphics, int panelW, int panelH) {
 
         int panelWidth = panelW;
 
@@ -4805,16 +4805,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTileFrame(graphics, 0, getImage(82), left + 10, 76, 0, 0, 39, 11);
 
         // The two calls differ only in the last argument: -1 for an empty list and 3 otherwise.
-        if (mergeCandidates.isEmpty()) {
+        if (questList.isEmpty()) {
 
             drawItemList(graphics, left + 10, 90, 150, 6 * lineHeight, 7160099,
-                    16513520, mergeIndex, mergeCandidates, mergeCandidates.size(),
+                    16513520, questIndex, questList, questList.size(),
                     -1);
 
         } else {
 
             drawItemList(graphics, left + 10, 90, 150, 6 * lineHeight, 7160099,
-                    16513520, mergeIndex, mergeCandidates, mergeCandidates.size(),
+                    16513520, questIndex, questList, questList.size(),
                     3);
         }
 
@@ -5343,10 +5343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(getImage(84), panelLeft + panelWidth - 55 - 49, top + 23, 0);
 
-        // cursorY is drawn as the point balance, the same value spent on upgrades.
-        drawNumber(graphics, getImage(78), String.valueOf(cursorY),
+        // honor is drawn as the point balance, the same value spent on upgrades.
+        drawNumber(graphics, getImage(78), String.valueOf(honor),
                 "0123456789/[", panelLeft + panelWidth - 50, top + 25, 6, 9, 0, 1,
-                String.valueOf(cursorY).length());
+                String.valueOf(honor).length());
 
         graphics.drawImage(getImage(103), panelLeft + 17, top + panelHeight - 39, 0);
 
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The cost is read from the level before the increment: going from level L to L+1
                 // costs 100 + 300*L points, for example 100 for level 0 and 1000 for level 3.
                 // Swapping these two steps would charge the next level's price.
-                cursorY -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                honor -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
                         * 300;
 
                 (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])++;
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 showScrollText("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
 
-            } else if (cursorY >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+            } else if (honor >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
                     * 300) {
 
                 // The first confirm press only arms confirmingUpgrade; points are spent on the
@@ -8390,15 +8390,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean acceptQuest(int questId, int questType, int target) {
 		// Accepting a quest that is already accepted or already completed changes nothing. Every
 		// path returns true.
-		if (npcs[questId].active || npcs[questId].done) {
+		if (tasks[questId].active || tasks[questId].done) {
 			return true;
 		}
-		npcs[questId].active = true;
-		npcs[questId].priority = (byte) questType;
-		npcs[questId].delay = (short) target;
+		tasks[questId].active = true;
+		tasks[questId].priority = (byte) questType;
+		tasks[questId].delay = (short) target;
 		activeQuest = questId;
 		questInProgress = true;
-		String msg = "接受" + npcs[questId].name + "任务";
+		String msg = "接受" + tasks[questId].name + "任务";
 		showScrollText(msg);
 		if (questType == Notice.STATE_ACTIVE) {
 			refreshTaskProgress();
@@ -8409,13 +8409,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean completeQuest(int questId) {
 		// A quest can only be completed after it has been accepted and not yet completed. Clearing
 		// activeQuest to -1 assumes only one quest is active at a time.
-		if (!npcs[questId].active || npcs[questId].done) {
+		if (!tasks[questId].active || tasks[questId].done) {
 			return true;
 		}
 		questInProgress = false;
 		activeQuest = -1;
-		npcs[questId].done = true;
-		String msg = "完成" + npcs[questId].name + "任务";
+		tasks[questId].done = true;
+		String msg = "完成" + tasks[questId].name + "任务";
 		showScrollText(msg);
 		return true;
 	}
@@ -8480,13 +8480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void addHonor(int amount, boolean show) {
-		cursorY += amount;
+		honor += amount;
 		// Kept within 0..9999999, so a negative amount cannot push the total below zero.
-		if (cursorY > 9999999) {
-			cursorY = 9999999;
+		if (honor > 9999999) {
+			honor = 9999999;
 		}
-		if (cursorY < 0) {
-			cursorY = 0;
+		if (honor < 0) {
+			honor = 0;
 		}
 		if (show) {
 			addMessage("获得修为" + amount);
@@ -9129,7 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < diff; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
-            npcs = new Notice[length];
+            tasks = new Notice[length];
             for (int i = 0; i < length; i++) {
                 Notice notice = new Notice();
                 notice.name = dataInputStream.readUTF();
@@ -9138,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataInputStream.readUTF();
                 notice.phase = dataInputStream.readByte();
                 notice.timer = (short) i;
-                npcs[i] = notice;
+                tasks[i] = notice;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -9155,10 +9155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishReadyTasks() {
         // Only the first slot is tested as a sign that tasks loaded; a later null slot would still
         // fail in the loop.
-        if (npcs[0] == null)
+        if (tasks[0] == null)
             return;
-        for (int i = npcs.length, j = 0; j < i; j++) {
-            Notice notice = npcs[j];
+        for (int i = tasks.length, j = 0; j < i; j++) {
+            Notice notice = tasks[j];
             // Ready means accepted, not finished, not a manual kind, and progress at least the
             // required amount.
             if (notice.active == true && notice.done != true && notice.priority != Notice.STATE_IDLE
@@ -9175,8 +9175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With an empty bag, item-kind tasks keep their previous progress.
         if (bag.count <= 0)
             return;
-        for (int i = npcs.length, j = 0; j < i; j++) {
-            Notice notice = npcs[j];
+        for (int i = tasks.length, j = 0; j < i; j++) {
+            Notice notice = tasks[j];
             if (notice.priority == Notice.STATE_ACTIVE && bag.findById(notice.delay) != null)
                 notice.progress = bag.findById(notice.delay).value;
         }
@@ -9186,8 +9186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Event tasks count one per matching collection, only while accepted and unfinished.
      */
     public static void onItemCollected(int itemID) {
-        for (int i = npcs.length, j = 0; j < i; j++) {
-            Notice notice = npcs[j];
+        for (int i = tasks.length, j = 0; j < i; j++) {
+            Notice notice = tasks[j];
             if (notice.priority == Notice.STATE_DONE && notice.active == true && notice.done != true
                     && notice.delay == itemID)
                 notice.progress++;

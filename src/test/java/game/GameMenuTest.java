@@ -48,34 +48,34 @@ public class GameMenuTest {
     public void cultivationSpendsPointsAndRaisesTheLevel() {
         Hero lu = GameCanvas.heroes[0];
         openMenuEntry(4, 24);
-        GameCanvas.cursorY = 99; // one short of the 100 that 0 -> 1 costs
+        GameCanvas.honor = 99; // one short of the 100 that 0 -> 1 costs
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertEquals("修为点数不够.", GameCanvas.tipText);
         assertFalse(gc.confirmingUpgrade);
         idle();
-        GameCanvas.cursorY = 600;
+        GameCanvas.honor = 600;
         int strength = lu.gold;
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(RIGHT_SOFT, () -> !gc.confirmingUpgrade); // cancelled: nothing spent
-        assertEquals(600, GameCanvas.cursorY);
+        assertEquals(600, GameCanvas.honor);
         assertEquals(24, GameCanvas.screenState);
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade);
-        assertEquals(500, GameCanvas.cursorY);
+        assertEquals(500, GameCanvas.honor);
         assertEquals(1, lu.equipSlots[0]);
         assertEquals(strength + 16, lu.gold);
         assertEquals(4 * lu.gold, lu.defense);
         idle();
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade); // 1 -> 2 costs 100 + 300
-        assertEquals(100, GameCanvas.cursorY);
+        assertEquals(100, GameCanvas.honor);
         assertEquals(2, lu.equipSlots[0]);
         idle();
         lu.equipSlots[0] = GameCanvas.itemTypes[0].count; // at the top 段 no more is spent
-        GameCanvas.cursorY = 5000;
+        GameCanvas.honor = 5000;
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertFalse(gc.confirmingUpgrade);
-        assertEquals(5000, GameCanvas.cursorY);
+        assertEquals(5000, GameCanvas.honor);
         idle();
         backToWorld();
     }
@@ -201,10 +201,10 @@ public class GameMenuTest {
         pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 3); // quests and a quest's detail
         enter(FIRE, 22);
         drawn();
-        assertTrue(GameCanvas.mergeCandidates.contains(GameCanvas.npcs[0]));
+        assertTrue(GameCanvas.questList.contains(GameCanvas.tasks[0]));
         enter(FIRE, 23);
         drawn();
-        assertEquals(GameCanvas.npcs[0].name, GameCanvas.noticeTitle);
+        assertEquals(GameCanvas.tasks[0].name, GameCanvas.noticeTitle);
         enter(RIGHT_SOFT, 22);
         enter(RIGHT_SOFT, 15);
 
@@ -212,7 +212,7 @@ public class GameMenuTest {
         enter(FIRE, 24);
         drawn();
         pressUntil(DOWN, () -> gc.skillSelect == 1); // slot 0 may be at its top after the cultivation test
-        GameCanvas.cursorY = 100000;
+        GameCanvas.honor = 100000;
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         drawn();
         pressUntil(RIGHT_SOFT, () -> !gc.confirmingUpgrade);

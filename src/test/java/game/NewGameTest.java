@@ -79,13 +79,13 @@ public class NewGameTest {
         waitFor(() -> !busy(), 10000);
         assertTrue(records() < 1);
         assertTrue(GameCanvas.bag.count > 0);
-        assertTrue(GameCanvas.npcs[0].active);
+        assertTrue(GameCanvas.tasks[0].active);
         systemMenu();
         press(FIRE);
         waitState(10);
         assertEquals(0, GameCanvas.bag.count);
-        for (int i = 0; i < GameCanvas.npcs.length; i++) {
-            assertFalse(GameCanvas.npcs[i].active);
+        for (int i = 0; i < GameCanvas.tasks.length; i++) {
+            assertFalse(GameCanvas.tasks[i].active);
         }
         backToTitle(); // the other test begins on the title
     }

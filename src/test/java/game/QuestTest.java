@@ -36,7 +36,7 @@ public class QuestTest {
     @Test
     public void questsAreAcceptedByScriptMovedOnByCollectingAndCompleted() {
         Sprite hero = world();
-        Notice errand = GameCanvas.npcs[0], ore = GameCanvas.npcs[1];
+        Notice errand = GameCanvas.tasks[0], ore = GameCanvas.tasks[1];
         String notices = talk(0);
         assertTrue(notices, notices.contains("接受村长的委托任务") && notices.contains("接受收集铁矿任务"));
         assertTrue(errand.active && ore.active);
@@ -71,7 +71,7 @@ public class QuestTest {
         }
         press(POUND);
         waitState(22);
-        assertEquals(2, GameCanvas.mergeCandidates.size());
+        assertEquals(2, GameCanvas.questList.size());
         press(RIGHT_SOFT);
         waitState(15);
         press(RIGHT_SOFT);
@@ -83,7 +83,7 @@ public class QuestTest {
     @Test
     public void progressFollowsTheBagOrTheKillsAndCompletesAtTheRequiredAmount() throws Exception {
         world();
-        Notice[] saved = GameCanvas.npcs;
+        Notice[] saved = GameCanvas.tasks;
         Stage savedBag = GameCanvas.bag;
         gc.paused = true; // the world stops updating while the tables are swapped
         sleep(200);
@@ -98,7 +98,7 @@ public class QuestTest {
             idle.name = "c";
             idle.phase = 1;
             idle.timer = 2;
-            GameCanvas.npcs = new Notice[] {items, kills, idle};
+            GameCanvas.tasks = new Notice[] {items, kills, idle};
             GameCanvas.bag = new Stage();
             Material ore = new Material();
             ore.itemId = 2;
@@ -139,11 +139,11 @@ public class QuestTest {
             assertEquals(2, kills.priority);
             Notice fresh = new Notice();
             fresh.name = "d";
-            GameCanvas.npcs = new Notice[] {fresh};
+            GameCanvas.tasks = new Notice[] {fresh};
             call("completeQuest", INT, 0);
             assertFalse(fresh.done);
         } finally {
-            GameCanvas.npcs = saved;
+            GameCanvas.tasks = saved;
             GameCanvas.bag = savedBag;
             GameCanvas.tipActive = false;
             gc.paused = false;

@@ -115,8 +115,8 @@ public class SaveLoadTest {
         GameCanvas.bag.add(1);
         GameCanvas.bag.findById(1).value = 2;
         GameCanvas.bag.findById(0).value = 4;
-        GameCanvas.npcs[1].active = true;
-        GameCanvas.npcs[1].progress = 1;
+        GameCanvas.tasks[1].active = true;
+        GameCanvas.tasks[1].progress = 1;
         GameCanvas.activeQuest = 1;
         GameCanvas.flagTable[42] = 7;
         GameCanvas.tileBlocked[0][5] = true;
@@ -134,7 +134,7 @@ public class SaveLoadTest {
         GameCanvas.gold = 0;
         GameCanvas.flagTable[42] = 0;
         GameCanvas.tileBlocked[0][5] = false;
-        GameCanvas.npcs[1].active = false;
+        GameCanvas.tasks[1].active = false;
         GameCanvas.activeQuest = -1;
         GameCanvas.bag.clear();
         GameCanvas.loadingSave = true; // as setupLevel has it
@@ -148,8 +148,8 @@ public class SaveLoadTest {
         assertEquals(partySize, GameCanvas.party.size());
         assertEquals(7, GameCanvas.flagTable[42]);
         assertTrue(GameCanvas.tileBlocked[0][5]);
-        assertTrue(GameCanvas.npcs[1].active);
-        assertEquals(1, GameCanvas.npcs[1].progress);
+        assertTrue(GameCanvas.tasks[1].active);
+        assertEquals(1, GameCanvas.tasks[1].progress);
         assertEquals(1, GameCanvas.activeQuest);
         assertEquals(bag, bag());
         assertEquals(Arrays.toString(stats), Arrays.toString(stats(back)));

@@ -79,7 +79,7 @@ public class ScriptEventTest {
         assertEquals(1, ((Equipment) GameCanvas.allItems.elementAt(0)).group);
         assertEquals(3, ((Equipment) GameCanvas.allItems.elementAt(1)).group);
         assertEquals(gold + 200, GameCanvas.gold);
-        assertEquals(10, GameCanvas.cursorY);
+        assertEquals(10, GameCanvas.honor);
         assertEquals(50, GameCanvas.heroes[0].magic);
         assertEquals(2, GameCanvas.party.size());
         assertNotNull(Sprite.party[2]);
