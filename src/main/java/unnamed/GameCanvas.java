@@ -201,14 +201,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] imageIds;
    public static int listTextScroll;
    private static Random random2;
-   public static int loadingStage;
-   public static int animTimer2;
+   public static int transitionType;
+   public static int transitionWidth;
    public static int frameHeight;
    public static int animOffset;
    public static int frameCount;
    public static int currentFrame;
    public static int transitionStepX;
-   public static int animating;
+   public static int transitionStepY;
    public static int transitionColumns;
    public static int transitionRows;
    public static boolean popupVisible;
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A queued message is shown only when no message is in progress, which gives one message
         // at a time in queue order.
-        if (!activeEffects.isEmpty() && loadingStage == -1 && !messageActive) {
+        if (!activeEffects.isEmpty() && transitionType == -1 && !messageActive) {
             showMessage(((MenuItem) activeEffects.elementAt(0)).label);
         }
         switch (screenState) {
@@ -5656,9 +5656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             try {
 
-                // Keys are read only when loadingStage is -1; during a loading reveal, presses are
+                // Keys are read only when transitionType is -1; during a loading reveal, presses are
                 // neither polled nor acted on.
-                if (loadingStage == -1) {
+                if (transitionType == -1) {
 
                     updateButtonState();
 
@@ -5740,9 +5740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
 
-            // Setting loadingStage to -1 is what lets run() start polling keys again, so input
+            // Setting transitionType to -1 is what lets run() start polling keys again, so input
             // stays ignored until the reveal has finished.
-            loadingStage = -1;
+            transitionType = -1;
 
             graphics.drawImage(image, x, y, 0);
         }
@@ -6949,8 +6949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     		frameHeight = portraitImage.getHeight() / 6;
     		currentFrame = 0;
     		animOffset = 0;
-    		animTimer2 = 0;
-    		animating = 1;
+    		transitionWidth = 0;
+    		transitionStepY = 1;
         }
 
     	dialogVisible = true;
@@ -7506,12 +7506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void pickTransition() {
 		// Math.abs of Integer.MIN_VALUE stays negative, so in that one case the remainder is
 		// negative and matches no case. All other values give 0 to 20.
-		loadingStage = Math.abs(random2.nextInt()) % 21;
-		switch (loadingStage) {
+		transitionType = Math.abs(random2.nextInt()) % 21;
+		switch (transitionType) {
 		case 0:
 			// Four 60-pixel columns cover the 240-pixel width. transitionStepX grows by one each frame,
 			// so the reveal speeds up.
-			animTimer2 = 60;
+			transitionWidth = 60;
 			frameHeight = 4;
 			animOffset = 0;
 			frameCount = 0;
@@ -7523,63 +7523,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameHeight = 4;
 			currentFrame = 0;
 			animOffset = 0;
-			animTimer2 = 0;
-			animating = 1;
+			transitionWidth = 0;
+			transitionStepY = 1;
 			break;
 		case 2:
 			// Two by two cells of 120x160 cover the 240x320 screen.
-			animTimer2 = 120;
+			transitionWidth = 120;
 			frameCount = 160;
 			animOffset = 0;
 			currentFrame = 0;
 			frameHeight = 2;
 			transitionStepX = 4;
-			animating = 5;
+			transitionStepY = 5;
 			break;
 		case 3:
 		// Cases 3 and 4 do not set frameHeight, because their drawing never reads it.
 		case 4:
-			animTimer2 = 120;
+			transitionWidth = 120;
 			frameCount = 160;
 			animOffset = 0;
 			currentFrame = 0;
 			transitionStepX = 4;
-			animating = 5;
+			transitionStepY = 5;
 			break;
 		case 5:
 		case 6:
 			// Paired cases share setup and differ only in the direction drawTransition reveals
 			// from.
 			animOffset = 0;
-			animTimer2 = 240;
+			transitionWidth = 240;
 			transitionStepX = 10;
 			break;
 		case 7:
 		case 8:
 			currentFrame = 0;
 			frameCount = 320;
-			animating = 10;
+			transitionStepY = 10;
 			break;
 		case 9:
 		case 10:
 			currentFrame = 0;
 			frameCount = 160;
-			animating = 6;
+			transitionStepY = 6;
 			break;
 		case 11:
 		case 12:
 			animOffset = 0;
-			animTimer2 = 120;
+			transitionWidth = 120;
 			transitionStepX = 6;
 			break;
 		case 13:
 		case 14:
 			animOffset = 0;
 			currentFrame = 0;
-			animTimer2 = 120;
+			transitionWidth = 120;
 			frameCount = 160;
 			transitionStepX = 8;
-			animating = 10;
+			transitionStepY = 10;
 			break;
 		case 15:
 		case 16:
@@ -7587,14 +7587,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 18:
 			animOffset = 0;
 			currentFrame = 0;
-			animTimer2 = 240;
+			transitionWidth = 240;
 			frameCount = 320;
 			transitionStepX = 8;
-			animating = 10;
+			transitionStepY = 10;
 			break;
 		case 19:
 			animOffset = 0;
-			animTimer2 = 240;
+			transitionWidth = 240;
 			frameCount = 80;
 			// Four 80-pixel rows sweep in from alternating sides; case 20 does the same with four
 			// 60-pixel columns.
@@ -7604,9 +7604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 20:
 			currentFrame = 0;
 			frameCount = 320;
-			animTimer2 = 60;
+			transitionWidth = 60;
 			transitionRows = 4;
-			animating = 6;
+			transitionStepY = 6;
 			break;
 		}
 	}
@@ -7625,25 +7625,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Every clip in the switch must go back to full screen before the next one is set, so that
 		// each clip applies alone.
 		g.setClip(0, 0, 240, 320);
-		switch (loadingStage) {
+		switch (transitionType) {
 		case -1:
 			debugGameRendering(frameGraphics);
 			g.drawImage(frameBuffer, 0, 0, 0);
 			break;
 		case 0:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				// The increment is used before it grows, so the reveal per frame is 1, 2, 3 and so
 				// on. After n frames animOffset is n(n+1)/2; with a 60-pixel strip that means 11
 				// frames, ending at 66.
 				animOffset += transitionStepX++;
 				for (int i = frameHeight; --i >= 0;) {
-					g.setClip(i * animTimer2, 0, animOffset, 320);
+					g.setClip(i * transitionWidth, 0, animOffset, 320);
 					drawFrame(g);
 					g.setClip(0, 0, 240, 320);
 				}
 			} else {
 				// Type -1 is the resting state: later frames are drawn whole without any clip.
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 1:
@@ -7651,14 +7651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// starts only after the dialog closes.
 			if (!dialogVisible) {
 				if (currentFrame < frameCount) {
-					currentFrame += animating++;
+					currentFrame += transitionStepY++;
 					for (int i = frameHeight; --i >= 0;) {
 						g.setClip(0, i * frameCount, 240, currentFrame);
 						drawFrame(g);
 						g.setClip(0, 0, 240, 320);
 					}
 				} else {
-					loadingStage = -1;
+					transitionType = -1;
 				}
 			} else {
 				drawFrame(g);
@@ -7666,22 +7666,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				for (int i = frameHeight; --i >= 0;) {
 					for (int j = frameHeight; --j >= 0;) {
-						g.setClip(j * animTimer2, i * frameCount, animOffset, currentFrame);
+						g.setClip(j * transitionWidth, i * frameCount, animOffset, currentFrame);
 						drawFrame(g);
 						g.setClip(0, 0, 240, 320);
 					}
 				}
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 3:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				// The rectangle grows from the screen centre at (120, 160) outward by animOffset
 				// and currentFrame on each side.
@@ -7689,12 +7689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 4:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, 240, currentFrame);
 				drawFrame(g);
@@ -7711,52 +7711,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 5:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, animOffset, 320);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 6:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				g.setClip(240 - animOffset, 0, animOffset, 320);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 7:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				g.setClip(0, 0, 240, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 8:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				g.setClip(0, 320 - currentFrame, 240, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 9:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				g.setClip(0, 0, 240, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
@@ -7764,22 +7764,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 10:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				// Opens from the middle row outward, with 160 as the centre line.
 				g.setClip(0, frameCount - currentFrame, 240, currentFrame << 1);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 11:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, animOffset, 320);
 				drawFrame(g);
@@ -7788,42 +7788,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 12:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
-				g.setClip(animTimer2 - animOffset, 0, animOffset << 1, 320);
+				g.setClip(transitionWidth - animOffset, 0, animOffset << 1, 320);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 13:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, frameCount - currentFrame, 240, currentFrame << 1);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
-				g.setClip(animTimer2 - animOffset, 0, animOffset << 1, frameCount - currentFrame);
+				g.setClip(transitionWidth - animOffset, 0, animOffset << 1, frameCount - currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
-				g.setClip(animTimer2 - animOffset, frameCount + currentFrame, animOffset << 1,
+				g.setClip(transitionWidth - animOffset, frameCount + currentFrame, animOffset << 1,
 						frameCount - currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 14:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				// Four corner boxes grow together, and the loop stops on width alone; height grows
 				// at the same rate through the same frames.
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				int w = animOffset;
 				int h = currentFrame;
@@ -7840,56 +7840,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 15:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, 320 - currentFrame, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 16:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				// The box grows from the bottom-right corner toward the top left.
-				g.setClip(animTimer2 - animOffset, frameCount - currentFrame, animOffset, currentFrame);
+				g.setClip(transitionWidth - animOffset, frameCount - currentFrame, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 17:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 18:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(240 - animOffset, 0, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 19:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				int i = transitionColumns;
 				while (--i >= 0) {
@@ -7903,25 +7903,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, 240, 320);
 				}
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 20:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				int i = transitionRows;
 				while (--i >= 0) {
 					// Even columns come down from the top and odd columns come up from the bottom.
 					if ((i & 1) == 0) {
-						g.setClip(i * animTimer2, 0, animTimer2, currentFrame);
+						g.setClip(i * transitionWidth, 0, transitionWidth, currentFrame);
 					} else {
-						g.setClip(i * animTimer2, frameCount - currentFrame, animTimer2, currentFrame);
+						g.setClip(i * transitionWidth, frameCount - currentFrame, transitionWidth, currentFrame);
 					}
 					drawFrame(g);
 					g.setClip(0, 0, 240, 320);
 				}
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		}
