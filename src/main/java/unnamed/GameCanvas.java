@@ -383,11 +383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static long lastSoundTime;
    public static int keyState;
    public static int pendingKeys;
-   public static int heldKeys;
-   public static int keyHoldTime;
-   public static int doubleTapKeys;
-   public static int lastPressedKeys;
-   public static int keyHoldFrames;
+   public static int releasedKeys;
+   public static int doubleTappedKeys;
+   public static int firstTapKeys;
+   public static int framesSincePress;
+   public static int keysDown;
    public static int[] angleTable;
    public Image snapshotImage;
    public static int letterboxHeight;
@@ -10764,53 +10764,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keys pending from the last frame are merged into heldKeys before the per-frame key state is
+     * Keys pending from the last frame are merged into releasedKeys before the per-frame key state is
      * cleared; angleTable must hold at least 32 entries.
      */
     public static void resetFlags() {
-        heldKeys |= pendingKeys;
-        doubleTapKeys = 0;
-        keyHoldTime = 0;
+        releasedKeys |= pendingKeys;
+        firstTapKeys = 0;
+        doubleTappedKeys = 0;
         pendingKeys = 0;
         keyState = 0;
-        lastPressedKeys = 0;
-        keyHoldFrames = 0;
+        framesSincePress = 0;
+        keysDown = 0;
         for(int i = 0; i < 32; i++) {
             angleTable[i] = 0;
         }
     }
 
-    private static int getCounter() {
-        return keyHoldFrames;
+    private static int getKeysDown() {
+        return keysDown;
     }
 
     private static void updateButtonState() {
-        int buttons = getCounter();
+        int buttons = getKeysDown();
         // Keys newly down this frame: bits set now but not last frame. Despite the name, a key
         // counts as "pressed" here on the frame it goes down.
         pendingKeys = ~keyState & buttons;
         // Keys that were down last frame and are up now.
-        heldKeys = keyState & ~buttons;
+        releasedKeys = keyState & ~buttons;
         keyState = buttons;
         // Frames since the last fresh press; a second press of the same keys within 3 frames
         // counts as a double tap.
-        ++lastPressedKeys;
+        ++framesSincePress;
         if (pendingKeys != 0) {
-            // Double tap: the same key set pressed again before lastPressedKeys reaches 4. keyHoldTime
-            // holds those keys for one frame, and clearing doubleTapKeys stops a third press from
+            // Double tap: the same key set pressed again before framesSincePress reaches 4. doubleTappedKeys
+            // holds those keys for one frame, and clearing firstTapKeys stops a third press from
             // chaining on.
-            if (doubleTapKeys != 0 && lastPressedKeys < 4 && doubleTapKeys == pendingKeys) {
-                keyHoldTime = pendingKeys;
-                doubleTapKeys = 0;
+            if (firstTapKeys != 0 && framesSincePress < 4 && firstTapKeys == pendingKeys) {
+                doubleTappedKeys = pendingKeys;
+                firstTapKeys = 0;
                 return;
             }
             // Any other fresh press starts a new window and becomes the key set a following press
             // must match.
-            lastPressedKeys = 0;
-            keyHoldTime = 0;
-            doubleTapKeys = pendingKeys;
-        } else if (keyHoldTime != 0) {
-            keyHoldTime = 0;
+            framesSincePress = 0;
+            doubleTappedKeys = 0;
+            firstTapKeys = pendingKeys;
+        } else if (doubleTappedKeys != 0) {
+            doubleTappedKeys = 0;
         }
     }
     
@@ -10830,7 +10830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Events only set bits in keyHoldFrames; the per-frame edge and double-tap state is derived later by
+     * Events only set bits in keysDown; the per-frame edge and double-tap state is derived later by
      * updateButtonState.
      */
     public final void keyPressed(final int k) {
@@ -10842,15 +10842,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * keyHoldFrames is a bitmask, so several keys can be held at once and a repeated press of a held key
+     * keysDown is a bitmask, so several keys can be held at once and a repeated press of a held key
      * changes nothing.
      */
     private static void pressKey(final int n) {
-        keyHoldFrames |= n;
+        keysDown |= n;
     }
     
     private static void releaseKey(final int n) {
-        keyHoldFrames &= ~n;
+        keysDown &= ~n;
     }
     
     /**

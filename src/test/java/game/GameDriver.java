@@ -52,7 +52,7 @@ public final class GameDriver {
         int bit = (Integer) call(gc, "keyToBitmap", new Class<?>[] {int.class}, keyCode);
         gc.keyPressed(keyCode);
         sleep(160);
-        waitFor(() -> (GameCanvas.keyState & bit) != 0 || (GameCanvas.keyHoldFrames & bit) == 0, 20000);
+        waitFor(() -> (GameCanvas.keyState & bit) != 0 || (GameCanvas.keysDown & bit) == 0, 20000);
         gc.keyReleased(keyCode);
         sleep(160);
         waitFor(() -> (GameCanvas.keyState & bit) == 0, 20000);
