@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean flying;
    public static boolean flyingChanged;
    public static int sceneId;
-   public static Hud camera;
+   public static Hud wavePanel;
    public static Hud offscreenView;
    public static Battle battle;
    public static Sprite[] monsterTypes;
@@ -68,15 +68,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int fadeAlpha;
    public static boolean wipeActive;
    public static int fadeDirection;
-   public static boolean battleReady;
-   public static int cameraLimitX;
-   public static int selectedIndex;
-   public static int cameraEndX;
+   public static boolean waveActive;
+   public static int wavePeriod;
+   public static int waveTick;
+   public static int waveStart;
    public static int shakeRequest;
-   public static Sprite currentShopItem;
-   public static boolean dialogActive;
-   public static int dialogTimer;
-   public static int dialogTick;
+   public static Sprite overlaySprite;
+   public static boolean overlayActive;
+   public static int overlayMinFrames;
+   public static int overlayTick;
    public static int pointerX;
    public static int pointerY;
    public static boolean pointerOn;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // assume.
       frameBuffer = Image.createImage(240, 320);
       frameGraphics = frameBuffer.getGraphics();
-      resetFlags2();
+      resetFlagTable();
       loadStrings();
       new StartupHelper();
       this.hud = new Panel();
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Derived stats are recomputed only after level, base stats and equipment
                         // have all been read.
-                        assign(heroId, false);
+                        updateDerivedStats(heroId, false);
                     } else {
                         heroes[heroId].attackBase = dataInputStream.readInt();
                         heroes[heroId].level = dataInputStream.readInt();
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             item.level = dataInputStream.readInt();
                             heroes[heroId].skillSlots[slot] = item;
                         }
-                        assign(heroId, false);
+                        updateDerivedStats(heroId, false);
                     }
 
                 }
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the starting flags for a new game: flags 0 and 1 become 1 and every other flag becomes
      * 0. Writing index 99 requires flagTable to have at least 100 entries.
      */
-    private static void resetFlags2() {
+    private static void resetFlagTable() {
         flagTable[0] = 1;
         flagTable[1] = 1;
         flagTable[2] = 0;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                gameFactory();
+                clearGameState();
                 break;
             }
             case 13: {
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                gameFactory();
+                clearGameState();
                 break;
             }
             // The battle is disposed before the camera target goes back to the lead member.
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneId = 0;
             entryX = -1;
             entryY = -1;
-            resetFlags2();
+            resetFlagTable();
             // An earlier game's gold, equipment and companions are not kept.
             gold = 0;
             allItems.removeAllElements();
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Recomputes only the derived attack, magic and critical values from the current stats, with
      * the same formulas as the end of initHeroData.
      */
-    private static void assign(int heroID, boolean isTitleScreen) {
+    private static void updateDerivedStats(int heroID, boolean isTitleScreen) {
         heroes[heroID].defense = 4 * heroes[heroID].gold;
         addWornAttack(heroes[heroID]);
         heroes[heroID].dodge = 4 * heroes[heroID].rank;
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first, then the control, array, list, stack and object teardown runs, and a collection is
      * requested last.
      */
-    private static void gameFactory() {
+    private static void clearGameState() {
         cameraSettled = false;
         wipeActive = false;
         stopScript();
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Handles input for one frame. Pause comes first, then the overwrite prompt, then open popups
      * in a fixed order; only when none of these applies does the current scene get the input.
      */
-    private void closePlayField() {
+    private void handleKeys() {
         if (paused) {
             // While paused, only key 64 does anything: it resumes and restarts the current music.
             if (isKeyPressed(64)) {
@@ -2500,18 +2500,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 9:
                     // When the exit is confirmed, the heroes and party are cleared and the load
-                    // flags reset before gameFactory runs.
+                    // flags reset before clearGameState runs.
                     if (isKeyPressed(32)) {
                         for (int i = 0; i < heroes.length; ++i) {
                             heroes[i] = null;
                         }
                         flying = false;
                         flyingChanged = false;
-                        battleReady = false;
+                        waveActive = false;
                         party.removeAllElements();
                         stopSound(currentSoundId, false);
                         changeState((byte) 4, 7);
-                        gameFactory();
+                        clearGameState();
                         return;
                     }
                     if (isKeyPressed(64)) {
@@ -2525,14 +2525,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                 case 14:
                     // Unlike the exit confirm above, this return to the menu neither stops the
-                    // music nor calls gameFactory.
+                    // music nor calls clearGameState.
                     if (isKeyPressed(176)) {
                         for (int i = 0; i < heroes.length; ++i) {
                             heroes[i] = null;
                         }
                         flying = false;
                         flyingChanged = false;
-                        battleReady = false;
+                        waveActive = false;
                         party.removeAllElements();
                         changeState((byte) 4, 6);
                         return;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws one frame into g2. Pause and the overwrite prompt replace the whole frame. Scene 10
      * also advances the world and actors, so drawing it moves the game forward.
      */
-    private void debugGameRendering(Graphics g2) {
+    private void renderFrame(Graphics g2) {
         g2.setFont(font);
         if (inTransition) {
             paintSprites(g2);
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawIconType4(g2, 240, 320);
                 break;
             case 7:
-                drawManualInfo(g2);
+                drawSettings(g2);
                 drawIconType4(g2, 240, 320);
                 break;
             case 9:
@@ -2901,14 +2901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The overlay blanks the screen and is drawn last, so it covers everything else in the
         // frame.
-        if (dialogActive) {
+        if (overlayActive) {
             fillScreen(g2, 0);
-            currentShopItem.draw(g2, currentShopItem.offsetX, currentShopItem.offsetY, false, false, false);
-            currentShopItem.update();
-            dialogTick++;
+            overlaySprite.draw(g2, overlaySprite.offsetX, overlaySprite.offsetY, false, false, false);
+            overlaySprite.update();
+            overlayTick++;
             // hide once the animation has ended and the minimum frame count has passed
-            if (currentShopItem.collided && dialogTick > dialogTimer) {
-                dialogActive = false;
+            if (overlaySprite.collided && overlayTick > overlayMinFrames) {
+                overlayActive = false;
             }
         }
     }
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the settings screen. The row at y 75 is highlighted only when lastKey is 0, and
      * the speaker icon shows the muted image at volume 0.
      */
-    private void drawManualInfo(Graphics g2) {
+    private void drawSettings(Graphics g2) {
         drawFramedBox(g2, getImage(64), 0, 0, 240, 320, 7160099, 16711552);
         drawFramedBox(g2, getImage(65), 5, 5, 230, 26, 16768926, -1);
         drawFramedBox(g2, getImage(65), 5, 35, 230, 280, 16768926, -1);
@@ -3240,15 +3240,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 绘制地图
 		drawMap();
 		if (screenState == 10) {
-			if (!battleReady) {
+			if (!waveActive) {
 				graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
 			} 
 			else {
-				++selectedIndex;
+				++waveTick;
 				// 按周期交替绘制特效与原始背景
-				if (selectedIndex % cameraLimitX >= cameraEndX) {
-					camera.paint(graphics, backBuffer, 240 - camera.width >> 1, 0);
-					camera.tick();
+				if (waveTick % wavePeriod >= waveStart) {
+					wavePanel.paint(graphics, backBuffer, 240 - wavePanel.width >> 1, 0);
+					wavePanel.tick();
 				} 
 				else
 					graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
@@ -3642,13 +3642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bannerScroll = 0;
 				bannerTick = 0;
 				bannerText = text;
-				bannerLines = stringW(bannerText, font, width - 10, '^');
+				bannerLines = wrapText(bannerText, font, width - 10, '^');
 			}
 		} else {
 			bannerScroll = 0;
 			bannerTick = 0;
 			bannerText = text;
-			bannerLines = stringW(bannerText, font, width - 10, '^');
+			bannerLines = wrapText(bannerText, font, width - 10, '^');
 		}
 		graphics.setColor(0);
 		graphics.setClip(x, y, 176, font.getHeight());
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         noticeVisible = true;
 
         // Description text is wrapped to 166 pixels, with '^' passed as the line break marker.
-        noticeLines = stringW(task.text, font, 166, '^');
+        noticeLines = wrapText(task.text, font, 166, '^');
 
         noticeTitle = task.name;
 
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     flyingChanged = false;
 
-                    battleReady = false;
+                    waveActive = false;
 
                     party.removeAllElements();
 
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     updateButtonState();
 
-                    closePlayField();
+                    handleKeys();
                 }
 
                 frameStartMillis = System.currentTimeMillis();
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flying = false;
                     flyingChanged = false;
                     pointerOn = false;
-                    battleReady = false;
+                    waveActive = false;
                     nextCommand();
                     // nextCommand runs before enterScene, so the script line has already moved on
                     // when the scene changes.
@@ -6219,14 +6219,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 37: {
                     nextCommand();
-                    currentShopItem = spawnObject(command[1], 0, false);
-                    currentShopItem.setState(command[2], true);
-                    dialogTimer = command[3];
+                    overlaySprite = spawnObject(command[1], 0, false);
+                    overlaySprite.setState(command[2], true);
+                    overlayMinFrames = command[3];
                     // The popup is placed at offsetX 120 with offsetY 160, and its timer restarts.
-                    currentShopItem.offsetX = 120;
-                    currentShopItem.offsetY = 160;
-                    dialogTick = 0;
-                    dialogActive = true;
+                    overlaySprite.offsetX = 120;
+                    overlaySprite.offsetY = 160;
+                    overlayTick = 0;
+                    overlayActive = true;
                     return;
                 }
                 case 38: {
@@ -6247,16 +6247,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 40: {
                     nextCommand();
                     if (command[1] == 0) {
-                        battleReady = true;
+                        waveActive = true;
                     }
                     else {
-                        battleReady = false;
+                        waveActive = false;
                     }
-                    // cameraLimitX is the sum of command[2] and command[3], and each step is
+                    // wavePeriod is the sum of command[2] and command[3], and each step is
                     // command[3]. For example, 30 and 10 give a total of 40 in steps of 10.
-                    cameraLimitX = command[2] + command[3];
-                    cameraEndX = command[3];
-                    camera.scrollSpeed = command[4];
+                    wavePeriod = command[2] + command[3];
+                    waveStart = command[3];
+                    wavePanel.scrollSpeed = command[4];
                     Hud.setScrollMode(command[5]);
                     return;
                 }
@@ -6395,9 +6395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         scripts = new short[scriptCount][][];
         scriptIds = new short[scriptCount];
         for (int index = 0; index < scripts.length; ++index) {
-            scriptIds[index] = readShort2(sceneBytes, offset);
+            scriptIds[index] = readShort(sceneBytes, offset);
             offset += 2;
-            short lineCount = readShort2(sceneBytes, offset);
+            short lineCount = readShort(sceneBytes, offset);
             offset += 2;
             scripts[index] = new short[lineCount][];
             for (int n4 = 0; n4 < lineCount; ++n4) {
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scripts[index][n4] = new short[length];
                 scripts[index][n4][0] = (short) opcode;
                 for (int n7 = 1; n7 < length; ++n7) {
-                    scripts[index][n4][n7] = readShort2(sceneBytes, offset);
+                    scripts[index][n4][n7] = readShort(sceneBytes, offset);
                     offset += 2;
                 }
             }
@@ -6862,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showText(String text, boolean backdrop, boolean autoClose, Image image) {
       // Text is wrapped to 230 pixels, splitting at '^'. It starts at y = 320, just below a
       // 320-pixel screen, and scrolls up from there.
-      textLines = stringW(text, font, 230, '^');
+      textLines = wrapText(text, font, 230, '^');
       textHeight = textLines.length * lineHeight;
       textY = 320;
       textTimer = 0;
@@ -7616,7 +7616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * only the clipped area changes on screen.
 	 */
 	private void drawFrame(Graphics g) {
-		debugGameRendering(frameGraphics);
+		renderFrame(frameGraphics);
 		g.drawImage(frameBuffer, 0, 0, 0);
 	}
 
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		switch (transitionType) {
 		case -1:
-			debugGameRendering(frameGraphics);
+			renderFrame(frameGraphics);
 			g.drawImage(frameBuffer, 0, 0, 0);
 			break;
 		case 0:
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void startTextList(String msg) {
-		textListLines = stringW(msg, font, 214, '^');
+		textListLines = wrapText(msg, font, 214, '^');
 		// Centers the block of lines vertically on the 320-pixel screen. The subtraction binds
 		// tighter than >>, so this is (320 - total) / 2. Worked example: 4 lines with lineHeight
 		// 16 give (320 - 72) / 2 = 124.
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		hintHasText = needText;
 		if (hintHasText) {
-			hintLines = stringW(msg, font, 214, '^');
+			hintLines = wrapText(msg, font, 214, '^');
 			if (hintImage != null) {
 				// With an image, the text starts 5 pixels below it instead of being centered
 				// vertically.
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			flying = false;
 			flyingChanged = false;
-			battleReady = false;
+			waveActive = false;
 			party.removeAllElements();
 			getInstance().changeState((byte) 4, 6);
 		}
@@ -9598,7 +9598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tileShiftY = 4;
 		}
 		try {
-			camera = new Hud(backBuffer);
+			wavePanel = new Hud(backBuffer);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -10163,7 +10163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerFrames = new short[mapIndex][];
         layerData = new byte[mapIndex][][];
         for (int i = 0; i < mapIndex; i++) {
-            layerIds[i] = readShort2(sceneBytes, pp);
+            layerIds[i] = readShort(sceneBytes, pp);
             pp += 2;
             int arraycount = readByte(sceneBytes, pp);
             pp++;
@@ -10172,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             layerFrames[i] = new short[arraycount];
             layerData[i] = new byte[arraycount][];
             for (int k = 0; k < arraycount; k++) {
-                layerFrames[i][k] = readShort2(sceneBytes, pp);
+                layerFrames[i][k] = readShort(sceneBytes, pp);
                 pp += 2;
                 // The record count is a signed byte, so counts above 127 give a negative array
                 // size and throw.
@@ -10652,7 +10652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Big-endian signed 16-bit read; the low byte is masked so it is not sign-extended.
      */
-    public static short readShort2(byte[] array, int start) {
+    public static short readShort(byte[] array, int start) {
         return (short) ((array[start] << 8) + (array[start + 1] & 0xff));
     }
 
@@ -11052,7 +11052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n5 << 16 | n6;
     }
 
-    private static String[] stringW(final String s, final Font font, final int n, final char c) {
+    private static String[] wrapText(final String s, final Font font, final int n, final char c) {
         final Vector<String> vector = new Vector<String>();
         try {
             // A trailing terminator c is appended so the last line is flushed by the same path as

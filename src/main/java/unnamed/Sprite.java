@@ -701,17 +701,17 @@ public final class Sprite extends Sprite2{
                 final int base = zero.animTick * 10;
                 // On an exact key match, the actor takes that record's mirror flag, bit 16, frame
                 // and position, and layer equals offsetY.
-                if (key == GameCanvas.readShort2(data, base + 0)) {
+                if (key == GameCanvas.readShort(data, base + 0)) {
                     final byte bits = GameCanvas.readByte(data, base + 9);
                     zero.setFlag(1, (bits & 0x1) != 0x0);
                     zero.setFlag(16, (bits & 0x2) != 0x0);
-                    zero.setFrame(GameCanvas.readShort2(data, base + 2), true, true);
-                    zero.offsetX = GameCanvas.readShort2(data, base + 5);
-                    zero.offsetY = GameCanvas.readShort2(data, base + 7);
+                    zero.setFrame(GameCanvas.readShort(data, base + 2), true, true);
+                    zero.offsetX = GameCanvas.readShort(data, base + 5);
+                    zero.offsetY = GameCanvas.readShort(data, base + 7);
                     zero.layer = zero.offsetY;
                 }
-                else if (key <= GameCanvas.readShort2(data, data.length - 10 + 0) && (key <= GameCanvas.readShort2(data, base + 0) || key >= GameCanvas.readShort2(data, base + 0 + 10))) {
-                    if (key >= GameCanvas.readShort2(data, base + 0 + 10)) {
+                else if (key <= GameCanvas.readShort(data, data.length - 10 + 0) && (key <= GameCanvas.readShort(data, base + 0) || key >= GameCanvas.readShort(data, base + 0 + 10))) {
+                    if (key >= GameCanvas.readShort(data, base + 0 + 10)) {
                         ++zero.animTick;
                     }
                     continue;
@@ -720,11 +720,11 @@ public final class Sprite extends Sprite2{
                 // record. x going from 100 at key 10 to 130 at key 20 gives span 10 and a step of
                 // 3; any remainder is corrected at the next exact match.
                 if (zero.animTick < stepCount - 1) {
-                    final short nextX = GameCanvas.readShort2(data, base + 5 + 10);
-                    final short nextY = GameCanvas.readShort2(data, base + 7 + 10);
-                    final int span = GameCanvas.readShort2(data, base + 0 + 10) - GameCanvas.readShort2(data, base + 0);
-                    final short startX = GameCanvas.readShort2(data, base + 5);
-                    final short startY = GameCanvas.readShort2(data, base + 7);
+                    final short nextX = GameCanvas.readShort(data, base + 5 + 10);
+                    final short nextY = GameCanvas.readShort(data, base + 7 + 10);
+                    final int span = GameCanvas.readShort(data, base + 0 + 10) - GameCanvas.readShort(data, base + 0);
+                    final short startX = GameCanvas.readShort(data, base + 5);
+                    final short startY = GameCanvas.readShort(data, base + 7);
                     final int stepX = (nextX - startX) / span;
                     final int stepY = (nextY - startY) / span;
                     zero.offsetX += stepX;
@@ -1277,7 +1277,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1343,7 +1343,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1400,7 +1400,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.menuClosed) {
@@ -1429,7 +1429,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.menuClosed) {
@@ -1464,7 +1464,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.menuClosed) {
@@ -1538,7 +1538,7 @@ public final class Sprite extends Sprite2{
             case 91:
             case 92:
             case 93: {
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.chestPromptVisible) {

@@ -32,7 +32,7 @@ public class SoundSettingsTest {
     /** The colour the settings screen draws at the speaker icon's corner. */
     private static int speakerPixel() {
         Image shot = Image.createImage(240, 320);
-        call(gc, "drawManualInfo", new Class<?>[] {Graphics.class}, shot.getGraphics());
+        call(gc, "drawSettings", new Class<?>[] {Graphics.class}, shot.getGraphics());
         int[] px = new int[1];
         shot.getRGB(px, 0, 1, 51, 121, 1, 1);
         return px[0];
