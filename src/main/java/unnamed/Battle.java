@@ -2528,16 +2528,16 @@ public final class Battle {
         return;
       }
       if (selected == 4) {
-        applyGoods(GameCanvas.player.current());
+        applyGoods(GameCanvas.goodsList.current());
         // A single-target item is used up only if its target is alive after use; a party-wide item
         // is always used up. The list is then reloaded, and waiting ends the member's action.
-        if (GameCanvas.player.current().useCount == 0) {
+        if (GameCanvas.goodsList.current().useCount == 0) {
           if (units[selectedUnit].hp > 0) {
-            GameCanvas.bag.remove(GameCanvas.player.current());
+            GameCanvas.bag.remove(GameCanvas.goodsList.current());
             GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
           }
-        } else if (GameCanvas.player.current().useCount == 1) {
-          GameCanvas.bag.remove(GameCanvas.player.current());
+        } else if (GameCanvas.goodsList.current().useCount == 1) {
+          GameCanvas.bag.remove(GameCanvas.goodsList.current());
           GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
         }
         waiting = true;
@@ -2547,7 +2547,7 @@ public final class Battle {
     } else if (GameCanvas.isKeyPressed(2056)) {
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.player.current().maxStack == 1) {
+          if (GameCanvas.goodsList.current().maxStack == 1) {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
@@ -2674,7 +2674,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.player.current().maxStack == 1) {
+        if (GameCanvas.goodsList.current().maxStack == 1) {
           selectedUnit = (selectedUnit + 1) % unitCount;
           return;
         }
@@ -2799,7 +2799,7 @@ public final class Battle {
       // targets step upward through living members: from 0 to 1, then to 2.
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.player.current().maxStack == 1) {
+          if (GameCanvas.goodsList.current().maxStack == 1) {
             if (--selectedUnit < 0) {
               selectedUnit = unitCount - 1;
               return;
@@ -2920,7 +2920,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.player.current().maxStack == 1) {
+        if (GameCanvas.goodsList.current().maxStack == 1) {
           if (--selectedUnit < 0) {
             selectedUnit = unitCount - 1;
             return;
@@ -3178,13 +3178,13 @@ public final class Battle {
   }
 
   /**
-   * Loads the category-0 items from the bag into the player list, then shows a prompt or an empty
+   * Loads the category-0 items from the bag into goodsList, then shows a prompt or an empty
    * notice depending on whether the list has items.
    */
   private void openItemList() {
     showingItems = true;
     GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
-    if (!GameCanvas.player.isEmpty()) {
+    if (!GameCanvas.goodsList.isEmpty()) {
       showMessage("选择物品");
     } else {
       showMessage("无物品");
@@ -3210,11 +3210,11 @@ public final class Battle {
     }
     GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(82), 50, 53, 0, 0, 39, 11);
     GameCanvas.drawTileFrame(graphics, 1, GameCanvas.getImage(82), 147, 53, 0, 0, 39, 11);
-    if (GameCanvas.player.isEmpty()) {
-      GameCanvas.drawListPanel(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.player.cursor, GameCanvas.player.items, GameCanvas.player.count, -1);
+    if (GameCanvas.goodsList.isEmpty()) {
+      GameCanvas.drawListPanel(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.goodsList.cursor, GameCanvas.goodsList.items, GameCanvas.goodsList.count, -1);
       return;
     }
-    GameCanvas.drawListPanel(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.player.cursor, GameCanvas.player.items, GameCanvas.player.count, 1);
+    GameCanvas.drawListPanel(graphics, 45, 90, 150, 6 * GameCanvas.lineHeight, 7160099, 16513520, GameCanvas.goodsList.cursor, GameCanvas.goodsList.items, GameCanvas.goodsList.count, 1);
   }
 
   /**
@@ -3228,8 +3228,8 @@ public final class Battle {
       return;
     }
     if (GameCanvas.isKeyPressed(176)) {
-      if (!GameCanvas.player.isEmpty()) {
-        if (GameCanvas.player.current().useCount == 0) {
+      if (!GameCanvas.goodsList.isEmpty()) {
+        if (GameCanvas.goodsList.current().useCount == 0) {
           showingItems = false;
           playerAttack = true;
           state = 5;
@@ -3242,7 +3242,7 @@ public final class Battle {
         }
       }
     } else {
-      GameCanvas.player.handleInput();
+      GameCanvas.goodsList.handleInput();
     }
   }
 

@@ -43,12 +43,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite[] monsterTypes;
    public static Sprite effectA;
    public static Sprite effectB;
-   public static Sprite[] equipmentTypes;
+   public static Sprite[] heroFigures;
    public static Hero[] heroes;
    public static Vector party;
    public static Vector allItems;
-   public static Vector itemList;
-   public static Vector activeEffects;
+   public static Vector recipeList;
+   public static Vector messageQueue;
    public static int entryX;
    public static int entryY;
    public static int entryAction;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image portraitImage;
    public static int[] imageIds;
    public static int listTextScroll;
-   private static Random random2;
+   private static Random transitionRandom;
    public static int transitionType;
    public static int transitionWidth;
    public static int frameHeight;
@@ -277,23 +277,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Material selectedGoods;
    public static int buyCount;
    public static int unitPrice;
-   public static boolean animating2;
+   public static boolean optionDialogOpen;
    public String[] dialogOptions;
    public int dialogSelected;
    public static boolean chestPromptVisible;
    public byte promptChoice;
    public static Equipment[] equipTable;
    public static Stage bag;
-   public static Stage player;
+   public static Stage goodsList;
    public static Material[] goods;
    public static Notice[] tasks;
    public static Vector questList;
    public static Skill[] entryDefs;
    public static BondGroup[] bondGroups;
-   public static RoleInfo[] itemTypes;
-   public static ForgeInfo[] effectDefs;
+   public static RoleInfo[] roles;
+   public static ForgeInfo[] forgeDefs;
    public static boolean hasBounds;
-   public static short[] hitPoints;
+   public static short[] cameraBounds;
    public static int cameraX;
    public static int cameraY;
    public static int targetX;
@@ -301,10 +301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int shakeTicks;
    public static Sprite target;
    public static boolean cameraSettled;
-   public static boolean menuClosed;
+   public static boolean cameraPanning;
    public static int tileShiftX;
    public static int tileShiftY;
-   public static boolean musicEnabled;
+   public static boolean useTileBuffer;
    public static short[][][] mapLayers;
    public static Image[] tileImages;
    public static byte[] tilesPerRow;
@@ -412,8 +412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       heroes = new Hero[4];
       party = new Vector<>();
       allItems = new Vector<>();
-      itemList = new Vector<>();
-      activeEffects = new Vector<>();
+      recipeList = new Vector<>();
+      messageQueue = new Vector<>();
       entryX = -1;
       entryY = -1;
       entryAction = -1;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       linesY = dialogTop + 5;
       imageIds = new int[]{18, 15, 21, 16, 20, 14, 19, 17};
       listTextScroll = 80;
-      random2 = new Random();
+      transitionRandom = new Random();
       popupHeight = lineHeight + 10;
       // Popups, messages and tips are each centred on y=160, half of 320. With a lineHeight of 14,
       // each is 24 high, its top is at 148, and its text is at 153.
@@ -476,14 +476,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       fadeMode = -1;
       offsetX = new int[]{-2, 2, 2, -2};
       offsetY = new int[]{-2, -2, 2, 2};
-      animating2 = false;
+      optionDialogOpen = false;
       bag = new Stage();
-      player = new Stage();
+      goodsList = new Stage();
       questList = new Vector<>();
       hasBounds = false;
-      hitPoints = new short[4];
-      musicEnabled = true;
-      // This generator is seeded from the clock, so sequences differ between runs. random2 uses
+      cameraBounds = new short[4];
+      useTileBuffer = true;
+      // This generator is seeded from the clock, so sequences differ between runs. transitionRandom uses
       // the default constructor instead.
       random = new Random(System.currentTimeMillis());
       // The cache has one slot per resource entry, so indexes taken from ImagePaths fit
@@ -1964,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (message.equals("金钱不足.5键继续"))
             message = "金钱不足.5键继续";
         item.label = message;
-        // The message is queued as a MenuItem in activeEffects, so activeEffects must be created
+        // The message is queued as a MenuItem in messageQueue, so messageQueue must be created
         // before any message is added.
-        activeEffects.addElement(item);
+        messageQueue.addElement(item);
     }
 
     /** Last learnable skill of the hero at the given tier, or null. */
@@ -1974,10 +1974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Skill result = null;
         // tier - 1 is compared with the argument, so tier argument 0 matches skills whose tier is
         // 1. Skills of tier 0 are never matched here.
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier
-                    && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0)
-                result = entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]];
+        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++)
+            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier
+                    && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0)
+                result = entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]];
         return result;
     }
 
@@ -1990,9 +1990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no matching entry, -1 is returned; unlike findSkill, entries with id 0 still count.
         // Column 1 of the entry holds the threshold.
         int threshold = -1;
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier)
-                threshold = itemTypes[heroes[heroSlot].attackBase].slots[i][1];
+        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++)
+            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier)
+                threshold = roles[heroes[heroSlot].attackBase].slots[i][1];
         return threshold;
     }
 
@@ -2002,35 +2002,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the list are skipped. Every learned skill is announced when announce is true.
      */
     private static void learnAvailableSkills(int heroSlot, boolean announce) {
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++) {
-            // Entries come from itemTypes by hero index; column 0 indexes entryDefs and column 1
+        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++) {
+            // Entries come from roles by hero index; column 0 indexes entryDefs and column 1
             // holds the required value.
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier == 0) {
-                if (itemTypes[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].level)
+            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier == 0) {
+                if (roles[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].level)
                     if (heroes[heroSlot].statusEffects.size() == 0) {
-                        if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                            heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                        if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                            heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                             if (announce)
-                                addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                                addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                         }
-                    } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                            && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                    } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
+                            && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                        heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                     }
-            } else if (itemTypes[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].equipSlots[entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1])
+            } else if (roles[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].equipSlots[entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1])
                 if (heroes[heroSlot].statusEffects.size() == 0) {
-                    if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                    if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                        heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                     }
-                } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                        && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                    heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
+                        && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                    heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                     if (announce)
-                        addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                        addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                 }
         }
         // The list is sorted after each pass, so learning order does not decide list order.
@@ -2587,9 +2587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleTradeInput();
                     return;
                 case 32:
-                    // recipeIndex must be a valid index into itemList here; unlike the draw
+                    // recipeIndex must be a valid index into recipeList here; unlike the draw
                     // code, there is no check for an empty list.
-                    tryCraft((ForgeInfo) itemList.elementAt(recipeIndex));
+                    tryCraft((ForgeInfo) recipeList.elementAt(recipeIndex));
                     return;
                 case 97:
                     handleDialogKey(97);
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input for the NPC option dialog (scene 26). Up and down move dialogSelected over
-     * dialogOptions. Confirm clears animating2, so the sprite waiting in useItem acts on
+     * dialogOptions. Confirm clears optionDialogOpen, so the sprite waiting in useItem acts on
      * dialogSelected, and goes back to the world.
      */
     private void handleOptionDialog() {
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogSelected++;
             }
         } else if (isKeyPressed(176)) {
-            animating2 = false;
+            optionDialogOpen = false;
             changeState((byte) 10, 2);
         }
     }
@@ -2657,8 +2657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A queued message is shown only when no message is in progress, which gives one message
         // at a time in queue order.
-        if (!activeEffects.isEmpty() && transitionType == -1 && !messageActive) {
-            showMessage(((MenuItem) activeEffects.elementAt(0)).label);
+        if (!messageQueue.isEmpty() && transitionType == -1 && !messageActive) {
+            showMessage(((MenuItem) messageQueue.elementAt(0)).label);
         }
         switch (screenState) {
             default:
@@ -2857,12 +2857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                // An empty forge list draws the panel with null instead of indexing itemList.
-                if (itemList.isEmpty()) {
+                // An empty forge list draws the panel with null instead of indexing recipeList.
+                if (recipeList.isEmpty()) {
                     drawRecipePanel(g2, 176, 208, null);
                     break;
                 }
-                drawRecipePanel(g2, 176, 208, (ForgeInfo) itemList.elementAt(recipeIndex));
+                drawRecipePanel(g2, 176, 208, (ForgeInfo) recipeList.elementAt(recipeIndex));
                 break;
         }
         // hideOverlays hides only this group of popups; the reward, message and effect popups and
@@ -3524,26 +3524,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 1:
 				heroSelection = 0;
-				equipmentTypes = new Sprite[Sprite.party.length];
+				heroFigures = new Sprite[Sprite.party.length];
 				for (int index = 0; index < Sprite.party.length; index++) {
 					if (Sprite.party[index] != null) {
-						equipmentTypes[index] = spawnObject(Sprite.party[index].kind, 0, false);
-						equipmentTypes[index].setState(4, true);
+						heroFigures[index] = spawnObject(Sprite.party[index].kind, 0, false);
+						heroFigures[index].setState(4, true);
 					}
 				}
 				changeState((byte) 18, 4);
 				break;
 			case 2:
 				bagTab = 0;
-				itemList.removeAllElements();
-				for (int index = 0; index < effectDefs.length; index++) {
-					ForgeInfo forge = effectDefs[index];
+				recipeList.removeAllElements();
+				for (int index = 0; index < forgeDefs.length; index++) {
+					ForgeInfo forge = forgeDefs[index];
 					// A forge entry is added once for every matching item, so duplicates in
 					// allItems give duplicate entries.
 					for (int other = 0; other < allItems.size(); other++) {
 						Equipment equip = (Equipment) allItems.elementAt(other);
 						if (equip.group == forge.equipmentId) {
-							itemList.addElement(forge);
+							recipeList.addElement(forge);
 						}
 					}
 				}
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(513)) {
             // Three tabs, 0..2, wrap in both directions. Switching to tab 0 or 1 reloads the shop
             // stock from the bag filtered by type: {0} for tab 0, {2, 1} for tab 1. Tab 2 lists
-            // recipes from itemList and loads nothing.
+            // recipes from recipeList and loads nothing.
             if (--bagTab < 0) {
                 bagTab = 2;
             }
@@ -3801,22 +3801,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bagTab == 0) {
-            player.handleInput();
+            goodsList.handleInput();
             if (isKeyPressed(176)) {
                 cursorOffset = 0;
                 // cursorOffset is reset even when the list is empty. The scene only changes if
                 // there is something to pick.
-                if (!player.isEmpty()) {
+                if (!goodsList.isEmpty()) {
                     changeState((byte)19, 2);
                 }
                 resetFlags();
             }
         } else if (bagTab == 1) {
-            player.handleInput();
+            goodsList.handleInput();
         } else if (bagTab == 2) {
             // recipe tab
             if (isKeyPressed(176)) {
-                if (!itemList.isEmpty()) {
+                if (!recipeList.isEmpty()) {
                     // The forge sprite is created before scene 32 opens, because drawRecipePanel
                     // and tryCraft use craftEquipment as soon as that scene runs.
                     craftEquipment = spawnObject(118, 0, false);
@@ -3825,10 +3825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyPressed(260)) {
                 // Moving left wraps from the first recipe to the last.
                 if (--recipeIndex < 0) {
-                    recipeIndex = itemList.size() - 1;
+                    recipeIndex = recipeList.size() - 1;
                 }
-            } else if (isKeyPressed(2056) && !itemList.isEmpty()) {
-                recipeIndex = (byte) ((recipeIndex + 1) % itemList.size());
+            } else if (isKeyPressed(2056) && !recipeList.isEmpty()) {
+                recipeIndex = (byte) ((recipeIndex + 1) % recipeList.size());
             }
         }
     }
@@ -3854,22 +3854,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
-            if (!player.isEmpty()) {
+            if (!goodsList.isEmpty()) {
                 // The last argument is 1 for a populated bag list and -1 for an empty one. With 6
                 // rows of lineHeight each, the list area is 6 * lineHeight px tall.
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, 1);
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, 1);
             } else {
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, -1);
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, -1);
             }
         }
         if (bagTab == 1) {
             drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
-            if (!player.isEmpty()) {
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, 1);
+            if (!goodsList.isEmpty()) {
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, 1);
             } else {
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, -1);
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, -1);
             }
         }
         if (bagTab == 2) {
@@ -3877,12 +3877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFramedBox(g, getImage(65), 40, 75, 165, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
-            if (!itemList.isEmpty()) {
+            if (!recipeList.isEmpty()) {
                 // The recipe tab passes 6 instead of 1 to drawItemList when recipes exist, and -1
-                // when itemList is empty.
-                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, itemList, itemList.size(), 6);
+                // when recipeList is empty.
+                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, recipeList, recipeList.size(), 6);
             } else {
-                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, itemList, itemList.size(), -1);
+                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, recipeList, recipeList.size(), -1);
             }
         }
     }
@@ -3896,8 +3896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedBox(g, getImage(66), x + 10, y - 5, 0x37, 0x37, 7160099, 16768926);
         // The hero's equipment sprite is painted and then advanced one frame on every redraw. The
         // animation speed therefore follows the repaint rate.
-        equipmentTypes[hero.attackBase].draw(g, (x + 10 + 28), y + 45, false, false, false);
-        equipmentTypes[hero.attackBase].update();
+        heroFigures[hero.attackBase].draw(g, (x + 10 + 28), y + 45, false, false, false);
+        heroFigures[hero.attackBase].update();
         if (party.size() > 1) {
             animTick++;
             drawTileFrame(g, 0, getImage(76), (x + 10) - animTick % 4 / 3, y + 23, 0, 0, 10, 9);
@@ -4033,10 +4033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is removed, so it stays inside the shorter list. With 4 recipes and index 3, the
                 // index becomes 2. When only one recipe is left, the index stays 0 and the list
                 // becomes empty.
-                if (itemList.size() != 1 && recipeIndex == itemList.size() - 1) {
+                if (recipeList.size() != 1 && recipeIndex == recipeList.size() - 1) {
                     recipeIndex--;
                 }
-                itemList.removeElement(recipe);
+                recipeList.removeElement(recipe);
                 crafting = false;
                 changeState((byte)17, 2);
             }
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             listTextScroll += 5;
             // The clip keeps the scrolling text inside the 150 px column starting at x = 45.
             g.setClip(45, 0, 150, 320);
-            drawScrollingText(g, effectDefs[recipe.id].description, 55, 200, scrollPeriod, 150);
+            drawScrollingText(g, forgeDefs[recipe.id].description, 55, 200, scrollPeriod, 150);
         }
         // Restores the full-screen clip. Without this, everything painted afterwards would be cut
         // to the text column.
@@ -4100,14 +4100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (isKeyPressed(176)) {
 			// Confirm
 			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
-					.adjustHp(player.current().attack);
+					.adjustHp(goodsList.current().attack);
 			// Both restores read the selected item before bag.remove below, since it may no longer
 			// be the selection afterwards.
 			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
-					.adjustMp(player.current().defense);
+					.adjustMp(goodsList.current().defense);
 
 			// The bag is changed only after the hero has received the item's effect.
-			bag.remove(player.current());
+			bag.remove(goodsList.current());
 			setShopStock(bag.filterByKind(new int[] { 0 }), 3, 0x19);
 
 			changeState((byte) 17, 2);
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Draws the hero's figure and advances its animation once per paint, so the animation
 		// speed follows the repaint rate.
-		equipmentTypes[hero.attackBase].draw(g, x + 28, y + 0x2d, false, false, false);
-		equipmentTypes[hero.attackBase].update();
+		heroFigures[hero.attackBase].draw(g, x + 28, y + 0x2d, false, false, false);
+		heroFigures[hero.attackBase].update();
 
 		// Stat icons use frames 0, 2, 4 and 6 in the left column at x+47 and frames 1, 3, 5 and 7
 		// in the right column at x+107. The rows sit at y-5, y+10, y+25 and y+40.
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The cost shown, 100 + 300 * level, matches what handleSkillInput charges when the
             // upgrade is confirmed.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String upgradeInfo = null;
 
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
@@ -5401,9 +5401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else if (isKeyPressed(176)) {
 
-            // Upgrades stop at the role's maxLevel from itemTypes, indexed by the hero's id; the
+            // Upgrades stop at the role's maxLevel from roles, indexed by the hero's id; the
             // points check and the confirm step happen only below this cap.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) >= itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) >= roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
 
                 showScrollText("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
 
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runEventCommand(short[] command) {
         // Nothing advances while tipActive is set or queued events remain. The same line is
         // retried on a later call.
-        if (!tipActive && activeEffects.isEmpty()) {
+        if (!tipActive && messageQueue.isEmpty()) {
             switch (command[0]) {
                 case 9: {
                     // Kind 0 shows a title, 1 scroll text and 2 a text list. Each kind finishes
@@ -5827,13 +5827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (commandStarting) {
                         setTarget(getObject(command[1]), command[2] == 1);
                         commandStarting = false;
-                        // menuClosed is cleared on arrival, but musicEnabled stays set.
-                        menuClosed = true;
-                        musicEnabled = true;
+                        // cameraPanning is cleared on arrival, but useTileBuffer stays set.
+                        cameraPanning = true;
+                        useTileBuffer = true;
                         return;
                     }
                     if (cameraSettled) {
-                        menuClosed = false;
+                        cameraPanning = false;
                         nextCommand();
                         return;
                     }
@@ -6333,8 +6333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command[1] == 0) {
                         for (int l = 0; l < party.size(); ++l) {
                             for (int n6 = 0; n6 < heroes[((Hero) party.elementAt(l)).attackBase].equipSlots.length; ++n6) {
-                                heroes[((Hero) party.elementAt(l)).attackBase].equipSlots[n6] = itemTypes[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count;
-                                for (int n7 = 0; n7 < itemTypes[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count; ++n7) {
+                                heroes[((Hero) party.elementAt(l)).attackBase].equipSlots[n6] = roles[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count;
+                                for (int n7 = 0; n7 < roles[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count; ++n7) {
                                     applyStatBonus(heroes[((Hero) party.elementAt(l)).attackBase], n6, n7, false, true);
                                 }
                                 initHeroData(heroes[((Hero) party.elementAt(l)).attackBase].attackBase, 0, false);
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int n9 = 0; n9 < party.size(); ++n9) {
                             for (int n10 = 0; n10 < heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots.length; ++n10) {
                                 heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots[n10] = 0;
-                                for (int n11 = 0; n11 < itemTypes[heroes[((Hero) party.elementAt(n9)).attackBase].attackBase].count; ++n11) {
+                                for (int n11 = 0; n11 < roles[heroes[((Hero) party.elementAt(n9)).attackBase].attackBase].count; ++n11) {
                                     applyStatBonus(heroes[((Hero) party.elementAt(n9)).attackBase], n10, n11, false, false);
                                 }
                             }
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 6:
                if ((ForgeInfo)items.elementAt(row) != null) {
-                  drawOutlinedString(g, effectDefs[((ForgeInfo)items.elementAt(row)).id].name, x, y + row * lineHeight, 0, 16777215);
+                  drawOutlinedString(g, forgeDefs[((ForgeInfo)items.elementAt(row)).id].name, x, y + row * lineHeight, 0, 16777215);
                }
             }
 
@@ -7200,23 +7200,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(listType) {
          case 0:
             // The description reads items.elementAt(selected), so selected must be a valid index.
-            // Types 1 and 4 take their text from player.current() instead of the list.
+            // Types 1 and 4 take their text from goodsList.current() instead of the list.
             drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).kind].desc, x + 10, top + height, scrollPeriod, width);
             break;
          case 1:
-            drawScrollingText(g, player.current().description, x + 10, top + height, scrollPeriod, width);
+            drawScrollingText(g, goodsList.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 2:
             drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 4:
-            drawScrollingText(g, player.current().description, x + 10, top + height, scrollPeriod, width);
+            drawScrollingText(g, goodsList.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 5:
             drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 6:
-            drawScrollingText(g, effectDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, scrollPeriod, width);
+            drawScrollingText(g, forgeDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, scrollPeriod, width);
          }
       }
 
@@ -7367,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 6:
 					if (((ForgeInfo) lines[i]) != null) {
-						drawOutlinedString(g, effectDefs[((ForgeInfo) lines[i]).id].name, listOffsetX,
+						drawOutlinedString(g, forgeDefs[((ForgeInfo) lines[i]).id].name, listOffsetX,
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					break;
@@ -7381,26 +7381,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				// The description under the list is taken from the selected row, so
 				// lines[selectedRow] must be non-null in modes 0, 2, 5 and 6; modes 1 and 4 read
-				// it from player's selection instead.
+				// it from goodsList's selection instead.
 				drawScrollingText(g, entryDefs[((Skill) lines[selectedRow]).kind].desc, listOffsetX + 10,
 						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 1:
-				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
+				drawScrollingText(g, goodsList.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 2:
 				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
 						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 4:
-				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
+				drawScrollingText(g, goodsList.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 5:
 				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
 						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 6:
-				drawScrollingText(g, effectDefs[((ForgeInfo) lines[selectedRow]).id].description, listOffsetX + 10,
+				drawScrollingText(g, forgeDefs[((ForgeInfo) lines[selectedRow]).id].description, listOffsetX + 10,
 						oy + maxHeight, scrollPeriod, width);
 				break;
 			default:
@@ -7506,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void pickTransition() {
 		// Math.abs of Integer.MIN_VALUE stays negative, so in that one case the remainder is
 		// negative and matches no case. All other values give 0 to 20.
-		transitionType = Math.abs(random2.nextInt()) % 21;
+		transitionType = Math.abs(transitionRandom.nextInt()) % 21;
 		switch (transitionType) {
 		case 0:
 			// Four 60-pixel columns cover the 240-pixel width. transitionStepX grows by one each frame,
@@ -8078,9 +8078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void hideMessage() {
 		messageActive = false;
 		messageText = null;
-		// Always removes the head of activeEffects, so the queue must not be empty when a message
+		// Always removes the head of messageQueue, so the queue must not be empty when a message
 		// is hidden.
-		activeEffects.removeElementAt(0);
+		messageQueue.removeElementAt(0);
 	}
 
 	private static void drawMessage(Graphics graphics) {
@@ -8450,7 +8450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean removeItem(int itemId) {
-		if (bag.remove(player.findById(itemId))) {
+		if (bag.remove(goodsList.findById(itemId))) {
 			setShopStock(bag.filterByKind(new int[]{0}), 3, 25);
 			return true;
 		}
@@ -8584,12 +8584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawOutlinedString(graphics, "名称", 45, 74, 0, 16777215);
 			drawOutlinedString(graphics, "数量", 45 + font.stringWidth("名称") + 20, 74, 0, 16777215);
 			drawOutlinedString(graphics, "价格", 195 - font.stringWidth("价格"), 74, 0, 16777215);
-			if (!player.isEmpty()) {
-				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, player.cursor,
-						player.items, player.count, 4);
+			if (!goodsList.isEmpty()) {
+				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, goodsList.cursor,
+						goodsList.items, goodsList.count, 4);
 			} else {
-				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, player.cursor,
-						player.items, player.count, -1);
+				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, goodsList.cursor,
+						goodsList.items, goodsList.count, -1);
 			}
 		} else if (displayMode == 0) {
 			drawOutlinedString(graphics, "名称", 45, 74, 0, 16777215);
@@ -8619,15 +8619,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setShopTab((byte) 1);
 		}
 		if (displayMode == 1) { //卖
-			player.handleInput();
+			goodsList.handleInput();
 			// Selling lowers the stock by one and pays a quarter of the price, using integer
 			// division. Worked example: a price of 30 pays 7. The price is read before
 			// removeItem, which may drop the entry and replace the list.
-			if (isKeyPressed(176) && player.items[player.cursor].value > 0) {
-				gold += player.items[player.cursor].price / 4;
-				player.items[player.cursor].value--;
-				if (player.items[player.cursor].value == 0) {
-					removeItem(player.items[player.cursor].itemId);
+			if (isKeyPressed(176) && goodsList.items[goodsList.cursor].value > 0) {
+				gold += goodsList.items[goodsList.cursor].price / 4;
+				goodsList.items[goodsList.cursor].value--;
+				if (goodsList.items[goodsList.cursor].value == 0) {
+					removeItem(goodsList.items[goodsList.cursor].itemId);
 				}
 				return;
 			}
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // The held-amount check reads the stage's current selection rather than
                 // selectedGoods, so both must refer to the same goods.
-                if (bag.findById(selectedGoods.itemId) == null || bag.findById(player.current().itemId).value < 99) {
+                if (bag.findById(selectedGoods.itemId) == null || bag.findById(goodsList.current().itemId).value < 99) {
                     if (gold >= _sum) {
                         // Goods are added one at a time, so the stack grows by buyCount.
                         for (int i = 0; i < buyCount; i++)
@@ -8987,7 +8987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (option4 != null && !option4.equals("") && count >= 4)
             dialogOptions[3] = option4;
         dialogSelected = 0;
-        animating2 = true;
+        optionDialogOpen = true;
         changeState((byte) 26, 4);
     }
 
@@ -9022,9 +9022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The stage is prepared only once; later calls reuse it and ignore the new price mode.
      */
     public static void setShopStock(Stage stage, int priceMode, int level) {
-        player = stage;
-        if (player.pageSize == 0)
-            player.setPage(0, priceMode);
+        goodsList = stage;
+        if (goodsList.pageSize == 0)
+            goodsList.setPage(0, priceMode);
 
     }
 
@@ -9296,8 +9296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < decoyCount; i++) {
 				inputStream.readByte();
 			}
-			itemTypes = new RoleInfo[inputStream.readUnsignedShort()];
-			for (int i = 0; i < itemTypes.length; i++) {
+			roles = new RoleInfo[inputStream.readUnsignedShort()];
+			for (int i = 0; i < roles.length; i++) {
 				RoleInfo role = new RoleInfo();
 				// Name, description, three bytes and a short are read and dropped so the stream
 				// stays aligned with the fields that are kept.
@@ -9319,7 +9319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					role.values[j] = inputStream.readShort();
 				}
 				role.count = inputStream.readByte();
-				itemTypes[i] = role;
+				roles[i] = role;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -9340,8 +9340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < decoyCount; i++) {
 				inputStream.readByte();
 			}
-			effectDefs = new ForgeInfo[inputStream.readUnsignedShort()];
-			for (int i = 0; i < effectDefs.length; i++) {
+			forgeDefs = new ForgeInfo[inputStream.readUnsignedShort()];
+			for (int i = 0; i < forgeDefs.length; i++) {
 				ForgeInfo forge = new ForgeInfo();
 				// The id is the position in the file, stored as a byte, so it wraps above 127
 				// entries.
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				forge.materialId2 = inputStream.readByte();
 				forge.materialCount2 = inputStream.readShort();
 				forge.resultId = inputStream.readByte();
-				effectDefs[i] = forge;
+				forgeDefs[i] = forge;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -9390,10 +9390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The view is 240 by 320, so the camera's top-left corner sits 120 and 160 pixels before
 		// the target to centre it.
 		int currentX = targetX - 120;
-		// With bounds set, the first four hitPoints are the minimum x and y and the maximum x and
+		// With bounds set, the first four cameraBounds are the minimum x and y and the maximum x and
 		// y of the camera; otherwise the whole map limits it.
-		int minX = hasBounds ? hitPoints[0] : 0;
-		int maxX = hasBounds ? hitPoints[2] : pixelWidth - 240;
+		int minX = hasBounds ? cameraBounds[0] : 0;
+		int maxX = hasBounds ? cameraBounds[2] : pixelWidth - 240;
 		if (currentX < minX) {
 			currentX = minX;
 
@@ -9402,8 +9402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 		int currentY = targetY - 160;
-		int minY = hasBounds ? hitPoints[1] : 0;
-		int maxY = hasBounds ? hitPoints[3] : pixelHeight - 320;
+		int minY = hasBounds ? cameraBounds[1] : 0;
+		int maxY = hasBounds ? cameraBounds[3] : pixelHeight - 320;
 		if (currentY < minY) {
 			currentY = minY;
 
@@ -9584,7 +9584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bufferHeight = (320 + 320 % cellH) / cellH * cellH + cellH;
 		visibleRows = bufferHeight / cellH;
 		visibleCols = bufferWidth / cellW;
-		if (musicEnabled) {
+		if (useTileBuffer) {
 			bufferImage = Image.createImage(bufferWidth, bufferHeight);
 			bufferImageGraphics = bufferImage.getGraphics();
 		}
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			viewRight = bufferCols - 1;
 
 		}
-		if (musicEnabled) {
+		if (useTileBuffer) {
 			// the buffer image wraps around; only newly exposed columns and rows are redrawn
 			if (needsRedraw) {
 				GameCanvas.viewLeft = viewLeft;

@@ -327,9 +327,9 @@ public final class Sprite extends Sprite2{
     }
     
     private void useItem() {
-        // While animating2 is true this returns before setting bit 8, so the check repeats every
+        // While optionDialogOpen is true this returns before setting bit 8, so the check repeats every
         // frame until the animation ends.
-        if (GameCanvas.animating2) return;
+        if (GameCanvas.optionDialogOpen) return;
         Sprite linked = null;
         this.setFlag(8, true);
         // Choice n fires the link in params[2n+3], the slot right after the text strike showed for
@@ -1403,7 +1403,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.overlayActive) {
                     return;
                 }
-                if (GameCanvas.menuClosed) {
+                if (GameCanvas.cameraPanning) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1432,7 +1432,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.overlayActive) {
                     return;
                 }
-                if (GameCanvas.menuClosed) {
+                if (GameCanvas.cameraPanning) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1467,7 +1467,7 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.overlayActive) {
                     return;
                 }
-                if (GameCanvas.menuClosed) {
+                if (GameCanvas.cameraPanning) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {

@@ -52,7 +52,7 @@ public class BattleTest {
         hold(RIGHT, () -> b.selected == 3);
         hold(RIGHT, () -> b.selected == 4);
         hold(FIRE, () -> b.state == 7);
-        hold(DOWN, () -> GameCanvas.player.current().itemId == 1);
+        hold(DOWN, () -> GameCanvas.goodsList.current().itemId == 1);
         hold(FIRE, () -> b.state == 5);
         hold(FIRE, () -> b.state == 1);
         assertEquals(Math.min(hero.maxMp, 2 + 60), hero.mp);

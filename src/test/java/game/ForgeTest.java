@@ -25,20 +25,20 @@ public class ForgeTest {
         setCount(2, 4);
         setCount(3, 4);
         openRecipeTab();
-        int recipes = GameCanvas.itemList.size();
+        int recipes = GameCanvas.recipeList.size();
         int owned = GameCanvas.allItems.size();
         forgeRecipe(2); // 精钢剑
         waitState(17);
         assertEquals(2, count(2));
         assertEquals(3, count(3));
         assertEquals(2, equipment(owned).group);
-        assertEquals(recipes - 1, GameCanvas.itemList.size());
+        assertEquals(recipes - 1, GameCanvas.recipeList.size());
         forgeRecipe(8); // 铁甲
         waitState(17);
         assertEquals(1, count(2));
         assertEquals(1, count(3));
         assertEquals(8, equipment(owned + 1).group);
-        assertEquals(recipes - 2, GameCanvas.itemList.size());
+        assertEquals(recipes - 2, GameCanvas.recipeList.size());
         press(RIGHT_SOFT);
         waitState(15);
         press(RIGHT_SOFT);
@@ -97,7 +97,7 @@ public class ForgeTest {
 
     /** Moves to the recipe that makes the given equipment, opens the forge and confirms. */
     private static void forgeRecipe(int resultId) {
-        while (((ForgeInfo) GameCanvas.itemList.elementAt(gc.recipeIndex)).resultId != resultId) {
+        while (((ForgeInfo) GameCanvas.recipeList.elementAt(gc.recipeIndex)).resultId != resultId) {
             press(DOWN);
         }
         press(FIRE);

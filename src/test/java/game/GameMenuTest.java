@@ -71,7 +71,7 @@ public class GameMenuTest {
         assertEquals(100, GameCanvas.honor);
         assertEquals(2, lu.equipSlots[0]);
         idle();
-        lu.equipSlots[0] = GameCanvas.itemTypes[0].count; // at the top 段 no more is spent
+        lu.equipSlots[0] = GameCanvas.roles[0].count; // at the top 段 no more is spent
         GameCanvas.honor = 5000;
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertFalse(gc.confirmingUpgrade);
@@ -271,7 +271,7 @@ public class GameMenuTest {
 
     /** In the bag's first tab: uses goods id on party member i (state 19). */
     private static void useOnMember(int id, int i) {
-        while (GameCanvas.player.current().itemId != id) {
+        while (GameCanvas.goodsList.current().itemId != id) {
             press(DOWN);
         }
         enter(FIRE, 19);
@@ -303,7 +303,7 @@ public class GameMenuTest {
     /** Reads any queued messages away (they wait for a key) and waits for the tip bar to close. */
     private static void idle() {
         long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.tipActive || GameCanvas.messageActive || !GameCanvas.activeEffects.isEmpty()) {
+        while (GameCanvas.tipActive || GameCanvas.messageActive || !GameCanvas.messageQueue.isEmpty()) {
             assertTrue("a message stays open", System.currentTimeMillis() < end);
             if (GameCanvas.messageActive) {
                 press(FIRE);

@@ -65,7 +65,7 @@ public class QuestTest {
         assertEquals(gold + 100, GameCanvas.gold);
 
         // # opens the quest list with both, once the notices are read
-        for (int i = 0; i < 10 && (GameCanvas.messageActive || GameCanvas.tipActive || !GameCanvas.activeEffects.isEmpty()); i++) {
+        for (int i = 0; i < 10 && (GameCanvas.messageActive || GameCanvas.tipActive || !GameCanvas.messageQueue.isEmpty()); i++) {
             press(FIRE);
             sleep(200);
         }

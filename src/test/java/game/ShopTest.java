@@ -35,7 +35,7 @@ public class ShopTest {
         assertEquals(cures + 2, count(0));
         assertEquals(potions + 1, count(1));
         press(RIGHT); // sell tab: the bag
-        Material sold = GameCanvas.player.current();
+        Material sold = GameCanvas.goodsList.current();
         int left = sold.value;
         press(FIRE);
         assertEquals(gold - 100 + sold.price / 4, GameCanvas.gold);
@@ -96,7 +96,7 @@ public class ShopTest {
             assertEquals(cures + 1, count(0));
             dismiss();
             press(RIGHT);
-            while (GameCanvas.player.current().itemId != 0) {
+            while (GameCanvas.goodsList.current().itemId != 0) {
                 press(DOWN);
             }
             press(FIRE); // sells for a quarter of 30, rounded down
