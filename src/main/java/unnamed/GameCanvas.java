@@ -2226,10 +2226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies one level's worth of per-hero growth times Operation to the hero at heroID, then
+     * Applies one level's worth of per-hero growth times levels to the hero at heroID, then
      * recomputes the derived combat values. heroes[heroID] must be non-null.
      */
-    public static void initHeroData(int heroID, int Operation, boolean isTitleScreen) {
+    public static void initHeroData(int heroID, int levels, boolean announce) {
         // experience factor by level bracket
         int stage = 1;
 
@@ -2259,64 +2259,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (heroID) {
             case 0:
-                // Operation scales every per-hero gain, so a negative value undoes a level's
+                // levels scales every per-hero gain, so a negative value undoes a level's
                 // gains. Hero ids other than 0..3 get no stat change but still have their derived
                 // values recomputed below.
-                heroes[heroID].gold += 2 * Operation;
-                heroes[heroID].exp += 3 * Operation;
-                heroes[heroID].expNext += 2 * Operation;
-                heroes[heroID].rank += 1 * Operation;
-                heroes[heroID].kills += 1 * Operation;
-                heroes[heroID].steps += 2 * Operation;
+                heroes[heroID].gold += 2 * levels;
+                heroes[heroID].exp += 3 * levels;
+                heroes[heroID].expNext += 2 * levels;
+                heroes[heroID].rank += 1 * levels;
+                heroes[heroID].kills += 1 * levels;
+                heroes[heroID].steps += 2 * levels;
                 // With loadingSave set, only the base stats change; hp, mp, their maximums and
                 // crit are left alone.
                 if (!loadingSave) {
-                    heroes[heroID].hp += 60 * Operation;
-                    heroes[heroID].maxHp += 60 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                    heroes[heroID].hp += 60 * levels;
+                    heroes[heroID].maxHp += 60 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
             case 1:
-                heroes[heroID].gold += 4 * Operation;
-                heroes[heroID].exp += 3 * Operation;
-                heroes[heroID].expNext += 1 * Operation;
-                heroes[heroID].rank += 1 * Operation;
-                heroes[heroID].kills += 1 * Operation;
-                heroes[heroID].steps += 1 * Operation;
+                heroes[heroID].gold += 4 * levels;
+                heroes[heroID].exp += 3 * levels;
+                heroes[heroID].expNext += 1 * levels;
+                heroes[heroID].rank += 1 * levels;
+                heroes[heroID].kills += 1 * levels;
+                heroes[heroID].steps += 1 * levels;
                 if (!loadingSave) {
-                    heroes[heroID].hp += 70 * Operation;
-                    heroes[heroID].maxHp += 70 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                    heroes[heroID].hp += 70 * levels;
+                    heroes[heroID].maxHp += 70 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
             case 2:
-                heroes[heroID].gold += 1 * Operation;
-                heroes[heroID].exp += 2 * Operation;
-                heroes[heroID].expNext += 3 * Operation;
-                heroes[heroID].rank += 2 * Operation;
-                heroes[heroID].kills += 2 * Operation;
-                heroes[heroID].steps += 1 * Operation;
+                heroes[heroID].gold += 1 * levels;
+                heroes[heroID].exp += 2 * levels;
+                heroes[heroID].expNext += 3 * levels;
+                heroes[heroID].rank += 2 * levels;
+                heroes[heroID].kills += 2 * levels;
+                heroes[heroID].steps += 1 * levels;
                 if (!loadingSave) {
-                    heroes[heroID].hp += 50 * Operation;
-                    heroes[heroID].maxHp += 50 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                    heroes[heroID].hp += 50 * levels;
+                    heroes[heroID].maxHp += 50 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
             case 3:
-                heroes[heroID].gold += 1 * Operation;
-                heroes[heroID].exp += 1 * Operation;
-                heroes[heroID].expNext += 1 * Operation;
-                heroes[heroID].rank += 3 * Operation;
-                heroes[heroID].kills += 3 * Operation;
-                heroes[heroID].steps += 2 * Operation;
+                heroes[heroID].gold += 1 * levels;
+                heroes[heroID].exp += 1 * levels;
+                heroes[heroID].expNext += 1 * levels;
+                heroes[heroID].rank += 3 * levels;
+                heroes[heroID].kills += 3 * levels;
+                heroes[heroID].steps += 2 * levels;
                 if (!loadingSave) {
-                    heroes[heroID].hp += 45 * Operation;
-                    heroes[heroID].maxHp += 45 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                    heroes[heroID].hp += 45 * levels;
+                    heroes[heroID].maxHp += 45 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
         }
@@ -2336,19 +2336,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         addWornAttack(heroes[heroID]);
         heroes[heroID].dodge = 4 * heroes[heroID].rank;
         heroes[heroID].resist = heroes[heroID].steps / 15;
-        learnAvailableSkills(heroID, isTitleScreen);
+        learnAvailableSkills(heroID, announce);
     }
 
     /**
      * Recomputes only the derived attack, magic and critical values from the current stats, with
      * the same formulas as the end of initHeroData.
      */
-    private static void updateDerivedStats(int heroID, boolean isTitleScreen) {
+    private static void updateDerivedStats(int heroID, boolean announce) {
         heroes[heroID].defense = 4 * heroes[heroID].gold;
         addWornAttack(heroes[heroID]);
         heroes[heroID].dodge = 4 * heroes[heroID].rank;
         heroes[heroID].resist = heroes[heroID].steps / 15;
-        learnAvailableSkills(heroID, isTitleScreen);
+        learnAvailableSkills(heroID, announce);
     }
 
     /** Adds the attack bonus of each item the hero wears. */
@@ -6331,29 +6331,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Mode 0 raises every skill of each party hero to its role's maximum level.
                     // Mode 1 clears learned skills and resets levels to 0.
                     if (command[1] == 0) {
-                        for (int l = 0; l < party.size(); ++l) {
-                            for (int n6 = 0; n6 < heroes[((Hero) party.elementAt(l)).attackBase].equipSlots.length; ++n6) {
-                                heroes[((Hero) party.elementAt(l)).attackBase].equipSlots[n6] = roles[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count;
-                                for (int n7 = 0; n7 < roles[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count; ++n7) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(l)).attackBase], n6, n7, false, true);
+                        for (int member = 0; member < party.size(); ++member) {
+                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).attackBase].equipSlots.length; ++skill) {
+                                heroes[((Hero) party.elementAt(member)).attackBase].equipSlots[skill] = roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count;
+                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count; ++level) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).attackBase], skill, level, false, true);
                                 }
-                                initHeroData(heroes[((Hero) party.elementAt(l)).attackBase].attackBase, 0, false);
+                                initHeroData(heroes[((Hero) party.elementAt(member)).attackBase].attackBase, 0, false);
                             }
                         }
                         break;
                     }
                     if (command[1] == 1) {
-                        for (int n8 = 0; n8 < party.size(); ++n8) {
-                            heroes[((Hero) party.elementAt(n8)).attackBase].statusEffects.removeAllElements();
+                        for (int member = 0; member < party.size(); ++member) {
+                            heroes[((Hero) party.elementAt(member)).attackBase].statusEffects.removeAllElements();
                         }
-                        for (int n9 = 0; n9 < party.size(); ++n9) {
-                            for (int n10 = 0; n10 < heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots.length; ++n10) {
-                                heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots[n10] = 0;
-                                for (int n11 = 0; n11 < roles[heroes[((Hero) party.elementAt(n9)).attackBase].attackBase].count; ++n11) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(n9)).attackBase], n10, n11, false, false);
+                        for (int member = 0; member < party.size(); ++member) {
+                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).attackBase].equipSlots.length; ++skill) {
+                                heroes[((Hero) party.elementAt(member)).attackBase].equipSlots[skill] = 0;
+                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count; ++level) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).attackBase], skill, level, false, false);
                                 }
                             }
-                            initHeroData(heroes[((Hero) party.elementAt(n9)).attackBase].attackBase, 0, false);
+                            initHeroData(heroes[((Hero) party.elementAt(member)).attackBase].attackBase, 0, false);
                         }
                     }
                     break;
@@ -6400,16 +6400,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             short lineCount = readShort(sceneBytes, offset);
             offset += 2;
             scripts[index] = new short[lineCount][];
-            for (int n4 = 0; n4 < lineCount; ++n4) {
+            for (int line = 0; line < lineCount; ++line) {
                 byte opcode = readByte(sceneBytes, offset);
                 offset++;
                 // Adding 1 leaves room for the opcode in slot 0, so arguments start at index 1.
                 int length = readByte(sceneBytes, offset) + 1;
                 offset++;
-                scripts[index][n4] = new short[length];
-                scripts[index][n4][0] = (short) opcode;
-                for (int n7 = 1; n7 < length; ++n7) {
-                    scripts[index][n4][n7] = readShort(sceneBytes, offset);
+                scripts[index][line] = new short[length];
+                scripts[index][line][0] = (short) opcode;
+                for (int arg = 1; arg < length; ++arg) {
+                    scripts[index][line][arg] = readShort(sceneBytes, offset);
                     offset += 2;
                 }
             }
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                boolean b = false;
+                boolean passed = false;
                 final short index = command[1];
                 final short operator = command[2];
                 switch (command[3]) {
@@ -6490,17 +6490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // value.
                             flagTable[index] = (short) randomInRange(0, 0, 99);
                         }
-                        b = compareValues(flagTable[index], operator, command[4]);
+                        passed = compareValues(flagTable[index], operator, command[4]);
                         break;
                     }
                     case 1: {
-                        b = compareValues(flagTable[index], operator, flagTable[command[5]]);
+                        passed = compareValues(flagTable[index], operator, flagTable[command[5]]);
                         break;
                     }
                     default:
                         break;
                 }
-                if (b) {
+                if (passed) {
                     nextCommand();
                     return;
                 }
@@ -6569,43 +6569,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n2 chooses the test: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=. Any other code is false, and a
+     * operator chooses the test: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=. Any other code is false, and a
      * conditional command then takes its jump.
      */
-    private static boolean compareValues(final int n, final int n2, final int n3) {
-        switch (n2) {
+    private static boolean compareValues(final int value, final int operator, final int operand) {
+        switch (operator) {
             case 0: {
-                if (n < n3) {
+                if (value < operand) {
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (n <= n3) {
+                if (value <= operand) {
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if (n > n3) {
+                if (value > operand) {
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (n >= n3) {
+                if (value >= operand) {
                     return true;
                 }
                 return false;
             }
             case 4: {
-                if (n == n3) {
+                if (value == operand) {
                     return true;
                 }
                 return false;
             }
             case 5: {
-                if (n != n3) {
+                if (value != operand) {
                     return true;
                 }
                 return false;
@@ -6617,66 +6617,66 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n2 chooses the operation. Codes 1 and 6 both add, and 7 and 11 ignore n and use only n3.
-     * Codes 4 and 5 throw ArithmeticException when n3 is 0. An unknown code returns n unchanged.
+     * operator chooses the operation. Codes 1 and 6 both add, and 7 and 11 ignore value and use only operand.
+     * Codes 4 and 5 throw ArithmeticException when operand is 0. An unknown code returns value unchanged.
      */
-    private static short calcValue(final int n, final int n2, final int n3) {
-        int n4 = n;
-        switch (n2) {
+    private static short calcValue(final int value, final int operator, final int operand) {
+        int result = value;
+        switch (operator) {
             case 0: {
-                n4 = n3;
+                result = operand;
                 break;
             }
             case 1: {
-                n4 = n + n3;
+                result = value + operand;
                 break;
             }
             case 2: {
-                n4 = n - n3;
+                result = value - operand;
                 break;
             }
             case 3: {
-                n4 = n * n3;
+                result = value * operand;
                 break;
             }
             case 4: {
-                n4 = n / n3;
+                result = value / operand;
                 break;
             }
             case 5: {
-                n4 = n % n3;
+                result = value % operand;
                 break;
             }
             case 6: {
-                n4 = n + n3;
+                result = value + operand;
                 break;
             }
             case 7: {
-                n4 = Math.abs(n3);
+                result = Math.abs(operand);
                 break;
             }
             case 8: {
-                n4 = (n & n3);
+                result = (value & operand);
                 break;
             }
             case 9: {
-                n4 = (n | n3);
+                result = (value | operand);
                 break;
             }
             case 10: {
-                n4 = (n ^ n3);
+                result = (value ^ operand);
                 break;
             }
             case 11: {
-                n4 = ~n3;
+                result = ~operand;
                 break;
             }
             case 12: {
-                n4 = (n << n3);
+                result = (value << operand);
                 break;
             }
             case 13: {
-                n4 = (n >> n3);
+                result = (value >> operand);
                 break;
             }
             default:
@@ -6684,10 +6684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only results above 32767 throw. Results below -32768 wrap when cast to short; for
         // example, -40000 becomes 25536.
-        if (n4 > 32767) {
+        if (result > 32767) {
             throw new NumberFormatException("数据溢出");
         }
-        return (short)n4;
+        return (short)result;
     }
 
     /**
@@ -10816,17 +10816,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * True while any bit of n is down in the state sampled by the last updateButtonState call.
+     * True while any bit of keys is down in the state sampled by the last updateButtonState call.
      */
-    public static boolean isKeyHeld(final int n) {
-        return (keyState & n) != 0x0;
+    public static boolean isKeyHeld(final int keys) {
+        return (keyState & keys) != 0x0;
     }
     
     /**
-     * True only on the frame a key in n went down, not while it stays held.
+     * True only on the frame a key in keys went down, not while it stays held.
      */
-    public static boolean isKeyPressed(final int n) {
-        return (pendingKeys & n) != 0x0;
+    public static boolean isKeyPressed(final int keys) {
+        return (pendingKeys & keys) != 0x0;
     }
 
     /**
@@ -10845,171 +10845,171 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keysDown is a bitmask, so several keys can be held at once and a repeated press of a held key
      * changes nothing.
      */
-    private static void pressKey(final int n) {
-        keysDown |= n;
+    private static void pressKey(final int keys) {
+        keysDown |= keys;
     }
     
-    private static void releaseKey(final int n) {
-        keysDown &= ~n;
+    private static void releaseKey(final int keys) {
+        keysDown &= ~keys;
     }
     
     /**
      * 将按键码转换为按键位标志
      */
-    private int keyToBitmap(int number2) {
+    private int keyToBitmap(int keyCode) {
         // Digit keys 0-9 and the * and # keys each map to one bit from 128 up to 1048576.
         // Directions use bits 1-8 and soft keys 16-64, so no two keys share a bit.
-        switch (number2) {
+        switch (keyCode) {
             case 48: {
-                number2 = 65536;
+                keyCode = 65536;
                 break;
             }
             case 49: {
-                number2 = 4096;
+                keyCode = 4096;
                 break;
             }
             case 50: {
-                number2 = 256;
+                keyCode = 256;
                 break;
             }
             case 51: {
-                number2 = 8192;
+                keyCode = 8192;
                 break;
             }
             case 52: {
-                number2 = 512;
+                keyCode = 512;
                 break;
             }
             case 53: {
-                number2 = 128;
+                keyCode = 128;
                 break;
             }
             case 54: {
-                number2 = 1024;
+                keyCode = 1024;
                 break;
             }
             case 55: {
-                number2 = 16384;
+                keyCode = 16384;
                 break;
             }
             case 56: {
-                number2 = 2048;
+                keyCode = 2048;
                 break;
             }
             case 57: {
-                number2 = 32768;
+                keyCode = 32768;
                 break;
             }
             case 42: {
-                number2 = 524288;
+                keyCode = 524288;
                 break;
             }
             case 35: {
-                number2 = 1048576;
+                keyCode = 1048576;
                 break;
             }
             default: {
                 try {
                     // getGameAction may throw for codes the device does not know; that exception
                     // is swallowed and the raw code falls through to the soft-key check.
-                    final int number3 = this.getGameAction(number2);
-                    switch (number3) {
+                    final int action = this.getGameAction(keyCode);
+                    switch (action) {
                         case 5: {
-                            number2 = 2;
-                            return number2;
+                            keyCode = 2;
+                            return keyCode;
                         }
                         case 1: {
-                            number2 = 4;
-                            return number2;
+                            keyCode = 4;
+                            return keyCode;
                         }
                         case 2: {
-                            number2 = 1;
-                            return number2;
+                            keyCode = 1;
+                            return keyCode;
                         }
                         case 6: {
-                            number2 = 8;
-                            return number2;
+                            keyCode = 8;
+                            return keyCode;
                         }
                     }
                 }
                 catch (final Exception ex) {
                 }
                 // 软键码（部分机型为正数）
-                switch (Math.abs(number2)) {
+                switch (Math.abs(keyCode)) {
                     case 20:
                     case 5: {
-                        number2 = 16;
-                        return number2;
+                        keyCode = 16;
+                        return keyCode;
                     }
                     case 21:
                     case 6: {
-                        number2 = 32;
-                        return number2;
+                        keyCode = 32;
+                        return keyCode;
                     }
                     case 22:
                     case 7: {
-                        number2 = 64;
-                        return number2;
+                        keyCode = 64;
+                        return keyCode;
                     }
                     default: {
-                        number2 = 0;
-                        return number2;
+                        keyCode = 0;
+                        return keyCode;
                     }
                 }
             }
         }
-        return number2;
+        return keyCode;
     }
 
-    public static void drawRegionSprite(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b, final int n9, final int n10) {
+    public static void drawRegionSprite(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor, final boolean buffered, final int originX, final int originY) {
         // The offset comes back packed: x shift in the high 16 bits and y shift in the low 16.
-        final int n11 = computeAnchorOffset(n8, n5, n3, n4);
-        final int n13 = n6 - ((short)(n11 >> 16) & 0xFFFF);
-        final int n14 = n7 - (short)(n11 & 0xFFFF);
-        if (b) {
-            // Buffered drawing: n9/n10 are subtracted and the result is re-based to half the
+        final int offset = computeAnchorOffset(anchor, transform, width, height);
+        final int drawX = x - ((short)(offset >> 16) & 0xFFFF);
+        final int drawY = y - (short)(offset & 0xFFFF);
+        if (buffered) {
+            // Buffered drawing: originX/originY are subtracted and the result is re-based to half the
             // buffer width and the full buffer height. The final anchor is always top-left (20),
             // because the offset is already applied.
-            bufferGraphics.drawRegion(image, n, n2, n3, n4, n5, n13 - n9 + frameImage.getWidth() / 2, n14 - n10 + frameImage.getHeight(), 20);
+            bufferGraphics.drawRegion(image, srcX, srcY, width, height, transform, drawX - originX + frameImage.getWidth() / 2, drawY - originY + frameImage.getHeight(), 20);
             return;
         }
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n13, n14, 20);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
     }
 
-    public static void drawTileFrame(final Graphics graphics, final int n, final Image image, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawTileFrame(final Graphics graphics, final int frame, final Image image, final int x, final int y, final int transform, final int anchor, final int cellWidth, final int cellHeight) {
         // Frame -1 means draw nothing.
-        if (n == -1) {
+        if (frame == -1) {
             return;
         }
-        // Frames run row by row across a sheet of n6 x n7 cells. For example, a 105-wide sheet
+        // Frames run row by row across a sheet of cellWidth x cellHeight cells. For example, a 105-wide sheet
         // with 21-wide cells has 5 per row, so frame 7 is at column 2, row 1.
-        final int n8 = image.getWidth() / n6;
-        drawRegionSprite(graphics, image, n % n8 * n6, n / n8 * n7, n6, n7, n4, n2, n3, n5, false, n2, n3);
+        final int perRow = image.getWidth() / cellWidth;
+        drawRegionSprite(graphics, image, frame % perRow * cellWidth, frame / perRow * cellHeight, cellWidth, cellHeight, transform, x, y, anchor, false, x, y);
     }
 
-    public static void drawNumber(final Graphics graphics, final Image image, final String s, final String s2, final int n, final int n2, final int n3, final int n4, int anchorOffset, final int dx, final int n5) {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(s);
-        // Left-pads with zeros to at least n5 digits; longer strings are not cut. For example,
-        // "42" with n5=4 becomes "0042".
-        for (int length = sb.length(), i = 0; i < n5 - length; ++i) {
-            sb.insert(0, "0");
+    public static void drawNumber(final Graphics graphics, final Image image, final String text, final String glyphs, final int x, final int y, final int glyphWidth, final int glyphHeight, int anchorOffset, final int dx, final int minDigits) {
+        final StringBuffer padded;
+        (padded = new StringBuffer()).append(text);
+        // Left-pads with zeros to at least minDigits digits; longer strings are not cut. For example,
+        // "42" with minDigits=4 becomes "0042".
+        for (int length = padded.length(), i = 0; i < minDigits - length; ++i) {
+            padded.insert(0, "0");
         }
-        final String string = sb.toString();
-        final int length2 = string.length();
+        final String string = padded.toString();
+        final int count = string.length();
         // The anchor is applied to the whole string. Its width is length*glyphWidth+dx, and that
         // counts one more trailing gap than is drawn.
-        anchorOffset = computeAnchorOffset(anchorOffset, 0, length2 * n3 + dx, n4);
-        int n6 = n - ((anchorOffset & 0xFFFF0000) >> 16);
-        final int n7 = n2 - (anchorOffset & 0xFFFF);
-        for (int j = 0; j < length2; ++j) {
+        anchorOffset = computeAnchorOffset(anchorOffset, 0, count * glyphWidth + dx, glyphHeight);
+        int penX = x - ((anchorOffset & 0xFFFF0000) >> 16);
+        final int penY = y - (anchorOffset & 0xFFFF);
+        for (int j = 0; j < count; ++j) {
             final int index;
-            // Glyph i of the strip is the i-th character of s2. Characters missing from s2 draw
+            // Glyph i of the strip is the i-th character of glyphs. Characters missing from glyphs draw
             // nothing but still advance the pen.
-            if ((index = s2.indexOf(string.charAt(j))) != -1) {
-                drawRegionSprite(graphics, image, index * n3, 0, n3, n4, 0, n6, n7, 0, false, 0, 0);
+            if ((index = glyphs.indexOf(string.charAt(j))) != -1) {
+                drawRegionSprite(graphics, image, index * glyphWidth, 0, glyphWidth, glyphHeight, 0, penX, penY, 0, false, 0, 0);
             }
-            n6 += n3 + dx;
+            penX += glyphWidth + dx;
         }
     }
 
@@ -11020,70 +11020,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n holds Graphics anchor flags (HCENTER=1, VCENTER=2, RIGHT=8, BOTTOM=32). Returns the shift
+     * anchor holds Graphics anchor flags (HCENTER=1, VCENTER=2, RIGHT=8, BOTTOM=32). Returns the shift
      * to subtract as (dx<<16)|dy. For example, a 20x10 box with HCENTER|BOTTOM gives (10<<16)|10.
      */
-    private static int computeAnchorOffset(final int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        int n6 = 0;
+    private static int computeAnchorOffset(final int anchor, int transform, int width, int height) {
+        int dx = 0;
+        int dy = 0;
         // Transform bit 4 is the axis swap of the 90/270 rotations, so width and height trade
         // places before the anchor is resolved.
-        if ((n2 & 0x4) != 0x0) {
-            final int n7 = n3;
-            n3 = n4;
-            n4 = n7;
+        if ((transform & 0x4) != 0x0) {
+            final int swap = width;
+            width = height;
+            height = swap;
         }
         // BASELINE (64) has no meaning for an image region and is rejected.
-        if ((n & 0x40) != 0x0) {
+        if ((anchor & 0x40) != 0x0) {
             throw new IllegalArgumentException();
         }
-        if ((n & 0x1) != 0x0) {
-            n5 = n3 >> 1;
+        if ((anchor & 0x1) != 0x0) {
+            dx = width >> 1;
         }
-        else if ((n & 0x8) != 0x0) {
-            n5 = n3;
+        else if ((anchor & 0x8) != 0x0) {
+            dx = width;
         }
-        if ((n & 0x2) != 0x0) {
-            n6 = n4 >> 1;
+        if ((anchor & 0x2) != 0x0) {
+            dy = height >> 1;
         }
-        else if ((n & 0x20) != 0x0) {
-            n6 = n4;
+        else if ((anchor & 0x20) != 0x0) {
+            dy = height;
         }
-        return n5 << 16 | n6;
+        return dx << 16 | dy;
     }
 
-    private static String[] wrapText(final String s, final Font font, final int n, final char c) {
+    private static String[] wrapText(final String text, final Font font, final int maxWidth, final char separator) {
         final Vector<String> vector = new Vector<String>();
         try {
-            // A trailing terminator c is appended so the last line is flushed by the same path as
+            // A trailing separator is appended so the last line is flushed by the same path as
             // the others.
-            final String string = s + c;
-            int n2 = 0;
+            final String string = text + separator;
+            int lineStart = 0;
             int j = 0;
-            int n3 = 0;
+            int breakAt = 0;
             while (j < string.length()) {
-                final char char1;
-                final boolean b = (char1 = string.charAt(j)) == c;
+                final char ch;
+                final boolean atSeparator = (ch = string.charAt(j)) == separator;
                 // Break candidates are a space or comma, the terminator, or any character of 255
                 // and above (e.g. CJK), so wide text can break between any two glyphs.
-                if (((char1 == ' ' || char1 == ',') && isUnicode(char1)) || b || !isUnicode(char1)) {
-                    n3 = j;
+                if (((ch == ' ' || ch == ',') && isUnicode(ch)) || atSeparator || !isUnicode(ch)) {
+                    breakAt = j;
                 }
-                final boolean tooWide = font.stringWidth(string.substring(n2, j + 1)) > n;
-                if (tooWide || b) {
+                final boolean tooWide = font.stringWidth(string.substring(lineStart, j + 1)) > maxWidth;
+                if (tooWide || atSeparator) {
                     // When the text overflows, the break is forced at the current character, which
                     // then starts the next line. Earlier candidates are ignored.
                     if (tooWide) {
-                        n3 = j;
+                        breakAt = j;
                     }
-                    vector.addElement(string.substring(n2, n3));
-                    if (b) {
+                    vector.addElement(string.substring(lineStart, breakAt));
+                    if (atSeparator) {
                         // After a terminator, that separator character is skipped; after a width
                         // break, nothing is dropped.
-                        n2 = n3 + 1;
+                        lineStart = breakAt + 1;
                     }
                     else {
-                        n2 = n3;
+                        lineStart = breakAt;
                     }
                 }
                 ++j;
@@ -11099,25 +11099,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isUnicode(final char c) {
-        boolean b = false;
+        boolean result = false;
         if ((short) c < 255) {
-            b = true;
+            result = true;
         }
-        return b;
+        return result;
     }
 
-    private static String[] loadTextLines(final String s) {
+    private static String[] loadTextLines(final String path) {
         final StringBuffer sb = new StringBuffer();
         final Vector<String> vector = new Vector<String>();
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             // Skips a 2-byte header (such as a byte-order mark). The rest is read as big-endian
             // UTF-16 chars.
             dataInputStream.skip(2L);
-            char char1;
+            char ch;
             // A char can never equal -1, so the loop ends only through EOFException.
-            while ((char1 = dataInputStream.readChar()) != -1) {
-                if (char1 == '\n') {
+            while ((ch = dataInputStream.readChar()) != -1) {
+                if (ch == '\n') {
                     // Drops the character before each newline, which assumes CRLF line ends. An
                     // empty line with a bare LF would throw here.
                     sb.deleteCharAt(sb.length() - 1);
@@ -11125,14 +11125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sb.delete(0, sb.length());
                 }
                 else {
-                    sb.append(char1);
+                    sb.append(ch);
                 }
             }
             dataInputStream.close();
         }
         catch (final EOFException ex) {}
         catch (final IOException ex2) {
-            logError(s);
+            logError(path);
         }
         // Keeps a final line that has no newline after it.
         if (sb.length() > 0) {
@@ -11167,71 +11167,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3？", 120 - (font.stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3？") >> 1), 180, 0);
     }
     
-    private void sortSprites(final Sprite[] array, final int n) {
-        if (n > 1) {
+    private void sortSprites(final Sprite[] sprites, final int count) {
+        if (count > 1) {
             // The array is split into halves copied out of it. After the recursive sort, merging
-            // writes the result back into array.
-            final Sprite[] array2 = new Sprite[n >> 1];
-            final Sprite[] array3 = new Sprite[n - (n >> 1)];
-            for (int i = 0; i < n >> 1; ++i) {
-                array2[i] = array[i];
+            // writes the result back into sprites.
+            final Sprite[] left = new Sprite[count >> 1];
+            final Sprite[] right = new Sprite[count - (count >> 1)];
+            for (int i = 0; i < count >> 1; ++i) {
+                left[i] = sprites[i];
             }
-            for (int j = n >> 1; j < n; ++j) {
-                array3[j - (n >> 1)] = array[j];
+            for (int j = count >> 1; j < count; ++j) {
+                right[j - (count >> 1)] = sprites[j];
             }
-            this.sortSprites(array2, n >> 1);
-            this.sortSprites(array3, n - (n >> 1));
+            this.sortSprites(left, count >> 1);
+            this.sortSprites(right, count - (count >> 1));
             // In this mode the sorted halves are ignored, and a pairwise pass swaps any two
             // sprites whose screen boxes overlap in a set order. This is quadratic, with
             // cellIndexB positions unpacked as high=x, low=y.
             if (GameCanvas.sortInPlace) {
-                for (int k = 0; k < n; ++k) {
-                    for (int l = k + 1; l < n; ++l) {
-                        final int n2 = cellIndexB(array[k].offsetX, array[k].offsetY * array[k].stance);
-                        final short n3 = (short)(n2 & 0xFFFF);
-                        final short n4 = (short)(n2 >> 16 & 0xFFFF);
-                        final int n5 = n4 + array[k].facing[2];
-                        final int n6 = n3 + array[k].facing[3];
-                        final int n7 = cellIndexB(array[l].offsetX, array[l].offsetY * array[l].stance);
-                        final short n8 = (short)(n7 & 0xFFFF);
-                        final short n9 = (short)(n7 >> 16 & 0xFFFF);
-                        final int n10 = n9 + array[l].facing[2];
-                        final int n11 = n8 + array[l].facing[3];
-                        if (n6 > n8 && n5 > n9 && (n3 >= n11 || n4 >= n10)) {
-                            final Sprite sprite = array[l];
-                            array[l] = array[k];
-                            array[k] = sprite;
+                for (int k = 0; k < count; ++k) {
+                    for (int l = k + 1; l < count; ++l) {
+                        final int cellA = cellIndexB(sprites[k].offsetX, sprites[k].offsetY * sprites[k].stance);
+                        final short yA = (short)(cellA & 0xFFFF);
+                        final short xA = (short)(cellA >> 16 & 0xFFFF);
+                        final int rightA = xA + sprites[k].facing[2];
+                        final int bottomA = yA + sprites[k].facing[3];
+                        final int cellB = cellIndexB(sprites[l].offsetX, sprites[l].offsetY * sprites[l].stance);
+                        final short yB = (short)(cellB & 0xFFFF);
+                        final short xB = (short)(cellB >> 16 & 0xFFFF);
+                        final int rightB = xB + sprites[l].facing[2];
+                        final int bottomB = yB + sprites[l].facing[3];
+                        if (bottomA > yB && rightA > xB && (yA >= bottomB || xA >= rightB)) {
+                            final Sprite sprite = sprites[l];
+                            sprites[l] = sprites[k];
+                            sprites[k] = sprite;
                         }
                     }
                 }
             }
             else {
-                mergeSprites(array, array2, array3, n >> 1, n - (n >> 1));
+                mergeSprites(sprites, left, right, count >> 1, count - (count >> 1));
             }
         }
     }
     
-    private static void mergeSprites(final Sprite[] array, final Sprite[] array2, final Sprite[] array3, final int n, final int n2) {
+    private static void mergeSprites(final Sprite[] sprites, final Sprite[] left, final Sprite[] right, final int leftCount, final int rightCount) {
         int i = 0;
         int j = 0;
-        int n3 = 0;
-        while (i < n + n2) {
+        int k = 0;
+        while (i < leftCount + rightCount) {
             // Sprites from the left half win when compareSpriteSize is true. Once one side is
             // empty, the other is copied through.
-            if (j < n && n3 < n2 && compareSpriteSize(array2[j], array3[n3])) {
-                array[i] = array2[j];
+            if (j < leftCount && k < rightCount && compareSpriteSize(left[j], right[k])) {
+                sprites[i] = left[j];
                 ++j;
             }
-            else if (j < n && n3 < n2 && !compareSpriteSize(array2[j], array3[n3])) {
-                array[i] = array3[n3];
-                ++n3;
+            else if (j < leftCount && k < rightCount && !compareSpriteSize(left[j], right[k])) {
+                sprites[i] = right[k];
+                ++k;
             }
-            else if (j >= n) {
-                array[i] = array3[n3];
-                ++n3;
+            else if (j >= leftCount) {
+                sprites[i] = right[k];
+                ++k;
             }
-            else if (n3 >= n2) {
-                array[i] = array2[j];
+            else if (k >= rightCount) {
+                sprites[i] = left[j];
                 ++j;
             }
             ++i;
@@ -11246,34 +11246,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rgb;
     }
     
-    private static Image createImageFromPixels(final int[] array, final int n, final int n2) {
-        return Image.createRGBImage(array, n, n2, true);
+    private static Image createImageFromPixels(final int[] pixels, final int width, final int height) {
+        return Image.createRGBImage(pixels, width, height, true);
     }
     
     private static Image invertImageColors(final Image image) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         final int[] imagePixels = getImagePixels(image);
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        int alpha = 0;
         for (int i = 0; i < height; ++i) {
             for (int j = 0; j < width; ++j) {
                 // Opaque white is made transparent black first, so it inverts to opaque white.
                 if (imagePixels[i * width + j] == -1) {
                     imagePixels[i * width + j] = 16777215;
                 }
-                n = (0xFF & imagePixels[i * width + j] >> 16);
-                n2 = (0xFF & imagePixels[i * width + j] >> 8);
-                n3 = (0xFF & imagePixels[i * width + j]);
-                n = 255 - n;
-                n2 = 255 - n2;
-                n3 = 255 - n3;
+                red = (0xFF & imagePixels[i * width + j] >> 16);
+                green = (0xFF & imagePixels[i * width + j] >> 8);
+                blue = (0xFF & imagePixels[i * width + j]);
+                red = 255 - red;
+                green = 255 - green;
+                blue = 255 - blue;
                 // Alpha is kept unchanged; a signed shift gives -1 for opaque, which still packs
                 // to 0xFF after <<24.
-                n4 = ((imagePixels[i * width + j] & 0xFF000000) >> 24);
-                imagePixels[i * width + j] = (n4 << 24 | n << 16 | n2 << 8 | n3);
+                alpha = ((imagePixels[i * width + j] & 0xFF000000) >> 24);
+                imagePixels[i * width + j] = (alpha << 24 | red << 16 | green << 8 | blue);
             }
         }
         return createImageFromPixels(imagePixels, width, height);
@@ -11281,53 +11281,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static boolean compareSpriteSize(final Sprite sprite, final Sprite sprite2) {
         final boolean b = false;
-        boolean b2 = false;
+        boolean result = false;
         // Types 5-7 sort before type 4, 6-7 before 5, and 7 before 6 when depth*scale is equal or
         // smaller. Type 116 on the right always yields true. Otherwise only a strictly smaller
         // depth*scale comes first.
         if (sprite2.kind == 4 && (sprite.kind == 5 || sprite.kind == 6 || sprite.kind == 7)) {
             if (sprite.layer * sprite.stance == sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else {
-                b2 = false;
+                result = false;
             }
         }
         else if (sprite2.kind == 5 && (sprite.kind == 6 || sprite.kind == 7)) {
             if (sprite.layer * sprite.stance == sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else {
-                b2 = false;
+                result = false;
             }
         }
         else if (sprite2.kind == 6 && sprite.kind == 7) {
             if (sprite.layer * sprite.stance == sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else {
-                b2 = false;
+                result = false;
             }
         }
         else if (sprite2.kind == 116) {
-            b2 = true;
+            result = true;
         }
         else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-            b2 = true;
+            result = true;
         }
         else {
-            b2 = b;
+            result = b;
         }
-        return b2;
+        return result;
     }
 
     private void drawDialog(final Graphics graphics) {
@@ -11385,11 +11385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleDialogKey(final int n) {
+    private void handleDialogKey(final int dialog) {
         // Bit 32 is the left soft key, which confirms; bit 64 is the right soft key, which goes
         // back.
         if (this.isKeyPressed(32)) {
-            switch (n) {
+            switch (dialog) {
                 case 99: {
                     Main.openUrlOnExit = true;
                     // exitRequested is set before exitGame on this path only.
@@ -11411,7 +11411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (this.isKeyPressed(64)) {
-            switch (n) {
+            switch (dialog) {
                 case 99: {
                     this.changeState((byte)4, 2);
                     break;
