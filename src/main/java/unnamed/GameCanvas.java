@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Player[] players;
    public static boolean musicPlaying;
    public static int currentSoundId;
-   public static int queuedSoundId;
+   public static int currentLoopCount;
    public static long lastSoundTime;
    public static int keyState;
    public static int pendingKeys;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cache = new Object[ImagePaths.paths.length];
       capacity = 240;
       currentSoundId = 0;
-      queuedSoundId = -1;
+      currentLoopCount = -1;
       angleTable = new int[32];
       int[] sineTable = new int[]{
             0, 71, 142, 214, 285, 357, 428, 499, 570, 641, 711, 781, 851, 921, 990, 1060, 1128, 1197, 1265, 1333,
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While paused, only key 64 does anything: it resumes and restarts the current music.
             if (isKeyPressed(64)) {
                 paused = false;
-                playSound(currentSoundId, queuedSoundId);
+                playSound(currentSoundId, currentLoopCount);
                 return;
             }
         } else if (confirmingOverwrite) {
@@ -2739,15 +2739,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // still moves on, so that element skips its move this frame. The list size
                         // stays the same because one item is appended for each one removed.
                         fallingItems.removeElementAt(i);
-                        MenuItem menuItem2 = new MenuItem();
+                        MenuItem newItem = new MenuItem();
                         // New items start below the screen at y 320..350 with speed 4..8 and type
                         // 0..3. Type 3 has no image below, so those items move but are never
                         // drawn.
-                        menuItem2.left = randomInRange(0, 0, 235);
-                        menuItem2.top = randomInRange(0, 320, 350);
-                        menuItem2.right = randomInRange(0, 4, 8);
-                        menuItem2.bottom = randomInRange(0, 0, 3);
-                        fallingItems.addElement(menuItem2);
+                        newItem.left = randomInRange(0, 0, 235);
+                        newItem.top = randomInRange(0, 320, 350);
+                        newItem.right = randomInRange(0, 4, 8);
+                        newItem.bottom = randomInRange(0, 0, 3);
+                        fallingItems.addElement(newItem);
                     }
                 }
                 fillScreen(g2, 0);
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// With no players created yet, raising the volume above zero starts the
 					// current sound so there is something to adjust.
 					if (players == null)
-						playSound(GameCanvas.currentSoundId, GameCanvas.queuedSoundId);
+						playSound(GameCanvas.currentSoundId, GameCanvas.currentLoopCount);
 				}
 				// The volume level is the setting times 20, so settings 0 to 5 map to 0, 20, 40,
 				// 60, 80 and 100.
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					GameCanvas.musicPlaying = true;
 					if (players == null)
-						playSound(GameCanvas.currentSoundId, GameCanvas.queuedSoundId);
+						playSound(GameCanvas.currentSoundId, GameCanvas.currentLoopCount);
 				}
 				if (players != null && players[GameCanvas.currentSoundId] != null)
 					((VolumeControl) ((Controllable) players[GameCanvas.currentSoundId])
@@ -6827,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Flag bit 0x10 restarts the stored sound once the new state is current. Bit 0x8 in
             // changeState stopped it beforehand.
             if ((this.sceneFlags & 0x10) != 0x0) {
-                playSound(currentSoundId, queuedSoundId);
+                playSound(currentSoundId, currentLoopCount);
             }
         }
     }
@@ -8011,17 +8011,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 带描边的单个字符输出 */
-	private static void drawOutlinedChar(Graphics effect, char c, int x, int y, int bordercolor, int charcolor) {
+	private static void drawOutlinedChar(Graphics g, char c, int x, int y, int bordercolor, int charcolor) {
 		// The border color is drawn at the four one-pixel neighbours first, and the fill color is
 		// drawn last so it sits on top. Reversing the order would hide the character under its
 		// outline.
-		effect.setColor(bordercolor);
-		effect.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT); // 左
-		effect.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT); // 右
-		effect.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT); // 上
-		effect.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT); // 下
-		effect.setColor(charcolor);
-		effect.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+		g.setColor(bordercolor);
+		g.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT); // 左
+		g.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT); // 右
+		g.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT); // 上
+		g.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT); // 下
+		g.setColor(charcolor);
+		g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** 带描边的字符串输出 */
@@ -8931,18 +8931,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isKeyPressed(176)) {
             // Total cost or proceeds is the count times the unit price, e.g. 4 at 25 gives 100.
-            int _sum = buyCount * unitPrice;
+            int total = buyCount * unitPrice;
             switch (displayMode) {
             case 0:
                 // The held-amount check reads the stage's current selection rather than
                 // selectedGoods, so both must refer to the same goods.
                 if (bag.findById(selectedGoods.itemId) == null || bag.findById(goodsList.current().itemId).value < 99) {
-                    if (gold >= _sum) {
+                    if (gold >= total) {
                         // Goods are added one at a time, so the stack grows by buyCount.
                         for (int i = 0; i < buyCount; i++)
                             bag.add(selectedGoods);
                         showScrollText("获得 " + selectedGoods.name + "×" + buyCount);
-                        addGold(-_sum, false);
+                        addGold(-total, false);
                         // Resetting clears the count and selection and returns to scene 27 only
                         // after a successful trade.
                         resetBuyCount();
@@ -8959,8 +8959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each unit sold goes through craftItem once before the proceeds are credited.
                 for (int i = 0; i < buyCount; i++)
                     removeItem(selectedGoods.itemId);
-                showScrollText("金钱增加" + _sum);
-                addGold(_sum, false);
+                showScrollText("金钱增加" + total);
+                addGold(total, false);
                 resetBuyCount();
                 break;
 
@@ -9032,8 +9032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/Equip.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             // Record count is an unsigned short, so at most 65535 entries, each id taken from its
             // position.
@@ -9086,8 +9086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/goods.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
             goods = new Material[length];
@@ -9125,8 +9125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/task.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
             tasks = new Notice[length];
@@ -9198,8 +9198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/Skill.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
             entryDefs = new Skill[length];
@@ -9255,8 +9255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/NpcList.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
             bondGroups = new BondGroup[length];
@@ -9292,8 +9292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream inputStream = openResource("/RoleList.bin");
 		try {
 			// A leading count of bytes to skip comes before the entries.
-			int decoyCount = inputStream.readUnsignedByte();
-			for (int i = 0; i < decoyCount; i++) {
+			int skipCount = inputStream.readUnsignedByte();
+			for (int i = 0; i < skipCount; i++) {
 				inputStream.readByte();
 			}
 			roles = new RoleInfo[inputStream.readUnsignedShort()];
@@ -9336,8 +9336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadForges() {
 		DataInputStream inputStream = openResource("/Forge.bin");
 		try {
-			int decoyCount = inputStream.readUnsignedByte();
-			for (int i = 0; i < decoyCount; i++) {
+			int skipCount = inputStream.readUnsignedByte();
+			for (int i = 0; i < skipCount; i++) {
 				inputStream.readByte();
 			}
 			forgeDefs = new ForgeInfo[inputStream.readUnsignedShort()];
@@ -10006,16 +10006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * skipping the strings before it, which costs more the higher the index. Returns an empty
      * string if reading fails.
      */
-    public static String getString(int ayam) {
+    public static String getString(int index) {
         if (dialogTexts != null) {
-            return dialogTexts[ayam];
+            return dialogTexts[index];
         } else {
             DataInputStream dataInputStream = null;
             String stringReturn = "";
             try {
                 dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"));
                 dataInputStream.readUnsignedShort();
-                for (int i = 0; i < ayam; i++) {
+                for (int i = 0; i < index; i++) {
                     dataInputStream.readUTF();
                 }
                 stringReturn = dataInputStream.readUTF();
@@ -10054,13 +10054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadScene(int size) {
+    private static void loadScene(int index) {
         DataInputStream dataInputStream = null;
         try {
-            dataInputStream = openSeekedResource("/c.bin", size);
+            dataInputStream = openSeekedResource("/c.bin", index);
             // getEntrySize relies on indexTable still holding the table openSeekedResource just
             // filled; the finally block clears it only afterwards.
-            sceneBytes = new byte[getEntrySize(size)];
+            sceneBytes = new byte[getEntrySize(index)];
             dataInputStream.readFully(sceneBytes, 0, sceneBytes.length);
         } catch (Exception ex) {
             logError("scene");
@@ -10082,47 +10082,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      * just past the sprites, which parseLayers takes next.
      */
     private static int parseScene() {
-        int pp = 0;
-        sceneByteCount = readByte(sceneBytes, pp);
-        pp++;
+        int offset = 0;
+        sceneByteCount = readByte(sceneBytes, offset);
+        offset++;
         tileBytes = new byte[sceneByteCount];
         for (int i = 0; i < sceneByteCount; i++) {
-            tileBytes[i] = readByte(sceneBytes, pp);
-            pp++;
+            tileBytes[i] = readByte(sceneBytes, offset);
+            offset++;
         }
-        tileEntryCount = readUnsigned(sceneBytes, pp, 2);
-        pp += 2;
+        tileEntryCount = readUnsigned(sceneBytes, offset, 2);
+        offset += 2;
         tileIndices = new short[tileEntryCount];
         for (int i = 0; i < tileEntryCount; i++) {
-            tileIndices[i] = (short)readUnsigned(sceneBytes, pp, 2);
-            pp += 2;
+            tileIndices[i] = (short)readUnsigned(sceneBytes, offset, 2);
+            offset += 2;
         }
-        spriteCount = readUnsigned(sceneBytes, pp, 2);
-        pp += 2;
+        spriteCount = readUnsigned(sceneBytes, offset, 2);
+        offset += 2;
         spriteOffsets = new int[spriteCount];
         spriteBoundsX = new short[spriteCount * 4];
         spriteBoundsY = new short[spriteCount * 4];
         for (int i = 0; i < spriteCount; i++) {
-            spriteOffsets[i] = pp;
+            spriteOffsets[i] = offset;
             // Bounds sit 14 bytes into each record, past the 2-byte length and 12 header bytes;
             // set A fills bytes 14..21 and set B bytes 22..29, each as four 2-byte values, stored
             // four per sprite.
-            spriteBoundsX[(i<<2) + 0] = (short)readUnsigned(sceneBytes, pp + 10 + 3 + 1, 2);
-            spriteBoundsX[(i<<2) + 1] = (short)readUnsigned(sceneBytes, pp + 12 + 3 + 1, 2);
-            spriteBoundsX[(i<<2) + 2] = (short)readUnsigned(sceneBytes, pp + 14 + 3 + 1, 2);
-            spriteBoundsX[(i<<2) + 3] = (short)readUnsigned(sceneBytes, pp + 16 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 0] = (short)readUnsigned(sceneBytes, pp + 18 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 1] = (short)readUnsigned(sceneBytes, pp + 20 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 2] = (short)readUnsigned(sceneBytes, pp + 22 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 3] = (short)readUnsigned(sceneBytes, pp + 24 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 0] = (short)readUnsigned(sceneBytes, offset + 10 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 1] = (short)readUnsigned(sceneBytes, offset + 12 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 2] = (short)readUnsigned(sceneBytes, offset + 14 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 3] = (short)readUnsigned(sceneBytes, offset + 16 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 0] = (short)readUnsigned(sceneBytes, offset + 18 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 1] = (short)readUnsigned(sceneBytes, offset + 20 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 2] = (short)readUnsigned(sceneBytes, offset + 22 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 3] = (short)readUnsigned(sceneBytes, offset + 24 + 3 + 1, 2);
             // A record spans its 2-byte length field, 12 fixed bytes and the length it declares,
-            // e.g. a length of 20 advances pp by 34.
-            pp += 2 + 12 + readUnsigned(sceneBytes, pp, 2);
+            // e.g. a length of 20 advances offset by 34.
+            offset += 2 + 12 + readUnsigned(sceneBytes, offset, 2);
         }
         // Scene sprites take the first spriteCount object slots; removeObject treats indices below
         // this count as fixed slots.
         activeCount = spriteCount;
-        return pp;
+        return offset;
     }
 
     /**
@@ -10151,39 +10151,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2-byte frame and a count byte of 10-byte records. A zero count consumes only its own byte
      * and keeps the previous layer arrays.
      */
-    private static int parseLayers(int pp) {
-        mapIndex = readByte(sceneBytes, pp);
+    private static int parseLayers(int offset) {
+        mapIndex = readByte(sceneBytes, offset);
         if (mapIndex == 0) {
-            return pp + 1;
+            return offset + 1;
         }
-        pp++;
+        offset++;
 
         layerIds = new short[mapIndex];
         layerCounts = new short[mapIndex];
         layerFrames = new short[mapIndex][];
         layerData = new byte[mapIndex][][];
         for (int i = 0; i < mapIndex; i++) {
-            layerIds[i] = readShort(sceneBytes, pp);
-            pp += 2;
-            int arraycount = readByte(sceneBytes, pp);
-            pp++;
+            layerIds[i] = readShort(sceneBytes, offset);
+            offset += 2;
+            int entryCount = readByte(sceneBytes, offset);
+            offset++;
 
-            layerCounts[i] = (short)arraycount;
-            layerFrames[i] = new short[arraycount];
-            layerData[i] = new byte[arraycount][];
-            for (int k = 0; k < arraycount; k++) {
-                layerFrames[i][k] = readShort(sceneBytes, pp);
-                pp += 2;
+            layerCounts[i] = (short)entryCount;
+            layerFrames[i] = new short[entryCount];
+            layerData[i] = new byte[entryCount][];
+            for (int k = 0; k < entryCount; k++) {
+                layerFrames[i][k] = readShort(sceneBytes, offset);
+                offset += 2;
                 // The record count is a signed byte, so counts above 127 give a negative array
                 // size and throw.
-                byte m = readByte(sceneBytes, pp);
-                pp++;
-                layerData[i][k] = new byte[m * 10];
-                copyBytes(sceneBytes, pp, layerData[i][k]);
-                pp += layerData[i][k].length;
+                byte recordCount = readByte(sceneBytes, offset);
+                offset++;
+                layerData[i][k] = new byte[recordCount * 10];
+                copyBytes(sceneBytes, offset, layerData[i][k]);
+                offset += layerData[i][k].length;
             }
         }
-        return pp;
+        return offset;
     }
 
     private static void loadAnimations() {
@@ -10313,29 +10313,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sorts the requested image indices in place, which the caller sees, so that /ai.bin can be
-     * read in one forward pass. The array must not be empty, as ok[0] is read without a check.
+     * read in one forward pass. The array must not be empty, as gaps[0] is read without a check.
      */
-    private static void loadAnimImages(short []gamb_array) {
+    private static void loadAnimImages(short []frameIds) {
         if (frameImages == null) {
             frameImages = new Image[ImageTables.frameFiles.length];
         }
-        int last = gamb_array.length - 1;
-        for (int i = 0; i < gamb_array.length - 1; i++) {
+        int last = frameIds.length - 1;
+        for (int i = 0; i < frameIds.length - 1; i++) {
             for (int j = 0; j < last - i; j++) {
-                if (gamb_array[j] > gamb_array[j + 1]) {
-                    short t = gamb_array[j];
-                    gamb_array[j] = gamb_array[j + 1];
-                    gamb_array[j + 1] = (short)t;
+                if (frameIds[j] > frameIds[j + 1]) {
+                    short t = frameIds[j];
+                    frameIds[j] = frameIds[j + 1];
+                    frameIds[j + 1] = (short)t;
                 }
             }
         }
         // gaps between consecutive sorted image indices, used to skip unneeded entries
-        int ok[] = new int[gamb_array.length];
-        // ok[0] is the number of entries before the first index; later values count entries to
+        int gaps[] = new int[frameIds.length];
+        // gaps[0] is the number of entries before the first index; later values count entries to
         // skip between neighbours. Example: sorted 2, 3, 7 gives 2, 0, 3.
-        ok[0] = gamb_array[0];
-        for(int i = 0; i < ok.length-1; i++) {
-            ok[i+1] = (gamb_array[i+1] - gamb_array[i])-1;
+        gaps[0] = frameIds[0];
+        for(int i = 0; i < gaps.length-1; i++) {
+            gaps[i+1] = (frameIds[i+1] - frameIds[i])-1;
         }
         try {
             DataInputStream dataInputStream = openResource("/ai.bin");
@@ -10344,26 +10344,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream.readFully(indexTable, 0, indexTable.length);
             // The stream only moves forward: a zero gap with the image already cached skips that
             // entry, so the next gap is counted from the position after it.
-            for(int i = 0; i < ok.length; i++) {
-                if(ok[i] == 0) {
-                    if (frameImages[gamb_array[i]] == null) {
+            for(int i = 0; i < gaps.length; i++) {
+                if(gaps[i] == 0) {
+                    if (frameImages[frameIds[i]] == null) {
                         int length = dataInputStream.readUnsignedShort();
                         byte imageData[] = new byte[length];
                         dataInputStream.read(imageData);
-                        frameImages[gamb_array[i]] = Image.createImage(imageData, 0, imageData.length);
+                        frameImages[frameIds[i]] = Image.createImage(imageData, 0, imageData.length);
                     } else {
                         dataInputStream.skip(dataInputStream.readUnsignedShort());
                     }
                 } else {
-                    if(ok[i] > 0) {
-                        for(int j = 0; j < ok[i]; j++) {
+                    if(gaps[i] > 0) {
+                        for(int j = 0; j < gaps[i]; j++) {
                             // Each skipped entry is a 2-byte length followed by that many bytes.
                             dataInputStream.skip(dataInputStream.readUnsignedShort());
                         }
                         int length = dataInputStream.readUnsignedShort();
                         byte imageData[] = new byte[length];
                         dataInputStream.read(imageData);
-                        frameImages[gamb_array[i]] = Image.createImage(imageData, 0, imageData.length);
+                        frameImages[frameIds[i]] = Image.createImage(imageData, 0, imageData.length);
                     }
                 }
             }
@@ -10378,32 +10378,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * active object using that animation its own array pointing at those images. Animations with
      * flag bit 0 set are skipped entirely.
      */
-    private static void loadFrameImages(int frameStart, boolean read_from_res) {
+    private static void loadFrameImages(int animationId, boolean fromPack) {
         if (frameImages == null) {
             frameImages = new Image[ImageTables.frameFiles.length];
         }
-        AnimationData animation = animations[frameStart];
-        DataInputStream obj;
+        AnimationData animation = animations[animationId];
+        DataInputStream stream;
         if ((animation.version & 1) == 0) {
             for (int i = 0; i < animation.frameIndexes.length; i++) {
                 int imageOffset = animation.frameIndexes[i];
                 if (frameImages[imageOffset] == null) {
                     // From /ai.bin each frame is found through the index table; otherwise it is
                     // loaded as a separate file named in ImageTables.frameFiles.
-                    if(read_from_res)
+                    if(fromPack)
                     {
-                        obj = null;
+                        stream = null;
                         try {
-                            obj = openSeekedResource("/ai.bin", imageOffset);
-                            int length = obj.readUnsignedShort();
+                            stream = openSeekedResource("/ai.bin", imageOffset);
+                            int length = stream.readUnsignedShort();
                             byte imageData[] = new byte[length];
-                            obj.read(imageData);
+                            stream.read(imageData);
                             frameImages[imageOffset] = Image.createImage(imageData, 0, imageData.length);
                         } catch (Exception ex) {
                         } finally {
-                            if (obj != null) {
+                            if (stream != null) {
                                 try {
-                                    obj.close();
+                                    stream.close();
                                     indexTable = null;
                                     System.gc();
                                 } catch (IOException ex) {
@@ -10422,7 +10422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < activeCount; i++) {
-                if (allSprites[i] != null && allSprites[i].animation != null && allSprites[i].kind == frameStart) {
+                if (allSprites[i] != null && allSprites[i].animation != null && allSprites[i].kind == animationId) {
                     allSprites[i].frames = new Image[animation.frameIndexes.length];
                     for (int j = 0; j < animation.frameIndexes.length; j++) {
                         allSprites[i].frames[j] = frameImages[animation.frameIndexes[j]];
@@ -10487,14 +10487,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With bri set, objects are taken from the end of allSprites downward, so pooled objects and
+     * With pooled set, objects are taken from the end of allSprites downward, so pooled objects and
      * scene slots must not meet; otherwise a fresh object is made, not stored in allSprites.
      */
-    private static Sprite spawnObject(int initType, int worldZ, boolean bri) {
+    private static Sprite spawnObject(int initType, int worldZ, boolean pooled) {
         getAnimation(initType);
         loadFrameImages(initType, true);
         Sprite object ;
-        if (bri){
+        if (pooled){
             freeSlot--;
             object = allSprites[freeSlot].init(freeSlot, initType, worldZ);
             allSprites[freeSlot].registerPlayer();
@@ -10545,18 +10545,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateVisible();
     }
 
-    private static void addVisible(int num) {
-        Sprite m;
-        AnimationData anim = (m = allSprites[num]).animation;
+    private static void addVisible(int index) {
+        Sprite sprite;
+        AnimationData anim = (sprite = allSprites[index]).animation;
         // Only objects with an index of 0 or more, without flag 80 and with a loaded animation
         // whose flag bit 0 is clear are drawn.
-        if (m.index <= -1 || m.hasFlag(80) || anim == null) {
+        if (sprite.index <= -1 || sprite.hasFlag(80) || anim == null) {
             return;
         }
         if ((anim.version & 1) != 0) {
             return;
         }
-        visibleEntities[visibleCount] = m;
+        visibleEntities[visibleCount] = sprite;
         visibleCount++;
     }
 
@@ -10574,8 +10574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(str);
     }
 
-    private static DataInputStream openResource(String infoBS) {
-        return new DataInputStream(GameCanvas.class.getResourceAsStream(infoBS));
+    private static DataInputStream openResource(String path) {
+        return new DataInputStream(GameCanvas.class.getResourceAsStream(path));
     }
 
     // Reads the table of 6-byte index entries at the start of a packed resource
@@ -10625,16 +10625,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Size of entry size from the most recently read index table: its end offset minus the
+     * Size of entry index from the most recently read index table: its end offset minus the
      * previous entry's end, with entry 0 starting at 0. Example: ends of 40 and 100 give a size of
      * 60 for entry 1. Must be called before indexTable is cleared.
      */
-    private static int getEntrySize(int size) {
+    private static int getEntrySize(int index) {
         int val = 0;
-        if (size > 0) {
-            val = readUnsigned(indexTable, (size - 1) * 6, 4);
+        if (index > 0) {
+            val = readUnsigned(indexTable, (index - 1) * 6, 4);
         }
-        return readUnsigned(indexTable, size * 6, 4) - val;
+        return readUnsigned(indexTable, index * 6, 4) - val;
     }
 
     /**
@@ -10697,12 +10697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playSound(int typeChanged, int objectADesc) {
-        if (typeChanged < 0) {
+    public static void playSound(int soundId, int loopCount) {
+        if (soundId < 0) {
             return;
         }
-        queuedSoundId = objectADesc;
-        currentSoundId = typeChanged;
+        currentLoopCount = loopCount;
+        currentSoundId = soundId;
         if (musicPlaying && !isHidden) {
             // The sound table is sized from the entry count of sd.bin's index, read once.
             if (players == null) {
@@ -10714,9 +10714,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     exception.printStackTrace();
                 }
             }
-            loadSound(typeChanged);
+            loadSound(soundId);
             // 400 is Player.STARTED; a playing or missing clip stops the last one played.
-            if(players[typeChanged] == null || players[typeChanged].getState() == 400) {
+            if(players[soundId] == null || players[soundId].getState() == 400) {
                 stopCurrentSound();
             }
             try {
@@ -10724,13 +10724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(System.currentTimeMillis() - lastSoundTime < 100L) {
                     Thread.sleep(100L);
                 }
-                queuedSoundId = objectADesc;
-                currentSoundId = typeChanged;
-                // objectADesc is passed as the loop count: -1 loops forever, 0 is rejected by the
+                currentLoopCount = loopCount;
+                currentSoundId = soundId;
+                // loopCount goes to the Player: -1 loops forever, 0 is rejected by the
                 // Player.
-                players[typeChanged].setLoopCount(objectADesc);
-                ((VolumeControl) ((Controllable) players[typeChanged]).getControl("VolumeControl")).setLevel(audioSetting * 20);
-                players[typeChanged].start();
+                players[soundId].setLoopCount(loopCount);
+                ((VolumeControl) ((Controllable) players[soundId]).getControl("VolumeControl")).setLevel(audioSetting * 20);
+                players[soundId].start();
             } catch (Exception e) {
                 logError("pSd");
             }
@@ -10749,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (deallocate) {
                     players[clip].close();
                     currentSoundId = -1;
-                    queuedSoundId = -1;
+                    currentLoopCount = -1;
                     System.gc();
                 }
                 lastSoundTime = System.currentTimeMillis();
