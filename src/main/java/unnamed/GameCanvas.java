@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.media.Manager;
@@ -3080,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The volume level is the setting times 20, so settings 0 to 5 map to 0, 20, 40,
 				// 60, 80 and 100.
 				if (players != null && players[GameCanvas.currentSoundId] != null)
-					((VolumeControl) ((Controllable) players[GameCanvas.currentSoundId])
+					((VolumeControl) players[GameCanvas.currentSoundId]
 							.getControl("VolumeControl")).setLevel(GameCanvas.audioSetting * 20);
 			}
 		} else if (isKeyPressed(1026)) {
@@ -3097,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playSound(GameCanvas.currentSoundId, GameCanvas.currentLoopCount);
 				}
 				if (players != null && players[GameCanvas.currentSoundId] != null)
-					((VolumeControl) ((Controllable) players[GameCanvas.currentSoundId])
+					((VolumeControl) players[GameCanvas.currentSoundId]
 							.getControl("VolumeControl")).setLevel(GameCanvas.audioSetting * 20);
 			}
 		} else if (isKeyPressed(64))
@@ -3157,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offsets = new byte[]{1, 0};
 					break;
 			}
-			graphics.translate((int) offsetX, (int) offsetY);
+			graphics.translate(offsetX, offsetY);
 			// The last offset index is reached when shakeFrame passes length-2; shakeFrame then wraps to 0 and
 			// one shake step is used up. With the six-entry table a step spans six frames, with
 			// the two-entry tables of kinds 4 and 5 it spans two.
@@ -6407,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int length = readByte(sceneBytes, offset) + 1;
                 offset++;
                 scripts[index][line] = new short[length];
-                scripts[index][line][0] = (short) opcode;
+                scripts[index][line][0] = opcode;
                 for (int arg = 1; arg < length; ++arg) {
                     scripts[index][line][arg] = readShort(sceneBytes, offset);
                     offset += 2;
@@ -6992,7 +6991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
 
     	messageLines = null;
-    	charBuffers =  (char[][])null;
+    	charBuffers = null;
         
     }
 
@@ -7098,13 +7097,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(x, top, width, height);
             switch(listType) {
             case 0:
-               if ((Skill)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Skill)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   drawOutlinedString(g, String.valueOf(((Skill)items.elementAt(row)).weight), x + width - font.stringWidth(String.valueOf(((Skill)items.elementAt(row)).weight)), y + row * lineHeight, 0, 16777215);
                }
                break;
             case 1:
-               if ((Material)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
                }
@@ -7112,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(x, 0, width, 320);
                break;
             case 2:
-               if ((Equipment)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   for(int slot = 0; slot < equipTable[((Equipment)items.elementAt(row)).group].data.length; ++slot) {
                      // A name in the grey colour below means the selected party hero is not among
                      // this equipment's users. Otherwise the quality picks the colour. This block
@@ -7145,13 +7144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(x, 0, width, 320);
                break;
             case 3:
-               if ((Notice)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Notice)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   drawOutlinedString(g, ((Notice)items.elementAt(row)).done ? "\u5df2\u5b8c\u6210" : "\u672a\u5b8c\u6210", x + width - font.stringWidth("\u672a\u5b8c\u6210"), y + row * lineHeight, 0, 16777215);
                }
                break;
             case 4:
-               if ((Material)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   if (screenState == 27) {
                      if (displayMode == 1) {
@@ -7170,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(x, 0, width, 320);
                break;
             case 5:
-               if ((Equipment)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
                   if (priceMode == 0) {
                      drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost)), y + row * lineHeight, 0, 16777215);
@@ -7187,7 +7186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 6:
-               if ((ForgeInfo)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, forgeDefs[((ForgeInfo)items.elementAt(row)).id].name, x, y + row * lineHeight, 0, 16777215);
                }
             }
@@ -7275,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(listOffsetX, oy, width, maxHeight);
 				switch (mode) {
 				case 0:
-					if (((Skill) lines[i] != null)) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Skill) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						drawOutlinedString(g, String.valueOf(((Skill) lines[i]).weight),
@@ -7284,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (((Material) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Material) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
@@ -7296,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(listOffsetX, 0, width, 320);
 					break;
 				case 2:
-					if (((Equipment) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Equipment) lines[i]).title, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						// Both labels are right-aligned by the width of "未装备", so they take the
@@ -7307,7 +7306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(listOffsetX, 0, width, 320);
 					break;
 				case 3:
-					if (((Notice) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Notice) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						drawOutlinedString(g, (((Notice) lines[i]).done) ? "已完成" : "未完成",
@@ -7315,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					if (((Material) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Material) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						if (screenState == 27) {
@@ -7344,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 5:
 
-					if (((Equipment) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, equipTable[((Equipment) lines[i]).group].title, listOffsetX,
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						// Name and price come from equipTable by the item's tableIndex, not from
@@ -7366,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(listOffsetX, 0, width, 320);
 					break;
 				case 6:
-					if (((ForgeInfo) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, forgeDefs[((ForgeInfo) lines[i]).id].name, listOffsetX,
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
@@ -10325,7 +10324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameIds[j] > frameIds[j + 1]) {
                     short t = frameIds[j];
                     frameIds[j] = frameIds[j + 1];
-                    frameIds[j + 1] = (short)t;
+                    frameIds[j + 1] = t;
                 }
             }
         }
@@ -10605,7 +10604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // skip() may skip fewer bytes than asked; callers read right after this and assume the
             // stream sits exactly at start.
-            inputStream.skip((long)start);
+            inputStream.skip(start);
             return inputStream;
         }
 
@@ -10620,7 +10619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int f = length - 0 - 1; start == -1; f--) {
             start = readUnsigned(indexTable, (f - 0) * 6, 4);
         }
-        inputStream.skip((long)start);
+        inputStream.skip(start);
         return inputStream;
     }
 
@@ -10677,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the resource stream closed below.
                 players[type] = Manager.createPlayer(byteRead, "audio/midi");
                 players[type].realize();
-                ((VolumeControl) ((Controllable) players[type]).getControl("VolumeControl")).setLevel(audioSetting * 20);
+                ((VolumeControl) players[type].getControl("VolumeControl")).setLevel(audioSetting * 20);
                 byteRead.close();
             }
             catch (Exception exception) {
@@ -10729,7 +10728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loopCount goes to the Player: -1 loops forever, 0 is rejected by the
                 // Player.
                 players[soundId].setLoopCount(loopCount);
-                ((VolumeControl) ((Controllable) players[soundId]).getControl("VolumeControl")).setLevel(audioSetting * 20);
+                ((VolumeControl) players[soundId].getControl("VolumeControl")).setLevel(audioSetting * 20);
                 players[soundId].start();
             } catch (Exception e) {
                 logError("pSd");
