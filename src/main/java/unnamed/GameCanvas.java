@@ -3705,9 +3705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(2620092);
         // Experience uses a wider 0x50 (80) px track, so the fill is 80 * magic / crit.
         g.fillRect((ox + 25 + 7) + 0x1C, (oy + 95) + 3, 0x50 * hero.magic / hero.crit, 8);
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 40) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))).length());
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 70) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))).length());
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)))), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)))).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 40) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 70) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)).length());
         g.setColor(10380860);
         g.fillRect(ox + 12 + 2, oy + 73 + 36, 150, 75);
         drawTileFrame(g, 0, getImage(93), ox + 20 + 2, oy + 68 + 44, 0, 20, 14, 14);
@@ -3920,8 +3920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect((x + 70 + 7) + 0x1C, (y + 15) + 3, 0x3C * hero.hp / hero.maxHp, 8);
         g.setColor(2596602);
         g.fillRect((x + 70 + 7) + 0x1C, (y + 35) + 3, 0x3C * hero.mp / hero.maxMp, 8);
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 10) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))).length());
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 30) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 10) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 30) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)).length());
         drawTileFrame(g, 0, getImage(89), x + 20, y + 58, 0, 0, 0x1B, 0x0D);
         g.setColor(0);
         // Empty slots hold null and only their label tile is drawn. equipped must have at least 5
@@ -7132,11 +7132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
                      } else {
                         drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 10458517);
                         g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
                      }
                   }
                }
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The level icon is placed after the width of a fixed four-character string, so the
                   // level column lines up for all rows whatever the name length.
                   g.drawImage(getImage(71), x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5, y + 5 + row * lineHeight, 20);
-                  drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                  drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
                }
                break;
             case 6:
