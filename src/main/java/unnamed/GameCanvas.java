@@ -399,10 +399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Every text measurement below depends on this one font, because font is set to the same
       // object.
       smallFont = Font.getFont(0, 0, 8);
-      Font.getDefaultFont();
       font = smallFont;
       charWidth = font.charWidth('中');
-      font.charWidth('A');
       // When the CJK glyph is exactly as wide as the font is tall, 2 pixels of line spacing are
       // added. For example, a width of 12 and a height of 12 give a lineHeight of 14, while a
       // height of 15 is used as is.
@@ -521,7 +519,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       portraitWidth = 75;
       portraitHeight = 86;
       skillTextScroll = 80;
-      font.stringWidth(systemMenuItems[0]);
       systemMenuCount = systemMenuItems.length;
       sprites = new Sprite[4];
       loadProgress = 0;
@@ -2383,7 +2380,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whatever battleType is.
      */
     private void startBattle() {
-        Object o = null;
         int[][] enemyData;
         if (battleType == 0) {
             enemyData = new int[enemyIds.length][4];
@@ -2714,7 +2710,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateEntities();
                 paintWorld(g2);
                 if (wipeActive) {
-                    int i = 0;
                     // The fade alpha goes into the top byte of an ARGB colour. Direction 0 darkens
                     // by 10 per frame and direction 1 lightens by 10, and nothing here clamps the
                     // value to 0..255.
@@ -6953,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     	dialogVisible = true;
-    	dialogFinished = false;;
+    	dialogFinished = false;
     	dialogTitle = title;
     	portraitId = portraitIndex;
     	// The title is centred in titleBoxWidth and then moved 5 pixels right.
@@ -8769,7 +8764,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = (240 - popW) / 2;
         int y = (320 - popH) / 2;
 
-        font.getHeight();
         drawFramedBox(g, getImage(64), 35, 40, 175, 205, 7160099, 16711552);
 
         drawFramedBox(g, getImage(65), 40, 45, 165, 26, 16768926, -1);
@@ -9927,10 +9921,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Draws digits and the signs / + - % from a horizontal strip of glyphs
 	public static void drawText(Graphics graphics, Image image, String string, int x, int y, int charWidth,
 			int spacing) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
 		for (int i = 0; i < string.length(); i++) {
 			// The hash of a one-character string is its character code, so '0' gives 48 and glyph
 			// 0.
