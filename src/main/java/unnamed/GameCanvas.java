@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static {
       // Every text measurement below depends on this one font, because font is set to the same
       // object.
-      smallFont = Font.getFont(0, 0, 8);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       font = smallFont;
       charWidth = font.charWidth('中');
       // When the CJK glyph is exactly as wide as the font is tall, 2 pixels of line spacing are
@@ -10704,8 +10704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             loadSound(soundId);
-            // 400 is Player.STARTED; a playing or missing clip stops the last one played.
-            if(players[soundId] == null || players[soundId].getState() == 400) {
+            // A playing or missing clip stops the last one played.
+            if(players[soundId] == null || players[soundId].getState() == Player.STARTED) {
                 stopCurrentSound();
             }
             try {
@@ -10849,51 +10849,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Digit keys 0-9 and the * and # keys each map to one bit from 128 up to 1048576.
         // Directions use bits 1-8 and soft keys 16-64, so no two keys share a bit.
         switch (keyCode) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 keyCode = 65536;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 keyCode = 4096;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 keyCode = 256;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 keyCode = 8192;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 keyCode = 512;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 keyCode = 128;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 keyCode = 1024;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 keyCode = 16384;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 keyCode = 2048;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 keyCode = 32768;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 keyCode = 524288;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 keyCode = 1048576;
                 break;
             }
@@ -10903,19 +10903,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is swallowed and the raw code falls through to the soft-key check.
                     final int action = this.getGameAction(keyCode);
                     switch (action) {
-                        case 5: {
+                        case Canvas.RIGHT: {
                             keyCode = 2;
                             return keyCode;
                         }
-                        case 1: {
+                        case Canvas.UP: {
                             keyCode = 4;
                             return keyCode;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             keyCode = 1;
                             return keyCode;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             keyCode = 8;
                             return keyCode;
                         }
