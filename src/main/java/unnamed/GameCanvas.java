@@ -3831,21 +3831,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tab headers sit 42 px apart, so the highlight box for tabIndex n is drawn at x1 + 25 + 42n.
      */
     private void drawTabPanel(Graphics g, int width, int height, int tabIndex) {
-        int i = width;
-        int x = (240 - i) / 2;
+        int x = (240 - width) / 2;
         int y = (320 - height) / 2;
-        int x1 = x;
-        drawFramedBox(g, getImage(64), x, 40, i, 0xCD, 7160099, 16711552);
-        drawFramedBox(g, getImage(65), x + 10, 45, i - 20, 26, 16768926, -1);
-        drawFramedBox(g, getImage(66), (x1 + 25) + tabIndex * 42, y - 9, 40, 23, 7160099, 16768926);
+        drawFramedBox(g, getImage(64), x, 40, width, 0xCD, 7160099, 16711552);
+        drawFramedBox(g, getImage(65), x + 10, 45, width - 20, 26, 16768926, -1);
+        drawFramedBox(g, getImage(66), (x + 25) + tabIndex * 42, y - 9, 40, 23, 7160099, 16768926);
         animTick++;
-        drawTileFrame(g, 0, getImage(76), (x1 + 5) - animTick % 4 / 3, y - 3, 0, 0, 10, 9);
-        drawTileFrame(g, 0, getImage(76), (x + i - 10) + animTick % 4 / 3, y - 3, 2, 0, 10, 9);
-        drawTileFrame(g, 0, getImage(96), x1 + 31, y - 4, 0, 0, 28, 14);
-        drawTileFrame(g, 2, getImage(96), x1 + 75, y - 4, 0, 0, 28, 14);
-        drawTileFrame(g, 3, getImage(96), x1 + 115, y - 4, 0, 0, 28, 14);
+        drawTileFrame(g, 0, getImage(76), (x + 5) - animTick % 4 / 3, y - 3, 0, 0, 10, 9);
+        drawTileFrame(g, 0, getImage(76), (x + width - 10) + animTick % 4 / 3, y - 3, 2, 0, 10, 9);
+        drawTileFrame(g, 0, getImage(96), x + 31, y - 4, 0, 0, 28, 14);
+        drawTileFrame(g, 2, getImage(96), x + 75, y - 4, 0, 0, 28, 14);
+        drawTileFrame(g, 3, getImage(96), x + 115, y - 4, 0, 0, 28, 14);
         if (bagTab == 0) {
-            drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
+            drawFramedBox(g, getImage(65), x + 10, 75, width - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
             if (!goodsList.isEmpty()) {
@@ -3857,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bagTab == 1) {
-            drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
+            drawFramedBox(g, getImage(65), x + 10, 75, width - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
             if (!goodsList.isEmpty()) {
@@ -3867,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bagTab == 2) {
-            drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
+            drawFramedBox(g, getImage(65), x + 10, 75, width - 20, 165, 16768926, -1);
             drawFramedBox(g, getImage(65), 40, 75, 165, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
@@ -4774,11 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawQuestList(Graphics graphics, int panelW, int panelH) {
-
-        int panelWidth = panelW;
-
-        int panelHeight = panelH;
+    private void drawQuestList(Graphics graphics, int panelWidth, int panelHeight) {
 
         int left = (240 - panelWidth) / 2;
 
@@ -10512,9 +10506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void removeObject(int index) {
         if(index < spriteCount) {
-            int s = index;
             allSprites[index].reset();
-            allSprites[index].index = s;
+            allSprites[index].index = index;
             allSprites[index].setFlag(28, true);
         } else {
             for (int i = index; i < activeCount && index < activeCount; i++) {
