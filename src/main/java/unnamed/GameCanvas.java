@@ -39,9 +39,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Hud wavePanel;
    public static Hud offscreenView;
    public static Battle battle;
-   public static Sprite[] monsterTypes;
-   public static Sprite effectA;
-   public static Sprite effectB;
+   public static Sprite[] starFigures;
+   public static Sprite pointerSprite;
+   public static Sprite ringSprite;
    public static Sprite[] heroFigures;
    public static Hero[] heroes;
    public static Vector party;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int battleStage;
    public static int[] enemyIds;
    public static int[] enemyLevels;
-   public int lastKey;
+   public int settingsRow;
    public static int audioSetting;
    public static boolean musicLoaded;
    public byte shakeFrame;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int portraitWidth;
    public int portraitHeight;
    public static int[] iconIds;
-   public static int[][] iconSizes;
+   public static int[][] iconOffsets;
    public static int bannerTick;
    public static int bannerScroll;
    public static String[] bannerLines;
@@ -184,9 +184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int charDelay;
    public static int charTimer;
    public static boolean onLastChunk;
-   public static int cursorLine;
-   public static int charIndex;
-   public static boolean flashOn;
+   public static int openSize;
+   public static int openStyle;
+   public static boolean boxOpen;
    public static int highlightColor;
    public static final int dialogHeight;
    public static final int dialogTop;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // added. For example, a width of 12 and a height of 12 give a lineHeight of 14, while a
       // height of 15 is used as is.
       lineHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
-      monsterTypes = new Sprite[4];
+      starFigures = new Sprite[4];
       heroes = new Hero[4];
       party = new Vector<>();
       allItems = new Vector<>();
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This is the index of the last entry in gameMenuLabels, which is 5 for six labels.
       lastGameMenuSlot = gameMenuLabels.length - 1;
       iconIds = new int[]{18, 15, 21, 16};
-      iconSizes = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
+      iconOffsets = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
       bannerLines = null;
       bannerText = null;
       scrollPeriod = 20;
@@ -1602,8 +1602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (Sprite.party[i]) = null;
             }
         }
-        effectA = spawnObject(120, 0, false);
-        effectB = spawnObject(131, 0, false);
+        pointerSprite = spawnObject(120, 0, false);
+        ringSprite = spawnObject(131, 0, false);
         pointerX = 0;
         pointerY = 0;
         setTarget(Sprite.party[0], true);
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the settings screen. The row at y 75 is highlighted only when lastKey is 0, and
+     * Draws the settings screen. The row at y 75 is highlighted only when settingsRow is 0, and
      * the speaker icon shows the muted image at volume 0.
      */
     private void drawSettings(Graphics g2) {
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedBox(g2, getImage(65), 5, 5, 230, 26, 16768926, -1);
         drawFramedBox(g2, getImage(65), 5, 35, 230, 280, 16768926, -1);
         drawTileFrame(g2, 1, getImage(67), 88, 10, 0, 0, 63, 15);
-        if (lastKey == 0) {
+        if (settingsRow == 0) {
             g2.setColor(16513520);
             g2.fillRect(45, 75, 140, 70);
         }
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	private void adjustVolume() {
 		if (isKeyPressed(513)) {
-			// lastKey must be zero, so holding the key changes the setting only once.
-			if (lastKey == 0) {
+			// Left and right change the volume only while row 0 is selected.
+			if (settingsRow == 0) {
 				if (GameCanvas.audioSetting > 0)
 					--GameCanvas.audioSetting;
 				if (GameCanvas.audioSetting == 0)
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							.getControl("VolumeControl")).setLevel(GameCanvas.audioSetting * 20);
 			}
 		} else if (isKeyPressed(1026)) {
-			if (lastKey == 0) {
+			if (settingsRow == 0) {
 				if (GameCanvas.audioSetting < 5)
 					++GameCanvas.audioSetting;
 				// Kept for symmetry with the decrease branch; after an increase the setting is
@@ -3285,11 +3285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 设置颜色
 				graphics.setColor(218099455);
 				graphics.drawArc(120 - (ringWidth + 2) / 2, 160 - (ringHeight + 2) / 2, ringWidth + 2, ringHeight + 2, 0, 360);
-				effectB.draw(graphics, 120, 160, false, false, false);
-				effectB.update();
+				ringSprite.draw(graphics, 120, 160, false, false, false);
+				ringSprite.update();
 			} else {
-				effectA.draw(graphics, effectA.offsetX + 15, effectA.offsetY - 55, false, false, false);
-				effectA.update();
+				pointerSprite.draw(graphics, pointerSprite.offsetX + 15, pointerSprite.offsetY - 55, false, false, false);
+				pointerSprite.update();
 			}
 		}
 		// 绘制背景遮罩
@@ -3561,8 +3561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				skillSelect = 0;
 				confirmingUpgrade = false;
 
-				for (int index = 0; index < monsterTypes.length; index++) 
-					monsterTypes[index] = spawnObject(132 + index, 0, false);
+				for (int index = 0; index < starFigures.length; index++) 
+					starFigures[index] = spawnObject(132 + index, 0, false);
 				
 				changeState((byte) 24, 4);
 				break;
@@ -3721,9 +3721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(g, getImage(78), String.valueOf(gold), "0123456789/[", (ox + width - 50), (oy + height - 13) - 3, 0x06, 0x09, 0, 1, String.valueOf(gold).length());
         g.drawImage(getImage(106), ((ox + 50) + 0), ((oy + 78) + 90) - 0, 0);
         g.drawImage(getImage(108), ((ox + 75) + 0), ((oy + 78) + 90) - 0, 0);
-        // iconSizes[hero.attackBase] supplies the region's source x and y inside the icon image. portraitWidth
+        // iconOffsets[hero.attackBase] supplies the region's source x and y inside the icon image. portraitWidth
         // and portraitHeight are passed as its width and height.
-        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconSizes[hero.attackBase][0], iconSizes[hero.attackBase][1], portraitWidth, portraitHeight, 2, 0);
+        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconOffsets[hero.attackBase][0], iconOffsets[hero.attackBase][1], portraitWidth, portraitHeight, 2, 0);
         if (party.size() > 1) {
             animTick++;
             // animTick % 4 / 3 is 1 only when animTick % 4 == 3. That moves each arrow 1 px
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + animTick % 4 / 3, top - 3, 2, 0, 10, 9);
         }
 
-        monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase]
+        starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase]
                 .draw(graphics, panelLeft + 93, 127, false, false, false);
 
         graphics.setColor(12752762);
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(1026)) {
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(260)) {
@@ -5443,14 +5443,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillSelect = 7;
             }
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(2056)) {
 
             skillSelect = (byte) ((skillSelect + 1) % 8);
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
         }
 
@@ -6926,9 +6926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}
         }
 
-    	cursorLine = 0;
-    	charIndex = randomInRange(0, 1, 2);
-    	flashOn = false;
+    	openSize = 0;
+    	openStyle = randomInRange(0, 1, 2);
+    	boxOpen = false;
 
     	if(portraitImage != null) {
     		frameCount = 6;
@@ -7401,32 +7401,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws the dialog box, its title, optional portrait and the characters revealed so far. With
-	 * animation the box first grows by cursorLine each frame, and text only appears once flashOn
+	 * animation the box first grows by openSize each frame, and text only appears once boxOpen
 	 * is set.
 	 */
 	private static void drawDialog(Graphics g, boolean animated) {
 		if (dialogVisible) {
 			if (animated) {
-				if (charIndex == 0) {
+				if (openStyle == 0) {
 					// Code 0 grows the box sideways by 40 pixels a frame, full at 240 after 6
 					// frames.
-					fillColorRect(g, 0, dialogTop, cursorLine, dialogHeight, 0x500C5AFA);
-					if (cursorLine < 240) {
-						cursorLine += 40;
-					} else if (cursorLine >= 240) {
-						flashOn = true;
+					fillColorRect(g, 0, dialogTop, openSize, dialogHeight, 0x500C5AFA);
+					if (openSize < 240) {
+						openSize += 40;
+					} else if (openSize >= 240) {
+						boxOpen = true;
 					}
-				} else if (charIndex == 1) {
+				} else if (openStyle == 1) {
 					// Code 1 grows the box up from the bottom edge by 10 pixels a frame until it
 					// reaches dialogHeight.
-					fillColorRect(g, 0, 320 - cursorLine, 240, cursorLine, 0x500C5AFA);
-					if (cursorLine < dialogHeight) {
-						cursorLine += 10;
-					} else if (cursorLine >= dialogHeight) {
-						flashOn = true;
+					fillColorRect(g, 0, 320 - openSize, 240, openSize, 0x500C5AFA);
+					if (openSize < dialogHeight) {
+						openSize += 10;
+					} else if (openSize >= dialogHeight) {
+						boxOpen = true;
 					}
 				}
-				if (flashOn == true) {
+				if (boxOpen == true) {
 					if (portraitId != 0) {
 						drawScrollingImage(g, portraitImage, 240 - portraitImage.getWidth(),
 								dialogTop - portraitImage.getHeight() + 5);

@@ -1315,7 +1315,7 @@ public final class Sprite extends Sprite2{
                     return;
                 }
                 // Key 524288 toggles pointerOn when pointerX and pointerY are both nonzero.
-                // Turning it on sets ringWidth and ringHeight to 30, and draw then aims effectA at
+                // Turning it on sets ringWidth and ringHeight to 30, and draw then aims pointerSprite at
                 // that point. A map without that point says so.
                 if (GameCanvas.isKeyPressed(524288)) {
                     if (GameCanvas.pointerX != 0 && GameCanvas.pointerY != 0) {
@@ -2174,38 +2174,38 @@ public final class Sprite extends Sprite2{
                 else {
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flipped);
                 }
-                // With pointerOn set, effectA is placed on the player and given a pose for each of
+                // With pointerOn set, pointerSprite is placed on the player and given a pose for each of
                 // the eight positions relative to the point (pointerX, pointerY). A player right
-                // of and below that point gives pose 7; an exact match leaves effectA's pose
+                // of and below that point gives pose 7; an exact match leaves pointerSprite's pose
                 // unchanged.
                 if (GameCanvas.pointerOn) {
                     graphics.setColor(255, 0, 0);
-                    if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 7) {
-                        GameCanvas.effectA.setState(7, true);
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 7) {
+                        GameCanvas.pointerSprite.setState(7, true);
                     }
-                    if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 1) {
-                        GameCanvas.effectA.setState(1, true);
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 1) {
+                        GameCanvas.pointerSprite.setState(1, true);
                     }
-                    if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 0) {
-                        GameCanvas.effectA.setState(0, true);
+                    if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 0) {
+                        GameCanvas.pointerSprite.setState(0, true);
                     }
-                    if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 5) {
-                        GameCanvas.effectA.setState(5, true);
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 5) {
+                        GameCanvas.pointerSprite.setState(5, true);
                     }
-                    if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 3) {
-                        GameCanvas.effectA.setState(3, true);
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 3) {
+                        GameCanvas.pointerSprite.setState(3, true);
                     }
-                    if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 4) {
-                        GameCanvas.effectA.setState(4, true);
+                    if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 4) {
+                        GameCanvas.pointerSprite.setState(4, true);
                     }
-                    if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 2) {
-                        GameCanvas.effectA.setState(2, true);
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 2) {
+                        GameCanvas.pointerSprite.setState(2, true);
                     }
-                    if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 6) {
-                        GameCanvas.effectA.setState(6, true);
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 6) {
+                        GameCanvas.pointerSprite.setState(6, true);
                     }
-                    GameCanvas.effectA.offsetX = screenX;
-                    GameCanvas.effectA.offsetY = screenY;
+                    GameCanvas.pointerSprite.offsetX = screenX;
+                    GameCanvas.pointerSprite.offsetY = screenY;
                     break;
                 }
                 break;
@@ -2266,32 +2266,32 @@ public final class Sprite extends Sprite2{
                 if (GameCanvas.flying) {
                     if (GameCanvas.pointerOn) {
                         graphics.setColor(255, 0, 0);
-                        if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 7) {
-                            GameCanvas.effectA.setState(7, true);
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 7) {
+                            GameCanvas.pointerSprite.setState(7, true);
                         }
-                        if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 1) {
-                            GameCanvas.effectA.setState(1, true);
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 1) {
+                            GameCanvas.pointerSprite.setState(1, true);
                         }
-                        if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 0) {
-                            GameCanvas.effectA.setState(0, true);
+                        if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 0) {
+                            GameCanvas.pointerSprite.setState(0, true);
                         }
-                        if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 5) {
-                            GameCanvas.effectA.setState(5, true);
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 5) {
+                            GameCanvas.pointerSprite.setState(5, true);
                         }
-                        if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 3) {
-                            GameCanvas.effectA.setState(3, true);
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 3) {
+                            GameCanvas.pointerSprite.setState(3, true);
                         }
-                        if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 4) {
-                            GameCanvas.effectA.setState(4, true);
+                        if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 4) {
+                            GameCanvas.pointerSprite.setState(4, true);
                         }
-                        if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 2) {
-                            GameCanvas.effectA.setState(2, true);
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 2) {
+                            GameCanvas.pointerSprite.setState(2, true);
                         }
-                        if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.effectA.getIndex() != 6) {
-                            GameCanvas.effectA.setState(6, true);
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 6) {
+                            GameCanvas.pointerSprite.setState(6, true);
                         }
-                        GameCanvas.effectA.offsetX = screenX;
-                        GameCanvas.effectA.offsetY = screenY;
+                        GameCanvas.pointerSprite.offsetX = screenX;
+                        GameCanvas.pointerSprite.offsetY = screenY;
                         break;
                     }
                     break;
