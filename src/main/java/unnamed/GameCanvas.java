@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     this.snapshotImage = Image.createImage(GameCanvas.class.getResourceAsStream("/logo/last.png"));
                     break;
-                } catch (IOException ex2) {
-                    ex2.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                     break;
                 }
             }
@@ -5978,11 +5978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // index 7; for example, a count of 2 reads 4, 5 and 7, 8.
                     enemyIds = new int[command[3]];
                     enemyLevels = new int[command[3]];
-                    for (int index2 = 0; index2 < enemyIds.length; ++index2) {
-                        enemyIds[index2] = command[4 + index2];
+                    for (int index = 0; index < enemyIds.length; ++index) {
+                        enemyIds[index] = command[4 + index];
                     }
-                    for (int index3 = 0; index3 < enemyLevels.length; ++index3) {
-                        enemyLevels[index3] = command[7 + index3];
+                    for (int index = 0; index < enemyLevels.length; ++index) {
+                        enemyLevels[index] = command[7 + index];
                     }
                     // Entry mode 0 sets flag 16 on the leading member's escort before the
                     // transition.
@@ -6039,8 +6039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    for (int index2 = 0; index2 < allSprites.length; ++index2) {
-                                        if (allSprites[index2].kind == 6) {
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 6) {
                                             Sprite.party[2] = null;
                                         }
                                     }
@@ -6052,8 +6052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    for (int index3 = 0; index3 < allSprites.length; ++index3) {
-                                        if (allSprites[index3].kind == 7) {
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 7) {
                                             Sprite.party[3] = null;
                                         }
                                     }
@@ -6072,9 +6072,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             switch (command[1]) {
                                 case 1: {
-                                    for (int index4 = 0; index4 < allSprites.length; ++index4) {
-                                        if (allSprites[index4].kind == 5) {
-                                            Sprite.party[1] = allSprites[index4];
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 5) {
+                                            Sprite.party[1] = allSprites[index];
                                         }
                                     }
                                     if (flying) {
@@ -6093,9 +6093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    for (int index5 = 0; index5 < allSprites.length; ++index5) {
-                                        if (allSprites[index5].kind == 6) {
-                                            Sprite.party[2] = allSprites[index5];
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 6) {
+                                            Sprite.party[2] = allSprites[index];
                                         }
                                     }
                                     if (flying) {
@@ -6110,9 +6110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    for (int index6 = 0; index6 < allSprites.length; ++index6) {
-                                        if (allSprites[index6].kind == 7) {
-                                            Sprite.party[3] = allSprites[index6];
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 7) {
+                                            Sprite.party[3] = allSprites[index];
                                         }
                                     }
                                     if (flying) {
