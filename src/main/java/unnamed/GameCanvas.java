@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String dialogTitle;
    public static int portraitId;
    public static boolean dialogFinished;
-   public static String[] messageLines;
+   public static String[] textParts;
    public static char[][] charBuffers;
    public static final int charsPerLine;
    public static int textChunkStart;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptBusy = false;
       short[] slots = new short[]{4, 5, 6, 7};
       dialogFinished = true;
-      messageLines = new String[3];
+      textParts = new String[3];
       charBuffers = new char[2][];
       // This is integer division over a 225 pixel text area. A charWidth of 12 gives 18 characters
       // per line.
@@ -1009,11 +1009,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the entry setup for state cmd. Each case is paired with the teardown for the same
+     * Runs the entry setup for the given state. Each case is paired with the teardown for the same
      * number in leaveState.
      */
-    private void handleCommand(byte cmd) {
-        switch (cmd) {
+    private void enterState(byte state) {
+        switch (state) {
             case 3: {
                 startScreen();
                 break;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases what handleCommand loaded for the state being left, then asks for garbage
+     * Releases what enterState loaded for the state being left, then asks for garbage
      * collection so the next state has room for its images.
      */
     private void leaveState(int state) {
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Saving closes the overlay before the success text is shown.
 			saveGame();
 			hideSavePrompt();
-			showScrollText("保存成功");
+			showTip("保存成功");
 		} else if (isKeyPressed(64)) {
 			hideSavePrompt();
 		}
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((Hero) party.elementAt(heroSelection)).items.size() != 0) {
                 changeState((byte)20, 4);
             } else {
-                showScrollText("\u65E0\u8BE5\u7C7B\u578B\u88C5\u5907.");
+                showTip("\u65E0\u8BE5\u7C7B\u578B\u88C5\u5907.");
             }
         } else if (isKeyPressed(513)) {
             if (--heroSelection < 0) {
@@ -4065,10 +4065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bag.findById(recipe.materialId1).value -= recipe.materialCount1;
                     bag.findById(recipe.materialId2).value -= recipe.materialCount2;
                 } else {
-                    showScrollText("\u6750\u6599\u4e0d\u8db3.");
+                    showTip("\u6750\u6599\u4e0d\u8db3.");
                 }
             } else {
-                showScrollText("\u6750\u6599\u4e0d\u8db3.");
+                showTip("\u6750\u6599\u4e0d\u8db3.");
             }
         }
         // resetFlags runs after Back and after any confirm that passed the early return. It does
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// filled the hero.
 			if (heroes[((Hero) party.elementAt(cursorOffset)).attackBase].hp >= heroes[((Hero) party
 					.elementAt(cursorOffset)).attackBase].maxHp)
-				showScrollText(heroNames[((Hero) party
+				showTip(heroNames[((Hero) party
 						.elementAt(cursorOffset)).attackBase]
 						+ "的生命已满");
 			// Cancel and confirm both return to scene 17 and then reset the flags.
@@ -4510,17 +4510,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items
 								.elementAt(itemIndex)).consumable = true;
-						showScrollText("装备成功.");
+						showTip("装备成功.");
 						changeState((byte) 18, 2);
 						resetFlags();
 					} else {
-						showScrollText("已被装备.");
+						showTip("已被装备.");
 					}
 				} else {
-					showScrollText("无法装备,等级不够.");
+					showTip("无法装备,等级不够.");
 				}
 			} else {
-				showScrollText("该人物无法使用.");
+				showTip("该人物无法使用.");
 			}
 		} else if (isKeyPressed(260)) {
 			// Up
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // points check and the confirm step happen only below this cap.
             if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) >= roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
 
-                showScrollText("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
+                showTip("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
 
             } else if (honor >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
                     * 300) {
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else {
 
-                showScrollText("\u4fee\u4e3a\u70b9\u6570\u4e0d\u591f.");
+                showTip("\u4fee\u4e3a\u70b9\u6570\u4e0d\u591f.");
             }
 
         } else if (isKeyPressed(513)) {
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 showTitle(getString(command[1]), getString(command[2]), command[3]);
                                 break;
                             case 1:
-                                showScrollText(getString(command[2]));
+                                showTip(getString(command[2]));
                                 break;
                             case 2:
                                 startTextList(getString(command[2]));
@@ -5774,7 +5774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             if (tipClosed) {
-                                hideScrollText();
+                                hideTip();
                                 nextCommand();
                                 return;
                             }
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (tipClosed) {
-                        hideScrollText();
+                        hideTip();
                         nextCommand();
                         return;
                     }
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (tipClosed) {
-                        hideScrollText();
+                        hideTip();
                         nextCommand();
                         return;
                     }
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leaveState(this.previousState);
             }
             if ((this.sceneFlags & 0x4) != 0x0) {
-                handleCommand(this.nextState);
+                enterState(this.nextState);
             }
             if (!this.showLoading) {
                 // With no loading screen the switch does not wait for the thread. The condition
@@ -6947,20 +6947,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     	portraitId = portraitIndex;
     	// The title is centred in titleBoxWidth and then moved 5 pixels right.
     	titleX = 5 + (titleBoxWidth - font.stringWidth(title)) / 2;
-    	messageLines = new String[3];
+    	textParts = new String[3];
     	charBuffers = new char[2][];
     	textChunkStart = 0;
     	textChunkEnd = 0;
     	onLastChunk = false;
     	buildTextParts(name);
     	nextTextChunk();
-    	// This needs nextTextChunk to have filled messageLines[2]. An empty third line keeps the
+    	// This needs nextTextChunk to have filled textParts[2]. An empty third line keeps the
     	// default colour 16776960. Otherwise the text after its first two characters is parsed as
     	// a hex colour, and parseInt throws if it is not valid hex.
-    	if(messageLines[2].equals("")) {
+    	if(textParts[2].equals("")) {
     		highlightColor = 16776960;
     	} else {
-    		highlightColor = Integer.parseInt(messageLines[2].substring(2, messageLines[2].length()), 16);
+    		highlightColor = Integer.parseInt(textParts[2].substring(2, textParts[2].length()), 16);
     	}
 
     	resetFlags();
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		clearImage(imageIds[portraitId - 1]);
     	}
 
-    	messageLines = null;
+    	textParts = null;
     	charBuffers = null;
         
     }
@@ -7971,9 +7971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		messageLines[0] = textPart.toString();
-		messageLines[1] = space.toString();
-		messageLines[2] = colorPart.toString();
+		textParts[0] = textPart.toString();
+		textParts[1] = space.toString();
+		textParts[2] = colorPart.toString();
 	}
 
 	/**
@@ -7988,14 +7988,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textChunkEnd += charBuffers[0].length;
 		// The last chunk is clipped to the text length, and onLastChunk is set to true here, which
 		// means the end of the message has been reached, not that more text remains.
-		if (textChunkEnd >= messageLines[0].length()) {
-			textChunkEnd = messageLines[0].length();
+		if (textChunkEnd >= textParts[0].length()) {
+			textChunkEnd = textParts[0].length();
 			onLastChunk = true;
 		}
-		charBuffers[0] = messageLines[0].substring(textChunkStart, textChunkEnd).toCharArray();
-		// Both lines are cut with the same bounds, so messageLines[1] must be at least as long as
-		// messageLines[0]. buildTextParts keeps them equal.
-		charBuffers[1] = messageLines[1].substring(textChunkStart, textChunkEnd).toCharArray();
+		charBuffers[0] = textParts[0].substring(textChunkStart, textChunkEnd).toCharArray();
+		// Both lines are cut with the same bounds, so textParts[1] must be at least as long as
+		// textParts[0]. buildTextParts keeps them equal.
+		charBuffers[1] = textParts[1].substring(textChunkStart, textChunkEnd).toCharArray();
 	}
 
 	/** 带描边的单个字符输出 */
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 显示提示条 */
-	public static void showScrollText(String text) {
+	public static void showTip(String text) {
 		tipActive = true;
 		tipText = text;
 		tipClosed = false;
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetFlags();
 	}
 
-	private static void hideScrollText() {
+	private static void hideTip() {
 		tipActive = false;
 		tipText = null;
 		tipClosed = true;
@@ -8110,13 +8110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateTip() {
 		if (isKeyPressed(176)) {
 			resetFlags();
-			hideScrollText();
+			hideTip();
 			return;
 		}
 		// Post-increment: the bar closes when the timer value checked is 31, which happens on the
 		// 32nd update without a key press. Closing sets tipClosed.
 		if (tipTimer++ > 30) {
-			hideScrollText();
+			hideTip();
 		}
 	}
 
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeQuest = questId;
 		questInProgress = true;
 		String msg = "接受" + tasks[questId].name + "任务";
-		showScrollText(msg);
+		showTip(msg);
 		if (questType == Notice.STATE_ACTIVE) {
 			refreshTaskProgress();
 		}
@@ -8404,7 +8404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeQuest = -1;
 		tasks[questId].done = true;
 		String msg = "完成" + tasks[questId].name + "任务";
-		showScrollText(msg);
+		showTip(msg);
 		return true;
 	}
 
@@ -8419,7 +8419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean addItemReward(int itemType, boolean show) {
 		// Reward notices are only shown when sceneId is not 0.
 		if (sceneId != 0 && show) {
-			showScrollText("获得" + equipTable[itemType].title);
+			showTip("获得" + equipTable[itemType].title);
 		}
 		Equipment equip = new Equipment();
 		equip.group = (short) itemType;
@@ -8432,7 +8432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean grantItem(int itemId, boolean show, int amount) {
 		if (sceneId != 0 && show) {
-			showScrollText("获得" + new Material(itemId).name + "X" + String.valueOf(amount));
+			showTip("获得" + new Material(itemId).name + "X" + String.valueOf(amount));
 		}
 		return bag.add(itemId);
 	}
@@ -8928,17 +8928,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Goods are added one at a time, so the stack grows by buyCount.
                         for (int i = 0; i < buyCount; i++)
                             bag.add(selectedGoods);
-                        showScrollText("获得 " + selectedGoods.name + "×" + buyCount);
+                        showTip("获得 " + selectedGoods.name + "×" + buyCount);
                         addGold(-total, false);
                         // Resetting clears the count and selection and returns to scene 27 only
                         // after a successful trade.
                         resetBuyCount();
 
                     } else {
-                        showScrollText("金钱不足");
+                        showTip("金钱不足");
                     }
                 } else {
-                    showScrollText("已经持有最大数量");
+                    showTip("已经持有最大数量");
                 }
                 break;
 
@@ -8946,7 +8946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each unit sold goes through craftItem once before the proceeds are credited.
                 for (int i = 0; i < buyCount; i++)
                     removeItem(selectedGoods.itemId);
-                showScrollText("金钱增加" + total);
+                showTip("金钱增加" + total);
                 addGold(total, false);
                 resetBuyCount();
                 break;

@@ -1297,19 +1297,19 @@ public final class Sprite extends Sprite2{
                     if (!GameCanvas.flying && GameCanvas.gold >= 100) {
                         if (GameCanvas.findEntityByType(116) != null) {
                             GameCanvas.gold -= 100;
-                            GameCanvas.showScrollText("仅限当前地图使用,100金币");
+                            GameCanvas.showTip("仅限当前地图使用,100金币");
                             GameCanvas.flying = true;
                             GameCanvas.flyingChanged = true;
                         }
                         else if (GameCanvas.sceneId != 23 && GameCanvas.sceneId != 24 && GameCanvas.sceneId != 26 && GameCanvas.sceneId != 39 && GameCanvas.sceneId != 50 && GameCanvas.sceneId != 51) {
-                            GameCanvas.showScrollText("该地图无法实施飞行.");
+                            GameCanvas.showTip("该地图无法实施飞行.");
                         }
                         else {
-                            GameCanvas.showScrollText("皇宫禁地不能飞行！");
+                            GameCanvas.showTip("皇宫禁地不能飞行！");
                         }
                     }
                     else {
-                        GameCanvas.showScrollText("金币不足");
+                        GameCanvas.showTip("金币不足");
                     }
                     GameCanvas.resetFlags();
                     return;
@@ -1329,7 +1329,7 @@ public final class Sprite extends Sprite2{
                         }
                     }
                     else {
-                        GameCanvas.showScrollText("该地图无法使用天眼.");
+                        GameCanvas.showTip("该地图无法使用天眼.");
                     }
                     GameCanvas.resetFlags();
                     return;
@@ -1364,11 +1364,11 @@ public final class Sprite extends Sprite2{
                                 GameCanvas.flyingChanged = true;
                             }
                             else {
-                                GameCanvas.showScrollText("该地点无法降落.");
+                                GameCanvas.showTip("该地点无法降落.");
                             }
                         }
                         else {
-                            GameCanvas.showScrollText("该地点无法降落.");
+                            GameCanvas.showTip("该地点无法降落.");
                         }
                     }
                     GameCanvas.resetFlags();
@@ -1386,7 +1386,7 @@ public final class Sprite extends Sprite2{
                         }
                     }
                     else {
-                        GameCanvas.showScrollText("该地图无法使用天眼.");
+                        GameCanvas.showTip("该地图无法使用天眼.");
                     }
                     GameCanvas.resetFlags();
                     return;
