@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Panel hud;
    public boolean confirmingOverwrite;
    public static int fadeAlpha;
-   public static boolean wipeActive;
+   public static boolean alphaFadeOn;
    public static int fadeDirection;
    public static boolean waveActive;
    public static int wavePeriod;
@@ -250,16 +250,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean fadeDone;
    public static int fadeMode;
    public static int fadeLevel;
-   public static boolean wipeVisible;
-   public static boolean wipeDone;
-   public static int wipeTimer;
-   public static int wipeDuration;
+   public static boolean flashVisible;
+   public static boolean flashDone;
+   public static int flashTimer;
+   public static int flashDuration;
    public static boolean screenShaking;
    public static boolean screenShakeDone;
    public static int shakeTimer;
    public static int shakeDuration;
-   public static final int[] offsetX;
-   public static final int[] offsetY;
+   public static final int[] shakeOffsetsX;
+   public static final int[] shakeOffsetsY;
    public static int activeQuest;
    public static boolean shopClosed;
    public static int shopMinLevel;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] spriteOffsets;
    public static short[] spriteBoundsX;
    public static short[] spriteBoundsY;
-   public static int mapIndex;
+   public static int layerGroupCount;
    public static short[] layerIds;
    public static short[] layerCounts;
    public static short[][] layerFrames;
@@ -471,8 +471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       tipTextY = tipTop + 5;
       fadeDone = true;
       fadeMode = -1;
-      offsetX = new int[]{-2, 2, 2, -2};
-      offsetY = new int[]{-2, -2, 2, 2};
+      shakeOffsetsX = new int[]{-2, 2, 2, -2};
+      shakeOffsetsY = new int[]{-2, -2, 2, 2};
       optionDialogOpen = false;
       bag = new Stage();
       goodsList = new Stage();
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearGameState() {
         cameraSettled = false;
-        wipeActive = false;
+        alphaFadeOn = false;
         stopScript();
         resetScroll();
         clearMapData();
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishReadyTasks();
                 updateEntities();
                 paintWorld(g2);
-                if (wipeActive) {
+                if (alphaFadeOn) {
                     // The fade alpha goes into the top byte of an ARGB colour. Direction 0 darkens
                     // by 10 per frame and direction 1 lightens by 10, and nothing here clamps the
                     // value to 0..255.
@@ -2877,8 +2877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hintShown) {
                 drawHint(g2);
             }
-            if (wipeVisible) {
-                drawWipe(g2);
+            if (flashVisible) {
+                drawFlash(g2);
             }
             if (chestPromptVisible) {
                 drawChestDialog(g2);
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (commandStarting) {
                         switch (kind) {
                             case 0:
-                                startWipe(command[2]);
+                                startFlash(command[2]);
                                 break;
                             case 1:
                                 startShake(command[2]);
@@ -5845,8 +5845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (kind) {
                         case 0:
-                            if (wipeDone) {
-                                stopWipe();
+                            if (flashDone) {
+                                stopFlash();
                                 nextCommand();
                                 return;
                             }
@@ -6285,10 +6285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (commandStarting) {
                         if (command[1] == 0) {
                             // command[1] = 0 selects a light fade.
-                            wipeActive = true;
+                            alphaFadeOn = true;
                         }
                         else {
-                            wipeActive = false;
+                            alphaFadeOn = false;
                         }
                         fadeDirection = command[2];
                         // Mode 0 fades up from 0 and finishes at 250 or more. Mode 1 fades down
@@ -8322,32 +8322,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void startWipe(int duration) {
-		wipeVisible = true;
-		wipeDone = false;
-		wipeTimer = 0;
-		wipeDuration = duration;
+	private static void startFlash(int duration) {
+		flashVisible = true;
+		flashDone = false;
+		flashTimer = 0;
+		flashDuration = duration;
 	}
 
-	private static void stopWipe() {
-		wipeVisible = false;
-		wipeDone = true;
-		wipeTimer = -1;
-		wipeDuration = -1;
+	private static void stopFlash() {
+		flashVisible = false;
+		flashDone = true;
+		flashTimer = -1;
+		flashDuration = -1;
 	}
 
-	private static void drawWipe(Graphics graphics) {
-		if (wipeTimer % 2 == 0) {
+	private static void drawFlash(Graphics graphics) {
+		if (flashTimer % 2 == 0) {
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(16777215);
 		}
 		graphics.fillRect(0, 0, 240, 320);
 		// The wipe alternates black and white frames and is marked done after the timer passes the
-		// duration, which is duration + 2 frames. stopWipe must still be called to clear
-		// wipeVisible.
-		if (wipeTimer++ > wipeDuration) {
-			wipeDone = true;
+		// duration, which is duration + 2 frames. stopFlash must still be called to clear
+		// flashVisible.
+		if (flashTimer++ > flashDuration) {
+			flashDone = true;
 		}
 	}
 
@@ -8366,9 +8366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawShake(Graphics graphics) {
-		// offsetX and offsetY must have at least 4 entries. The translate builds up on the
+		// shakeOffsetsX and shakeOffsetsY must have at least 4 entries. The translate builds up on the
 		// Graphics object for this frame, and translate(0, 0) does not undo it.
-		graphics.translate(offsetX[shakeTimer % 4], offsetY[shakeTimer % 4]);
+		graphics.translate(shakeOffsetsX[shakeTimer % 4], shakeOffsetsY[shakeTimer % 4]);
 		if (shakeTimer++ > shakeDuration) {
 			screenShakeDone = true;
 			graphics.translate(0, 0);
@@ -10122,7 +10122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearSceneLayers() {
-        mapIndex = 0;
+        layerGroupCount = 0;
         layerIds = null;
         layerCounts = null;
         layerFrames = null;
@@ -10135,17 +10135,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and keeps the previous layer arrays.
      */
     private static int parseLayers(int offset) {
-        mapIndex = readByte(sceneBytes, offset);
-        if (mapIndex == 0) {
+        layerGroupCount = readByte(sceneBytes, offset);
+        if (layerGroupCount == 0) {
             return offset + 1;
         }
         offset++;
 
-        layerIds = new short[mapIndex];
-        layerCounts = new short[mapIndex];
-        layerFrames = new short[mapIndex][];
-        layerData = new byte[mapIndex][][];
-        for (int i = 0; i < mapIndex; i++) {
+        layerIds = new short[layerGroupCount];
+        layerCounts = new short[layerGroupCount];
+        layerFrames = new short[layerGroupCount][];
+        layerData = new byte[layerGroupCount][][];
+        for (int i = 0; i < layerGroupCount; i++) {
             layerIds[i] = readShort(sceneBytes, offset);
             offset += 2;
             int entryCount = readByte(sceneBytes, offset);

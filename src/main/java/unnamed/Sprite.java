@@ -603,7 +603,7 @@ public final class Sprite extends Sprite2{
         GameCanvas.frameCursor = 0;
         // Scans every layer for the list containing this sprite, makes that list current, and
         // rewinds every listed sprite to record 0 with zero velocities.
-        for (int i = 0; i < GameCanvas.mapIndex; ++i) {
+        for (int i = 0; i < GameCanvas.layerGroupCount; ++i) {
             for (int i2 = 0; i2 < GameCanvas.layerCounts[i]; ++i2) {
                 if (GameCanvas.layerFrames[i][i2] == this.index && GameCanvas.currentLayer != i) {
                     GameCanvas.currentLayer = i;

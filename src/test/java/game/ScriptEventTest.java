@@ -104,7 +104,7 @@ public class ScriptEventTest {
     @Test
     public void b_theWarpShowsScrollingTextWipeShakeFadeAndChangesTheMap() {
         Sprite hero = world();
-        Set<String> seen = watch("wipeVisible", "screenShaking", "fadeActive");
+        Set<String> seen = watch("flashVisible", "screenShaking", "fadeActive");
         place(hero, 360, 300);
         sleep(100);
         for (int i = 0; i < 6 && !busy(); i++) {
@@ -119,7 +119,7 @@ public class ScriptEventTest {
         assertEquals(400, hero.offsetX);
         assertEquals(400, hero.layer);
         synchronized (seen) {
-            assertTrue(seen.toString(), seen.contains("wipeVisible") && seen.contains("screenShaking") && seen.contains("fadeActive"));
+            assertTrue(seen.toString(), seen.contains("flashVisible") && seen.contains("screenShaking") && seen.contains("fadeActive"));
         }
     }
 
