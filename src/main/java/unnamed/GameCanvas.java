@@ -436,7 +436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentScript = -1;
       opIndex = -1;
       scriptBusy = false;
-      short[] slots = new short[]{4, 5, 6, 7};
       dialogFinished = true;
       textParts = new String[3];
       charBuffers = new char[2][];
@@ -490,14 +489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentSoundId = 0;
       currentLoopCount = -1;
       angleTable = new int[32];
-      int[] sineTable = new int[]{
-            0, 71, 142, 214, 285, 357, 428, 499, 570, 641, 711, 781, 851, 921, 990, 1060, 1128, 1197, 1265, 1333,
-            1400, 1468, 1534, 1600, 1665, 1730, 1795, 1859, 1922, 1985, 2048, 2109, 2170, 2230, 2290, 2349, 2407,
-            2464, 2521, 2577, 2632, 2686, 2740, 2793, 2845, 2896, 2946, 2995, 3043, 3091, 3137, 3183, 3227, 3271,
-            3313, 3355, 3395, 3434, 3473, 3510, 3547, 3582, 3616, 3649, 3681, 3712, 3741, 3770, 3797, 3823, 3849,
-            3872, 3895, 3917, 3937, 3956, 3974, 3991, 4006, 4020, 4033, 4045, 4056, 4065, 4073, 4080, 4086, 4090,
-            4093, 4095, 4096
-      };
    }
 
    /**
@@ -508,12 +499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public GameCanvas(Main game) {
-      int[] xs = new int[]{156, 0, 69, 165, 82, 81};
-      int[] ys = new int[]{199, 101, 295, 295, 0, 0};
       // The menu count follows the length of titleMenuItems, so adding a menu entry needs no other
       // change here.
       menuCount = titleMenuItems.length;
-      byte[] steps = new byte[]{-4, 4, -2, 2, -1, 1};
       shakeKind = -1;
       shakeSteps = 0;
       portraitWidth = 75;
