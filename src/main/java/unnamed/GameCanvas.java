@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.media.Manager;
@@ -29,96 +28,96 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int lineHeight;
    public Main game;
    public boolean paused;
-   public boolean ready;
-   public static boolean loaded;
-   public static boolean debugMode;
-   public boolean active;
+   public boolean exitRequested;
+   public static boolean loadingSave;
+   public static boolean newGame;
+   public boolean reloadTables;
    public boolean busy;
-   public static boolean battleActive;
-   public static boolean dirty;
-   public static int battleMode;
-   public static Hud camera;
+   public static boolean flying;
+   public static boolean flyingChanged;
+   public static int sceneId;
+   public static Hud wavePanel;
    public static Hud offscreenView;
    public static Battle battle;
-   public static Sprite[] monsterTypes;
-   public static Sprite effectA;
-   public static Sprite effectB;
-   public static Sprite[] equipmentTypes;
+   public static Sprite[] starFigures;
+   public static Sprite pointerSprite;
+   public static Sprite ringSprite;
+   public static Sprite[] heroFigures;
    public static Hero[] heroes;
    public static Vector party;
    public static Vector allItems;
-   public static Vector itemList;
-   public static Vector activeEffects;
-   public static int battleTurn;
-   public static int battleRound;
-   public static int battleReward;
-   public static int[] columnPositions;
-   public static int[] expTable;
-   public Vector menuItems = new Vector<>();
+   public static Vector recipeList;
+   public static Vector messageQueue;
+   public static int entryX;
+   public static int entryY;
+   public static int entryAction;
+   public static int[] savedX;
+   public static int[] savedY;
+   public Vector fallingItems = new Vector<>();
    public static int gold;
-   public static int cursorY;
+   public static int honor;
    public static Image backBuffer;
-   public Graphics backBuffer2;
-   public static Image backBuffer3;
-   public Graphics backGraphics;
+   public Graphics backBufferGraphics;
+   public static Image frameBuffer;
+   public Graphics frameGraphics;
    public static Image frameImage;
    public static Graphics bufferGraphics;
    public Panel hud;
-   public boolean hudVisible;
+   public boolean confirmingOverwrite;
    public static int fadeAlpha;
-   public static boolean wipeActive;
+   public static boolean alphaFadeOn;
    public static int fadeDirection;
-   public static boolean battleReady;
-   public static int cameraLimitX;
-   public static int selectedIndex;
-   public static int cameraEndX;
-   public static int cursorIndex;
-   public static Sprite currentShopItem;
-   public static boolean dialogActive;
-   public static int dialogTimer;
-   public static int dialogTick;
-   public static int cursorX;
-   public static int bonusScore;
-   public static boolean fadeReset;
-   public static int bonusTimer;
-   public static int stateTimer;
+   public static boolean waveActive;
+   public static int wavePeriod;
+   public static int waveTick;
+   public static int waveStart;
+   public static int shakeRequest;
+   public static Sprite overlaySprite;
+   public static boolean overlayActive;
+   public static int overlayMinFrames;
+   public static int overlayTick;
+   public static int pointerX;
+   public static int pointerY;
+   public static boolean pointerOn;
+   public static int ringWidth;
+   public static int ringHeight;
    public int state;
    public int counter;
    public int animTimer;
    public int shakeY;
    public int scrollOffset;
-   public static String[] menuItems2;
+   public static String[] titleMenuItems;
    public int menuSelection;
    public int menuCount;
    public static boolean[][] tileBlocked;
    public static boolean[][] clearedGrid;
-   public static int mapColumns;
-   public static int mapRows;
-   public static int[] tileIds;
-   public static int[] tileFlags;
-   public int lastKey;
+   public static int battleType;
+   public static int battleStage;
+   public static int[] enemyIds;
+   public static int[] enemyLevels;
+   public int settingsRow;
    public static int audioSetting;
    public static boolean musicLoaded;
-   public byte mode;
-   public byte forgeCount;
-   public byte cursorIndex2;
-   public static boolean hasSave;
-   public static boolean levelLoaded;
-   public static int loadStage;
+   public byte shakeFrame;
+   public byte shakeKind;
+   public byte shakeSteps;
+   public static boolean encountersOn;
+   public static boolean savePromptVisible;
+   public static int gameMenuSlot;
    public static boolean hideOverlays;
-   public static String[] labels;
-   public static int sceneLength;
+   public static String[] gameMenuLabels;
+   public static int lastGameMenuSlot;
    public int choice;
-   public int cameraY;
-   public int cameraZ;
+   public int portraitWidth;
+   public int portraitHeight;
    public static int[] iconIds;
-   public static int[][] iconSizes;
-   public static int currentMode;
-   public static int outputIndex;
-   public static String[] optionLabels;
+   public static int[][] iconOffsets;
+   public static int bannerTick;
+   public static int bannerScroll;
+   public static String[] bannerLines;
    public static String bannerText;
-   public static short panelHeight;
-   public int selectedIndex2;
+   public static short scrollPeriod;
+   public int bagTab;
    public static int heroSelection;
    public static byte slotSelection;
    public Sprite craftEquipment;
@@ -129,42 +128,42 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] heroNames;
    public int heroIndex;
    public int pickSlot;
-   public int mergeIndex;
+   public int questIndex;
    public static String[] noticeLines;
-   public static boolean hasSave2;
+   public static boolean questInProgress;
    public static boolean noticeVisible;
    public static String noticeTitle;
    public int heroSelect;
    public int skillSelect;
    public boolean confirmingUpgrade;
-   public int scrollOffset2;
+   public int skillTextScroll;
    public int animPhase;
    public int animTick;
-   public static String[] mainMenuItems;
+   public static String[] systemMenuItems;
    public static int menuIndex;
-   public int menuCount2;
+   public int systemMenuCount;
    public static long frameStartMillis;
    public static final short[] flagTable;
-   public static int animFrame;
-   public static int lastIndex;
+   public static int scriptCount;
+   public static int currentScript;
    public static int opIndex;
    public static short[][][] scripts;
    public static short[] scriptIds;
    public static boolean scriptBusy;
-   public static boolean inMapScene;
+   public static boolean commandStarting;
    public static int waitLimit;
    public static int waitCount;
    public static boolean isHidden;
    public static byte screenState;
-   private byte dialogOption;
-   private byte dialogMode;
+   private byte previousState;
+   private byte nextState;
    public int sceneFlags;
    public Sprite[] sprites;
    public boolean transitionStarted;
-   public boolean animated;
-   public boolean inBattle;
-   public int fadeProgress;
-   public int fadeStep;
+   public boolean inTransition;
+   public boolean showLoading;
+   public int loadProgress;
+   public int loadStep;
    public static String[] textLines;
    public static int textHeight;
    public static int textY;
@@ -176,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String dialogTitle;
    public static int portraitId;
    public static boolean dialogFinished;
-   public static String[] messageLines;
+   public static String[] textParts;
    public static char[][] charBuffers;
    public static final int charsPerLine;
    public static int textChunkStart;
@@ -184,10 +183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int textChunkIndex;
    public static int charDelay;
    public static int charTimer;
-   public static boolean hasMoreText;
-   public static int cursorLine;
-   public static int charIndex;
-   public static boolean flashOn;
+   public static boolean onLastChunk;
+   public static int openSize;
+   public static int openStyle;
+   public static boolean boxOpen;
    public static int highlightColor;
    public static final int dialogHeight;
    public static final int dialogTop;
@@ -199,16 +198,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int titleX;
    public static Image portraitImage;
    public static int[] imageIds;
-   public static int animFrame2;
-   private static Random random2;
-   public static int loadingStage;
-   public static int animTimer2;
+   public static int listTextScroll;
+   private static Random transitionRandom;
+   public static int transitionType;
+   public static int transitionWidth;
    public static int frameHeight;
    public static int animOffset;
    public static int frameCount;
    public static int currentFrame;
    public static int transitionStepX;
-   public static int animating;
+   public static int transitionStepY;
    public static int transitionColumns;
    public static int transitionRows;
    public static boolean popupVisible;
@@ -226,13 +225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean tipActive;
    public static String tipText;
    public static int tipTimer;
-   public static boolean tipPending;
+   public static boolean tipClosed;
    public static int tipTextX;
    public static final int tipHeight;
    public static final int tipTop;
    public static final int tipTextY;
    public static boolean textListVisible;
-   public static boolean textListPending;
+   public static boolean textListClosed;
    public static int textListOffset;
    public static String[] textListLines;
    public static int textListCount;
@@ -249,25 +248,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int hintImageY;
    public static boolean fadeActive;
    public static boolean fadeDone;
-   public static int cursorRow;
+   public static int fadeMode;
    public static int fadeLevel;
-   public static boolean showingOverlayB;
-   public static boolean pendingEquip;
-   public static int wipeTimer;
-   public static int wipeDuration;
-   public static boolean hasBackground;
-   public static boolean pendingSkill;
+   public static boolean flashVisible;
+   public static boolean flashDone;
+   public static int flashTimer;
+   public static int flashDuration;
+   public static boolean screenShaking;
+   public static boolean screenShakeDone;
    public static int shakeTimer;
    public static int shakeDuration;
-   public static final int[] offsetX;
-   public static final int[] offsetY;
+   public static final int[] shakeOffsetsX;
+   public static final int[] shakeOffsetsY;
    public static int activeQuest;
-   public static boolean pendingBattle;
-   public static int selectedSlot;
-   public static int shopMaxId;
+   public static boolean shopClosed;
+   public static int shopMinLevel;
+   public static int shopMaxLevel;
    public Stage shopBuyList;
    public static byte displayMode;
-   public static boolean listDirty;
+   public static boolean tradeClosed;
    public static int minLevel;
    public static int maxLevel;
    public Vector buyItems;
@@ -277,34 +276,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Material selectedGoods;
    public static int buyCount;
    public static int unitPrice;
-   public static boolean animating2;
+   public static boolean optionDialogOpen;
    public String[] dialogOptions;
    public int dialogSelected;
-   public static boolean showingMap;
-   public byte choice2;
+   public static boolean chestPromptVisible;
+   public byte promptChoice;
    public static Equipment[] equipTable;
    public static Stage bag;
-   public static Stage player;
+   public static Stage goodsList;
    public static Material[] goods;
-   public static Notice[] npcs;
-   public static Vector mergeCandidates;
+   public static Notice[] tasks;
+   public static Vector questList;
    public static Skill[] entryDefs;
    public static BondGroup[] bondGroups;
-   public static RoleInfo[] itemTypes;
-   public static ForgeInfo[] effectDefs;
+   public static RoleInfo[] roles;
+   public static ForgeInfo[] forgeDefs;
    public static boolean hasBounds;
-   public static short[] hitPoints;
-   public static int mapWidth;
-   public static int mapHeight;
+   public static short[] cameraBounds;
+   public static int cameraX;
+   public static int cameraY;
    public static int targetX;
    public static int targetY;
    public static int shakeTicks;
    public static Sprite target;
    public static boolean cameraSettled;
-   public static boolean menuClosed;
+   public static boolean cameraPanning;
    public static int tileShiftX;
    public static int tileShiftY;
-   public static boolean musicEnabled;
+   public static boolean useTileBuffer;
    public static short[][][] mapLayers;
    public static Image[] tileImages;
    public static byte[] tilesPerRow;
@@ -317,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] tileH;
    public static byte[] layerFlags;
    public static Image bufferImage;
-   public static Graphics bufferGraphics2;
+   public static Graphics bufferImageGraphics;
    public static int bufferWidth;
    public static int bufferHeight;
    public static int bufferRows;
@@ -349,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] spriteOffsets;
    public static short[] spriteBoundsX;
    public static short[] spriteBoundsY;
-   public static int mapIndex;
+   public static int layerGroupCount;
    public static short[] layerIds;
    public static short[] layerCounts;
    public static short[][] layerFrames;
@@ -379,15 +378,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Player[] players;
    public static boolean musicPlaying;
    public static int currentSoundId;
-   public static int queuedSoundId;
+   public static int currentLoopCount;
    public static long lastSoundTime;
    public static int keyState;
    public static int pendingKeys;
-   public static int heldKeys;
-   public static int keyHoldTime;
-   public static int doubleTapKeys;
-   public static int lastPressedKeys;
-   public static int keyHoldFrames;
+   public static int releasedKeys;
+   public static int doubleTappedKeys;
+   public static int firstTapKeys;
+   public static int framesSincePress;
+   public static int keysDown;
    public static int[] angleTable;
    public Image snapshotImage;
    public static int letterboxHeight;
@@ -399,49 +398,46 @@ public final class GameCanvas extends Canvas implements Runnable {
    static {
       // Every text measurement below depends on this one font, because font is set to the same
       // object.
-      smallFont = Font.getFont(0, 0, 8);
-      Font.getDefaultFont();
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       font = smallFont;
       charWidth = font.charWidth('中');
-      font.charWidth('A');
       // When the CJK glyph is exactly as wide as the font is tall, 2 pixels of line spacing are
       // added. For example, a width of 12 and a height of 12 give a lineHeight of 14, while a
       // height of 15 is used as is.
       lineHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
-      monsterTypes = new Sprite[4];
+      starFigures = new Sprite[4];
       heroes = new Hero[4];
       party = new Vector<>();
       allItems = new Vector<>();
-      itemList = new Vector<>();
-      activeEffects = new Vector<>();
-      battleTurn = -1;
-      battleRound = -1;
-      battleReward = -1;
+      recipeList = new Vector<>();
+      messageQueue = new Vector<>();
+      entryX = -1;
+      entryY = -1;
+      entryAction = -1;
       gold = 0;
-      cursorY = 0;
-      menuItems2 = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏"};
+      honor = 0;
+      titleMenuItems = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏"};
       tileBlocked = new boolean[100][10];
       clearedGrid = new boolean[100][10];
-      hasSave = true;
-      loadStage = 0;
+      encountersOn = true;
+      gameMenuSlot = 0;
       hideOverlays = false;
-      labels = new String[]{"人物状态", "装备道具", "武工技能", "任务简介", "修为境界", "系统菜单"};
-      // This is the index of the last entry in labels, which is 5 for six labels.
-      sceneLength = labels.length - 1;
+      gameMenuLabels = new String[]{"人物状态", "装备道具", "武工技能", "任务简介", "修为境界", "系统菜单"};
+      // This is the index of the last entry in gameMenuLabels, which is 5 for six labels.
+      lastGameMenuSlot = gameMenuLabels.length - 1;
       iconIds = new int[]{18, 15, 21, 16};
-      iconSizes = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
-      optionLabels = null;
+      iconOffsets = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
+      bannerLines = null;
       bannerText = null;
-      panelHeight = 20;
+      scrollPeriod = 20;
       heroNames = new String[]{"吕洋", "杜浒", "赵灿", "段月儿"};
-      mainMenuItems = new String[]{"游戏读档", "游戏设置", "游戏帮助", "回主菜单"};
+      systemMenuItems = new String[]{"游戏读档", "游戏设置", "游戏帮助", "回主菜单"};
       flagTable = new short[400];
-      lastIndex = -1;
+      currentScript = -1;
       opIndex = -1;
       scriptBusy = false;
-      short[] slots = new short[]{4, 5, 6, 7};
       dialogFinished = true;
-      messageLines = new String[3];
+      textParts = new String[3];
       charBuffers = new char[2][];
       // This is integer division over a 225 pixel text area. A charWidth of 12 gives 18 characters
       // per line.
@@ -459,8 +455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       titleY = titleBoxY + (titleBoxHeight - lineHeight) / 2;
       linesY = dialogTop + 5;
       imageIds = new int[]{18, 15, 21, 16, 20, 14, 19, 17};
-      animFrame2 = 80;
-      random2 = new Random();
+      listTextScroll = 80;
+      transitionRandom = new Random();
       popupHeight = lineHeight + 10;
       // Popups, messages and tips are each centred on y=160, half of 320. With a lineHeight of 14,
       // each is 24 high, its top is at 148, and its text is at 153.
@@ -473,17 +469,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       tipTop = 160 - tipHeight / 2;
       tipTextY = tipTop + 5;
       fadeDone = true;
-      cursorRow = -1;
-      offsetX = new int[]{-2, 2, 2, -2};
-      offsetY = new int[]{-2, -2, 2, 2};
-      animating2 = false;
+      fadeMode = -1;
+      shakeOffsetsX = new int[]{-2, 2, 2, -2};
+      shakeOffsetsY = new int[]{-2, -2, 2, 2};
+      optionDialogOpen = false;
       bag = new Stage();
-      player = new Stage();
-      mergeCandidates = new Vector<>();
+      goodsList = new Stage();
+      questList = new Vector<>();
       hasBounds = false;
-      hitPoints = new short[4];
-      musicEnabled = true;
-      // This generator is seeded from the clock, so sequences differ between runs. random2 uses
+      cameraBounds = new short[4];
+      useTileBuffer = true;
+      // This generator is seeded from the clock, so sequences differ between runs. transitionRandom uses
       // the default constructor instead.
       random = new Random(System.currentTimeMillis());
       // The cache has one slot per resource entry, so indexes taken from ImagePaths fit
@@ -491,16 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       cache = new Object[ImagePaths.paths.length];
       capacity = 240;
       currentSoundId = 0;
-      queuedSoundId = -1;
+      currentLoopCount = -1;
       angleTable = new int[32];
-      int[] sineTable = new int[]{
-            0, 71, 142, 214, 285, 357, 428, 499, 570, 641, 711, 781, 851, 921, 990, 1060, 1128, 1197, 1265, 1333,
-            1400, 1468, 1534, 1600, 1665, 1730, 1795, 1859, 1922, 1985, 2048, 2109, 2170, 2230, 2290, 2349, 2407,
-            2464, 2521, 2577, 2632, 2686, 2740, 2793, 2845, 2896, 2946, 2995, 3043, 3091, 3137, 3183, 3227, 3271,
-            3313, 3355, 3395, 3434, 3473, 3510, 3547, 3582, 3616, 3649, 3681, 3712, 3741, 3770, 3797, 3823, 3849,
-            3872, 3895, 3917, 3937, 3956, 3974, 3991, 4006, 4020, 4033, 4045, 4056, 4065, 4073, 4080, 4086, 4090,
-            4093, 4095, 4096
-      };
    }
 
    /**
@@ -511,22 +499,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public GameCanvas(Main game) {
-      int[] xs = new int[]{156, 0, 69, 165, 82, 81};
-      int[] ys = new int[]{199, 101, 295, 295, 0, 0};
-      // The menu count follows the length of menuItems2, so adding a menu entry needs no other
+      // The menu count follows the length of titleMenuItems, so adding a menu entry needs no other
       // change here.
-      menuCount = menuItems2.length;
-      byte[] steps = new byte[]{-4, 4, -2, 2, -1, 1};
-      forgeCount = -1;
-      cursorIndex2 = 0;
-      cameraY = 75;
-      cameraZ = 86;
-      scrollOffset2 = 80;
-      font.stringWidth(mainMenuItems[0]);
-      menuCount2 = mainMenuItems.length;
+      menuCount = titleMenuItems.length;
+      shakeKind = -1;
+      shakeSteps = 0;
+      portraitWidth = 75;
+      portraitHeight = 86;
+      skillTextScroll = 80;
+      systemMenuCount = systemMenuItems.length;
       sprites = new Sprite[4];
-      fadeProgress = 0;
-      fadeStep = 1;
+      loadProgress = 0;
+      loadStep = 1;
       this.game = game;
       // The state is set before the buffers and resources below exist, so changeState must not rely
       // on them.
@@ -534,9 +518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       // The offscreen buffer is 240 by 320, matching the screen size the layout constants above
       // assume.
-      backBuffer3 = Image.createImage(240, 320);
-      backGraphics = backBuffer3.getGraphics();
-      resetFlags2();
+      frameBuffer = Image.createImage(240, 320);
+      frameGraphics = frameBuffer.getGraphics();
+      resetFlagTable();
       loadStrings();
       new StartupHelper();
       this.hud = new Panel();
@@ -587,11 +571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The save record is a fixed sequence with no field tags or version. The loader must read
          // the fields back in exactly this order and with the same widths, so any insert, removal
          // or type change here breaks every existing save.
-         out.writeInt(battleMode);
+         out.writeInt(sceneId);
          out.writeInt(Sprite.party[0].offsetX);
          out.writeInt(Sprite.party[0].layer);
          out.writeInt(gold);
-         out.writeInt(cursorY);
+         out.writeInt(honor);
          // The party size is written here, but the party ids follow only after all allItems
          // entries.
          out.writeInt(party.size());
@@ -691,20 +675,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(material.value);
          }
 
-         out.writeShort(npcs.length);
+         out.writeShort(tasks.length);
 
-         for(i = 0; i < npcs.length; ++i) {
-            Notice npc = npcs[i];
+         for(i = 0; i < tasks.length; ++i) {
+            Notice task = tasks[i];
 
-            out.writeBoolean(npc.active);
-            out.writeBoolean(npc.done);
-            out.writeByte(npc.priority);
-            out.writeInt(npc.progress);
-            out.writeShort(npc.delay);
+            out.writeBoolean(task.active);
+            out.writeBoolean(task.done);
+            out.writeByte(task.priority);
+            out.writeInt(task.progress);
+            out.writeShort(task.delay);
          }
 
          out.writeInt(activeQuest);
-         out.writeBoolean(hasSave2);
+         out.writeBoolean(questInProgress);
 
          // The length is stored first. With the 400-entry table that is one short followed by 400
          // shorts.
@@ -769,11 +753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
 
-            battleMode = dataInputStream.readInt();
-            battleTurn = dataInputStream.readInt();
-            battleRound = dataInputStream.readInt();
+            sceneId = dataInputStream.readInt();
+            entryX = dataInputStream.readInt();
+            entryY = dataInputStream.readInt();
             gold = dataInputStream.readInt();
-            cursorY = dataInputStream.readInt();
+            honor = dataInputStream.readInt();
 
             // Member ids come before the item list in the stream but are read into memberIds now
             // and used later, after the items.
@@ -860,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Derived stats are recomputed only after level, base stats and equipment
                         // have all been read.
-                        assign(heroId, false);
+                        updateDerivedStats(heroId, false);
                     } else {
                         heroes[heroId].attackBase = dataInputStream.readInt();
                         heroes[heroId].level = dataInputStream.readInt();
@@ -899,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             item.level = dataInputStream.readInt();
                             heroes[heroId].skillSlots[slot] = item;
                         }
-                        assign(heroId, false);
+                        updateDerivedStats(heroId, false);
                     }
 
                 }
@@ -935,18 +919,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bag.findById(goodsId).value = amount;
                 }
             }
-            // Task states are matched to npcs by position: the i-th saved task goes to npcs[i].
+            // Task states are matched to tasks by position: the i-th saved task goes to tasks[i].
             int taskCount = dataInputStream.readShort();
             for (int i = 0; i < taskCount; ++i) {
                 final Notice task;
-                (task = npcs[i]).active = dataInputStream.readBoolean();
+                (task = tasks[i]).active = dataInputStream.readBoolean();
                 task.done = dataInputStream.readBoolean();
                 task.priority = dataInputStream.readByte();
                 task.progress = dataInputStream.readInt();
                 task.delay = dataInputStream.readShort();
             }
             activeQuest = dataInputStream.readInt();
-            hasSave2 = dataInputStream.readBoolean();
+            questInProgress = dataInputStream.readBoolean();
             // Only the first flagCount entries are overwritten; any later flags keep their current
             // values.
             final int flagCount = dataInputStream.readShort();
@@ -1002,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the starting flags for a new game: flags 0 and 1 become 1 and every other flag becomes
      * 0. Writing index 99 requires flagTable to have at least 100 entries.
      */
-    private static void resetFlags2() {
+    private static void resetFlagTable() {
         flagTable[0] = 1;
         flagTable[1] = 1;
         flagTable[2] = 0;
@@ -1013,17 +997,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the entry setup for state cmd. Each case is paired with the teardown for the same
+     * Runs the entry setup for the given state. Each case is paired with the teardown for the same
      * number in leaveState.
      */
-    private void handleCommand(byte cmd) {
-        switch (cmd) {
+    private void enterState(byte state) {
+        switch (state) {
             case 3: {
                 startScreen();
                 break;
             }
             case 28: {
-                pop();
+                startBattle();
                 break;
             }
             case 5: {
@@ -1043,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 stopSound(currentSoundId, false);
                 getImage(56);
-                menuItems.removeAllElements();
+                fallingItems.removeAllElements();
                 // Builds a random number of falling menu items. Their y values start from 320, the
                 // height of the 240x320 back buffer, so they begin at or below the bottom edge.
                 for (int count = randomInRange(0, 6, 10), i = 0; i < count; ++i) {
@@ -1052,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     element.top = randomInRange(0, 320, 350);
                     element.right = randomInRange(0, 4, 7);
                     element.bottom = randomInRange(0, 0, 3);
-                    menuItems.addElement(element);
+                    fallingItems.addElement(element);
                 }
                 break;
             }
@@ -1076,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     this.snapshotImage = Image.createImage(GameCanvas.class.getResourceAsStream("/logo/last.png"));
                     break;
-                } catch (IOException ex2) {
-                    ex2.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                     break;
                 }
             }
@@ -1094,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases what handleCommand loaded for the state being left, then asks for garbage
+     * Releases what enterState loaded for the state being left, then asks for garbage
      * collection so the next state has room for its images.
      */
     private void leaveState(int state) {
@@ -1111,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                gameFactory();
+                clearGameState();
                 break;
             }
             case 13: {
@@ -1122,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                gameFactory();
+                clearGameState();
                 break;
             }
             // The battle is disposed before the camera target goes back to the lead member.
@@ -1279,32 +1263,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     // With a save present, entry 0 shows the HUD instead of starting directly;
                     // without one, it starts a new game.
-                    debugMode = true;
-                    this.active = true;
+                    newGame = true;
+                    this.reloadTables = true;
                     if (hasSaveData()) {
-                        hudVisible = true;
+                        confirmingOverwrite = true;
                     } else {
                         this.changeState((byte) 10, 7);
                     }
                     break;
                 }
                 case 1: {
-                    // Entry 1 loads the save when there is one (loaded triggers loadGame in
+                    // Entry 1 loads the save when there is one (loadingSave triggers loadGame in
                     // setupLevel); otherwise it falls back to a new game.
                     if (hasSaveData()) {
-                        loaded = true;
-                        debugMode = false;
+                        loadingSave = true;
+                        newGame = false;
                     } else {
-                        debugMode = true;
+                        newGame = true;
                     }
-                    this.active = true;
+                    this.reloadTables = true;
                     this.changeState((byte) 10, 7);
 
                     break;
                 }
                 case 2: {
                     Main.openUrlOnExit = true;
-                    this.ready = true;
+                    this.exitRequested = true;
                     break;
                 }
                 case 3: {
@@ -1340,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Data tables are loaded before loadGame, because the restored tasks and items refer into
         // them.
-        if (this.active) {
+        if (this.reloadTables) {
             loadEquips();
             loadGoods();
             loadTasks();
@@ -1349,13 +1333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadRoles();
             loadForges();
         }
-        if (loaded) {
+        if (loadingSave) {
             loadGame();
         }
 
         // New game: the grids are cleared, -1 turn and round mean no saved position, the flags get
         // their defaults, and the player starts with 500 gold.
-        if (debugMode) {
+        if (newGame) {
             for (int i = 0; i < tileBlocked.length; ++i) {
                 for (int j = 0; j < tileBlocked[0].length; ++j) {
                     tileBlocked[i][j] = false;
@@ -1368,11 +1352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             activeQuest = -1;
-            hasSave2 = false;
-            battleMode = 0;
-            battleTurn = -1;
-            battleRound = -1;
-            resetFlags2();
+            questInProgress = false;
+            sceneId = 0;
+            entryX = -1;
+            entryY = -1;
+            resetFlagTable();
             // An earlier game's gold, equipment and companions are not kept.
             gold = 0;
             allItems.removeAllElements();
@@ -1383,19 +1367,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A fresh 240x320 back buffer is created on every level setup.
         backBuffer = Image.createImage(240, 320);
-        backBuffer2 = backBuffer.getGraphics();
+        backBufferGraphics = backBuffer.getGraphics();
         initObjects();
-        loadScene(battleMode);
+        loadScene(sceneId);
 
         // The scene is parsed into layers and then into scripts before the map is loaded.
         loadScripts(parseLayers(parseScene()));
-        loadMap(0, battleMode);
+        loadMap(0, sceneId);
         initMap();
         visibleCount = 0;
         activeCount = 0;
 
         // state 28 keeps the previous sprite overrides
-        if (dialogOption != 28) {
+        if (previousState != 28) {
             spriteOverride = new int[spriteCount];
             spriteCounters = new int[spriteCount];
 
@@ -1412,29 +1396,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             (allSprites[j]).reset();
             if (spriteOverride[j] != -1 && (allSprites[j]).kind != 2) {
                 (allSprites[j]).flags = spriteOverride[j];
-                (allSprites[j]).offsetX = columnPositions[j];
-                (allSprites[j]).layer = expTable[j];
+                (allSprites[j]).offsetX = savedX[j];
+                (allSprites[j]).layer = savedY[j];
                 (allSprites[j]).offsetY = (allSprites[j]).layer;
             }
             if ((allSprites[j]).kind == 121) {
                 // Types 121 to 124 look up their done state by the unit digit of their sprite
                 // index in the current mode's grid row. Types 121 to 123 use tileBlocked; 124 uses
                 // clearedGrid.
-                if (tileBlocked[battleMode][parseUnitDigit(String.valueOf(j))]) {
+                if (tileBlocked[sceneId][parseUnitDigit(String.valueOf(j))]) {
                     (allSprites[j]).setFlag(8, true);
                     (allSprites[j]).setState(2, true);
                 }
             } else if ((allSprites[j]).kind == 122) {
-                if (tileBlocked[battleMode][parseUnitDigit(String.valueOf(j))]) {
+                if (tileBlocked[sceneId][parseUnitDigit(String.valueOf(j))]) {
                     (allSprites[j]).setFlag(8, true);
                     (allSprites[j]).setState(2, true);
                 }
             } else if ((allSprites[j]).kind == 123) {
-                if (tileBlocked[battleMode][parseUnitDigit(String.valueOf(j))]) {
+                if (tileBlocked[sceneId][parseUnitDigit(String.valueOf(j))]) {
                     (allSprites[j]).setFlag(8, true);
                     (allSprites[j]).setFlag(16, true);
                 }
-            } else if ((allSprites[j]).kind == 124 && clearedGrid[battleMode][parseUnitDigit(String.valueOf(j))]) {
+            } else if ((allSprites[j]).kind == 124 && clearedGrid[sceneId][parseUnitDigit(String.valueOf(j))]) {
                 (allSprites[j]).setFlag(8, true);
                 (allSprites[j]).setFlag(16, true);
             }
@@ -1444,14 +1428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A saved position (turn and round not -1) places the lead figure there. Otherwise the
         // loop below places it on the type-4 sprite.
-        if (battleTurn != -1 && battleRound != -1) {
-            (Sprite.party[0]).offsetX = battleTurn;
-            (Sprite.party[0]).layer = battleRound;
+        if (entryX != -1 && entryY != -1) {
+            (Sprite.party[0]).offsetX = entryX;
+            (Sprite.party[0]).layer = entryY;
             (Sprite.party[0]).offsetY = (Sprite.party[0]).layer;
         }
 
         for (int k = 0; k < spriteCount; ++k) {
-            if (battleTurn == -1 && battleRound == -1) {
+            if (entryX == -1 && entryY == -1) {
                 if ((allSprites[k]).kind == 4) {
                     (Sprite.party[0]).offsetX = (allSprites[k]).offsetX;
                     (Sprite.party[0]).layer = (allSprites[k]).offsetY;
@@ -1498,13 +1482,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // battleReward of -1 means there is no action to apply to the party sprites.
-            if (battleReward != -1 && ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7)) {
+            // entryAction of -1 means there is no action to apply to the party sprites.
+            if (entryAction != -1 && ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7)) {
                 if ((allSprites[k]).kind == 4) {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 0) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -1513,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 1) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -1522,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 2) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -1531,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 3) {
                             if (!(allSprites[k]).hasFlag(8)) {
-                                (allSprites[k]).setState(battleReward, true);
+                                (allSprites[k]).setState(entryAction, true);
                             }
                         }
                     }
@@ -1548,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 1) {
-                            if (loaded) {
+                            if (loadingSave) {
                                 if (heroes[1] != null) {
                                     (Sprite.party[1]) = allSprites[k];
                                 }
@@ -1562,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6: {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 2) {
-                            if (loaded) {
+                            if (loadingSave) {
                                 if (heroes[2] != null) {
                                     (Sprite.party[2]) = allSprites[k];
                                 }
@@ -1576,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7: {
                     for (int l = 0; l < party.size(); ++l) {
                         if (((Hero) party.elementAt(l)).attackBase == 3) {
-                            if (loaded) {
+                            if (loadingSave) {
                                 if (heroes[3] != null) {
                                     (Sprite.party[3]) = allSprites[k];
                                 }
@@ -1590,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // For a new game the party is rebuilt from the bound figures in member order.
-        if (debugMode) {
+        if (newGame) {
             party.removeAllElements();
 
             for (int i = 0; i < (Sprite.party).length; ++i) {
@@ -1606,18 +1590,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (Sprite.party[i]) = null;
             }
         }
-        effectA = spawnObject(120, 0, false);
-        effectB = spawnObject(131, 0, false);
-        cursorX = 0;
-        bonusScore = 0;
+        pointerSprite = spawnObject(120, 0, false);
+        ringSprite = spawnObject(131, 0, false);
+        pointerX = 0;
+        pointerY = 0;
         setTarget(Sprite.party[0], true);
         // The one-shot flags are cleared so that re-entering the level neither reloads the save
         // nor resets the game.
-        debugMode = false;
-        loaded = false;
-        active = false;
-        hasSave = true;
-        hudVisible = false;
+        newGame = false;
+        loadingSave = false;
+        reloadTables = false;
+        encountersOn = true;
+        confirmingOverwrite = false;
     }
     /** Returns the last decimal digit of a number string of one to three characters. */
     public static int parseUnitDigit(String s) {
@@ -1964,9 +1948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (message.equals("金钱不足.5键继续"))
             message = "金钱不足.5键继续";
         item.label = message;
-        // The message is queued as a MenuItem in activeEffects, so activeEffects must be created
+        // The message is queued as a MenuItem in messageQueue, so messageQueue must be created
         // before any message is added.
-        activeEffects.addElement(item);
+        messageQueue.addElement(item);
     }
 
     /** Last learnable skill of the hero at the given tier, or null. */
@@ -1974,10 +1958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Skill result = null;
         // tier - 1 is compared with the argument, so tier argument 0 matches skills whose tier is
         // 1. Skills of tier 0 are never matched here.
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier
-                    && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0)
-                result = entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]];
+        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++)
+            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier
+                    && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0)
+                result = entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]];
         return result;
     }
 
@@ -1990,9 +1974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no matching entry, -1 is returned; unlike findSkill, entries with id 0 still count.
         // Column 1 of the entry holds the threshold.
         int threshold = -1;
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier)
-                threshold = itemTypes[heroes[heroSlot].attackBase].slots[i][1];
+        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++)
+            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier)
+                threshold = roles[heroes[heroSlot].attackBase].slots[i][1];
         return threshold;
     }
 
@@ -2002,35 +1986,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the list are skipped. Every learned skill is announced when announce is true.
      */
     private static void learnAvailableSkills(int heroSlot, boolean announce) {
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++) {
-            // Entries come from itemTypes by hero index; column 0 indexes entryDefs and column 1
+        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++) {
+            // Entries come from roles by hero index; column 0 indexes entryDefs and column 1
             // holds the required value.
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier == 0) {
-                if (itemTypes[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].level)
+            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier == 0) {
+                if (roles[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].level)
                     if (heroes[heroSlot].statusEffects.size() == 0) {
-                        if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                            heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                        if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                            heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                             if (announce)
-                                addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                                addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                         }
-                    } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                            && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                    } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
+                            && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                        heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                     }
-            } else if (itemTypes[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].equipSlots[entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1])
+            } else if (roles[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].equipSlots[entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1])
                 if (heroes[heroSlot].statusEffects.size() == 0) {
-                    if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                    if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                        heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                     }
-                } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                        && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                    heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
+                        && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
+                    heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
                     if (announce)
-                        addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                        addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
                 }
         }
         // The list is sorted after each pass, so learning order does not decide list order.
@@ -2226,10 +2210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies one level's worth of per-hero growth times Operation to the hero at heroID, then
+     * Applies one level's worth of per-hero growth times levels to the hero at heroID, then
      * recomputes the derived combat values. heroes[heroID] must be non-null.
      */
-    public static void initHeroData(int heroID, int Operation, boolean isTitleScreen) {
+    public static void initHeroData(int heroID, int levels, boolean announce) {
         // experience factor by level bracket
         int stage = 1;
 
@@ -2259,68 +2243,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (heroID) {
             case 0:
-                // Operation scales every per-hero gain, so a negative value undoes a level's
+                // levels scales every per-hero gain, so a negative value undoes a level's
                 // gains. Hero ids other than 0..3 get no stat change but still have their derived
                 // values recomputed below.
-                heroes[heroID].gold += 2 * Operation;
-                heroes[heroID].exp += 3 * Operation;
-                heroes[heroID].expNext += 2 * Operation;
-                heroes[heroID].rank += 1 * Operation;
-                heroes[heroID].kills += 1 * Operation;
-                heroes[heroID].steps += 2 * Operation;
-                // With loaded set, only the base stats change; hp, mp, their maximums and
+                heroes[heroID].gold += 2 * levels;
+                heroes[heroID].exp += 3 * levels;
+                heroes[heroID].expNext += 2 * levels;
+                heroes[heroID].rank += 1 * levels;
+                heroes[heroID].kills += 1 * levels;
+                heroes[heroID].steps += 2 * levels;
+                // With loadingSave set, only the base stats change; hp, mp, their maximums and
                 // crit are left alone.
-                if (!loaded) {
-                    heroes[heroID].hp += 60 * Operation;
-                    heroes[heroID].maxHp += 60 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                if (!loadingSave) {
+                    heroes[heroID].hp += 60 * levels;
+                    heroes[heroID].maxHp += 60 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
             case 1:
-                heroes[heroID].gold += 4 * Operation;
-                heroes[heroID].exp += 3 * Operation;
-                heroes[heroID].expNext += 1 * Operation;
-                heroes[heroID].rank += 1 * Operation;
-                heroes[heroID].kills += 1 * Operation;
-                heroes[heroID].steps += 1 * Operation;
-                if (!loaded) {
-                    heroes[heroID].hp += 70 * Operation;
-                    heroes[heroID].maxHp += 70 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                heroes[heroID].gold += 4 * levels;
+                heroes[heroID].exp += 3 * levels;
+                heroes[heroID].expNext += 1 * levels;
+                heroes[heroID].rank += 1 * levels;
+                heroes[heroID].kills += 1 * levels;
+                heroes[heroID].steps += 1 * levels;
+                if (!loadingSave) {
+                    heroes[heroID].hp += 70 * levels;
+                    heroes[heroID].maxHp += 70 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
             case 2:
-                heroes[heroID].gold += 1 * Operation;
-                heroes[heroID].exp += 2 * Operation;
-                heroes[heroID].expNext += 3 * Operation;
-                heroes[heroID].rank += 2 * Operation;
-                heroes[heroID].kills += 2 * Operation;
-                heroes[heroID].steps += 1 * Operation;
-                if (!loaded) {
-                    heroes[heroID].hp += 50 * Operation;
-                    heroes[heroID].maxHp += 50 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                heroes[heroID].gold += 1 * levels;
+                heroes[heroID].exp += 2 * levels;
+                heroes[heroID].expNext += 3 * levels;
+                heroes[heroID].rank += 2 * levels;
+                heroes[heroID].kills += 2 * levels;
+                heroes[heroID].steps += 1 * levels;
+                if (!loadingSave) {
+                    heroes[heroID].hp += 50 * levels;
+                    heroes[heroID].maxHp += 50 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
             case 3:
-                heroes[heroID].gold += 1 * Operation;
-                heroes[heroID].exp += 1 * Operation;
-                heroes[heroID].expNext += 1 * Operation;
-                heroes[heroID].rank += 3 * Operation;
-                heroes[heroID].kills += 3 * Operation;
-                heroes[heroID].steps += 2 * Operation;
-                if (!loaded) {
-                    heroes[heroID].hp += 45 * Operation;
-                    heroes[heroID].maxHp += 45 * Operation;
-                    heroes[heroID].mp += 15 * Operation;
-                    heroes[heroID].maxMp += 15 * Operation;
+                heroes[heroID].gold += 1 * levels;
+                heroes[heroID].exp += 1 * levels;
+                heroes[heroID].expNext += 1 * levels;
+                heroes[heroID].rank += 3 * levels;
+                heroes[heroID].kills += 3 * levels;
+                heroes[heroID].steps += 2 * levels;
+                if (!loadingSave) {
+                    heroes[heroID].hp += 45 * levels;
+                    heroes[heroID].maxHp += 45 * levels;
+                    heroes[heroID].mp += 15 * levels;
+                    heroes[heroID].maxMp += 15 * levels;
                 }
                 break;
         }
-        if (!loaded) {
+        if (!loadingSave) {
             // Current hp and mp are refilled to their maximums after every call, not just raised
             // by the increment.
             heroes[heroID].hp = heroes[heroID].maxHp;
@@ -2336,19 +2320,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         addWornAttack(heroes[heroID]);
         heroes[heroID].dodge = 4 * heroes[heroID].rank;
         heroes[heroID].resist = heroes[heroID].steps / 15;
-        learnAvailableSkills(heroID, isTitleScreen);
+        learnAvailableSkills(heroID, announce);
     }
 
     /**
      * Recomputes only the derived attack, magic and critical values from the current stats, with
      * the same formulas as the end of initHeroData.
      */
-    private static void assign(int heroID, boolean isTitleScreen) {
+    private static void updateDerivedStats(int heroID, boolean announce) {
         heroes[heroID].defense = 4 * heroes[heroID].gold;
         addWornAttack(heroes[heroID]);
         heroes[heroID].dodge = 4 * heroes[heroID].rank;
         heroes[heroID].resist = heroes[heroID].steps / 15;
-        learnAvailableSkills(heroID, isTitleScreen);
+        learnAvailableSkills(heroID, announce);
     }
 
     /** Adds the attack bonus of each item the hero wears. */
@@ -2365,9 +2349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first, then the control, array, list, stack and object teardown runs, and a collection is
      * requested last.
      */
-    private static void gameFactory() {
+    private static void clearGameState() {
         cameraSettled = false;
-        wipeActive = false;
+        alphaFadeOn = false;
         stopScript();
         resetScroll();
         clearMapData();
@@ -2379,28 +2363,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds one row per enemy of {id, level, kind, group} from tileIds and tileFlags, which
+     * Builds one row per enemy of {id, level, kind, group} from enemyIds and enemyLevels, which
      * must be the same length, then starts a new Battle. Both branches build the same rows
-     * whatever mapColumns is.
+     * whatever battleType is.
      */
-    private void pop() {
-        Object o = null;
+    private void startBattle() {
         int[][] enemyData;
-        if (mapColumns == 0) {
-            enemyData = new int[tileIds.length][4];
+        if (battleType == 0) {
+            enemyData = new int[enemyIds.length][4];
             for (int i = 0; i < enemyData.length; i++) {
                 BondGroup monster;
-                (monster = bondGroups[tileIds[i]]).level = tileFlags[i];
+                (monster = bondGroups[enemyIds[i]]).level = enemyLevels[i];
                 enemyData[i][0] = monster.id;
                 enemyData[i][1] = monster.level;
                 enemyData[i][2] = monster.spriteId;
                 enemyData[i][3] = monster.mapId;
             }
         } else {
-            enemyData = new int[tileIds.length][4];
+            enemyData = new int[enemyIds.length][4];
             for (int i = 0; i < enemyData.length; i++) {
                 BondGroup monster;
-                (monster = bondGroups[tileIds[i]]).level = tileFlags[i];
+                (monster = bondGroups[enemyIds[i]]).level = enemyLevels[i];
                 enemyData[i][0] = monster.id;
                 enemyData[i][1] = monster.level;
                 enemyData[i][2] = monster.spriteId;
@@ -2409,32 +2392,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The battle counters are reset before the Battle is created so that start() sees them at
         // zero.
-        mapWidth = 0;
-        mapHeight = 0;
+        cameraX = 0;
+        cameraY = 0;
         battle = new Battle();
-        battle.start(this, mapRows, enemyData, mapColumns);
+        battle.start(this, battleStage, enemyData, battleType);
     }
 
     /**
      * Handles input for one frame. Pause comes first, then the overwrite prompt, then open popups
      * in a fixed order; only when none of these applies does the current scene get the input.
      */
-    private void closePlayField() {
+    private void handleKeys() {
         if (paused) {
             // While paused, only key 64 does anything: it resumes and restarts the current music.
             if (isKeyPressed(64)) {
                 paused = false;
-                playSound(currentSoundId, queuedSoundId);
+                playSound(currentSoundId, currentLoopCount);
                 return;
             }
-        } else if (hudVisible) {
+        } else if (confirmingOverwrite) {
             if (isKeyPressed(32)) {
                 deleteSave();
                 changeState((byte) 10, 7);
                 return;
             }
             if (isKeyPressed(64)) {
-                hudVisible = false;
+                confirmingOverwrite = false;
                 return;
             }
         } else {
@@ -2448,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMessage();
                 return;
             }
-            if (levelLoaded) {
+            if (savePromptVisible) {
                 handleSaveResult();
                 return;
             }
@@ -2456,12 +2439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateHint();
                 return;
             }
-            if (showingMap) {
+            if (chestPromptVisible) {
                 handleChoiceKeys();
                 return;
             }
             // While loading, all scene input is ignored.
-            if (animated) {
+            if (inTransition) {
                 return;
             }
             switch (screenState) {
@@ -2491,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     if (isKeyPressed(64)) {
-                        changeState(dialogOption, 2);
+                        changeState(previousState, 2);
                         return;
                     }
                     break;
@@ -2500,22 +2483,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 9:
                     // When the exit is confirmed, the heroes and party are cleared and the load
-                    // flags reset before gameFactory runs.
+                    // flags reset before clearGameState runs.
                     if (isKeyPressed(32)) {
                         for (int i = 0; i < heroes.length; ++i) {
                             heroes[i] = null;
                         }
-                        battleActive = false;
-                        dirty = false;
-                        battleReady = false;
+                        flying = false;
+                        flyingChanged = false;
+                        waveActive = false;
                         party.removeAllElements();
                         stopSound(currentSoundId, false);
                         changeState((byte) 4, 7);
-                        gameFactory();
+                        clearGameState();
                         return;
                     }
                     if (isKeyPressed(64)) {
-                        changeState(dialogOption, 2);
+                        changeState(previousState, 2);
                         return;
                     }
                     break;
@@ -2525,14 +2508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                 case 14:
                     // Unlike the exit confirm above, this return to the menu neither stops the
-                    // music nor calls gameFactory.
+                    // music nor calls clearGameState.
                     if (isKeyPressed(176)) {
                         for (int i = 0; i < heroes.length; ++i) {
                             heroes[i] = null;
                         }
-                        battleActive = false;
-                        dirty = false;
-                        battleReady = false;
+                        flying = false;
+                        flyingChanged = false;
+                        waveActive = false;
                         party.removeAllElements();
                         changeState((byte) 4, 6);
                         return;
@@ -2560,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveHeroSelection();
                     return;
                 case 22:
-                    moveMergeSelection();
+                    moveQuestSelection();
                     return;
                 case 23:
                     closeNotice();
@@ -2587,9 +2570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleTradeInput();
                     return;
                 case 32:
-                    // recipeIndex must be a valid index into itemList here; unlike the draw
+                    // recipeIndex must be a valid index into recipeList here; unlike the draw
                     // code, there is no check for an empty list.
-                    tryCraft((ForgeInfo) itemList.elementAt(recipeIndex));
+                    tryCraft((ForgeInfo) recipeList.elementAt(recipeIndex));
                     return;
                 case 97:
                     handleDialogKey(97);
@@ -2606,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input for the NPC option dialog (scene 26). Up and down move dialogSelected over
-     * dialogOptions. Confirm clears animating2, so the sprite waiting in fireChoice acts on
+     * dialogOptions. Confirm clears optionDialogOpen, so the sprite waiting in fireChoice acts on
      * dialogSelected, and goes back to the world.
      */
     private void handleOptionDialog() {
@@ -2619,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogSelected++;
             }
         } else if (isKeyPressed(176)) {
-            animating2 = false;
+            optionDialogOpen = false;
             changeState((byte) 10, 2);
         }
     }
@@ -2628,9 +2611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws one frame into g2. Pause and the overwrite prompt replace the whole frame. Scene 10
      * also advances the world and actors, so drawing it moves the game forward.
      */
-    private void debugGameRendering(Graphics g2) {
+    private void renderFrame(Graphics g2) {
         g2.setFont(font);
-        if (animated) {
+        if (inTransition) {
             paintSprites(g2);
             return;
         }
@@ -2642,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawIconType4(g2, 240, 320);
             return;
         }
-        if (hudVisible) {
+        if (confirmingOverwrite) {
             fillScreen(g2, 0);
             g2.setColor(-1);
             g2.drawString("旧存档将会被覆盖!", 120 - (font.stringWidth("旧存档将会被覆盖!") >> 1), 160, 0);
@@ -2650,15 +2633,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             g2.drawString("否", 240 - g2.getFont().stringWidth("否"), 295, 0);
             return;
         }
-        if (levelLoaded) {
+        if (savePromptVisible) {
             paintWorld(g2);
             drawSaveDialog(g2);
             return;
         }
         // A queued message is shown only when no message is in progress, which gives one message
         // at a time in queue order.
-        if (!activeEffects.isEmpty() && loadingStage == -1 && !messageActive) {
-            showMessage(((MenuItem) activeEffects.elementAt(0)).label);
+        if (!messageQueue.isEmpty() && transitionType == -1 && !messageActive) {
+            showMessage(((MenuItem) messageQueue.elementAt(0)).label);
         }
         switch (screenState) {
             default:
@@ -2690,11 +2673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFramedBox(g2, getImage(65), 5, 5, 230, 26, 16768926, -1);
                 drawFramedBox(g2, getImage(65), 5, 35, 230, 280, 16768926, -1);
                 if (screenState == 6) {
-                    // The frame height is 105 split by the number of help lines; menuItems2 must
+                    // The frame height is 105 split by the number of title menu entries; titleMenuItems must
                     // not be empty or this divides by zero.
-                    drawTileFrame(g2, 4, getImage(9), 83, 10, 0, 0, 74, 105 / menuItems2.length);
+                    drawTileFrame(g2, 4, getImage(9), 83, 10, 0, 0, 74, 105 / titleMenuItems.length);
                 } else if (screenState == 5) {
-                    drawTileFrame(g2, 5, getImage(9), 83, 10, 0, 0, 74, 105 / menuItems2.length);
+                    drawTileFrame(g2, 5, getImage(9), 83, 10, 0, 0, 74, 105 / titleMenuItems.length);
                 }
                 // The clip keeps the help text below the title bar, and it is reset to the full
                 // 240x320 screen afterwards so later drawing is not cut off.
@@ -2704,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawIconType4(g2, 240, 320);
                 break;
             case 7:
-                drawManualInfo(g2);
+                drawSettings(g2);
                 drawIconType4(g2, 240, 320);
                 break;
             case 9:
@@ -2714,8 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishReadyTasks();
                 updateEntities();
                 paintWorld(g2);
-                if (wipeActive) {
-                    int i = 0;
+                if (alphaFadeOn) {
                     // The fade alpha goes into the top byte of an ARGB colour. Direction 0 darkens
                     // by 10 per frame and direction 1 lightens by 10, and nothing here clamps the
                     // value to 0..255.
@@ -2731,30 +2713,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 // falling items: move up and respawn below the screen once gone
-                for (int i = 0; i < menuItems.size(); i++) {
-                    MenuItem menuItem = (MenuItem) menuItems.elementAt(i);
+                for (int i = 0; i < fallingItems.size(); i++) {
+                    MenuItem menuItem = (MenuItem) fallingItems.elementAt(i);
                     menuItem.top -= menuItem.right;
                     if (menuItem.top < -10) {
                         // Removing element i shifts the next element into slot i, and the index
                         // still moves on, so that element skips its move this frame. The list size
                         // stays the same because one item is appended for each one removed.
-                        menuItems.removeElementAt(i);
-                        MenuItem menuItem2 = new MenuItem();
+                        fallingItems.removeElementAt(i);
+                        MenuItem newItem = new MenuItem();
                         // New items start below the screen at y 320..350 with speed 4..8 and type
                         // 0..3. Type 3 has no image below, so those items move but are never
                         // drawn.
-                        menuItem2.left = randomInRange(0, 0, 235);
-                        menuItem2.top = randomInRange(0, 320, 350);
-                        menuItem2.right = randomInRange(0, 4, 8);
-                        menuItem2.bottom = randomInRange(0, 0, 3);
-                        menuItems.addElement(menuItem2);
+                        newItem.left = randomInRange(0, 0, 235);
+                        newItem.top = randomInRange(0, 320, 350);
+                        newItem.right = randomInRange(0, 4, 8);
+                        newItem.bottom = randomInRange(0, 0, 3);
+                        fallingItems.addElement(newItem);
                     }
                 }
                 fillScreen(g2, 0);
                 g2.drawImage(getImage(56), 120, 160, 3);
-                for (int i = 0; i < menuItems.size(); i++) {
+                for (int i = 0; i < fallingItems.size(); i++) {
                     MenuItem menuItem;
-                    if ((menuItem = (MenuItem) menuItems.elementAt(i)).bottom == 0) {
+                    if ((menuItem = (MenuItem) fallingItems.elementAt(i)).bottom == 0) {
                         g2.drawImage(getImage(22), menuItem.left, menuItem.top, 0);
                     } else if (menuItem.bottom == 1) {
                         g2.drawImage(getImage(23), menuItem.left, menuItem.top, 0);
@@ -2781,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                drawTabPanel(g2, 176, 208, selectedIndex2);
+                drawTabPanel(g2, 176, 208, bagTab);
                 break;
             case 18:
                 paintWorld(g2);
@@ -2791,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                drawTabPanel(g2, 176, 208, selectedIndex2);
+                drawTabPanel(g2, 176, 208, bagTab);
                 drawMemberList(g2);
                 break;
             case 20:
@@ -2808,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                drawMergeMenu(g2, 176, 208);
+                drawQuestList(g2, 176, 208);
                 break;
             case 23:
                 paintWorld(g2);
@@ -2857,12 +2839,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32:
                 paintWorld(g2);
                 drawBottomBar(g2);
-                // An empty forge list draws the panel with null instead of indexing itemList.
-                if (itemList.isEmpty()) {
+                // An empty forge list draws the panel with null instead of indexing recipeList.
+                if (recipeList.isEmpty()) {
                     drawRecipePanel(g2, 176, 208, null);
                     break;
                 }
-                drawRecipePanel(g2, 176, 208, (ForgeInfo) itemList.elementAt(recipeIndex));
+                drawRecipePanel(g2, 176, 208, (ForgeInfo) recipeList.elementAt(recipeIndex));
                 break;
         }
         // hideOverlays hides only this group of popups; the reward, message and effect popups and
@@ -2883,10 +2865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hintShown) {
                 drawHint(g2);
             }
-            if (showingOverlayB) {
-                drawWipe(g2);
+            if (flashVisible) {
+                drawFlash(g2);
             }
-            if (showingMap) {
+            if (chestPromptVisible) {
                 drawChestDialog(g2);
             }
         }
@@ -2901,14 +2883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The overlay blanks the screen and is drawn last, so it covers everything else in the
         // frame.
-        if (dialogActive) {
+        if (overlayActive) {
             fillScreen(g2, 0);
-            currentShopItem.draw(g2, currentShopItem.offsetX, currentShopItem.offsetY, false, false, false);
-            currentShopItem.update();
-            dialogTick++;
+            overlaySprite.draw(g2, overlaySprite.offsetX, overlaySprite.offsetY, false, false, false);
+            overlaySprite.update();
+            overlayTick++;
             // hide once the animation has ended and the minimum frame count has passed
-            if (currentShopItem.animationDone && dialogTick > dialogTimer) {
-                dialogActive = false;
+            if (overlaySprite.animationDone && overlayTick > overlayMinFrames) {
+                overlayActive = false;
             }
         }
     }
@@ -2936,22 +2918,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * buffer and the buffer is copied out.
      */
     public final void paint(Graphics g2) {
-        if (hasBackground) {
+        if (screenShaking) {
             drawShake(g2);
         }
         drawTransition(g2);
     }
 
     /**
-     * Draws the settings screen. The row at y 75 is highlighted only when lastKey is 0, and
+     * Draws the settings screen. The row at y 75 is highlighted only when settingsRow is 0, and
      * the speaker icon shows the muted image at volume 0.
      */
-    private void drawManualInfo(Graphics g2) {
+    private void drawSettings(Graphics g2) {
         drawFramedBox(g2, getImage(64), 0, 0, 240, 320, 7160099, 16711552);
         drawFramedBox(g2, getImage(65), 5, 5, 230, 26, 16768926, -1);
         drawFramedBox(g2, getImage(65), 5, 35, 230, 280, 16768926, -1);
         drawTileFrame(g2, 1, getImage(67), 88, 10, 0, 0, 63, 15);
-        if (lastKey == 0) {
+        if (settingsRow == 0) {
             g2.setColor(16513520);
             g2.fillRect(45, 75, 140, 70);
         }
@@ -3064,8 +3046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	private void adjustVolume() {
 		if (isKeyPressed(513)) {
-			// lastKey must be zero, so holding the key changes the setting only once.
-			if (lastKey == 0) {
+			// Left and right change the volume only while row 0 is selected.
+			if (settingsRow == 0) {
 				if (GameCanvas.audioSetting > 0)
 					--GameCanvas.audioSetting;
 				if (GameCanvas.audioSetting == 0)
@@ -3075,16 +3057,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// With no players created yet, raising the volume above zero starts the
 					// current sound so there is something to adjust.
 					if (players == null)
-						playSound(GameCanvas.currentSoundId, GameCanvas.queuedSoundId);
+						playSound(GameCanvas.currentSoundId, GameCanvas.currentLoopCount);
 				}
 				// The volume level is the setting times 20, so settings 0 to 5 map to 0, 20, 40,
 				// 60, 80 and 100.
 				if (players != null && players[GameCanvas.currentSoundId] != null)
-					((VolumeControl) ((Controllable) players[GameCanvas.currentSoundId])
+					((VolumeControl) players[GameCanvas.currentSoundId]
 							.getControl("VolumeControl")).setLevel(GameCanvas.audioSetting * 20);
 			}
 		} else if (isKeyPressed(1026)) {
-			if (lastKey == 0) {
+			if (settingsRow == 0) {
 				if (GameCanvas.audioSetting < 5)
 					++GameCanvas.audioSetting;
 				// Kept for symmetry with the decrease branch; after an increase the setting is
@@ -3094,35 +3076,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					GameCanvas.musicPlaying = true;
 					if (players == null)
-						playSound(GameCanvas.currentSoundId, GameCanvas.queuedSoundId);
+						playSound(GameCanvas.currentSoundId, GameCanvas.currentLoopCount);
 				}
 				if (players != null && players[GameCanvas.currentSoundId] != null)
-					((VolumeControl) ((Controllable) players[GameCanvas.currentSoundId])
+					((VolumeControl) players[GameCanvas.currentSoundId]
 							.getControl("VolumeControl")).setLevel(GameCanvas.audioSetting * 20);
 			}
 		} else if (isKeyPressed(64))
-			changeState(dialogOption, 2);
+			changeState(previousState, 2);
 	}
 
-	public final void setAnimation(int kind, int count, boolean force) {
+	public final void setShake(int kind, int count, boolean force) {
 		// Counts below -1 are ignored; -1 means an endless shake and 0 stops it.
 		if (count < -1)
 			return;
 
 		// A shake of the same kind is not restarted unless force is set, so repeated calls do not
 		// reset the frame counter.
-		if (forgeCount != kind || force) {
+		if (shakeKind != kind || force) {
 			// 设置新震动样式
-			forgeCount = (byte) kind;
+			shakeKind = (byte) kind;
 			// 震动步数
-			cursorIndex2 = (byte) count;
+			shakeSteps = (byte) count;
 			// 震动帧计数清零
-			mode = 0;
+			shakeFrame = 0;
 		}
 	}
 
 	private void applyShake(Graphics graphics) {
-		if (cursorIndex2 != 0) {
+		if (shakeSteps != 0) {
 			byte offsetX = 0;
 		
 			byte offsetY = 0;
@@ -3131,21 +3113,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// pixels. Any kind outside 1 to 5 translates by nothing but still cycles through this
 			// six-entry table.
 			byte[] offsets = {-4, 4, -2, 2, -1, 1};
-			switch (forgeCount) {
+			switch (shakeKind) {
 				default:
 					break;
 
 				case 1:
-					offsetX = offsets[mode];
+					offsetX = offsets[shakeFrame];
 					break;
 
 				case 2:
-					offsetY = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[mode];
+					offsetY = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[shakeFrame];
 					break;
 
 				case 3:
-					offsetX = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[mode];
-					offsetY = offsets[mode];
+					offsetX = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[shakeFrame];
+					offsetY = offsets[shakeFrame];
 					break;
 
 				// Kinds 4 and 5 only change the cycle length to two frames; the offsets stay zero.
@@ -3157,18 +3139,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offsets = new byte[]{1, 0};
 					break;
 			}
-			graphics.translate((int) offsetX, (int) offsetY);
-			// The last offset index is reached when mode passes length-2; mode then wraps to 0 and
+			graphics.translate(offsetX, offsetY);
+			// The last offset index is reached when shakeFrame passes length-2; shakeFrame then wraps to 0 and
 			// one shake step is used up. With the six-entry table a step spans six frames, with
 			// the two-entry tables of kinds 4 and 5 it spans two.
-			if (mode++ > offsets.length - 2) {
-				mode = 0;
+			if (shakeFrame++ > offsets.length - 2) {
+				shakeFrame = 0;
 				// A step count of -1 never counts down, so that shake keeps running until
-				// setAnimation replaces it.
-				if (cursorIndex2 != -1) {
-					--cursorIndex2;
-					if (cursorIndex2 == 0)
-						cursorIndex2 = 0;
+				// setShake replaces it.
+				if (shakeSteps != -1) {
+					--shakeSteps;
+					if (shakeSteps == 0)
+						shakeSteps = 0;
 				}
 				graphics.translate(0, 0);
 			}
@@ -3240,15 +3222,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 绘制地图
 		drawMap();
 		if (screenState == 10) {
-			if (!battleReady) {
+			if (!waveActive) {
 				graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
 			} 
 			else {
-				++selectedIndex;
+				++waveTick;
 				// 按周期交替绘制特效与原始背景
-				if (selectedIndex % cameraLimitX >= cameraEndX) {
-					camera.paint(graphics, backBuffer, 240 - camera.width >> 1, 0);
-					camera.tick();
+				if (waveTick % wavePeriod >= waveStart) {
+					wavePanel.paint(graphics, backBuffer, 240 - wavePanel.width >> 1, 0);
+					wavePanel.tick();
 				} 
 				else
 					graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
@@ -3256,9 +3238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		else
 			graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
-		// During battle, types 116 and 103 are held back here so they can be drawn after the
+		// While flying, types 116 and 103 are held back here so they can be drawn after the
 		// overlay, above it.
-		if (!battleActive) {
+		if (!flying) {
 			// 绘制可见精灵
 			for (int index = 0; index < visibleCount; index++) 
 				visibleEntities[index].draw(graphics);
@@ -3270,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// 绘制覆盖层
 		drawOverlay(graphics);
-		if (battleActive) {
+		if (flying) {
 			for (int index = 0; index < visibleCount; index++) 
 				if (visibleEntities[index].kind == 116) 
 					visibleEntities[index].draw(graphics);
@@ -3279,23 +3261,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < visibleCount; index++) 
 			if (visibleEntities[index].kind == 103) 
 				visibleEntities[index].draw(graphics);
-		if (fadeReset) {
+		if (pointerOn) {
 			// 绘制逐渐放大的圆环
-			if (stateTimer < 320) {
+			if (ringHeight < 320) {
 				// 更新计时
-				bonusTimer += 25;
-				stateTimer += 25;
+				ringWidth += 25;
+				ringHeight += 25;
 				// 设置颜色
 				graphics.setColor(13107405);
-				graphics.drawArc(120 - bonusTimer / 2, 160 - stateTimer / 2, bonusTimer, stateTimer, 0, 360);
+				graphics.drawArc(120 - ringWidth / 2, 160 - ringHeight / 2, ringWidth, ringHeight, 0, 360);
 				// 设置颜色
 				graphics.setColor(218099455);
-				graphics.drawArc(120 - (bonusTimer + 2) / 2, 160 - (stateTimer + 2) / 2, bonusTimer + 2, stateTimer + 2, 0, 360);
-				effectB.draw(graphics, 120, 160, false, false, false);
-				effectB.update();
+				graphics.drawArc(120 - (ringWidth + 2) / 2, 160 - (ringHeight + 2) / 2, ringWidth + 2, ringHeight + 2, 0, 360);
+				ringSprite.draw(graphics, 120, 160, false, false, false);
+				ringSprite.update();
 			} else {
-				effectA.draw(graphics, effectA.offsetX + 15, effectA.offsetY - 55, false, false, false);
-				effectA.update();
+				pointerSprite.draw(graphics, pointerSprite.offsetX + 15, pointerSprite.offsetY - 55, false, false, false);
+				pointerSprite.update();
 			}
 		}
 		// 绘制背景遮罩
@@ -3343,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int index = 0; index < activeCount; index++) {
 			// 战斗状态下重新设置队伍角色
-			if (battleActive && dirty) {
+			if (flying && flyingChanged) {
 				for (int inner = 0; inner < activeCount; inner++) {
 					if (allSprites[inner].kind == 4 || allSprites[inner].kind == 5 || allSprites[inner].kind == 6 || allSprites[inner].kind == 7) {
 						if (isInParty(0) && allSprites[inner].kind == 4) {
@@ -3374,10 +3356,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprite.party[0] = allSprites[inner];
 					}
 				}
-				dirty = false;
+				flyingChanged = false;
 			}
 			// 非战斗状态下恢复队伍角色
-			if (dirty && !battleActive) {
+			if (flyingChanged && !flying) {
 				for (int inner = 0; inner < activeCount; inner++) {
 					if (allSprites[inner].kind == 4 || allSprites[inner].kind == 5 || allSprites[inner].kind == 6 || allSprites[inner].kind == 7) {
 						if (isInParty(0) && allSprites[inner].kind == 4) {
@@ -3416,11 +3398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// 设置目标
 				setTarget(Sprite.party[0], true);
-				dirty = false;
+				flyingChanged = false;
 			}
 			// Type 123 sprites are kept in action 1 while the ring effect runs and in action 0
 			// otherwise.
-			if (fadeReset) {
+			if (pointerOn) {
 				if (allSprites[index].kind == 123 && allSprites[index].getIndex() != 1) {
 					allSprites[index].setState(1, true);
 				}
@@ -3471,27 +3453,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!scriptBusy) {
 				if (isKeyPressed(32)) {
 					changeState((byte) 15, 4);
-					loadStage = 0;
+					gameMenuSlot = 0;
 				}
 				else if (isKeyPressed(1048576))
 				 {
-					loadStage = 3;
-					mergeCandidates.removeAllElements();
-					for (int index = 0; index < npcs.length; index++) 
-						if (npcs[index].active || npcs[index].done) 
-							mergeCandidates.addElement(npcs[index]);
+					gameMenuSlot = 3;
+					questList.removeAllElements();
+					for (int index = 0; index < tasks.length; index++) 
+						if (tasks[index].active || tasks[index].done) 
+							questList.addElement(tasks[index]);
 					changeState((byte) 22, 4);
 				}
 			}
 		}
 	}
 
-	private static void setOverlayOn() {
-		levelLoaded = true;
+	private static void showSavePrompt() {
+		savePromptVisible = true;
 	}
 
-	private static void setOverlayOff() {
-		levelLoaded = false;
+	private static void hideSavePrompt() {
+		savePromptVisible = false;
 	}
 
 	private static void drawSaveDialog(Graphics graphics) {
@@ -3508,10 +3490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(176)) {
 			// Saving closes the overlay before the success text is shown.
 			saveGame();
-			setOverlayOff();
-			showScrollText("保存成功");
+			hideSavePrompt();
+			showTip("保存成功");
 		} else if (isKeyPressed(64)) {
-			setOverlayOff();
+			hideSavePrompt();
 		}
 	}
 	
@@ -3524,26 +3506,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 1:
 				heroSelection = 0;
-				equipmentTypes = new Sprite[Sprite.party.length];
+				heroFigures = new Sprite[Sprite.party.length];
 				for (int index = 0; index < Sprite.party.length; index++) {
 					if (Sprite.party[index] != null) {
-						equipmentTypes[index] = spawnObject(Sprite.party[index].kind, 0, false);
-						equipmentTypes[index].setState(4, true);
+						heroFigures[index] = spawnObject(Sprite.party[index].kind, 0, false);
+						heroFigures[index].setState(4, true);
 					}
 				}
 				changeState((byte) 18, 4);
 				break;
 			case 2:
-				selectedIndex2 = 0;
-				itemList.removeAllElements();
-				for (int index = 0; index < effectDefs.length; index++) {
-					ForgeInfo forge = effectDefs[index];
+				bagTab = 0;
+				recipeList.removeAllElements();
+				for (int index = 0; index < forgeDefs.length; index++) {
+					ForgeInfo forge = forgeDefs[index];
 					// A forge entry is added once for every matching item, so duplicates in
 					// allItems give duplicate entries.
 					for (int other = 0; other < allItems.size(); other++) {
 						Equipment equip = (Equipment) allItems.elementAt(other);
 						if (equip.group == forge.equipmentId) {
-							itemList.addElement(forge);
+							recipeList.addElement(forge);
 						}
 					}
 				}
@@ -3553,10 +3535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				mergeCandidates.removeAllElements();
-				for (int index = 0; index < npcs.length; index++) {
-					if (npcs[index].active || npcs[index].done) {
-						mergeCandidates.addElement(npcs[index]);
+				questList.removeAllElements();
+				for (int index = 0; index < tasks.length; index++) {
+					if (tasks[index].active || tasks[index].done) {
+						questList.addElement(tasks[index]);
 					}
 				}
 				changeState((byte) 22, 4);
@@ -3567,8 +3549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				skillSelect = 0;
 				confirmingUpgrade = false;
 
-				for (int index = 0; index < monsterTypes.length; index++) 
-					monsterTypes[index] = spawnObject(132 + index, 0, false);
+				for (int index = 0; index < starFigures.length; index++) 
+					starFigures[index] = spawnObject(132 + index, 0, false);
 				
 				changeState((byte) 24, 4);
 				break;
@@ -3585,33 +3567,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTileFrame(graphics, 0, getImage(75), 204, 301, 2, 0, 36, 19);
 		graphics.drawImage(getImage(81), 36, 304, 0);
 		// 选中的图标向上抬起
-		if (loadStage == 0)
+		if (gameMenuSlot == 0)
 			graphics.drawImage(getImage(58), 41, 277, 0);
 		else
 			graphics.drawImage(getImage(58), 41, 282, 0);
-		if (loadStage == 1)
+		if (gameMenuSlot == 1)
 			graphics.drawImage(getImage(59), 71, 277, 0);
 		else
 			graphics.drawImage(getImage(59), 71, 282, 0);
-		if (loadStage == 2)
+		if (gameMenuSlot == 2)
 			graphics.drawImage(getImage(110), 96, 278, 0);
 		else
 			graphics.drawImage(getImage(110), 96, 283, 0);
-		if (loadStage == 3)
+		if (gameMenuSlot == 3)
 			graphics.drawImage(getImage(61), 123, 281, 0);
 		else
 			graphics.drawImage(getImage(61), 123, 286, 0);
-		if (loadStage == 4)
+		if (gameMenuSlot == 4)
 			graphics.drawImage(getImage(62), 153, 285, 0);
 		else
 			graphics.drawImage(getImage(62), 153, 290, 0);
-		if (loadStage == 5)
+		if (gameMenuSlot == 5)
 			graphics.drawImage(getImage(63), 181, 280, 0);
 		else
 			graphics.drawImage(getImage(63), 181, 285, 0);
 		// The selection frame moves 28 pixels per menu slot, from x 27 at slot 0.
-		graphics.drawImage(getImage(72), 27 + 28 * loadStage, 259, 0);
-		drawTileFrame(graphics, loadStage, getImage(97), 41 + 28 * loadStage + 1, 261, 0, 0, 31, 15);
+		graphics.drawImage(getImage(72), 27 + 28 * gameMenuSlot, 259, 0);
+		drawTileFrame(graphics, gameMenuSlot, getImage(97), 41 + 28 * gameMenuSlot + 1, 261, 0, 0, 31, 15);
 		// 绘制功能按钮
 		drawIconType3(graphics, 0, 320);
 		drawIconType4(graphics, 240, 320);
@@ -3619,15 +3601,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleMenuKeys() {
 		if (isKeyPressed(513)) {
-			if (loadStage > 0)
-				loadStage--;
+			if (gameMenuSlot > 0)
+				gameMenuSlot--;
 		} else if (isKeyPressed(1026)) {
-			// loadStage can reach sceneLength, so sceneLength is the index of the last slot.
-			if (loadStage < sceneLength)
-				loadStage++;
+			// gameMenuSlot can reach lastGameMenuSlot, so lastGameMenuSlot is the index of the last slot.
+			if (gameMenuSlot < lastGameMenuSlot)
+				gameMenuSlot++;
 		} else {
 			if (isKeyPressed(176)) {
-				onMenuSelect(loadStage);
+				onMenuSelect(gameMenuSlot);
 				return;
 			}
 			if (isKeyPressed(64))
@@ -3639,35 +3621,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 文本变化时重新折行并重置滚动
 		if (bannerText != null) {
 			if (!bannerText.equals(text)) {
-				outputIndex = 0;
-				currentMode = 0;
+				bannerScroll = 0;
+				bannerTick = 0;
 				bannerText = text;
-				optionLabels = stringW(bannerText, font, width - 10, '^');
+				bannerLines = wrapText(bannerText, font, width - 10, '^');
 			}
 		} else {
-			outputIndex = 0;
-			currentMode = 0;
+			bannerScroll = 0;
+			bannerTick = 0;
 			bannerText = text;
-			optionLabels = stringW(bannerText, font, width - 10, '^');
+			bannerLines = wrapText(bannerText, font, width - 10, '^');
 		}
 		graphics.setColor(0);
 		graphics.setClip(x, y, 176, font.getHeight());
-		if (optionLabels.length > 1) {
+		if (bannerLines.length > 1) {
 			// 多行时按周期向上滚动
-			currentMode++;
+			bannerTick++;
 			// Within each period, the last half line height plus one frames scroll two pixels
 			// each; after the whole text has scrolled out it restarts from the top.
-			if (currentMode % period > period - (font.getHeight() / 2 + 1))
-				outputIndex += 2;
-			if (outputIndex >= optionLabels.length * font.getHeight()) {
-				outputIndex = 0;
-				currentMode = 0;
+			if (bannerTick % period > period - (font.getHeight() / 2 + 1))
+				bannerScroll += 2;
+			if (bannerScroll >= bannerLines.length * font.getHeight()) {
+				bannerScroll = 0;
+				bannerTick = 0;
 			}
-			for (int line = 0; line < optionLabels.length; line++)
-				graphics.drawString(optionLabels[line], x, y + font.getHeight() * line - outputIndex, 0);
+			for (int line = 0; line < bannerLines.length; line++)
+				graphics.drawString(bannerLines[line], x, y + font.getHeight() * line - bannerScroll, 0);
 		} else {
-			for (int line = 0; line < optionLabels.length; line++)
-				graphics.drawString(optionLabels[line], x, y + font.getHeight() * line, 0);
+			for (int line = 0; line < bannerLines.length; line++)
+				graphics.drawString(bannerLines[line], x, y + font.getHeight() * line, 0);
 		}
 		// The clip is reset to the full 240 by 320 screen for later drawing.
 		graphics.setClip(0, 0, 240, 320);
@@ -3706,9 +3688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(2620092);
         // Experience uses a wider 0x50 (80) px track, so the fill is 80 * magic / crit.
         g.fillRect((ox + 25 + 7) + 0x1C, (oy + 95) + 3, 0x50 * hero.magic / hero.crit, 8);
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 40) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))).length());
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 70) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))).length());
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)))), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)))).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 40) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 70) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)).length());
         g.setColor(10380860);
         g.fillRect(ox + 12 + 2, oy + 73 + 36, 150, 75);
         drawTileFrame(g, 0, getImage(93), ox + 20 + 2, oy + 68 + 44, 0, 20, 14, 14);
@@ -3727,9 +3709,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(g, getImage(78), String.valueOf(gold), "0123456789/[", (ox + width - 50), (oy + height - 13) - 3, 0x06, 0x09, 0, 1, String.valueOf(gold).length());
         g.drawImage(getImage(106), ((ox + 50) + 0), ((oy + 78) + 90) - 0, 0);
         g.drawImage(getImage(108), ((ox + 75) + 0), ((oy + 78) + 90) - 0, 0);
-        // iconSizes[hero.attackBase] supplies the region's source x and y inside the icon image. cameraY
-        // and cameraZ are passed as its width and height.
-        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconSizes[hero.attackBase][0], iconSizes[hero.attackBase][1], cameraY, cameraZ, 2, 0);
+        // iconOffsets[hero.attackBase] supplies the region's source x and y inside the icon image. portraitWidth
+        // and portraitHeight are passed as its width and height.
+        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconOffsets[hero.attackBase][0], iconOffsets[hero.attackBase][1], portraitWidth, portraitHeight, 2, 0);
         if (party.size() > 1) {
             animTick++;
             // animTick % 4 / 3 is 1 only when animTick % 4 == 3. That moves each arrow 1 px
@@ -3775,48 +3757,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(513)) {
             // Three tabs, 0..2, wrap in both directions. Switching to tab 0 or 1 reloads the shop
             // stock from the bag filtered by type: {0} for tab 0, {2, 1} for tab 1. Tab 2 lists
-            // recipes from itemList and loads nothing.
-            if (--selectedIndex2 < 0) {
-                selectedIndex2 = 2;
+            // recipes from recipeList and loads nothing.
+            if (--bagTab < 0) {
+                bagTab = 2;
             }
-            if (selectedIndex2 == 1) {
+            if (bagTab == 1) {
                 setShopStock(bag.filterByKind(new int[] {
                     2, 1
                 }), 3, 0x19);
-            } else if (selectedIndex2 == 0) {
+            } else if (bagTab == 0) {
                 setShopStock(bag.filterByKind(new int[] {
                     0
                 }), 3, 0x19);
             }
         } else if (isKeyPressed(1026)) {
-            selectedIndex2 = (byte) ((selectedIndex2 + 1) % 3);
-            if (selectedIndex2 == 1) {
+            bagTab = (byte) ((bagTab + 1) % 3);
+            if (bagTab == 1) {
                 setShopStock(bag.filterByKind(new int[] {
                     2, 1
                 }), 3, 0x19);
-            } else if (selectedIndex2 == 0) {
+            } else if (bagTab == 0) {
                 setShopStock(bag.filterByKind(new int[] {
                     0
                 }), 3, 0x19);
             }
         }
-        if (selectedIndex2 == 0) {
-            player.handleInput();
+        if (bagTab == 0) {
+            goodsList.handleInput();
             if (isKeyPressed(176)) {
                 cursorOffset = 0;
                 // cursorOffset is reset even when the list is empty. The scene only changes if
                 // there is something to pick.
-                if (!player.isEmpty()) {
+                if (!goodsList.isEmpty()) {
                     changeState((byte)19, 2);
                 }
                 resetFlags();
             }
-        } else if (selectedIndex2 == 1) {
-            player.handleInput();
-        } else if (selectedIndex2 == 2) {
+        } else if (bagTab == 1) {
+            goodsList.handleInput();
+        } else if (bagTab == 2) {
             // recipe tab
             if (isKeyPressed(176)) {
-                if (!itemList.isEmpty()) {
+                if (!recipeList.isEmpty()) {
                     // The forge sprite is created before scene 32 opens, because drawRecipePanel
                     // and tryCraft use craftEquipment as soon as that scene runs.
                     craftEquipment = spawnObject(118, 0, false);
@@ -3825,10 +3807,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyPressed(260)) {
                 // Moving left wraps from the first recipe to the last.
                 if (--recipeIndex < 0) {
-                    recipeIndex = itemList.size() - 1;
+                    recipeIndex = recipeList.size() - 1;
                 }
-            } else if (isKeyPressed(2056) && !itemList.isEmpty()) {
-                recipeIndex = (byte) ((recipeIndex + 1) % itemList.size());
+            } else if (isKeyPressed(2056) && !recipeList.isEmpty()) {
+                recipeIndex = (byte) ((recipeIndex + 1) % recipeList.size());
             }
         }
     }
@@ -3837,52 +3819,50 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tab headers sit 42 px apart, so the highlight box for tabIndex n is drawn at x1 + 25 + 42n.
      */
     private void drawTabPanel(Graphics g, int width, int height, int tabIndex) {
-        int i = width;
-        int x = (240 - i) / 2;
+        int x = (240 - width) / 2;
         int y = (320 - height) / 2;
-        int x1 = x;
-        drawFramedBox(g, getImage(64), x, 40, i, 0xCD, 7160099, 16711552);
-        drawFramedBox(g, getImage(65), x + 10, 45, i - 20, 26, 16768926, -1);
-        drawFramedBox(g, getImage(66), (x1 + 25) + tabIndex * 42, y - 9, 40, 23, 7160099, 16768926);
+        drawFramedBox(g, getImage(64), x, 40, width, 0xCD, 7160099, 16711552);
+        drawFramedBox(g, getImage(65), x + 10, 45, width - 20, 26, 16768926, -1);
+        drawFramedBox(g, getImage(66), (x + 25) + tabIndex * 42, y - 9, 40, 23, 7160099, 16768926);
         animTick++;
-        drawTileFrame(g, 0, getImage(76), (x1 + 5) - animTick % 4 / 3, y - 3, 0, 0, 10, 9);
-        drawTileFrame(g, 0, getImage(76), (x + i - 10) + animTick % 4 / 3, y - 3, 2, 0, 10, 9);
-        drawTileFrame(g, 0, getImage(96), x1 + 31, y - 4, 0, 0, 28, 14);
-        drawTileFrame(g, 2, getImage(96), x1 + 75, y - 4, 0, 0, 28, 14);
-        drawTileFrame(g, 3, getImage(96), x1 + 115, y - 4, 0, 0, 28, 14);
-        if (selectedIndex2 == 0) {
-            drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
+        drawTileFrame(g, 0, getImage(76), (x + 5) - animTick % 4 / 3, y - 3, 0, 0, 10, 9);
+        drawTileFrame(g, 0, getImage(76), (x + width - 10) + animTick % 4 / 3, y - 3, 2, 0, 10, 9);
+        drawTileFrame(g, 0, getImage(96), x + 31, y - 4, 0, 0, 28, 14);
+        drawTileFrame(g, 2, getImage(96), x + 75, y - 4, 0, 0, 28, 14);
+        drawTileFrame(g, 3, getImage(96), x + 115, y - 4, 0, 0, 28, 14);
+        if (bagTab == 0) {
+            drawFramedBox(g, getImage(65), x + 10, 75, width - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
-            if (!player.isEmpty()) {
+            if (!goodsList.isEmpty()) {
                 // The last argument is 1 for a populated bag list and -1 for an empty one. With 6
                 // rows of lineHeight each, the list area is 6 * lineHeight px tall.
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, 1);
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, 1);
             } else {
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, -1);
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, -1);
             }
         }
-        if (selectedIndex2 == 1) {
-            drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
+        if (bagTab == 1) {
+            drawFramedBox(g, getImage(65), x + 10, 75, width - 20, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
-            if (!player.isEmpty()) {
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, 1);
+            if (!goodsList.isEmpty()) {
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, 1);
             } else {
-                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, player.cursor, player.items, player.count, -1);
+                drawListPanel(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, goodsList.cursor, goodsList.items, goodsList.count, -1);
             }
         }
-        if (selectedIndex2 == 2) {
-            drawFramedBox(g, getImage(65), x + 10, 75, i - 20, 165, 16768926, -1);
+        if (bagTab == 2) {
+            drawFramedBox(g, getImage(65), x + 10, 75, width - 20, 165, 16768926, -1);
             drawFramedBox(g, getImage(65), 40, 75, 165, 165, 16768926, -1);
             drawTileFrame(g, 0, getImage(82), 50, 76, 0, 0, 39, 11);
             drawTileFrame(g, 1, getImage(82), 147, 76, 0, 0, 39, 11);
-            if (!itemList.isEmpty()) {
+            if (!recipeList.isEmpty()) {
                 // The recipe tab passes 6 instead of 1 to drawItemList when recipes exist, and -1
-                // when itemList is empty.
-                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, itemList, itemList.size(), 6);
+                // when recipeList is empty.
+                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, recipeList, recipeList.size(), 6);
             } else {
-                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, itemList, itemList.size(), -1);
+                drawItemList(g, 45, 90, 150, 6 * lineHeight, 7160099, 16513520, recipeIndex, recipeList, recipeList.size(), -1);
             }
         }
     }
@@ -3896,8 +3876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedBox(g, getImage(66), x + 10, y - 5, 0x37, 0x37, 7160099, 16768926);
         // The hero's equipment sprite is painted and then advanced one frame on every redraw. The
         // animation speed therefore follows the repaint rate.
-        equipmentTypes[hero.attackBase].draw(g, (x + 10 + 28), y + 45, false, false, false);
-        equipmentTypes[hero.attackBase].update();
+        heroFigures[hero.attackBase].draw(g, (x + 10 + 28), y + 45, false, false, false);
+        heroFigures[hero.attackBase].update();
         if (party.size() > 1) {
             animTick++;
             drawTileFrame(g, 0, getImage(76), (x + 10) - animTick % 4 / 3, y + 23, 0, 0, 10, 9);
@@ -3921,8 +3901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect((x + 70 + 7) + 0x1C, (y + 15) + 3, 0x3C * hero.hp / hero.maxHp, 8);
         g.setColor(2596602);
         g.fillRect((x + 70 + 7) + 0x1C, (y + 35) + 3, 0x3C * hero.mp / hero.maxMp, 8);
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 10) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))).length());
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 30) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 10) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)), "0123456789/[", (x + 70 + 6) + 0x1C, (y + 30) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)).length());
         drawTileFrame(g, 0, getImage(89), x + 20, y + 58, 0, 0, 0x1B, 0x0D);
         g.setColor(0);
         // Empty slots hold null and only their label tile is drawn. equipped must have at least 5
@@ -3979,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((Hero) party.elementAt(heroSelection)).items.size() != 0) {
                 changeState((byte)20, 4);
             } else {
-                showScrollText("\u65E0\u8BE5\u7C7B\u578B\u88C5\u5907.");
+                showTip("\u65E0\u8BE5\u7C7B\u578B\u88C5\u5907.");
             }
         } else if (isKeyPressed(513)) {
             if (--heroSelection < 0) {
@@ -4033,20 +4013,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is removed, so it stays inside the shorter list. With 4 recipes and index 3, the
                 // index becomes 2. When only one recipe is left, the index stays 0 and the list
                 // becomes empty.
-                if (itemList.size() != 1 && recipeIndex == itemList.size() - 1) {
+                if (recipeList.size() != 1 && recipeIndex == recipeList.size() - 1) {
                     recipeIndex--;
                 }
-                itemList.removeElement(recipe);
+                recipeList.removeElement(recipe);
                 crafting = false;
                 changeState((byte)17, 2);
             }
         }
         if (recipe != null) {
             // Advances the description scroll by 5 per frame.
-            animFrame2 += 5;
+            listTextScroll += 5;
             // The clip keeps the scrolling text inside the 150 px column starting at x = 45.
             g.setClip(45, 0, 150, 320);
-            drawScrollingText(g, effectDefs[recipe.id].description, 55, 200, panelHeight, 150);
+            drawScrollingText(g, forgeDefs[recipe.id].description, 55, 200, scrollPeriod, 150);
         }
         // Restores the full-screen clip. Without this, everything painted afterwards would be cut
         // to the text column.
@@ -4073,10 +4053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bag.findById(recipe.materialId1).value -= recipe.materialCount1;
                     bag.findById(recipe.materialId2).value -= recipe.materialCount2;
                 } else {
-                    showScrollText("\u6750\u6599\u4e0d\u8db3.");
+                    showTip("\u6750\u6599\u4e0d\u8db3.");
                 }
             } else {
-                showScrollText("\u6750\u6599\u4e0d\u8db3.");
+                showTip("\u6750\u6599\u4e0d\u8db3.");
             }
         }
         // resetFlags runs after Back and after any confirm that passed the early return. It does
@@ -4100,14 +4080,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (isKeyPressed(176)) {
 			// Confirm
 			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
-					.adjustHp(player.current().attack);
+					.adjustHp(goodsList.current().attack);
 			// Both restores read the selected item before bag.remove below, since it may no longer
 			// be the selection afterwards.
 			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
-					.adjustMp(player.current().defense);
+					.adjustMp(goodsList.current().defense);
 
 			// The bag is changed only after the hero has received the item's effect.
-			bag.remove(player.current());
+			bag.remove(goodsList.current());
 			setShopStock(bag.filterByKind(new int[] { 0 }), 3, 0x19);
 
 			changeState((byte) 17, 2);
@@ -4115,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// filled the hero.
 			if (heroes[((Hero) party.elementAt(cursorOffset)).attackBase].hp >= heroes[((Hero) party
 					.elementAt(cursorOffset)).attackBase].maxHp)
-				showScrollText(heroNames[((Hero) party
+				showTip(heroNames[((Hero) party
 						.elementAt(cursorOffset)).attackBase]
 						+ "的生命已满");
 			// Cancel and confirm both return to scene 17 and then reset the flags.
@@ -4166,8 +4146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Draws the hero's figure and advances its animation once per paint, so the animation
 		// speed follows the repaint rate.
-		equipmentTypes[hero.attackBase].draw(g, x + 28, y + 0x2d, false, false, false);
-		equipmentTypes[hero.attackBase].update();
+		heroFigures[hero.attackBase].draw(g, x + 28, y + 0x2d, false, false, false);
+		heroFigures[hero.attackBase].update();
 
 		// Stat icons use frames 0, 2, 4 and 6 in the left column at x+47 and frames 1, 3, 5 and 7
 		// in the right column at x+107. The rows sit at y-5, y+10, y+25 and y+40.
@@ -4518,17 +4498,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items
 								.elementAt(itemIndex)).consumable = true;
-						showScrollText("装备成功.");
+						showTip("装备成功.");
 						changeState((byte) 18, 2);
 						resetFlags();
 					} else {
-						showScrollText("已被装备.");
+						showTip("已被装备.");
 					}
 				} else {
-					showScrollText("无法装备,等级不够.");
+					showTip("无法装备,等级不够.");
 				}
 			} else {
-				showScrollText("该人物无法使用.");
+				showTip("该人物无法使用.");
 			}
 		} else if (isKeyPressed(260)) {
 			// Up
@@ -4578,9 +4558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// While loaded is set, the old item is still removed, but the new item's bonuses, gear slot and
+		// While loadingSave is set, the old item is still removed, but the new item's bonuses, gear slot and
 		// equipped flag are not applied.
-		if (newItem != null && loaded == false) {
+		if (newItem != null && loadingSave == false) {
 			heroes[hero.attackBase].gold = heroes[hero.attackBase].gold + equipTable[newItem.group].evade;
 			heroes[hero.attackBase].exp = heroes[hero.attackBase].exp + equipTable[newItem.group].critRate;
 			heroes[hero.attackBase].rank = heroes[hero.attackBase].rank + equipTable[newItem.group].res;
@@ -4698,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     pickSlot = 0;
 
-                    animFrame2 = 80;
+                    listTextScroll = 80;
 
                 }
 
@@ -4712,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     pickSlot = 0;
 
-                    animFrame2 = 80;
+                    listTextScroll = 80;
 
                 }
 
@@ -4727,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pickSlot = heroes[partyMember.attackBase].statusEffects.size() - 1;
                 }
 
-                animFrame2 = 80;
+                listTextScroll = 80;
 
             } else if (isKeyPressed(2056)) {
 
@@ -4737,14 +4717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // range for that hero.
                 pickSlot = (byte) ((pickSlot + 1) % heroes[partyMember.attackBase].statusEffects.size());
 
-                animFrame2 = 80;
+                listTextScroll = 80;
             }
 
         }
 
     }
 
-    private void moveMergeSelection() {
+    private void moveQuestSelection() {
 
         if (isKeyPressed(64)) {
 
@@ -4756,22 +4736,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // With no candidates, stepping back gives -1, which the empty list's drawing
                 // ignores; stepping forward and confirm check for an empty list.
-                if (--mergeIndex < 0) {
+                if (--questIndex < 0) {
 
-                    mergeIndex = mergeCandidates.size() - 1;
+                    questIndex = questList.size() - 1;
                 }
 
-            } else if (isKeyPressed(2056) && !mergeCandidates.isEmpty()) {
+            } else if (isKeyPressed(2056) && !questList.isEmpty()) {
 
-                mergeIndex = (byte) ((mergeIndex + 1) % mergeCandidates.size());
+                questIndex = (byte) ((questIndex + 1) % questList.size());
 
             } else {
 
                 // Confirm is ignored when there is nothing to pick, so showNotice is never given
                 // an element from an empty list.
-                if (isKeyPressed(176) && !mergeCandidates.isEmpty()) {
+                if (isKeyPressed(176) && !questList.isEmpty()) {
 
-                    showNotice((Notice) mergeCandidates.elementAt(mergeIndex));
+                    showNotice((Notice) questList.elementAt(questIndex));
                 }
 
             }
@@ -4780,11 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawMergeMenu(Graphics graphics, int panelW, int panelH) {
-
-        int panelWidth = panelW;
-
-        int panelHeight = panelH;
+    private void drawQuestList(Graphics graphics, int panelWidth, int panelHeight) {
 
         int left = (240 - panelWidth) / 2;
 
@@ -4805,16 +4781,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTileFrame(graphics, 0, getImage(82), left + 10, 76, 0, 0, 39, 11);
 
         // The two calls differ only in the last argument: -1 for an empty list and 3 otherwise.
-        if (mergeCandidates.isEmpty()) {
+        if (questList.isEmpty()) {
 
             drawItemList(graphics, left + 10, 90, 150, 6 * lineHeight, 7160099,
-                    16513520, mergeIndex, mergeCandidates, mergeCandidates.size(),
+                    16513520, questIndex, questList, questList.size(),
                     -1);
 
         } else {
 
             drawItemList(graphics, left + 10, 90, 150, 6 * lineHeight, 7160099,
-                    16513520, mergeIndex, mergeCandidates, mergeCandidates.size(),
+                    16513520, questIndex, questList, questList.size(),
                     3);
         }
 
@@ -4825,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         noticeVisible = true;
 
         // Description text is wrapped to 166 pixels, with '^' passed as the line break marker.
-        noticeLines = stringW(task.text, font, 166, '^');
+        noticeLines = wrapText(task.text, font, 166, '^');
 
         noticeTitle = task.name;
 
@@ -4916,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + animTick % 4 / 3, top - 3, 2, 0, 10, 9);
         }
 
-        monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase]
+        starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase]
                 .draw(graphics, panelLeft + 93, 127, false, false, false);
 
         graphics.setColor(12752762);
@@ -4944,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The cost shown, 100 + 300 * level, matches what handleSkillInput charges when the
             // upgrade is confirmed.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
@@ -4966,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String upgradeInfo = null;
 
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
@@ -4985,16 +4961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // When the text has scrolled fully off the left edge, the offset restarts at 80; otherwise
         // it moves 4 pixels each frame.
-        if (panelLeft + panelWidth + font.stringWidth(body) - scrollOffset2 < 0) {
+        if (panelLeft + panelWidth + font.stringWidth(body) - skillTextScroll < 0) {
 
-            scrollOffset2 = 80;
+            skillTextScroll = 80;
 
         } else {
 
-            scrollOffset2 += 4;
+            skillTextScroll += 4;
         }
 
-        drawScrollingText(graphics, body, panelLeft + 10, 204, GameCanvas.panelHeight, 176);
+        drawScrollingText(graphics, body, panelLeft + 10, 204, GameCanvas.scrollPeriod, 176);
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -5343,10 +5319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(getImage(84), panelLeft + panelWidth - 55 - 49, top + 23, 0);
 
-        // cursorY is drawn as the point balance, the same value spent on upgrades.
-        drawNumber(graphics, getImage(78), String.valueOf(cursorY),
+        // honor is drawn as the point balance, the same value spent on upgrades.
+        drawNumber(graphics, getImage(78), String.valueOf(honor),
                 "0123456789/[", panelLeft + panelWidth - 50, top + 25, 6, 9, 0, 1,
-                String.valueOf(cursorY).length());
+                String.valueOf(honor).length());
 
         graphics.drawImage(getImage(103), panelLeft + 17, top + panelHeight - 39, 0);
 
@@ -5375,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The cost is read from the level before the increment: going from level L to L+1
                 // costs 100 + 300*L points, for example 100 for level 0 and 1000 for level 3.
                 // Swapping these two steps would charge the next level's price.
-                cursorY -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                honor -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
                         * 300;
 
                 (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])++;
@@ -5401,13 +5377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else if (isKeyPressed(176)) {
 
-            // Upgrades stop at the role's maxLevel from itemTypes, indexed by the hero's id; the
+            // Upgrades stop at the role's maxLevel from roles, indexed by the hero's id; the
             // points check and the confirm step happen only below this cap.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) >= itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) >= roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
 
-                showScrollText("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
+                showTip("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
 
-            } else if (cursorY >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+            } else if (honor >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
                     * 300) {
 
                 // The first confirm press only arms confirmingUpgrade; points are spent on the
@@ -5418,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else {
 
-                showScrollText("\u4fee\u4e3a\u70b9\u6570\u4e0d\u591f.");
+                showTip("\u4fee\u4e3a\u70b9\u6570\u4e0d\u591f.");
             }
 
         } else if (isKeyPressed(513)) {
@@ -5432,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(1026)) {
@@ -5443,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(260)) {
@@ -5455,14 +5431,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillSelect = 7;
             }
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(2056)) {
 
             skillSelect = (byte) ((skillSelect + 1) % 8);
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
                     true);
         }
 
@@ -5570,13 +5546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (--menuIndex < 0) {
 
-                menuIndex = menuCount2 - 1;
+                menuIndex = systemMenuCount - 1;
             }
 
         } else if (isKeyPressed(2056)) {
 
-            // menuCount2 must be above zero or this modulo divides by zero.
-            menuIndex = (byte) ((menuIndex + 1) % menuCount2);
+            // systemMenuCount must be above zero or this modulo divides by zero.
+            menuIndex = (byte) ((menuIndex + 1) % systemMenuCount);
 
         } else if (isKeyPressed(176)) {
 
@@ -5591,11 +5567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[i] = null;
                     }
 
-                    battleActive = false;
+                    flying = false;
 
-                    dirty = false;
+                    flyingChanged = false;
 
-                    battleReady = false;
+                    waveActive = false;
 
                     party.removeAllElements();
 
@@ -5603,14 +5579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // enter the same scene.
                     if (hasSaveData()) {
 
-                        loaded = true;
+                        loadingSave = true;
 
                     } else {
 
                         // A new game, as from the title: an empty bag and the tables reloaded.
-                        debugMode = true;
+                        newGame = true;
 
-                        active = true;
+                        reloadTables = true;
 
                         bag.clear();
                     }
@@ -5652,22 +5628,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
 
-        while (!ready) {
+        while (!exitRequested) {
 
             try {
 
-                // Keys are read only when loadingStage is -1; during a loading reveal, presses are
+                // Keys are read only when transitionType is -1; during a loading reveal, presses are
                 // neither polled nor acted on.
-                if (loadingStage == -1) {
+                if (transitionType == -1) {
 
                     updateButtonState();
 
-                    closePlayField();
+                    handleKeys();
                 }
 
                 frameStartMillis = System.currentTimeMillis();
 
-                if (animated) {
+                if (inTransition) {
 
                     finishTransition();
 
@@ -5700,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // Reached only once ready turns true; the current sound is stopped before the game is shut
+        // Reached only once exitRequested turns true; the current sound is stopped before the game is shut
         // down.
         stopSound(currentSoundId, true);
 
@@ -5740,32 +5716,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
 
-            // Setting loadingStage to -1 is what lets run() start polling keys again, so input
+            // Setting transitionType to -1 is what lets run() start polling keys again, so input
             // stays ignored until the reveal has finished.
-            loadingStage = -1;
+            transitionType = -1;
 
             graphics.drawImage(image, x, y, 0);
         }
 
     }
 
-    // Event commands; each runs once with inMapScene set, then waits until its condition is met
+    // Event commands; each runs once with commandStarting set, then waits until its condition is met
     private static void runEventCommand(short[] command) {
         // Nothing advances while tipActive is set or queued events remain. The same line is
         // retried on a later call.
-        if (!tipActive && activeEffects.isEmpty()) {
+        if (!tipActive && messageQueue.isEmpty()) {
             switch (command[0]) {
                 case 9: {
                     // Kind 0 shows a title, 1 scroll text and 2 a text list. Each kind finishes
                     // when its own done flag is set.
                     short kind = command[4];
-                    if (inMapScene) {
+                    if (commandStarting) {
                         switch (kind) {
                             case 0:
                                 showTitle(getString(command[1]), getString(command[2]), command[3]);
                                 break;
                             case 1:
-                                showScrollText(getString(command[2]));
+                                showTip(getString(command[2]));
                                 break;
                             case 2:
                                 startTextList(getString(command[2]));
@@ -5773,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     switch (kind) {
@@ -5785,14 +5761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if (tipPending) {
-                                hideScrollText();
+                            if (tipClosed) {
+                                hideTip();
                                 nextCommand();
                                 return;
                             }
                             break;
                         case 2:
-                            if (textListPending) {
+                            if (textListClosed) {
                                 stopTextList();
                                 nextCommand();
                             }
@@ -5812,9 +5788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         startFade(command[1]);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (fadeDone) {
@@ -5824,16 +5800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 12: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         setTarget(getObject(command[1]), command[2] == 1);
-                        inMapScene = false;
-                        // menuClosed is cleared on arrival, but musicEnabled stays set.
-                        menuClosed = true;
-                        musicEnabled = true;
+                        commandStarting = false;
+                        // cameraPanning is cleared on arrival, but useTileBuffer stays set.
+                        cameraPanning = true;
+                        useTileBuffer = true;
                         return;
                     }
                     if (cameraSettled) {
-                        menuClosed = false;
+                        cameraPanning = false;
                         nextCommand();
                         return;
                     }
@@ -5841,10 +5817,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 13: {
                     short kind = command[1];
-                    if (inMapScene) {
+                    if (commandStarting) {
                         switch (kind) {
                             case 0:
-                                startWipe(command[2]);
+                                startFlash(command[2]);
                                 break;
                             case 1:
                                 startShake(command[2]);
@@ -5852,19 +5828,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     switch (kind) {
                         case 0:
-                            if (pendingEquip) {
-                                stopWipe();
+                            if (flashDone) {
+                                stopFlash();
                                 nextCommand();
                                 return;
                             }
                             break;
                         case 1:
-                            if (pendingSkill) {
+                            if (screenShakeDone) {
                                 stopShake();
                                 nextCommand();
                             }
@@ -5889,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         // The bag count grows only when grantItem reports success. The command
                         // then waits for the scroll text that it shows.
                         if (grantItem(command[1], true, command[2])) {
@@ -5898,62 +5874,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             refreshTaskProgress();
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
-                    if (tipPending) {
-                        hideScrollText();
+                    if (tipClosed) {
+                        hideTip();
                         nextCommand();
                         return;
                     }
                     break;
                 }
                 case 17: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         addItemReward(command[1], true);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
-                    if (tipPending) {
-                        hideScrollText();
+                    if (tipClosed) {
+                        hideTip();
                         nextCommand();
                         return;
                     }
                     break;
                 }
                 case 18: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         getInstance().openShop(command[1], command[2], command[3]);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
-                    if (pendingBattle) {
+                    if (shopClosed) {
                         nextCommand();
                         return;
                     }
                     break;
                 }
                 case 19: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         getInstance().openTradeWindow(command[1], command[2], command[3]);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
-                    if (listDirty) {
+                    if (tradeClosed) {
                         nextCommand();
                         return;
                     }
                     break;
                 }
                 case 21: {
-                    battleActive = false;
-                    dirty = false;
-                    fadeReset = false;
-                    battleReady = false;
+                    flying = false;
+                    flyingChanged = false;
+                    pointerOn = false;
+                    waveActive = false;
                     nextCommand();
-                    // nextCommand runs before startBattle, so the script line has already moved on
+                    // nextCommand runs before enterScene, so the script line has already moved on
                     // when the scene changes.
-                    startBattle(command[1], command[2], command[3], command[4]);
+                    enterScene(command[1], command[2], command[3], command[4]);
                     return;
                 }
                 case 22: {
@@ -5972,33 +5948,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 23: {
                     nextCommand();
-                    battleTurn = -1;
-                    battleRound = -1;
+                    entryX = -1;
+                    entryY = -1;
                     // Positions of all scene sprites are saved so they can be restored later.
-                    // battleTurn and battleRound are reset to -1 first, and command 26 checks
+                    // entryX and entryY are reset to -1 first, and command 26 checks
                     // for these values.
-                    columnPositions = new int[spriteCount];
-                    expTable = new int[spriteCount];
+                    savedX = new int[spriteCount];
+                    savedY = new int[spriteCount];
                     for (int index = 0; index < spriteCount; ++index) {
-                        columnPositions[index] = allSprites[index].offsetX;
-                        expTable[index] = allSprites[index].layer;
+                        savedX[index] = allSprites[index].offsetX;
+                        savedY[index] = allSprites[index].layer;
                     }
-                    battleReward = Sprite.party[0].getIndex();
-                    mapRows = command[1];
-                    mapColumns = command[2];
+                    entryAction = Sprite.party[0].getIndex();
+                    battleStage = command[1];
+                    battleType = command[2];
                     // command[3] is the count for both arrays. A reads from index 4 and B from
                     // index 7; for example, a count of 2 reads 4, 5 and 7, 8.
-                    tileIds = new int[command[3]];
-                    tileFlags = new int[command[3]];
-                    for (int index2 = 0; index2 < tileIds.length; ++index2) {
-                        tileIds[index2] = command[4 + index2];
+                    enemyIds = new int[command[3]];
+                    enemyLevels = new int[command[3]];
+                    for (int index = 0; index < enemyIds.length; ++index) {
+                        enemyIds[index] = command[4 + index];
                     }
-                    for (int index3 = 0; index3 < tileFlags.length; ++index3) {
-                        tileFlags[index3] = command[7 + index3];
+                    for (int index = 0; index < enemyLevels.length; ++index) {
+                        enemyLevels[index] = command[7 + index];
                     }
                     // Entry mode 0 sets flag 16 on the leading member's escort before the
                     // transition.
-                    if (mapColumns == 0) {
+                    if (battleType == 0) {
                         Sprite.party[0].escort.setFlag(16, true);
                     }
                     pickTransition();
@@ -6019,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 26: {
                     // This applies only while no saved scene is pending, as cleared by command 23.
                     // Otherwise the command is skipped.
-                    if (Sprite.party[0] != null && battleTurn == -1 && battleRound == -1) {
+                    if (Sprite.party[0] != null && entryX == -1 && entryY == -1) {
                         Sprite.party[0].offsetX = command[1];
                         Sprite.party[0].layer = command[2];
                         // offsetY is kept equal to layer when the member is placed.
@@ -6051,8 +6027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    for (int index2 = 0; index2 < allSprites.length; ++index2) {
-                                        if (allSprites[index2].kind == 6) {
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 6) {
                                             Sprite.party[2] = null;
                                         }
                                     }
@@ -6064,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    for (int index3 = 0; index3 < allSprites.length; ++index3) {
-                                        if (allSprites[index3].kind == 7) {
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 7) {
                                             Sprite.party[3] = null;
                                         }
                                     }
@@ -6084,13 +6060,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             switch (command[1]) {
                                 case 1: {
-                                    for (int index4 = 0; index4 < allSprites.length; ++index4) {
-                                        if (allSprites[index4].kind == 5) {
-                                            Sprite.party[1] = allSprites[index4];
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 5) {
+                                            Sprite.party[1] = allSprites[index];
                                         }
                                     }
-                                    if (battleActive) {
-                                        // In cutscene mode a joining member also gets flags 8 and
+                                    if (flying) {
+                                        // While flying, a joining member also gets flags 8 and
                                         // 16.
                                         Sprite.party[1].setFlag(8, true);
                                         Sprite.party[1].setFlag(16, true);
@@ -6105,12 +6081,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    for (int index5 = 0; index5 < allSprites.length; ++index5) {
-                                        if (allSprites[index5].kind == 6) {
-                                            Sprite.party[2] = allSprites[index5];
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 6) {
+                                            Sprite.party[2] = allSprites[index];
                                         }
                                     }
-                                    if (battleActive) {
+                                    if (flying) {
                                         Sprite.party[2].setFlag(8, true);
                                         Sprite.party[2].setFlag(16, true);
                                     }
@@ -6122,12 +6098,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    for (int index6 = 0; index6 < allSprites.length; ++index6) {
-                                        if (allSprites[index6].kind == 7) {
-                                            Sprite.party[3] = allSprites[index6];
+                                    for (int index = 0; index < allSprites.length; ++index) {
+                                        if (allSprites[index].kind == 7) {
+                                            Sprite.party[3] = allSprites[index];
                                         }
                                     }
-                                    if (battleActive) {
+                                    if (flying) {
                                         Sprite.party[3].setFlag(8, true);
                                         Sprite.party[3].setFlag(16, true);
                                     }
@@ -6150,21 +6126,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 29: {
-                    if (inMapScene) {
-                        setOverlayOn();
-                        inMapScene = false;
+                    if (commandStarting) {
+                        showSavePrompt();
+                        commandStarting = false;
                         return;
                     }
-                    if (!levelLoaded) {
+                    if (!savePromptVisible) {
                         nextCommand();
                         return;
                     }
                     break;
                 }
                 case 30: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         showHint(command[1], command[2] == 0, getString(command[3]));
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (hintClosed) {
@@ -6175,13 +6151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 31: {
                     final Sprite object2 = getObject(command[1]);
-                    if (inMapScene) {
+                    if (commandStarting) {
                         // This waits until animationDone has been seen more than waitLimit times.
                         // With a limit of 2, that means three counted frames.
                         waitLimit = command[3];
                         waitCount = 0;
                         object2.setState(command[2], true);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (object2 != null) {
@@ -6200,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 32: {
-                    hasSave = command[2] != 0;
+                    encountersOn = command[2] != 0;
                     nextCommand();
                     return;
                 }
@@ -6213,26 +6189,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 36: {
                     nextCommand();
-                    cursorX = command[1];
-                    bonusScore = command[2];
+                    pointerX = command[1];
+                    pointerY = command[2];
                     return;
                 }
                 case 37: {
                     nextCommand();
-                    currentShopItem = spawnObject(command[1], 0, false);
-                    currentShopItem.setState(command[2], true);
-                    dialogTimer = command[3];
+                    overlaySprite = spawnObject(command[1], 0, false);
+                    overlaySprite.setState(command[2], true);
+                    overlayMinFrames = command[3];
                     // The popup is placed at offsetX 120 with offsetY 160, and its timer restarts.
-                    currentShopItem.offsetX = 120;
-                    currentShopItem.offsetY = 160;
-                    dialogTick = 0;
-                    dialogActive = true;
+                    overlaySprite.offsetX = 120;
+                    overlaySprite.offsetY = 160;
+                    overlayTick = 0;
+                    overlayActive = true;
                     return;
                 }
                 case 38: {
                     nextCommand();
-                    cursorIndex = command[1];
-                    getInstance().setAnimation(cursorIndex, 2, true);
+                    shakeRequest = command[1];
+                    getInstance().setShake(shakeRequest, 2, true);
                     return;
                 }
                 case 39: {
@@ -6247,16 +6223,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 40: {
                     nextCommand();
                     if (command[1] == 0) {
-                        battleReady = true;
+                        waveActive = true;
                     }
                     else {
-                        battleReady = false;
+                        waveActive = false;
                     }
-                    // cameraLimitX is the sum of command[2] and command[3], and each step is
+                    // wavePeriod is the sum of command[2] and command[3], and each step is
                     // command[3]. For example, 30 and 10 give a total of 40 in steps of 10.
-                    cameraLimitX = command[2] + command[3];
-                    cameraEndX = command[3];
-                    camera.scrollSpeed = command[4];
+                    wavePeriod = command[2] + command[3];
+                    waveStart = command[3];
+                    wavePanel.scrollSpeed = command[4];
                     Hud.setScrollMode(command[5]);
                     return;
                 }
@@ -6294,13 +6270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 42: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         if (command[1] == 0) {
                             // command[1] = 0 selects a light fade.
-                            wipeActive = true;
+                            alphaFadeOn = true;
                         }
                         else {
-                            wipeActive = false;
+                            alphaFadeOn = false;
                         }
                         fadeDirection = command[2];
                         // Mode 0 fades up from 0 and finishes at 250 or more. Mode 1 fades down
@@ -6311,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (fadeDirection == 1) {
                             fadeAlpha = 255;
                         }
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (fadeDirection == 0) {
@@ -6331,40 +6307,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Mode 0 raises every skill of each party hero to its role's maximum level.
                     // Mode 1 clears learned skills and resets levels to 0.
                     if (command[1] == 0) {
-                        for (int l = 0; l < party.size(); ++l) {
-                            for (int n6 = 0; n6 < heroes[((Hero) party.elementAt(l)).attackBase].equipSlots.length; ++n6) {
-                                heroes[((Hero) party.elementAt(l)).attackBase].equipSlots[n6] = itemTypes[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count;
-                                for (int n7 = 0; n7 < itemTypes[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count; ++n7) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(l)).attackBase], n6, n7, false, true);
+                        for (int member = 0; member < party.size(); ++member) {
+                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).attackBase].equipSlots.length; ++skill) {
+                                heroes[((Hero) party.elementAt(member)).attackBase].equipSlots[skill] = roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count;
+                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count; ++level) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).attackBase], skill, level, false, true);
                                 }
-                                initHeroData(heroes[((Hero) party.elementAt(l)).attackBase].attackBase, 0, false);
+                                initHeroData(heroes[((Hero) party.elementAt(member)).attackBase].attackBase, 0, false);
                             }
                         }
                         break;
                     }
                     if (command[1] == 1) {
-                        for (int n8 = 0; n8 < party.size(); ++n8) {
-                            heroes[((Hero) party.elementAt(n8)).attackBase].statusEffects.removeAllElements();
+                        for (int member = 0; member < party.size(); ++member) {
+                            heroes[((Hero) party.elementAt(member)).attackBase].statusEffects.removeAllElements();
                         }
-                        for (int n9 = 0; n9 < party.size(); ++n9) {
-                            for (int n10 = 0; n10 < heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots.length; ++n10) {
-                                heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots[n10] = 0;
-                                for (int n11 = 0; n11 < itemTypes[heroes[((Hero) party.elementAt(n9)).attackBase].attackBase].count; ++n11) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(n9)).attackBase], n10, n11, false, false);
+                        for (int member = 0; member < party.size(); ++member) {
+                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).attackBase].equipSlots.length; ++skill) {
+                                heroes[((Hero) party.elementAt(member)).attackBase].equipSlots[skill] = 0;
+                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count; ++level) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).attackBase], skill, level, false, false);
                                 }
                             }
-                            initHeroData(heroes[((Hero) party.elementAt(n9)).attackBase].attackBase, 0, false);
+                            initHeroData(heroes[((Hero) party.elementAt(member)).attackBase].attackBase, 0, false);
                         }
                     }
                     break;
                 }
                 case 45: {
-                    if (inMapScene) {
+                    if (commandStarting) {
                         showHint(command[1], command[2] == 0, getString(command[3]));
                         // The hint switches to state 14 with flags 6, then waits for hintClosed like
                         // command 30.
                         Main.gameCanvas.changeState((byte) 14, 6);
-                        inMapScene = false;
+                        commandStarting = false;
                         return;
                     }
                     if (hintClosed) {
@@ -6390,26 +6366,26 @@ public final class GameCanvas extends Canvas implements Runnable {
            // Offset 0 reads nothing; it just returns 1, and scripts keeps its previous value.
            return offset + 1;
         }
-        animFrame = readByte(sceneBytes, offset);
+        scriptCount = readByte(sceneBytes, offset);
         offset++;
-        scripts = new short[animFrame][][];
-        scriptIds = new short[animFrame];
+        scripts = new short[scriptCount][][];
+        scriptIds = new short[scriptCount];
         for (int index = 0; index < scripts.length; ++index) {
-            scriptIds[index] = readShort2(sceneBytes, offset);
+            scriptIds[index] = readShort(sceneBytes, offset);
             offset += 2;
-            short lineCount = readShort2(sceneBytes, offset);
+            short lineCount = readShort(sceneBytes, offset);
             offset += 2;
             scripts[index] = new short[lineCount][];
-            for (int n4 = 0; n4 < lineCount; ++n4) {
+            for (int line = 0; line < lineCount; ++line) {
                 byte opcode = readByte(sceneBytes, offset);
                 offset++;
                 // Adding 1 leaves room for the opcode in slot 0, so arguments start at index 1.
                 int length = readByte(sceneBytes, offset) + 1;
                 offset++;
-                scripts[index][n4] = new short[length];
-                scripts[index][n4][0] = (short) opcode;
-                for (int n7 = 1; n7 < length; ++n7) {
-                    scripts[index][n4][n7] = readShort2(sceneBytes, offset);
+                scripts[index][line] = new short[length];
+                scripts[index][line][0] = opcode;
+                for (int arg = 1; arg < length; ++arg) {
+                    scripts[index][line][arg] = readShort(sceneBytes, offset);
                     offset += 2;
                 }
             }
@@ -6420,14 +6396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The first line runs on the next runScript, with inMapScene set so its setup step
+     * The first line runs on the next runScript, with commandStarting set so its setup step
      * happens.
      */
     public static void startScript(int scriptIndex) {
         scriptBusy = true;
-        lastIndex = scriptIndex;
+        currentScript = scriptIndex;
         opIndex = 0;
-        inMapScene = true;
+        commandStarting = true;
     }
 
     private static void stopScript() {
@@ -6435,8 +6411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -1 marks "no script". runScript must not be called with it, and scriptBusy guards
         // that.
         opIndex = -1;
-        lastIndex = -1;
-        inMapScene = false;
+        currentScript = -1;
+        commandStarting = false;
     }
 
     /**
@@ -6447,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!scriptBusy) {
             return;
         }
-        runCommand(scripts[lastIndex][opIndex]);
+        runCommand(scripts[currentScript][opIndex]);
     }
 
     // Control-flow and variable commands; anything else is an event command
@@ -6478,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                boolean b = false;
+                boolean passed = false;
                 final short index = command[1];
                 final short operator = command[2];
                 switch (command[3]) {
@@ -6490,17 +6466,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // value.
                             flagTable[index] = (short) randomInRange(0, 0, 99);
                         }
-                        b = compareValues(flagTable[index], operator, command[4]);
+                        passed = compareValues(flagTable[index], operator, command[4]);
                         break;
                     }
                     case 1: {
-                        b = compareValues(flagTable[index], operator, flagTable[command[5]]);
+                        passed = compareValues(flagTable[index], operator, flagTable[command[5]]);
                         break;
                     }
                     default:
                         break;
                 }
-                if (b) {
+                if (passed) {
                     nextCommand();
                     return;
                 }
@@ -6542,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 // This does not advance opIndex, so the same line runs again on the next
                 // runScript.
-                getObject(lastIndex).setState(command[1], false);
+                getObject(currentScript).setState(command[1], false);
                 return;
             }
             default: {
@@ -6553,59 +6529,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void nextCommand() {
-        // Each new command first sees inMapScene true, so it runs its setup once and then
+        // Each new command first sees commandStarting true, so it runs its setup once and then
         // waits.
-        inMapScene = true;
+        commandStarting = true;
         opIndex++;
         // The loop stops once opIndex reaches length - 1, so the last entry of every script
         // never runs. In a 5-line script, lines 0 to 3 run, and stepping to 4 stops it.
-        if (opIndex < scripts[lastIndex].length - 1) {
+        if (opIndex < scripts[currentScript].length - 1) {
             // This runs the next command in the same call. A chain of immediate commands therefore
             // executes in one frame, until one returns while waiting.
-            runCommand(scripts[lastIndex][opIndex]);
+            runCommand(scripts[currentScript][opIndex]);
             return;
         }
         stopScript();
     }
 
     /**
-     * n2 chooses the test: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=. Any other code is false, and a
+     * operator chooses the test: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=. Any other code is false, and a
      * conditional command then takes its jump.
      */
-    private static boolean compareValues(final int n, final int n2, final int n3) {
-        switch (n2) {
+    private static boolean compareValues(final int value, final int operator, final int operand) {
+        switch (operator) {
             case 0: {
-                if (n < n3) {
+                if (value < operand) {
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (n <= n3) {
+                if (value <= operand) {
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if (n > n3) {
+                if (value > operand) {
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (n >= n3) {
+                if (value >= operand) {
                     return true;
                 }
                 return false;
             }
             case 4: {
-                if (n == n3) {
+                if (value == operand) {
                     return true;
                 }
                 return false;
             }
             case 5: {
-                if (n != n3) {
+                if (value != operand) {
                     return true;
                 }
                 return false;
@@ -6617,66 +6593,66 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n2 chooses the operation. Codes 1 and 6 both add, and 7 and 11 ignore n and use only n3.
-     * Codes 4 and 5 throw ArithmeticException when n3 is 0. An unknown code returns n unchanged.
+     * operator chooses the operation. Codes 1 and 6 both add, and 7 and 11 ignore value and use only operand.
+     * Codes 4 and 5 throw ArithmeticException when operand is 0. An unknown code returns value unchanged.
      */
-    private static short calcValue(final int n, final int n2, final int n3) {
-        int n4 = n;
-        switch (n2) {
+    private static short calcValue(final int value, final int operator, final int operand) {
+        int result = value;
+        switch (operator) {
             case 0: {
-                n4 = n3;
+                result = operand;
                 break;
             }
             case 1: {
-                n4 = n + n3;
+                result = value + operand;
                 break;
             }
             case 2: {
-                n4 = n - n3;
+                result = value - operand;
                 break;
             }
             case 3: {
-                n4 = n * n3;
+                result = value * operand;
                 break;
             }
             case 4: {
-                n4 = n / n3;
+                result = value / operand;
                 break;
             }
             case 5: {
-                n4 = n % n3;
+                result = value % operand;
                 break;
             }
             case 6: {
-                n4 = n + n3;
+                result = value + operand;
                 break;
             }
             case 7: {
-                n4 = Math.abs(n3);
+                result = Math.abs(operand);
                 break;
             }
             case 8: {
-                n4 = (n & n3);
+                result = (value & operand);
                 break;
             }
             case 9: {
-                n4 = (n | n3);
+                result = (value | operand);
                 break;
             }
             case 10: {
-                n4 = (n ^ n3);
+                result = (value ^ operand);
                 break;
             }
             case 11: {
-                n4 = ~n3;
+                result = ~operand;
                 break;
             }
             case 12: {
-                n4 = (n << n3);
+                result = (value << operand);
                 break;
             }
             case 13: {
-                n4 = (n >> n3);
+                result = (value >> operand);
                 break;
             }
             default:
@@ -6684,10 +6660,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only results above 32767 throw. Results below -32768 wrap when cast to short; for
         // example, -40000 becomes 25536.
-        if (n4 > 32767) {
+        if (result > 32767) {
             throw new NumberFormatException("数据溢出");
         }
-        return (short)n4;
+        return (short)result;
     }
 
     /**
@@ -6713,25 +6689,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flags & 0x8) != 0x0) {
             stopCurrentSound();
         }
-        this.dialogMode = state;
-        // dialogOption is recorded before beginTransition, because finishTransition passes it to
+        this.nextState = state;
+        // previousState is recorded before beginTransition, because finishTransition passes it to
         // leaveState.
-        this.dialogOption = screenState;
+        this.previousState = screenState;
         // Flag bit 0x1 shows the loading screen and starts the progress thread. Without it,
         // finishTransition completes on its first call.
-        this.inBattle = ((flags & 0x1) != 0x0);
+        this.showLoading = ((flags & 0x1) != 0x0);
         beginTransition();
     }
 
     private void beginTransition() {
         this.transitionStarted = false;
-        this.animated = true;
-        this.fadeProgress = 0;
-        this.fadeStep = 1;
-        if (this.inBattle) {
+        this.inTransition = true;
+        this.loadProgress = 0;
+        this.loadStep = 1;
+        if (this.showLoading) {
             // Transitions involving state 28 choose a transition effect before the loading sprites
             // are prepared.
-            if (this.dialogMode == 28 || screenState == 28) {
+            if (this.nextState == 28 || screenState == 28) {
                 pickTransition();
             }
             getImage(30);
@@ -6753,34 +6729,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 public final void run() {
-                    // The loop ends only when fadeProgress is exactly 256. The clamp below
+                    // The loop ends only when loadProgress is exactly 256. The clamp below
                     // guarantees this: for example, 250 + 10 gives 260, which is clamped to 256.
-                    while (canvas.fadeProgress != 256) {
-                        canvas.fadeProgress += canvas.fadeStep;
+                    while (canvas.loadProgress != 256) {
+                        canvas.loadProgress += canvas.loadStep;
                         if (canvas.transitionStarted) {
-                            if (canvas.inBattle) {
+                            if (canvas.showLoading) {
                                 // Adding 10 and then capping at 10 means the step jumps straight
                                 // to 10 once the state has switched. Before the switch it stays at
                                 // 1, so the bar crawls until the new state is ready.
-                                canvas.fadeStep += 10;
-                                if (canvas.fadeStep > 10) {
-                                    canvas.fadeStep = 10;
+                                canvas.loadStep += 10;
+                                if (canvas.loadStep > 10) {
+                                    canvas.loadStep = 10;
                                 }
                             }
                             else {
                                 // Without a loading screen, the bar completes on the first pass
                                 // after the switch.
-                                canvas.fadeProgress = 256;
+                                canvas.loadProgress = 256;
                             }
                         }
-                        if (canvas.fadeProgress > 256) {
-                            canvas.fadeProgress = 256;
+                        if (canvas.loadProgress > 256) {
+                            canvas.loadProgress = 256;
                         }
                         try {
                             canvas.repaint();
                             // Transitions to or from state 28 only request a repaint and do not
                             // sleep, so progress advances as fast as the loop runs.
-                            if (canvas.dialogMode != 28 && canvas.dialogOption != 28) {
+                            if (canvas.nextState != 28 && canvas.previousState != 28) {
                                 canvas.serviceRepaints();
                                 Thread.sleep(30L);
                             }
@@ -6803,52 +6779,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Flag bit 0x2 asks to leave the old state, and bit 0x4 asks to enter the new one.
             // Both happen only once, guarded by transitionStarted.
             if ((this.sceneFlags & 0x2) != 0x0) {
-                leaveState(this.dialogOption);
+                leaveState(this.previousState);
             }
             if ((this.sceneFlags & 0x4) != 0x0) {
-                handleCommand(this.dialogMode);
+                enterState(this.nextState);
             }
-            if (!this.inBattle) {
+            if (!this.showLoading) {
                 // With no loading screen the switch does not wait for the thread. The condition
-                // below already passes through !inBattle.
-                this.fadeProgress = 254;
+                // below already passes through !showLoading.
+                this.loadProgress = 254;
             }
             this.transitionStarted = true;
         }
         // With a loading screen, screenState changes only after the switch has happened and the
         // bar has reached 256.
-        if ((this.transitionStarted && this.fadeProgress >= 256) || !this.inBattle) {
-            this.animated = false;
+        if ((this.transitionStarted && this.loadProgress >= 256) || !this.showLoading) {
+            this.inTransition = false;
             resetFlags();
-            screenState = this.dialogMode;
-            this.fadeProgress = 256;
+            screenState = this.nextState;
+            this.loadProgress = 256;
             resetFade();
             releaseLoadingImage();
             // Flag bit 0x10 restarts the stored sound once the new state is current. Bit 0x8 in
             // changeState stopped it beforehand.
             if ((this.sceneFlags & 0x10) != 0x0) {
-                playSound(currentSoundId, queuedSoundId);
+                playSound(currentSoundId, currentLoopCount);
             }
         }
     }
     private void paintSprites(Graphics g) {
-      if (!this.inBattle) {
+      if (!this.showLoading) {
          return;
       } else {
-         // Nothing is drawn while the dialog mode or screen state is 28. Otherwise the four
-         // sprites are drawn 40 pixels apart, shifted right by fadeProgress, and then each sprite
+         // Nothing is drawn while the next state or screen state is 28. Otherwise the four
+         // sprites are drawn 40 pixels apart, shifted right by loadProgress, and then each sprite
          // steps its animation.
-         if (this.dialogMode != 28) {
+         if (this.nextState != 28) {
             if (screenState == 28) {
                return;
             }
 
             fillScreen(g, 0);
             g.drawImage(getImage(30), 70, 133, 0);
-            this.sprites[0].draw(g, 0 + this.fadeProgress, 280, false, false, false);
-            this.sprites[2].draw(g, -40 + this.fadeProgress, 280, false, false, false);
-            this.sprites[3].draw(g, -80 + this.fadeProgress, 280, false, false, false);
-            this.sprites[1].draw(g, -120 + this.fadeProgress, 280, false, false, false);
+            this.sprites[0].draw(g, 0 + this.loadProgress, 280, false, false, false);
+            this.sprites[2].draw(g, -40 + this.loadProgress, 280, false, false, false);
+            this.sprites[3].draw(g, -80 + this.loadProgress, 280, false, false, false);
+            this.sprites[1].draw(g, -120 + this.loadProgress, 280, false, false, false);
             
 
             for(int i = 0; i < this.sprites.length; ++i) {
@@ -6862,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showText(String text, boolean backdrop, boolean autoClose, Image image) {
       // Text is wrapped to 230 pixels, splitting at '^'. It starts at y = 320, just below a
       // 320-pixel screen, and scrolls up from there.
-      textLines = stringW(text, font, 230, '^');
+      textLines = wrapText(text, font, 230, '^');
       textHeight = textLines.length * lineHeight;
       textY = 320;
       textTimer = 0;
@@ -6938,9 +6914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}
         }
 
-    	cursorLine = 0;
-    	charIndex = randomInRange(0, 1, 2);
-    	flashOn = false;
+    	openSize = 0;
+    	openStyle = randomInRange(0, 1, 2);
+    	boxOpen = false;
 
     	if(portraitImage != null) {
     		frameCount = 6;
@@ -6949,30 +6925,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     		frameHeight = portraitImage.getHeight() / 6;
     		currentFrame = 0;
     		animOffset = 0;
-    		animTimer2 = 0;
-    		animating = 1;
+    		transitionWidth = 0;
+    		transitionStepY = 1;
         }
 
     	dialogVisible = true;
-    	dialogFinished = false;;
+    	dialogFinished = false;
     	dialogTitle = title;
     	portraitId = portraitIndex;
     	// The title is centred in titleBoxWidth and then moved 5 pixels right.
     	titleX = 5 + (titleBoxWidth - font.stringWidth(title)) / 2;
-    	messageLines = new String[3];
+    	textParts = new String[3];
     	charBuffers = new char[2][];
     	textChunkStart = 0;
     	textChunkEnd = 0;
-    	hasMoreText = false;
+    	onLastChunk = false;
     	buildTextParts(name);
     	nextTextChunk();
-    	// This needs nextTextChunk to have filled messageLines[2]. An empty third line keeps the
+    	// This needs nextTextChunk to have filled textParts[2]. An empty third line keeps the
     	// default colour 16776960. Otherwise the text after its first two characters is parsed as
     	// a hex colour, and parseInt throws if it is not valid hex.
-    	if(messageLines[2].equals("")) {
+    	if(textParts[2].equals("")) {
     		highlightColor = 16776960;
     	} else {
-    		highlightColor = Integer.parseInt(messageLines[2].substring(2, messageLines[2].length()), 16);
+    		highlightColor = Integer.parseInt(textParts[2].substring(2, textParts[2].length()), 16);
     	}
 
     	resetFlags();
@@ -6991,8 +6967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     		clearImage(imageIds[portraitId - 1]);
     	}
 
-    	messageLines = null;
-    	charBuffers =  (char[][])null;
+    	textParts = null;
+    	charBuffers = null;
         
     }
 
@@ -7090,7 +7066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Example: height 120, count 6, selected 2 gives a 20-pixel thumb at top + 40. This
          // divides by count, so it needs count > 0.
          g.fillRect(x + width + 3, top + selected * height / count, 3, height / count);
-         animFrame2 += 5;
+         listTextScroll += 5;
 
          for(int row = 0; row < count; ++row) {
             // The clip is set again for every row because some cases widen it to the full screen
@@ -7098,13 +7074,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(x, top, width, height);
             switch(listType) {
             case 0:
-               if ((Skill)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Skill)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   drawOutlinedString(g, String.valueOf(((Skill)items.elementAt(row)).weight), x + width - font.stringWidth(String.valueOf(((Skill)items.elementAt(row)).weight)), y + row * lineHeight, 0, 16777215);
                }
                break;
             case 1:
-               if ((Material)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
                }
@@ -7112,7 +7088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(x, 0, width, 320);
                break;
             case 2:
-               if ((Equipment)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   for(int slot = 0; slot < equipTable[((Equipment)items.elementAt(row)).group].data.length; ++slot) {
                      // A name in the grey colour below means the selected party hero is not among
                      // this equipment's users. Otherwise the quality picks the colour. This block
@@ -7133,11 +7109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
                      } else {
                         drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 10458517);
                         g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
                      }
                   }
                }
@@ -7145,13 +7121,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(x, 0, width, 320);
                break;
             case 3:
-               if ((Notice)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Notice)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   drawOutlinedString(g, ((Notice)items.elementAt(row)).done ? "\u5df2\u5b8c\u6210" : "\u672a\u5b8c\u6210", x + width - font.stringWidth("\u672a\u5b8c\u6210"), y + row * lineHeight, 0, 16777215);
                }
                break;
             case 4:
-               if ((Material)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   if (screenState == 27) {
                      if (displayMode == 1) {
@@ -7170,7 +7146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(x, 0, width, 320);
                break;
             case 5:
-               if ((Equipment)items.elementAt(row) != null) {
+               if (items.elementAt(row) != null) {
                   drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
                   if (priceMode == 0) {
                      drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost)), y + row * lineHeight, 0, 16777215);
@@ -7183,12 +7159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The level icon is placed after the width of a fixed four-character string, so the
                   // level column lines up for all rows whatever the name length.
                   g.drawImage(getImage(71), x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5, y + 5 + row * lineHeight, 20);
-                  drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                  drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
                }
                break;
             case 6:
-               if ((ForgeInfo)items.elementAt(row) != null) {
-                  drawOutlinedString(g, effectDefs[((ForgeInfo)items.elementAt(row)).id].name, x, y + row * lineHeight, 0, 16777215);
+               if (items.elementAt(row) != null) {
+                  drawOutlinedString(g, forgeDefs[((ForgeInfo)items.elementAt(row)).id].name, x, y + row * lineHeight, 0, 16777215);
                }
             }
 
@@ -7200,23 +7176,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(listType) {
          case 0:
             // The description reads items.elementAt(selected), so selected must be a valid index.
-            // Types 1 and 4 take their text from player.current() instead of the list.
-            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).kind].desc, x + 10, top + height, panelHeight, width);
+            // Types 1 and 4 take their text from goodsList.current() instead of the list.
+            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).kind].desc, x + 10, top + height, scrollPeriod, width);
             break;
          case 1:
-            drawScrollingText(g, player.current().description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, goodsList.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 2:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 4:
-            drawScrollingText(g, player.current().description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, goodsList.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 5:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 6:
-            drawScrollingText(g, effectDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, forgeDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, scrollPeriod, width);
          }
       }
 
@@ -7266,7 +7242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// height; e.g. maxHeight 120 with 6 lines gives a 20-pixel thumb at offset 20 *
 			// selectedRow. totalLines of 0 throws ArithmeticException here.
 			g.fillRect(listOffsetX + width + 3, oy + selectedRow * maxHeight / totalLines, 3, maxHeight / totalLines);
-			animFrame2 += 5;
+			listTextScroll += 5;
 
 			// 绘制文字
 			for (int i = 0; i < totalLines; ++i) {
@@ -7275,7 +7251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(listOffsetX, oy, width, maxHeight);
 				switch (mode) {
 				case 0:
-					if (((Skill) lines[i] != null)) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Skill) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						drawOutlinedString(g, String.valueOf(((Skill) lines[i]).weight),
@@ -7284,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (((Material) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Material) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
@@ -7296,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(listOffsetX, 0, width, 320);
 					break;
 				case 2:
-					if (((Equipment) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Equipment) lines[i]).title, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						// Both labels are right-aligned by the width of "未装备", so they take the
@@ -7307,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(listOffsetX, 0, width, 320);
 					break;
 				case 3:
-					if (((Notice) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Notice) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						drawOutlinedString(g, (((Notice) lines[i]).done) ? "已完成" : "未完成",
@@ -7315,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					if (((Material) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, ((Material) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
 						if (screenState == 27) {
@@ -7344,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 5:
 
-					if (((Equipment) lines[i]) != null) {
+					if (lines[i] != null) {
 						drawOutlinedString(g, equipTable[((Equipment) lines[i]).group].title, listOffsetX,
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						// Name and price come from equipTable by the item's tableIndex, not from
@@ -7366,8 +7342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(listOffsetX, 0, width, 320);
 					break;
 				case 6:
-					if (((ForgeInfo) lines[i]) != null) {
-						drawOutlinedString(g, effectDefs[((ForgeInfo) lines[i]).id].name, listOffsetX,
+					if (lines[i] != null) {
+						drawOutlinedString(g, forgeDefs[((ForgeInfo) lines[i]).id].name, listOffsetX,
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					break;
@@ -7381,27 +7357,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				// The description under the list is taken from the selected row, so
 				// lines[selectedRow] must be non-null in modes 0, 2, 5 and 6; modes 1 and 4 read
-				// it from player's selection instead.
+				// it from goodsList's selection instead.
 				drawScrollingText(g, entryDefs[((Skill) lines[selectedRow]).kind].desc, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 1:
-				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, panelHeight, width);
+				drawScrollingText(g, goodsList.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 2:
 				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 4:
-				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, panelHeight, width);
+				drawScrollingText(g, goodsList.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 5:
 				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 6:
-				drawScrollingText(g, effectDefs[((ForgeInfo) lines[selectedRow]).id].description, listOffsetX + 10,
-						oy + maxHeight, panelHeight, width);
+				drawScrollingText(g, forgeDefs[((ForgeInfo) lines[selectedRow]).id].description, listOffsetX + 10,
+						oy + maxHeight, scrollPeriod, width);
 				break;
 			default:
 				break;
@@ -7413,32 +7389,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws the dialog box, its title, optional portrait and the characters revealed so far. With
-	 * animation the box first grows by cursorLine each frame, and text only appears once flashOn
+	 * animation the box first grows by openSize each frame, and text only appears once boxOpen
 	 * is set.
 	 */
 	private static void drawDialog(Graphics g, boolean animated) {
 		if (dialogVisible) {
 			if (animated) {
-				if (charIndex == 0) {
+				if (openStyle == 0) {
 					// Code 0 grows the box sideways by 40 pixels a frame, full at 240 after 6
 					// frames.
-					fillColorRect(g, 0, dialogTop, cursorLine, dialogHeight, 0x500C5AFA);
-					if (cursorLine < 240) {
-						cursorLine += 40;
-					} else if (cursorLine >= 240) {
-						flashOn = true;
+					fillColorRect(g, 0, dialogTop, openSize, dialogHeight, 0x500C5AFA);
+					if (openSize < 240) {
+						openSize += 40;
+					} else if (openSize >= 240) {
+						boxOpen = true;
 					}
-				} else if (charIndex == 1) {
+				} else if (openStyle == 1) {
 					// Code 1 grows the box up from the bottom edge by 10 pixels a frame until it
 					// reaches dialogHeight.
-					fillColorRect(g, 0, 320 - cursorLine, 240, cursorLine, 0x500C5AFA);
-					if (cursorLine < dialogHeight) {
-						cursorLine += 10;
-					} else if (cursorLine >= dialogHeight) {
-						flashOn = true;
+					fillColorRect(g, 0, 320 - openSize, 240, openSize, 0x500C5AFA);
+					if (openSize < dialogHeight) {
+						openSize += 10;
+					} else if (openSize >= dialogHeight) {
+						boxOpen = true;
 					}
 				}
-				if (flashOn == true) {
+				if (boxOpen == true) {
 					if (portraitId != 0) {
 						drawScrollingImage(g, portraitImage, 240 - portraitImage.getWidth(),
 								dialogTop - portraitImage.getHeight() + 5);
@@ -7506,12 +7482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void pickTransition() {
 		// Math.abs of Integer.MIN_VALUE stays negative, so in that one case the remainder is
 		// negative and matches no case. All other values give 0 to 20.
-		loadingStage = Math.abs(random2.nextInt()) % 21;
-		switch (loadingStage) {
+		transitionType = Math.abs(transitionRandom.nextInt()) % 21;
+		switch (transitionType) {
 		case 0:
 			// Four 60-pixel columns cover the 240-pixel width. transitionStepX grows by one each frame,
 			// so the reveal speeds up.
-			animTimer2 = 60;
+			transitionWidth = 60;
 			frameHeight = 4;
 			animOffset = 0;
 			frameCount = 0;
@@ -7523,63 +7499,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameHeight = 4;
 			currentFrame = 0;
 			animOffset = 0;
-			animTimer2 = 0;
-			animating = 1;
+			transitionWidth = 0;
+			transitionStepY = 1;
 			break;
 		case 2:
 			// Two by two cells of 120x160 cover the 240x320 screen.
-			animTimer2 = 120;
+			transitionWidth = 120;
 			frameCount = 160;
 			animOffset = 0;
 			currentFrame = 0;
 			frameHeight = 2;
 			transitionStepX = 4;
-			animating = 5;
+			transitionStepY = 5;
 			break;
 		case 3:
 		// Cases 3 and 4 do not set frameHeight, because their drawing never reads it.
 		case 4:
-			animTimer2 = 120;
+			transitionWidth = 120;
 			frameCount = 160;
 			animOffset = 0;
 			currentFrame = 0;
 			transitionStepX = 4;
-			animating = 5;
+			transitionStepY = 5;
 			break;
 		case 5:
 		case 6:
 			// Paired cases share setup and differ only in the direction drawTransition reveals
 			// from.
 			animOffset = 0;
-			animTimer2 = 240;
+			transitionWidth = 240;
 			transitionStepX = 10;
 			break;
 		case 7:
 		case 8:
 			currentFrame = 0;
 			frameCount = 320;
-			animating = 10;
+			transitionStepY = 10;
 			break;
 		case 9:
 		case 10:
 			currentFrame = 0;
 			frameCount = 160;
-			animating = 6;
+			transitionStepY = 6;
 			break;
 		case 11:
 		case 12:
 			animOffset = 0;
-			animTimer2 = 120;
+			transitionWidth = 120;
 			transitionStepX = 6;
 			break;
 		case 13:
 		case 14:
 			animOffset = 0;
 			currentFrame = 0;
-			animTimer2 = 120;
+			transitionWidth = 120;
 			frameCount = 160;
 			transitionStepX = 8;
-			animating = 10;
+			transitionStepY = 10;
 			break;
 		case 15:
 		case 16:
@@ -7587,14 +7563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 18:
 			animOffset = 0;
 			currentFrame = 0;
-			animTimer2 = 240;
+			transitionWidth = 240;
 			frameCount = 320;
 			transitionStepX = 8;
-			animating = 10;
+			transitionStepY = 10;
 			break;
 		case 19:
 			animOffset = 0;
-			animTimer2 = 240;
+			transitionWidth = 240;
 			frameCount = 80;
 			// Four 80-pixel rows sweep in from alternating sides; case 20 does the same with four
 			// 60-pixel columns.
@@ -7604,9 +7580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 20:
 			currentFrame = 0;
 			frameCount = 320;
-			animTimer2 = 60;
+			transitionWidth = 60;
 			transitionRows = 4;
-			animating = 6;
+			transitionStepY = 6;
 			break;
 		}
 	}
@@ -7616,8 +7592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * only the clipped area changes on screen.
 	 */
 	private void drawFrame(Graphics g) {
-		debugGameRendering(backGraphics);
-		g.drawImage(backBuffer3, 0, 0, 0);
+		renderFrame(frameGraphics);
+		g.drawImage(frameBuffer, 0, 0, 0);
 	}
 
 	// 按转场类型逐步扩大裁剪区域来显示新画面
@@ -7625,25 +7601,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Every clip in the switch must go back to full screen before the next one is set, so that
 		// each clip applies alone.
 		g.setClip(0, 0, 240, 320);
-		switch (loadingStage) {
+		switch (transitionType) {
 		case -1:
-			debugGameRendering(backGraphics);
-			g.drawImage(backBuffer3, 0, 0, 0);
+			renderFrame(frameGraphics);
+			g.drawImage(frameBuffer, 0, 0, 0);
 			break;
 		case 0:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				// The increment is used before it grows, so the reveal per frame is 1, 2, 3 and so
 				// on. After n frames animOffset is n(n+1)/2; with a 60-pixel strip that means 11
 				// frames, ending at 66.
 				animOffset += transitionStepX++;
 				for (int i = frameHeight; --i >= 0;) {
-					g.setClip(i * animTimer2, 0, animOffset, 320);
+					g.setClip(i * transitionWidth, 0, animOffset, 320);
 					drawFrame(g);
 					g.setClip(0, 0, 240, 320);
 				}
 			} else {
 				// Type -1 is the resting state: later frames are drawn whole without any clip.
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 1:
@@ -7651,14 +7627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// starts only after the dialog closes.
 			if (!dialogVisible) {
 				if (currentFrame < frameCount) {
-					currentFrame += animating++;
+					currentFrame += transitionStepY++;
 					for (int i = frameHeight; --i >= 0;) {
 						g.setClip(0, i * frameCount, 240, currentFrame);
 						drawFrame(g);
 						g.setClip(0, 0, 240, 320);
 					}
 				} else {
-					loadingStage = -1;
+					transitionType = -1;
 				}
 			} else {
 				drawFrame(g);
@@ -7666,22 +7642,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				for (int i = frameHeight; --i >= 0;) {
 					for (int j = frameHeight; --j >= 0;) {
-						g.setClip(j * animTimer2, i * frameCount, animOffset, currentFrame);
+						g.setClip(j * transitionWidth, i * frameCount, animOffset, currentFrame);
 						drawFrame(g);
 						g.setClip(0, 0, 240, 320);
 					}
 				}
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 3:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				// The rectangle grows from the screen centre at (120, 160) outward by animOffset
 				// and currentFrame on each side.
@@ -7689,12 +7665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 4:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, 240, currentFrame);
 				drawFrame(g);
@@ -7711,52 +7687,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 5:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, animOffset, 320);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 6:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				g.setClip(240 - animOffset, 0, animOffset, 320);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 7:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				g.setClip(0, 0, 240, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 8:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				g.setClip(0, 320 - currentFrame, 240, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 9:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				g.setClip(0, 0, 240, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
@@ -7764,22 +7740,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 10:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				// Opens from the middle row outward, with 160 as the centre line.
 				g.setClip(0, frameCount - currentFrame, 240, currentFrame << 1);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 11:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, animOffset, 320);
 				drawFrame(g);
@@ -7788,42 +7764,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 12:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
-				g.setClip(animTimer2 - animOffset, 0, animOffset << 1, 320);
+				g.setClip(transitionWidth - animOffset, 0, animOffset << 1, 320);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 13:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, frameCount - currentFrame, 240, currentFrame << 1);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
-				g.setClip(animTimer2 - animOffset, 0, animOffset << 1, frameCount - currentFrame);
+				g.setClip(transitionWidth - animOffset, 0, animOffset << 1, frameCount - currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
-				g.setClip(animTimer2 - animOffset, frameCount + currentFrame, animOffset << 1,
+				g.setClip(transitionWidth - animOffset, frameCount + currentFrame, animOffset << 1,
 						frameCount - currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 14:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				// Four corner boxes grow together, and the loop stops on width alone; height grows
 				// at the same rate through the same frames.
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				int w = animOffset;
 				int h = currentFrame;
@@ -7840,56 +7816,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 15:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, 320 - currentFrame, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 16:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				// The box grows from the bottom-right corner toward the top left.
-				g.setClip(animTimer2 - animOffset, frameCount - currentFrame, animOffset, currentFrame);
+				g.setClip(transitionWidth - animOffset, frameCount - currentFrame, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 17:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(0, 0, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 18:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				animOffset += transitionStepX++;
 				g.setClip(240 - animOffset, 0, animOffset, currentFrame);
 				drawFrame(g);
 				g.setClip(0, 0, 240, 320);
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 19:
-			if (animOffset < animTimer2) {
+			if (animOffset < transitionWidth) {
 				animOffset += transitionStepX++;
 				int i = transitionColumns;
 				while (--i >= 0) {
@@ -7903,25 +7879,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, 240, 320);
 				}
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		case 20:
 			if (currentFrame < frameCount) {
-				currentFrame += animating++;
+				currentFrame += transitionStepY++;
 				int i = transitionRows;
 				while (--i >= 0) {
 					// Even columns come down from the top and odd columns come up from the bottom.
 					if ((i & 1) == 0) {
-						g.setClip(i * animTimer2, 0, animTimer2, currentFrame);
+						g.setClip(i * transitionWidth, 0, transitionWidth, currentFrame);
 					} else {
-						g.setClip(i * animTimer2, frameCount - currentFrame, animTimer2, currentFrame);
+						g.setClip(i * transitionWidth, frameCount - currentFrame, transitionWidth, currentFrame);
 					}
 					drawFrame(g);
 					g.setClip(0, 0, 240, 320);
 				}
 			} else {
-				loadingStage = -1;
+				transitionType = -1;
 			}
 			break;
 		}
@@ -7937,7 +7913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (textChunkIndex < charBuffers[0].length) {
 				textChunkIndex = charBuffers[0].length;
 			} else {
-				if (hasMoreText) {
+				if (onLastChunk) {
 					dialogFinished = true;
 				} else {
 					nextTextChunk();
@@ -7983,9 +7959,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		messageLines[0] = textPart.toString();
-		messageLines[1] = space.toString();
-		messageLines[2] = colorPart.toString();
+		textParts[0] = textPart.toString();
+		textParts[1] = space.toString();
+		textParts[2] = colorPart.toString();
 	}
 
 	/**
@@ -7998,30 +7974,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charBuffers[0] = new char[charsPerLine * 2];
 		textChunkStart = textChunkEnd;
 		textChunkEnd += charBuffers[0].length;
-		// The last chunk is clipped to the text length, and hasMoreText is set to true here, which
+		// The last chunk is clipped to the text length, and onLastChunk is set to true here, which
 		// means the end of the message has been reached, not that more text remains.
-		if (textChunkEnd >= messageLines[0].length()) {
-			textChunkEnd = messageLines[0].length();
-			hasMoreText = true;
+		if (textChunkEnd >= textParts[0].length()) {
+			textChunkEnd = textParts[0].length();
+			onLastChunk = true;
 		}
-		charBuffers[0] = messageLines[0].substring(textChunkStart, textChunkEnd).toCharArray();
-		// Both lines are cut with the same bounds, so messageLines[1] must be at least as long as
-		// messageLines[0]. buildTextParts keeps them equal.
-		charBuffers[1] = messageLines[1].substring(textChunkStart, textChunkEnd).toCharArray();
+		charBuffers[0] = textParts[0].substring(textChunkStart, textChunkEnd).toCharArray();
+		// Both lines are cut with the same bounds, so textParts[1] must be at least as long as
+		// textParts[0]. buildTextParts keeps them equal.
+		charBuffers[1] = textParts[1].substring(textChunkStart, textChunkEnd).toCharArray();
 	}
 
 	/** 带描边的单个字符输出 */
-	private static void drawOutlinedChar(Graphics effect, char c, int x, int y, int bordercolor, int charcolor) {
+	private static void drawOutlinedChar(Graphics g, char c, int x, int y, int bordercolor, int charcolor) {
 		// The border color is drawn at the four one-pixel neighbours first, and the fill color is
 		// drawn last so it sits on top. Reversing the order would hide the character under its
 		// outline.
-		effect.setColor(bordercolor);
-		effect.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT); // 左
-		effect.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT); // 右
-		effect.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT); // 上
-		effect.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT); // 下
-		effect.setColor(charcolor);
-		effect.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+		g.setColor(bordercolor);
+		g.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT); // 左
+		g.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT); // 右
+		g.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT); // 上
+		g.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT); // 下
+		g.setColor(charcolor);
+		g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** 带描边的字符串输出 */
@@ -8078,9 +8054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void hideMessage() {
 		messageActive = false;
 		messageText = null;
-		// Always removes the head of activeEffects, so the queue must not be empty when a message
+		// Always removes the head of messageQueue, so the queue must not be empty when a message
 		// is hidden.
-		activeEffects.removeElementAt(0);
+		messageQueue.removeElementAt(0);
 	}
 
 	private static void drawMessage(Graphics graphics) {
@@ -8098,19 +8074,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 显示提示条 */
-	public static void showScrollText(String text) {
+	public static void showTip(String text) {
 		tipActive = true;
 		tipText = text;
-		tipPending = false;
+		tipClosed = false;
 		tipTimer = 0;
 		tipTextX = (240 - font.stringWidth(text)) / 2;
 		resetFlags();
 	}
 
-	private static void hideScrollText() {
+	private static void hideTip() {
 		tipActive = false;
 		tipText = null;
-		tipPending = true;
+		tipClosed = true;
 		tipTimer = 0;
 	}
 
@@ -8122,18 +8098,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateTip() {
 		if (isKeyPressed(176)) {
 			resetFlags();
-			hideScrollText();
+			hideTip();
 			return;
 		}
 		// Post-increment: the bar closes when the timer value checked is 31, which happens on the
-		// 32nd update without a key press. Closing sets tipPending.
+		// 32nd update without a key press. Closing sets tipClosed.
 		if (tipTimer++ > 30) {
-			hideScrollText();
+			hideTip();
 		}
 	}
 
 	private static void startTextList(String msg) {
-		textListLines = stringW(msg, font, 214, '^');
+		textListLines = wrapText(msg, font, 214, '^');
 		// Centers the block of lines vertically on the 320-pixel screen. The subtraction binds
 		// tighter than >>, so this is (320 - total) / 2. Worked example: 4 lines with lineHeight
 		// 16 give (320 - 72) / 2 = 124.
@@ -8142,13 +8118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textListCount = textListLines.length;
 		textListOffset = 0;
 		textListVisible = true;
-		textListPending = false;
+		textListClosed = false;
 		resetFlags();
 	}
 
 	private static void stopTextList() {
 		textListVisible = false;
-		textListPending = true;
+		textListClosed = true;
 		textListOffset = 0;
 		textListLines = null;
 		textListStartY = 0;
@@ -8173,7 +8149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (textListOffset < textListHeight) {
 				textListOffset = textListHeight;
 			} else {
-				textListPending = true;
+				textListClosed = true;
 			}
 			resetFlags();
 			return;
@@ -8202,7 +8178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		hintHasText = needText;
 		if (hintHasText) {
-			hintLines = stringW(msg, font, 214, '^');
+			hintLines = wrapText(msg, font, 214, '^');
 			if (hintImage != null) {
 				// With an image, the text starts 5 pixels below it instead of being centered
 				// vertically.
@@ -8233,9 +8209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < heroes.length; i++) {
 				heroes[i] = null;
 			}
-			battleActive = false;
-			dirty = false;
-			battleReady = false;
+			flying = false;
+			flyingChanged = false;
+			waveActive = false;
 			party.removeAllElements();
 			getInstance().changeState((byte) 4, 6);
 		}
@@ -8268,18 +8244,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetFade() {
-		cursorRow = -1;
+		fadeMode = -1;
 		fadeLevel = 0;
 		fadeActive = true;
 		fadeDone = false;
 	}
 
 	private static void startFade(int mode) {
-		cursorRow = mode;
+		fadeMode = mode;
 		fadeLevel = 10;
 		// Odd modes fade to black, counting 0 up to 10. Even modes fade from black, counting 10
-		// down to 0. cursorRow -1 gives -1 % 2 == -1 in Java, so it takes the even branch.
-		if (cursorRow % 2 == 1) {
+		// down to 0. fadeMode -1 gives -1 % 2 == -1 in Java, so it takes the even branch.
+		if (fadeMode % 2 == 1) {
 			fadeLevel = 0;
 		}
 		fadeActive = true;
@@ -8288,7 +8264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateFade() {
 		if (fadeActive) {
-			if (cursorRow % 2 == 1) {
+			if (fadeMode % 2 == 1) {
 				fadeLevel++;
 				if (fadeLevel >= 10) {
 					fadeDone = true;
@@ -8309,7 +8285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 以 20x15 的格子做渐变过场 */
 	private static void drawFade(Graphics graphics) {
-		if (cursorRow == -1) {
+		if (fadeMode == -1) {
 			return;
 		}
 		graphics.setColor(0);
@@ -8329,60 +8305,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(x0 + 0, y0 + 0, w * local / 65536, h * local / 65536);
 				}
 			}
-		} else if (cursorRow % 2 == 1) {
+		} else if (fadeMode % 2 == 1) {
 			graphics.fillRect(0, 0, 240, 320);
 		}
 	}
 
-	private static void startWipe(int duration) {
-		showingOverlayB = true;
-		pendingEquip = false;
-		wipeTimer = 0;
-		wipeDuration = duration;
+	private static void startFlash(int duration) {
+		flashVisible = true;
+		flashDone = false;
+		flashTimer = 0;
+		flashDuration = duration;
 	}
 
-	private static void stopWipe() {
-		showingOverlayB = false;
-		pendingEquip = true;
-		wipeTimer = -1;
-		wipeDuration = -1;
+	private static void stopFlash() {
+		flashVisible = false;
+		flashDone = true;
+		flashTimer = -1;
+		flashDuration = -1;
 	}
 
-	private static void drawWipe(Graphics graphics) {
-		if (wipeTimer % 2 == 0) {
+	private static void drawFlash(Graphics graphics) {
+		if (flashTimer % 2 == 0) {
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(16777215);
 		}
 		graphics.fillRect(0, 0, 240, 320);
 		// The wipe alternates black and white frames and is marked done after the timer passes the
-		// duration, which is duration + 2 frames. stopWipe must still be called to clear
-		// showingOverlayB.
-		if (wipeTimer++ > wipeDuration) {
-			pendingEquip = true;
+		// duration, which is duration + 2 frames. stopFlash must still be called to clear
+		// flashVisible.
+		if (flashTimer++ > flashDuration) {
+			flashDone = true;
 		}
 	}
 
 	private static void startShake(int duration) {
-		hasBackground = true;
-		pendingSkill = false;
+		screenShaking = true;
+		screenShakeDone = false;
 		shakeTimer = 0;
 		shakeDuration = duration;
 	}
 
 	private static void stopShake() {
-		hasBackground = false;
-		pendingSkill = true;
+		screenShaking = false;
+		screenShakeDone = true;
 		shakeTimer = -1;
 		shakeDuration = -1;
 	}
 
 	private static void drawShake(Graphics graphics) {
-		// offsetX and offsetY must have at least 4 entries. The translate builds up on the
+		// shakeOffsetsX and shakeOffsetsY must have at least 4 entries. The translate builds up on the
 		// Graphics object for this frame, and translate(0, 0) does not undo it.
-		graphics.translate(offsetX[shakeTimer % 4], offsetY[shakeTimer % 4]);
+		graphics.translate(shakeOffsetsX[shakeTimer % 4], shakeOffsetsY[shakeTimer % 4]);
 		if (shakeTimer++ > shakeDuration) {
-			pendingSkill = true;
+			screenShakeDone = true;
 			graphics.translate(0, 0);
 		}
 	}
@@ -8390,16 +8366,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean acceptQuest(int questId, int questType, int target) {
 		// Accepting a quest that is already accepted or already completed changes nothing. Every
 		// path returns true.
-		if (npcs[questId].active || npcs[questId].done) {
+		if (tasks[questId].active || tasks[questId].done) {
 			return true;
 		}
-		npcs[questId].active = true;
-		npcs[questId].priority = (byte) questType;
-		npcs[questId].delay = (short) target;
+		tasks[questId].active = true;
+		tasks[questId].priority = (byte) questType;
+		tasks[questId].delay = (short) target;
 		activeQuest = questId;
-		hasSave2 = true;
-		String msg = "接受" + npcs[questId].name + "任务";
-		showScrollText(msg);
+		questInProgress = true;
+		String msg = "接受" + tasks[questId].name + "任务";
+		showTip(msg);
 		if (questType == Notice.STATE_ACTIVE) {
 			refreshTaskProgress();
 		}
@@ -8409,29 +8385,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean completeQuest(int questId) {
 		// A quest can only be completed after it has been accepted and not yet completed. Clearing
 		// activeQuest to -1 assumes only one quest is active at a time.
-		if (!npcs[questId].active || npcs[questId].done) {
+		if (!tasks[questId].active || tasks[questId].done) {
 			return true;
 		}
-		hasSave2 = false;
+		questInProgress = false;
 		activeQuest = -1;
-		npcs[questId].done = true;
-		String msg = "完成" + npcs[questId].name + "任务";
-		showScrollText(msg);
+		tasks[questId].done = true;
+		String msg = "完成" + tasks[questId].name + "任务";
+		showTip(msg);
 		return true;
 	}
 
-	private static void startBattle(int mode, int turn, int round, int reward) {
-		battleMode = mode;
-		battleTurn = turn;
-		battleRound = round;
-		battleReward = reward;
+	private static void enterScene(int scene, int x, int y, int action) {
+		sceneId = scene;
+		entryX = x;
+		entryY = y;
+		entryAction = action;
 		Main.gameCanvas.changeState((byte) 10, 7);
 	}
 
 	private static boolean addItemReward(int itemType, boolean show) {
-		// Reward notices are only shown when battleMode is not 0.
-		if (battleMode != 0 && show) {
-			showScrollText("获得" + equipTable[itemType].title);
+		// Reward notices are only shown when sceneId is not 0.
+		if (sceneId != 0 && show) {
+			showTip("获得" + equipTable[itemType].title);
 		}
 		Equipment equip = new Equipment();
 		equip.group = (short) itemType;
@@ -8443,14 +8419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean grantItem(int itemId, boolean show, int amount) {
-		if (battleMode != 0 && show) {
-			showScrollText("获得" + new Material(itemId).name + "X" + String.valueOf(amount));
+		if (sceneId != 0 && show) {
+			showTip("获得" + new Material(itemId).name + "X" + String.valueOf(amount));
 		}
 		return bag.add(itemId);
 	}
 
 	private static boolean removeItem(int itemId) {
-		if (bag.remove(player.findById(itemId))) {
+		if (bag.remove(goodsList.findById(itemId))) {
 			setShopStock(bag.filterByKind(new int[]{0}), 3, 25);
 			return true;
 		}
@@ -8480,13 +8456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void addHonor(int amount, boolean show) {
-		cursorY += amount;
+		honor += amount;
 		// Kept within 0..9999999, so a negative amount cannot push the total below zero.
-		if (cursorY > 9999999) {
-			cursorY = 9999999;
+		if (honor > 9999999) {
+			honor = 9999999;
 		}
-		if (cursorY < 0) {
-			cursorY = 0;
+		if (honor < 0) {
+			honor = 0;
 		}
 		if (show) {
 			addMessage("获得修为" + amount);
@@ -8507,14 +8483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void buildShopList(int mode) {
-		pendingBattle = false;
+		shopClosed = false;
 		shopBuyList = new Stage();
 		if (mode == 0) { //按等级范围放入购买列表
 			for (int i = 0; i < goods.length; i++) {
-				// Mode 0 lists category-0 goods whose level is inside selectedSlot..shopMaxId,
+				// Mode 0 lists category-0 goods whose level is inside shopMinLevel..shopMaxLevel,
 				// inclusive. Mode 1 lists only level-0 goods. Any other mode leaves the list
 				// empty.
-				if (goods[i].type == 0 && goods[i].level >= selectedSlot && goods[i].level <= shopMaxId) {
+				if (goods[i].type == 0 && goods[i].level >= shopMinLevel && goods[i].level <= shopMaxLevel) {
 					shopBuyList.add(goods[i].copy());
 				}
 			}
@@ -8529,12 +8505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void markShopClosed() {
-		pendingBattle = true;
+		shopClosed = true;
 	}
 
 	private void openShop(int mode, int minLevel, int maxLevel) {
-		selectedSlot = minLevel;
-		shopMaxId = maxLevel;
+		shopMinLevel = minLevel;
+		shopMaxLevel = maxLevel;
 		buildShopList(mode);
 		setShopTab((byte) 0);
 		changeState((byte) 27, 4);
@@ -8544,8 +8520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void closeShop() {
 		markShopClosed();
 		refreshTaskProgress();
-		selectedSlot = -1;
-		shopMaxId = -1;
+		shopMinLevel = -1;
+		shopMaxLevel = -1;
 		changeState((byte) 10, 2);
 		resetFlags();
 	}
@@ -8584,12 +8560,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawOutlinedString(graphics, "名称", 45, 74, 0, 16777215);
 			drawOutlinedString(graphics, "数量", 45 + font.stringWidth("名称") + 20, 74, 0, 16777215);
 			drawOutlinedString(graphics, "价格", 195 - font.stringWidth("价格"), 74, 0, 16777215);
-			if (!player.isEmpty()) {
-				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, player.cursor,
-						player.items, player.count, 4);
+			if (!goodsList.isEmpty()) {
+				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, goodsList.cursor,
+						goodsList.items, goodsList.count, 4);
 			} else {
-				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, player.cursor,
-						player.items, player.count, -1);
+				drawListPanel(graphics, 45, startY, 150, 5 * lineHeight, 7160099, 16513520, goodsList.cursor,
+						goodsList.items, goodsList.count, -1);
 			}
 		} else if (displayMode == 0) {
 			drawOutlinedString(graphics, "名称", 45, 74, 0, 16777215);
@@ -8619,15 +8595,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setShopTab((byte) 1);
 		}
 		if (displayMode == 1) { //卖
-			player.handleInput();
+			goodsList.handleInput();
 			// Selling lowers the stock by one and pays a quarter of the price, using integer
 			// division. Worked example: a price of 30 pays 7. The price is read before
 			// removeItem, which may drop the entry and replace the list.
-			if (isKeyPressed(176) && player.items[player.cursor].value > 0) {
-				gold += player.items[player.cursor].price / 4;
-				player.items[player.cursor].value--;
-				if (player.items[player.cursor].value == 0) {
-					removeItem(player.items[player.cursor].itemId);
+			if (isKeyPressed(176) && goodsList.items[goodsList.cursor].value > 0) {
+				gold += goodsList.items[goodsList.cursor].price / 4;
+				goodsList.items[goodsList.cursor].value--;
+				if (goodsList.items[goodsList.cursor].value == 0) {
+					removeItem(goodsList.items[goodsList.cursor].itemId);
 				}
 				return;
 			}
@@ -8656,7 +8632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * type.
      */
     private void refreshLists(int type) {
-        listDirty = false;
+        tradeClosed = false;
         buyItems = new Vector();
         sellItems = new Vector();
 
@@ -8713,8 +8689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         priceMode = 0;
     }
 
-    private static void markListDirty() {
-        listDirty = true;
+    private static void markTradeClosed() {
+        tradeClosed = true;
     }
 
     /**
@@ -8735,8 +8711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bounds go back to -1 on close, which makes any later refresh without new bounds match only
      * level -1 entries.
      */
-    private void resetTradeState() {
-        markListDirty();
+    private void closeTradeWindow() {
+        markTradeClosed();
         refreshTaskProgress();
         minLevel = -1;
         maxLevel = -1;
@@ -8770,7 +8746,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = (240 - popW) / 2;
         int y = (320 - popH) / 2;
 
-        font.getHeight();
         drawFramedBox(g, getImage(64), 35, 40, 175, 205, 7160099, 16711552);
 
         drawFramedBox(g, getImage(65), 40, 45, 165, 26, 16768926, -1);
@@ -8818,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleTradeInput() {
         // Back leaves the shop before any tab or list key is considered.
         if (isKeyPressed(64)) {
-            resetTradeState();
+            closeTradeWindow();
             resetFlags();
             return;
         }
@@ -8931,27 +8906,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isKeyPressed(176)) {
             // Total cost or proceeds is the count times the unit price, e.g. 4 at 25 gives 100.
-            int _sum = buyCount * unitPrice;
+            int total = buyCount * unitPrice;
             switch (displayMode) {
             case 0:
                 // The held-amount check reads the stage's current selection rather than
                 // selectedGoods, so both must refer to the same goods.
-                if (bag.findById(selectedGoods.itemId) == null || bag.findById(player.current().itemId).value < 99) {
-                    if (gold >= _sum) {
+                if (bag.findById(selectedGoods.itemId) == null || bag.findById(goodsList.current().itemId).value < 99) {
+                    if (gold >= total) {
                         // Goods are added one at a time, so the stack grows by buyCount.
                         for (int i = 0; i < buyCount; i++)
                             bag.add(selectedGoods);
-                        showScrollText("获得 " + selectedGoods.name + "×" + buyCount);
-                        addGold(-_sum, false);
+                        showTip("获得 " + selectedGoods.name + "×" + buyCount);
+                        addGold(-total, false);
                         // Resetting clears the count and selection and returns to scene 27 only
                         // after a successful trade.
                         resetBuyCount();
 
                     } else {
-                        showScrollText("金钱不足");
+                        showTip("金钱不足");
                     }
                 } else {
-                    showScrollText("已经持有最大数量");
+                    showTip("已经持有最大数量");
                 }
                 break;
 
@@ -8959,8 +8934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each unit sold goes through craftItem once before the proceeds are credited.
                 for (int i = 0; i < buyCount; i++)
                     removeItem(selectedGoods.itemId);
-                showScrollText("金钱增加" + _sum);
-                addGold(_sum, false);
+                showTip("金钱增加" + total);
+                addGold(total, false);
                 resetBuyCount();
                 break;
 
@@ -8987,16 +8962,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (option4 != null && !option4.equals("") && count >= 4)
             dialogOptions[3] = option4;
         dialogSelected = 0;
-        animating2 = true;
+        optionDialogOpen = true;
         changeState((byte) 26, 4);
     }
 
     public static void setChoice(byte choice) {
-        getInstance().choice2 = choice;
+        getInstance().promptChoice = choice;
     }
 
     public static byte getChoice() {
-        return getInstance().choice2;
+        return getInstance().promptChoice;
     }
 
     private static void drawChestDialog(Graphics g) {
@@ -9012,9 +8987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleChoiceKeys() {
         if (isKeyPressed(64))
-            choice2 = 2;
+            promptChoice = 2;
         else if (isKeyPressed(176))
-            choice2 = 1;
+            promptChoice = 1;
 
     }
 
@@ -9022,9 +8997,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The stage is prepared only once; later calls reuse it and ignore the new price mode.
      */
     public static void setShopStock(Stage stage, int priceMode, int level) {
-        player = stage;
-        if (player.pageSize == 0)
-            player.setPage(0, priceMode);
+        goodsList = stage;
+        if (goodsList.pageSize == 0)
+            goodsList.setPage(0, priceMode);
 
     }
 
@@ -9032,8 +9007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/Equip.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             // Record count is an unsigned short, so at most 65535 entries, each id taken from its
             // position.
@@ -9086,8 +9061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/goods.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
             goods = new Material[length];
@@ -9125,11 +9100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/task.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
-            npcs = new Notice[length];
+            tasks = new Notice[length];
             for (int i = 0; i < length; i++) {
                 Notice notice = new Notice();
                 notice.name = dataInputStream.readUTF();
@@ -9138,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataInputStream.readUTF();
                 notice.phase = dataInputStream.readByte();
                 notice.timer = (short) i;
-                npcs[i] = notice;
+                tasks[i] = notice;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -9155,10 +9130,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishReadyTasks() {
         // Only the first slot is tested as a sign that tasks loaded; a later null slot would still
         // fail in the loop.
-        if (npcs[0] == null)
+        if (tasks[0] == null)
             return;
-        for (int i = npcs.length, j = 0; j < i; j++) {
-            Notice notice = npcs[j];
+        for (int i = tasks.length, j = 0; j < i; j++) {
+            Notice notice = tasks[j];
             // Ready means accepted, not finished, not a manual kind, and progress at least the
             // required amount.
             if (notice.active == true && notice.done != true && notice.priority != Notice.STATE_IDLE
@@ -9175,8 +9150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With an empty bag, item-kind tasks keep their previous progress.
         if (bag.count <= 0)
             return;
-        for (int i = npcs.length, j = 0; j < i; j++) {
-            Notice notice = npcs[j];
+        for (int i = tasks.length, j = 0; j < i; j++) {
+            Notice notice = tasks[j];
             if (notice.priority == Notice.STATE_ACTIVE && bag.findById(notice.delay) != null)
                 notice.progress = bag.findById(notice.delay).value;
         }
@@ -9186,8 +9161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Event tasks count one per matching collection, only while accepted and unfinished.
      */
     public static void onItemCollected(int itemID) {
-        for (int i = npcs.length, j = 0; j < i; j++) {
-            Notice notice = npcs[j];
+        for (int i = tasks.length, j = 0; j < i; j++) {
+            Notice notice = tasks[j];
             if (notice.priority == Notice.STATE_DONE && notice.active == true && notice.done != true
                     && notice.delay == itemID)
                 notice.progress++;
@@ -9198,8 +9173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/Skill.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
             entryDefs = new Skill[length];
@@ -9255,8 +9230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = openResource("/NpcList.bin");
         try {
             // skip the header bytes
-            int diff = dataInputStream.readUnsignedByte();
-            for (int i = 0; i < diff; i++)
+            int skipCount = dataInputStream.readUnsignedByte();
+            for (int i = 0; i < skipCount; i++)
                 dataInputStream.readByte();
             int length = dataInputStream.readUnsignedShort();
             bondGroups = new BondGroup[length];
@@ -9292,12 +9267,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream inputStream = openResource("/RoleList.bin");
 		try {
 			// A leading count of bytes to skip comes before the entries.
-			int decoyCount = inputStream.readUnsignedByte();
-			for (int i = 0; i < decoyCount; i++) {
+			int skipCount = inputStream.readUnsignedByte();
+			for (int i = 0; i < skipCount; i++) {
 				inputStream.readByte();
 			}
-			itemTypes = new RoleInfo[inputStream.readUnsignedShort()];
-			for (int i = 0; i < itemTypes.length; i++) {
+			roles = new RoleInfo[inputStream.readUnsignedShort()];
+			for (int i = 0; i < roles.length; i++) {
 				RoleInfo role = new RoleInfo();
 				// Name, description, three bytes and a short are read and dropped so the stream
 				// stays aligned with the fields that are kept.
@@ -9319,7 +9294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					role.values[j] = inputStream.readShort();
 				}
 				role.count = inputStream.readByte();
-				itemTypes[i] = role;
+				roles[i] = role;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -9336,12 +9311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadForges() {
 		DataInputStream inputStream = openResource("/Forge.bin");
 		try {
-			int decoyCount = inputStream.readUnsignedByte();
-			for (int i = 0; i < decoyCount; i++) {
+			int skipCount = inputStream.readUnsignedByte();
+			for (int i = 0; i < skipCount; i++) {
 				inputStream.readByte();
 			}
-			effectDefs = new ForgeInfo[inputStream.readUnsignedShort()];
-			for (int i = 0; i < effectDefs.length; i++) {
+			forgeDefs = new ForgeInfo[inputStream.readUnsignedShort()];
+			for (int i = 0; i < forgeDefs.length; i++) {
 				ForgeInfo forge = new ForgeInfo();
 				// The id is the position in the file, stored as a byte, so it wraps above 127
 				// entries.
@@ -9354,7 +9329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				forge.materialId2 = inputStream.readByte();
 				forge.materialCount2 = inputStream.readShort();
 				forge.resultId = inputStream.readByte();
-				effectDefs[i] = forge;
+				forgeDefs[i] = forge;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -9369,8 +9344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetScroll() {
-		mapWidth = 0;
-		mapHeight = 0;
+		cameraX = 0;
+		cameraY = 0;
 		target = null;
 	}
 
@@ -9390,10 +9365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The view is 240 by 320, so the camera's top-left corner sits 120 and 160 pixels before
 		// the target to centre it.
 		int currentX = targetX - 120;
-		// With bounds set, the first four hitPoints are the minimum x and y and the maximum x and
+		// With bounds set, the first four cameraBounds are the minimum x and y and the maximum x and
 		// y of the camera; otherwise the whole map limits it.
-		int minX = hasBounds ? hitPoints[0] : 0;
-		int maxX = hasBounds ? hitPoints[2] : pixelWidth - 240;
+		int minX = hasBounds ? cameraBounds[0] : 0;
+		int maxX = hasBounds ? cameraBounds[2] : pixelWidth - 240;
 		if (currentX < minX) {
 			currentX = minX;
 
@@ -9402,8 +9377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 		int currentY = targetY - 160;
-		int minY = hasBounds ? hitPoints[1] : 0;
-		int maxY = hasBounds ? hitPoints[3] : pixelHeight - 320;
+		int minY = hasBounds ? cameraBounds[1] : 0;
+		int maxY = hasBounds ? cameraBounds[3] : pixelHeight - 320;
 		if (currentY < minY) {
 			currentY = minY;
 
@@ -9414,19 +9389,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (shakeTicks > 0) {
 			// Shake alternates 4 pixels up and down on odd and even ticks and is applied before
 			// the move, so an instant move overwrites it.
-			mapHeight += shakeTicks % 2 == 1 ? 4 : -4;
+			cameraY += shakeTicks % 2 == 1 ? 4 : -4;
 			shakeTicks--;
 		}
 		if (instant) {
-			mapWidth = currentX;
-			mapHeight = currentY;
+			cameraX = currentX;
+			cameraY = currentY;
 			// After an instant jump the target is reset to the clamped centre, so a later smooth
 			// move starts from the real view.
 			targetX = currentX + 120;
 			targetY = currentY + 160;
 		} else {
-			int deltaX = currentX - mapWidth;
-			int deltaY = currentY - mapHeight;
+			int deltaX = currentX - cameraX;
+			int deltaY = currentY - cameraY;
 			int absDeltaX = Math.abs(deltaX);
 			int absDeltaY = Math.abs(deltaY);
 			// limit the step along the major axis and keep the direction (8.8 fixed point slope)
@@ -9446,11 +9421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Only half the clamped step is applied each tick, so the camera eases towards the
 			// target and moves at most 8 pixels per axis per tick.
-			mapWidth += deltaX / 2;
-			mapHeight += deltaY / 2;
+			cameraX += deltaX / 2;
+			cameraY += deltaY / 2;
 		}
 		// Settled when the camera's x is within one 4-pixel unit of the goal; y is not checked.
-		if (currentX >> 2 == mapWidth >> 2 || (currentX >> 2) - 1 == mapWidth >> 2) {
+		if (currentX >> 2 == cameraX >> 2 || (currentX >> 2) - 1 == cameraX >> 2) {
 			cameraSettled = true;
 		}
 	}
@@ -9513,13 +9488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTileImages(boolean useCanvas) {
 		if (tileImages == null) {
-			tileImages = new Image[TileSets.modeImages[battleMode].length];
+			tileImages = new Image[TileSets.modeImages[sceneId].length];
 			tilesPerRow = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++) {
 				try {
-					int mapType = TileSets.modeImages[battleMode][i];
+					int mapType = TileSets.modeImages[sceneId][i];
 					// A tile set repeated in consecutive slots shares the image already loaded.
-					if (i > 0 && TileSets.modeImages[battleMode][i - 1] == mapType) {
+					if (i > 0 && TileSets.modeImages[sceneId][i - 1] == mapType) {
 						tileImages[i] = tileImages[i - 1];
 					} else if (useCanvas) {
 						DataInputStream inputStream = null;
@@ -9539,8 +9514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-					} else if (battleMode >= 43 && battleMode <= 47 || battleMode == 50 || battleMode == 51
-							|| battleMode == 53 || battleMode == 59 || battleMode == 62 || battleMode == 68) {
+					} else if (sceneId >= 43 && sceneId <= 47 || sceneId == 50 || sceneId == 51
+							|| sceneId == 53 || sceneId == 59 || sceneId == 62 || sceneId == 68) {
 						// these modes use a converted copy of the tile image
 						tileImages[i] = invertImageColors(Image
 								.createImage(GameCanvas.class.getResourceAsStream("/" + TileSets.imageNames[mapType])));
@@ -9551,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 				} catch (IOException exception) {
-					logError("!!! /" + TileSets.imageNames[TileSets.modeImages[battleMode][i]]);
+					logError("!!! /" + TileSets.imageNames[TileSets.modeImages[sceneId][i]]);
 				}
 
 				// Holds how many tiles fit in one row of the image; if the image failed to load
@@ -9584,9 +9559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bufferHeight = (320 + 320 % cellH) / cellH * cellH + cellH;
 		visibleRows = bufferHeight / cellH;
 		visibleCols = bufferWidth / cellW;
-		if (musicEnabled) {
+		if (useTileBuffer) {
 			bufferImage = Image.createImage(bufferWidth, bufferHeight);
-			bufferGraphics2 = bufferImage.getGraphics();
+			bufferImageGraphics = bufferImage.getGraphics();
 		}
 		loadTileImages(false);
 		// Both modes use 16-pixel-wide cells; the in-place mode uses 8-pixel rows.
@@ -9598,7 +9573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tileShiftY = 4;
 		}
 		try {
-			camera = new Hud(backBuffer);
+			wavePanel = new Hud(backBuffer);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -9613,7 +9588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tileW = null;
 		tileH = null;
 		bufferImage = null;
-		bufferGraphics2 = null;
+		bufferImageGraphics = null;
 		System.gc();
 	}
 
@@ -9621,10 +9596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tileImages == null) {
 			return;
 		}
-		int clipWidth = backBuffer2.getClipWidth();
-		int clipHeight = backBuffer2.getClipHeight();
-		int camX = mapWidth;
-		int camY = mapHeight;
+		int clipWidth = backBufferGraphics.getClipWidth();
+		int clipHeight = backBufferGraphics.getClipHeight();
+		int camX = cameraX;
+		int camY = cameraY;
 		// A camera at -1 is treated as 0 so the view does not start one pixel before the map.
 		if (camY == -1) {
 			camY = 0;
@@ -9651,21 +9626,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			viewRight = bufferCols - 1;
 
 		}
-		if (musicEnabled) {
+		if (useTileBuffer) {
 			// the buffer image wraps around; only newly exposed columns and rows are redrawn
 			if (needsRedraw) {
 				GameCanvas.viewLeft = viewLeft;
 				GameCanvas.viewRight = viewRight;
 				GameCanvas.viewTop = viewTop;
 				GameCanvas.viewBottom = viewBottom;
-				drawTileLayer(bufferGraphics2, GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewRight, GameCanvas.viewBottom, true, 0, 0);
+				drawTileLayer(bufferImageGraphics, GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewRight, GameCanvas.viewBottom, true, 0, 0);
 				needsRedraw = false;
 			} else {
 				if (viewLeft != GameCanvas.viewLeft || viewRight != GameCanvas.viewRight) {
 					if (viewRight > GameCanvas.viewRight) {
-						drawTileLayer(bufferGraphics2, GameCanvas.viewRight + 1, viewTop, viewRight, viewBottom, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, GameCanvas.viewRight + 1, viewTop, viewRight, viewBottom, true, 0, 0);
 					} else {
-						drawTileLayer(bufferGraphics2, viewLeft, viewTop, GameCanvas.viewLeft - 1, viewBottom, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, viewLeft, viewTop, GameCanvas.viewLeft - 1, viewBottom, true, 0, 0);
 
 					}
 					GameCanvas.viewLeft = viewLeft;
@@ -9673,9 +9648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (viewTop != GameCanvas.viewTop || viewBottom != GameCanvas.viewBottom) {
 					if (viewBottom > GameCanvas.viewBottom) {
-						drawTileLayer(bufferGraphics2, viewLeft, GameCanvas.viewBottom + 1, viewRight, viewBottom, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, viewLeft, GameCanvas.viewBottom + 1, viewRight, viewBottom, true, 0, 0);
 					} else {
-						drawTileLayer(bufferGraphics2, viewLeft, viewTop, viewRight, GameCanvas.viewTop - 1, true, 0, 0);
+						drawTileLayer(bufferImageGraphics, viewLeft, viewTop, viewRight, GameCanvas.viewTop - 1, true, 0, 0);
 
 					}
 					GameCanvas.viewTop = viewTop;
@@ -9690,34 +9665,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int yEnd = (camY + 320) % bufferHeight;
 			if (xEnd > xStart) {
 				if (yEnd > yStart) {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240, 320, 0, 0, 0, 0);
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240, 320, 0, 0, 0, 0);
 				} else {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240,
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240,
 							320 - yEnd, 0, 0, 0, 0);
-					backBuffer2.drawRegion(bufferImage, xStart, 0, 240, yEnd, 0, 0,
+					backBufferGraphics.drawRegion(bufferImage, xStart, 0, 240, yEnd, 0, 0,
 							320 - yEnd, 0);
 				}
 			} else {
 				if (yEnd > yStart) {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240 - xEnd, 320, 0, 0,
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240 - xEnd, 320, 0, 0,
 							0, 0);
-					backBuffer2.drawRegion(bufferImage, 0, yStart, xEnd, 320, 0,
+					backBufferGraphics.drawRegion(bufferImage, 0, yStart, xEnd, 320, 0,
 							240 - xEnd, 0, 0);
 				} else {
-					backBuffer2.drawRegion(bufferImage, xStart, yStart, 240 - xEnd,
+					backBufferGraphics.drawRegion(bufferImage, xStart, yStart, 240 - xEnd,
 							320 - yEnd, 0, 0, 0, 0);
-					backBuffer2.drawRegion(bufferImage, xStart, 0, 240 - xEnd, yEnd, 0, 0,
+					backBufferGraphics.drawRegion(bufferImage, xStart, 0, 240 - xEnd, yEnd, 0, 0,
 							320 - yEnd, 0);
-					backBuffer2.drawRegion(bufferImage, 0, yStart, xEnd, 320 - yEnd, 0,
+					backBufferGraphics.drawRegion(bufferImage, 0, yStart, xEnd, 320 - yEnd, 0,
 							240 - xEnd, 0, 0);
-					backBuffer2.drawRegion(bufferImage, 0, 0, xEnd, yEnd, 0, 240 - xEnd,
+					backBufferGraphics.drawRegion(bufferImage, 0, 0, xEnd, yEnd, 0, 240 - xEnd,
 							320 - yEnd, 0);
 				}
 			}
 		} else {
-			drawTileLayer(backBuffer2, viewLeft, viewTop, viewRight, viewBottom, false, camX, camY);
+			drawTileLayer(backBufferGraphics, viewLeft, viewTop, viewRight, viewBottom, false, camX, camY);
 		}
-		backBuffer2.setClip(0, 0, clipWidth, clipHeight);
+		backBufferGraphics.setClip(0, 0, clipWidth, clipHeight);
 	}
 
 	private static void drawTileLayer(Graphics graphics, int startX, int startY, int endX, int endY, boolean useFullRes,
@@ -9804,8 +9779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		int camX = mapWidth;
-		int camY = mapHeight;
+		int camX = cameraX;
+		int camY = cameraY;
 		// Offsets of exactly one pixel either way are snapped to zero here.
 		if (Math.abs(camY) == 1) {
 			camY = 0;
@@ -9928,10 +9903,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Draws digits and the signs / + - % from a horizontal strip of glyphs
 	public static void drawText(Graphics graphics, Image image, String string, int x, int y, int charWidth,
 			int spacing) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
 		for (int i = 0; i < string.length(); i++) {
 			// The hash of a one-character string is its character code, so '0' gives 48 and glyph
 			// 0.
@@ -10006,16 +9977,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * skipping the strings before it, which costs more the higher the index. Returns an empty
      * string if reading fails.
      */
-    public static String getString(int ayam) {
+    public static String getString(int index) {
         if (dialogTexts != null) {
-            return dialogTexts[ayam];
+            return dialogTexts[index];
         } else {
             DataInputStream dataInputStream = null;
             String stringReturn = "";
             try {
                 dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"));
                 dataInputStream.readUnsignedShort();
-                for (int i = 0; i < ayam; i++) {
+                for (int i = 0; i < index; i++) {
                     dataInputStream.readUTF();
                 }
                 stringReturn = dataInputStream.readUTF();
@@ -10054,13 +10025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadScene(int size) {
+    private static void loadScene(int index) {
         DataInputStream dataInputStream = null;
         try {
-            dataInputStream = openSeekedResource("/c.bin", size);
+            dataInputStream = openSeekedResource("/c.bin", index);
             // getEntrySize relies on indexTable still holding the table openSeekedResource just
             // filled; the finally block clears it only afterwards.
-            sceneBytes = new byte[getEntrySize(size)];
+            sceneBytes = new byte[getEntrySize(index)];
             dataInputStream.readFully(sceneBytes, 0, sceneBytes.length);
         } catch (Exception ex) {
             logError("scene");
@@ -10082,47 +10053,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      * just past the sprites, which parseLayers takes next.
      */
     private static int parseScene() {
-        int pp = 0;
-        sceneByteCount = readByte(sceneBytes, pp);
-        pp++;
+        int offset = 0;
+        sceneByteCount = readByte(sceneBytes, offset);
+        offset++;
         tileBytes = new byte[sceneByteCount];
         for (int i = 0; i < sceneByteCount; i++) {
-            tileBytes[i] = readByte(sceneBytes, pp);
-            pp++;
+            tileBytes[i] = readByte(sceneBytes, offset);
+            offset++;
         }
-        tileEntryCount = readUnsigned(sceneBytes, pp, 2);
-        pp += 2;
+        tileEntryCount = readUnsigned(sceneBytes, offset, 2);
+        offset += 2;
         tileIndices = new short[tileEntryCount];
         for (int i = 0; i < tileEntryCount; i++) {
-            tileIndices[i] = (short)readUnsigned(sceneBytes, pp, 2);
-            pp += 2;
+            tileIndices[i] = (short)readUnsigned(sceneBytes, offset, 2);
+            offset += 2;
         }
-        spriteCount = readUnsigned(sceneBytes, pp, 2);
-        pp += 2;
+        spriteCount = readUnsigned(sceneBytes, offset, 2);
+        offset += 2;
         spriteOffsets = new int[spriteCount];
         spriteBoundsX = new short[spriteCount * 4];
         spriteBoundsY = new short[spriteCount * 4];
         for (int i = 0; i < spriteCount; i++) {
-            spriteOffsets[i] = pp;
+            spriteOffsets[i] = offset;
             // Bounds sit 14 bytes into each record, past the 2-byte length and 12 header bytes;
             // set A fills bytes 14..21 and set B bytes 22..29, each as four 2-byte values, stored
             // four per sprite.
-            spriteBoundsX[(i<<2) + 0] = (short)readUnsigned(sceneBytes, pp + 10 + 3 + 1, 2);
-            spriteBoundsX[(i<<2) + 1] = (short)readUnsigned(sceneBytes, pp + 12 + 3 + 1, 2);
-            spriteBoundsX[(i<<2) + 2] = (short)readUnsigned(sceneBytes, pp + 14 + 3 + 1, 2);
-            spriteBoundsX[(i<<2) + 3] = (short)readUnsigned(sceneBytes, pp + 16 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 0] = (short)readUnsigned(sceneBytes, pp + 18 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 1] = (short)readUnsigned(sceneBytes, pp + 20 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 2] = (short)readUnsigned(sceneBytes, pp + 22 + 3 + 1, 2);
-            spriteBoundsY[(i<<2) + 3] = (short)readUnsigned(sceneBytes, pp + 24 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 0] = (short)readUnsigned(sceneBytes, offset + 10 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 1] = (short)readUnsigned(sceneBytes, offset + 12 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 2] = (short)readUnsigned(sceneBytes, offset + 14 + 3 + 1, 2);
+            spriteBoundsX[(i<<2) + 3] = (short)readUnsigned(sceneBytes, offset + 16 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 0] = (short)readUnsigned(sceneBytes, offset + 18 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 1] = (short)readUnsigned(sceneBytes, offset + 20 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 2] = (short)readUnsigned(sceneBytes, offset + 22 + 3 + 1, 2);
+            spriteBoundsY[(i<<2) + 3] = (short)readUnsigned(sceneBytes, offset + 24 + 3 + 1, 2);
             // A record spans its 2-byte length field, 12 fixed bytes and the length it declares,
-            // e.g. a length of 20 advances pp by 34.
-            pp += 2 + 12 + readUnsigned(sceneBytes, pp, 2);
+            // e.g. a length of 20 advances offset by 34.
+            offset += 2 + 12 + readUnsigned(sceneBytes, offset, 2);
         }
         // Scene sprites take the first spriteCount object slots; removeObject treats indices below
         // this count as fixed slots.
         activeCount = spriteCount;
-        return pp;
+        return offset;
     }
 
     /**
@@ -10139,7 +10110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearSceneLayers() {
-        mapIndex = 0;
+        layerGroupCount = 0;
         layerIds = null;
         layerCounts = null;
         layerFrames = null;
@@ -10151,39 +10122,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2-byte frame and a count byte of 10-byte records. A zero count consumes only its own byte
      * and keeps the previous layer arrays.
      */
-    private static int parseLayers(int pp) {
-        mapIndex = readByte(sceneBytes, pp);
-        if (mapIndex == 0) {
-            return pp + 1;
+    private static int parseLayers(int offset) {
+        layerGroupCount = readByte(sceneBytes, offset);
+        if (layerGroupCount == 0) {
+            return offset + 1;
         }
-        pp++;
+        offset++;
 
-        layerIds = new short[mapIndex];
-        layerCounts = new short[mapIndex];
-        layerFrames = new short[mapIndex][];
-        layerData = new byte[mapIndex][][];
-        for (int i = 0; i < mapIndex; i++) {
-            layerIds[i] = readShort2(sceneBytes, pp);
-            pp += 2;
-            int arraycount = readByte(sceneBytes, pp);
-            pp++;
+        layerIds = new short[layerGroupCount];
+        layerCounts = new short[layerGroupCount];
+        layerFrames = new short[layerGroupCount][];
+        layerData = new byte[layerGroupCount][][];
+        for (int i = 0; i < layerGroupCount; i++) {
+            layerIds[i] = readShort(sceneBytes, offset);
+            offset += 2;
+            int entryCount = readByte(sceneBytes, offset);
+            offset++;
 
-            layerCounts[i] = (short)arraycount;
-            layerFrames[i] = new short[arraycount];
-            layerData[i] = new byte[arraycount][];
-            for (int k = 0; k < arraycount; k++) {
-                layerFrames[i][k] = readShort2(sceneBytes, pp);
-                pp += 2;
+            layerCounts[i] = (short)entryCount;
+            layerFrames[i] = new short[entryCount];
+            layerData[i] = new byte[entryCount][];
+            for (int k = 0; k < entryCount; k++) {
+                layerFrames[i][k] = readShort(sceneBytes, offset);
+                offset += 2;
                 // The record count is a signed byte, so counts above 127 give a negative array
                 // size and throw.
-                byte m = readByte(sceneBytes, pp);
-                pp++;
-                layerData[i][k] = new byte[m * 10];
-                copyBytes(sceneBytes, pp, layerData[i][k]);
-                pp += layerData[i][k].length;
+                byte recordCount = readByte(sceneBytes, offset);
+                offset++;
+                layerData[i][k] = new byte[recordCount * 10];
+                copyBytes(sceneBytes, offset, layerData[i][k]);
+                offset += layerData[i][k].length;
             }
         }
-        return pp;
+        return offset;
     }
 
     private static void loadAnimations() {
@@ -10313,29 +10284,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sorts the requested image indices in place, which the caller sees, so that /ai.bin can be
-     * read in one forward pass. The array must not be empty, as ok[0] is read without a check.
+     * read in one forward pass. The array must not be empty, as gaps[0] is read without a check.
      */
-    private static void loadAnimImages(short []gamb_array) {
+    private static void loadAnimImages(short []frameIds) {
         if (frameImages == null) {
             frameImages = new Image[ImageTables.frameFiles.length];
         }
-        int last = gamb_array.length - 1;
-        for (int i = 0; i < gamb_array.length - 1; i++) {
+        int last = frameIds.length - 1;
+        for (int i = 0; i < frameIds.length - 1; i++) {
             for (int j = 0; j < last - i; j++) {
-                if (gamb_array[j] > gamb_array[j + 1]) {
-                    short t = gamb_array[j];
-                    gamb_array[j] = gamb_array[j + 1];
-                    gamb_array[j + 1] = (short)t;
+                if (frameIds[j] > frameIds[j + 1]) {
+                    short t = frameIds[j];
+                    frameIds[j] = frameIds[j + 1];
+                    frameIds[j + 1] = t;
                 }
             }
         }
         // gaps between consecutive sorted image indices, used to skip unneeded entries
-        int ok[] = new int[gamb_array.length];
-        // ok[0] is the number of entries before the first index; later values count entries to
+        int gaps[] = new int[frameIds.length];
+        // gaps[0] is the number of entries before the first index; later values count entries to
         // skip between neighbours. Example: sorted 2, 3, 7 gives 2, 0, 3.
-        ok[0] = gamb_array[0];
-        for(int i = 0; i < ok.length-1; i++) {
-            ok[i+1] = (gamb_array[i+1] - gamb_array[i])-1;
+        gaps[0] = frameIds[0];
+        for(int i = 0; i < gaps.length-1; i++) {
+            gaps[i+1] = (frameIds[i+1] - frameIds[i])-1;
         }
         try {
             DataInputStream dataInputStream = openResource("/ai.bin");
@@ -10344,26 +10315,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream.readFully(indexTable, 0, indexTable.length);
             // The stream only moves forward: a zero gap with the image already cached skips that
             // entry, so the next gap is counted from the position after it.
-            for(int i = 0; i < ok.length; i++) {
-                if(ok[i] == 0) {
-                    if (frameImages[gamb_array[i]] == null) {
+            for(int i = 0; i < gaps.length; i++) {
+                if(gaps[i] == 0) {
+                    if (frameImages[frameIds[i]] == null) {
                         int length = dataInputStream.readUnsignedShort();
                         byte imageData[] = new byte[length];
                         dataInputStream.read(imageData);
-                        frameImages[gamb_array[i]] = Image.createImage(imageData, 0, imageData.length);
+                        frameImages[frameIds[i]] = Image.createImage(imageData, 0, imageData.length);
                     } else {
                         dataInputStream.skip(dataInputStream.readUnsignedShort());
                     }
                 } else {
-                    if(ok[i] > 0) {
-                        for(int j = 0; j < ok[i]; j++) {
+                    if(gaps[i] > 0) {
+                        for(int j = 0; j < gaps[i]; j++) {
                             // Each skipped entry is a 2-byte length followed by that many bytes.
                             dataInputStream.skip(dataInputStream.readUnsignedShort());
                         }
                         int length = dataInputStream.readUnsignedShort();
                         byte imageData[] = new byte[length];
                         dataInputStream.read(imageData);
-                        frameImages[gamb_array[i]] = Image.createImage(imageData, 0, imageData.length);
+                        frameImages[frameIds[i]] = Image.createImage(imageData, 0, imageData.length);
                     }
                 }
             }
@@ -10378,32 +10349,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * active object using that animation its own array pointing at those images. Animations with
      * flag bit 0 set are skipped entirely.
      */
-    private static void loadFrameImages(int frameStart, boolean read_from_res) {
+    private static void loadFrameImages(int animationId, boolean fromPack) {
         if (frameImages == null) {
             frameImages = new Image[ImageTables.frameFiles.length];
         }
-        AnimationData animation = animations[frameStart];
-        DataInputStream obj;
+        AnimationData animation = animations[animationId];
+        DataInputStream stream;
         if ((animation.version & 1) == 0) {
             for (int i = 0; i < animation.frameIndexes.length; i++) {
                 int imageOffset = animation.frameIndexes[i];
                 if (frameImages[imageOffset] == null) {
                     // From /ai.bin each frame is found through the index table; otherwise it is
                     // loaded as a separate file named in ImageTables.frameFiles.
-                    if(read_from_res)
+                    if(fromPack)
                     {
-                        obj = null;
+                        stream = null;
                         try {
-                            obj = openSeekedResource("/ai.bin", imageOffset);
-                            int length = obj.readUnsignedShort();
+                            stream = openSeekedResource("/ai.bin", imageOffset);
+                            int length = stream.readUnsignedShort();
                             byte imageData[] = new byte[length];
-                            obj.read(imageData);
+                            stream.read(imageData);
                             frameImages[imageOffset] = Image.createImage(imageData, 0, imageData.length);
                         } catch (Exception ex) {
                         } finally {
-                            if (obj != null) {
+                            if (stream != null) {
                                 try {
-                                    obj.close();
+                                    stream.close();
                                     indexTable = null;
                                     System.gc();
                                 } catch (IOException ex) {
@@ -10422,7 +10393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < activeCount; i++) {
-                if (allSprites[i] != null && allSprites[i].animation != null && allSprites[i].kind == frameStart) {
+                if (allSprites[i] != null && allSprites[i].animation != null && allSprites[i].kind == animationId) {
                     allSprites[i].frames = new Image[animation.frameIndexes.length];
                     for (int j = 0; j < animation.frameIndexes.length; j++) {
                         allSprites[i].frames[j] = frameImages[animation.frameIndexes[j]];
@@ -10487,14 +10458,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With bri set, objects are taken from the end of allSprites downward, so pooled objects and
+     * With pooled set, objects are taken from the end of allSprites downward, so pooled objects and
      * scene slots must not meet; otherwise a fresh object is made, not stored in allSprites.
      */
-    private static Sprite spawnObject(int initType, int worldZ, boolean bri) {
+    private static Sprite spawnObject(int initType, int worldZ, boolean pooled) {
         getAnimation(initType);
         loadFrameImages(initType, true);
         Sprite object ;
-        if (bri){
+        if (pooled){
             freeSlot--;
             object = allSprites[freeSlot].init(freeSlot, initType, worldZ);
             allSprites[freeSlot].registerPlayer();
@@ -10523,9 +10494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void removeObject(int index) {
         if(index < spriteCount) {
-            int s = index;
             allSprites[index].reset();
-            allSprites[index].index = s;
+            allSprites[index].index = index;
             allSprites[index].setFlag(28, true);
         } else {
             for (int i = index; i < activeCount && index < activeCount; i++) {
@@ -10545,18 +10515,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateVisible();
     }
 
-    private static void addVisible(int num) {
-        Sprite m;
-        AnimationData anim = (m = allSprites[num]).animation;
+    private static void addVisible(int index) {
+        Sprite sprite;
+        AnimationData anim = (sprite = allSprites[index]).animation;
         // Only objects with an index of 0 or more, without flag 80 and with a loaded animation
         // whose flag bit 0 is clear are drawn.
-        if (m.index <= -1 || m.hasFlag(80) || anim == null) {
+        if (sprite.index <= -1 || sprite.hasFlag(80) || anim == null) {
             return;
         }
         if ((anim.version & 1) != 0) {
             return;
         }
-        visibleEntities[visibleCount] = m;
+        visibleEntities[visibleCount] = sprite;
         visibleCount++;
     }
 
@@ -10574,8 +10544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(str);
     }
 
-    private static DataInputStream openResource(String infoBS) {
-        return new DataInputStream(GameCanvas.class.getResourceAsStream(infoBS));
+    private static DataInputStream openResource(String path) {
+        return new DataInputStream(GameCanvas.class.getResourceAsStream(path));
     }
 
     // Reads the table of 6-byte index entries at the start of a packed resource
@@ -10605,7 +10575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // skip() may skip fewer bytes than asked; callers read right after this and assume the
             // stream sits exactly at start.
-            inputStream.skip((long)start);
+            inputStream.skip(start);
             return inputStream;
         }
 
@@ -10620,21 +10590,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int f = length - 0 - 1; start == -1; f--) {
             start = readUnsigned(indexTable, (f - 0) * 6, 4);
         }
-        inputStream.skip((long)start);
+        inputStream.skip(start);
         return inputStream;
     }
 
     /**
-     * Size of entry size from the most recently read index table: its end offset minus the
+     * Size of entry index from the most recently read index table: its end offset minus the
      * previous entry's end, with entry 0 starting at 0. Example: ends of 40 and 100 give a size of
      * 60 for entry 1. Must be called before indexTable is cleared.
      */
-    private static int getEntrySize(int size) {
+    private static int getEntrySize(int index) {
         int val = 0;
-        if (size > 0) {
-            val = readUnsigned(indexTable, (size - 1) * 6, 4);
+        if (index > 0) {
+            val = readUnsigned(indexTable, (index - 1) * 6, 4);
         }
-        return readUnsigned(indexTable, size * 6, 4) - val;
+        return readUnsigned(indexTable, index * 6, 4) - val;
     }
 
     /**
@@ -10652,7 +10622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Big-endian signed 16-bit read; the low byte is masked so it is not sign-extended.
      */
-    public static short readShort2(byte[] array, int start) {
+    public static short readShort(byte[] array, int start) {
         return (short) ((array[start] << 8) + (array[start + 1] & 0xff));
     }
 
@@ -10677,7 +10647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the resource stream closed below.
                 players[type] = Manager.createPlayer(byteRead, "audio/midi");
                 players[type].realize();
-                ((VolumeControl) ((Controllable) players[type]).getControl("VolumeControl")).setLevel(audioSetting * 20);
+                ((VolumeControl) players[type].getControl("VolumeControl")).setLevel(audioSetting * 20);
                 byteRead.close();
             }
             catch (Exception exception) {
@@ -10697,12 +10667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playSound(int typeChanged, int objectADesc) {
-        if (typeChanged < 0) {
+    public static void playSound(int soundId, int loopCount) {
+        if (soundId < 0) {
             return;
         }
-        queuedSoundId = objectADesc;
-        currentSoundId = typeChanged;
+        currentLoopCount = loopCount;
+        currentSoundId = soundId;
         if (musicPlaying && !isHidden) {
             // The sound table is sized from the entry count of sd.bin's index, read once.
             if (players == null) {
@@ -10714,9 +10684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     exception.printStackTrace();
                 }
             }
-            loadSound(typeChanged);
-            // 400 is Player.STARTED; a playing or missing clip stops the last one played.
-            if(players[typeChanged] == null || players[typeChanged].getState() == 400) {
+            loadSound(soundId);
+            // A playing or missing clip stops the last one played.
+            if(players[soundId] == null || players[soundId].getState() == Player.STARTED) {
                 stopCurrentSound();
             }
             try {
@@ -10724,13 +10694,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(System.currentTimeMillis() - lastSoundTime < 100L) {
                     Thread.sleep(100L);
                 }
-                queuedSoundId = objectADesc;
-                currentSoundId = typeChanged;
-                // objectADesc is passed as the loop count: -1 loops forever, 0 is rejected by the
+                currentLoopCount = loopCount;
+                currentSoundId = soundId;
+                // loopCount goes to the Player: -1 loops forever, 0 is rejected by the
                 // Player.
-                players[typeChanged].setLoopCount(objectADesc);
-                ((VolumeControl) ((Controllable) players[typeChanged]).getControl("VolumeControl")).setLevel(audioSetting * 20);
-                players[typeChanged].start();
+                players[soundId].setLoopCount(loopCount);
+                ((VolumeControl) players[soundId].getControl("VolumeControl")).setLevel(audioSetting * 20);
+                players[soundId].start();
             } catch (Exception e) {
                 logError("pSd");
             }
@@ -10749,7 +10719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (deallocate) {
                     players[clip].close();
                     currentSoundId = -1;
-                    queuedSoundId = -1;
+                    currentLoopCount = -1;
                     System.gc();
                 }
                 lastSoundTime = System.currentTimeMillis();
@@ -10764,73 +10734,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keys pending from the last frame are merged into heldKeys before the per-frame key state is
+     * Keys pending from the last frame are merged into releasedKeys before the per-frame key state is
      * cleared; angleTable must hold at least 32 entries.
      */
     public static void resetFlags() {
-        heldKeys |= pendingKeys;
-        doubleTapKeys = 0;
-        keyHoldTime = 0;
+        releasedKeys |= pendingKeys;
+        firstTapKeys = 0;
+        doubleTappedKeys = 0;
         pendingKeys = 0;
         keyState = 0;
-        lastPressedKeys = 0;
-        keyHoldFrames = 0;
+        framesSincePress = 0;
+        keysDown = 0;
         for(int i = 0; i < 32; i++) {
             angleTable[i] = 0;
         }
     }
 
-    private static int getCounter() {
-        return keyHoldFrames;
+    private static int getKeysDown() {
+        return keysDown;
     }
 
     private static void updateButtonState() {
-        int buttons = getCounter();
+        int buttons = getKeysDown();
         // Keys newly down this frame: bits set now but not last frame. Despite the name, a key
         // counts as "pressed" here on the frame it goes down.
         pendingKeys = ~keyState & buttons;
         // Keys that were down last frame and are up now.
-        heldKeys = keyState & ~buttons;
+        releasedKeys = keyState & ~buttons;
         keyState = buttons;
         // Frames since the last fresh press; a second press of the same keys within 3 frames
         // counts as a double tap.
-        ++lastPressedKeys;
+        ++framesSincePress;
         if (pendingKeys != 0) {
-            // Double tap: the same key set pressed again before lastPressedKeys reaches 4. keyHoldTime
-            // holds those keys for one frame, and clearing doubleTapKeys stops a third press from
+            // Double tap: the same key set pressed again before framesSincePress reaches 4. doubleTappedKeys
+            // holds those keys for one frame, and clearing firstTapKeys stops a third press from
             // chaining on.
-            if (doubleTapKeys != 0 && lastPressedKeys < 4 && doubleTapKeys == pendingKeys) {
-                keyHoldTime = pendingKeys;
-                doubleTapKeys = 0;
+            if (firstTapKeys != 0 && framesSincePress < 4 && firstTapKeys == pendingKeys) {
+                doubleTappedKeys = pendingKeys;
+                firstTapKeys = 0;
                 return;
             }
             // Any other fresh press starts a new window and becomes the key set a following press
             // must match.
-            lastPressedKeys = 0;
-            keyHoldTime = 0;
-            doubleTapKeys = pendingKeys;
-        } else if (keyHoldTime != 0) {
-            keyHoldTime = 0;
+            framesSincePress = 0;
+            doubleTappedKeys = 0;
+            firstTapKeys = pendingKeys;
+        } else if (doubleTappedKeys != 0) {
+            doubleTappedKeys = 0;
         }
     }
     
     
     /**
-     * True while any bit of n is down in the state sampled by the last updateButtonState call.
+     * True while any bit of keys is down in the state sampled by the last updateButtonState call.
      */
-    public static boolean isKeyHeld(final int n) {
-        return (keyState & n) != 0x0;
+    public static boolean isKeyHeld(final int keys) {
+        return (keyState & keys) != 0x0;
     }
     
     /**
-     * True only on the frame a key in n went down, not while it stays held.
+     * True only on the frame a key in keys went down, not while it stays held.
      */
-    public static boolean isKeyPressed(final int n) {
-        return (pendingKeys & n) != 0x0;
+    public static boolean isKeyPressed(final int keys) {
+        return (pendingKeys & keys) != 0x0;
     }
 
     /**
-     * Events only set bits in keyHoldFrames; the per-frame edge and double-tap state is derived later by
+     * Events only set bits in keysDown; the per-frame edge and double-tap state is derived later by
      * updateButtonState.
      */
     public final void keyPressed(final int k) {
@@ -10842,174 +10812,174 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * keyHoldFrames is a bitmask, so several keys can be held at once and a repeated press of a held key
+     * keysDown is a bitmask, so several keys can be held at once and a repeated press of a held key
      * changes nothing.
      */
-    private static void pressKey(final int n) {
-        keyHoldFrames |= n;
+    private static void pressKey(final int keys) {
+        keysDown |= keys;
     }
     
-    private static void releaseKey(final int n) {
-        keyHoldFrames &= ~n;
+    private static void releaseKey(final int keys) {
+        keysDown &= ~keys;
     }
     
     /**
      * 将按键码转换为按键位标志
      */
-    private int keyToBitmap(int number2) {
+    private int keyToBitmap(int keyCode) {
         // Digit keys 0-9 and the * and # keys each map to one bit from 128 up to 1048576.
         // Directions use bits 1-8 and soft keys 16-64, so no two keys share a bit.
-        switch (number2) {
-            case 48: {
-                number2 = 65536;
+        switch (keyCode) {
+            case Canvas.KEY_NUM0: {
+                keyCode = 65536;
                 break;
             }
-            case 49: {
-                number2 = 4096;
+            case Canvas.KEY_NUM1: {
+                keyCode = 4096;
                 break;
             }
-            case 50: {
-                number2 = 256;
+            case Canvas.KEY_NUM2: {
+                keyCode = 256;
                 break;
             }
-            case 51: {
-                number2 = 8192;
+            case Canvas.KEY_NUM3: {
+                keyCode = 8192;
                 break;
             }
-            case 52: {
-                number2 = 512;
+            case Canvas.KEY_NUM4: {
+                keyCode = 512;
                 break;
             }
-            case 53: {
-                number2 = 128;
+            case Canvas.KEY_NUM5: {
+                keyCode = 128;
                 break;
             }
-            case 54: {
-                number2 = 1024;
+            case Canvas.KEY_NUM6: {
+                keyCode = 1024;
                 break;
             }
-            case 55: {
-                number2 = 16384;
+            case Canvas.KEY_NUM7: {
+                keyCode = 16384;
                 break;
             }
-            case 56: {
-                number2 = 2048;
+            case Canvas.KEY_NUM8: {
+                keyCode = 2048;
                 break;
             }
-            case 57: {
-                number2 = 32768;
+            case Canvas.KEY_NUM9: {
+                keyCode = 32768;
                 break;
             }
-            case 42: {
-                number2 = 524288;
+            case Canvas.KEY_STAR: {
+                keyCode = 524288;
                 break;
             }
-            case 35: {
-                number2 = 1048576;
+            case Canvas.KEY_POUND: {
+                keyCode = 1048576;
                 break;
             }
             default: {
                 try {
                     // getGameAction may throw for codes the device does not know; that exception
                     // is swallowed and the raw code falls through to the soft-key check.
-                    final int number3 = this.getGameAction(number2);
-                    switch (number3) {
-                        case 5: {
-                            number2 = 2;
-                            return number2;
+                    final int action = this.getGameAction(keyCode);
+                    switch (action) {
+                        case Canvas.RIGHT: {
+                            keyCode = 2;
+                            return keyCode;
                         }
-                        case 1: {
-                            number2 = 4;
-                            return number2;
+                        case Canvas.UP: {
+                            keyCode = 4;
+                            return keyCode;
                         }
-                        case 2: {
-                            number2 = 1;
-                            return number2;
+                        case Canvas.LEFT: {
+                            keyCode = 1;
+                            return keyCode;
                         }
-                        case 6: {
-                            number2 = 8;
-                            return number2;
+                        case Canvas.DOWN: {
+                            keyCode = 8;
+                            return keyCode;
                         }
                     }
                 }
                 catch (final Exception ex) {
                 }
                 // 软键码（部分机型为正数）
-                switch (Math.abs(number2)) {
+                switch (Math.abs(keyCode)) {
                     case 20:
                     case 5: {
-                        number2 = 16;
-                        return number2;
+                        keyCode = 16;
+                        return keyCode;
                     }
                     case 21:
                     case 6: {
-                        number2 = 32;
-                        return number2;
+                        keyCode = 32;
+                        return keyCode;
                     }
                     case 22:
                     case 7: {
-                        number2 = 64;
-                        return number2;
+                        keyCode = 64;
+                        return keyCode;
                     }
                     default: {
-                        number2 = 0;
-                        return number2;
+                        keyCode = 0;
+                        return keyCode;
                     }
                 }
             }
         }
-        return number2;
+        return keyCode;
     }
 
-    public static void drawRegionSprite(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b, final int n9, final int n10) {
+    public static void drawRegionSprite(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor, final boolean buffered, final int originX, final int originY) {
         // The offset comes back packed: x shift in the high 16 bits and y shift in the low 16.
-        final int n11 = computeAnchorOffset(n8, n5, n3, n4);
-        final int n13 = n6 - ((short)(n11 >> 16) & 0xFFFF);
-        final int n14 = n7 - (short)(n11 & 0xFFFF);
-        if (b) {
-            // Buffered drawing: n9/n10 are subtracted and the result is re-based to half the
+        final int offset = computeAnchorOffset(anchor, transform, width, height);
+        final int drawX = x - ((short)(offset >> 16) & 0xFFFF);
+        final int drawY = y - (short)(offset & 0xFFFF);
+        if (buffered) {
+            // Buffered drawing: originX/originY are subtracted and the result is re-based to half the
             // buffer width and the full buffer height. The final anchor is always top-left (20),
             // because the offset is already applied.
-            bufferGraphics.drawRegion(image, n, n2, n3, n4, n5, n13 - n9 + frameImage.getWidth() / 2, n14 - n10 + frameImage.getHeight(), 20);
+            bufferGraphics.drawRegion(image, srcX, srcY, width, height, transform, drawX - originX + frameImage.getWidth() / 2, drawY - originY + frameImage.getHeight(), 20);
             return;
         }
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n13, n14, 20);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
     }
 
-    public static void drawTileFrame(final Graphics graphics, final int n, final Image image, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawTileFrame(final Graphics graphics, final int frame, final Image image, final int x, final int y, final int transform, final int anchor, final int cellWidth, final int cellHeight) {
         // Frame -1 means draw nothing.
-        if (n == -1) {
+        if (frame == -1) {
             return;
         }
-        // Frames run row by row across a sheet of n6 x n7 cells. For example, a 105-wide sheet
+        // Frames run row by row across a sheet of cellWidth x cellHeight cells. For example, a 105-wide sheet
         // with 21-wide cells has 5 per row, so frame 7 is at column 2, row 1.
-        final int n8 = image.getWidth() / n6;
-        drawRegionSprite(graphics, image, n % n8 * n6, n / n8 * n7, n6, n7, n4, n2, n3, n5, false, n2, n3);
+        final int perRow = image.getWidth() / cellWidth;
+        drawRegionSprite(graphics, image, frame % perRow * cellWidth, frame / perRow * cellHeight, cellWidth, cellHeight, transform, x, y, anchor, false, x, y);
     }
 
-    public static void drawNumber(final Graphics graphics, final Image image, final String s, final String s2, final int n, final int n2, final int n3, final int n4, int anchorOffset, final int dx, final int n5) {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(s);
-        // Left-pads with zeros to at least n5 digits; longer strings are not cut. For example,
-        // "42" with n5=4 becomes "0042".
-        for (int length = sb.length(), i = 0; i < n5 - length; ++i) {
-            sb.insert(0, "0");
+    public static void drawNumber(final Graphics graphics, final Image image, final String text, final String glyphs, final int x, final int y, final int glyphWidth, final int glyphHeight, int anchorOffset, final int dx, final int minDigits) {
+        final StringBuffer padded;
+        (padded = new StringBuffer()).append(text);
+        // Left-pads with zeros to at least minDigits digits; longer strings are not cut. For example,
+        // "42" with minDigits=4 becomes "0042".
+        for (int length = padded.length(), i = 0; i < minDigits - length; ++i) {
+            padded.insert(0, "0");
         }
-        final String string = sb.toString();
-        final int length2 = string.length();
+        final String string = padded.toString();
+        final int count = string.length();
         // The anchor is applied to the whole string. Its width is length*glyphWidth+dx, and that
         // counts one more trailing gap than is drawn.
-        anchorOffset = computeAnchorOffset(anchorOffset, 0, length2 * n3 + dx, n4);
-        int n6 = n - ((anchorOffset & 0xFFFF0000) >> 16);
-        final int n7 = n2 - (anchorOffset & 0xFFFF);
-        for (int j = 0; j < length2; ++j) {
+        anchorOffset = computeAnchorOffset(anchorOffset, 0, count * glyphWidth + dx, glyphHeight);
+        int penX = x - ((anchorOffset & 0xFFFF0000) >> 16);
+        final int penY = y - (anchorOffset & 0xFFFF);
+        for (int j = 0; j < count; ++j) {
             final int index;
-            // Glyph i of the strip is the i-th character of s2. Characters missing from s2 draw
+            // Glyph i of the strip is the i-th character of glyphs. Characters missing from glyphs draw
             // nothing but still advance the pen.
-            if ((index = s2.indexOf(string.charAt(j))) != -1) {
-                drawRegionSprite(graphics, image, index * n3, 0, n3, n4, 0, n6, n7, 0, false, 0, 0);
+            if ((index = glyphs.indexOf(string.charAt(j))) != -1) {
+                drawRegionSprite(graphics, image, index * glyphWidth, 0, glyphWidth, glyphHeight, 0, penX, penY, 0, false, 0, 0);
             }
-            n6 += n3 + dx;
+            penX += glyphWidth + dx;
         }
     }
 
@@ -11020,70 +10990,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n holds Graphics anchor flags (HCENTER=1, VCENTER=2, RIGHT=8, BOTTOM=32). Returns the shift
+     * anchor holds Graphics anchor flags (HCENTER=1, VCENTER=2, RIGHT=8, BOTTOM=32). Returns the shift
      * to subtract as (dx<<16)|dy. For example, a 20x10 box with HCENTER|BOTTOM gives (10<<16)|10.
      */
-    private static int computeAnchorOffset(final int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        int n6 = 0;
+    private static int computeAnchorOffset(final int anchor, int transform, int width, int height) {
+        int dx = 0;
+        int dy = 0;
         // Transform bit 4 is the axis swap of the 90/270 rotations, so width and height trade
         // places before the anchor is resolved.
-        if ((n2 & 0x4) != 0x0) {
-            final int n7 = n3;
-            n3 = n4;
-            n4 = n7;
+        if ((transform & 0x4) != 0x0) {
+            final int swap = width;
+            width = height;
+            height = swap;
         }
         // BASELINE (64) has no meaning for an image region and is rejected.
-        if ((n & 0x40) != 0x0) {
+        if ((anchor & 0x40) != 0x0) {
             throw new IllegalArgumentException();
         }
-        if ((n & 0x1) != 0x0) {
-            n5 = n3 >> 1;
+        if ((anchor & 0x1) != 0x0) {
+            dx = width >> 1;
         }
-        else if ((n & 0x8) != 0x0) {
-            n5 = n3;
+        else if ((anchor & 0x8) != 0x0) {
+            dx = width;
         }
-        if ((n & 0x2) != 0x0) {
-            n6 = n4 >> 1;
+        if ((anchor & 0x2) != 0x0) {
+            dy = height >> 1;
         }
-        else if ((n & 0x20) != 0x0) {
-            n6 = n4;
+        else if ((anchor & 0x20) != 0x0) {
+            dy = height;
         }
-        return n5 << 16 | n6;
+        return dx << 16 | dy;
     }
 
-    private static String[] stringW(final String s, final Font font, final int n, final char c) {
+    private static String[] wrapText(final String text, final Font font, final int maxWidth, final char separator) {
         final Vector<String> vector = new Vector<String>();
         try {
-            // A trailing terminator c is appended so the last line is flushed by the same path as
+            // A trailing separator is appended so the last line is flushed by the same path as
             // the others.
-            final String string = s + c;
-            int n2 = 0;
+            final String string = text + separator;
+            int lineStart = 0;
             int j = 0;
-            int n3 = 0;
+            int breakAt = 0;
             while (j < string.length()) {
-                final char char1;
-                final boolean b = (char1 = string.charAt(j)) == c;
+                final char ch;
+                final boolean atSeparator = (ch = string.charAt(j)) == separator;
                 // Break candidates are a space or comma, the terminator, or any character of 255
                 // and above (e.g. CJK), so wide text can break between any two glyphs.
-                if (((char1 == ' ' || char1 == ',') && isUnicode(char1)) || b || !isUnicode(char1)) {
-                    n3 = j;
+                if (((ch == ' ' || ch == ',') && isUnicode(ch)) || atSeparator || !isUnicode(ch)) {
+                    breakAt = j;
                 }
-                final boolean tooWide = font.stringWidth(string.substring(n2, j + 1)) > n;
-                if (tooWide || b) {
+                final boolean tooWide = font.stringWidth(string.substring(lineStart, j + 1)) > maxWidth;
+                if (tooWide || atSeparator) {
                     // When the text overflows, the break is forced at the current character, which
                     // then starts the next line. Earlier candidates are ignored.
                     if (tooWide) {
-                        n3 = j;
+                        breakAt = j;
                     }
-                    vector.addElement(string.substring(n2, n3));
-                    if (b) {
+                    vector.addElement(string.substring(lineStart, breakAt));
+                    if (atSeparator) {
                         // After a terminator, that separator character is skipped; after a width
                         // break, nothing is dropped.
-                        n2 = n3 + 1;
+                        lineStart = breakAt + 1;
                     }
                     else {
-                        n2 = n3;
+                        lineStart = breakAt;
                     }
                 }
                 ++j;
@@ -11099,25 +11069,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isUnicode(final char c) {
-        boolean b = false;
+        boolean result = false;
         if ((short) c < 255) {
-            b = true;
+            result = true;
         }
-        return b;
+        return result;
     }
 
-    private static String[] loadTextLines(final String s) {
+    private static String[] loadTextLines(final String path) {
         final StringBuffer sb = new StringBuffer();
         final Vector<String> vector = new Vector<String>();
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             // Skips a 2-byte header (such as a byte-order mark). The rest is read as big-endian
             // UTF-16 chars.
             dataInputStream.skip(2L);
-            char char1;
+            char ch;
             // A char can never equal -1, so the loop ends only through EOFException.
-            while ((char1 = dataInputStream.readChar()) != -1) {
-                if (char1 == '\n') {
+            while ((ch = dataInputStream.readChar()) != -1) {
+                if (ch == '\n') {
                     // Drops the character before each newline, which assumes CRLF line ends. An
                     // empty line with a bare LF would throw here.
                     sb.deleteCharAt(sb.length() - 1);
@@ -11125,14 +11095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sb.delete(0, sb.length());
                 }
                 else {
-                    sb.append(char1);
+                    sb.append(ch);
                 }
             }
             dataInputStream.close();
         }
         catch (final EOFException ex) {}
         catch (final IOException ex2) {
-            logError(s);
+            logError(path);
         }
         // Keeps a final line that has no newline after it.
         if (sb.length() > 0) {
@@ -11167,71 +11137,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("\u662F\u5426\u5F00\u542F\u58F0\u97F3？", 120 - (font.stringWidth("\u662F\u5426\u5F00\u542F\u58F0\u97F3？") >> 1), 180, 0);
     }
     
-    private void sortSprites(final Sprite[] array, final int n) {
-        if (n > 1) {
+    private void sortSprites(final Sprite[] sprites, final int count) {
+        if (count > 1) {
             // The array is split into halves copied out of it. After the recursive sort, merging
-            // writes the result back into array.
-            final Sprite[] array2 = new Sprite[n >> 1];
-            final Sprite[] array3 = new Sprite[n - (n >> 1)];
-            for (int i = 0; i < n >> 1; ++i) {
-                array2[i] = array[i];
+            // writes the result back into sprites.
+            final Sprite[] left = new Sprite[count >> 1];
+            final Sprite[] right = new Sprite[count - (count >> 1)];
+            for (int i = 0; i < count >> 1; ++i) {
+                left[i] = sprites[i];
             }
-            for (int j = n >> 1; j < n; ++j) {
-                array3[j - (n >> 1)] = array[j];
+            for (int j = count >> 1; j < count; ++j) {
+                right[j - (count >> 1)] = sprites[j];
             }
-            this.sortSprites(array2, n >> 1);
-            this.sortSprites(array3, n - (n >> 1));
+            this.sortSprites(left, count >> 1);
+            this.sortSprites(right, count - (count >> 1));
             // In this mode the sorted halves are ignored, and a pairwise pass swaps any two
             // sprites whose screen boxes overlap in a set order. This is quadratic, with
             // cellIndexB positions unpacked as high=x, low=y.
             if (GameCanvas.sortInPlace) {
-                for (int k = 0; k < n; ++k) {
-                    for (int l = k + 1; l < n; ++l) {
-                        final int n2 = cellIndexB(array[k].offsetX, array[k].offsetY * array[k].stance);
-                        final short n3 = (short)(n2 & 0xFFFF);
-                        final short n4 = (short)(n2 >> 16 & 0xFFFF);
-                        final int n5 = n4 + array[k].cellBox[2];
-                        final int n6 = n3 + array[k].cellBox[3];
-                        final int n7 = cellIndexB(array[l].offsetX, array[l].offsetY * array[l].stance);
-                        final short n8 = (short)(n7 & 0xFFFF);
-                        final short n9 = (short)(n7 >> 16 & 0xFFFF);
-                        final int n10 = n9 + array[l].cellBox[2];
-                        final int n11 = n8 + array[l].cellBox[3];
-                        if (n6 > n8 && n5 > n9 && (n3 >= n11 || n4 >= n10)) {
-                            final Sprite sprite = array[l];
-                            array[l] = array[k];
-                            array[k] = sprite;
+                for (int k = 0; k < count; ++k) {
+                    for (int l = k + 1; l < count; ++l) {
+                        final int cellA = cellIndexB(sprites[k].offsetX, sprites[k].offsetY * sprites[k].stance);
+                        final short yA = (short)(cellA & 0xFFFF);
+                        final short xA = (short)(cellA >> 16 & 0xFFFF);
+                        final int rightA = xA + sprites[k].cellBox[2];
+                        final int bottomA = yA + sprites[k].cellBox[3];
+                        final int cellB = cellIndexB(sprites[l].offsetX, sprites[l].offsetY * sprites[l].stance);
+                        final short yB = (short)(cellB & 0xFFFF);
+                        final short xB = (short)(cellB >> 16 & 0xFFFF);
+                        final int rightB = xB + sprites[l].cellBox[2];
+                        final int bottomB = yB + sprites[l].cellBox[3];
+                        if (bottomA > yB && rightA > xB && (yA >= bottomB || xA >= rightB)) {
+                            final Sprite sprite = sprites[l];
+                            sprites[l] = sprites[k];
+                            sprites[k] = sprite;
                         }
                     }
                 }
             }
             else {
-                mergeSprites(array, array2, array3, n >> 1, n - (n >> 1));
+                mergeSprites(sprites, left, right, count >> 1, count - (count >> 1));
             }
         }
     }
     
-    private static void mergeSprites(final Sprite[] array, final Sprite[] array2, final Sprite[] array3, final int n, final int n2) {
+    private static void mergeSprites(final Sprite[] sprites, final Sprite[] left, final Sprite[] right, final int leftCount, final int rightCount) {
         int i = 0;
         int j = 0;
-        int n3 = 0;
-        while (i < n + n2) {
+        int k = 0;
+        while (i < leftCount + rightCount) {
             // Sprites from the left half win when compareSpriteSize is true. Once one side is
             // empty, the other is copied through.
-            if (j < n && n3 < n2 && compareSpriteSize(array2[j], array3[n3])) {
-                array[i] = array2[j];
+            if (j < leftCount && k < rightCount && compareSpriteSize(left[j], right[k])) {
+                sprites[i] = left[j];
                 ++j;
             }
-            else if (j < n && n3 < n2 && !compareSpriteSize(array2[j], array3[n3])) {
-                array[i] = array3[n3];
-                ++n3;
+            else if (j < leftCount && k < rightCount && !compareSpriteSize(left[j], right[k])) {
+                sprites[i] = right[k];
+                ++k;
             }
-            else if (j >= n) {
-                array[i] = array3[n3];
-                ++n3;
+            else if (j >= leftCount) {
+                sprites[i] = right[k];
+                ++k;
             }
-            else if (n3 >= n2) {
-                array[i] = array2[j];
+            else if (k >= rightCount) {
+                sprites[i] = left[j];
                 ++j;
             }
             ++i;
@@ -11246,34 +11216,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rgb;
     }
     
-    private static Image createImageFromPixels(final int[] array, final int n, final int n2) {
-        return Image.createRGBImage(array, n, n2, true);
+    private static Image createImageFromPixels(final int[] pixels, final int width, final int height) {
+        return Image.createRGBImage(pixels, width, height, true);
     }
     
     private static Image invertImageColors(final Image image) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         final int[] imagePixels = getImagePixels(image);
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        int alpha = 0;
         for (int i = 0; i < height; ++i) {
             for (int j = 0; j < width; ++j) {
                 // Opaque white is made transparent black first, so it inverts to opaque white.
                 if (imagePixels[i * width + j] == -1) {
                     imagePixels[i * width + j] = 16777215;
                 }
-                n = (0xFF & imagePixels[i * width + j] >> 16);
-                n2 = (0xFF & imagePixels[i * width + j] >> 8);
-                n3 = (0xFF & imagePixels[i * width + j]);
-                n = 255 - n;
-                n2 = 255 - n2;
-                n3 = 255 - n3;
+                red = (0xFF & imagePixels[i * width + j] >> 16);
+                green = (0xFF & imagePixels[i * width + j] >> 8);
+                blue = (0xFF & imagePixels[i * width + j]);
+                red = 255 - red;
+                green = 255 - green;
+                blue = 255 - blue;
                 // Alpha is kept unchanged; a signed shift gives -1 for opaque, which still packs
                 // to 0xFF after <<24.
-                n4 = ((imagePixels[i * width + j] & 0xFF000000) >> 24);
-                imagePixels[i * width + j] = (n4 << 24 | n << 16 | n2 << 8 | n3);
+                alpha = ((imagePixels[i * width + j] & 0xFF000000) >> 24);
+                imagePixels[i * width + j] = (alpha << 24 | red << 16 | green << 8 | blue);
             }
         }
         return createImageFromPixels(imagePixels, width, height);
@@ -11281,53 +11251,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static boolean compareSpriteSize(final Sprite sprite, final Sprite sprite2) {
         final boolean b = false;
-        boolean b2 = false;
+        boolean result = false;
         // Types 5-7 sort before type 4, 6-7 before 5, and 7 before 6 when depth*scale is equal or
         // smaller. Type 116 on the right always yields true. Otherwise only a strictly smaller
         // depth*scale comes first.
         if (sprite2.kind == 4 && (sprite.kind == 5 || sprite.kind == 6 || sprite.kind == 7)) {
             if (sprite.layer * sprite.stance == sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else {
-                b2 = false;
+                result = false;
             }
         }
         else if (sprite2.kind == 5 && (sprite.kind == 6 || sprite.kind == 7)) {
             if (sprite.layer * sprite.stance == sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else {
-                b2 = false;
+                result = false;
             }
         }
         else if (sprite2.kind == 6 && sprite.kind == 7) {
             if (sprite.layer * sprite.stance == sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-                b2 = true;
+                result = true;
             }
             else {
-                b2 = false;
+                result = false;
             }
         }
         else if (sprite2.kind == 116) {
-            b2 = true;
+            result = true;
         }
         else if (sprite.layer * sprite.stance < sprite2.layer * sprite2.stance) {
-            b2 = true;
+            result = true;
         }
         else {
-            b2 = b;
+            result = b;
         }
-        return b2;
+        return result;
     }
 
     private void drawDialog(final Graphics graphics) {
@@ -11385,15 +11355,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleDialogKey(final int n) {
+    private void handleDialogKey(final int dialog) {
         // Bit 32 is the left soft key, which confirms; bit 64 is the right soft key, which goes
         // back.
         if (this.isKeyPressed(32)) {
-            switch (n) {
+            switch (dialog) {
                 case 99: {
                     Main.openUrlOnExit = true;
-                    // ready is set before exitGame on this path only.
-                    this.ready = true;
+                    // exitRequested is set before exitGame on this path only.
+                    this.exitRequested = true;
                     this.game.exitGame();
                     break;
                 }
@@ -11411,7 +11381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (this.isKeyPressed(64)) {
-            switch (n) {
+            switch (dialog) {
                 case 99: {
                     this.changeState((byte)4, 2);
                     break;
@@ -11429,11 +11399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static byte getDialogMode(final GameCanvas canvas) {
-        return canvas.dialogMode;
+    public static byte getNextState(final GameCanvas canvas) {
+        return canvas.nextState;
     }
 
-    public static byte getDialogOption(final GameCanvas canvas) {
-        return canvas.dialogOption;
+    public static byte getPreviousState(final GameCanvas canvas) {
+        return canvas.previousState;
     }
 }

@@ -23,7 +23,7 @@ public final class Sprite extends AnimatedSprite{
 
     /**
      * Indexes GameCanvas.animations and selects the branch in performAction, act and draw: 4
-     * is the key-steered player, 116 is steered while battleActive is true, and 5, 6 and 7 follow
+     * is the key-steered player, 116 is steered while flying is true, and 5, 6 and 7 follow
      * the party.
      */
     public int kind; 
@@ -326,9 +326,9 @@ public final class Sprite extends AnimatedSprite{
     }
     
     private void fireChoice() {
-        // While animating2 is true this returns before setting bit 8, so the check repeats every
+        // While optionDialogOpen is true this returns before setting bit 8, so the check repeats every
         // frame until the animation ends.
-        if (GameCanvas.animating2) return;
+        if (GameCanvas.optionDialogOpen) return;
         Sprite linked = null;
         this.setFlag(8, true);
         // Choice n fires the link in params[2n+3], the slot right after the text openChoices showed for
@@ -394,8 +394,8 @@ public final class Sprite extends AnimatedSprite{
                                 linked.velX = 0;
                             }
                             // act reads this clearedGrid entry for kind 124 and returns early
-                            // once it is set, so this fire persists per battleMode.
-                            GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                            // once it is set, so this fire persists per sceneId.
+                            GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                             linked.performAction();
                             this.targetId = linked.index;
                             return;
@@ -419,11 +419,11 @@ public final class Sprite extends AnimatedSprite{
                     anchor = party[0];
                 }
                 // Pose 1 needs overlap plus a press of key 144, and does nothing while
-                // battleActive is true.
-                if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
+                // flying is true.
+                if (!GameCanvas.flying && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
                     final Sprite linked = this.getLinked(1);
                     if (linked.hasFlag(8) && this.targetId == -1) {
-                        GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                        GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                         linked.performAction();
                         if (linked.offsetY != linked.layer) {
                             linked.offsetY = this.layer;
@@ -459,7 +459,7 @@ public final class Sprite extends AnimatedSprite{
                                 linked.offsetY = this.layer;
                                 linked.velX = 0;
                             }
-                            GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                            GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                             linked.performAction();
                             // Storing getIndex(), which is 2 in this branch, blocks repeat fires
                             // until flag 32 clears it.
@@ -525,7 +525,7 @@ public final class Sprite extends AnimatedSprite{
                 if (anchor == null) {
                     anchor = party[0];
                 }
-                if (!GameCanvas.battleActive && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.flying && this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
                     final Sprite linked = this.getLinked(1);
                     if (linked.hasFlag(8) && this.targetId == -1) {
                         linked.performAction();
@@ -602,7 +602,7 @@ public final class Sprite extends AnimatedSprite{
         GameCanvas.frameCursor = 0;
         // Scans every layer for the list containing this sprite, makes that list current, and
         // rewinds every listed sprite to record 0 with zero velocities.
-        for (int i = 0; i < GameCanvas.mapIndex; ++i) {
+        for (int i = 0; i < GameCanvas.layerGroupCount; ++i) {
             for (int j = 0; j < GameCanvas.layerCounts[i]; ++j) {
                 if (GameCanvas.layerFrames[i][j] == this.index && GameCanvas.currentLayer != i) {
                     GameCanvas.currentLayer = i;
@@ -700,17 +700,17 @@ public final class Sprite extends AnimatedSprite{
                 final int base = actor.pathStep * 10;
                 // On an exact key match, the actor takes that record's mirror flag, bit 16, frame
                 // and position, and layer equals offsetY.
-                if (key == GameCanvas.readShort2(data, base + 0)) {
+                if (key == GameCanvas.readShort(data, base + 0)) {
                     final byte bits = GameCanvas.readByte(data, base + 9);
                     actor.setFlag(1, (bits & 0x1) != 0x0);
                     actor.setFlag(16, (bits & 0x2) != 0x0);
-                    actor.setFrame(GameCanvas.readShort2(data, base + 2), true, true);
-                    actor.offsetX = GameCanvas.readShort2(data, base + 5);
-                    actor.offsetY = GameCanvas.readShort2(data, base + 7);
+                    actor.setFrame(GameCanvas.readShort(data, base + 2), true, true);
+                    actor.offsetX = GameCanvas.readShort(data, base + 5);
+                    actor.offsetY = GameCanvas.readShort(data, base + 7);
                     actor.layer = actor.offsetY;
                 }
-                else if (key <= GameCanvas.readShort2(data, data.length - 10 + 0) && (key <= GameCanvas.readShort2(data, base + 0) || key >= GameCanvas.readShort2(data, base + 0 + 10))) {
-                    if (key >= GameCanvas.readShort2(data, base + 0 + 10)) {
+                else if (key <= GameCanvas.readShort(data, data.length - 10 + 0) && (key <= GameCanvas.readShort(data, base + 0) || key >= GameCanvas.readShort(data, base + 0 + 10))) {
+                    if (key >= GameCanvas.readShort(data, base + 0 + 10)) {
                         ++actor.pathStep;
                     }
                     continue;
@@ -719,11 +719,11 @@ public final class Sprite extends AnimatedSprite{
                 // record. x going from 100 at key 10 to 130 at key 20 gives span 10 and a step of
                 // 3; any remainder is corrected at the next exact match.
                 if (actor.pathStep < stepCount - 1) {
-                    final short nextX = GameCanvas.readShort2(data, base + 5 + 10);
-                    final short nextY = GameCanvas.readShort2(data, base + 7 + 10);
-                    final int span = GameCanvas.readShort2(data, base + 0 + 10) - GameCanvas.readShort2(data, base + 0);
-                    final short startX = GameCanvas.readShort2(data, base + 5);
-                    final short startY = GameCanvas.readShort2(data, base + 7);
+                    final short nextX = GameCanvas.readShort(data, base + 5 + 10);
+                    final short nextY = GameCanvas.readShort(data, base + 7 + 10);
+                    final int span = GameCanvas.readShort(data, base + 0 + 10) - GameCanvas.readShort(data, base + 0);
+                    final short startX = GameCanvas.readShort(data, base + 5);
+                    final short startY = GameCanvas.readShort(data, base + 7);
                     final int stepX = (nextX - startX) / span;
                     final int stepY = (nextY - startY) / span;
                     actor.offsetX += stepX;
@@ -752,16 +752,16 @@ public final class Sprite extends AnimatedSprite{
         this.setFlag(8, false);
         GameCanvas.scriptBusy = true;
         GameCanvas.opIndex = 0;
-        // Linear search of scriptIds for this sprite's index. If none matches, lastIndex keeps
+        // Linear search of scriptIds for this sprite's index. If none matches, currentScript keeps
         // whatever value it held before.
         for (int i = 0; i < GameCanvas.scriptIds.length; ++i) {
             if (GameCanvas.scriptIds[i] == this.index) {
-                GameCanvas.lastIndex = i;
+                GameCanvas.currentScript = i;
                 break;
             }
         }
-        if (GameCanvas.lastIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.lastIndex);
+        if (GameCanvas.currentScript >= 0) {
+            GameCanvas.startScript(GameCanvas.currentScript);
         }
     }
     
@@ -792,7 +792,7 @@ public final class Sprite extends AnimatedSprite{
         this.setFlag(8, true);
         for (int scan = 0; scan < GameCanvas.scriptIds.length; ++scan) {
             if (GameCanvas.scriptIds[scan] == spriteId) {
-                GameCanvas.lastIndex = scan;
+                GameCanvas.currentScript = scan;
                 break;
             }
         }
@@ -801,8 +801,8 @@ public final class Sprite extends AnimatedSprite{
         GameCanvas.scriptBusy = true;
         GameCanvas.opIndex = 0;
         this.targetId = picked.index;
-        if (GameCanvas.lastIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.lastIndex);
+        if (GameCanvas.currentScript >= 0) {
+            GameCanvas.startScript(GameCanvas.currentScript);
         }
     }
     public short[] triggerBox;
@@ -1273,10 +1273,10 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1289,46 +1289,46 @@ public final class Sprite extends AnimatedSprite{
                     return;
                 }
                 this.steerByKeys();
-                // Key 65536 spends 100 gold and starts battleActive only if a kind 116 sprite
-                // exists on the map; otherwise one of two notices is chosen by battleMode, and
+                // Key 65536 spends 100 gold and starts flying only if a kind 116 sprite
+                // exists on the map; otherwise one of two notices is chosen by sceneId, and
                 // nothing is spent.
                 if (GameCanvas.isKeyPressed(65536)) {
-                    if (!GameCanvas.battleActive && GameCanvas.gold >= 100) {
+                    if (!GameCanvas.flying && GameCanvas.gold >= 100) {
                         if (GameCanvas.findEntityByType(116) != null) {
                             GameCanvas.gold -= 100;
-                            GameCanvas.showScrollText("仅限当前地图使用,100金币");
-                            GameCanvas.battleActive = true;
-                            GameCanvas.dirty = true;
+                            GameCanvas.showTip("仅限当前地图使用,100金币");
+                            GameCanvas.flying = true;
+                            GameCanvas.flyingChanged = true;
                         }
-                        else if (GameCanvas.battleMode != 23 && GameCanvas.battleMode != 24 && GameCanvas.battleMode != 26 && GameCanvas.battleMode != 39 && GameCanvas.battleMode != 50 && GameCanvas.battleMode != 51) {
-                            GameCanvas.showScrollText("该地图无法实施飞行.");
+                        else if (GameCanvas.sceneId != 23 && GameCanvas.sceneId != 24 && GameCanvas.sceneId != 26 && GameCanvas.sceneId != 39 && GameCanvas.sceneId != 50 && GameCanvas.sceneId != 51) {
+                            GameCanvas.showTip("该地图无法实施飞行.");
                         }
                         else {
-                            GameCanvas.showScrollText("皇宫禁地不能飞行！");
+                            GameCanvas.showTip("皇宫禁地不能飞行！");
                         }
                     }
                     else {
-                        GameCanvas.showScrollText("金币不足");
+                        GameCanvas.showTip("金币不足");
                     }
                     GameCanvas.resetFlags();
                     return;
                 }
-                // Key 524288 toggles fadeReset when cursorX and bonusScore are both nonzero.
-                // Turning it on sets bonusTimer and stateTimer to 30, and draw then aims effectA at
+                // Key 524288 toggles pointerOn when pointerX and pointerY are both nonzero.
+                // Turning it on sets ringWidth and ringHeight to 30, and draw then aims pointerSprite at
                 // that point. A map without that point says so.
                 if (GameCanvas.isKeyPressed(524288)) {
-                    if (GameCanvas.cursorX != 0 && GameCanvas.bonusScore != 0) {
-                        if (!GameCanvas.fadeReset) {
-                            GameCanvas.bonusTimer = 30;
-                            GameCanvas.stateTimer = 30;
-                            GameCanvas.fadeReset = true;
+                    if (GameCanvas.pointerX != 0 && GameCanvas.pointerY != 0) {
+                        if (!GameCanvas.pointerOn) {
+                            GameCanvas.ringWidth = 30;
+                            GameCanvas.ringHeight = 30;
+                            GameCanvas.pointerOn = true;
                         }
                         else {
-                            GameCanvas.fadeReset = false;
+                            GameCanvas.pointerOn = false;
                         }
                     }
                     else {
-                        GameCanvas.showScrollText("该地图无法使用天眼.");
+                        GameCanvas.showTip("该地图无法使用天眼.");
                     }
                     GameCanvas.resetFlags();
                     return;
@@ -1339,10 +1339,10 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1353,39 +1353,39 @@ public final class Sprite extends AnimatedSprite{
                 }
                 this.steerByKeys();
                 if (GameCanvas.isKeyPressed(65536)) {
-                    // Kind 116 can end battleActive only over a tile that collisionAt reports as 0,
+                    // Kind 116 can end flying only over a tile that collisionAt reports as 0,
                     // and only if the player sprite fits there without overlap; otherwise it shows
                     // a notice.
-                    if (GameCanvas.battleActive) {
+                    if (GameCanvas.flying) {
                         if (collisionAt(super.offsetX, super.offsetY) == 0) {
                             if (this.canMoveTo(GameCanvas.findEntityByType(4))) {
-                                GameCanvas.battleActive = false;
-                                GameCanvas.dirty = true;
+                                GameCanvas.flying = false;
+                                GameCanvas.flyingChanged = true;
                             }
                             else {
-                                GameCanvas.showScrollText("该地点无法降落.");
+                                GameCanvas.showTip("该地点无法降落.");
                             }
                         }
                         else {
-                            GameCanvas.showScrollText("该地点无法降落.");
+                            GameCanvas.showTip("该地点无法降落.");
                         }
                     }
                     GameCanvas.resetFlags();
                     return;
                 }
                 if (GameCanvas.isKeyPressed(524288)) {
-                    if (GameCanvas.cursorX != 0 && GameCanvas.bonusScore != 0) {
-                        if (!GameCanvas.fadeReset) {
-                            GameCanvas.bonusTimer = 30;
-                            GameCanvas.stateTimer = 30;
-                            GameCanvas.fadeReset = true;
+                    if (GameCanvas.pointerX != 0 && GameCanvas.pointerY != 0) {
+                        if (!GameCanvas.pointerOn) {
+                            GameCanvas.ringWidth = 30;
+                            GameCanvas.ringHeight = 30;
+                            GameCanvas.pointerOn = true;
                         }
                         else {
-                            GameCanvas.fadeReset = false;
+                            GameCanvas.pointerOn = false;
                         }
                     }
                     else {
-                        GameCanvas.showScrollText("该地图无法使用天眼.");
+                        GameCanvas.showTip("该地图无法使用天眼.");
                     }
                     GameCanvas.resetFlags();
                     return;
@@ -1396,13 +1396,13 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
-                if (GameCanvas.menuClosed) {
+                if (GameCanvas.cameraPanning) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1425,13 +1425,13 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
-                if (GameCanvas.menuClosed) {
+                if (GameCanvas.cameraPanning) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1460,13 +1460,13 @@ public final class Sprite extends AnimatedSprite{
                 if (GameCanvas.tipActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
-                if (GameCanvas.menuClosed) {
+                if (GameCanvas.cameraPanning) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1528,7 +1528,7 @@ public final class Sprite extends AnimatedSprite{
             }
             case 124: {
                 // A guard stops checking once its clearedGrid entry is set by seekTarget.
-                if (GameCanvas.inBattleMenu || GameCanvas.clearedGrid[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))]) {
+                if (GameCanvas.inBattleMenu || GameCanvas.clearedGrid[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))]) {
                     return;
                 }
                 this.seekTarget();
@@ -1537,10 +1537,10 @@ public final class Sprite extends AnimatedSprite{
             case 91:
             case 92:
             case 93: {
-                if (GameCanvas.dialogActive) {
+                if (GameCanvas.overlayActive) {
                     return;
                 }
-                if (GameCanvas.showingMap) {
+                if (GameCanvas.chestPromptVisible) {
                     return;
                 }
                 if (GameCanvas.inBattleMenu) {
@@ -1568,7 +1568,7 @@ public final class Sprite extends AnimatedSprite{
         if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144)) {
             final Sprite linked = this.getLinked(0);
             if (linked.hasFlag(8) && this.targetId == -1) {
-                GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                GameCanvas.tileBlocked[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                 linked.performAction();
                 if (linked.offsetY != linked.layer) {
                     linked.offsetY = this.layer;
@@ -1603,7 +1603,7 @@ public final class Sprite extends AnimatedSprite{
         else if (this.getIndex() == 2) {
             final Sprite linked = this.getLinked(0);
             if (linked.hasFlag(8) && this.targetId == -1) {
-                GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                GameCanvas.tileBlocked[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                 linked.performAction();
                 if (linked.offsetY != linked.layer) {
                     linked.offsetY = this.layer;
@@ -1622,22 +1622,22 @@ public final class Sprite extends AnimatedSprite{
     private void tryChannel() {
         final Sprite anchor = party[0];
         // In pose 0, touch plus key 144 opens a choice. It resets the choice to 0 and sets
-        // showingMap, which also blocks player input while the prompt is open.
+        // chestPromptVisible, which also blocks player input while the prompt is open.
         if (this.overlaps(this.getTriggerBox(), anchor.getTriggerBox()) && GameCanvas.isKeyPressed(144) && this.getIndex() == 0 && !this.casting) {
             GameCanvas.setChoice((byte)0);
             this.casting = true;
-            GameCanvas.showingMap = this.casting;
+            GameCanvas.chestPromptVisible = this.casting;
         }
         if (this.casting) {
             // Choice 1 or 2 closes the prompt; with choice 2, flag 32 also re-arms targetId.
             switch (GameCanvas.getChoice()) {
                 case 1: {
-                    GameCanvas.showingMap = false;
+                    GameCanvas.chestPromptVisible = false;
                     this.casting = false;
                     break;
                 }
                 case 2: {
-                    GameCanvas.showingMap = false;
+                    GameCanvas.chestPromptVisible = false;
                     this.casting = false;
                     if (this.hasFlag(32)) {
                         this.targetId = -1;
@@ -1656,7 +1656,7 @@ public final class Sprite extends AnimatedSprite{
         else if (this.getIndex() == 2) {
             final Sprite linked = this.getLinked(0);
             if (linked.hasFlag(8) && this.targetId == -1) {
-                GameCanvas.tileBlocked[GameCanvas.battleMode][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
+                GameCanvas.tileBlocked[GameCanvas.sceneId][GameCanvas.parseUnitDigit(String.valueOf(this.index))] = true;
                 linked.performAction();
                 if (linked.offsetY != linked.layer) {
                     linked.offsetY = this.layer;
@@ -2008,7 +2008,7 @@ public final class Sprite extends AnimatedSprite{
     }
     
     /**
-     * Kinds 91 to 93 behave similarly, but only when hasSave is true and battleActive is false. A
+     * Kinds 91 to 93 behave similarly, but only when encountersOn is true and flying is false. A
      * resting sprite within 60 px turns to walk toward the player, and within 20 px it tries
      * linkToPlayer.
      */
@@ -2018,7 +2018,7 @@ public final class Sprite extends AnimatedSprite{
             case 1:
             case 2:
             case 3: {
-                if (this.isNear(party[0], 60, 60) && GameCanvas.hasSave && !GameCanvas.battleActive) {
+                if (this.isNear(party[0], 60, 60) && GameCanvas.encountersOn && !GameCanvas.flying) {
                     if (this.isNear(party[0], 20, 20)) {
                         this.linkToPlayer();
                         break;
@@ -2035,7 +2035,7 @@ public final class Sprite extends AnimatedSprite{
             case 5:
             case 6:
             case 7: {
-                if (this.isNear(party[0], 20, 20) && GameCanvas.hasSave && !GameCanvas.battleActive) {
+                if (this.isNear(party[0], 20, 20) && GameCanvas.encountersOn && !GameCanvas.flying) {
                     this.linkToPlayer();
                     break;
                 }
@@ -2141,15 +2141,15 @@ public final class Sprite extends AnimatedSprite{
         }
     }
     /**
-     * Draws relative to the camera origin given by mapWidth and mapHeight. Hidden sprites (bit 16
+     * Draws relative to the camera origin given by cameraX and cameraY. Hidden sprites (bit 16
      * or 64) are skipped.
      */
     public final void draw(final Graphics graphics) {
         if (this.hasFlag(80)) {
             return;
         }
-        final int screenX = super.offsetX - GameCanvas.mapWidth;
-        final int screenY = super.offsetY - GameCanvas.mapHeight;
+        final int screenX = super.offsetX - GameCanvas.cameraX;
+        final int screenY = super.offsetY - GameCanvas.cameraY;
         switch (this.kind) {
             case 4: {
                 // While buffered, delay cycles through effectCycle. For the first plainTicks ticks of
@@ -2170,38 +2170,38 @@ public final class Sprite extends AnimatedSprite{
                 else {
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
-                // With fadeReset on, effectA is placed on the player and given a pose for each of
-                // the eight positions relative to the point (cursorX, bonusScore). A player right
-                // of and below that point gives pose 7; an exact match leaves effectA's pose
+                // With pointerOn set, pointerSprite is placed on the player and given a pose for each of
+                // the eight positions relative to the point (pointerX, pointerY). A player right
+                // of and below that point gives pose 7; an exact match leaves pointerSprite's pose
                 // unchanged.
-                if (GameCanvas.fadeReset) {
+                if (GameCanvas.pointerOn) {
                     graphics.setColor(255, 0, 0);
-                    if (super.offsetX > GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 7) {
-                        GameCanvas.effectA.setState(7, true);
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 7) {
+                        GameCanvas.pointerSprite.setState(7, true);
                     }
-                    if (super.offsetX < GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 1) {
-                        GameCanvas.effectA.setState(1, true);
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 1) {
+                        GameCanvas.pointerSprite.setState(1, true);
                     }
-                    if (super.offsetX == GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 0) {
-                        GameCanvas.effectA.setState(0, true);
+                    if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 0) {
+                        GameCanvas.pointerSprite.setState(0, true);
                     }
-                    if (super.offsetX > GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 5) {
-                        GameCanvas.effectA.setState(5, true);
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 5) {
+                        GameCanvas.pointerSprite.setState(5, true);
                     }
-                    if (super.offsetX < GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 3) {
-                        GameCanvas.effectA.setState(3, true);
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 3) {
+                        GameCanvas.pointerSprite.setState(3, true);
                     }
-                    if (super.offsetX == GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 4) {
-                        GameCanvas.effectA.setState(4, true);
+                    if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 4) {
+                        GameCanvas.pointerSprite.setState(4, true);
                     }
-                    if (super.offsetX < GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 2) {
-                        GameCanvas.effectA.setState(2, true);
+                    if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 2) {
+                        GameCanvas.pointerSprite.setState(2, true);
                     }
-                    if (super.offsetX > GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 6) {
-                        GameCanvas.effectA.setState(6, true);
+                    if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 6) {
+                        GameCanvas.pointerSprite.setState(6, true);
                     }
-                    GameCanvas.effectA.offsetX = screenX;
-                    GameCanvas.effectA.offsetY = screenY;
+                    GameCanvas.pointerSprite.offsetX = screenX;
+                    GameCanvas.pointerSprite.offsetY = screenY;
                     break;
                 }
                 break;
@@ -2258,36 +2258,36 @@ public final class Sprite extends AnimatedSprite{
                 else {
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.buffered);
                 }
-                // For kind 116 this effect runs only while battleActive is true.
-                if (GameCanvas.battleActive) {
-                    if (GameCanvas.fadeReset) {
+                // For kind 116 this effect runs only while flying is true.
+                if (GameCanvas.flying) {
+                    if (GameCanvas.pointerOn) {
                         graphics.setColor(255, 0, 0);
-                        if (super.offsetX > GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 7) {
-                            GameCanvas.effectA.setState(7, true);
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 7) {
+                            GameCanvas.pointerSprite.setState(7, true);
                         }
-                        if (super.offsetX < GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 1) {
-                            GameCanvas.effectA.setState(1, true);
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 1) {
+                            GameCanvas.pointerSprite.setState(1, true);
                         }
-                        if (super.offsetX == GameCanvas.cursorX && super.offsetY > GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 0) {
-                            GameCanvas.effectA.setState(0, true);
+                        if (super.offsetX == GameCanvas.pointerX && super.offsetY > GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 0) {
+                            GameCanvas.pointerSprite.setState(0, true);
                         }
-                        if (super.offsetX > GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 5) {
-                            GameCanvas.effectA.setState(5, true);
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 5) {
+                            GameCanvas.pointerSprite.setState(5, true);
                         }
-                        if (super.offsetX < GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 3) {
-                            GameCanvas.effectA.setState(3, true);
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 3) {
+                            GameCanvas.pointerSprite.setState(3, true);
                         }
-                        if (super.offsetX == GameCanvas.cursorX && super.offsetY < GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 4) {
-                            GameCanvas.effectA.setState(4, true);
+                        if (super.offsetX == GameCanvas.pointerX && super.offsetY < GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 4) {
+                            GameCanvas.pointerSprite.setState(4, true);
                         }
-                        if (super.offsetX < GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 2) {
-                            GameCanvas.effectA.setState(2, true);
+                        if (super.offsetX < GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 2) {
+                            GameCanvas.pointerSprite.setState(2, true);
                         }
-                        if (super.offsetX > GameCanvas.cursorX && super.offsetY == GameCanvas.bonusScore && GameCanvas.effectA.getIndex() != 6) {
-                            GameCanvas.effectA.setState(6, true);
+                        if (super.offsetX > GameCanvas.pointerX && super.offsetY == GameCanvas.pointerY && GameCanvas.pointerSprite.getIndex() != 6) {
+                            GameCanvas.pointerSprite.setState(6, true);
                         }
-                        GameCanvas.effectA.offsetX = screenX;
-                        GameCanvas.effectA.offsetY = screenY;
+                        GameCanvas.pointerSprite.offsetX = screenX;
+                        GameCanvas.pointerSprite.offsetY = screenY;
                         break;
                     }
                     break;

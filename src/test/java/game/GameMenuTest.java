@@ -36,7 +36,7 @@ public class GameMenuTest {
             sleep(150);
         }
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.party.size() < 2 || GameCanvas.scriptBusy || GameCanvas.levelLoaded) {
+        while (GameCanvas.party.size() < 2 || GameCanvas.scriptBusy || GameCanvas.savePromptVisible) {
             assertTrue("the chief's script did not finish", System.currentTimeMillis() < end);
             press(FIRE); // talk, read on, 接下委托, then save
         }
@@ -48,34 +48,34 @@ public class GameMenuTest {
     public void cultivationSpendsPointsAndRaisesTheLevel() {
         Hero lu = GameCanvas.heroes[0];
         openMenuEntry(4, 24);
-        GameCanvas.cursorY = 99; // one short of the 100 that 0 -> 1 costs
+        GameCanvas.honor = 99; // one short of the 100 that 0 -> 1 costs
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertEquals("修为点数不够.", GameCanvas.tipText);
         assertFalse(gc.confirmingUpgrade);
         idle();
-        GameCanvas.cursorY = 600;
+        GameCanvas.honor = 600;
         int strength = lu.gold;
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(RIGHT_SOFT, () -> !gc.confirmingUpgrade); // cancelled: nothing spent
-        assertEquals(600, GameCanvas.cursorY);
+        assertEquals(600, GameCanvas.honor);
         assertEquals(24, GameCanvas.screenState);
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade);
-        assertEquals(500, GameCanvas.cursorY);
+        assertEquals(500, GameCanvas.honor);
         assertEquals(1, lu.equipSlots[0]);
         assertEquals(strength + 16, lu.gold);
         assertEquals(4 * lu.gold, lu.defense);
         idle();
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade); // 1 -> 2 costs 100 + 300
-        assertEquals(100, GameCanvas.cursorY);
+        assertEquals(100, GameCanvas.honor);
         assertEquals(2, lu.equipSlots[0]);
         idle();
-        lu.equipSlots[0] = GameCanvas.itemTypes[0].count; // at the top 段 no more is spent
-        GameCanvas.cursorY = 5000;
+        lu.equipSlots[0] = GameCanvas.roles[0].count; // at the top 段 no more is spent
+        GameCanvas.honor = 5000;
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertFalse(gc.confirmingUpgrade);
-        assertEquals(5000, GameCanvas.cursorY);
+        assertEquals(5000, GameCanvas.honor);
         idle();
         backToWorld();
     }
@@ -170,7 +170,7 @@ public class GameMenuTest {
         enter(RIGHT_SOFT, 16);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 1); // equipment: the body slot
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 1); // equipment: the body slot
         enter(FIRE, 18);
         drawn();
         pressUntil(DOWN, () -> GameCanvas.slotSelection == 1);
@@ -184,11 +184,11 @@ public class GameMenuTest {
         idle();
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 2); // the bag: three tabs, then 金创药 on 吕洋
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 2); // the bag: three tabs, then 金创药 on 吕洋
         enter(FIRE, 17);
         drawn();
         for (int tab : new int[] {1, 2, 0}) {
-            pressUntil(RIGHT, () -> gc.selectedIndex2 == tab);
+            pressUntil(RIGHT, () -> gc.bagTab == tab);
             drawn();
         }
         lu.hp = 100;
@@ -198,27 +198,27 @@ public class GameMenuTest {
         assertEquals(left - 1, GameCanvas.bag.findById(0).value);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 3); // quests and a quest's detail
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 3); // quests and a quest's detail
         enter(FIRE, 22);
         drawn();
-        assertTrue(GameCanvas.mergeCandidates.contains(GameCanvas.npcs[0]));
+        assertTrue(GameCanvas.questList.contains(GameCanvas.tasks[0]));
         enter(FIRE, 23);
         drawn();
-        assertEquals(GameCanvas.npcs[0].name, GameCanvas.noticeTitle);
+        assertEquals(GameCanvas.tasks[0].name, GameCanvas.noticeTitle);
         enter(RIGHT_SOFT, 22);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 4); // cultivation and its confirm box
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 4); // cultivation and its confirm box
         enter(FIRE, 24);
         drawn();
         pressUntil(DOWN, () -> gc.skillSelect == 1); // slot 0 may be at its top after the cultivation test
-        GameCanvas.cursorY = 100000;
+        GameCanvas.honor = 100000;
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         drawn();
         pressUntil(RIGHT_SOFT, () -> !gc.confirmingUpgrade);
         enter(RIGHT_SOFT, 15);
 
-        pressUntil(RIGHT, () -> GameCanvas.loadStage == 5); // the system menu
+        pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 5); // the system menu
         enter(FIRE, 25);
         drawn();
         pressUntil(DOWN, () -> GameCanvas.menuIndex == 1);
@@ -242,7 +242,7 @@ public class GameMenuTest {
 
         enter(POUND, 22); // # on the map opens the quests
         enter(RIGHT_SOFT, 15);
-        while (GameCanvas.loadStage != 5) {
+        while (GameCanvas.gameMenuSlot != 5) {
             press(RIGHT);
         }
         enter(FIRE, 25);
@@ -255,8 +255,8 @@ public class GameMenuTest {
     /** From the world: opens the game menu and confirms entry n, which enters state. */
     private static void openMenuEntry(int n, int state) {
         enter(LEFT_SOFT, 15);
-        while (GameCanvas.loadStage != n) {
-            press(GameCanvas.loadStage > n ? LEFT : RIGHT);
+        while (GameCanvas.gameMenuSlot != n) {
+            press(GameCanvas.gameMenuSlot > n ? LEFT : RIGHT);
         }
         enter(FIRE, state);
     }
@@ -271,7 +271,7 @@ public class GameMenuTest {
 
     /** In the bag's first tab: uses goods id on party member i (state 19). */
     private static void useOnMember(int id, int i) {
-        while (GameCanvas.player.current().itemId != id) {
+        while (GameCanvas.goodsList.current().itemId != id) {
             press(DOWN);
         }
         enter(FIRE, 19);
@@ -303,7 +303,7 @@ public class GameMenuTest {
     /** Reads any queued messages away (they wait for a key) and waits for the tip bar to close. */
     private static void idle() {
         long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.tipActive || GameCanvas.messageActive || !GameCanvas.activeEffects.isEmpty()) {
+        while (GameCanvas.tipActive || GameCanvas.messageActive || !GameCanvas.messageQueue.isEmpty()) {
             assertTrue("a message stays open", System.currentTimeMillis() < end);
             if (GameCanvas.messageActive) {
                 press(FIRE);

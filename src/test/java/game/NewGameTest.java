@@ -44,17 +44,17 @@ public class NewGameTest {
 
         // entry 0 now shows 旧存档将会被覆盖!; the right soft key goes back to the title menu
         press(FIRE);
-        waitFor(() -> gc.hudVisible, 10000);
+        waitFor(() -> gc.confirmingOverwrite, 10000);
         press(RIGHT_SOFT);
-        assertFalse(gc.hudVisible);
+        assertFalse(gc.confirmingOverwrite);
         assertEquals(4, GameCanvas.screenState);
         assertEquals(1, records());
         // the left soft key deletes the save and starts the game
         press(FIRE);
-        waitFor(() -> gc.hudVisible, 10000);
+        waitFor(() -> gc.confirmingOverwrite, 10000);
         press(LEFT_SOFT);
         waitState(10);
-        assertFalse(gc.hudVisible);
+        assertFalse(gc.confirmingOverwrite);
         assertEquals(0, records());
         assertEquals(-1, GameCanvas.activeQuest);
         assertEquals(0, GameCanvas.flagTable[2]);
@@ -71,7 +71,7 @@ public class NewGameTest {
         world();
         // the chief's 接下委托 gives goods and two quests; his 是否保存? is declined
         talkToChief();
-        for (int i = 0; i < 80 && !GameCanvas.levelLoaded; i++) {
+        for (int i = 0; i < 80 && !GameCanvas.savePromptVisible; i++) {
             press(FIRE);
             sleep(200);
         }
@@ -79,13 +79,13 @@ public class NewGameTest {
         waitFor(() -> !busy(), 10000);
         assertTrue(records() < 1);
         assertTrue(GameCanvas.bag.count > 0);
-        assertTrue(GameCanvas.npcs[0].active);
+        assertTrue(GameCanvas.tasks[0].active);
         systemMenu();
         press(FIRE);
         waitState(10);
         assertEquals(0, GameCanvas.bag.count);
-        for (int i = 0; i < GameCanvas.npcs.length; i++) {
-            assertFalse(GameCanvas.npcs[i].active);
+        for (int i = 0; i < GameCanvas.tasks.length; i++) {
+            assertFalse(GameCanvas.tasks[i].active);
         }
         backToTitle(); // the other test begins on the title
     }

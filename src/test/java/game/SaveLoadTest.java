@@ -33,14 +33,14 @@ public class SaveLoadTest {
         assertEquals(1, GameCanvas.party.size());
 
         press(UP, 4); // next to the village chief
-        for (int i = 0; i < 80 && !GameCanvas.levelLoaded; i++) {
+        for (int i = 0; i < 80 && !GameCanvas.savePromptVisible; i++) {
             press(FIRE);
             sleep(200);
         }
-        assertTrue("是否保存? did not open", GameCanvas.levelLoaded);
+        assertTrue("是否保存? did not open", GameCanvas.savePromptVisible);
         assertEquals(-1, records());
         press(FIRE);
-        assertFalse(GameCanvas.levelLoaded);
+        assertFalse(GameCanvas.savePromptVisible);
         assertEquals(1, records());
         waitFor(() -> !GameCanvas.scriptBusy, 10000);
         int gold = GameCanvas.gold, x = Sprite.party[0].offsetX, y = Sprite.party[0].offsetY;
@@ -115,8 +115,8 @@ public class SaveLoadTest {
         GameCanvas.bag.add(1);
         GameCanvas.bag.findById(1).value = 2;
         GameCanvas.bag.findById(0).value = 4;
-        GameCanvas.npcs[1].active = true;
-        GameCanvas.npcs[1].progress = 1;
+        GameCanvas.tasks[1].active = true;
+        GameCanvas.tasks[1].progress = 1;
         GameCanvas.activeQuest = 1;
         GameCanvas.flagTable[42] = 7;
         GameCanvas.tileBlocked[0][5] = true;
@@ -134,22 +134,22 @@ public class SaveLoadTest {
         GameCanvas.gold = 0;
         GameCanvas.flagTable[42] = 0;
         GameCanvas.tileBlocked[0][5] = false;
-        GameCanvas.npcs[1].active = false;
+        GameCanvas.tasks[1].active = false;
         GameCanvas.activeQuest = -1;
         GameCanvas.bag.clear();
-        GameCanvas.loaded = true; // as setupLevel has it
+        GameCanvas.loadingSave = true; // as setupLevel has it
         call("loadGame", NONE);
-        GameCanvas.loaded = false;
+        GameCanvas.loadingSave = false;
 
         Hero back = GameCanvas.heroes[0];
         assertEquals(4321, GameCanvas.gold);
-        assertEquals(208, GameCanvas.battleTurn);
-        assertEquals(312, GameCanvas.battleRound);
+        assertEquals(208, GameCanvas.entryX);
+        assertEquals(312, GameCanvas.entryY);
         assertEquals(partySize, GameCanvas.party.size());
         assertEquals(7, GameCanvas.flagTable[42]);
         assertTrue(GameCanvas.tileBlocked[0][5]);
-        assertTrue(GameCanvas.npcs[1].active);
-        assertEquals(1, GameCanvas.npcs[1].progress);
+        assertTrue(GameCanvas.tasks[1].active);
+        assertEquals(1, GameCanvas.tasks[1].progress);
         assertEquals(1, GameCanvas.activeQuest);
         assertEquals(bag, bag());
         assertEquals(Arrays.toString(stats), Arrays.toString(stats(back)));

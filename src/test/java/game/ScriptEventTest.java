@@ -68,18 +68,18 @@ public class ScriptEventTest {
         // now accept: gifts of goods, equipment, gold, experience, honour and a companion
         int gold = GameCanvas.gold;
         talkToChief();
-        for (int i = 0; i < 30 && !GameCanvas.levelLoaded; i++) {
+        for (int i = 0; i < 30 && !GameCanvas.savePromptVisible; i++) {
             press(FIRE); // through the notices up to the save prompt
             sleep(200);
         }
-        assertTrue("the save prompt", GameCanvas.levelLoaded);
+        assertTrue("the save prompt", GameCanvas.savePromptVisible);
         assertNotNull(GameCanvas.bag.findById(0));
         assertNotNull(GameCanvas.bag.findById(2));
         assertEquals(2, GameCanvas.allItems.size());
         assertEquals(1, ((Equipment) GameCanvas.allItems.elementAt(0)).group);
         assertEquals(3, ((Equipment) GameCanvas.allItems.elementAt(1)).group);
         assertEquals(gold + 200, GameCanvas.gold);
-        assertEquals(10, GameCanvas.cursorY);
+        assertEquals(10, GameCanvas.honor);
         assertEquals(50, GameCanvas.heroes[0].magic);
         assertEquals(2, GameCanvas.party.size());
         assertNotNull(Sprite.party[2]);
@@ -104,7 +104,7 @@ public class ScriptEventTest {
     @Test
     public void b_theWarpShowsScrollingTextWipeShakeFadeAndChangesTheMap() {
         Sprite hero = world();
-        Set<String> seen = watch("showingOverlayB", "hasBackground", "fadeActive");
+        Set<String> seen = watch("flashVisible", "screenShaking", "fadeActive");
         place(hero, 360, 300);
         sleep(100);
         for (int i = 0; i < 6 && !busy(); i++) {
@@ -114,12 +114,12 @@ public class ScriptEventTest {
         for (int i = 0; i < 4 && GameCanvas.textListVisible; i++) {
             press(FIRE);
         }
-        waitFor(() -> gc.animated, 10000);
+        waitFor(() -> gc.inTransition, 10000);
         waitState(10);
         assertEquals(400, hero.offsetX);
         assertEquals(400, hero.layer);
         synchronized (seen) {
-            assertTrue(seen.toString(), seen.contains("showingOverlayB") && seen.contains("hasBackground") && seen.contains("fadeActive"));
+            assertTrue(seen.toString(), seen.contains("flashVisible") && seen.contains("screenShaking") && seen.contains("fadeActive"));
         }
     }
 

@@ -15,11 +15,11 @@ public class WorldTest {
         Sprite hero = world();
         place(hero, 240, 200);
         sleep(200);
-        int camera = GameCanvas.mapWidth;
+        int camera = GameCanvas.cameraX;
         press(RIGHT, 3);
         assertTrue("hero walks right", hero.offsetX > 240);
         sleep(300);
-        assertTrue("camera follows", GameCanvas.mapWidth > camera);
+        assertTrue("camera follows", GameCanvas.cameraX > camera);
         press(DOWN, 2);
         assertTrue("hero walks down", hero.layer > 200);
 
@@ -36,7 +36,7 @@ public class WorldTest {
         press(FIRE);
         // *: this map has no 天眼 target, so nothing turns on (a notice says so)
         press(STAR);
-        assertFalse(GameCanvas.fadeReset);
+        assertFalse(GameCanvas.pointerOn);
         press(FIRE);
 
         // the right soft key pauses (暂停): the hero stands still until it is pressed again
