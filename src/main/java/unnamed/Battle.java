@@ -337,11 +337,11 @@ public final class Battle {
     int idx = 0;
     for (int memberIdx = 0; memberIdx < GameCanvas.party.size(); memberIdx++) {
       Hero member = (Hero) GameCanvas.party.elementAt(memberIdx);
-      // Picks the shared hero record by the member's attackBase, so the battle edits the
+      // Picks the shared hero record by the member's id, so the battle edits the
       // persistent hero directly.
-      units[idx] = GameCanvas.heroes[member.attackBase];
+      units[idx] = GameCanvas.heroes[member.id];
       sprites[idx] = new Sprite();
-      sprites[idx].init(idx, 31 + member.attackBase, 0);
+      sprites[idx].init(idx, 31 + member.id, 0);
       sprites[idx].index = idx;
       sprites[idx].offsetX = slotX[idx][idx];
       sprites[idx].offsetY = slotY[idx][idx];
@@ -350,8 +350,8 @@ public final class Battle {
       sprites[idx].mode = sprites[idx].getHitBoxMirrored(false)[2] - sprites[idx].getHitBoxMirrored(false)[0];
       // If the first skill slot holds equipment whose table entry has a non-zero target, sprite
       // frame 4 becomes image weaponImageIds[target]; for example, target 3 loads image 48.
-      if (units[idx].skillSlots[0] != null && GameCanvas.equipTable[units[idx].skillSlots[0].group].target != 0) {
-        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].skillSlots[0].group].target]);
+      if (units[idx].gear[0] != null && GameCanvas.equipTable[units[idx].gear[0].group].target != 0) {
+        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].gear[0].group].target]);
       }
       idx++;
     }
@@ -370,7 +370,7 @@ public final class Battle {
       // above the sprite's head.
       sprites[slot].delay2 = sprites[slot].getHitBox(false)[3] - sprites[slot].getHitBox(false)[1];
       enemies[slot - unitCount] = new Hero();
-      enemies[slot - unitCount].attackBase = layout[slot - unitCount][0];
+      enemies[slot - unitCount].id = layout[slot - unitCount][0];
       enemies[slot - unitCount].level = enemyLevels[slot - unitCount];
       // The enemy's skills from its bondGroups entry are added first, then applyUnitGrowth sets
       // the stats for the sprite kinds it knows; other kinds keep the Hero defaults.
@@ -411,23 +411,23 @@ public final class Battle {
       case 42:
       case 43:
       case 44:
-        // Level 5 in this group gives gold, exp, expNext, rank, kills and steps of 40, hp 3500, mp
-        // 800, defense 160, dodge 160 and resist 40/15 = 2.
-        unit.gold = 15 + level * 5;
-        unit.exp = 15 + level * 5;
-        unit.expNext = 15 + level * 5;
-        unit.rank = 15 + level * 5;
-        unit.kills = 15 + level * 5;
-        unit.steps = 15 + level * 5;
+        // Level 5 in this group gives strength, technique, speed, intellect, spirit and luck of 40, hp 3500, mp
+        // 800, attack 160, magicAttack 160 and resist 40/15 = 2.
+        unit.strength = 15 + level * 5;
+        unit.technique = 15 + level * 5;
+        unit.speed = 15 + level * 5;
+        unit.intellect = 15 + level * 5;
+        unit.spirit = 15 + level * 5;
+        unit.luck = 15 + level * 5;
         unit.hp = 2000 + level * 300;
         unit.maxHp = 2000 + level * 300;
         unit.mp = 500 + level * 60;
         unit.maxMp = 500 + level * 60;
-        // defense, dodge and resist are derived from values assigned just above, so these lines
+        // attack, magicAttack and resist are derived from values assigned just above, so these lines
         // must stay after those assignments.
-        unit.defense = 4 * unit.gold;
-        unit.dodge = 4 * unit.rank;
-        unit.resist = unit.steps / 15;
+        unit.attack = 4 * unit.strength;
+        unit.magicAttack = 4 * unit.intellect;
+        unit.resist = unit.luck / 15;
         break;
       case 45:
       case 46:
@@ -442,21 +442,21 @@ public final class Battle {
       case 62:
       case 63:
       case 64:
-        // Level 5 in this group gives gold, exp and expNext of 26, rank, kills and steps of 16, hp
-        // 500, mp 110, defense 104, dodge 64 and resist 16/15 = 1.
-        unit.gold = 6 + level * 4;
-        unit.exp = 6 + level * 4;
-        unit.expNext = 6 + level * 4;
-        unit.rank = 6 + level * 2;
-        unit.kills = 6 + level * 2;
-        unit.steps = 6 + level * 2;
+        // Level 5 in this group gives strength, technique and speed of 26, intellect, spirit and luck of 16, hp
+        // 500, mp 110, attack 104, magicAttack 64 and resist 16/15 = 1.
+        unit.strength = 6 + level * 4;
+        unit.technique = 6 + level * 4;
+        unit.speed = 6 + level * 4;
+        unit.intellect = 6 + level * 2;
+        unit.spirit = 6 + level * 2;
+        unit.luck = 6 + level * 2;
         unit.hp = 300 + level * 40;
         unit.maxHp = 300 + level * 40;
         unit.mp = 60 + level * 10;
         unit.maxMp = 60 + level * 10;
-        unit.defense = 4 * unit.gold;
-        unit.dodge = 4 * unit.rank;
-        unit.resist = unit.steps / 15;
+        unit.attack = 4 * unit.strength;
+        unit.magicAttack = 4 * unit.intellect;
+        unit.resist = unit.luck / 15;
         break;
       default:
         break;
@@ -513,16 +513,16 @@ public final class Battle {
               expGains[idx] = calcExpGain(units[idx]);
               pointGains[idx] = calcPointGain(units[idx]);
               if (units[idx].hp > 0) {
-                units[idx].magic += expGains[idx];
+                units[idx].exp += expGains[idx];
                 GameCanvas.cursorY += pointGains[idx];
-                // magic holds accumulated experience and crit is the threshold. For example, magic
+                // exp holds accumulated experience and expNext is the threshold. For example, exp
                 // 90 plus a gain of 288 gives 378, which meets a threshold of 300: the level goes
                 // up by one and 78 carries over. Only one level can be gained per battle, since
                 // the check runs once.
-                if (units[idx].magic >= units[idx].crit) {
-                  GameCanvas.heroes[units[idx].attackBase].level++;
-                  GameCanvas.heroes[units[idx].attackBase].magic = units[idx].magic - units[idx].crit;
-                  GameCanvas.initHeroData(units[idx].attackBase, 1, true);
+                if (units[idx].exp >= units[idx].expNext) {
+                  GameCanvas.heroes[units[idx].id].level++;
+                  GameCanvas.heroes[units[idx].id].exp = units[idx].exp - units[idx].expNext;
+                  GameCanvas.initHeroData(units[idx].id, 1, true);
                   leveledUp = true;
                   justLeveled[idx] = true;
                 }
@@ -556,12 +556,12 @@ public final class Battle {
             expGains[idx] = calcExpGain(units[idx]);
             pointGains[idx] = calcPointGain(units[idx]);
             if (units[idx].hp > 0) {
-              units[idx].magic += expGains[idx];
+              units[idx].exp += expGains[idx];
               GameCanvas.cursorY += pointGains[idx];
-              if (units[idx].magic >= units[idx].crit) {
-                GameCanvas.heroes[units[idx].attackBase].level++;
-                GameCanvas.heroes[units[idx].attackBase].magic = units[idx].magic - units[idx].crit;
-                GameCanvas.initHeroData(units[idx].attackBase, 1, true);
+              if (units[idx].exp >= units[idx].expNext) {
+                GameCanvas.heroes[units[idx].id].level++;
+                GameCanvas.heroes[units[idx].id].exp = units[idx].exp - units[idx].expNext;
+                GameCanvas.initHeroData(units[idx].id, 1, true);
                 leveledUp = true;
               }
             }
@@ -1492,7 +1492,7 @@ public final class Battle {
             case 63:
               actor.offsetX = enemySlotX[enemyCount - 1][currentEnemy];
               actor.offsetY = enemySlotY[enemyCount - 1][currentEnemy];
-              // The target may evade, based on its expNext. On a miss a label and dodge animation
+              // The target may evade, based on its speed. On a miss a label and dodge animation
               // 5 are shown; otherwise damage is subtracted and hp is held at 0.
               if (rollEvade(units[activeUnit])) {
                 missed = true;
@@ -1677,7 +1677,7 @@ public final class Battle {
         // After the wind-up, the enemy moves to 40 px left of the target's slot and starts arrival
         // animation 1.
         if (actor.collided) {
-          if (enemies[currentEnemy].statusEffects.size() != 0) {
+          if (enemies[currentEnemy].skills.size() != 0) {
             actor.offsetX = slotX[unitCount - 1][activeUnit] - 40;
             actor.offsetY = slotY[unitCount - 1][activeUnit];
             actor.setState(1, true);
@@ -1722,63 +1722,63 @@ public final class Battle {
   }
 
   /**
-   * Returns damage, never below 0. For skills: (dodge + skill damage - resist) / 2, or the full
+   * Returns damage, never below 0. For skills: (magicAttack + skill damage - resist) / 2, or the full
    * sum on a critical. For example, 40 + 30 - 10 gives 30, or 60 on a critical. For party attacks:
-   * defense + bonus - speed, doubled on a critical; for example, 60 + 10 - 20 gives 50, or 100.
+   * attack + bonus - defense, doubled on a critical; for example, 60 + 10 - 20 gives 50, or 100.
    */
   private int calcDamage(Hero attacker, Hero defender, boolean skillAttack) {
     if (skillAttack) {
       if (pendingSkill.intel != 0) {
         if (critical) {
-          if ((attacker.dodge + pendingSkill.intel - defender.resist) * 2 / 2 <= 0) {
+          if ((attacker.magicAttack + pendingSkill.intel - defender.resist) * 2 / 2 <= 0) {
             return 0;
           }
-          return (attacker.dodge + pendingSkill.intel - defender.resist) * 2 / 2;
+          return (attacker.magicAttack + pendingSkill.intel - defender.resist) * 2 / 2;
         }
-        if ((attacker.dodge + pendingSkill.intel - defender.resist) / 2 <= 0) {
+        if ((attacker.magicAttack + pendingSkill.intel - defender.resist) / 2 <= 0) {
           return 0;
         }
-        return (attacker.dodge + pendingSkill.intel - defender.resist) / 2;
+        return (attacker.magicAttack + pendingSkill.intel - defender.resist) / 2;
       }
       // A skill with zero damage deals nothing, which lets status-only skills reuse this path.
       return pendingSkill.intel;
     }
     if (!enemyPhase) {
       if (critical) {
-        if ((attacker.defense + bonus[currentIndex] - defender.speed) * 2 <= 0) {
+        if ((attacker.attack + bonus[currentIndex] - defender.defense) * 2 <= 0) {
           return 0;
         }
-        return (attacker.defense + bonus[currentIndex] - defender.speed) * 2;
+        return (attacker.attack + bonus[currentIndex] - defender.defense) * 2;
       }
-      if (attacker.defense + bonus[currentIndex] - defender.speed <= 0) {
+      if (attacker.attack + bonus[currentIndex] - defender.defense <= 0) {
         return 0;
       }
-      return attacker.defense + bonus[currentIndex] - defender.speed;
+      return attacker.attack + bonus[currentIndex] - defender.defense;
     }
-    // Enemy hits use attacker defense minus (target speed + penalty). A defending member takes
+    // Enemy hits use attacker attack minus (target defense + penalty). A defending member takes
     // half: for example, 80 - (30 + 10) gives 40, or 20 while defending.
     if (acted[activeUnit]) {
       if (critical) {
-        if ((attacker.defense - (defender.speed + penalty[activeUnit])) * 2 / 2 <= 0) {
+        if ((attacker.attack - (defender.defense + penalty[activeUnit])) * 2 / 2 <= 0) {
           return 0;
         }
-        return (attacker.defense - (defender.speed + penalty[activeUnit])) * 2 / 2;
+        return (attacker.attack - (defender.defense + penalty[activeUnit])) * 2 / 2;
       }
-      if ((attacker.defense - (defender.speed + penalty[activeUnit])) / 2 <= 0) {
+      if ((attacker.attack - (defender.defense + penalty[activeUnit])) / 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + penalty[activeUnit])) / 2;
+      return (attacker.attack - (defender.defense + penalty[activeUnit])) / 2;
     }
     if (critical) {
-      if ((attacker.defense - (defender.speed + penalty[activeUnit])) * 2 <= 0) {
+      if ((attacker.attack - (defender.defense + penalty[activeUnit])) * 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + penalty[activeUnit])) * 2;
+      return (attacker.attack - (defender.defense + penalty[activeUnit])) * 2;
     }
-    if (attacker.defense - (defender.speed + penalty[activeUnit]) <= 0) {
+    if (attacker.attack - (defender.defense + penalty[activeUnit]) <= 0) {
       return 0;
     }
-    return attacker.defense - (defender.speed + penalty[activeUnit]);
+    return attacker.attack - (defender.defense + penalty[activeUnit]);
   }
 
   /**
@@ -2240,7 +2240,7 @@ public final class Battle {
       return;
     }
     if (GameCanvas.isKeyPressed(176)) {
-      // An attack may be evaded, based on the enemy's expNext. Otherwise a critical may be rolled
+      // An attack may be evaded, based on the enemy's speed. Otherwise a critical may be rolled
       // from the member's stats. Either way the member starts step-forward animation 8 and state 1
       // shows the action.
       if (selected == 3) {
@@ -2256,7 +2256,7 @@ public final class Battle {
         state = 1;
         return;
       }
-      // Magic may be blocked by the enemy, based on its steps. The cursor uses animation 0 for
+      // Magic may be blocked by the enemy, based on its luck. The cursor uses animation 0 for
       // single targets and 1 for area casts.
       if (selected == 2) {
         pendingSkill = currentSkill;
@@ -2426,32 +2426,32 @@ public final class Battle {
   }
 
   /**
-   * Critical when the roll from randomInRange(0, 0, 100) is at most (exp + kills) / 25; for
-   * example, exp 200 and kills 50 give a threshold of 10.
+   * Critical when the roll from randomInRange(0, 0, 100) is at most (technique + spirit) / 25; for
+   * example, technique 200 and spirit 50 give a threshold of 10.
    */
   private static boolean rollCrit(Hero hero) {
-    if (GameCanvas.randomInRange(0, 0, 100) <= (hero.exp + hero.kills) / 25) {
+    if (GameCanvas.randomInRange(0, 0, 100) <= (hero.technique + hero.spirit) / 25) {
       return true;
     }
     return false;
   }
 
   /**
-   * Evasion when the roll is at most expNext / 12; for example, expNext 120 gives a threshold of
+   * Evasion when the roll is at most speed / 12; for example, speed 120 gives a threshold of
    * 10.
    */
   private static boolean rollEvade(Hero hero) {
-    if (GameCanvas.randomInRange(0, 0, 100) <= hero.expNext / 12) {
+    if (GameCanvas.randomInRange(0, 0, 100) <= hero.speed / 12) {
       return true;
     }
     return false;
   }
 
   /**
-   * Block when the roll is at most steps / 15; for example, steps 45 gives a threshold of 3.
+   * Block when the roll is at most luck / 15; for example, luck 45 gives a threshold of 3.
    */
   private static boolean enemyDodged(Hero enemy) {
-    if (GameCanvas.randomInRange(0, 0, 100) <= enemy.steps / 15) {
+    if (GameCanvas.randomInRange(0, 0, 100) <= enemy.luck / 15) {
       return true;
     }
     return false;
@@ -3050,7 +3050,7 @@ public final class Battle {
   }
 
   /**
-   * Draws the panel frames and the acting member's statusEffects list, which holds that member's
+   * Draws the panel frames and the acting member's skills list, which holds that member's
    * Skill entries, with skillCursor highlighted.
    */
   private void drawMagicPanel(Graphics graphics, Image image, Image image1) {
@@ -3063,7 +3063,7 @@ public final class Battle {
     }
     GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(82), 50, 53, 0, 0, 39, 11);
     GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(82), 147, 53, 0, 0, 39, 11);
-    GameCanvas.drawItemList(graphics, 45, 90, 150, 5 * GameCanvas.lineHeight, 7160099, 16513520, skillCursor, units[currentIndex].statusEffects, units[currentIndex].statusEffects.size(), units[currentIndex].statusEffects.isEmpty() ? -1 : 0);
+    GameCanvas.drawItemList(graphics, 45, 90, 150, 5 * GameCanvas.lineHeight, 7160099, 16513520, skillCursor, units[currentIndex].skills, units[currentIndex].skills.size(), units[currentIndex].skills.isEmpty() ? -1 : 0);
   }
 
   /**
@@ -3078,9 +3078,9 @@ public final class Battle {
       return;
     }
     if (GameCanvas.isKeyPressed(176)) {
-      if (!units[currentIndex].statusEffects.isEmpty()) {
+      if (!units[currentIndex].skills.isEmpty()) {
         Skill skill;
-        if ((skill = (Skill) units[currentIndex].statusEffects.elementAt(skillCursor)).slot == 0) {
+        if ((skill = (Skill) units[currentIndex].skills.elementAt(skillCursor)).slot == 0) {
           if (units[currentIndex].mp >= skill.weight) {
             if (skill.element == 0) {
               playerAttack = true;
@@ -3169,11 +3169,11 @@ public final class Battle {
       // The cursor wraps both ways: with four skills, moving up from 0 goes to 3, and moving down
       // from 3 gives (3+1)%4 = 0.
       if (--skillCursor < 0) {
-        skillCursor = units[currentIndex].statusEffects.size() - 1;
+        skillCursor = units[currentIndex].skills.size() - 1;
         return;
       }
-    } else if (GameCanvas.isKeyPressed(2056) && !units[currentIndex].statusEffects.isEmpty()) {
-      skillCursor = (byte) ((skillCursor + 1) % units[currentIndex].statusEffects.size());
+    } else if (GameCanvas.isKeyPressed(2056) && !units[currentIndex].skills.isEmpty()) {
+      skillCursor = (byte) ((skillCursor + 1) % units[currentIndex].skills.size());
     }
   }
 
@@ -3316,7 +3316,7 @@ public final class Battle {
       // Panels sit 80 px apart. Bars scale to 42 px, so hp 150 of 300 fills 21 px; maxHp and maxMp
       // must be above 0 for the division.
       for (int idx = 0; idx < unitCount; idx++) {
-        GameCanvas.drawTileFrame(graphics, units[idx].attackBase, GameCanvas.getImage(73), 8 + idx * 80, 273, 0, 20, 33, 13);
+        GameCanvas.drawTileFrame(graphics, units[idx].id, GameCanvas.getImage(73), 8 + idx * 80, 273, 0, 20, 33, 13);
         graphics.drawImage(GameCanvas.getImage(71), 8 + idx * 80 + 33, 279, 20);
         GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 8 + idx * 80 + 33 + 13, 279, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
         graphics.drawImage(GameCanvas.getImage(94), 8 + idx * 80, 293, 20);
@@ -3819,8 +3819,8 @@ public final class Battle {
    */
   private void drawUnitInfo(Graphics graphics, int idx) {
     if (state == 0) {
-      GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]), -20, 320 - GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getHeight() + 5, 2, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getWidth(), GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getHeight());
-      GameCanvas.drawTileFrame(graphics, units[idx].attackBase, GameCanvas.getImage(74), 63, 273, 0, 20, 17, 51);
+      GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]), -20, 320 - GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]).getHeight() + 5, 2, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]).getWidth(), GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]).getHeight());
+      GameCanvas.drawTileFrame(graphics, units[idx].id, GameCanvas.getImage(74), 63, 273, 0, 20, 17, 51);
       graphics.drawImage(GameCanvas.getImage(71), 80, 313, 20);
       GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 95, 310, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
       GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(99), 124, 283, 0, 20, 28, 14);
@@ -3853,7 +3853,7 @@ public final class Battle {
   }
 
   /**
-   * Indexed by a hero's attackBase on the results pages.
+   * Indexed by a hero's id on the results pages.
    */
   public static String[] unitNames = { "吕洋", "杜浒", "赵灿", "段月儿" };
 
@@ -3927,7 +3927,7 @@ public final class Battle {
                   row--;
                 }
               }
-              GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].attackBase]).append("升级到").append(GameCanvas.heroes[units[idx].attackBase].level).toString(), px, py + lh * row, 2108462, 16777215);
+              GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].id]).append("升级到").append(GameCanvas.heroes[units[idx].id].level).toString(), px, py + lh * row, 2108462, 16777215);
             }
           }
         }
@@ -3942,10 +3942,10 @@ public final class Battle {
         int pointTotal = 0;
         for (int idx = 0; idx < units.length; idx++) {
           if (units[idx].hp > 0) {
-            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].attackBase]).append("获得：").append(expGains[idx]).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
+            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].id]).append("获得：").append(expGains[idx]).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
             pointTotal += pointGains[idx];
           } else {
-            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].attackBase]).append("获得：").append(0).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
+            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].id]).append("获得：").append(0).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
           }
         }
         GameCanvas.drawOutlinedString(graphics, new StringBuffer().append("获得：").append(pointTotal).append("修为点数").toString(), px, py + 30 * units.length, 2108462, 16777215);
@@ -4054,7 +4054,7 @@ public final class Battle {
             expGains[idx] = calcExpGain(units[idx]);
             pointGains[idx] = calcPointGain(units[idx]);
             if (units[idx].hp > 0) {
-              units[idx].magic += expGains[idx];
+              units[idx].exp += expGains[idx];
               GameCanvas.cursorY += pointGains[idx];
             }
           }

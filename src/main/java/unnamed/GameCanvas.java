@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(i = 0; i < party.size(); ++i) {
-            out.writeInt(((Hero)party.elementAt(i)).attackBase);
+            out.writeInt(((Hero)party.elementAt(i)).id);
          }
 
          // Every one of the heroes.length slots is written, either as a full block or as the
@@ -619,27 +619,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (heroes[i] != null) {
                out.writeInt(i);
 
-               out.writeInt(heroes[i].attackBase);
+               out.writeInt(heroes[i].id);
                out.writeInt(heroes[i].level);
-               out.writeInt(heroes[i].magic);
+               out.writeInt(heroes[i].exp);
                out.writeInt(heroes[i].hp);
                out.writeInt(heroes[i].maxHp);
                out.writeInt(heroes[i].mp);
                out.writeInt(heroes[i].maxMp);
-               out.writeInt(heroes[i].gold);
+               out.writeInt(heroes[i].strength);
+               out.writeInt(heroes[i].defense);
                out.writeInt(heroes[i].speed);
+               out.writeInt(heroes[i].intellect);
+               out.writeInt(heroes[i].luck);
+               out.writeInt(heroes[i].technique);
+               out.writeInt(heroes[i].spirit);
                out.writeInt(heroes[i].expNext);
-               out.writeInt(heroes[i].rank);
-               out.writeInt(heroes[i].steps);
-               out.writeInt(heroes[i].exp);
-               out.writeInt(heroes[i].kills);
-               out.writeInt(heroes[i].crit);
 
                int j;
                // The number of skill levels is not stored, so the reader must know
-               // equipSlots.length in advance.
-               for(j = 0; j < heroes[i].equipSlots.length; ++j) {
-                  out.writeInt(heroes[i].equipSlots[j]);
+               // starLevels.length in advance.
+               for(j = 0; j < heroes[i].starLevels.length; ++j) {
+                  out.writeInt(heroes[i].starLevels[j]);
                }
 
                out.writeInt(heroes[i].items.size());
@@ -652,21 +652,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The equipped count must be written before the entries so the reader knows how
-               // many follow. This needs two passes over skillSlots, since empty slots are skipped.
+               // many follow. This needs two passes over gear, since empty slots are skipped.
                int q = 0;
 
-               for(int k = 0; k < heroes[i].skillSlots.length; ++k) {
-                  if (heroes[i].skillSlots[k] != null) {
+               for(int k = 0; k < heroes[i].gear.length; ++k) {
+                  if (heroes[i].gear[k] != null) {
                      ++q;
                   }
                }
 
                out.writeInt(q);
 
-               for(int k = 0; k < heroes[i].skillSlots.length; ++k) {
-                  if (heroes[i].skillSlots[k] != null) {
-                     Equipment worn = heroes[i].skillSlots[k];
-                     // The slot index k is stored with each item so that gaps in skillSlots survive
+               for(int k = 0; k < heroes[i].gear.length; ++k) {
+                  if (heroes[i].gear[k] != null) {
+                     Equipment worn = heroes[i].gear[k];
+                     // The slot index k is stored with each item so that gaps in gear survive
                      // a round trip. For example, items in slots 0 and 3 are written as count 2,
                      // then k=0 and k=3.
                      out.writeInt(k);
@@ -814,25 +814,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the same field layout, so a change to the saved layout must be made in both.
                     if (heroes[heroId] == null) {
                         heroes[heroId] = new Hero();
-                        heroes[heroId].attackBase = dataInputStream.readInt();
+                        heroes[heroId].id = dataInputStream.readInt();
                         heroes[heroId].level = dataInputStream.readInt();
-                        heroes[heroId].magic = dataInputStream.readInt();
+                        heroes[heroId].exp = dataInputStream.readInt();
                         heroes[heroId].hp = dataInputStream.readInt();
                         heroes[heroId].maxHp = dataInputStream.readInt();
                         heroes[heroId].mp = dataInputStream.readInt();
                         heroes[heroId].maxMp = dataInputStream.readInt();
-                        heroes[heroId].gold = dataInputStream.readInt();
+                        heroes[heroId].strength = dataInputStream.readInt();
+                        heroes[heroId].defense = dataInputStream.readInt();
                         heroes[heroId].speed = dataInputStream.readInt();
+                        heroes[heroId].intellect = dataInputStream.readInt();
+                        heroes[heroId].luck = dataInputStream.readInt();
+                        heroes[heroId].technique = dataInputStream.readInt();
+                        heroes[heroId].spirit = dataInputStream.readInt();
                         heroes[heroId].expNext = dataInputStream.readInt();
-                        heroes[heroId].rank = dataInputStream.readInt();
-                        heroes[heroId].steps = dataInputStream.readInt();
-                        heroes[heroId].exp = dataInputStream.readInt();
-                        heroes[heroId].kills = dataInputStream.readInt();
-                        heroes[heroId].crit = dataInputStream.readInt();
-                        // The number of skill ints read is taken from the existing equipSlots array
+                        // The number of skill ints read is taken from the existing starLevels array
                         // length, not from the stream, so that length must match what was written.
-                        for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
-                            heroes[heroId].equipSlots[skill] = dataInputStream.readInt();
+                        for (int skill = 0; skill < heroes[heroId].starLevels.length; ++skill) {
+                            heroes[heroId].starLevels[skill] = dataInputStream.readInt();
                         }
                         int carriedCount = dataInputStream.readInt();
                         for (int index = 0; index < carriedCount; ++index) {
@@ -855,30 +855,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             item.level = dataInputStream.readInt();
                             // The slot index comes from the stream and is used unchecked against
                             // the equipment array.
-                            heroes[heroId].skillSlots[slot] = item;
+                            heroes[heroId].gear[slot] = item;
                         }
 
                         // Derived stats are recomputed only after level, base stats and equipment
                         // have all been read.
                         assign(heroId, false);
                     } else {
-                        heroes[heroId].attackBase = dataInputStream.readInt();
+                        heroes[heroId].id = dataInputStream.readInt();
                         heroes[heroId].level = dataInputStream.readInt();
-                        heroes[heroId].magic = dataInputStream.readInt();
+                        heroes[heroId].exp = dataInputStream.readInt();
                         heroes[heroId].hp = dataInputStream.readInt();
                         heroes[heroId].maxHp = dataInputStream.readInt();
                         heroes[heroId].mp = dataInputStream.readInt();
                         heroes[heroId].maxMp = dataInputStream.readInt();
-                        heroes[heroId].gold = dataInputStream.readInt();
+                        heroes[heroId].strength = dataInputStream.readInt();
+                        heroes[heroId].defense = dataInputStream.readInt();
                         heroes[heroId].speed = dataInputStream.readInt();
+                        heroes[heroId].intellect = dataInputStream.readInt();
+                        heroes[heroId].luck = dataInputStream.readInt();
+                        heroes[heroId].technique = dataInputStream.readInt();
+                        heroes[heroId].spirit = dataInputStream.readInt();
                         heroes[heroId].expNext = dataInputStream.readInt();
-                        heroes[heroId].rank = dataInputStream.readInt();
-                        heroes[heroId].steps = dataInputStream.readInt();
-                        heroes[heroId].exp = dataInputStream.readInt();
-                        heroes[heroId].kills = dataInputStream.readInt();
-                        heroes[heroId].crit = dataInputStream.readInt();
-                        for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
-                            heroes[heroId].equipSlots[skill] = dataInputStream.readInt();
+                        for (int skill = 0; skill < heroes[heroId].starLevels.length; ++skill) {
+                            heroes[heroId].starLevels[skill] = dataInputStream.readInt();
                         }
 
                         int carriedCount = dataInputStream.readInt();
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             item.group = dataInputStream.readShort();
                             item.consumable = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
-                            heroes[heroId].skillSlots[slot] = item;
+                            heroes[heroId].gear[slot] = item;
                         }
                         assign(heroId, false);
                     }
@@ -914,10 +914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Equipment is applied by party index, so this must run after the party Vector has
             // been rebuilt.
             for (int i = 0; i < party.size(); ++i) {
-                int heroId = ((Hero) party.elementAt(i)).attackBase;
-                for (int slot = 0; slot < heroes[heroId].skillSlots.length; ++slot) {
-                    if (heroes[heroId].skillSlots[slot] != null) {
-                        equipItem(i, heroes[heroId].skillSlots[slot], null);
+                int heroId = ((Hero) party.elementAt(i)).id;
+                for (int slot = 0; slot < heroes[heroId].gear.length; ++slot) {
+                    if (heroes[heroId].gear[slot] != null) {
+                        equipItem(i, heroes[heroId].gear[slot], null);
                     }
                 }
             }
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7) {
                 if ((allSprites[k]).kind == 4) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 0) {
+                        if (((Hero) party.elementAt(l)).id == 0) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 5) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 1) {
+                        if (((Hero) party.elementAt(l)).id == 1) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 6) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 2) {
+                        if (((Hero) party.elementAt(l)).id == 2) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 7) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 3) {
+                        if (((Hero) party.elementAt(l)).id == 3) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (battleReward != -1 && ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7)) {
                 if ((allSprites[k]).kind == 4) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 0) {
+                        if (((Hero) party.elementAt(l)).id == 0) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(battleReward, true);
                             }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 5) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 1) {
+                        if (((Hero) party.elementAt(l)).id == 1) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(battleReward, true);
                             }
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 6) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 2) {
+                        if (((Hero) party.elementAt(l)).id == 2) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(battleReward, true);
                             }
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 7) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 3) {
+                        if (((Hero) party.elementAt(l)).id == 3) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(battleReward, true);
                             }
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 1) {
+                        if (((Hero) party.elementAt(l)).id == 1) {
                             if (loaded) {
                                 if (heroes[1] != null) {
                                     (Sprite.party[1]) = allSprites[k];
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 6: {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 2) {
+                        if (((Hero) party.elementAt(l)).id == 2) {
                             if (loaded) {
                                 if (heroes[2] != null) {
                                     (Sprite.party[2]) = allSprites[k];
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 7: {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 3) {
+                        if (((Hero) party.elementAt(l)).id == 3) {
                             if (loaded) {
                                 if (heroes[3] != null) {
                                     (Sprite.party[3]) = allSprites[k];
@@ -1663,125 +1663,125 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0 -> {
                 // Only hero indices 0 to 3 are handled. Any other index, or a stat outside 0 to 7,
                 // leaves the member unchanged and shows no message.
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.gold += 16;
+                            member.strength += 16;
                         else
-                            member.gold -= 16;
+                            member.strength -= 16;
                         // The message always says the stat was raised, even when raise is false.
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(16 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.gold += 32;
+                            member.strength += 32;
                         else
-                            member.gold -= 32;
+                            member.strength -= 32;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(32 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(32 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.gold += 8;
+                            member.strength += 8;
                         else
-                            member.gold -= 8;
+                            member.strength -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(8 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.gold += 8;
+                            member.strength += 8;
                         else
-                            member.gold -= 8;
+                            member.strength -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(8 * count));
                     }
                 }
             }
             case 1 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.exp += 24;
+                            member.technique += 24;
                         else
-                            member.exp -= 24;
+                            member.technique -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(24 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.exp += 24;
+                            member.technique += 24;
                         else
-                            member.exp -= 24;
+                            member.technique -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(24 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.exp += 16;
+                            member.technique += 16;
                         else
-                            member.exp -= 16;
+                            member.technique -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(16 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.exp += 8;
+                            member.technique += 8;
                         else
-                            member.exp -= 8;
+                            member.technique -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(8 * count));
                     }
                 }
             }
             case 2 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.expNext += 16;
+                            member.speed += 16;
                         else
-                            member.expNext -= 16;
+                            member.speed -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(16 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.expNext += 8;
+                            member.speed += 8;
                         else
-                            member.expNext -= 8;
+                            member.speed -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.expNext += 24;
+                            member.speed += 24;
                         else
-                            member.expNext -= 24;
+                            member.speed -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(24 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.expNext += 8;
+                            member.speed += 8;
                         else
-                            member.expNext -= 8;
+                            member.speed -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(8 * count));
                     }
                 }
             }
             // Maximum HP and maximum magic go through raiseMaxHp and raiseMaxMp. The plain stats
             // are changed directly.
             case 3 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
                             member.raiseMaxHp(480);
                         else
                             member.raiseMaxHp(-480);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(480 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(480 * count));
                     }
                     case 1 -> {
                         if (raise)
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxHp(-560);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(560 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(560 * count));
                     }
                     case 2 -> {
                         if (raise)
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxHp(-400);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(400 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(400 * count));
                     }
                     case 3 -> {
                         if (raise)
@@ -1805,129 +1805,129 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxHp(-360);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(360 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(360 * count));
                     }
                 }
             }
             case 4 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.rank += 8;
+                            member.intellect += 8;
                         else
-                            member.rank -= 8;
+                            member.intellect -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(8 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.rank += 8;
+                            member.intellect += 8;
                         else
-                            member.rank -= 8;
+                            member.intellect -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.rank += 16;
+                            member.intellect += 16;
                         else
-                            member.rank -= 16;
+                            member.intellect -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(16 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.rank += 24;
+                            member.intellect += 24;
                         else
-                            member.rank -= 24;
+                            member.intellect -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(24 * count));
                     }
                 }
             }
             case 5 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.kills += 8;
+                            member.spirit += 8;
                         else
-                            member.kills -= 8;
+                            member.spirit -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(8 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.kills += 8;
+                            member.spirit += 8;
                         else
-                            member.kills -= 8;
+                            member.spirit -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.kills += 16;
+                            member.spirit += 16;
                         else
-                            member.kills -= 16;
+                            member.spirit -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(16 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.kills += 24;
+                            member.spirit += 24;
                         else
-                            member.kills -= 24;
+                            member.spirit -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(24 * count));
                     }
                 }
             }
             case 6 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.steps += 16;
+                            member.luck += 16;
                         else
-                            member.steps -= 16;
+                            member.luck -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(16 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.steps += 8;
+                            member.luck += 8;
                         else
-                            member.steps -= 8;
+                            member.luck -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.steps += 8;
+                            member.luck += 8;
                         else
-                            member.steps -= 8;
+                            member.luck -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(8 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.steps += 16;
+                            member.luck += 16;
                         else
-                            member.steps -= 16;
+                            member.luck -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(16 * count));
                     }
                 }
             }
             // Magic steps run the other way from HP steps: hero 3 gains most magic (240) and hero
             // 0 gains most HP (480).
             case 7 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
                             member.raiseMaxMp(120);
                         else
                             member.raiseMaxMp(-120);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(120 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(120 * count));
                     }
                     case 1 -> {
                         if (raise)
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxMp(-80);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(80 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(80 * count));
                     }
                     case 2 -> {
                         if (raise)
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxMp(-160);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(160 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(160 * count));
                     }
                     case 3 -> {
                         if (raise)
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxMp(-240);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(240 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(240 * count));
                     }
                 }
             }
@@ -1974,10 +1974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Skill result = null;
         // tier - 1 is compared with the argument, so tier argument 0 matches skills whose tier is
         // 1. Skills of tier 0 are never matched here.
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier
-                    && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0)
-                result = entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]];
+        for (int i = 0; i < itemTypes[heroes[heroSlot].id].slots.length; i++)
+            if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1 == tier
+                    && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0)
+                result = entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]];
         return result;
     }
 
@@ -1990,51 +1990,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no matching entry, -1 is returned; unlike findSkill, entries with id 0 still count.
         // Column 1 of the entry holds the threshold.
         int threshold = -1;
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier)
-                threshold = itemTypes[heroes[heroSlot].attackBase].slots[i][1];
+        for (int i = 0; i < itemTypes[heroes[heroSlot].id].slots.length; i++)
+            if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1 == tier)
+                threshold = itemTypes[heroes[heroSlot].id].slots[i][1];
         return threshold;
     }
 
     /**
      * A tier 0 skill is learned once the hero's level reaches the entry's threshold. A skill of
-     * tier t is learned once equipSlots[t - 1] reaches it. Skills with id 0 and skills already in
+     * tier t is learned once starLevels[t - 1] reaches it. Skills with id 0 and skills already in
      * the list are skipped. Every learned skill is announced when announce is true.
      */
     private static void learnAvailableSkills(int heroSlot, boolean announce) {
-        for (int i = 0; i < itemTypes[heroes[heroSlot].attackBase].slots.length; i++) {
+        for (int i = 0; i < itemTypes[heroes[heroSlot].id].slots.length; i++) {
             // Entries come from itemTypes by hero index; column 0 indexes entryDefs and column 1
             // holds the required value.
-            if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier == 0) {
-                if (itemTypes[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].level)
-                    if (heroes[heroSlot].statusEffects.size() == 0) {
-                        if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                            heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+            if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier == 0) {
+                if (itemTypes[heroes[heroSlot].id].slots[i][1] <= heroes[heroSlot].level)
+                    if (heroes[heroSlot].skills.size() == 0) {
+                        if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                            heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                             if (announce)
-                                addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                                addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
                         }
-                    } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                            && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                    } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind) == -1
+                            && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                        heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
                     }
-            } else if (itemTypes[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].equipSlots[entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].tier - 1])
-                if (heroes[heroSlot].statusEffects.size() == 0) {
-                    if (entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+            } else if (itemTypes[heroes[heroSlot].id].slots[i][1] <= heroes[heroSlot].starLevels[entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1])
+                if (heroes[heroSlot].skills.size() == 0) {
+                    if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                        heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
                     }
-                } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                        && entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                    heroes[heroSlot].statusEffects.addElement(entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]]);
+                } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind) == -1
+                        && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                    heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                     if (announce)
-                        addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].attackBase].slots[i][0]].name);
+                        addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
                 }
         }
         // The list is sorted after each pass, so learning order does not decide list order.
-        sortBySortKey(heroes[heroSlot].statusEffects);
+        sortBySortKey(heroes[heroSlot].skills);
     }
 
     /**
@@ -2042,15 +2042,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * no sort. Duplicates and id 0 are skipped as in learnAvailableSkills.
      */
     public static void applyNewSkills(Hero member) {
-        for (int i = 0; i < bondGroups[member.attackBase].layout.length; i++)
-            if (entryDefs[bondGroups[member.attackBase].layout[i][0]].tier == 0
-                    && bondGroups[member.attackBase].layout[i][1] <= member.level)
-                if (member.statusEffects.size() == 0) {
-                    if (entryDefs[bondGroups[member.attackBase].layout[i][0]].kind != 0)
-                        member.statusEffects.addElement(entryDefs[bondGroups[member.attackBase].layout[i][0]]);
-                } else if (containsSkill(member.statusEffects, entryDefs[bondGroups[member.attackBase].layout[i][0]].kind) == -1
-                        && entryDefs[bondGroups[member.attackBase].layout[i][0]].kind != 0)
-                    member.statusEffects.addElement(entryDefs[bondGroups[member.attackBase].layout[i][0]]);
+        for (int i = 0; i < bondGroups[member.id].layout.length; i++)
+            if (entryDefs[bondGroups[member.id].layout[i][0]].tier == 0
+                    && bondGroups[member.id].layout[i][1] <= member.level)
+                if (member.skills.size() == 0) {
+                    if (entryDefs[bondGroups[member.id].layout[i][0]].kind != 0)
+                        member.skills.addElement(entryDefs[bondGroups[member.id].layout[i][0]]);
+                } else if (containsSkill(member.skills, entryDefs[bondGroups[member.id].layout[i][0]].kind) == -1
+                        && entryDefs[bondGroups[member.id].layout[i][0]].kind != 0)
+                    member.skills.addElement(entryDefs[bondGroups[member.id].layout[i][0]]);
     }
 
     /** Returns the id if a skill with it is in the list, else -1. */
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets only base stats; the level, HP, magic, party place and hero index are left as they are.
+     * Sets only base stats; the level, HP, exp, party place and hero index are left as they are.
      * The values match the ones in applyFigureStats for the same slot.
      */
     private static void initHeroStats(int heroSlot) {
@@ -2075,42 +2075,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0 -> {
                 if (heroes[0] == null)
                     heroes[0] = new Hero();
-                heroes[0].gold = 12;
-                heroes[0].exp = 8;
-                heroes[0].expNext = 6;
-                heroes[0].rank = 2;
-                heroes[0].kills = 2;
-                heroes[0].steps = 4;
+                heroes[0].strength = 12;
+                heroes[0].technique = 8;
+                heroes[0].speed = 6;
+                heroes[0].intellect = 2;
+                heroes[0].spirit = 2;
+                heroes[0].luck = 4;
             }
             case 1 -> {
                 if (heroes[1] == null)
                     heroes[1] = new Hero();
-                heroes[1].gold = 15;
-                heroes[1].exp = 11;
-                heroes[1].expNext = 4;
-                heroes[1].rank = 1;
-                heroes[1].kills = 1;
-                heroes[1].steps = 2;
+                heroes[1].strength = 15;
+                heroes[1].technique = 11;
+                heroes[1].speed = 4;
+                heroes[1].intellect = 1;
+                heroes[1].spirit = 1;
+                heroes[1].luck = 2;
             }
             case 2 -> {
                 if (heroes[2] == null)
                     heroes[2] = new Hero();
-                heroes[2].gold = 9;
-                heroes[2].exp = 8;
-                heroes[2].expNext = 8;
-                heroes[2].rank = 2;
-                heroes[2].kills = 2;
-                heroes[2].steps = 5;
+                heroes[2].strength = 9;
+                heroes[2].technique = 8;
+                heroes[2].speed = 8;
+                heroes[2].intellect = 2;
+                heroes[2].spirit = 2;
+                heroes[2].luck = 5;
             }
             case 3 -> {
                 if (heroes[3] == null)
                     heroes[3] = new Hero();
-                heroes[3].gold = 4;
-                heroes[3].exp = 2;
-                heroes[3].expNext = 2;
-                heroes[3].rank = 12;
-                heroes[3].kills = 8;
-                heroes[3].steps = 6;
+                heroes[3].strength = 4;
+                heroes[3].technique = 2;
+                heroes[3].speed = 2;
+                heroes[3].intellect = 12;
+                heroes[3].spirit = 8;
+                heroes[3].luck = 6;
             }
         }
     }
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean found = false;
         // Keeps scanning after a match; the result is the same either way.
         for (int i = 0; i < party.size(); i++)
-            if (((Hero) party.elementAt(i)).attackBase == heroIndex)
+            if (((Hero) party.elementAt(i)).id == heroIndex)
                 found = true;
         return found;
     }
@@ -2130,16 +2130,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4 -> {
                 if (heroes[0] == null) {
                     heroes[0] = new Hero();
-                    heroes[0].magic = 0;
+                    heroes[0].exp = 0;
                     heroes[0].level = 2;
                 }
-                heroes[0].attackBase = 0;
-                heroes[0].gold = 12;
-                heroes[0].exp = 8;
-                heroes[0].expNext = 6;
-                heroes[0].rank = 2;
-                heroes[0].kills = 2;
-                heroes[0].steps = 4;
+                heroes[0].id = 0;
+                heroes[0].strength = 12;
+                heroes[0].technique = 8;
+                heroes[0].speed = 6;
+                heroes[0].intellect = 2;
+                heroes[0].spirit = 2;
+                heroes[0].luck = 4;
                 heroes[0].hp = 280;
                 heroes[0].maxHp = 280;
                 heroes[0].mp = 30;
@@ -2152,16 +2152,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5 -> {
                 if (heroes[1] == null) {
                     heroes[1] = new Hero();
-                    heroes[1].magic = 0;
+                    heroes[1].exp = 0;
                     heroes[1].level = 15;
                 }
-                heroes[1].attackBase = 1;
-                heroes[1].gold = 15;
-                heroes[1].exp = 11;
-                heroes[1].expNext = 4;
-                heroes[1].rank = 1;
-                heroes[1].kills = 1;
-                heroes[1].steps = 2;
+                heroes[1].id = 1;
+                heroes[1].strength = 15;
+                heroes[1].technique = 11;
+                heroes[1].speed = 4;
+                heroes[1].intellect = 1;
+                heroes[1].spirit = 1;
+                heroes[1].luck = 2;
                 heroes[1].hp = 300;
                 heroes[1].maxHp = 300;
                 heroes[1].mp = 30;
@@ -2177,16 +2177,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6 -> {
                 if (heroes[2] == null) {
                     heroes[2] = new Hero();
-                    heroes[2].magic = 0;
+                    heroes[2].exp = 0;
                     heroes[2].level = 2;
                 }
-                heroes[2].attackBase = 2;
-                heroes[2].gold = 9;
-                heroes[2].exp = 8;
-                heroes[2].expNext = 8;
-                heroes[2].rank = 2;
-                heroes[2].kills = 2;
-                heroes[2].steps = 5;
+                heroes[2].id = 2;
+                heroes[2].strength = 9;
+                heroes[2].technique = 8;
+                heroes[2].speed = 8;
+                heroes[2].intellect = 2;
+                heroes[2].spirit = 2;
+                heroes[2].luck = 5;
                 heroes[2].hp = 260;
                 heroes[2].maxHp = 260;
                 heroes[2].mp = 30;
@@ -2202,16 +2202,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7 -> {
                 if (heroes[3] == null) {
                     heroes[3] = new Hero();
-                    heroes[3].magic = 0;
+                    heroes[3].exp = 0;
                     heroes[3].level = 5;
                 }
-                heroes[3].attackBase = 3;
-                heroes[3].gold = 4;
-                heroes[3].exp = 2;
-                heroes[3].expNext = 2;
-                heroes[3].rank = 12;
-                heroes[3].kills = 8;
-                heroes[3].steps = 6;
+                heroes[3].id = 3;
+                heroes[3].strength = 4;
+                heroes[3].technique = 2;
+                heroes[3].speed = 2;
+                heroes[3].intellect = 12;
+                heroes[3].spirit = 8;
+                heroes[3].luck = 6;
                 heroes[3].hp = 260;
                 heroes[3].maxHp = 260;
                 heroes[3].mp = 30;
@@ -2262,14 +2262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Operation scales every per-hero gain, so a negative value undoes a level's
                 // gains. Hero ids other than 0..3 get no stat change but still have their derived
                 // values recomputed below.
-                heroes[heroID].gold += 2 * Operation;
-                heroes[heroID].exp += 3 * Operation;
-                heroes[heroID].expNext += 2 * Operation;
-                heroes[heroID].rank += 1 * Operation;
-                heroes[heroID].kills += 1 * Operation;
-                heroes[heroID].steps += 2 * Operation;
+                heroes[heroID].strength += 2 * Operation;
+                heroes[heroID].technique += 3 * Operation;
+                heroes[heroID].speed += 2 * Operation;
+                heroes[heroID].intellect += 1 * Operation;
+                heroes[heroID].spirit += 1 * Operation;
+                heroes[heroID].luck += 2 * Operation;
                 // With loaded set, only the base stats change; hp, mp, their maximums and
-                // crit are left alone.
+                // expNext are left alone.
                 if (!loaded) {
                     heroes[heroID].hp += 60 * Operation;
                     heroes[heroID].maxHp += 60 * Operation;
@@ -2278,12 +2278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                heroes[heroID].gold += 4 * Operation;
-                heroes[heroID].exp += 3 * Operation;
-                heroes[heroID].expNext += 1 * Operation;
-                heroes[heroID].rank += 1 * Operation;
-                heroes[heroID].kills += 1 * Operation;
-                heroes[heroID].steps += 1 * Operation;
+                heroes[heroID].strength += 4 * Operation;
+                heroes[heroID].technique += 3 * Operation;
+                heroes[heroID].speed += 1 * Operation;
+                heroes[heroID].intellect += 1 * Operation;
+                heroes[heroID].spirit += 1 * Operation;
+                heroes[heroID].luck += 1 * Operation;
                 if (!loaded) {
                     heroes[heroID].hp += 70 * Operation;
                     heroes[heroID].maxHp += 70 * Operation;
@@ -2292,12 +2292,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                heroes[heroID].gold += 1 * Operation;
-                heroes[heroID].exp += 2 * Operation;
-                heroes[heroID].expNext += 3 * Operation;
-                heroes[heroID].rank += 2 * Operation;
-                heroes[heroID].kills += 2 * Operation;
-                heroes[heroID].steps += 1 * Operation;
+                heroes[heroID].strength += 1 * Operation;
+                heroes[heroID].technique += 2 * Operation;
+                heroes[heroID].speed += 3 * Operation;
+                heroes[heroID].intellect += 2 * Operation;
+                heroes[heroID].spirit += 2 * Operation;
+                heroes[heroID].luck += 1 * Operation;
                 if (!loaded) {
                     heroes[heroID].hp += 50 * Operation;
                     heroes[heroID].maxHp += 50 * Operation;
@@ -2306,12 +2306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                heroes[heroID].gold += 1 * Operation;
-                heroes[heroID].exp += 1 * Operation;
-                heroes[heroID].expNext += 1 * Operation;
-                heroes[heroID].rank += 3 * Operation;
-                heroes[heroID].kills += 3 * Operation;
-                heroes[heroID].steps += 2 * Operation;
+                heroes[heroID].strength += 1 * Operation;
+                heroes[heroID].technique += 1 * Operation;
+                heroes[heroID].speed += 1 * Operation;
+                heroes[heroID].intellect += 3 * Operation;
+                heroes[heroID].spirit += 3 * Operation;
+                heroes[heroID].luck += 2 * Operation;
                 if (!loaded) {
                     heroes[heroID].hp += 45 * Operation;
                     heroes[heroID].maxHp += 45 * Operation;
@@ -2326,16 +2326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroes[heroID].hp = heroes[heroID].maxHp;
             heroes[heroID].mp = heroes[heroID].maxMp;
 
-            // crit needs (2*level + stage) * (45 + 5*level); for example level 10 has stage 2,
+            // expNext needs (2*level + stage) * (45 + 5*level); for example level 10 has stage 2,
             // so (20+2)*(45+50) = 2090.
-            heroes[heroID].crit = (2 * heroes[heroID].level + stage) * (45 + 5 * heroes[heroID].level);
+            heroes[heroID].expNext = (2 * heroes[heroID].level + stage) * (45 + 5 * heroes[heroID].level);
         }
         // Attack and magic are 4 per point of strength and intellect, attack adds each worn item's
         // bonus, and critical uses integer division, so luck 29 gives 1 and luck 30 gives 2.
-        heroes[heroID].defense = 4 * heroes[heroID].gold;
+        heroes[heroID].attack = 4 * heroes[heroID].strength;
         addWornAttack(heroes[heroID]);
-        heroes[heroID].dodge = 4 * heroes[heroID].rank;
-        heroes[heroID].resist = heroes[heroID].steps / 15;
+        heroes[heroID].magicAttack = 4 * heroes[heroID].intellect;
+        heroes[heroID].resist = heroes[heroID].luck / 15;
         learnAvailableSkills(heroID, isTitleScreen);
     }
 
@@ -2344,18 +2344,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the same formulas as the end of initHeroData.
      */
     private static void assign(int heroID, boolean isTitleScreen) {
-        heroes[heroID].defense = 4 * heroes[heroID].gold;
+        heroes[heroID].attack = 4 * heroes[heroID].strength;
         addWornAttack(heroes[heroID]);
-        heroes[heroID].dodge = 4 * heroes[heroID].rank;
-        heroes[heroID].resist = heroes[heroID].steps / 15;
+        heroes[heroID].magicAttack = 4 * heroes[heroID].intellect;
+        heroes[heroID].resist = heroes[heroID].luck / 15;
         learnAvailableSkills(heroID, isTitleScreen);
     }
 
     /** Adds the attack bonus of each item the hero wears. */
     private static void addWornAttack(Hero hero) {
-        for (int slot = 0; slot < hero.skillSlots.length; ++slot) {
-            if (hero.skillSlots[slot] != null) {
-                hero.defense += equipTable[hero.skillSlots[slot].group].spd;
+        for (int slot = 0; slot < hero.gear.length; ++slot) {
+            if (hero.gear[slot] != null) {
+                hero.attack += equipTable[hero.gear[slot].group].spd;
             }
         }
     }
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFramedBox(g2, getImage(64), 0, tipTop, 240, tipHeight, 7160099, 16711552);
                     // The prompt shows the star level after the upgrade, which is the current
                     // level plus one.
-                    String starPrompt = "是否提升星宿" + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect] + 1) + "段？";
+                    String starPrompt = "是否提升星宿" + (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect] + 1) + "段？";
                     drawOutlinedString(g2, starPrompt, 240 - font.stringWidth(starPrompt) >> 1, tipTextY, 2108462, 16777215);
                     drawIconType1(g2, 0, 320);
                     drawIconType4(g2, 240, 320);
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ox = (240 - width) / 2, oy = ((320 - height) / 2) - 17;
         drawFramedBox(g, getImage(64), ox, oy, width, height, 7160099, 16711552);
         drawFramedBox(g, getImage(65), ox + 5, oy + 5, width - 10, 183, 16768926, -1);
-        drawTileFrame(g, hero.attackBase, getImage(73), ox + 70 + 15, oy + 8, 0, 20, 33, 13);
+        drawTileFrame(g, hero.id, getImage(73), ox + 70 + 15, oy + 8, 0, 20, 33, 13);
         g.drawImage(getImage(71), ox + 70 + 25 + 33, oy + 11, 20);
         // drawNumber maps each character to its index in "0123456789/[" within image 78, at
         // 6x9 px per glyph. The last argument is the number of characters to draw, so it must
@@ -3704,11 +3704,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(2596602);
         g.fillRect((ox + 65 + 7) + 0x1C, (oy + 75) + 3, 0x3C * hero.mp / hero.maxMp, 8);
         g.setColor(2620092);
-        // Experience uses a wider 0x50 (80) px track, so the fill is 80 * magic / crit.
-        g.fillRect((ox + 25 + 7) + 0x1C, (oy + 95) + 3, 0x50 * hero.magic / hero.crit, 8);
+        // Experience uses a wider 0x50 (80) px track, so the fill is 80 * exp / expNext.
+        g.fillRect((ox + 25 + 7) + 0x1C, (oy + 95) + 3, 0x50 * hero.exp / hero.expNext, 8);
         drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 40) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)))).length());
         drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 70) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)))).length());
-        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)))), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)))).length());
+        drawNumber(g, getImage(78), String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.exp).append("/").append(hero.expNext)))), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf(String.valueOf(String.valueOf((new StringBuffer()).append(hero.exp).append("/").append(hero.expNext)))).length());
         g.setColor(10380860);
         g.fillRect(ox + 12 + 2, oy + 73 + 36, 150, 75);
         drawTileFrame(g, 0, getImage(93), ox + 20 + 2, oy + 68 + 44, 0, 20, 14, 14);
@@ -3717,19 +3717,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTileFrame(g, 1, getImage(93), ox + 100 + 2, oy + 68 + 44, 0, 20, 14, 14);
         drawTileFrame(g, 4, getImage(93), ox + 100 + 2, oy + 68 + 64, 0, 20, 14, 14);
         drawTileFrame(g, 5, getImage(93), ox + 100 + 2, oy + 68 + 84, 0, 20, 14, 14);
-        drawNumber(g, getImage(78), String.valueOf(hero.defense), "0123456789/[", ox + 35 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.defense).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.attack), "0123456789/[", ox + 35 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.attack).length());
         drawNumber(g, getImage(78), String.valueOf(hero.resist), "0123456789/[", ox + 35 + 14, oy + 78 + 56, 0x06, 0x09, 0, 1, String.valueOf(hero.resist).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.dodge), "0123456789/[", ox + 35 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.dodge).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.speed), "0123456789/[", ox + 115 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.speed).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.expNext), "0123456789/[", ox + 115 + 14, oy + 78 + 56, 0x06, 0x09, 0, 1, String.valueOf(hero.expNext).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.steps), "0123456789/[", ox + 115 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.steps).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.magicAttack), "0123456789/[", ox + 35 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.magicAttack).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.defense), "0123456789/[", ox + 115 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.defense).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.speed), "0123456789/[", ox + 115 + 14, oy + 78 + 56, 0x06, 0x09, 0, 1, String.valueOf(hero.speed).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.luck), "0123456789/[", ox + 115 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.luck).length());
         g.drawImage(getImage(70), (ox + width - 55) - 25, (oy + height - 13) - 5, 0);
         drawNumber(g, getImage(78), String.valueOf(gold), "0123456789/[", (ox + width - 50), (oy + height - 13) - 3, 0x06, 0x09, 0, 1, String.valueOf(gold).length());
         g.drawImage(getImage(106), ((ox + 50) + 0), ((oy + 78) + 90) - 0, 0);
         g.drawImage(getImage(108), ((ox + 75) + 0), ((oy + 78) + 90) - 0, 0);
-        // iconSizes[hero.attackBase] supplies the region's source x and y inside the icon image. cameraY
+        // iconSizes[hero.id] supplies the region's source x and y inside the icon image. cameraY
         // and cameraZ are passed as its width and height.
-        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconSizes[hero.attackBase][0], iconSizes[hero.attackBase][1], cameraY, cameraZ, 2, 0);
+        drawImageRegion(g, getImage(iconIds[hero.id]), ox + 8, oy + 1, iconSizes[hero.id][0], iconSizes[hero.id][1], cameraY, cameraZ, 2, 0);
         if (party.size() > 1) {
             animTick++;
             // animTick % 4 / 3 is 1 only when animTick % 4 == 3. That moves each arrow 1 px
@@ -3896,8 +3896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedBox(g, getImage(66), x + 10, y - 5, 0x37, 0x37, 7160099, 16768926);
         // The hero's equipment sprite is painted and then advanced one frame on every redraw. The
         // animation speed therefore follows the repaint rate.
-        equipmentTypes[hero.attackBase].draw(g, (x + 10 + 28), y + 45, false, false, false);
-        equipmentTypes[hero.attackBase].update();
+        equipmentTypes[hero.id].draw(g, (x + 10 + 28), y + 45, false, false, false);
+        equipmentTypes[hero.id].update();
         if (party.size() > 1) {
             animTick++;
             drawTileFrame(g, 0, getImage(76), (x + 10) - animTick % 4 / 3, y + 23, 0, 0, 10, 9);
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16513520);
         // Highlights the selected slot row. Rows are 24 px apart, so slot 3 starts at y + 56 + 72.
         g.fillRect(x + 8, (y + 56) + slotSelection * 24, width - 10, font.getHeight() - 1);
-        drawTileFrame(g, hero.attackBase, getImage(73), x + 70 + 5, y - 5, 0, 20, 33, 13);
+        drawTileFrame(g, hero.id, getImage(73), x + 70 + 5, y - 5, 0, 20, 33, 13);
         g.drawImage(getImage(71), x + 70 + 25 + 33, y - 4, 20);
         drawNumber(g, getImage(78), String.valueOf(hero.level), "0123456789/[", x + 70 + 27 + 33 + 13, y - 4, 0x06, 0x09, 0, 1, String.valueOf(hero.level).length());
         drawTileFrame(g, 0, getImage(99), x + 55 + 15, y + 10, 0, 20, 0x1C, 0x0E);
@@ -3927,24 +3927,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         // Empty slots hold null and only their label tile is drawn. equipped must have at least 5
         // entries, indices 0..4.
-        if (hero.skillSlots[0] != null) {
-            g.drawString(equipTable[hero.skillSlots[0].group].title, x + 65, y + 58, 0);
+        if (hero.gear[0] != null) {
+            g.drawString(equipTable[hero.gear[0].group].title, x + 65, y + 58, 0);
         }
         drawTileFrame(g, 1, getImage(89), x + 20, y + 58 + 24, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[1] != null) {
-            g.drawString(equipTable[hero.skillSlots[1].group].title, x + 65, (y + 58) - 0 + 23, 0);
+        if (hero.gear[1] != null) {
+            g.drawString(equipTable[hero.gear[1].group].title, x + 65, (y + 58) - 0 + 23, 0);
         }
         drawTileFrame(g, 2, getImage(89), x + 20, y + 58 + 48, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[2] != null) {
-            g.drawString(equipTable[hero.skillSlots[2].group].title, x + 65, (y + 58) - 0 + 46, 0);
+        if (hero.gear[2] != null) {
+            g.drawString(equipTable[hero.gear[2].group].title, x + 65, (y + 58) - 0 + 46, 0);
         }
         drawTileFrame(g, 3, getImage(89), x + 20, y + 58 + 72, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[3] != null) {
-            g.drawString(equipTable[hero.skillSlots[3].group].title, x + 65, (y + 58) - 0 + 69, 0);
+        if (hero.gear[3] != null) {
+            g.drawString(equipTable[hero.gear[3].group].title, x + 65, (y + 58) - 0 + 69, 0);
         }
         drawTileFrame(g, 4, getImage(89), x + 20, y + 58 + 96, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[4] != null) {
-            g.drawString(equipTable[hero.skillSlots[4].group].title, x + 65, (y + 58) - 0 + 92, 0);
+        if (hero.gear[4] != null) {
+            g.drawString(equipTable[hero.gear[4].group].title, x + 65, (y + 58) - 0 + 92, 0);
         }
         g.drawImage(getImage(103), x + 15, y + height - 36, 0);
         g.drawImage(getImage(105), x + 80, y + height - 36, 0);
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // repeated confirms would add duplicate entries.
             for (int i = 0; i < party.size(); i++) {
                 Hero hero = (Hero) party.elementAt(i);
-                heroes[hero.attackBase].items.removeAllElements();
+                heroes[hero.id].items.removeAllElements();
             }
             // collect the items that fit the selected slot
             for (int i = 0; i < allItems.size(); i++) {
@@ -4099,11 +4099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorOffset = (byte) (((cursorOffset + 1) % party.size()));
 		} else if (isKeyPressed(176)) {
 			// Confirm
-			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
+			heroes[((Hero) party.elementAt(cursorOffset)).id]
 					.adjustHp(player.current().attack);
 			// Both restores read the selected item before bag.remove below, since it may no longer
 			// be the selection afterwards.
-			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
+			heroes[((Hero) party.elementAt(cursorOffset)).id]
 					.adjustMp(player.current().defense);
 
 			// The bag is changed only after the hero has received the item's effect.
@@ -4113,10 +4113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeState((byte) 17, 2);
 			// The full-HP message is checked after the restore, so it shows when this potion
 			// filled the hero.
-			if (heroes[((Hero) party.elementAt(cursorOffset)).attackBase].hp >= heroes[((Hero) party
-					.elementAt(cursorOffset)).attackBase].maxHp)
+			if (heroes[((Hero) party.elementAt(cursorOffset)).id].hp >= heroes[((Hero) party
+					.elementAt(cursorOffset)).id].maxHp)
 				showScrollText(heroNames[((Hero) party
-						.elementAt(cursorOffset)).attackBase]
+						.elementAt(cursorOffset)).id]
 						+ "的生命已满");
 			// Cancel and confirm both return to scene 17 and then reset the flags.
 			resetFlags();
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < party.size(); i++) {
 			drawTileFrame(
 					g,
-					heroes[((Hero) party.elementAt(i)).attackBase].attackBase,
+					heroes[((Hero) party.elementAt(i)).id].id,
 					getImage(0x55),
 					92,
 					(320 - (0x12 * party.size())) / 2 + (0x12 * i),
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Draws the hero's figure and advances its animation once per paint, so the animation
 		// speed follows the repaint rate.
-		equipmentTypes[hero.attackBase].draw(g, x + 28, y + 0x2d, false, false, false);
-		equipmentTypes[hero.attackBase].update();
+		equipmentTypes[hero.id].draw(g, x + 28, y + 0x2d, false, false, false);
+		equipmentTypes[hero.id].update();
 
 		// Stat icons use frames 0, 2, 4 and 6 in the left column at x+47 and frames 1, 3, 5 and 7
 		// in the right column at x+107. The rows sit at y-5, y+10, y+25 and y+40.
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[0]), "0123456789/[", x + 65 + 10, y - 2, 6, 9,
 				0, 1, String.valueOf(equipTable[item.group].atk).length());
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 				hero)[0] > hero.hp)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y - 5, 0, 0x14, 0xa,
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 				hero)[0] < hero.hp)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y - 5, 0, 0x14, 0xa,
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[1]), "0123456789/[", x + 65 + 10, y + 15 - 2,
 				6, 9, 0, 1, String.valueOf(equipTable[item.group].evade).length());
@@ -4235,17 +4235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[1] > hero.gold)
+				hero)[1] > hero.strength)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[1] < hero.gold)
+				hero)[1] < hero.strength)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[2]), "0123456789/[", x + 65 + 10,
 				y + 15 + 15 - 2, 6, 9, 0, 1,
@@ -4264,17 +4264,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[2] > hero.exp)
+				hero)[2] > hero.technique)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[2] < hero.exp)
+				hero)[2] < hero.technique)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[3]), "0123456789/[", x + 63 + 10,
 				y + 43, 6, 9, 0, 1,
@@ -4293,17 +4293,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[3] > hero.rank)
+				hero)[3] > hero.intellect)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[3] < hero.rank)
+				hero)[3] < hero.intellect)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[4]), "0123456789/[", x + 125 + 10, y - 2, 6, 9,
 				0, 1, String.valueOf(equipTable[item.group].def).length());
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 				hero)[4] > hero.mp)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y - 5, 0, 0x14,
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 				hero)[4] < hero.mp)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y - 5, 0, 0x14,
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[5]), "0123456789/[", x + 125 + 10, y + 15 - 2,
 				6, 9, 0, 1, String.valueOf(equipTable[item.group].mag).length());
@@ -4349,17 +4349,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[5] > hero.speed)
+				hero)[5] > hero.defense)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[5] < hero.speed)
+				hero)[5] < hero.defense)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[6]), "0123456789/[", x + 125 + 10,
 				y + 15 + 15 - 2, 6, 9, 0, 1,
@@ -4378,17 +4378,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[6] > hero.expNext)
+				hero)[6] > hero.speed)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[6] < hero.expNext)
+				hero)[6] < hero.speed)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
 						hero)[7]), "0123456789/[", x + 125 + 10,
 				y + 43, 6, 9, 0, 1,
@@ -4407,17 +4407,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[7] > hero.steps)
+				hero)[7] > hero.luck)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[7] < hero.steps)
+				hero)[7] < hero.luck)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 
@@ -4429,18 +4429,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The last argument is 2 when the list has entries and -1 when it is empty. Both branches
 		// are otherwise the same.
-		if (!heroes[((Hero) party.elementAt(heroSelection)).attackBase].items
+		if (!heroes[((Hero) party.elementAt(heroSelection)).id].items
 				.isEmpty())
 			drawItemList(g, 45, 125, 150,
 					lineHeight * 3, 7160099, 16513520, itemIndex,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items
+					heroes[((Hero) party.elementAt(heroSelection)).id].items,
+					heroes[((Hero) party.elementAt(heroSelection)).id].items
 							.size(), 2);
 		else
 			drawItemList(g, 45, 125, 150,
 					lineHeight * 3, 7160099, 16513520, itemIndex,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items
+					heroes[((Hero) party.elementAt(heroSelection)).id].items,
+					heroes[((Hero) party.elementAt(heroSelection)).id].items
 							.size(), -1);
 	}
 
@@ -4458,29 +4458,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// equipItem changes.
 			array[0] = hero.hp
 					+ (equipTable[newItem.group].atk - equipTable[oldItem.group].atk);
-			array[1] = hero.gold
+			array[1] = hero.strength
 					+ (equipTable[newItem.group].evade - equipTable[oldItem.group].evade);
-			array[2] = hero.exp
+			array[2] = hero.technique
 					+ (equipTable[newItem.group].critRate - equipTable[oldItem.group].critRate);
-			array[3] = hero.rank
+			array[3] = hero.intellect
 					+ (equipTable[newItem.group].res - equipTable[oldItem.group].res);
 			array[4] = hero.mp
 					+ (equipTable[newItem.group].def - equipTable[oldItem.group].def);
-			array[5] = hero.speed
+			array[5] = hero.defense
 					+ (equipTable[newItem.group].mag - equipTable[oldItem.group].mag);
-			array[6] = hero.expNext
+			array[6] = hero.speed
 					+ (equipTable[newItem.group].hitRate - equipTable[oldItem.group].hitRate);
-			array[7] = hero.steps
+			array[7] = hero.luck
 					+ (equipTable[newItem.group].luck - equipTable[oldItem.group].luck);
 		} else {
 			array[0] = hero.hp + equipTable[newItem.group].atk;
-			array[1] = hero.gold + equipTable[newItem.group].evade;
-			array[2] = hero.exp + equipTable[newItem.group].critRate;
-			array[3] = hero.rank + equipTable[newItem.group].res;
+			array[1] = hero.strength + equipTable[newItem.group].evade;
+			array[2] = hero.technique + equipTable[newItem.group].critRate;
+			array[3] = hero.intellect + equipTable[newItem.group].res;
 			array[4] = hero.mp + equipTable[newItem.group].def;
-			array[5] = hero.speed + equipTable[newItem.group].mag;
-			array[6] = hero.expNext + equipTable[newItem.group].hitRate;
-			array[7] = hero.steps + equipTable[newItem.group].luck;
+			array[5] = hero.defense + equipTable[newItem.group].mag;
+			array[6] = hero.speed + equipTable[newItem.group].hitRate;
+			array[7] = hero.luck + equipTable[newItem.group].luck;
 		}
 		return array;
 	}
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (containsValue(
 					equipTable[((Equipment) ((Hero) party
 							.elementAt(heroSelection)).items.elementAt(itemIndex)).group].data,
-					((Hero) party.elementAt(heroSelection)).attackBase) != -1) {
+					((Hero) party.elementAt(heroSelection)).id) != -1) {
 				// The table level is inclusive, so a hero exactly at that level may equip the item.
 				if (((Hero) party.elementAt(heroSelection)).level >= equipTable[((Equipment) ((Hero) party
 						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].level) {
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(Equipment) ((Hero) party
 										.elementAt(heroSelection)).items
 										.elementAt(itemIndex),
-								((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+								((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 										.elementAt(heroSelection)).items
 										.elementAt(itemIndex)).group].type]);
 						((Equipment) ((Hero) party
@@ -4536,11 +4536,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Up from the first row wraps to the last row.
 			if (itemIndex < 0)
 				itemIndex = heroes[((Hero) party
-						.elementAt(heroSelection)).attackBase].items.size() - 1;
+						.elementAt(heroSelection)).id].items.size() - 1;
 		} else if (isKeyPressed(2056)) {
 			// Down
 			itemIndex = (byte) (((itemIndex + 1) % heroes[((Hero) party
-					.elementAt(heroSelection)).attackBase].items.size()));
+					.elementAt(heroSelection)).id].items.size()));
 		}
 	}
 
@@ -4552,16 +4552,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Equipment oldItem) {
 		Hero hero = (Hero) party.elementAt(heroIndex);
 		if (oldItem != null) {
-			heroes[hero.attackBase].gold = heroes[hero.attackBase].gold - equipTable[oldItem.group].evade;
-			heroes[hero.attackBase].exp = heroes[hero.attackBase].exp - equipTable[oldItem.group].critRate;
-			heroes[hero.attackBase].rank = heroes[hero.attackBase].rank - equipTable[oldItem.group].res;
-			heroes[hero.attackBase].speed = heroes[hero.attackBase].speed - equipTable[oldItem.group].mag;
-			heroes[hero.attackBase].expNext = heroes[hero.attackBase].expNext - equipTable[oldItem.group].hitRate;
-			heroes[hero.attackBase].steps = heroes[hero.attackBase].steps - equipTable[oldItem.group].luck;
-			heroes[hero.attackBase].maxHp = heroes[hero.attackBase].maxHp - equipTable[oldItem.group].atk;
-			heroes[hero.attackBase].maxMp = heroes[hero.attackBase].maxMp - equipTable[oldItem.group].def;
+			heroes[hero.id].strength = heroes[hero.id].strength - equipTable[oldItem.group].evade;
+			heroes[hero.id].technique = heroes[hero.id].technique - equipTable[oldItem.group].critRate;
+			heroes[hero.id].intellect = heroes[hero.id].intellect - equipTable[oldItem.group].res;
+			heroes[hero.id].defense = heroes[hero.id].defense - equipTable[oldItem.group].mag;
+			heroes[hero.id].speed = heroes[hero.id].speed - equipTable[oldItem.group].hitRate;
+			heroes[hero.id].luck = heroes[hero.id].luck - equipTable[oldItem.group].luck;
+			heroes[hero.id].maxHp = heroes[hero.id].maxHp - equipTable[oldItem.group].atk;
+			heroes[hero.id].maxMp = heroes[hero.id].maxMp - equipTable[oldItem.group].def;
 			// Attack loses the old item's strength, four per point, and its attack bonus.
-			heroes[hero.attackBase].defense = heroes[hero.attackBase].defense - equipTable[oldItem.group].evade * 4 - equipTable[oldItem.group].spd;
+			heroes[hero.id].attack = heroes[hero.id].attack - equipTable[oldItem.group].evade * 4 - equipTable[oldItem.group].spd;
 
 			// Clears the equipped flag on every copy with the same level, both in allItems and in
 			// the hero's usable list, so the old item can be picked again.
@@ -4571,8 +4571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					item.consumable = false;
 			}
 
-			for (int i = 0; i < heroes[hero.attackBase].items.size(); i++) {
-				Equipment item = (Equipment) heroes[hero.attackBase].items.elementAt(i);
+			for (int i = 0; i < heroes[hero.id].items.size(); i++) {
+				Equipment item = (Equipment) heroes[hero.id].items.elementAt(i);
 				if (oldItem.level == item.level)
 					item.consumable = false;
 			}
@@ -4581,18 +4581,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// While loaded is set, the old item is still removed, but the new item's bonuses, gear slot and
 		// equipped flag are not applied.
 		if (newItem != null && loaded == false) {
-			heroes[hero.attackBase].gold = heroes[hero.attackBase].gold + equipTable[newItem.group].evade;
-			heroes[hero.attackBase].exp = heroes[hero.attackBase].exp + equipTable[newItem.group].critRate;
-			heroes[hero.attackBase].rank = heroes[hero.attackBase].rank + equipTable[newItem.group].res;
-			heroes[hero.attackBase].speed = heroes[hero.attackBase].speed + equipTable[newItem.group].mag;
-			heroes[hero.attackBase].expNext = heroes[hero.attackBase].expNext + equipTable[newItem.group].hitRate;
-			heroes[hero.attackBase].steps = heroes[hero.attackBase].steps + equipTable[newItem.group].luck;
-			heroes[hero.attackBase].maxHp = heroes[hero.attackBase].maxHp + equipTable[newItem.group].atk;
-			heroes[hero.attackBase].maxMp = heroes[hero.attackBase].maxMp + equipTable[newItem.group].def;
-			heroes[hero.attackBase].defense = heroes[hero.attackBase].defense + equipTable[newItem.group].evade * 4 + equipTable[newItem.group].spd;
+			heroes[hero.id].strength = heroes[hero.id].strength + equipTable[newItem.group].evade;
+			heroes[hero.id].technique = heroes[hero.id].technique + equipTable[newItem.group].critRate;
+			heroes[hero.id].intellect = heroes[hero.id].intellect + equipTable[newItem.group].res;
+			heroes[hero.id].defense = heroes[hero.id].defense + equipTable[newItem.group].mag;
+			heroes[hero.id].speed = heroes[hero.id].speed + equipTable[newItem.group].hitRate;
+			heroes[hero.id].luck = heroes[hero.id].luck + equipTable[newItem.group].luck;
+			heroes[hero.id].maxHp = heroes[hero.id].maxHp + equipTable[newItem.group].atk;
+			heroes[hero.id].maxMp = heroes[hero.id].maxMp + equipTable[newItem.group].def;
+			heroes[hero.id].attack = heroes[hero.id].attack + equipTable[newItem.group].evade * 4 + equipTable[newItem.group].spd;
 			// The slot comes from the item's type, so the item replaces whatever the hero held in
 			// that slot.
-			heroes[hero.attackBase].skillSlots[equipTable[newItem.group].type] = newItem;
+			heroes[hero.id].gear[equipTable[newItem.group].type] = newItem;
 
 			for (int i = 0; i < allItems.size(); i++) {
 				Equipment item = (Equipment) allItems.elementAt(i);
@@ -4622,10 +4622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < party.size(); i++) {
 			Hero hero = (Hero) party.elementAt(i);
 			for (int j = 0; j < equipTable[item.group].data.length; j++) {
-				if (hero.attackBase == equipTable[item.group].data[j])
+				if (hero.id == equipTable[item.group].data[j])
 					if (equipTable[item.group].type == itemType
 							&& item.consumable == false)
-						heroes[hero.attackBase].items.addElement(item);
+						heroes[hero.id].items.addElement(item);
 			}
 		}
 	}
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < members.size(); i++) {
 			drawTileFrame(
 					g,
-					((Hero) members.elementAt(i)).attackBase,
+					((Hero) members.elementAt(i)).id,
 					getImage(0x49),
 					x + 22 + i * 50, y - 5, 0, 0, 0x21, 0xd);
 		}
@@ -4664,17 +4664,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTileFrame(g, 0, getImage(0x52), 50, 76, 0, 0, 0x27, 0xb);
 		drawTileFrame(g, 2, getImage(0x52), 147, 76, 0, 0, 0x27, 0xb);
 
-		if (!heroes[((Hero) party.elementAt(heroIndex)).attackBase].statusEffects.isEmpty())
+		if (!heroes[((Hero) party.elementAt(heroIndex)).id].skills.isEmpty())
 			drawItemList(g, 45, 90, 150, lineHeight * 5, 7160099, 16513520,
 					pickSlot,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills,
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills
 							.size(), 0);
 		else
 			drawItemList(g, 45, 90, 150, lineHeight * 5, 7160099, 16513520,
 					pickSlot,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills,
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills
 							.size(), -1);
 	}
     private void moveHeroSelection() {
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Wrapping back goes to the last slot of the selected hero; a hero with no
                     // slots would leave pickSlot at -1.
-                    pickSlot = heroes[partyMember.attackBase].statusEffects.size() - 1;
+                    pickSlot = heroes[partyMember.id].skills.size() - 1;
                 }
 
                 animFrame2 = 80;
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Uses the same hero's slot count as the wrap above, so both directions stay in
                 // range for that hero.
-                pickSlot = (byte) ((pickSlot + 1) % heroes[partyMember.attackBase].statusEffects.size());
+                pickSlot = (byte) ((pickSlot + 1) % heroes[partyMember.id].skills.size());
 
                 animFrame2 = 80;
             }
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < partySnapshot.size(); i++) {
 
-            drawTileFrame(graphics, ((Hero) partySnapshot.elementAt(i)).attackBase,
+            drawTileFrame(graphics, ((Hero) partySnapshot.elementAt(i)).id,
                     getImage(73), panelLeft + 22 + i * 50, top - 5, 0, 0, 33, 13);
         }
 
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + animTick % 4 / 3, top - 3, 2, 0, 10, 9);
         }
 
-        monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase]
+        monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id]
                 .draw(graphics, panelLeft + 93, 127, false, false, false);
 
         graphics.setColor(12752762);
@@ -4933,24 +4933,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A threshold of -1 means the skill has no learnable ability at this slot; then only the
         // upgrade cost is shown, without the trailing full stop.
-        if (getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, skillSelect) != -1) {
+        if (getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).id].id, skillSelect) != -1) {
 
             String trigger = (new StringBuffer())
-                    .append(getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, skillSelect))
-                    .append("段时领悟技能").append(findSkill(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, skillSelect).name)
+                    .append(getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).id].id, skillSelect))
+                    .append("段时领悟技能").append(findSkill(heroes[((Hero) party.elementAt(heroSelect)).id].id, skillSelect).name)
                     .append("。").toString();
 
             String upgradeInfo = null;
 
             // The cost shown, 100 + 300 * level, matches what handleSkillInput charges when the
             // upgrade is confirmed.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].count) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
-                        .append((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) + 1)
+                        .append((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) + 1)
                         .append("段时需要消耗修为点")
-                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]
+                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]
                                 * 300).append("。").toString();
 
             } else {
@@ -4966,13 +4966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String upgradeInfo = null;
 
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].count) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
-                        .append((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) + 1)
+                        .append((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) + 1)
                         .append("段时需要消耗修为点")
-                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]
+                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]
                                 * 300).toString();
 
             } else {
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The per-skill factor differs by role and is multiplied by the current level, so a skill
         // at level 0 always shows 0. For example role 0, skill 3 at level 2 shows 960.
-        switch (heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase) {
+        switch (heroes[((Hero) party.elementAt(heroSelect)).id].id) {
 
             case 0:
 
@@ -5034,8 +5034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold = 0;
@@ -5044,49 +5044,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold = 480 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 480 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold = 120 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 120 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5112,8 +5112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold2 = 0;
@@ -5122,49 +5122,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold2 = 32 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 32 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold2 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold2 = 560 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 560 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold2 = 80 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 80 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5190,8 +5190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold3 = 0;
@@ -5200,49 +5200,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold3 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold3 = 400 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 400 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold3 = 160 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 160 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5268,8 +5268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold4 = 0;
@@ -5278,49 +5278,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold4 = 360 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 360 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold4 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold4 = 240 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 240 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5375,18 +5375,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The cost is read from the level before the increment: going from level L to L+1
                 // costs 100 + 300*L points, for example 100 for level 0 and 1000 for level 3.
                 // Swapping these two steps would charge the next level's price.
-                cursorY -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                cursorY -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                         * 300;
 
-                (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])++;
+                (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])++;
 
                 // The new level is applied with the updated value, so the increment above must
                 // come first.
                 applyStatBonus((Hero) party.elementAt(heroSelect), skillSelect,
-                        (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
+                        (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
                         true, true);
 
-                initHeroData(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, 0, true);
+                initHeroData(heroes[((Hero) party.elementAt(heroSelect)).id].id, 0, true);
 
                 confirmingUpgrade = false;
 
@@ -5403,11 +5403,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Upgrades stop at the role's maxLevel from itemTypes, indexed by the hero's id; the
             // points check and the confirm step happen only below this cap.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) >= itemTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) >= itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].count) {
 
                 showScrollText("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
 
-            } else if (cursorY >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+            } else if (cursorY >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                     * 300) {
 
                 // The first confirm press only arms confirmingUpgrade; points are spent on the
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(1026)) {
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(260)) {
@@ -5455,14 +5455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillSelect = 7;
             }
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(2056)) {
 
             skillSelect = (byte) ((skillSelect + 1) % 8);
 
-            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            monsterTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
         }
 
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     for (int i = 0; i < party.size(); ++i) {
-                                        if (((Hero) party.elementAt(i)).attackBase == 1) {
+                                        if (((Hero) party.elementAt(i)).id == 1) {
                                             // After a removal the next element shifts into index i
                                             // and is not examined again.
                                             party.removeElementAt(i);
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     for (int j = 0; j < party.size(); ++j) {
-                                        if (((Hero) party.elementAt(j)).attackBase == 2) {
+                                        if (((Hero) party.elementAt(j)).id == 2) {
                                             party.removeElementAt(j);
                                         }
                                     }
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     for (int k = 0; k < party.size(); ++k) {
-                                        if (((Hero) party.elementAt(k)).attackBase == 3) {
+                                        if (((Hero) party.elementAt(k)).id == 3) {
                                             party.removeElementAt(k);
                                         }
                                     }
@@ -6332,28 +6332,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Mode 1 clears learned skills and resets levels to 0.
                     if (command[1] == 0) {
                         for (int l = 0; l < party.size(); ++l) {
-                            for (int n6 = 0; n6 < heroes[((Hero) party.elementAt(l)).attackBase].equipSlots.length; ++n6) {
-                                heroes[((Hero) party.elementAt(l)).attackBase].equipSlots[n6] = itemTypes[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count;
-                                for (int n7 = 0; n7 < itemTypes[heroes[((Hero) party.elementAt(l)).attackBase].attackBase].count; ++n7) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(l)).attackBase], n6, n7, false, true);
+                            for (int n6 = 0; n6 < heroes[((Hero) party.elementAt(l)).id].starLevels.length; ++n6) {
+                                heroes[((Hero) party.elementAt(l)).id].starLevels[n6] = itemTypes[heroes[((Hero) party.elementAt(l)).id].id].count;
+                                for (int n7 = 0; n7 < itemTypes[heroes[((Hero) party.elementAt(l)).id].id].count; ++n7) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(l)).id], n6, n7, false, true);
                                 }
-                                initHeroData(heroes[((Hero) party.elementAt(l)).attackBase].attackBase, 0, false);
+                                initHeroData(heroes[((Hero) party.elementAt(l)).id].id, 0, false);
                             }
                         }
                         break;
                     }
                     if (command[1] == 1) {
                         for (int n8 = 0; n8 < party.size(); ++n8) {
-                            heroes[((Hero) party.elementAt(n8)).attackBase].statusEffects.removeAllElements();
+                            heroes[((Hero) party.elementAt(n8)).id].skills.removeAllElements();
                         }
                         for (int n9 = 0; n9 < party.size(); ++n9) {
-                            for (int n10 = 0; n10 < heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots.length; ++n10) {
-                                heroes[((Hero) party.elementAt(n9)).attackBase].equipSlots[n10] = 0;
-                                for (int n11 = 0; n11 < itemTypes[heroes[((Hero) party.elementAt(n9)).attackBase].attackBase].count; ++n11) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(n9)).attackBase], n10, n11, false, false);
+                            for (int n10 = 0; n10 < heroes[((Hero) party.elementAt(n9)).id].starLevels.length; ++n10) {
+                                heroes[((Hero) party.elementAt(n9)).id].starLevels[n10] = 0;
+                                for (int n11 = 0; n11 < itemTypes[heroes[((Hero) party.elementAt(n9)).id].id].count; ++n11) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(n9)).id], n10, n11, false, false);
                                 }
                             }
-                            initHeroData(heroes[((Hero) party.elementAt(n9)).attackBase].attackBase, 0, false);
+                            initHeroData(heroes[((Hero) party.elementAt(n9)).id].id, 0, false);
                         }
                     }
                     break;
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // A name in the grey colour below means the selected party hero is not among
                      // this equipment's users. Otherwise the quality picks the colour. This block
                      // repeats once per entry in users, so the row is redrawn that many times.
-                     if (containsValue(equipTable[((Equipment)items.elementAt(row)).group].data, ((Hero)party.elementAt(heroSelection)).attackBase) != -1) {
+                     if (containsValue(equipTable[((Equipment)items.elementAt(row)).group].data, ((Hero)party.elementAt(heroSelection)).id) != -1) {
                         switch(equipTable[((Equipment)items.elementAt(row)).group].attack) {
                         case 0:
                            drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
@@ -8463,18 +8463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < party.size(); i++) {
 			int level = 0;
-			Hero unit = heroes[((Hero) party.elementAt(i)).attackBase];
-			unit.magic += amount;
+			Hero unit = heroes[((Hero) party.elementAt(i)).id];
+			unit.exp += amount;
 			// The loop allows several level-ups from one large gain. Each one carries the leftover
 			// exp forward and applies growth for one level.
-			while (unit.magic >= unit.crit) {
+			while (unit.exp >= unit.expNext) {
 				unit.level++;
-				unit.magic = unit.magic - unit.crit;
-				initHeroData(unit.attackBase, 1, true);
+				unit.exp = unit.exp - unit.expNext;
+				initHeroData(unit.id, 1, true);
 				level = 1;
 			}
-			if (unit.magic < unit.crit && level != 0) {
-				addMessage(heroNames[unit.attackBase] + "等级提升到" + unit.level);
+			if (unit.exp < unit.expNext && level != 0) {
+				addMessage(heroNames[unit.id] + "等级提升到" + unit.level);
 			}
 		}
 	}

@@ -8,27 +8,27 @@ import java.util.Vector;
 
 public final class Hero {
    public int level = 1;
-   public int attackBase;
+   public int id;
    public int hp;
    public int maxHp;
    public int mp;
    public int maxMp;
+   public int attack;
    public int defense;
-   public int speed;
-   public int magic;
-   public int crit;
-   public int dodge;
-   public int resist;
-   public int[] equipSlots = new int[8];
-   public int gold;
    public int exp;
    public int expNext;
-   public int rank;
-   public int kills;
-   public int steps;
-   public Equipment[] skillSlots = new Equipment[5];
+   public int magicAttack;
+   public int resist;
+   public int[] starLevels = new int[8];
+   public int strength;
+   public int technique;
+   public int speed;
+   public int intellect;
+   public int spirit;
+   public int luck;
+   public Equipment[] gear = new Equipment[5];
    public Vector items = new Vector();
-   public Vector statusEffects = new Vector();
+   public Vector skills = new Vector();
 
    /**
     * The result is clamped to the range 0 to maxHp. For example, hp 30 with maxHp 50 and a delta

@@ -43,22 +43,22 @@ public class BattleRulesTest {
         Battle b = fight();
         Hero hero = b.units[0];
         Hero enemy = b.enemies[0];
-        // Party attack: attack (defense) + bonus - defence (speed), doubled on a critical, never
+        // Party attack: attack + bonus - defence, doubled on a critical, never
         // below 0.
-        hero.defense = 100;
+        hero.attack = 100;
         b.bonus[0] = 10;
-        enemy.speed = 30;
+        enemy.defense = 30;
         assertEquals(80, damage(b, hero, enemy, false));
         b.critical = true;
         assertEquals(160, damage(b, hero, enemy, false));
-        enemy.speed = 500;
+        enemy.defense = 500;
         assertEquals(0, damage(b, hero, enemy, false));
         b.critical = false;
         // Enemy attack: attack - (defence + penalty), halved while the member defends.
         b.enemyPhase = true;
         b.activeUnit = 0;
-        enemy.defense = 90;
-        hero.speed = 20;
+        enemy.attack = 90;
+        hero.defense = 20;
         b.penalty[0] = 10;
         assertEquals(60, damage(b, enemy, hero, false));
         b.acted[0] = true;
@@ -66,24 +66,24 @@ public class BattleRulesTest {
         // Skill: (magic attack + skill damage - magic defence) / 2, the full sum on a critical.
         b.enemyPhase = false;
         b.pendingSkill = GameCanvas.entryDefs[1]; // 剑气, damage 40
-        hero.dodge = 60;
+        hero.magicAttack = 60;
         enemy.resist = 10;
         assertEquals(45, damage(b, hero, enemy, true));
         b.critical = true;
         assertEquals(90, damage(b, hero, enemy, true));
-        // Evasion (expNext / 12 %), critical ((exp + kills) / 25 %), spell block (steps / 15 %).
-        hero.expNext = 1200;
+        // Evasion (speed / 12 %), critical ((technique + spirit) / 25 %), spell block (luck / 15 %).
+        hero.speed = 1200;
         assertTrue(roll("rollEvade", hero));
-        hero.expNext = -12;
+        hero.speed = -12;
         assertFalse(roll("rollEvade", hero));
-        hero.exp = 2500;
-        hero.kills = 0;
+        hero.technique = 2500;
+        hero.spirit = 0;
         assertTrue(roll("rollCrit", hero));
-        hero.exp = -25;
+        hero.technique = -25;
         assertFalse(roll("rollCrit", hero));
-        enemy.steps = 1500;
+        enemy.luck = 1500;
         assertTrue(roll("enemyDodged", enemy));
-        enemy.steps = -15;
+        enemy.luck = -15;
         assertFalse(roll("enemyDodged", enemy));
     }
 
@@ -168,7 +168,7 @@ public class BattleRulesTest {
         Hero h = GameCanvas.heroes[0];
         int maxHp = h.maxHp;
         int maxMp = h.maxMp;
-        int strength = h.gold;
+        int strength = h.strength;
         h.hp = 1;
         h.mp = 0;
         h.level++;
@@ -177,17 +177,17 @@ public class BattleRulesTest {
         assertEquals(h.maxHp, h.hp);
         assertEquals(maxMp + 15, h.maxMp);
         assertEquals(h.maxMp, h.mp);
-        assertEquals(strength + 2, h.gold);
-        assertEquals(4 * h.gold, h.defense);
-        assertEquals((2 * h.level + 1) * (45 + 5 * h.level), h.crit); // levels 1-5
+        assertEquals(strength + 2, h.strength);
+        assertEquals(4 * h.strength, h.attack);
+        assertEquals((2 * h.level + 1) * (45 + 5 * h.level), h.expNext); // levels 1-5
 
         // A won fight gives (45 + 5L) * (enemy level + 10 - L) / 10 * 4 experience per tier-0
-        // enemy; reaching crit raises one level and keeps the rest.
+        // enemy; reaching expNext raises one level and keeps the rest.
         Battle b = fight();
         Hero hero = b.units[0];
         int level = hero.level;
-        int next = hero.crit;
-        hero.magic = next - 1;
+        int next = hero.expNext;
+        hero.exp = next - 1;
         b.enemies[0].hp = 0;
         call(b, "advanceTurn", NONE);
         assertEquals(8, b.state);
@@ -195,7 +195,7 @@ public class BattleRulesTest {
         int gain = (45 + 5 * level) * (1 + 10 - level) / 10 * 4;
         assertEquals(gain, b.expGains[0]);
         assertEquals(level + 1, hero.level);
-        assertEquals(next - 1 + gain - next, hero.magic);
+        assertEquals(next - 1 + gain - next, hero.exp);
         assertEquals(hero.maxHp, hero.hp);
         assertTrue(b.justLeveled[0]);
     }
@@ -219,8 +219,8 @@ public class BattleRulesTest {
     public void evadedAttacksAndBlockedSpellsDealNothing() {
         Battle b = fight();
         Hero enemy = b.enemies[0];
-        b.units[0].defense = 100;
-        enemy.speed = 0;
+        b.units[0].attack = 100;
+        enemy.defense = 0;
         int hp = enemy.hp;
         b.missed = true;
         act(b, 1); // the strike animation ends
@@ -277,8 +277,8 @@ public class BattleRulesTest {
     public void aMemberWithoutSkillsGetsAnEmptyMagicList() {
         Battle b = fight();
         Hero hero = b.units[0];
-        Vector skills = hero.statusEffects;
-        hero.statusEffects = new Vector();
+        Vector skills = hero.skills;
+        hero.skills = new Vector();
         try {
             call(b, "drawMagicPanel", new Class<?>[] {Graphics.class, Image.class, Image.class},
                     Image.createImage(240, 320).getGraphics(), null, null);
@@ -287,7 +287,7 @@ public class BattleRulesTest {
             assertEquals(0, b.skillCursor);
         } finally {
             GameCanvas.pendingKeys = 0;
-            hero.statusEffects = skills;
+            hero.skills = skills;
         }
     }
 

@@ -139,7 +139,7 @@ public class BattleTest {
         waitChoosing();
 
         // Attack until the enemy falls. The hero is one point short of the next level.
-        hero.magic = hero.crit - 1;
+        hero.exp = hero.expNext - 1;
         int level = hero.level;
         int maxHp = hero.maxHp;
         hold(DOWN, () -> b.selected == 1);

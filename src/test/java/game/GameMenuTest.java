@@ -54,7 +54,7 @@ public class GameMenuTest {
         assertFalse(gc.confirmingUpgrade);
         idle();
         GameCanvas.cursorY = 600;
-        int strength = lu.gold;
+        int strength = lu.strength;
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(RIGHT_SOFT, () -> !gc.confirmingUpgrade); // cancelled: nothing spent
         assertEquals(600, GameCanvas.cursorY);
@@ -62,16 +62,16 @@ public class GameMenuTest {
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade);
         assertEquals(500, GameCanvas.cursorY);
-        assertEquals(1, lu.equipSlots[0]);
-        assertEquals(strength + 16, lu.gold);
-        assertEquals(4 * lu.gold, lu.defense);
+        assertEquals(1, lu.starLevels[0]);
+        assertEquals(strength + 16, lu.strength);
+        assertEquals(4 * lu.strength, lu.attack);
         idle();
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade); // 1 -> 2 costs 100 + 300
         assertEquals(100, GameCanvas.cursorY);
-        assertEquals(2, lu.equipSlots[0]);
+        assertEquals(2, lu.starLevels[0]);
         idle();
-        lu.equipSlots[0] = GameCanvas.itemTypes[0].count; // at the top 段 no more is spent
+        lu.starLevels[0] = GameCanvas.itemTypes[0].count; // at the top 段 no more is spent
         GameCanvas.cursorY = 5000;
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertFalse(gc.confirmingUpgrade);
@@ -88,20 +88,20 @@ public class GameMenuTest {
         Equipment steel = reward(2); // 精钢剑: atk 36, level 2
         Equipment staff = reward(7); // 柳木杖: 赵灿 and 段月儿 only
         Hero zhao = (Hero) GameCanvas.party.elementAt(1);
-        int maxHp = zhao.maxHp, defence = zhao.speed;
+        int maxHp = zhao.maxHp, defence = zhao.defense;
         int[] expected = stats(cloth, null, zhao);
         equip(1, cloth, null);
         assertEquals(defence + 6, expected[5]);
-        assertEquals(expected[5], zhao.speed);
+        assertEquals(expected[5], zhao.defense);
         assertEquals(maxHp + 30, zhao.maxHp);
-        assertSame(cloth, zhao.skillSlots[1]);
+        assertSame(cloth, zhao.gear[1]);
         assertTrue(cloth.consumable);
         expected = stats(armour, cloth, zhao); // the swap takes 布衣's bonus off before adding 铁甲's
         equip(1, armour, cloth);
         assertEquals(defence + 12, expected[5]);
-        assertEquals(expected[5], zhao.speed);
+        assertEquals(expected[5], zhao.defense);
         assertEquals(maxHp + 60, zhao.maxHp);
-        assertSame(armour, zhao.skillSlots[1]);
+        assertSame(armour, zhao.gear[1]);
         assertFalse(cloth.consumable);
 
         // the weapon slot lists only what the hero may use, and a level too low is refused
@@ -118,17 +118,17 @@ public class GameMenuTest {
         }
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertEquals("无法装备,等级不够.", GameCanvas.tipText);
-        assertNull(lu.skillSlots[0]);
+        assertNull(lu.gear[0]);
         assertEquals(20, GameCanvas.screenState);
         lu.level = level;
         idle();
         enter(FIRE, 18);
-        assertSame(steel, lu.skillSlots[0]);
-        assertEquals(4 * lu.gold + 36, lu.defense);
+        assertSame(steel, lu.gear[0]);
+        assertEquals(4 * lu.strength + 36, lu.attack);
         equip(0, sword, steel);
-        assertEquals(4 * lu.gold + 20, lu.defense);
+        assertEquals(4 * lu.strength + 20, lu.attack);
         equip(0, reward(4), null); // 皮盔 on the head: the sword's attack stays
-        assertEquals(4 * lu.gold + 20, lu.defense);
+        assertEquals(4 * lu.strength + 20, lu.attack);
         assertFalse(steel.consumable);
         idle();
         backToWorld();
@@ -179,7 +179,7 @@ public class GameMenuTest {
         assertTrue("the selected row shows the item's name", drawn(45, 125, 30, 10) > 1);
         int maxHp = lu.maxHp;
         enter(FIRE, 18);
-        assertSame(first, lu.skillSlots[1]);
+        assertSame(first, lu.gear[1]);
         assertEquals(maxHp + GameCanvas.equipTable[first.group].atk, lu.maxHp);
         idle();
         enter(RIGHT_SOFT, 15);

@@ -58,7 +58,7 @@ public class SaveLoadTest {
         assertEquals(x, Sprite.party[0].offsetX);
         assertEquals(y, Sprite.party[0].offsetY);
         assertEquals(2, GameCanvas.party.size());
-        assertEquals(2, ((Hero) GameCanvas.party.elementAt(1)).attackBase);
+        assertEquals(2, ((Hero) GameCanvas.party.elementAt(1)).id);
         assertNotNull(Sprite.party[2]);
         // each hero keeps the experience its next level needs, and the status screen draws
         assertArrayEquals(thresholds, thresholds());
@@ -100,13 +100,13 @@ public class SaveLoadTest {
         GameCanvas.allItems.addElement(sword);
         call("equipItem", new Class[] {int.class, Equipment.class, Equipment.class}, 0, sword, null);
         hero.level = 5;
-        hero.magic = 33;
+        hero.exp = 33;
         hero.hp = 123;
         hero.mp = 7;
-        hero.gold += 3;
-        hero.kills = 9;
-        hero.exp = 21;
-        hero.equipSlots[1] = 2;
+        hero.strength += 3;
+        hero.spirit = 9;
+        hero.technique = 21;
+        hero.starLevels[1] = 2;
         Equipment carried = new Equipment();
         carried.group = 4;
         carried.level = 78;
@@ -153,9 +153,9 @@ public class SaveLoadTest {
         assertEquals(1, GameCanvas.activeQuest);
         assertEquals(bag, bag());
         assertEquals(Arrays.toString(stats), Arrays.toString(stats(back)));
-        assertEquals(2, back.equipSlots[1]);
-        assertEquals(77, back.skillSlots[0].level);
-        assertEquals("the worn 铁剑's attack", 4 * back.gold + 20, back.defense);
+        assertEquals(2, back.starLevels[1]);
+        assertEquals(77, back.gear[0].level);
+        assertEquals("the worn 铁剑's attack", 4 * back.strength + 20, back.attack);
         assertEquals(78, ((Equipment) back.items.lastElement()).level);
         call("saveGame", NONE);
         assertArrayEquals(first, record());
@@ -164,13 +164,13 @@ public class SaveLoadTest {
     }
 
     private static int[] thresholds() {
-        return new int[] {((Hero) GameCanvas.party.elementAt(0)).crit, ((Hero) GameCanvas.party.elementAt(1)).crit};
+        return new int[] {((Hero) GameCanvas.party.elementAt(0)).expNext, ((Hero) GameCanvas.party.elementAt(1)).expNext};
     }
 
     /** The values a hero keeps across a save: level, exp, hp/mp, the six base stats, defence and the next level's exp. */
     private static int[] stats(Hero h) {
-        return new int[] {h.level, h.magic, h.hp, h.maxHp, h.mp, h.maxMp, h.gold, h.exp, h.expNext,
-            h.rank, h.kills, h.steps, h.speed, h.dodge, h.resist, h.crit};
+        return new int[] {h.level, h.exp, h.hp, h.maxHp, h.mp, h.maxMp, h.strength, h.technique, h.speed,
+            h.intellect, h.spirit, h.luck, h.defense, h.magicAttack, h.resist, h.expNext};
     }
 
     private static String bag() {

@@ -80,7 +80,7 @@ public class ScriptEventTest {
         assertEquals(3, ((Equipment) GameCanvas.allItems.elementAt(1)).group);
         assertEquals(gold + 200, GameCanvas.gold);
         assertEquals(10, GameCanvas.cursorY);
-        assertEquals(50, GameCanvas.heroes[0].magic);
+        assertEquals(50, GameCanvas.heroes[0].exp);
         assertEquals(2, GameCanvas.party.size());
         assertNotNull(Sprite.party[2]);
         confirmUntilScriptEnds();
