@@ -156,7 +156,7 @@ public final class Battle {
   public int[][] enemySlotY = { { 200 }, { 148, 200 }, { 148, 200, 253 } };
 
   /**
-   * Image per equipment target value. start only swaps the weapon frame when that value is
+   * Image per equipment weaponImage value. start only swaps the weapon frame when that value is
    * non-zero, so entry 0 is never loaded.
    */
   public int[] weaponImageIds = { 0, 52, 53, 48, 49, 54, 55, 50, 51 };
@@ -348,10 +348,10 @@ public final class Battle {
       // Stores the width of the mirrored hit box. handleUnitAction adds it to an enemy slot x so
       // an attacker stands beside the enemy rather than on top of it.
       sprites[idx].mode = sprites[idx].getHitBoxMirrored(false)[2] - sprites[idx].getHitBoxMirrored(false)[0];
-      // If the first skill slot holds equipment whose table entry has a non-zero target, sprite
-      // frame 4 becomes image weaponImageIds[target]; for example, target 3 loads image 48.
-      if (units[idx].gear[0] != null && GameCanvas.equipTable[units[idx].gear[0].group].target != 0) {
-        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].gear[0].group].target]);
+      // If the first gear slot holds equipment whose table entry has a non-zero weaponImage, sprite
+      // frame 4 becomes image weaponImageIds[weaponImage]; for example, weaponImage 3 loads image 48.
+      if (units[idx].gear[0] != null && GameCanvas.equipTable[units[idx].gear[0].id].weaponImage != 0) {
+        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].gear[0].id].weaponImage]);
       }
       idx++;
     }

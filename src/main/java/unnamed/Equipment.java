@@ -1,13 +1,13 @@
 /*
- * Holds the fields of one equipment entry: text, cost, type, rarity, stat modifiers, element and
- * target. group and type start at -1, set both by their initializers and again in the constructor;
+ * Holds the fields of one equipment entry: text, cost, type, users, stat modifiers, element and
+ * weapon image. id and type start at -1, set both by their initializers and again in the constructor;
  * every other field starts at zero or null.
  */
 package unnamed;
 
 public final class Equipment
 {
-    public short group = -1;
+    public short id = -1;
     
     public String title = "";
     public String description = "";
@@ -16,27 +16,27 @@ public final class Equipment
     
     public byte type = -1;
     
-    public byte rarity;
-    public byte[] data;
+    public byte userCount;
+    public byte[] users;
     public byte tier;
-    public byte attack;
+    public byte quality;
     public byte defense;
-    public short atk;
-    public short def;
-    public short spd;
-    public short mag;
-    public short res;
+    public short maxHpBonus;
+    public short maxMpBonus;
+    public short attackBonus;
+    public short defenseBonus;
+    public short intellectBonus;
     public short luck;
-    public short hitRate;
-    public short evade;
-    public short critRate;
+    public short speedBonus;
+    public short strengthBonus;
+    public short techniqueBonus;
     public byte element;
-    public boolean consumable;
-    public byte target;
+    public boolean equipped;
+    public byte weaponImage;
     public int level;
     
     public Equipment() {
-        group = -1;
+        id = -1;
         type = -1;
     }
 }

@@ -604,8 +604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // writeShort keeps only the low 16 bits of the id. Ids above 32767 come back negative
             // if they are read with readShort.
-            out.writeShort(item.group);
-            out.writeBoolean(item.consumable);
+            out.writeShort(item.id);
+            out.writeBoolean(item.equipped);
             out.writeInt(item.level);
          }
 
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                for(j = 0; j < heroes[i].items.size(); ++j) {
                   item = (Equipment)heroes[i].items.elementAt(j);
-                  out.writeShort(item.group);
-                  out.writeBoolean(item.consumable);
+                  out.writeShort(item.id);
+                  out.writeBoolean(item.equipped);
                   out.writeInt(item.level);
                }
 
@@ -670,8 +670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // a round trip. For example, items in slots 0 and 3 are written as count 2,
                      // then k=0 and k=3.
                      out.writeInt(k);
-                     out.writeShort(worn.group);
-                     out.writeBoolean(worn.consumable);
+                     out.writeShort(worn.id);
+                     out.writeBoolean(worn.equipped);
                      out.writeInt(worn.level);
                   }
                }
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemCount = dataInputStream.readInt();
             for (int i = 0; i < itemCount; ++i) {
                 Equipment item = new Equipment();
-                item.group = dataInputStream.readShort();
-                item.consumable = dataInputStream.readBoolean();
+                item.id = dataInputStream.readShort();
+                item.equipped = dataInputStream.readBoolean();
                 item.level = dataInputStream.readInt();
                 allItems.addElement(item);
             }
@@ -837,8 +837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int carriedCount = dataInputStream.readInt();
                         for (int index = 0; index < carriedCount; ++index) {
                             Equipment item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
                             // Carried items are appended to any list the hero already has.
                             heroes[heroId].items.addElement(item);
@@ -850,8 +850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slot = dataInputStream.readInt();
                             Equipment item;
                             item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
                             // The slot index comes from the stream and is used unchecked against
                             // the equipment array.
@@ -884,8 +884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int carriedCount = dataInputStream.readInt();
                         for (int index = 0; index < carriedCount; ++index) {
                             Equipment item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
                             heroes[heroId].items.addElement(item);
                         }
@@ -894,8 +894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int index = 0; index < equippedCount; ++index) {
                             final int slot = dataInputStream.readInt();
                             Equipment item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
                             heroes[heroId].gear[slot] = item;
                         }
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addWornAttack(Hero hero) {
         for (int slot = 0; slot < hero.gear.length; ++slot) {
             if (hero.gear[slot] != null) {
-                hero.attack += equipTable[hero.gear[slot].group].spd;
+                hero.attack += equipTable[hero.gear[slot].id].attackBonus;
             }
         }
     }
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// allItems give duplicate entries.
 					for (int other = 0; other < allItems.size(); other++) {
 						Equipment equip = (Equipment) allItems.elementAt(other);
-						if (equip.group == forge.equipmentId) {
+						if (equip.id == forge.equipmentId) {
 							itemList.addElement(forge);
 						}
 					}
@@ -3928,23 +3928,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Empty slots hold null and only their label tile is drawn. equipped must have at least 5
         // entries, indices 0..4.
         if (hero.gear[0] != null) {
-            g.drawString(equipTable[hero.gear[0].group].title, x + 65, y + 58, 0);
+            g.drawString(equipTable[hero.gear[0].id].title, x + 65, y + 58, 0);
         }
         drawTileFrame(g, 1, getImage(89), x + 20, y + 58 + 24, 0, 0, 0x1B, 0x0D);
         if (hero.gear[1] != null) {
-            g.drawString(equipTable[hero.gear[1].group].title, x + 65, (y + 58) - 0 + 23, 0);
+            g.drawString(equipTable[hero.gear[1].id].title, x + 65, (y + 58) - 0 + 23, 0);
         }
         drawTileFrame(g, 2, getImage(89), x + 20, y + 58 + 48, 0, 0, 0x1B, 0x0D);
         if (hero.gear[2] != null) {
-            g.drawString(equipTable[hero.gear[2].group].title, x + 65, (y + 58) - 0 + 46, 0);
+            g.drawString(equipTable[hero.gear[2].id].title, x + 65, (y + 58) - 0 + 46, 0);
         }
         drawTileFrame(g, 3, getImage(89), x + 20, y + 58 + 72, 0, 0, 0x1B, 0x0D);
         if (hero.gear[3] != null) {
-            g.drawString(equipTable[hero.gear[3].group].title, x + 65, (y + 58) - 0 + 69, 0);
+            g.drawString(equipTable[hero.gear[3].id].title, x + 65, (y + 58) - 0 + 69, 0);
         }
         drawTileFrame(g, 4, getImage(89), x + 20, y + 58 + 96, 0, 0, 0x1B, 0x0D);
         if (hero.gear[4] != null) {
-            g.drawString(equipTable[hero.gear[4].group].title, x + 65, (y + 58) - 0 + 92, 0);
+            g.drawString(equipTable[hero.gear[4].id].title, x + 65, (y + 58) - 0 + 92, 0);
         }
         g.drawImage(getImage(103), x + 15, y + height - 36, 0);
         g.drawImage(getImage(105), x + 80, y + height - 36, 0);
@@ -4198,9 +4198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[0]), "0123456789/[", x + 65 + 10, y - 2, 6, 9,
-				0, 1, String.valueOf(equipTable[item.group].atk).length());
+				0, 1, String.valueOf(equipTable[item.id].maxHpBonus).length());
 
 		// The up arrow (frame 0) shows when the stat would rise and the down arrow (frame 1) when
 		// it would fall. When the value is unchanged, no arrow is drawn.
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[0] > hero.hp)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y - 5, 0, 0x14, 0xa,
 					0xa);
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[0] < hero.hp)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y - 5, 0, 0x14, 0xa,
 					0xa);
@@ -4228,15 +4228,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[1]), "0123456789/[", x + 65 + 10, y + 15 - 2,
-				6, 9, 0, 1, String.valueOf(equipTable[item.group].evade).length());
+				6, 9, 0, 1, String.valueOf(equipTable[item.id].strengthBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[1] > hero.strength)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[1] < hero.strength)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
@@ -4256,16 +4256,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[2]), "0123456789/[", x + 65 + 10,
 				y + 15 + 15 - 2, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].critRate).length());
+				String.valueOf(equipTable[item.id].techniqueBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[2] > hero.technique)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[2] < hero.technique)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
@@ -4285,16 +4285,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[3]), "0123456789/[", x + 63 + 10,
 				y + 43, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].res).length());
+				String.valueOf(equipTable[item.id].intellectBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[3] > hero.intellect)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[3] < hero.intellect)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
@@ -4314,15 +4314,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[4]), "0123456789/[", x + 125 + 10, y - 2, 6, 9,
-				0, 1, String.valueOf(equipTable[item.group].def).length());
+				0, 1, String.valueOf(equipTable[item.id].maxMpBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[4] > hero.mp)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y - 5, 0, 0x14,
 					0xa, 0xa);
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[4] < hero.mp)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y - 5, 0, 0x14,
 					0xa, 0xa);
@@ -4342,15 +4342,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[5]), "0123456789/[", x + 125 + 10, y + 15 - 2,
-				6, 9, 0, 1, String.valueOf(equipTable[item.group].mag).length());
+				6, 9, 0, 1, String.valueOf(equipTable[item.id].defenseBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[5] > hero.defense)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[5] < hero.defense)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
@@ -4370,16 +4370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[6]), "0123456789/[", x + 125 + 10,
 				y + 15 + 15 - 2, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].hitRate).length());
+				String.valueOf(equipTable[item.id].speedBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[6] > hero.speed)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[6] < hero.speed)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
@@ -4399,16 +4399,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
 						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[7]), "0123456789/[", x + 125 + 10,
 				y + 43, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].luck).length());
+				String.valueOf(equipTable[item.id].luck).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[7] > hero.luck)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
 				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[7] < hero.luck)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
@@ -4457,30 +4457,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// hp and mp are based on the current values, not maxHp and maxMp, which are what
 			// equipItem changes.
 			array[0] = hero.hp
-					+ (equipTable[newItem.group].atk - equipTable[oldItem.group].atk);
+					+ (equipTable[newItem.id].maxHpBonus - equipTable[oldItem.id].maxHpBonus);
 			array[1] = hero.strength
-					+ (equipTable[newItem.group].evade - equipTable[oldItem.group].evade);
+					+ (equipTable[newItem.id].strengthBonus - equipTable[oldItem.id].strengthBonus);
 			array[2] = hero.technique
-					+ (equipTable[newItem.group].critRate - equipTable[oldItem.group].critRate);
+					+ (equipTable[newItem.id].techniqueBonus - equipTable[oldItem.id].techniqueBonus);
 			array[3] = hero.intellect
-					+ (equipTable[newItem.group].res - equipTable[oldItem.group].res);
+					+ (equipTable[newItem.id].intellectBonus - equipTable[oldItem.id].intellectBonus);
 			array[4] = hero.mp
-					+ (equipTable[newItem.group].def - equipTable[oldItem.group].def);
+					+ (equipTable[newItem.id].maxMpBonus - equipTable[oldItem.id].maxMpBonus);
 			array[5] = hero.defense
-					+ (equipTable[newItem.group].mag - equipTable[oldItem.group].mag);
+					+ (equipTable[newItem.id].defenseBonus - equipTable[oldItem.id].defenseBonus);
 			array[6] = hero.speed
-					+ (equipTable[newItem.group].hitRate - equipTable[oldItem.group].hitRate);
+					+ (equipTable[newItem.id].speedBonus - equipTable[oldItem.id].speedBonus);
 			array[7] = hero.luck
-					+ (equipTable[newItem.group].luck - equipTable[oldItem.group].luck);
+					+ (equipTable[newItem.id].luck - equipTable[oldItem.id].luck);
 		} else {
-			array[0] = hero.hp + equipTable[newItem.group].atk;
-			array[1] = hero.strength + equipTable[newItem.group].evade;
-			array[2] = hero.technique + equipTable[newItem.group].critRate;
-			array[3] = hero.intellect + equipTable[newItem.group].res;
-			array[4] = hero.mp + equipTable[newItem.group].def;
-			array[5] = hero.defense + equipTable[newItem.group].mag;
-			array[6] = hero.speed + equipTable[newItem.group].hitRate;
-			array[7] = hero.luck + equipTable[newItem.group].luck;
+			array[0] = hero.hp + equipTable[newItem.id].maxHpBonus;
+			array[1] = hero.strength + equipTable[newItem.id].strengthBonus;
+			array[2] = hero.technique + equipTable[newItem.id].techniqueBonus;
+			array[3] = hero.intellect + equipTable[newItem.id].intellectBonus;
+			array[4] = hero.mp + equipTable[newItem.id].maxMpBonus;
+			array[5] = hero.defense + equipTable[newItem.id].defenseBonus;
+			array[6] = hero.speed + equipTable[newItem.id].speedBonus;
+			array[7] = hero.luck + equipTable[newItem.id].luck;
 		}
 		return array;
 	}
@@ -4498,13 +4498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Confirm
 			if (containsValue(
 					equipTable[((Equipment) ((Hero) party
-							.elementAt(heroSelection)).items.elementAt(itemIndex)).group].data,
+							.elementAt(heroSelection)).items.elementAt(itemIndex)).id].users,
 					((Hero) party.elementAt(heroSelection)).id) != -1) {
 				// The table level is inclusive, so a hero exactly at that level may equip the item.
 				if (((Hero) party.elementAt(heroSelection)).level >= equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].level) {
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].level) {
 					if (((Equipment) ((Hero) party
-							.elementAt(heroSelection)).items.elementAt(itemIndex)).consumable == false) {
+							.elementAt(heroSelection)).items.elementAt(itemIndex)).equipped == false) {
 						// The item currently in the matching gear slot, possibly null, is passed
 						// as the one being replaced.
 						equipItem(
@@ -4514,10 +4514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										.elementAt(itemIndex),
 								((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 										.elementAt(heroSelection)).items
-										.elementAt(itemIndex)).group].type]);
+										.elementAt(itemIndex)).id].type]);
 						((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items
-								.elementAt(itemIndex)).consumable = true;
+								.elementAt(itemIndex)).equipped = true;
 						showScrollText("装备成功.");
 						changeState((byte) 18, 2);
 						resetFlags();
@@ -4552,52 +4552,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Equipment oldItem) {
 		Hero hero = (Hero) party.elementAt(heroIndex);
 		if (oldItem != null) {
-			heroes[hero.id].strength = heroes[hero.id].strength - equipTable[oldItem.group].evade;
-			heroes[hero.id].technique = heroes[hero.id].technique - equipTable[oldItem.group].critRate;
-			heroes[hero.id].intellect = heroes[hero.id].intellect - equipTable[oldItem.group].res;
-			heroes[hero.id].defense = heroes[hero.id].defense - equipTable[oldItem.group].mag;
-			heroes[hero.id].speed = heroes[hero.id].speed - equipTable[oldItem.group].hitRate;
-			heroes[hero.id].luck = heroes[hero.id].luck - equipTable[oldItem.group].luck;
-			heroes[hero.id].maxHp = heroes[hero.id].maxHp - equipTable[oldItem.group].atk;
-			heroes[hero.id].maxMp = heroes[hero.id].maxMp - equipTable[oldItem.group].def;
+			heroes[hero.id].strength = heroes[hero.id].strength - equipTable[oldItem.id].strengthBonus;
+			heroes[hero.id].technique = heroes[hero.id].technique - equipTable[oldItem.id].techniqueBonus;
+			heroes[hero.id].intellect = heroes[hero.id].intellect - equipTable[oldItem.id].intellectBonus;
+			heroes[hero.id].defense = heroes[hero.id].defense - equipTable[oldItem.id].defenseBonus;
+			heroes[hero.id].speed = heroes[hero.id].speed - equipTable[oldItem.id].speedBonus;
+			heroes[hero.id].luck = heroes[hero.id].luck - equipTable[oldItem.id].luck;
+			heroes[hero.id].maxHp = heroes[hero.id].maxHp - equipTable[oldItem.id].maxHpBonus;
+			heroes[hero.id].maxMp = heroes[hero.id].maxMp - equipTable[oldItem.id].maxMpBonus;
 			// Attack loses the old item's strength, four per point, and its attack bonus.
-			heroes[hero.id].attack = heroes[hero.id].attack - equipTable[oldItem.group].evade * 4 - equipTable[oldItem.group].spd;
+			heroes[hero.id].attack = heroes[hero.id].attack - equipTable[oldItem.id].strengthBonus * 4 - equipTable[oldItem.id].attackBonus;
 
 			// Clears the equipped flag on every copy with the same level, both in allItems and in
 			// the hero's usable list, so the old item can be picked again.
 			for (int i = 0; i < allItems.size(); i++) {
 				Equipment item = (Equipment) allItems.elementAt(i);
 				if (oldItem.level == item.level)
-					item.consumable = false;
+					item.equipped = false;
 			}
 
 			for (int i = 0; i < heroes[hero.id].items.size(); i++) {
 				Equipment item = (Equipment) heroes[hero.id].items.elementAt(i);
 				if (oldItem.level == item.level)
-					item.consumable = false;
+					item.equipped = false;
 			}
 		}
 
 		// While loaded is set, the old item is still removed, but the new item's bonuses, gear slot and
 		// equipped flag are not applied.
 		if (newItem != null && loaded == false) {
-			heroes[hero.id].strength = heroes[hero.id].strength + equipTable[newItem.group].evade;
-			heroes[hero.id].technique = heroes[hero.id].technique + equipTable[newItem.group].critRate;
-			heroes[hero.id].intellect = heroes[hero.id].intellect + equipTable[newItem.group].res;
-			heroes[hero.id].defense = heroes[hero.id].defense + equipTable[newItem.group].mag;
-			heroes[hero.id].speed = heroes[hero.id].speed + equipTable[newItem.group].hitRate;
-			heroes[hero.id].luck = heroes[hero.id].luck + equipTable[newItem.group].luck;
-			heroes[hero.id].maxHp = heroes[hero.id].maxHp + equipTable[newItem.group].atk;
-			heroes[hero.id].maxMp = heroes[hero.id].maxMp + equipTable[newItem.group].def;
-			heroes[hero.id].attack = heroes[hero.id].attack + equipTable[newItem.group].evade * 4 + equipTable[newItem.group].spd;
+			heroes[hero.id].strength = heroes[hero.id].strength + equipTable[newItem.id].strengthBonus;
+			heroes[hero.id].technique = heroes[hero.id].technique + equipTable[newItem.id].techniqueBonus;
+			heroes[hero.id].intellect = heroes[hero.id].intellect + equipTable[newItem.id].intellectBonus;
+			heroes[hero.id].defense = heroes[hero.id].defense + equipTable[newItem.id].defenseBonus;
+			heroes[hero.id].speed = heroes[hero.id].speed + equipTable[newItem.id].speedBonus;
+			heroes[hero.id].luck = heroes[hero.id].luck + equipTable[newItem.id].luck;
+			heroes[hero.id].maxHp = heroes[hero.id].maxHp + equipTable[newItem.id].maxHpBonus;
+			heroes[hero.id].maxMp = heroes[hero.id].maxMp + equipTable[newItem.id].maxMpBonus;
+			heroes[hero.id].attack = heroes[hero.id].attack + equipTable[newItem.id].strengthBonus * 4 + equipTable[newItem.id].attackBonus;
 			// The slot comes from the item's type, so the item replaces whatever the hero held in
 			// that slot.
-			heroes[hero.id].gear[equipTable[newItem.group].type] = newItem;
+			heroes[hero.id].gear[equipTable[newItem.id].type] = newItem;
 
 			for (int i = 0; i < allItems.size(); i++) {
 				Equipment item = (Equipment) allItems.elementAt(i);
 				if (newItem.level == item.level)
-					item.consumable = true;
+					item.equipped = true;
 			}
 		}
 	}
@@ -4614,17 +4614,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Adds the item to each party member listed in data, only when its slot matches
-	 * itemType and it is not equipped. If a hero id appears twice in data, the item is
+	 * Adds the item to each party member listed in users, only when its slot matches
+	 * itemType and it is not equipped. If a hero id appears twice in users, the item is
 	 * added twice.
 	 */
 	private static void addUsableItem(Equipment item, int itemType) {
 		for (int i = 0; i < party.size(); i++) {
 			Hero hero = (Hero) party.elementAt(i);
-			for (int j = 0; j < equipTable[item.group].data.length; j++) {
-				if (hero.id == equipTable[item.group].data[j])
-					if (equipTable[item.group].type == itemType
-							&& item.consumable == false)
+			for (int j = 0; j < equipTable[item.id].users.length; j++) {
+				if (hero.id == equipTable[item.id].users[j])
+					if (equipTable[item.id].type == itemType
+							&& item.equipped == false)
 						heroes[hero.id].items.addElement(item);
 			}
 		}
@@ -7113,31 +7113,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 2:
                if ((Equipment)items.elementAt(row) != null) {
-                  for(int slot = 0; slot < equipTable[((Equipment)items.elementAt(row)).group].data.length; ++slot) {
+                  for(int slot = 0; slot < equipTable[((Equipment)items.elementAt(row)).id].users.length; ++slot) {
                      // A name in the grey colour below means the selected party hero is not among
                      // this equipment's users. Otherwise the quality picks the colour. This block
                      // repeats once per entry in users, so the row is redrawn that many times.
-                     if (containsValue(equipTable[((Equipment)items.elementAt(row)).group].data, ((Hero)party.elementAt(heroSelection)).id) != -1) {
-                        switch(equipTable[((Equipment)items.elementAt(row)).group].attack) {
+                     if (containsValue(equipTable[((Equipment)items.elementAt(row)).id].users, ((Hero)party.elementAt(heroSelection)).id) != -1) {
+                        switch(equipTable[((Equipment)items.elementAt(row)).id].quality) {
                         case 0:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 16777215);
                            break;
                         case 1:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 5371477);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 5371477);
                            break;
                         case 2:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 3972037);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 3972037);
                            break;
                         case 3:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 15152097);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 15152097);
                         }
 
-                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)) - 5, y + 5 + row * lineHeight, 20);
+                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)).length());
                      } else {
-                        drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 10458517);
-                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                        drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 10458517);
+                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)) - 5, y + 5 + row * lineHeight, 20);
+                        drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)).length());
                      }
                   }
                }
@@ -7171,19 +7171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 5:
                if ((Equipment)items.elementAt(row) != null) {
-                  drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
+                  drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 16777215);
                   if (priceMode == 0) {
-                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost)), y + row * lineHeight, 0, 16777215);
+                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost)), y + row * lineHeight, 0, 16777215);
                   } else if (priceMode == 1) {
                      // In priceMode 1 a quarter of the listed price is shown. Integer division
                      // truncates, so price 7 shows 1.
-                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost / 4), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost / 4)), y + row * lineHeight, 0, 16777215);
+                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost / 4), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost / 4)), y + row * lineHeight, 0, 16777215);
                   }
 
                   // The level icon is placed after the width of a fixed four-character string, so the
                   // level column lines up for all rows whatever the name length.
                   g.drawImage(getImage(71), x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5, y + 5 + row * lineHeight, 20);
-                  drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)).length());
+                  drawNumber(g, getImage(78), String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)).length());
                }
                break;
             case 6:
@@ -7207,13 +7207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScrollingText(g, player.current().description, x + 10, top + height, panelHeight, width);
             break;
          case 2:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).id].description, x + 10, top + height, panelHeight, width);
             break;
          case 4:
             drawScrollingText(g, player.current().description, x + 10, top + height, panelHeight, width);
             break;
          case 5:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).id].description, x + 10, top + height, panelHeight, width);
             break;
          case 6:
             drawScrollingText(g, effectDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, panelHeight, width);
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								0xFFFFFF);
 						// Both labels are right-aligned by the width of "未装备", so they take the
 						// same slot whatever the state.
-						drawOutlinedString(g, (((Equipment) lines[i]).consumable) ? "已装备" : "未装备",
+						drawOutlinedString(g, (((Equipment) lines[i]).equipped) ? "已装备" : "未装备",
 								listOffsetX + width - font.stringWidth("未装备"), offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					g.setClip(listOffsetX, 0, width, 320);
@@ -7345,21 +7345,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 
 					if (((Equipment) lines[i]) != null) {
-						drawOutlinedString(g, equipTable[((Equipment) lines[i]).group].title, listOffsetX,
+						drawOutlinedString(g, equipTable[((Equipment) lines[i]).id].title, listOffsetX,
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						// Name and price come from equipTable by the item's tableIndex, not from
 						// the list entry itself; price mode 1 shows a quarter of the table price.
 						if (priceMode == 0) {
-							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).group].cost),
+							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).id].cost),
 									listOffsetX
 											+ width
-											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).group].cost)),
+											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).id].cost)),
 									offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						} else if (priceMode == 1) {
-							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).group].cost / 4),
+							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).id].cost / 4),
 									listOffsetX
 											+ width
-											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).group].cost / 4)),
+											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).id].cost / 4)),
 									offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						}
 					}
@@ -7389,14 +7389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, panelHeight, width);
 				break;
 			case 2:
-				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
+				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).id].description, listOffsetX + 10,
 						oy + maxHeight, panelHeight, width);
 				break;
 			case 4:
 				drawScrollingText(g, player.current().description, listOffsetX + 10, oy + maxHeight, panelHeight, width);
 				break;
 			case 5:
-				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
+				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).id].description, listOffsetX + 10,
 						oy + maxHeight, panelHeight, width);
 				break;
 			case 6:
@@ -8434,7 +8434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showScrollText("获得" + equipTable[itemType].title);
 		}
 		Equipment equip = new Equipment();
-		equip.group = (short) itemType;
+		equip.id = (short) itemType;
 		// The new equipment's id is one above the last owned item's, so no two owned items share an
 		// id after a sale.
 		equip.level = allItems.isEmpty() ? 0 : ((Equipment) allItems.lastElement()).level + 1;
@@ -8652,7 +8652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds both trade lists. Type 3 offers every level-matched sellable entry, type 0 only
      * category 0, type 1 categories 1 and 2, type 2 categories 3 and 4; any other type leaves both
-     * lists empty. The sell list always holds owned items whose consumable is false, for every handled
+     * lists empty. The sell list always holds owned items whose equipped flag is false, for every handled
      * type.
      */
     private void refreshLists(int type) {
@@ -8666,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8678,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8690,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8702,7 +8702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(176)) {
                     // Sell refund is a quarter of the catalogue price looked up by id, so an item
                     // listed at 100 returns 25 gold (integer division truncates, 3 becomes 0).
-                    gold += equipTable[((Equipment) sellItems.elementAt(selected)).group].cost / 4;
+                    gold += equipTable[((Equipment) sellItems.elementAt(selected)).id].cost / 4;
                     // Removes the owned entry with the sold uid, which no other owned item has.
                     for (int i = 0; i < allItems.size(); i++)
                         if (((Equipment) allItems.elementAt(i)).level == ((Equipment) sellItems.elementAt(selected)).level)
@@ -8871,8 +8871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Affordability is checked against the listed entry's price but the deduction uses
                 // the catalogue price by id; both must stay equal or gold can go negative.
                 if (gold >= ((Equipment) buyItems.elementAt(selected)).cost) {
-                    gold -= equipTable[((Equipment) buyItems.elementAt(selected)).group].cost;
-                    addItemReward(((Equipment) buyItems.elementAt(selected)).group, true);
+                    gold -= equipTable[((Equipment) buyItems.elementAt(selected)).id].cost;
+                    addItemReward(((Equipment) buyItems.elementAt(selected)).id, true);
                     // The bought entry (the owned one addItemReward just appended) is added to the
                     // sell list directly, so it can be sold back before the lists are rebuilt.
                     sellItems.addElement(allItems.lastElement());
@@ -9041,33 +9041,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             equipTable = new Equipment[length];
             for (int i = 0; i < length; i++) {
                 Equipment equip = new Equipment();
-                equip.group = (short) i;
+                equip.id = (short) i;
                 equip.title = dataInputStream.readUTF();
                 equip.description = dataInputStream.readUTF();
                 equip.cost = dataInputStream.readInt();
                 equip.type = dataInputStream.readByte();
-                equip.rarity = dataInputStream.readByte();
+                equip.userCount = dataInputStream.readByte();
                 // Attribute array size comes from a signed byte; a negative count would throw here
                 // and stop loading.
-                equip.data = new byte[equip.rarity];
-                for (int j = 0; j < equip.data.length; j++)
-                    equip.data[j] = dataInputStream.readByte();
+                equip.users = new byte[equip.userCount];
+                for (int j = 0; j < equip.users.length; j++)
+                    equip.users[j] = dataInputStream.readByte();
                 equip.tier = dataInputStream.readByte();
-                equip.attack = dataInputStream.readByte();
+                equip.quality = dataInputStream.readByte();
                 // This byte is read only to keep the stream aligned with the record layout.
                 dataInputStream.readByte();
                 equip.level = dataInputStream.readByte();
-                equip.atk = dataInputStream.readShort();
-                equip.def = dataInputStream.readShort();
-                equip.spd = dataInputStream.readShort();
-                equip.mag = dataInputStream.readShort();
-                equip.res = dataInputStream.readShort();
+                equip.maxHpBonus = dataInputStream.readShort();
+                equip.maxMpBonus = dataInputStream.readShort();
+                equip.attackBonus = dataInputStream.readShort();
+                equip.defenseBonus = dataInputStream.readShort();
+                equip.intellectBonus = dataInputStream.readShort();
                 equip.luck = dataInputStream.readShort();
-                equip.hitRate = dataInputStream.readShort();
-                equip.evade = dataInputStream.readShort();
-                equip.critRate = dataInputStream.readShort();
+                equip.speedBonus = dataInputStream.readShort();
+                equip.strengthBonus = dataInputStream.readShort();
+                equip.techniqueBonus = dataInputStream.readShort();
                 equip.element = dataInputStream.readByte();
-                equip.target = dataInputStream.readByte();
+                equip.weaponImage = dataInputStream.readByte();
                 equipTable[i] = equip;
             }
         } catch (Exception e) {

@@ -31,13 +31,13 @@ public class ForgeTest {
         waitState(17);
         assertEquals(2, count(2));
         assertEquals(3, count(3));
-        assertEquals(2, equipment(owned).group);
+        assertEquals(2, equipment(owned).id);
         assertEquals(recipes - 1, GameCanvas.itemList.size());
         forgeRecipe(8); // 铁甲
         waitState(17);
         assertEquals(1, count(2));
         assertEquals(1, count(3));
-        assertEquals(8, equipment(owned + 1).group);
+        assertEquals(8, equipment(owned + 1).id);
         assertEquals(recipes - 2, GameCanvas.itemList.size());
         press(RIGHT_SOFT);
         waitState(15);
@@ -66,7 +66,7 @@ public class ForgeTest {
         assertEquals(0, count(2));
         assertEquals(0, count(3));
         assertEquals(owned + 1, GameCanvas.allItems.size());
-        assertEquals(2, equipment(owned).group);
+        assertEquals(2, equipment(owned).id);
         press(RIGHT_SOFT);
         waitState(15);
         press(RIGHT_SOFT);
@@ -107,7 +107,7 @@ public class ForgeTest {
 
     private static void own(int group) {
         Equipment e = new Equipment();
-        e.group = (short) group;
+        e.id = (short) group;
         e.level = GameCanvas.allItems.size();
         GameCanvas.allItems.addElement(e);
     }

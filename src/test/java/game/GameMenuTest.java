@@ -95,14 +95,14 @@ public class GameMenuTest {
         assertEquals(expected[5], zhao.defense);
         assertEquals(maxHp + 30, zhao.maxHp);
         assertSame(cloth, zhao.gear[1]);
-        assertTrue(cloth.consumable);
+        assertTrue(cloth.equipped);
         expected = stats(armour, cloth, zhao); // the swap takes 布衣's bonus off before adding 铁甲's
         equip(1, armour, cloth);
         assertEquals(defence + 12, expected[5]);
         assertEquals(expected[5], zhao.defense);
         assertEquals(maxHp + 60, zhao.maxHp);
         assertSame(armour, zhao.gear[1]);
-        assertFalse(cloth.consumable);
+        assertFalse(cloth.equipped);
 
         // the weapon slot lists only what the hero may use, and a level too low is refused
         Hero lu = (Hero) GameCanvas.party.elementAt(0);
@@ -129,7 +129,7 @@ public class GameMenuTest {
         assertEquals(4 * lu.strength + 20, lu.attack);
         equip(0, reward(4), null); // 皮盔 on the head: the sword's attack stays
         assertEquals(4 * lu.strength + 20, lu.attack);
-        assertFalse(steel.consumable);
+        assertFalse(steel.equipped);
         idle();
         backToWorld();
     }
@@ -180,7 +180,7 @@ public class GameMenuTest {
         int maxHp = lu.maxHp;
         enter(FIRE, 18);
         assertSame(first, lu.gear[1]);
-        assertEquals(maxHp + GameCanvas.equipTable[first.group].atk, lu.maxHp);
+        assertEquals(maxHp + GameCanvas.equipTable[first.id].maxHpBonus, lu.maxHp);
         idle();
         enter(RIGHT_SOFT, 15);
 
@@ -330,7 +330,7 @@ public class GameMenuTest {
 
     private static Equipment owned(int group) {
         for (Object o : GameCanvas.allItems) {
-            if (((Equipment) o).group == group) {
+            if (((Equipment) o).id == group) {
                 return (Equipment) o;
             }
         }

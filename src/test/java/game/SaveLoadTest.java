@@ -95,7 +95,7 @@ public class SaveLoadTest {
         sleep(200);
         Hero hero = GameCanvas.heroes[0];
         Equipment sword = new Equipment();
-        sword.group = 1;
+        sword.id = 1;
         sword.level = 77;
         GameCanvas.allItems.addElement(sword);
         call("equipItem", new Class[] {int.class, Equipment.class, Equipment.class}, 0, sword, null);
@@ -108,7 +108,7 @@ public class SaveLoadTest {
         hero.technique = 21;
         hero.starLevels[1] = 2;
         Equipment carried = new Equipment();
-        carried.group = 4;
+        carried.id = 4;
         carried.level = 78;
         hero.items.addElement(carried);
         GameCanvas.gold = 4321;

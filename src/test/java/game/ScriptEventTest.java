@@ -76,8 +76,8 @@ public class ScriptEventTest {
         assertNotNull(GameCanvas.bag.findById(0));
         assertNotNull(GameCanvas.bag.findById(2));
         assertEquals(2, GameCanvas.allItems.size());
-        assertEquals(1, ((Equipment) GameCanvas.allItems.elementAt(0)).group);
-        assertEquals(3, ((Equipment) GameCanvas.allItems.elementAt(1)).group);
+        assertEquals(1, ((Equipment) GameCanvas.allItems.elementAt(0)).id);
+        assertEquals(3, ((Equipment) GameCanvas.allItems.elementAt(1)).id);
         assertEquals(gold + 200, GameCanvas.gold);
         assertEquals(10, GameCanvas.cursorY);
         assertEquals(50, GameCanvas.heroes[0].exp);

@@ -57,8 +57,8 @@ public class ShopTest {
         assertEquals(gold - 200, GameCanvas.gold);
         assertEquals(owned + 2, GameCanvas.allItems.size());
         Equipment sword = equipment(owned), cloth = equipment(owned + 1);
-        assertEquals(0, sword.group);
-        assertEquals(3, cloth.group);
+        assertEquals(0, sword.id);
+        assertEquals(3, cloth.id);
         press(RIGHT); // sell tab: the sword is the second last row
         press(DOWN, gc.sellItems.size() - 2);
         press(FIRE);
@@ -69,7 +69,7 @@ public class ShopTest {
         press(LEFT);
         press(FIRE);
         Equipment second = (Equipment) GameCanvas.allItems.lastElement();
-        assertEquals(0, second.group);
+        assertEquals(0, second.id);
         press(RIGHT);
         press(UP); // the last row: the sword just bought
         press(FIRE);
