@@ -698,9 +698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             out.writeBoolean(npc.active);
             out.writeBoolean(npc.done);
-            out.writeByte(npc.priority);
+            out.writeByte(npc.type);
             out.writeInt(npc.progress);
-            out.writeShort(npc.delay);
+            out.writeShort(npc.targetId);
          }
 
          out.writeInt(activeQuest);
@@ -941,9 +941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final Notice task;
                 (task = npcs[i]).active = dataInputStream.readBoolean();
                 task.done = dataInputStream.readBoolean();
-                task.priority = dataInputStream.readByte();
+                task.type = dataInputStream.readByte();
                 task.progress = dataInputStream.readInt();
-                task.delay = dataInputStream.readShort();
+                task.targetId = dataInputStream.readShort();
             }
             activeQuest = dataInputStream.readInt();
             hasSave2 = dataInputStream.readBoolean();
@@ -8394,13 +8394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		npcs[questId].active = true;
-		npcs[questId].priority = (byte) questType;
-		npcs[questId].delay = (short) target;
+		npcs[questId].type = (byte) questType;
+		npcs[questId].targetId = (short) target;
 		activeQuest = questId;
 		hasSave2 = true;
 		String msg = "接受" + npcs[questId].name + "任务";
 		showScrollText(msg);
-		if (questType == Notice.STATE_ACTIVE) {
+		if (questType == Notice.TYPE_ITEM) {
 			refreshTaskProgress();
 		}
 		return true;
@@ -9136,8 +9136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 notice.text = dataInputStream.readUTF();
                 // Third string in each task record is skipped to stay aligned.
                 dataInputStream.readUTF();
-                notice.phase = dataInputStream.readByte();
-                notice.timer = (short) i;
+                notice.goal = dataInputStream.readByte();
+                notice.id = (short) i;
                 npcs[i] = notice;
             }
         } catch (Exception e) {
@@ -9161,12 +9161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Notice notice = npcs[j];
             // Ready means accepted, not finished, not a manual kind, and progress at least the
             // required amount.
-            if (notice.active == true && notice.done != true && notice.priority != Notice.STATE_IDLE
-                    && notice.progress >= notice.phase) {
+            if (notice.active == true && notice.done != true && notice.type != Notice.TYPE_SCRIPT
+                    && notice.progress >= notice.goal) {
                 // The progress flag for this slot is copied from slot 1 before the quest
                 // completes.
                 flagTable[j] = flagTable[1];
-                completeQuest(notice.timer);
+                completeQuest(notice.id);
             }
         }
     }
@@ -9177,8 +9177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         for (int i = npcs.length, j = 0; j < i; j++) {
             Notice notice = npcs[j];
-            if (notice.priority == Notice.STATE_ACTIVE && bag.findById(notice.delay) != null)
-                notice.progress = bag.findById(notice.delay).value;
+            if (notice.type == Notice.TYPE_ITEM && bag.findById(notice.targetId) != null)
+                notice.progress = bag.findById(notice.targetId).value;
         }
     }
 
@@ -9188,8 +9188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void onItemCollected(int itemID) {
         for (int i = npcs.length, j = 0; j < i; j++) {
             Notice notice = npcs[j];
-            if (notice.priority == Notice.STATE_DONE && notice.active == true && notice.done != true
-                    && notice.delay == itemID)
+            if (notice.type == Notice.TYPE_DEFEAT && notice.active == true && notice.done != true
+                    && notice.targetId == itemID)
                 notice.progress++;
         }
     }

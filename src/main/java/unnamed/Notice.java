@@ -1,6 +1,6 @@
 /*
- * Holds a notice's name, text, active and done flags, progress, priority, phase and timing values,
- * along with three static state numbers 0, 1 and 2.
+ * Holds a notice's name, text, active and done flags, progress, type, goal, id and target id,
+ * along with the three type numbers 0, 1 and 2.
  */
 package unnamed;
 
@@ -10,14 +10,14 @@ public final class Notice
     public boolean done        = false;
     public boolean active      = false;
     public int     progress    = 0;
-    public byte    priority    = 0;
+    public byte    type        = 0;
 
-    public byte    phase;
-    public short   timer;
-    public short   delay;
+    public byte    goal;
+    public short   id;
+    public short   targetId;
     public String  text;
-    public static int STATE_IDLE   = 0;
-    public static int STATE_ACTIVE = 1;
-    public static int STATE_DONE   = 2;
+    public static int TYPE_SCRIPT = 0;
+    public static int TYPE_ITEM   = 1;
+    public static int TYPE_DEFEAT = 2;
 
 }

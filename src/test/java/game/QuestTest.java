@@ -41,8 +41,8 @@ public class QuestTest {
         assertTrue(notices, notices.contains("接受村长的委托任务") && notices.contains("接受收集铁矿任务"));
         assertTrue(errand.active && ore.active);
         assertFalse(errand.done);
-        assertEquals(1, ore.priority); // an item quest
-        assertEquals(2, ore.delay); // for 铁矿石
+        assertEquals(1, ore.type); // an item quest
+        assertEquals(2, ore.targetId); // for 铁矿石
         // the chief's gift of 铁矿石 x2 is what the collecting quest needs
         assertTrue(notices, ore.done && notices.contains("完成收集铁矿任务"));
         assertEquals(2, ore.progress);
@@ -90,14 +90,14 @@ public class QuestTest {
         try {
             Notice items = new Notice(), kills = new Notice(), idle = new Notice();
             items.name = "a";
-            items.phase = 2;
-            items.timer = 0;
+            items.goal = 2;
+            items.id = 0;
             kills.name = "b";
-            kills.phase = 2;
-            kills.timer = 1;
+            kills.goal = 2;
+            kills.id = 1;
             idle.name = "c";
-            idle.phase = 1;
-            idle.timer = 2;
+            idle.goal = 1;
+            idle.id = 2;
             GameCanvas.npcs = new Notice[] {items, kills, idle};
             GameCanvas.bag = new Stage();
             Material ore = new Material();
@@ -136,7 +136,7 @@ public class QuestTest {
 
             // accepting again changes nothing; completing an unaccepted quest does nothing
             call("acceptQuest", INT3, 1, 1, 3);
-            assertEquals(2, kills.priority);
+            assertEquals(2, kills.type);
             Notice fresh = new Notice();
             fresh.name = "d";
             GameCanvas.npcs = new Notice[] {fresh};
