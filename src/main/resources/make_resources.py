@@ -376,7 +376,7 @@ write('Skill.bin', table(SKILLS))
 # ---------------------------------------------------------------- /NpcList.bin (enemies)
 
 def enemy(name, sprite_kind, tier=0, map_id=0):
-    return utf(name) + utf('') + s8(tier) + s16(sprite_kind) + s16(map_id) + bytes(16 * 2)   # BondGroup.layout[16][2]
+    return utf(name) + utf('') + s8(tier) + s16(sprite_kind) + s16(map_id) + bytes(16 * 2)   # BondGroup.skills[16][2]
 write('NpcList.bin', table([enemy('山贼', 45), enemy('野狼', 46)]))
 
 

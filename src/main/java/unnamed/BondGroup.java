@@ -1,7 +1,7 @@
 /*
  * One enemy entry of the monster list read from /NpcList.bin: its index, its grade (tier 0, 1 or 2
  * sets the experience and point rates of a fight), the battle sprite kind, the map it belongs to and
- * a 16 by 2 byte table. level is set for each fight before the battle rows are built.
+ * a 16 by 2 byte skill table. level is set for each fight before the battle rows are built.
  */
 package unnamed;
 
@@ -11,6 +11,6 @@ public final class BondGroup
     public byte     tier;
     public short    spriteId;
     public short    mapId;
-    public byte[][] layout = new byte[16][2];
+    public byte[][] skills = new byte[16][2];
     public int      level;
 }

@@ -2042,15 +2042,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * no sort. Duplicates and id 0 are skipped as in learnAvailableSkills.
      */
     public static void applyNewSkills(Hero member) {
-        for (int i = 0; i < bondGroups[member.id].layout.length; i++)
-            if (entryDefs[bondGroups[member.id].layout[i][0]].tier == 0
-                    && bondGroups[member.id].layout[i][1] <= member.level)
+        for (int i = 0; i < bondGroups[member.id].skills.length; i++)
+            if (entryDefs[bondGroups[member.id].skills[i][0]].tier == 0
+                    && bondGroups[member.id].skills[i][1] <= member.level)
                 if (member.skills.size() == 0) {
-                    if (entryDefs[bondGroups[member.id].layout[i][0]].kind != 0)
-                        member.skills.addElement(entryDefs[bondGroups[member.id].layout[i][0]]);
-                } else if (containsSkill(member.skills, entryDefs[bondGroups[member.id].layout[i][0]].kind) == -1
-                        && entryDefs[bondGroups[member.id].layout[i][0]].kind != 0)
-                    member.skills.addElement(entryDefs[bondGroups[member.id].layout[i][0]]);
+                    if (entryDefs[bondGroups[member.id].skills[i][0]].kind != 0)
+                        member.skills.addElement(entryDefs[bondGroups[member.id].skills[i][0]]);
+                } else if (containsSkill(member.skills, entryDefs[bondGroups[member.id].skills[i][0]].kind) == -1
+                        && entryDefs[bondGroups[member.id].skills[i][0]].kind != 0)
+                    member.skills.addElement(entryDefs[bondGroups[member.id].skills[i][0]]);
     }
 
     /** Returns the id if a skill with it is in the list, else -1. */
@@ -9269,11 +9269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 group.tier = dataInputStream.readByte();
                 group.spriteId = dataInputStream.readShort();
                 group.mapId = dataInputStream.readShort();
-                // The layout is read row by row using its existing dimensions, so the file must
+                // The skill table is read row by row using its existing dimensions, so the file must
                 // hold exactly that many bytes per group.
-                for (int j = 0; j < group.layout.length; j++) {
-                    for (int k = 0; k < group.layout[0].length; k++)
-                        group.layout[j][k] = dataInputStream.readByte();
+                for (int j = 0; j < group.skills.length; j++) {
+                    for (int k = 0; k < group.skills[0].length; k++)
+                        group.skills[j][k] = dataInputStream.readByte();
                 }
                 bondGroups[i] = group;
             }
