@@ -1820,49 +1820,49 @@ public final class Battle {
   }
 
   /**
-   * Applies an item. useCount 0 affects selectedUnit and 1 affects every member. Only positive
-   * attack and defense values are applied, as hp and mp gains. For example, attack 100 on a living
-   * ally heals 100 and shows 100 above the sprite, and defense 50 restores MP with style 3 text
+   * Applies an item. targetMode 0 affects selectedUnit and 1 affects every member. Only positive
+   * hpGain and mpGain values are applied. For example, hpGain 100 on a living
+   * ally heals 100 and shows 100 above the sprite, and mpGain 50 restores MP with style 3 text
    * below it.
    */
   private void applyGoods(Material goods) {
-    switch (goods.useCount) {
+    switch (goods.targetMode) {
       case 0: {
         Hero hero = units[selectedUnit];
-        switch (goods.maxStack) {
+        switch (goods.effect) {
           case 0:
-            // maxStack 0 items affect only living targets; a fallen target shows 0 for each value
+            // effect 0 items affect only living targets; a fallen target shows 0 for each value
             // instead.
             if (hero.hp > 0) {
-              if (goods.attack > 0) {
-                hero.adjustHp(goods.attack);
-                addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
+              if (goods.hpGain > 0) {
+                hero.adjustHp(goods.hpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
               }
-              if (goods.defense > 0) {
-                hero.adjustMp(goods.defense);
-                addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
+              if (goods.mpGain > 0) {
+                hero.adjustMp(goods.mpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
                 return;
               }
               return;
             }
-            if (goods.attack > 0) {
+            if (goods.hpGain > 0) {
               addFloatingText(String.valueOf(0), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
             }
-            if (goods.defense > 0) {
+            if (goods.mpGain > 0) {
               addFloatingText(String.valueOf(0), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
               return;
             }
             return;
-          // maxStack 1 items apply hp even to fallen members, then return every living member's
+          // effect 1 items apply hp even to fallen members, then return every living member's
           // sprite to idle so revived members stand up.
           case 1:
-            if (goods.attack > 0) {
-              hero.adjustHp(goods.attack);
-              addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
+            if (goods.hpGain > 0) {
+              hero.adjustHp(goods.hpGain);
+              addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
             }
-            if (goods.defense > 0) {
-              hero.adjustMp(goods.defense);
-              addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
+            if (goods.mpGain > 0) {
+              hero.adjustMp(goods.mpGain);
+              addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
             }
             for (int idx = 0; idx < units.length; idx++) {
               if (units[idx].hp > 0) {
@@ -1902,34 +1902,34 @@ public final class Battle {
         // qualify.
         for (int idx = 0; idx < unitCount; idx++) {
           Hero hero = units[idx];
-          switch (goods.maxStack) {
+          switch (goods.effect) {
             case 0:
               if (hero.hp > 0) {
-                if (goods.attack > 0) {
-                  hero.adjustHp(goods.attack);
-                  addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
+                if (goods.hpGain > 0) {
+                  hero.adjustHp(goods.hpGain);
+                  addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
                 }
-                if (goods.defense > 0) {
-                  hero.adjustMp(goods.defense);
-                  addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
+                if (goods.mpGain > 0) {
+                  hero.adjustMp(goods.mpGain);
+                  addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
                 }
                 continue;
               }
-              if (goods.attack > 0) {
+              if (goods.hpGain > 0) {
                 addFloatingText(String.valueOf(0), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
               }
-              if (goods.defense > 0) {
+              if (goods.mpGain > 0) {
                 addFloatingText(String.valueOf(0), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
               }
               continue;
             case 1:
-              if (goods.attack > 0) {
-                hero.adjustHp(goods.attack);
-                addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
+              if (goods.hpGain > 0) {
+                hero.adjustHp(goods.hpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
               }
-              if (goods.defense > 0) {
-                hero.adjustMp(goods.defense);
-                addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
+              if (goods.mpGain > 0) {
+                hero.adjustMp(goods.mpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
               }
               continue;
             case 2:
@@ -2531,12 +2531,12 @@ public final class Battle {
         applyGoods(GameCanvas.player.current());
         // A single-target item is used up only if its target is alive after use; a party-wide item
         // is always used up. The list is then reloaded, and waiting ends the member's action.
-        if (GameCanvas.player.current().useCount == 0) {
+        if (GameCanvas.player.current().targetMode == 0) {
           if (units[selectedUnit].hp > 0) {
             GameCanvas.bag.remove(GameCanvas.player.current());
             GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
           }
-        } else if (GameCanvas.player.current().useCount == 1) {
+        } else if (GameCanvas.player.current().targetMode == 1) {
           GameCanvas.bag.remove(GameCanvas.player.current());
           GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
         }
@@ -2547,7 +2547,7 @@ public final class Battle {
     } else if (GameCanvas.isKeyPressed(2056)) {
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.player.current().maxStack == 1) {
+          if (GameCanvas.player.current().effect == 1) {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
@@ -2674,7 +2674,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.player.current().maxStack == 1) {
+        if (GameCanvas.player.current().effect == 1) {
           selectedUnit = (selectedUnit + 1) % unitCount;
           return;
         }
@@ -2799,7 +2799,7 @@ public final class Battle {
       // targets step upward through living members: from 0 to 1, then to 2.
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.player.current().maxStack == 1) {
+          if (GameCanvas.player.current().effect == 1) {
             if (--selectedUnit < 0) {
               selectedUnit = unitCount - 1;
               return;
@@ -2920,7 +2920,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.player.current().maxStack == 1) {
+        if (GameCanvas.player.current().effect == 1) {
           if (--selectedUnit < 0) {
             selectedUnit = unitCount - 1;
             return;
@@ -3218,7 +3218,7 @@ public final class Battle {
   }
 
   /**
-   * Confirming an item goes to ally targeting. useCount 0 items take one ally (playerAttack true)
+   * Confirming an item goes to ally targeting. targetMode 0 items take one ally (playerAttack true)
    * and all others affect the whole party. Keys other than 64 and confirm go to the list's own
    * handleInput to move its cursor.
    */
@@ -3229,7 +3229,7 @@ public final class Battle {
     }
     if (GameCanvas.isKeyPressed(176)) {
       if (!GameCanvas.player.isEmpty()) {
-        if (GameCanvas.player.current().useCount == 0) {
+        if (GameCanvas.player.current().targetMode == 0) {
           showingItems = false;
           playerAttack = true;
           state = 5;

@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeShort(material.itemId);
             // writeByte keeps only the low 8 bits. A quantity of 200 is stored as one byte and
             // comes back as -56 if it is read with readByte.
-            out.writeByte(material.value);
+            out.writeByte(material.count);
          }
 
          out.writeShort(npcs.length);
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte amount = dataInputStream.readByte();
                 for (int j = 0; j < amount; ++j) {
                     bag.add(goodsId);
-                    bag.findById(goodsId).value = amount;
+                    bag.findById(goodsId).count = amount;
                 }
             }
             // Task states are matched to npcs by position: the i-th saved task goes to npcs[i].
@@ -4065,13 +4065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Both materials must be in the bag and in at least the required counts. A missing
             // material and a short count show the same message.
             if (bag.findById(recipe.materialId1) != null && bag.findById(recipe.materialId2) != null) {
-                if (bag.findById(recipe.materialId1).value >= recipe.materialCount1 && bag.findById(recipe.materialId2).value >= recipe.materialCount2) {
+                if (bag.findById(recipe.materialId1).count >= recipe.materialCount1 && bag.findById(recipe.materialId2).count >= recipe.materialCount2) {
                     craftEquipment.setState(1, true);
                     crafting = true;
                     // The materials are deducted when the animation starts, right after crafting
                     // is set. The reward is granted later in drawRecipePanel.
-                    bag.findById(recipe.materialId1).value -= recipe.materialCount1;
-                    bag.findById(recipe.materialId2).value -= recipe.materialCount2;
+                    bag.findById(recipe.materialId1).count -= recipe.materialCount1;
+                    bag.findById(recipe.materialId2).count -= recipe.materialCount2;
                 } else {
                     showScrollText("\u6750\u6599\u4e0d\u8db3.");
                 }
@@ -4100,11 +4100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (isKeyPressed(176)) {
 			// Confirm
 			heroes[((Hero) party.elementAt(cursorOffset)).id]
-					.adjustHp(player.current().attack);
+					.adjustHp(player.current().hpGain);
 			// Both restores read the selected item before bag.remove below, since it may no longer
 			// be the selection afterwards.
 			heroes[((Hero) party.elementAt(cursorOffset)).id]
-					.adjustMp(player.current().defense);
+					.adjustMp(player.current().mpGain);
 
 			// The bag is changed only after the hero has received the item's effect.
 			bag.remove(player.current());
@@ -5894,7 +5894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // then waits for the scroll text that it shows.
                         if (grantItem(command[1], true, command[2])) {
                             if (bag.findById(command[1]) != null) {
-                                bag.findById(command[1]).value += command[2];
+                                bag.findById(command[1]).count += command[2];
                             }
                             refreshTaskProgress();
                         }
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                if ((Material)items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
-                  drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
+                  drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).count), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).count)), y + row * lineHeight, 0, 16777215);
                }
 
                g.setClip(x, 0, width, 320);
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   if (screenState == 27) {
                      if (displayMode == 1) {
-                        drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width / 2 - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
+                        drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).count), x + width / 2 - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).count)), y + row * lineHeight, 0, 16777215);
                         // In state 27 with displayMode 1, the count and a quarter of the price are
                         // shown. Example: price 100 shows 25.
                         drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).price / 4), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).price / 4)), y + row * lineHeight, 0, 16777215);
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).price), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).price)), y + row * lineHeight, 0, 16777215);
                      }
                   } else {
-                     drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
+                     drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).count), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).count)), y + row * lineHeight, 0, 16777215);
                   }
                }
 
@@ -7287,8 +7287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (((Material) lines[i]) != null) {
 						drawOutlinedString(g, ((Material) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
-						drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
-								listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).value)),
+						drawOutlinedString(g, String.valueOf(((Material) lines[i]).count),
+								listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).count)),
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					// The clip is widened to full height once the row is drawn, so the next row
@@ -7323,8 +7323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// quarter of the price at the right edge, in integer division; mode 0
 							// shows only the full price.
 							if (displayMode == 1) {
-								drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
-										listOffsetX + width / 2 - font.stringWidth(String.valueOf(((Material) lines[i]).value)),
+								drawOutlinedString(g, String.valueOf(((Material) lines[i]).count),
+										listOffsetX + width / 2 - font.stringWidth(String.valueOf(((Material) lines[i]).count)),
 										offsetTop + i * lineHeight, 0, 0xFFFFFF);
 								drawOutlinedString(g, String.valueOf(((Material) lines[i]).price / 4),
 										listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).price / 4)),
@@ -7335,8 +7335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										offsetTop + i * lineHeight, 0, 0xFFFFFF);
 							}
 						} else {
-							drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
-									listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).value)),
+							drawOutlinedString(g, String.valueOf(((Material) lines[i]).count),
+									listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).count)),
 									offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						}
 					}
@@ -8623,10 +8623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Selling lowers the stock by one and pays a quarter of the price, using integer
 			// division. Worked example: a price of 30 pays 7. The price is read before
 			// removeItem, which may drop the entry and replace the list.
-			if (isKeyPressed(176) && player.items[player.cursor].value > 0) {
+			if (isKeyPressed(176) && player.items[player.cursor].count > 0) {
 				gold += player.items[player.cursor].price / 4;
-				player.items[player.cursor].value--;
-				if (player.items[player.cursor].value == 0) {
+				player.items[player.cursor].count--;
+				if (player.items[player.cursor].count == 0) {
 					removeItem(player.items[player.cursor].itemId);
 				}
 				return;
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gold -= shopBuyList.items[shopBuyList.cursor].price;
 					grantItem(shopBuyList.items[shopBuyList.cursor].itemId, false, 1);
 					if (bag.findById(shopBuyList.items[shopBuyList.cursor].itemId) != null) {
-						bag.findById(shopBuyList.items[shopBuyList.cursor].itemId).value++;
+						bag.findById(shopBuyList.items[shopBuyList.cursor].itemId).count++;
 						return;
 					}
 				} else {
@@ -8915,14 +8915,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the count can reach at most 3.
                     if (buyCount < 99)
                         buyCount++;
-                } else if (buyCount + bag.findById(selectedGoods.itemId).value < 99)
+                } else if (buyCount + bag.findById(selectedGoods.itemId).count < 99)
                     buyCount++;
                 break;
 
             case 1:
                 // Selling cannot exceed the quantity held; this assumes the goods exist in the bag
                 // in sell mode.
-                if (buyCount < bag.findById(selectedGoods.itemId).value)
+                if (buyCount < bag.findById(selectedGoods.itemId).count)
                     buyCount++;
                 break;
 
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // The held-amount check reads the stage's current selection rather than
                 // selectedGoods, so both must refer to the same goods.
-                if (bag.findById(selectedGoods.itemId) == null || bag.findById(player.current().itemId).value < 99) {
+                if (bag.findById(selectedGoods.itemId) == null || bag.findById(player.current().itemId).count < 99) {
                     if (gold >= _sum) {
                         // Goods are added one at a time, so the stack grows by buyCount.
                         for (int i = 0; i < buyCount; i++)
@@ -9102,10 +9102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goodsInfo.level = dataInputStream.readByte();
                 goodsInfo.slot = dataInputStream.readByte();
                 goodsInfo.rarity = dataInputStream.readByte();
-                goodsInfo.attack = dataInputStream.readShort();
-                goodsInfo.defense = dataInputStream.readShort();
-                goodsInfo.useCount = dataInputStream.readByte();
-                goodsInfo.maxStack = dataInputStream.readByte();
+                goodsInfo.hpGain = dataInputStream.readShort();
+                goodsInfo.mpGain = dataInputStream.readShort();
+                goodsInfo.targetMode = dataInputStream.readByte();
+                goodsInfo.effect = dataInputStream.readByte();
                 goodsInfo.maxLevel = dataInputStream.readByte();
                 goods[i] = goodsInfo;
             }
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = npcs.length, j = 0; j < i; j++) {
             Notice notice = npcs[j];
             if (notice.type == Notice.TYPE_ITEM && bag.findById(notice.targetId) != null)
-                notice.progress = bag.findById(notice.targetId).value;
+                notice.progress = bag.findById(notice.targetId).count;
         }
     }
 

@@ -15,12 +15,12 @@ public final class Material {
    public byte level;
    public byte slot;
    public byte rarity;
-   public short attack;
-   public short defense;
-   public byte useCount;
-   public byte maxStack;
+   public short hpGain;
+   public short mpGain;
+   public byte targetMode;
+   public byte effect;
    public byte maxLevel;
-   public short value = 0;
+   public short count = 0;
 
    /**
     * A type of -1 together with itemId -1 marks an empty instance.
@@ -43,11 +43,11 @@ public final class Material {
       this.level = src.level;
       this.slot = src.slot;
       this.rarity = src.rarity;
-      this.attack = src.attack;
-      this.defense = src.defense;
-      this.useCount = src.useCount;
-      this.maxStack = src.maxStack;
-      this.value = src.value;
+      this.hpGain = src.hpGain;
+      this.mpGain = src.mpGain;
+      this.targetMode = src.targetMode;
+      this.effect = src.effect;
+      this.count = src.count;
       this.maxLevel = src.maxLevel;
    }
 
@@ -66,12 +66,12 @@ public final class Material {
       m.level = this.level;
       m.slot = this.slot;
       m.rarity = this.rarity;
-      m.attack = this.attack;
-      m.defense = this.defense;
-      m.useCount = this.useCount;
-      m.maxStack = this.maxStack;
+      m.hpGain = this.hpGain;
+      m.mpGain = this.mpGain;
+      m.targetMode = this.targetMode;
+      m.effect = this.effect;
       m.maxLevel = this.maxLevel;
-      m.value = this.value;
+      m.count = this.count;
       return m;
    }
 }

@@ -1,7 +1,7 @@
 /*
  * Keeps a list of Material items with unique itemIds in a growable array. It also holds a cursor
  * and a scroll position for a paged list view. add skips ids already present. remove decrements a
- * stacked item's value before dropping the entry. handleInput moves the cursor one step or one
+ * stacked item's count before dropping the entry. handleInput moves the cursor one step or one
  * page and keeps scroll so the cursor stays within pageSize rows of it.
  */
 package unnamed;
@@ -30,7 +30,7 @@ public final class Stage
         {
             return false;
         }
-        // An id already present returns true and leaves the list and that item's value unchanged.
+        // An id already present returns true and leaves the list and that item's count unchanged.
         if (findById(item.itemId) != null)
         {
             return true;
@@ -69,10 +69,10 @@ public final class Stage
 
     private void removeAt(int index)
     {
-        // A value above 1 counts as a stack, so removal takes one from it and keeps the entry.
-        if (items[index] != null && items[index].value > 1)
+        // A count above 1 counts as a stack, so removal takes one from it and keeps the entry.
+        if (items[index] != null && items[index].count > 1)
         {
-            --items[index].value;
+            --items[index].count;
             return;
         }
         int moved = count - 1 - index;

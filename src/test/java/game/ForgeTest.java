@@ -114,6 +114,6 @@ public class ForgeTest {
 
     private static void setCount(int itemId, int value) {
         GameCanvas.bag.add(itemId);
-        GameCanvas.bag.findById(itemId).value = (short) value;
+        GameCanvas.bag.findById(itemId).count = (short) value;
     }
 }

@@ -164,7 +164,7 @@ public final class GameDriver {
     /** How many of the goods the bag holds. */
     public static int count(int itemId) {
         Material m = GameCanvas.bag.findById(itemId);
-        return m == null ? 0 : m.value;
+        return m == null ? 0 : m.count;
     }
 
     /** The owned equipment at the index. */

@@ -145,12 +145,12 @@ public class GameMenuTest {
         assertEquals(60, zhao.mp);
         assertEquals(hp, zhao.hp);
         assertNull(GameCanvas.bag.findById(1)); // the last one is gone
-        int left = GameCanvas.bag.findById(0).value;
+        int left = GameCanvas.bag.findById(0).count;
         zhao.hp = zhao.maxHp - 5;
         useOnMember(0, 1); // 金创药, HP 150
         assertEquals(zhao.maxHp, zhao.hp); // capped at the maximum
         assertEquals(60, zhao.mp);
-        assertEquals(left - 1, GameCanvas.bag.findById(0).value);
+        assertEquals(left - 1, GameCanvas.bag.findById(0).count);
         backToWorld();
     }
 
@@ -192,10 +192,10 @@ public class GameMenuTest {
             drawn();
         }
         lu.hp = 100;
-        int left = GameCanvas.bag.findById(0).value;
+        int left = GameCanvas.bag.findById(0).count;
         useOnMember(0, 0);
         assertEquals(250, lu.hp);
-        assertEquals(left - 1, GameCanvas.bag.findById(0).value);
+        assertEquals(left - 1, GameCanvas.bag.findById(0).count);
         enter(RIGHT_SOFT, 15);
 
         pressUntil(RIGHT, () -> GameCanvas.loadStage == 3); // quests and a quest's detail

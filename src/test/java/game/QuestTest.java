@@ -102,7 +102,7 @@ public class QuestTest {
             GameCanvas.bag = new Stage();
             Material ore = new Material();
             ore.itemId = 2;
-            ore.value = 1;
+            ore.count = 1;
             GameCanvas.bag.add(ore);
 
             call("acceptQuest", INT3, 0, 1, 2); // collect item 2
@@ -111,7 +111,7 @@ public class QuestTest {
             assertEquals(1, items.progress);
             call("finishReadyTasks", NONE);
             assertFalse(items.done);
-            ore.value = 2;
+            ore.count = 2;
             call("refreshTaskProgress", NONE);
             assertEquals(2, items.progress);
             call("finishReadyTasks", NONE);

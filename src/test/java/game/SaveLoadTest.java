@@ -113,8 +113,8 @@ public class SaveLoadTest {
         hero.items.addElement(carried);
         GameCanvas.gold = 4321;
         GameCanvas.bag.add(1);
-        GameCanvas.bag.findById(1).value = 2;
-        GameCanvas.bag.findById(0).value = 4;
+        GameCanvas.bag.findById(1).count = 2;
+        GameCanvas.bag.findById(0).count = 4;
         GameCanvas.npcs[1].active = true;
         GameCanvas.npcs[1].progress = 1;
         GameCanvas.activeQuest = 1;
@@ -176,7 +176,7 @@ public class SaveLoadTest {
     private static String bag() {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < GameCanvas.bag.count; i++) {
-            b.append(GameCanvas.bag.items[i].itemId).append('x').append(GameCanvas.bag.items[i].value).append(' ');
+            b.append(GameCanvas.bag.items[i].itemId).append('x').append(GameCanvas.bag.items[i].count).append(' ');
         }
         return b.toString();
     }

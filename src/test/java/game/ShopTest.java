@@ -36,7 +36,7 @@ public class ShopTest {
         assertEquals(potions + 1, count(1));
         press(RIGHT); // sell tab: the bag
         Material sold = GameCanvas.player.current();
-        int left = sold.value;
+        int left = sold.count;
         press(FIRE);
         assertEquals(gold - 100 + sold.price / 4, GameCanvas.gold);
         assertEquals(left - 1, count(sold.itemId));
