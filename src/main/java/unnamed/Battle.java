@@ -891,9 +891,9 @@ public final class Battle {
         if (pendingSkill == null) {
           break;
         }
-        // The effect sprite is created when the caster's animation reaches the skill's sprite
+        // The effect sprite is created when the caster's animation reaches the skill's effect
         // frame, so the visual lines up with the cast pose.
-        if (actor.getSubIndex() == pendingSkill.sprite) {
+        if (actor.getSubIndex() == pendingSkill.effectFrame) {
           applySkill(pendingSkill, currentIndex);
         }
         if (actor.collided) {
@@ -902,7 +902,7 @@ public final class Battle {
           if (pendingSkill.slot == 0 && !blocked) {
             if (playerAttack) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
-              if (pendingSkill.intel != 0) {
+              if (pendingSkill.damage != 0) {
                 if (critical) {
                   addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 2);
                 } else {
@@ -914,17 +914,17 @@ public final class Battle {
               // dirY holds the status duration and dirX its type. Type 1 stores the skill damage
               // in moveTimer as a loss per turn, and type 3 stores the heal in waitTime as a gain
               // per turn; handleEnemyTurn applies both after each enemy action.
-              target.dirY = pendingSkill.agi;
-              target.dirX = pendingSkill.rank;
-              switch (pendingSkill.rank) {
+              target.dirY = pendingSkill.statusTurns;
+              target.dirX = pendingSkill.statusType;
+              switch (pendingSkill.statusType) {
                 case 1:
-                  if (pendingSkill.intel != 0) {
-                    target.moveTimer = pendingSkill.intel;
+                  if (pendingSkill.damage != 0) {
+                    target.moveTimer = pendingSkill.damage;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.vit != 0) {
-                    target.waitTime = pendingSkill.vit;
+                  if (pendingSkill.heal != 0) {
+                    target.waitTime = pendingSkill.heal;
                   }
                   break;
                 default:
@@ -937,7 +937,7 @@ public final class Battle {
                 Sprite other;
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
-                  if (pendingSkill.intel != 0) {
+                  if (pendingSkill.damage != 0) {
                     if (critical) {
                       addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 2);
                     } else {
@@ -949,17 +949,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   other.setState(4, true);
-                  other.dirY = pendingSkill.agi;
-                  other.dirX = pendingSkill.rank;
-                  switch (pendingSkill.rank) {
+                  other.dirY = pendingSkill.statusTurns;
+                  other.dirX = pendingSkill.statusType;
+                  switch (pendingSkill.statusType) {
                     case 1:
-                      if (pendingSkill.intel != 0) {
-                        other.moveTimer = pendingSkill.intel;
+                      if (pendingSkill.damage != 0) {
+                        other.moveTimer = pendingSkill.damage;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.vit != 0) {
-                        other.waitTime = pendingSkill.vit;
+                      if (pendingSkill.heal != 0) {
+                        other.waitTime = pendingSkill.heal;
                       }
                       break;
                     default:
@@ -970,16 +970,16 @@ public final class Battle {
             }
           } else if (pendingSkill.slot == 1) {
             if (playerAttack) {
-              units[selectedUnit].adjustHp(pendingSkill.vit);
-              addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
-              bonus[selectedUnit] = pendingSkill.spirit;
-              penalty[selectedUnit] = pendingSkill.mpMax;
+              units[selectedUnit].adjustHp(pendingSkill.heal);
+              addFloatingText(String.valueOf(pendingSkill.heal), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
+              bonus[selectedUnit] = pendingSkill.attackBonus;
+              penalty[selectedUnit] = pendingSkill.defenseBonus;
               // The duration is stored on the caster's sprite, so endTurn counts it down on that
               // sprite.
-              actor.dirY = pendingSkill.agi;
-            } else if (pendingSkill.str == 0) {
+              actor.dirY = pendingSkill.statusTurns;
+            } else if (pendingSkill.targetMode == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[idx].adjustHp(pendingSkill.vit);
+                units[idx].adjustHp(pendingSkill.heal);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -987,17 +987,17 @@ public final class Battle {
             } else {
               for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx].hp > 0) {
-                  units[idx].adjustHp(pendingSkill.vit);
-                  addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
-                  bonus[idx] = pendingSkill.spirit;
-                  penalty[idx] = pendingSkill.mpMax;
+                  units[idx].adjustHp(pendingSkill.heal);
+                  addFloatingText(String.valueOf(pendingSkill.heal), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
+                  bonus[idx] = pendingSkill.attackBonus;
+                  penalty[idx] = pendingSkill.defenseBonus;
                 }
               }
-              actor.dirY = pendingSkill.agi;
+              actor.dirY = pendingSkill.statusTurns;
             }
           }
-          // A skill whose hpMax (cured status) equals the caster's status type clears that status.
-          if (pendingSkill.hpMax == actor.dirX) {
+          // A skill whose curedStatus equals the caster's status type clears that status.
+          if (pendingSkill.curedStatus == actor.dirX) {
             actor.dirX = 0;
           }
         }
@@ -1053,7 +1053,7 @@ public final class Battle {
             return;
           }
           if (selected == 2) {
-            if (pendingSkill.portrait == 0) {
+            if (pendingSkill.returnMode == 0) {
               if (playerAttack) {
                 actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
@@ -1065,27 +1065,27 @@ public final class Battle {
                 actor.offsetY = slotY[0][0];
               }
             }
-            // race (cast frame) 0 spawns the effect now and plays frame 3. Any other value plays that
+            // castFrame 0 spawns the effect now and plays frame 3. Any other value plays that
             // cast animation, and the effect spawns later when its sprite frame is reached in cases
             // 10 to 21.
-            if (pendingSkill.race == 0) {
+            if (pendingSkill.castFrame == 0) {
               applySkill(pendingSkill, currentIndex);
               actor.setFrame(3, true, false);
               return;
             } else {
-              actor.setFrame(pendingSkill.race, true, false);
+              actor.setFrame(pendingSkill.castFrame, true, false);
               return;
             }
           } else if (selected == 0) {
-            if (pendingSkill.portrait == 0) {
+            if (pendingSkill.returnMode == 0) {
               actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.mode;
             }
-            if (pendingSkill.race == 0) {
+            if (pendingSkill.castFrame == 0) {
               applySkill(pendingSkill, currentIndex);
               actor.setFrame(3, true, false);
               return;
             } else {
-              actor.setFrame(pendingSkill.race, true, false);
+              actor.setFrame(pendingSkill.castFrame, true, false);
               return;
             }
           }
@@ -1121,14 +1121,14 @@ public final class Battle {
       case 19:
       case 20:
       case 21:
-        if (actor.getSubIndex() == pendingSkill.sprite) {
+        if (actor.getSubIndex() == pendingSkill.effectFrame) {
           applySkill(pendingSkill, currentIndex);
         }
         if (actor.collided) {
           if (pendingSkill.slot == 0 && !blocked) {
             if (playerAttack) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
-              if (pendingSkill.intel != 0) {
+              if (pendingSkill.damage != 0) {
                 if (critical) {
                   addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true) / 1), target.offsetX, target.offsetY, false, 2);
                 } else {
@@ -1139,22 +1139,22 @@ public final class Battle {
                 enemies[targetEnemy].hp = 0;
               }
               effectActive = true;
-              target.dirY = pendingSkill.agi;
-              target.dirX = pendingSkill.rank;
-              if (pendingSkill.intel != 0) {
+              target.dirY = pendingSkill.statusTurns;
+              target.dirX = pendingSkill.statusType;
+              if (pendingSkill.damage != 0) {
                 target.setState(4, true);
               } else {
                 target.setState(6, true);
               }
-              switch (pendingSkill.rank) {
+              switch (pendingSkill.statusType) {
                 case 1:
-                  if (pendingSkill.intel != 0) {
-                    target.moveTimer = pendingSkill.intel;
+                  if (pendingSkill.damage != 0) {
+                    target.moveTimer = pendingSkill.damage;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.vit != 0) {
-                    target.waitTime = pendingSkill.vit;
+                  if (pendingSkill.heal != 0) {
+                    target.waitTime = pendingSkill.heal;
                   }
                   break;
                 default:
@@ -1165,7 +1165,7 @@ public final class Battle {
                 Sprite other;
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
-                  if (pendingSkill.intel != 0) {
+                  if (pendingSkill.damage != 0) {
                     if (critical) {
                       addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true) / 1), other.offsetX, other.offsetY, false, 2);
                     } else {
@@ -1176,22 +1176,22 @@ public final class Battle {
                     enemies[enemySlot - unitCount].hp = 0;
                   }
                   effectActive = true;
-                  other.dirY = pendingSkill.agi;
-                  other.dirX = pendingSkill.rank;
-                  if (pendingSkill.intel != 0) {
+                  other.dirY = pendingSkill.statusTurns;
+                  other.dirX = pendingSkill.statusType;
+                  if (pendingSkill.damage != 0) {
                     other.setState(4, true);
                   } else {
                     other.setState(6, true);
                   }
-                  switch (pendingSkill.rank) {
+                  switch (pendingSkill.statusType) {
                     case 1:
-                      if (pendingSkill.intel != 0) {
-                        other.moveTimer = pendingSkill.intel;
+                      if (pendingSkill.damage != 0) {
+                        other.moveTimer = pendingSkill.damage;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.vit != 0) {
-                        other.waitTime = pendingSkill.vit;
+                      if (pendingSkill.heal != 0) {
+                        other.waitTime = pendingSkill.heal;
                       }
                       break;
                     default:
@@ -1202,16 +1202,16 @@ public final class Battle {
             }
           } else if (pendingSkill.slot == 1) {
             if (playerAttack) {
-              if (pendingSkill.vit != 0) {
-                units[selectedUnit].adjustHp(pendingSkill.vit);
-                addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
+              if (pendingSkill.heal != 0) {
+                units[selectedUnit].adjustHp(pendingSkill.heal);
+                addFloatingText(String.valueOf(pendingSkill.heal), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
               }
-              bonus[selectedUnit] = pendingSkill.spirit;
-              penalty[selectedUnit] = pendingSkill.mpMax;
-              actor.dirY = pendingSkill.agi;
-            } else if (pendingSkill.str == 0) {
+              bonus[selectedUnit] = pendingSkill.attackBonus;
+              penalty[selectedUnit] = pendingSkill.defenseBonus;
+              actor.dirY = pendingSkill.statusTurns;
+            } else if (pendingSkill.targetMode == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[idx].adjustHp(pendingSkill.vit);
+                units[idx].adjustHp(pendingSkill.heal);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -1219,26 +1219,26 @@ public final class Battle {
             } else {
               for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx].hp > 0) {
-                  if (pendingSkill.vit != 0) {
-                    units[idx].adjustHp(pendingSkill.vit);
-                    addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
+                  if (pendingSkill.heal != 0) {
+                    units[idx].adjustHp(pendingSkill.heal);
+                    addFloatingText(String.valueOf(pendingSkill.heal), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
                   }
-                  bonus[idx] = pendingSkill.spirit;
-                  penalty[idx] = pendingSkill.mpMax;
+                  bonus[idx] = pendingSkill.attackBonus;
+                  penalty[idx] = pendingSkill.defenseBonus;
                 }
               }
-              actor.dirY = pendingSkill.agi;
+              actor.dirY = pendingSkill.statusTurns;
             }
           }
           // Starting at alpha 255 fading downward, the flash drops 50 per frame in render: 255,
           // 205, 155 and so on.
           flashDir = 1;
           flashAlpha = 255;
-          // portrait (return mode) 0 walks the caster back through animation 9. portrait 1 leaves the
+          // returnMode 0 walks the caster back through animation 9. returnMode 1 leaves the
           // caster in place and goes straight to the post-action pause.
-          if (pendingSkill.portrait == 0) {
+          if (pendingSkill.returnMode == 0) {
             actor.setState(9, true);
-          } else if (pendingSkill.portrait == 1) {
+          } else if (pendingSkill.returnMode == 1) {
             effectActive = false;
             critical = false;
             missed = false;
@@ -1246,12 +1246,12 @@ public final class Battle {
             waiting = true;
             actor.setState(0, true);
           }
-          if (pendingSkill.hpMax == actor.dirX) {
+          if (pendingSkill.curedStatus == actor.dirX) {
             actor.dirX = 0;
           }
-          // str (target mode) 0 skills bring living members out of the fallen animation, so a revived
+          // targetMode 0 skills bring living members out of the fallen animation, so a revived
           // member is drawn standing again.
-          if (pendingSkill.str == 0) {
+          if (pendingSkill.targetMode == 0) {
             for (int idx = 0; idx < unitCount; idx++) {
               if (units[idx].hp > 0 && findSprite(idx).getIndex() == 7) {
                 findSprite(idx).setState(0, true);
@@ -1527,9 +1527,9 @@ public final class Battle {
             if (playerAttack) {
               units[targetEnemy].hp -= calcDamage(enemies[currentIndex], units[targetEnemy], true);
               if (critical) {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 2);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.hits), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 2);
               } else {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 1);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.hits), findSprite(activeUnit).offsetX, findSprite(activeUnit).offsetY, false, 1);
               }
               if (units[targetEnemy].hp <= 0) {
                 units[targetEnemy].hp = 0;
@@ -1537,17 +1537,17 @@ public final class Battle {
               }
               effectActive = true;
               findSprite(activeUnit).setState(4, true);
-              findSprite(activeUnit).dirY = pendingSkill.agi;
-              findSprite(activeUnit).dirX = pendingSkill.rank;
-              switch (pendingSkill.rank) {
+              findSprite(activeUnit).dirY = pendingSkill.statusTurns;
+              findSprite(activeUnit).dirX = pendingSkill.statusType;
+              switch (pendingSkill.statusType) {
                 case 1:
-                  if (pendingSkill.intel != 0) {
-                    findSprite(activeUnit).moveTimer = pendingSkill.intel;
+                  if (pendingSkill.damage != 0) {
+                    findSprite(activeUnit).moveTimer = pendingSkill.damage;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.vit != 0) {
-                    findSprite(activeUnit).waitTime = pendingSkill.vit;
+                  if (pendingSkill.heal != 0) {
+                    findSprite(activeUnit).waitTime = pendingSkill.heal;
                   }
                   break;
                 default:
@@ -1559,12 +1559,12 @@ public final class Battle {
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   units[enemySlot - unitCount].hp -= calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true);
                   if (critical) {
-                    for (int innerIdx = 0; innerIdx < pendingSkill.flag; innerIdx++) {
-                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.flag), other.offsetX, other.offsetY, false, 2);
+                    for (int innerIdx = 0; innerIdx < pendingSkill.hits; innerIdx++) {
+                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.hits), other.offsetX, other.offsetY, false, 2);
                     }
                   } else {
-                    for (int innerIdx = 0; innerIdx < pendingSkill.flag; innerIdx++) {
-                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.flag), other.offsetX, other.offsetY, false, 1);
+                    for (int innerIdx = 0; innerIdx < pendingSkill.hits; innerIdx++) {
+                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.hits), other.offsetX, other.offsetY, false, 1);
                     }
                   }
                   if (units[enemySlot - unitCount].hp <= 0) {
@@ -1573,17 +1573,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   findSprite(enemySlot - unitCount).setState(4, true);
-                  findSprite(enemySlot - unitCount).dirY = pendingSkill.agi;
-                  findSprite(enemySlot - unitCount).dirX = pendingSkill.rank;
-                  switch (pendingSkill.rank) {
+                  findSprite(enemySlot - unitCount).dirY = pendingSkill.statusTurns;
+                  findSprite(enemySlot - unitCount).dirX = pendingSkill.statusType;
+                  switch (pendingSkill.statusType) {
                     case 1:
-                      if (pendingSkill.intel != 0) {
-                        findSprite(enemySlot - unitCount).moveTimer = pendingSkill.intel;
+                      if (pendingSkill.damage != 0) {
+                        findSprite(enemySlot - unitCount).moveTimer = pendingSkill.damage;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.vit != 0) {
-                        findSprite(enemySlot - unitCount).waitTime = pendingSkill.vit;
+                      if (pendingSkill.heal != 0) {
+                        findSprite(enemySlot - unitCount).waitTime = pendingSkill.heal;
                       }
                       break;
                     default:
@@ -1728,20 +1728,20 @@ public final class Battle {
    */
   private int calcDamage(Hero attacker, Hero defender, boolean skillAttack) {
     if (skillAttack) {
-      if (pendingSkill.intel != 0) {
+      if (pendingSkill.damage != 0) {
         if (critical) {
-          if ((attacker.magicAttack + pendingSkill.intel - defender.resist) * 2 / 2 <= 0) {
+          if ((attacker.magicAttack + pendingSkill.damage - defender.resist) * 2 / 2 <= 0) {
             return 0;
           }
-          return (attacker.magicAttack + pendingSkill.intel - defender.resist) * 2 / 2;
+          return (attacker.magicAttack + pendingSkill.damage - defender.resist) * 2 / 2;
         }
-        if ((attacker.magicAttack + pendingSkill.intel - defender.resist) / 2 <= 0) {
+        if ((attacker.magicAttack + pendingSkill.damage - defender.resist) / 2 <= 0) {
           return 0;
         }
-        return (attacker.magicAttack + pendingSkill.intel - defender.resist) / 2;
+        return (attacker.magicAttack + pendingSkill.damage - defender.resist) / 2;
       }
       // A skill with zero damage deals nothing, which lets status-only skills reuse this path.
-      return pendingSkill.intel;
+      return pendingSkill.damage;
     }
     if (!enemyPhase) {
       if (critical) {
@@ -1782,17 +1782,17 @@ public final class Battle {
   }
 
   /**
-   * Spawns the effect sprite with kind skill.exp and animation skill.gold. In the party phase it
-   * charges the caster skill.weight MP here, not when the skill is chosen. In the enemy phase it
+   * Spawns the effect sprite from skill.effectKind and skill.effectAnimation. In the party phase it
+   * charges the caster skill.mpCost MP here, not when the skill is chosen. In the enemy phase it
    * sets flag 1 on the effect. It also sets up the flicker and the flash start, and places
    * single-target effects.
    */
   private void applySkill(Skill skill, int unitIdx) {
     effect = new Sprite();
-    effect.init(0, skill.exp, 0);
-    effect.setState(skill.gold, true);
+    effect.init(0, skill.effectKind, 0);
+    effect.setState(skill.effectAnimation, true);
     if (!enemyPhase) {
-      units[unitIdx].adjustMp(-skill.weight);
+      units[unitIdx].adjustMp(-skill.mpCost);
     } else {
       effect.setFlag(1, true);
     }
@@ -2474,16 +2474,16 @@ public final class Battle {
       if (selected == 2) {
         pendingSkill = currentSkill;
         if (playerAttack) {
-          // A single-target support skill on a fallen ally goes ahead only when its str (target mode)
+          // A single-target support skill on a fallen ally goes ahead only when its targetMode
           // is 0; otherwise the skill is dropped and a popup is shown.
           if (units[selectedUnit].hp <= 0) {
-            if (pendingSkill.str == 0) {
+            if (pendingSkill.targetMode == 0) {
               Sprite2 view = findSprite(currentIndex);
-              if (pendingSkill.race == 0) {
+              if (pendingSkill.castFrame == 0) {
                 applySkill(pendingSkill, currentIndex);
                 view.setFrame(3, true, false);
               } else {
-                view.setFrame(pendingSkill.race, true, false);
+                view.setFrame(pendingSkill.castFrame, true, false);
               }
               state = 1;
               return;
@@ -2494,21 +2494,21 @@ public final class Battle {
             return;
           }
           Sprite2 view = findSprite(currentIndex);
-          if (pendingSkill.race == 0) {
+          if (pendingSkill.castFrame == 0) {
             applySkill(pendingSkill, currentIndex);
             view.setFrame(3, true, false);
           } else {
-            view.setFrame(pendingSkill.race, true, false);
+            view.setFrame(pendingSkill.castFrame, true, false);
           }
           state = 1;
           return;
         }
         Sprite2 view = findSprite(currentIndex);
-        if (pendingSkill.race == 0) {
+        if (pendingSkill.castFrame == 0) {
           applySkill(pendingSkill, currentIndex);
           view.setFrame(3, true, false);
         } else {
-          view.setFrame(pendingSkill.race, true, false);
+          view.setFrame(pendingSkill.castFrame, true, false);
         }
         // Area support snapshots the positions of party sprites without flag 64 so the effect is
         // drawn on each one.
@@ -2610,7 +2610,7 @@ public final class Battle {
             return;
           }
         } else if (selected == 2) {
-          if (currentSkill.str == 0) {
+          if (currentSkill.targetMode == 0) {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
@@ -2859,7 +2859,7 @@ public final class Battle {
             return;
           }
         } else if (selected == 2) {
-          if (currentSkill.str == 0) {
+          if (currentSkill.targetMode == 0) {
             if (--selectedUnit < 0) {
               selectedUnit = unitCount - 1;
               return;
@@ -3067,8 +3067,8 @@ public final class Battle {
   }
 
   /**
-   * Confirm picks a skill if the member has at least skill.weight MP; the MP is only checked here
-   * and is charged in applySkill. element 0 makes it single-target and 1 area. slot 0 skills go to
+   * Confirm picks a skill if the member has at least skill.mpCost MP; the MP is only checked here
+   * and is charged in applySkill. area 0 makes it single-target and 1 area. slot 0 skills go to
    * enemy targeting (state 4), slot 1 to ally targeting (state 5).
    */
   private void updateMagicList() {
@@ -3081,10 +3081,10 @@ public final class Battle {
       if (!units[currentIndex].skills.isEmpty()) {
         Skill skill;
         if ((skill = (Skill) units[currentIndex].skills.elementAt(skillCursor)).slot == 0) {
-          if (units[currentIndex].mp >= skill.weight) {
-            if (skill.element == 0) {
+          if (units[currentIndex].mp >= skill.mpCost) {
+            if (skill.area == 0) {
               playerAttack = true;
-            } else if (skill.element == 1) {
+            } else if (skill.area == 1) {
               playerAttack = false;
             }
             currentSkill = skill;
@@ -3094,10 +3094,10 @@ public final class Battle {
             showPopup("没有足够的法力");
           }
         } else if (skill.slot == 1) {
-          if (units[currentIndex].mp >= skill.weight) {
-            if (skill.element == 0) {
+          if (units[currentIndex].mp >= skill.mpCost) {
+            if (skill.area == 0) {
               playerAttack = true;
-            } else if (skill.element == 1) {
+            } else if (skill.area == 1) {
               playerAttack = false;
             }
             currentSkill = skill;
@@ -3382,8 +3382,8 @@ public final class Battle {
       GameCanvas.fillScreen(graphics, 0);
     } else {
       if (pendingSkill != null) {
-        // An icon (flash colour) of "0" means no flash, so the normal battle background is drawn.
-        if (!pendingSkill.icon.equals("0")) {
+        // A flashColor of "0" means no flash, so the normal battle background is drawn.
+        if (!pendingSkill.flashColor.equals("0")) {
           if (effect != null) {
             if (pendingSkill.flags == 0) {
               // The flash is a white overlay with flashAlpha in the top byte; for example, alpha
@@ -3397,7 +3397,7 @@ public final class Battle {
             } else {
               // ANDing with 0 clears the colour bits, so this overlay is black with flashAlpha
               // opacity.
-              GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0 & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
+              GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0 & Integer.parseInt(pendingSkill.flashColor, 16) | flashAlpha << 24);
               if (flashDir == 0) {
                 flashAlpha = Math.min(255, flashAlpha + 50);
               } else if (flashDir == 1) {
@@ -3406,8 +3406,8 @@ public final class Battle {
             }
           } else {
             // A value ANDed with itself is unchanged, so this overlay uses the skill's own
-            // icon.
-            GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, Integer.parseInt(pendingSkill.icon, 16) & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
+            // flashColor.
+            GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, Integer.parseInt(pendingSkill.flashColor, 16) & Integer.parseInt(pendingSkill.flashColor, 16) | flashAlpha << 24);
             if (flashDir == 0) {
               flashAlpha = Math.min(255, flashAlpha + 50);
             } else if (flashDir == 1) {
@@ -3599,7 +3599,7 @@ public final class Battle {
             }
             effect.update2();
             // When the effect finishes it is dropped and, for flags 0, the fade-out starts. If the
-            // caster is still in animation 3, its action ends according to portrait (return mode).
+            // caster is still in animation 3, its action ends according to returnMode.
             if (effect.collided) {
               effect = null;
               if (pendingSkill.flags == 0) {
@@ -3607,10 +3607,10 @@ public final class Battle {
                 flashDir = 1;
               }
               if (findSprite(currentIndex).getIndex() == 3) {
-                if (pendingSkill.portrait == 0) {
+                if (pendingSkill.returnMode == 0) {
                   findSprite(currentIndex).setState(9, true);
                   return;
-                } else if (pendingSkill.portrait == 1) {
+                } else if (pendingSkill.returnMode == 1) {
                   effectActive = false;
                   critical = false;
                   missed = false;
@@ -3661,9 +3661,9 @@ public final class Battle {
                     return;
                   }
                   if (findSprite(currentIndex).getIndex() == 3) {
-                    if (pendingSkill.portrait == 0) {
+                    if (pendingSkill.returnMode == 0) {
                       findSprite(currentIndex).setState(9, true);
-                    } else if (pendingSkill.portrait == 1) {
+                    } else if (pendingSkill.returnMode == 1) {
                       effectActive = false;
                       critical = false;
                       missed = false;
@@ -3709,9 +3709,9 @@ public final class Battle {
                     flashDir = 1;
                   }
                   if (findSprite(currentIndex).getIndex() == 3) {
-                    if (pendingSkill.portrait == 0) {
+                    if (pendingSkill.returnMode == 0) {
                       findSprite(currentIndex).setState(9, true);
-                    } else if (pendingSkill.portrait == 1) {
+                    } else if (pendingSkill.returnMode == 1) {
                       effectActive = false;
                       critical = false;
                       missed = false;

@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 1. Skills of tier 0 are never matched here.
         for (int i = 0; i < itemTypes[heroes[heroSlot].id].slots.length; i++)
             if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1 == tier
-                    && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0)
+                    && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0)
                 result = entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]];
         return result;
     }
@@ -2008,26 +2008,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier == 0) {
                 if (itemTypes[heroes[heroSlot].id].slots[i][1] <= heroes[heroSlot].level)
                     if (heroes[heroSlot].skills.size() == 0) {
-                        if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                        if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
                             heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                             if (announce)
                                 addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
                         }
-                    } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind) == -1
-                            && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                    } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id) == -1
+                            && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
                         heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                         if (announce)
                             addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
                     }
             } else if (itemTypes[heroes[heroSlot].id].slots[i][1] <= heroes[heroSlot].starLevels[entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1])
                 if (heroes[heroSlot].skills.size() == 0) {
-                    if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                    if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
                         heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                         if (announce)
                             addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
                     }
-                } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind) == -1
-                        && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].kind != 0) {
+                } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id) == -1
+                        && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
                     heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
                     if (announce)
                         addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
@@ -2046,10 +2046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entryDefs[bondGroups[member.id].skills[i][0]].tier == 0
                     && bondGroups[member.id].skills[i][1] <= member.level)
                 if (member.skills.size() == 0) {
-                    if (entryDefs[bondGroups[member.id].skills[i][0]].kind != 0)
+                    if (entryDefs[bondGroups[member.id].skills[i][0]].id != 0)
                         member.skills.addElement(entryDefs[bondGroups[member.id].skills[i][0]]);
-                } else if (containsSkill(member.skills, entryDefs[bondGroups[member.id].skills[i][0]].kind) == -1
-                        && entryDefs[bondGroups[member.id].skills[i][0]].kind != 0)
+                } else if (containsSkill(member.skills, entryDefs[bondGroups[member.id].skills[i][0]].id) == -1
+                        && entryDefs[bondGroups[member.id].skills[i][0]].id != 0)
                     member.skills.addElement(entryDefs[bondGroups[member.id].skills[i][0]]);
     }
 
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int size = skills.size();
             for (int i = 0; i < size; i++) {
                 int skillId;
-                if ((skillId = ((Skill) skills.elementAt(i)).kind) == id)
+                if ((skillId = ((Skill) skills.elementAt(i)).id) == id)
                     return skillId;
             }
         }
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int j = 0; j < last - i; j++) {
 
-                    if (skills[j].kind > skills[j + 1].kind) {
+                    if (skills[j].id > skills[j + 1].id) {
 
                         Skill sk = skills[j];
 
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                if ((Skill)items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Skill)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
-                  drawOutlinedString(g, String.valueOf(((Skill)items.elementAt(row)).weight), x + width - font.stringWidth(String.valueOf(((Skill)items.elementAt(row)).weight)), y + row * lineHeight, 0, 16777215);
+                  drawOutlinedString(g, String.valueOf(((Skill)items.elementAt(row)).mpCost), x + width - font.stringWidth(String.valueOf(((Skill)items.elementAt(row)).mpCost)), y + row * lineHeight, 0, 16777215);
                }
                break;
             case 1:
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // The description reads items.elementAt(selected), so selected must be a valid index.
             // Types 1 and 4 take their text from player.current() instead of the list.
-            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).kind].desc, x + 10, top + height, panelHeight, width);
+            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).id].desc, x + 10, top + height, panelHeight, width);
             break;
          case 1:
             drawScrollingText(g, player.current().description, x + 10, top + height, panelHeight, width);
@@ -7278,8 +7278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (((Skill) lines[i] != null)) {
 						drawOutlinedString(g, ((Skill) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
-						drawOutlinedString(g, String.valueOf(((Skill) lines[i]).weight),
-								listOffsetX + width - font.stringWidth(String.valueOf(((Skill) lines[i]).weight)),
+						drawOutlinedString(g, String.valueOf(((Skill) lines[i]).mpCost),
+								listOffsetX + width - font.stringWidth(String.valueOf(((Skill) lines[i]).mpCost)),
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					break;
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The description under the list is taken from the selected row, so
 				// lines[selectedRow] must be non-null in modes 0, 2, 5 and 6; modes 1 and 4 read
 				// it from player's selection instead.
-				drawScrollingText(g, entryDefs[((Skill) lines[selectedRow]).kind].desc, listOffsetX + 10,
+				drawScrollingText(g, entryDefs[((Skill) lines[selectedRow]).id].desc, listOffsetX + 10,
 						oy + maxHeight, panelHeight, width);
 				break;
 			case 1:
@@ -9206,36 +9206,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < length; i++) {
                 Skill entry = new Skill();
                 // Ids are stored as bytes, so records past index 127 wrap to negative ids.
-                entry.kind = (byte) i;
+                entry.id = (byte) i;
                 entry.name = dataInputStream.readUTF();
                 entry.desc = dataInputStream.readUTF();
                 // This byte and the four shorts further down are skipped to stay aligned with the
                 // record layout.
                 dataInputStream.readByte();
-                entry.rank = dataInputStream.readByte();
-                entry.hpMax = dataInputStream.readShort();
-                entry.mpMax = dataInputStream.readShort();
-                entry.str = dataInputStream.readByte();
-                entry.agi = dataInputStream.readByte();
-                entry.intel = dataInputStream.readShort();
-                entry.vit = dataInputStream.readShort();
-                entry.spirit = dataInputStream.readShort();
+                entry.statusType = dataInputStream.readByte();
+                entry.curedStatus = dataInputStream.readShort();
+                entry.defenseBonus = dataInputStream.readShort();
+                entry.targetMode = dataInputStream.readByte();
+                entry.statusTurns = dataInputStream.readByte();
+                entry.damage = dataInputStream.readShort();
+                entry.heal = dataInputStream.readShort();
+                entry.attackBonus = dataInputStream.readShort();
                 dataInputStream.readShort();
                 dataInputStream.readShort();
                 dataInputStream.readShort();
                 dataInputStream.readShort();
                 entry.slot = dataInputStream.readByte();
                 entry.tier = dataInputStream.readByte();
-                entry.weight = dataInputStream.readShort();
-                entry.element = dataInputStream.readByte();
-                entry.race = dataInputStream.readByte();
+                entry.mpCost = dataInputStream.readShort();
+                entry.area = dataInputStream.readByte();
+                entry.castFrame = dataInputStream.readByte();
                 entry.job = dataInputStream.readByte();
-                entry.exp = dataInputStream.readShort();
-                entry.gold = dataInputStream.readShort();
-                entry.flag = dataInputStream.readByte();
-                entry.portrait = dataInputStream.readShort();
-                entry.sprite = dataInputStream.readShort();
-                entry.icon = dataInputStream.readUTF();
+                entry.effectKind = dataInputStream.readShort();
+                entry.effectAnimation = dataInputStream.readShort();
+                entry.hits = dataInputStream.readByte();
+                entry.returnMode = dataInputStream.readShort();
+                entry.effectFrame = dataInputStream.readShort();
+                entry.flashColor = dataInputStream.readUTF();
                 entry.flags = dataInputStream.readByte();
                 entryDefs[i] = entry;
             }

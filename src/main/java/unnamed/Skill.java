@@ -1,34 +1,34 @@
 /*
- * Holds a record of byte, short and String fields, including rank, stats, slot, element, race,
- * job, rewards and display ids. name and desc start empty; the rest start at zero or null.
+ * Holds one skill of /Skill.bin: its id, texts, the status it gives or cures, damage, heal, bonuses,
+ * MP cost, targeting, frames, effect and flash. name and desc start empty, the rest zero or null.
  */
 package unnamed;
 
 public final class Skill
 {
-    public byte  kind;
+    public byte  id;
     public String name    = "";
     public String desc    = "";
-    public byte  rank;
-    public short hpMax;
-    public short mpMax;
-    public byte  str;
-    public byte  agi;
-    public short intel;
-    public short vit;
-    public short spirit;
+    public byte  statusType;
+    public short curedStatus;
+    public short defenseBonus;
+    public byte  targetMode;
+    public byte  statusTurns;
+    public short damage;
+    public short heal;
+    public short attackBonus;
     public byte  slot;
     public byte  tier;
-    public short weight;
-    public byte  element;
-    public byte  race;
+    public short mpCost;
+    public byte  area;
+    public byte  castFrame;
     public byte  job;
-    public short exp;
-    public short gold;
-    public byte  flag;
-    public short portrait;
-    public short sprite;
-    public String icon;
+    public short effectKind;
+    public short effectAnimation;
+    public byte  hits;
+    public short returnMode;
+    public short effectFrame;
+    public String flashColor;
     public byte  flags;
 
 }

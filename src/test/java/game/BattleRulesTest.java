@@ -141,10 +141,10 @@ public class BattleRulesTest {
 
         // Status 3 gives HP back at each tick, and the enemy under it loses its action.
         Skill s = new Skill();
-        s.rank = 3;
-        s.agi = 3;
-        s.vit = 30;
-        s.icon = "0";
+        s.statusType = 3;
+        s.statusTurns = 3;
+        s.heal = 30;
+        s.flashColor = "0";
         b = fight();
         target = b.sprites[b.unitCount];
         enemy = b.enemies[0];
@@ -248,8 +248,8 @@ public class BattleRulesTest {
         Hero second = b.units[1];
         Skill revive = new Skill(); // slot 1, all members (target mode 0), 100 HP
         revive.slot = 1;
-        revive.vit = 100;
-        revive.icon = "0";
+        revive.heal = 100;
+        revive.flashColor = "0";
         b.playerAttack = false;
         for (int animation : new int[] {3, 10}) { // the cast ends in action 3, or in a cast animation
             first.hp = 50;
