@@ -1974,10 +1974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Skill result = null;
         // tier - 1 is compared with the argument, so tier argument 0 matches skills whose tier is
         // 1. Skills of tier 0 are never matched here.
-        for (int i = 0; i < itemTypes[heroes[heroSlot].id].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1 == tier
-                    && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0)
-                result = entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]];
+        for (int i = 0; i < itemTypes[heroes[heroSlot].id].skills.length; i++)
+            if (entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].tier - 1 == tier
+                    && entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].id != 0)
+                result = entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]];
         return result;
     }
 
@@ -1990,9 +1990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no matching entry, -1 is returned; unlike findSkill, entries with id 0 still count.
         // Column 1 of the entry holds the threshold.
         int threshold = -1;
-        for (int i = 0; i < itemTypes[heroes[heroSlot].id].slots.length; i++)
-            if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1 == tier)
-                threshold = itemTypes[heroes[heroSlot].id].slots[i][1];
+        for (int i = 0; i < itemTypes[heroes[heroSlot].id].skills.length; i++)
+            if (entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].tier - 1 == tier)
+                threshold = itemTypes[heroes[heroSlot].id].skills[i][1];
         return threshold;
     }
 
@@ -2002,35 +2002,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the list are skipped. Every learned skill is announced when announce is true.
      */
     private static void learnAvailableSkills(int heroSlot, boolean announce) {
-        for (int i = 0; i < itemTypes[heroes[heroSlot].id].slots.length; i++) {
+        for (int i = 0; i < itemTypes[heroes[heroSlot].id].skills.length; i++) {
             // Entries come from itemTypes by hero index; column 0 indexes entryDefs and column 1
             // holds the required value.
-            if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier == 0) {
-                if (itemTypes[heroes[heroSlot].id].slots[i][1] <= heroes[heroSlot].level)
+            if (entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].tier == 0) {
+                if (itemTypes[heroes[heroSlot].id].skills[i][1] <= heroes[heroSlot].level)
                     if (heroes[heroSlot].skills.size() == 0) {
-                        if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
-                            heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
+                        if (entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                            heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]]);
                             if (announce)
-                                addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
+                                addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].name);
                         }
-                    } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id) == -1
-                            && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
-                        heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
+                    } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].id) == -1
+                            && entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                        heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].name);
                     }
-            } else if (itemTypes[heroes[heroSlot].id].slots[i][1] <= heroes[heroSlot].starLevels[entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].tier - 1])
+            } else if (itemTypes[heroes[heroSlot].id].skills[i][1] <= heroes[heroSlot].starLevels[entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].tier - 1])
                 if (heroes[heroSlot].skills.size() == 0) {
-                    if (entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
-                        heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
+                    if (entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                        heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].name);
                     }
-                } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id) == -1
-                        && entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].id != 0) {
-                    heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]]);
+                } else if (containsSkill(heroes[heroSlot].skills, entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].id) == -1
+                        && entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                    heroes[heroSlot].skills.addElement(entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]]);
                     if (announce)
-                        addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].slots[i][0]].name);
+                        addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[itemTypes[heroes[heroSlot].id].skills[i][0]].name);
                 }
         }
         // The list is sorted after each pass, so learning order does not decide list order.
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The cost shown, 100 + 300 * level, matches what handleSkillInput charges when the
             // upgrade is confirmed.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].maxStarLevel) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String upgradeInfo = null;
 
-            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].maxStarLevel) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Upgrades stop at the role's maxLevel from itemTypes, indexed by the hero's id; the
             // points check and the confirm step happen only below this cap.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) >= itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) >= itemTypes[heroes[((Hero) party.elementAt(heroSelect)).id].id].maxStarLevel) {
 
                 showScrollText("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
 
@@ -6333,8 +6333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command[1] == 0) {
                         for (int l = 0; l < party.size(); ++l) {
                             for (int n6 = 0; n6 < heroes[((Hero) party.elementAt(l)).id].starLevels.length; ++n6) {
-                                heroes[((Hero) party.elementAt(l)).id].starLevels[n6] = itemTypes[heroes[((Hero) party.elementAt(l)).id].id].count;
-                                for (int n7 = 0; n7 < itemTypes[heroes[((Hero) party.elementAt(l)).id].id].count; ++n7) {
+                                heroes[((Hero) party.elementAt(l)).id].starLevels[n6] = itemTypes[heroes[((Hero) party.elementAt(l)).id].id].maxStarLevel;
+                                for (int n7 = 0; n7 < itemTypes[heroes[((Hero) party.elementAt(l)).id].id].maxStarLevel; ++n7) {
                                     applyStatBonus(heroes[((Hero) party.elementAt(l)).id], n6, n7, false, true);
                                 }
                                 initHeroData(heroes[((Hero) party.elementAt(l)).id].id, 0, false);
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int n9 = 0; n9 < party.size(); ++n9) {
                             for (int n10 = 0; n10 < heroes[((Hero) party.elementAt(n9)).id].starLevels.length; ++n10) {
                                 heroes[((Hero) party.elementAt(n9)).id].starLevels[n10] = 0;
-                                for (int n11 = 0; n11 < itemTypes[heroes[((Hero) party.elementAt(n9)).id].id].count; ++n11) {
+                                for (int n11 = 0; n11 < itemTypes[heroes[((Hero) party.elementAt(n9)).id].id].maxStarLevel; ++n11) {
                                     applyStatBonus(heroes[((Hero) party.elementAt(n9)).id], n10, n11, false, false);
                                 }
                             }
@@ -9309,16 +9309,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inputStream.readShort();
 				// The attribute and skill table sizes come from RoleInfo, and the file must match
 				// them exactly.
-				for (int j = 0; j < role.slots.length; j++) {
-					for (int k = 0; k < role.slots[0].length; k++) {
-						role.slots[j][k] = inputStream.readByte();
+				for (int j = 0; j < role.skills.length; j++) {
+					for (int k = 0; k < role.skills[0].length; k++) {
+						role.skills[j][k] = inputStream.readByte();
 					}
 				}
 				for (int j = 0; j < role.labels.length; j++) {
 					role.labels[j] = inputStream.readUTF();
 					role.values[j] = inputStream.readShort();
 				}
-				role.count = inputStream.readByte();
+				role.maxStarLevel = inputStream.readByte();
 				itemTypes[i] = role;
 			}
 		} catch (Exception exception) {

@@ -71,7 +71,7 @@ public class GameMenuTest {
         assertEquals(100, GameCanvas.cursorY);
         assertEquals(2, lu.starLevels[0]);
         idle();
-        lu.starLevels[0] = GameCanvas.itemTypes[0].count; // at the top 段 no more is spent
+        lu.starLevels[0] = GameCanvas.itemTypes[0].maxStarLevel; // at the top 段 no more is spent
         GameCanvas.cursorY = 5000;
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertFalse(gc.confirmingUpgrade);
