@@ -1048,10 +1048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // height of the 240x320 back buffer, so they begin at or below the bottom edge.
                 for (int count = randomInRange(0, 6, 10), i = 0; i < count; ++i) {
                     final MenuItem element;
-                    (element = new MenuItem()).left = randomInRange(0, 0, 235);
-                    element.top = randomInRange(0, 320, 350);
-                    element.right = randomInRange(0, 4, 7);
-                    element.bottom = randomInRange(0, 0, 3);
+                    (element = new MenuItem()).x = randomInRange(0, 0, 235);
+                    element.y = randomInRange(0, 320, 350);
+                    element.speed = randomInRange(0, 4, 7);
+                    element.type = randomInRange(0, 0, 3);
                     menuItems.addElement(element);
                 }
                 break;
@@ -2733,8 +2733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // falling items: move up and respawn below the screen once gone
                 for (int i = 0; i < menuItems.size(); i++) {
                     MenuItem menuItem = (MenuItem) menuItems.elementAt(i);
-                    menuItem.top -= menuItem.right;
-                    if (menuItem.top < -10) {
+                    menuItem.y -= menuItem.speed;
+                    if (menuItem.y < -10) {
                         // Removing element i shifts the next element into slot i, and the index
                         // still moves on, so that element skips its move this frame. The list size
                         // stays the same because one item is appended for each one removed.
@@ -2743,10 +2743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // New items start below the screen at y 320..350 with speed 4..8 and type
                         // 0..3. Type 3 has no image below, so those items move but are never
                         // drawn.
-                        menuItem2.left = randomInRange(0, 0, 235);
-                        menuItem2.top = randomInRange(0, 320, 350);
-                        menuItem2.right = randomInRange(0, 4, 8);
-                        menuItem2.bottom = randomInRange(0, 0, 3);
+                        menuItem2.x = randomInRange(0, 0, 235);
+                        menuItem2.y = randomInRange(0, 320, 350);
+                        menuItem2.speed = randomInRange(0, 4, 8);
+                        menuItem2.type = randomInRange(0, 0, 3);
                         menuItems.addElement(menuItem2);
                     }
                 }
@@ -2754,12 +2754,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g2.drawImage(getImage(56), 120, 160, 3);
                 for (int i = 0; i < menuItems.size(); i++) {
                     MenuItem menuItem;
-                    if ((menuItem = (MenuItem) menuItems.elementAt(i)).bottom == 0) {
-                        g2.drawImage(getImage(22), menuItem.left, menuItem.top, 0);
-                    } else if (menuItem.bottom == 1) {
-                        g2.drawImage(getImage(23), menuItem.left, menuItem.top, 0);
-                    } else if (menuItem.bottom == 2) {
-                        g2.drawImage(getImage(24), menuItem.left, menuItem.top, 0);
+                    if ((menuItem = (MenuItem) menuItems.elementAt(i)).type == 0) {
+                        g2.drawImage(getImage(22), menuItem.x, menuItem.y, 0);
+                    } else if (menuItem.type == 1) {
+                        g2.drawImage(getImage(23), menuItem.x, menuItem.y, 0);
+                    } else if (menuItem.type == 2) {
+                        g2.drawImage(getImage(24), menuItem.x, menuItem.y, 0);
                     }
                 }
                 drawIconType1(g2, 0, 320);

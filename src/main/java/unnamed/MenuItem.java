@@ -1,13 +1,13 @@
 /*
- * Holds a label with the four edge coordinates of its rectangle.
+ * Holds a message label, or the place, rising speed and image type of a floating screen item.
  */
 package unnamed;
 
 public final class MenuItem
 {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
+    public int x;
+    public int y;
+    public int speed;
+    public int type;
     public String label;
 }
