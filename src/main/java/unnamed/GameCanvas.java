@@ -9513,13 +9513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTileImages(boolean useCanvas) {
 		if (tileImages == null) {
-			tileImages = new Image[TileSets.modeImages[battleMode].length];
+			tileImages = new Image[TileSets.mapTileSets[battleMode].length];
 			tilesPerRow = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++) {
 				try {
-					int mapType = TileSets.modeImages[battleMode][i];
+					int mapType = TileSets.mapTileSets[battleMode][i];
 					// A tile set repeated in consecutive slots shares the image already loaded.
-					if (i > 0 && TileSets.modeImages[battleMode][i - 1] == mapType) {
+					if (i > 0 && TileSets.mapTileSets[battleMode][i - 1] == mapType) {
 						tileImages[i] = tileImages[i - 1];
 					} else if (useCanvas) {
 						DataInputStream inputStream = null;
@@ -9551,7 +9551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 				} catch (IOException exception) {
-					logError("!!! /" + TileSets.imageNames[TileSets.modeImages[battleMode][i]]);
+					logError("!!! /" + TileSets.imageNames[TileSets.mapTileSets[battleMode][i]]);
 				}
 
 				// Holds how many tiles fit in one row of the image; if the image failed to load

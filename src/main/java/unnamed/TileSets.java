@@ -7,5 +7,5 @@ package unnamed;
 public final class TileSets
 {
     public static String[] imageNames = new String[]{"tile0.png"};
-    public static int[][]  modeImages = new int[][]{{0, 0, 0}};
+    public static int[][]  mapTileSets = new int[][]{{0, 0, 0}};
 }
