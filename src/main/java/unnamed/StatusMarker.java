@@ -18,17 +18,17 @@ public final class StatusMarker
     public boolean done;
     public int amplitude;
 
-    public StatusMarker(Battle battle, String text, int startX, int startY, int speed, int type)
+    public StatusMarker(Battle battle, String text, int startX, int startY, int extraFrames, int type)
     {
         offsetY = 0;
-        // The lifetime is 8 plus speed draw calls. With speed 0, offsets run -5, +4, -3, +2, -1,
-        // +1 over the last six, and done is set on the ninth call.
+        // The lifetime is 8 plus extraFrames draw calls. With extraFrames 0, offsets run -5, +4,
+        // -3, +2, -1, +1 over the last six, and done is set on the ninth call.
         timer = 8;
         amplitude = 5;
         label = text;
         x = startX;
         y = startY;
-        timer += speed;
+        timer += extraFrames;
         done = false;
         kind = type;
     }
