@@ -338,14 +338,14 @@ write('task.bin', table([
 # ---------------------------------------------------------------- /Skill.bin (35 records; 34 = the battle's 灭)
 
 def skill(name, desc, cost=0, damage=0, heal=0, support=0, tier=0, all_targets=0, status=0, turns=0):
-    # name, desc, skipped byte, rank (status type: 1 loses damage, 3 gains heal per enemy action;
-    # 2 and 3 skip the turn), hpMax, mpMax, str (target mode), agi (status rounds, counted down
-    # before each tick: 3 = two ticks), intel (damage),
-    # vit (heal), spirit, 4 skipped shorts, slot (0 hurt / 1 help), tier (0 by level, t by 修为
-    # slot t-1), weight (MP cost), element (0 one / 1 all), race (cast action: 0 = action 3),
-    # job, exp (effect animation 65), gold (its action 0), flag (hits, a divisor: 1), portrait,
-    # sprite (cast sub-frame: 1 is never reached, the effect is spawned at once), icon (flash
-    # colour "0" = none), flags
+    # name, desc, skipped byte, statusType (1 loses damage, 3 gains heal per enemy action;
+    # 2 and 3 skip the turn), curedStatus, defenseBonus, targetMode, statusTurns (counted down
+    # before each tick: 3 = two ticks), damage,
+    # heal, attackBonus, 4 skipped shorts, slot (0 hurt / 1 help), tier (0 by level, t by 修为
+    # slot t-1), mpCost, area (0 one / 1 all), castFrame (cast action: 0 = action 3),
+    # job, effectKind (effect animation 65), effectAnimation (its action 0), hits (a divisor: 1), returnMode,
+    # effectFrame (cast sub-frame: 1 is never reached, the effect is spawned at once), flashColor
+    # ("0" = none), flags
     return (utf(name) + utf(desc) + s8(0) + s8(status) + s16(0) + s16(0) + s8(all_targets) + s8(turns)
             + s16(damage) + s16(heal) + s16(0) + shorts([0, 0, 0, 0])
             + s8(support) + s8(tier) + s16(cost) + s8(all_targets) + s8(0) + s8(0)
