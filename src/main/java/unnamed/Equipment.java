@@ -18,7 +18,7 @@ public final class Equipment
     
     public byte userCount;
     public byte[] users;
-    public byte tier;
+    public byte forSale;
     public byte quality;
     public byte defense;
     public short maxHpBonus;

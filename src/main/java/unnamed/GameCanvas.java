@@ -8662,7 +8662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (type == 3) {
             for (int i = 0; i < equipTable.length; i++)
-                if (equipTable[i].level >= minLevel && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                if (equipTable[i].level >= minLevel && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
@@ -8674,7 +8674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 0) {
             for (int i = 0; i < equipTable.length; i++)
                 if (equipTable[i].type == type && equipTable[i].level >= minLevel
-                        && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                        && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
@@ -8686,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 1) {
             for (int i = 0; i < equipTable.length; i++)
                 if ((equipTable[i].type == 1 || equipTable[i].type == 2) && equipTable[i].level >= minLevel
-                        && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                        && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
@@ -8698,7 +8698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 2) {
             for (int i = 0; i < equipTable.length; i++)
                 if ((equipTable[i].type == 3 || equipTable[i].type == 4) && equipTable[i].level >= minLevel
-                        && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                        && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
@@ -9052,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 equip.users = new byte[equip.userCount];
                 for (int j = 0; j < equip.users.length; j++)
                     equip.users[j] = dataInputStream.readByte();
-                equip.tier = dataInputStream.readByte();
+                equip.forSale = dataInputStream.readByte();
                 equip.quality = dataInputStream.readByte();
                 // This byte is read only to keep the stream aligned with the record layout.
                 dataInputStream.readByte();
