@@ -1,5 +1,5 @@
 /*
- * Hero holds one character's stats, equipment, inventory and status effects as plain public
+ * Hero holds one character's stats, equipment, inventory and skills as plain public
  * fields. The four methods keep hp and mp within their maxima when those values change.
  */
 package unnamed;
