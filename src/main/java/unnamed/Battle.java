@@ -156,7 +156,7 @@ public final class Battle {
   public int[][] enemySlotY = { { 200 }, { 148, 200 }, { 148, 200, 253 } };
 
   /**
-   * Image per equipment target value. start only swaps the weapon frame when that value is
+   * Image per equipment weaponImage value. start only swaps the weapon frame when that value is
    * non-zero, so entry 0 is never loaded.
    */
   public int[] weaponImageIds = { 0, 52, 53, 48, 49, 54, 55, 50, 51 };
@@ -336,21 +336,21 @@ public final class Battle {
     int idx = 0;
     for (int memberIdx = 0; memberIdx < GameCanvas.party.size(); memberIdx++) {
       Hero member = (Hero) GameCanvas.party.elementAt(memberIdx);
-      // Picks the shared hero record by the member's attackBase, so the battle edits the
+      // Picks the shared hero record by the member's id, so the battle edits the
       // persistent hero directly.
-      units[idx] = GameCanvas.heroes[member.attackBase];
+      units[idx] = GameCanvas.heroes[member.id];
       sprites[idx] = new Sprite();
-      sprites[idx].init(idx, 31 + member.attackBase, 0);
+      sprites[idx].init(idx, 31 + member.id, 0);
       sprites[idx].index = idx;
       sprites[idx].offsetX = slotX[idx][idx];
       sprites[idx].offsetY = slotY[idx][idx];
       // Stores the width of the anchor box. handleUnitAction adds it to an enemy slot x so
       // an attacker stands beside the enemy rather than on top of it.
       sprites[idx].boxWidth = sprites[idx].getAnchorBox(false)[2] - sprites[idx].getAnchorBox(false)[0];
-      // If the first skill slot holds equipment whose table entry has a non-zero target, sprite
-      // frame 4 becomes image weaponImageIds[target]; for example, target 3 loads image 48.
-      if (units[idx].skillSlots[0] != null && GameCanvas.equipTable[units[idx].skillSlots[0].group].target != 0) {
-        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].skillSlots[0].group].target]);
+      // If the first gear slot holds equipment whose table entry has a non-zero weaponImage, sprite
+      // frame 4 becomes image weaponImageIds[weaponImage]; for example, weaponImage 3 loads image 48.
+      if (units[idx].gear[0] != null && GameCanvas.equipTable[units[idx].gear[0].id].weaponImage != 0) {
+        sprites[idx].frames[4] = GameCanvas.getImage(weaponImageIds[GameCanvas.equipTable[units[idx].gear[0].id].weaponImage]);
       }
       idx++;
     }
@@ -369,7 +369,7 @@ public final class Battle {
       // above the sprite's head.
       sprites[slot].hitBoxHeight = sprites[slot].getHitBox(false)[3] - sprites[slot].getHitBox(false)[1];
       enemies[slot - unitCount] = new Hero();
-      enemies[slot - unitCount].attackBase = layout[slot - unitCount][0];
+      enemies[slot - unitCount].id = layout[slot - unitCount][0];
       enemies[slot - unitCount].level = enemyLevels[slot - unitCount];
       // The enemy's skills from its bondGroups entry are added first, then applyUnitGrowth sets
       // the stats for the sprite kinds it knows; other kinds keep the Hero defaults.
@@ -410,23 +410,23 @@ public final class Battle {
       case 42:
       case 43:
       case 44:
-        // Level 5 in this group gives gold, exp, expNext, rank, kills and steps of 40, hp 3500, mp
-        // 800, defense 160, dodge 160 and resist 40/15 = 2.
-        unit.gold = 15 + level * 5;
-        unit.exp = 15 + level * 5;
-        unit.expNext = 15 + level * 5;
-        unit.rank = 15 + level * 5;
-        unit.kills = 15 + level * 5;
-        unit.steps = 15 + level * 5;
+        // Level 5 in this group gives strength, technique, speed, intellect, spirit and luck of 40, hp 3500, mp
+        // 800, attack 160, magicAttack 160 and resist 40/15 = 2.
+        unit.strength = 15 + level * 5;
+        unit.technique = 15 + level * 5;
+        unit.speed = 15 + level * 5;
+        unit.intellect = 15 + level * 5;
+        unit.spirit = 15 + level * 5;
+        unit.luck = 15 + level * 5;
         unit.hp = 2000 + level * 300;
         unit.maxHp = 2000 + level * 300;
         unit.mp = 500 + level * 60;
         unit.maxMp = 500 + level * 60;
-        // defense, dodge and resist are derived from values assigned just above, so these lines
+        // attack, magicAttack and resist are derived from values assigned just above, so these lines
         // must stay after those assignments.
-        unit.defense = 4 * unit.gold;
-        unit.dodge = 4 * unit.rank;
-        unit.resist = unit.steps / 15;
+        unit.attack = 4 * unit.strength;
+        unit.magicAttack = 4 * unit.intellect;
+        unit.resist = unit.luck / 15;
         break;
       case 45:
       case 46:
@@ -441,21 +441,21 @@ public final class Battle {
       case 62:
       case 63:
       case 64:
-        // Level 5 in this group gives gold, exp and expNext of 26, rank, kills and steps of 16, hp
-        // 500, mp 110, defense 104, dodge 64 and resist 16/15 = 1.
-        unit.gold = 6 + level * 4;
-        unit.exp = 6 + level * 4;
-        unit.expNext = 6 + level * 4;
-        unit.rank = 6 + level * 2;
-        unit.kills = 6 + level * 2;
-        unit.steps = 6 + level * 2;
+        // Level 5 in this group gives strength, technique and speed of 26, intellect, spirit and luck of 16, hp
+        // 500, mp 110, attack 104, magicAttack 64 and resist 16/15 = 1.
+        unit.strength = 6 + level * 4;
+        unit.technique = 6 + level * 4;
+        unit.speed = 6 + level * 4;
+        unit.intellect = 6 + level * 2;
+        unit.spirit = 6 + level * 2;
+        unit.luck = 6 + level * 2;
         unit.hp = 300 + level * 40;
         unit.maxHp = 300 + level * 40;
         unit.mp = 60 + level * 10;
         unit.maxMp = 60 + level * 10;
-        unit.defense = 4 * unit.gold;
-        unit.dodge = 4 * unit.rank;
-        unit.resist = unit.steps / 15;
+        unit.attack = 4 * unit.strength;
+        unit.magicAttack = 4 * unit.intellect;
+        unit.resist = unit.luck / 15;
         break;
       default:
         break;
@@ -512,16 +512,16 @@ public final class Battle {
               expGains[idx] = calcExpGain(units[idx]);
               pointGains[idx] = calcPointGain(units[idx]);
               if (units[idx].hp > 0) {
-                units[idx].magic += expGains[idx];
+                units[idx].exp += expGains[idx];
                 GameCanvas.honor += pointGains[idx];
-                // magic holds accumulated experience and crit is the threshold. For example, magic
+                // exp holds accumulated experience and expNext is the threshold. For example, exp
                 // 90 plus a gain of 288 gives 378, which meets a threshold of 300: the level goes
                 // up by one and 78 carries over. Only one level can be gained per battle, since
                 // the check runs once.
-                if (units[idx].magic >= units[idx].crit) {
-                  GameCanvas.heroes[units[idx].attackBase].level++;
-                  GameCanvas.heroes[units[idx].attackBase].magic = units[idx].magic - units[idx].crit;
-                  GameCanvas.initHeroData(units[idx].attackBase, 1, true);
+                if (units[idx].exp >= units[idx].expNext) {
+                  GameCanvas.heroes[units[idx].id].level++;
+                  GameCanvas.heroes[units[idx].id].exp = units[idx].exp - units[idx].expNext;
+                  GameCanvas.initHeroData(units[idx].id, 1, true);
                   leveledUp = true;
                   justLeveled[idx] = true;
                 }
@@ -555,12 +555,12 @@ public final class Battle {
             expGains[idx] = calcExpGain(units[idx]);
             pointGains[idx] = calcPointGain(units[idx]);
             if (units[idx].hp > 0) {
-              units[idx].magic += expGains[idx];
+              units[idx].exp += expGains[idx];
               GameCanvas.honor += pointGains[idx];
-              if (units[idx].magic >= units[idx].crit) {
-                GameCanvas.heroes[units[idx].attackBase].level++;
-                GameCanvas.heroes[units[idx].attackBase].magic = units[idx].magic - units[idx].crit;
-                GameCanvas.initHeroData(units[idx].attackBase, 1, true);
+              if (units[idx].exp >= units[idx].expNext) {
+                GameCanvas.heroes[units[idx].id].level++;
+                GameCanvas.heroes[units[idx].id].exp = units[idx].exp - units[idx].expNext;
+                GameCanvas.initHeroData(units[idx].id, 1, true);
                 leveledUp = true;
               }
             }
@@ -890,9 +890,9 @@ public final class Battle {
         if (pendingSkill == null) {
           break;
         }
-        // The effect sprite is created when the caster's animation reaches the skill's sprite
+        // The effect sprite is created when the caster's animation reaches the skill's effect
         // frame, so the visual lines up with the cast pose.
-        if (actor.getSubIndex() == pendingSkill.sprite) {
+        if (actor.getSubIndex() == pendingSkill.effectFrame) {
           applySkill(pendingSkill, currentIndex);
         }
         if (actor.animationDone) {
@@ -901,7 +901,7 @@ public final class Battle {
           if (pendingSkill.slot == 0 && !blocked) {
             if (singleTarget) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
-              if (pendingSkill.intel != 0) {
+              if (pendingSkill.damage != 0) {
                 if (critical) {
                   addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true)), target.offsetX, target.offsetY, false, 2);
                 } else {
@@ -913,17 +913,17 @@ public final class Battle {
               // statusTurns holds the status duration and statusType its type. Type 1 stores the skill damage
               // in statusDamage as a loss per turn, and type 3 stores the heal in statusHeal as a gain
               // per turn; handleEnemyTurn applies both after each enemy action.
-              target.statusTurns = pendingSkill.agi;
-              target.statusType = pendingSkill.rank;
-              switch (pendingSkill.rank) {
+              target.statusTurns = pendingSkill.statusTurns;
+              target.statusType = pendingSkill.statusType;
+              switch (pendingSkill.statusType) {
                 case 1:
-                  if (pendingSkill.intel != 0) {
-                    target.statusDamage = pendingSkill.intel;
+                  if (pendingSkill.damage != 0) {
+                    target.statusDamage = pendingSkill.damage;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.vit != 0) {
-                    target.statusHeal = pendingSkill.vit;
+                  if (pendingSkill.heal != 0) {
+                    target.statusHeal = pendingSkill.heal;
                   }
                   break;
                 default:
@@ -936,7 +936,7 @@ public final class Battle {
                 Sprite other;
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
-                  if (pendingSkill.intel != 0) {
+                  if (pendingSkill.damage != 0) {
                     if (critical) {
                       addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true)), other.offsetX, other.offsetY, false, 2);
                     } else {
@@ -948,17 +948,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   other.setState(4, true);
-                  other.statusTurns = pendingSkill.agi;
-                  other.statusType = pendingSkill.rank;
-                  switch (pendingSkill.rank) {
+                  other.statusTurns = pendingSkill.statusTurns;
+                  other.statusType = pendingSkill.statusType;
+                  switch (pendingSkill.statusType) {
                     case 1:
-                      if (pendingSkill.intel != 0) {
-                        other.statusDamage = pendingSkill.intel;
+                      if (pendingSkill.damage != 0) {
+                        other.statusDamage = pendingSkill.damage;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.vit != 0) {
-                        other.statusHeal = pendingSkill.vit;
+                      if (pendingSkill.heal != 0) {
+                        other.statusHeal = pendingSkill.heal;
                       }
                       break;
                     default:
@@ -969,16 +969,16 @@ public final class Battle {
             }
           } else if (pendingSkill.slot == 1) {
             if (singleTarget) {
-              units[selectedUnit].adjustHp(pendingSkill.vit);
-              addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
-              bonus[selectedUnit] = pendingSkill.spirit;
-              defenseBonus[selectedUnit] = pendingSkill.mpMax;
+              units[selectedUnit].adjustHp(pendingSkill.heal);
+              addFloatingText(String.valueOf(pendingSkill.heal), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
+              bonus[selectedUnit] = pendingSkill.attackBonus;
+              defenseBonus[selectedUnit] = pendingSkill.defenseBonus;
               // The duration is stored on the caster's sprite, so endTurn counts it down on that
               // sprite.
-              actor.statusTurns = pendingSkill.agi;
-            } else if (pendingSkill.str == 0) {
+              actor.statusTurns = pendingSkill.statusTurns;
+            } else if (pendingSkill.targetMode == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[idx].adjustHp(pendingSkill.vit);
+                units[idx].adjustHp(pendingSkill.heal);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -986,17 +986,17 @@ public final class Battle {
             } else {
               for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx].hp > 0) {
-                  units[idx].adjustHp(pendingSkill.vit);
-                  addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
-                  bonus[idx] = pendingSkill.spirit;
-                  defenseBonus[idx] = pendingSkill.mpMax;
+                  units[idx].adjustHp(pendingSkill.heal);
+                  addFloatingText(String.valueOf(pendingSkill.heal), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
+                  bonus[idx] = pendingSkill.attackBonus;
+                  defenseBonus[idx] = pendingSkill.defenseBonus;
                 }
               }
-              actor.statusTurns = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.statusTurns;
             }
           }
-          // A skill whose hpMax (cured status) equals the caster's status type clears that status.
-          if (pendingSkill.hpMax == actor.statusType) {
+          // A skill whose curedStatus equals the caster's status type clears that status.
+          if (pendingSkill.curedStatus == actor.statusType) {
             actor.statusType = 0;
           }
         }
@@ -1052,7 +1052,7 @@ public final class Battle {
             return;
           }
           if (selected == 2) {
-            if (pendingSkill.portrait == 0) {
+            if (pendingSkill.returnMode == 0) {
               if (singleTarget) {
                 actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
                 actor.offsetY = enemySlotY[enemyCount - 1][targetEnemy];
@@ -1064,27 +1064,27 @@ public final class Battle {
                 actor.offsetY = slotY[0][0];
               }
             }
-            // race (cast frame) 0 spawns the effect now and plays frame 3. Any other value plays that
+            // castFrame 0 spawns the effect now and plays frame 3. Any other value plays that
             // cast animation, and the effect spawns later when its sprite frame is reached in cases
             // 10 to 21.
-            if (pendingSkill.race == 0) {
+            if (pendingSkill.castFrame == 0) {
               applySkill(pendingSkill, currentIndex);
               actor.setFrame(3, true, false);
               return;
             } else {
-              actor.setFrame(pendingSkill.race, true, false);
+              actor.setFrame(pendingSkill.castFrame, true, false);
               return;
             }
           } else if (selected == 0) {
-            if (pendingSkill.portrait == 0) {
+            if (pendingSkill.returnMode == 0) {
               actor.offsetX = enemySlotX[enemyCount - 1][targetEnemy] + actor.boxWidth;
             }
-            if (pendingSkill.race == 0) {
+            if (pendingSkill.castFrame == 0) {
               applySkill(pendingSkill, currentIndex);
               actor.setFrame(3, true, false);
               return;
             } else {
-              actor.setFrame(pendingSkill.race, true, false);
+              actor.setFrame(pendingSkill.castFrame, true, false);
               return;
             }
           }
@@ -1120,14 +1120,14 @@ public final class Battle {
       case 19:
       case 20:
       case 21:
-        if (actor.getSubIndex() == pendingSkill.sprite) {
+        if (actor.getSubIndex() == pendingSkill.effectFrame) {
           applySkill(pendingSkill, currentIndex);
         }
         if (actor.animationDone) {
           if (pendingSkill.slot == 0 && !blocked) {
             if (singleTarget) {
               enemies[targetEnemy].hp -= calcDamage(units[currentIndex], enemies[targetEnemy], true);
-              if (pendingSkill.intel != 0) {
+              if (pendingSkill.damage != 0) {
                 if (critical) {
                   addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[targetEnemy], true)), target.offsetX, target.offsetY, false, 2);
                 } else {
@@ -1138,22 +1138,22 @@ public final class Battle {
                 enemies[targetEnemy].hp = 0;
               }
               effectActive = true;
-              target.statusTurns = pendingSkill.agi;
-              target.statusType = pendingSkill.rank;
-              if (pendingSkill.intel != 0) {
+              target.statusTurns = pendingSkill.statusTurns;
+              target.statusType = pendingSkill.statusType;
+              if (pendingSkill.damage != 0) {
                 target.setState(4, true);
               } else {
                 target.setState(6, true);
               }
-              switch (pendingSkill.rank) {
+              switch (pendingSkill.statusType) {
                 case 1:
-                  if (pendingSkill.intel != 0) {
-                    target.statusDamage = pendingSkill.intel;
+                  if (pendingSkill.damage != 0) {
+                    target.statusDamage = pendingSkill.damage;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.vit != 0) {
-                    target.statusHeal = pendingSkill.vit;
+                  if (pendingSkill.heal != 0) {
+                    target.statusHeal = pendingSkill.heal;
                   }
                   break;
                 default:
@@ -1164,7 +1164,7 @@ public final class Battle {
                 Sprite other;
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   enemies[enemySlot - unitCount].hp -= calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true);
-                  if (pendingSkill.intel != 0) {
+                  if (pendingSkill.damage != 0) {
                     if (critical) {
                       addFloatingText(String.valueOf(calcDamage(units[currentIndex], enemies[enemySlot - unitCount], true)), other.offsetX, other.offsetY, false, 2);
                     } else {
@@ -1175,22 +1175,22 @@ public final class Battle {
                     enemies[enemySlot - unitCount].hp = 0;
                   }
                   effectActive = true;
-                  other.statusTurns = pendingSkill.agi;
-                  other.statusType = pendingSkill.rank;
-                  if (pendingSkill.intel != 0) {
+                  other.statusTurns = pendingSkill.statusTurns;
+                  other.statusType = pendingSkill.statusType;
+                  if (pendingSkill.damage != 0) {
                     other.setState(4, true);
                   } else {
                     other.setState(6, true);
                   }
-                  switch (pendingSkill.rank) {
+                  switch (pendingSkill.statusType) {
                     case 1:
-                      if (pendingSkill.intel != 0) {
-                        other.statusDamage = pendingSkill.intel;
+                      if (pendingSkill.damage != 0) {
+                        other.statusDamage = pendingSkill.damage;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.vit != 0) {
-                        other.statusHeal = pendingSkill.vit;
+                      if (pendingSkill.heal != 0) {
+                        other.statusHeal = pendingSkill.heal;
                       }
                       break;
                     default:
@@ -1201,16 +1201,16 @@ public final class Battle {
             }
           } else if (pendingSkill.slot == 1) {
             if (singleTarget) {
-              if (pendingSkill.vit != 0) {
-                units[selectedUnit].adjustHp(pendingSkill.vit);
-                addFloatingText(String.valueOf(pendingSkill.vit), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
+              if (pendingSkill.heal != 0) {
+                units[selectedUnit].adjustHp(pendingSkill.heal);
+                addFloatingText(String.valueOf(pendingSkill.heal), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY, true, 1);
               }
-              bonus[selectedUnit] = pendingSkill.spirit;
-              defenseBonus[selectedUnit] = pendingSkill.mpMax;
-              actor.statusTurns = pendingSkill.agi;
-            } else if (pendingSkill.str == 0) {
+              bonus[selectedUnit] = pendingSkill.attackBonus;
+              defenseBonus[selectedUnit] = pendingSkill.defenseBonus;
+              actor.statusTurns = pendingSkill.statusTurns;
+            } else if (pendingSkill.targetMode == 0) {
               for (int idx = 0; idx < unitCount; idx++) {
-                units[idx].adjustHp(pendingSkill.vit);
+                units[idx].adjustHp(pendingSkill.heal);
                 if (findSprite(idx).getIndex() == 7) {
                   findSprite(idx).setState(0, true);
                 }
@@ -1218,26 +1218,26 @@ public final class Battle {
             } else {
               for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx].hp > 0) {
-                  if (pendingSkill.vit != 0) {
-                    units[idx].adjustHp(pendingSkill.vit);
-                    addFloatingText(String.valueOf(pendingSkill.vit), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
+                  if (pendingSkill.heal != 0) {
+                    units[idx].adjustHp(pendingSkill.heal);
+                    addFloatingText(String.valueOf(pendingSkill.heal), findSprite(idx).offsetX, findSprite(idx).offsetY, true, 1);
                   }
-                  bonus[idx] = pendingSkill.spirit;
-                  defenseBonus[idx] = pendingSkill.mpMax;
+                  bonus[idx] = pendingSkill.attackBonus;
+                  defenseBonus[idx] = pendingSkill.defenseBonus;
                 }
               }
-              actor.statusTurns = pendingSkill.agi;
+              actor.statusTurns = pendingSkill.statusTurns;
             }
           }
           // Starting at alpha 255 fading downward, the flash drops 50 per frame in render: 255,
           // 205, 155 and so on.
           flashDir = 1;
           flashAlpha = 255;
-          // portrait (return mode) 0 walks the caster back through animation 9. portrait 1 leaves the
+          // returnMode 0 walks the caster back through animation 9. returnMode 1 leaves the
           // caster in place and goes straight to the post-action pause.
-          if (pendingSkill.portrait == 0) {
+          if (pendingSkill.returnMode == 0) {
             actor.setState(9, true);
-          } else if (pendingSkill.portrait == 1) {
+          } else if (pendingSkill.returnMode == 1) {
             effectActive = false;
             critical = false;
             missed = false;
@@ -1245,12 +1245,12 @@ public final class Battle {
             waiting = true;
             actor.setState(0, true);
           }
-          if (pendingSkill.hpMax == actor.statusType) {
+          if (pendingSkill.curedStatus == actor.statusType) {
             actor.statusType = 0;
           }
-          // str (target mode) 0 skills bring living members out of the fallen animation, so a revived
+          // targetMode 0 skills bring living members out of the fallen animation, so a revived
           // member is drawn standing again.
-          if (pendingSkill.str == 0) {
+          if (pendingSkill.targetMode == 0) {
             for (int idx = 0; idx < unitCount; idx++) {
               if (units[idx].hp > 0 && findSprite(idx).getIndex() == 7) {
                 findSprite(idx).setState(0, true);
@@ -1490,7 +1490,7 @@ public final class Battle {
             case 63:
               actor.offsetX = enemySlotX[enemyCount - 1][currentEnemy];
               actor.offsetY = enemySlotY[enemyCount - 1][currentEnemy];
-              // The target may evade, based on its expNext. On a miss a label and dodge animation
+              // The target may evade, based on its speed. On a miss a label and dodge animation
               // 5 are shown; otherwise damage is subtracted and hp is held at 0.
               if (rollEvade(units[attackedUnit])) {
                 missed = true;
@@ -1525,9 +1525,9 @@ public final class Battle {
             if (singleTarget) {
               units[targetEnemy].hp -= calcDamage(enemies[currentIndex], units[targetEnemy], true);
               if (critical) {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, false, 2);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.hits), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, false, 2);
               } else {
-                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.flag), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, false, 1);
+                addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[targetEnemy], true) / pendingSkill.hits), findSprite(attackedUnit).offsetX, findSprite(attackedUnit).offsetY, false, 1);
               }
               if (units[targetEnemy].hp <= 0) {
                 units[targetEnemy].hp = 0;
@@ -1535,17 +1535,17 @@ public final class Battle {
               }
               effectActive = true;
               findSprite(attackedUnit).setState(4, true);
-              findSprite(attackedUnit).statusTurns = pendingSkill.agi;
-              findSprite(attackedUnit).statusType = pendingSkill.rank;
-              switch (pendingSkill.rank) {
+              findSprite(attackedUnit).statusTurns = pendingSkill.statusTurns;
+              findSprite(attackedUnit).statusType = pendingSkill.statusType;
+              switch (pendingSkill.statusType) {
                 case 1:
-                  if (pendingSkill.intel != 0) {
-                    findSprite(attackedUnit).statusDamage = pendingSkill.intel;
+                  if (pendingSkill.damage != 0) {
+                    findSprite(attackedUnit).statusDamage = pendingSkill.damage;
                   }
                   break;
                 case 3:
-                  if (pendingSkill.vit != 0) {
-                    findSprite(attackedUnit).statusHeal = pendingSkill.vit;
+                  if (pendingSkill.heal != 0) {
+                    findSprite(attackedUnit).statusHeal = pendingSkill.heal;
                   }
                   break;
                 default:
@@ -1557,12 +1557,12 @@ public final class Battle {
                 if (!(other = findSprite(enemySlot)).hasFlag(64)) {
                   units[enemySlot - unitCount].hp -= calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true);
                   if (critical) {
-                    for (int innerIdx = 0; innerIdx < pendingSkill.flag; innerIdx++) {
-                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.flag), other.offsetX, other.offsetY, false, 2);
+                    for (int innerIdx = 0; innerIdx < pendingSkill.hits; innerIdx++) {
+                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.hits), other.offsetX, other.offsetY, false, 2);
                     }
                   } else {
-                    for (int innerIdx = 0; innerIdx < pendingSkill.flag; innerIdx++) {
-                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.flag), other.offsetX, other.offsetY, false, 1);
+                    for (int innerIdx = 0; innerIdx < pendingSkill.hits; innerIdx++) {
+                      addFloatingText(String.valueOf(calcDamage(enemies[currentIndex], units[enemySlot - unitCount], true) / pendingSkill.hits), other.offsetX, other.offsetY, false, 1);
                     }
                   }
                   if (units[enemySlot - unitCount].hp <= 0) {
@@ -1571,17 +1571,17 @@ public final class Battle {
                   }
                   effectActive = true;
                   findSprite(enemySlot - unitCount).setState(4, true);
-                  findSprite(enemySlot - unitCount).statusTurns = pendingSkill.agi;
-                  findSprite(enemySlot - unitCount).statusType = pendingSkill.rank;
-                  switch (pendingSkill.rank) {
+                  findSprite(enemySlot - unitCount).statusTurns = pendingSkill.statusTurns;
+                  findSprite(enemySlot - unitCount).statusType = pendingSkill.statusType;
+                  switch (pendingSkill.statusType) {
                     case 1:
-                      if (pendingSkill.intel != 0) {
-                        findSprite(enemySlot - unitCount).statusDamage = pendingSkill.intel;
+                      if (pendingSkill.damage != 0) {
+                        findSprite(enemySlot - unitCount).statusDamage = pendingSkill.damage;
                       }
                       break;
                     case 3:
-                      if (pendingSkill.vit != 0) {
-                        findSprite(enemySlot - unitCount).statusHeal = pendingSkill.vit;
+                      if (pendingSkill.heal != 0) {
+                        findSprite(enemySlot - unitCount).statusHeal = pendingSkill.heal;
                       }
                       break;
                     default:
@@ -1675,7 +1675,7 @@ public final class Battle {
         // After the wind-up, the enemy moves to 40 px left of the target's slot and starts arrival
         // animation 1.
         if (actor.animationDone) {
-          if (enemies[currentEnemy].statusEffects.size() != 0) {
+          if (enemies[currentEnemy].skills.size() != 0) {
             actor.offsetX = slotX[unitCount - 1][attackedUnit] - 40;
             actor.offsetY = slotY[unitCount - 1][attackedUnit];
             actor.setState(1, true);
@@ -1720,77 +1720,77 @@ public final class Battle {
   }
 
   /**
-   * Returns damage, never below 0. For skills: (dodge + skill damage - resist) / 2, or the full
+   * Returns damage, never below 0. For skills: (magicAttack + skill damage - resist) / 2, or the full
    * sum on a critical. For example, 40 + 30 - 10 gives 30, or 60 on a critical. For party attacks:
-   * defense + bonus - speed, doubled on a critical; for example, 60 + 10 - 20 gives 50, or 100.
+   * attack + bonus - defense, doubled on a critical; for example, 60 + 10 - 20 gives 50, or 100.
    */
   private int calcDamage(Hero attacker, Hero defender, boolean skillAttack) {
     if (skillAttack) {
-      if (pendingSkill.intel != 0) {
+      if (pendingSkill.damage != 0) {
         if (critical) {
-          if ((attacker.dodge + pendingSkill.intel - defender.resist) * 2 / 2 <= 0) {
+          if ((attacker.magicAttack + pendingSkill.damage - defender.resist) * 2 / 2 <= 0) {
             return 0;
           }
-          return (attacker.dodge + pendingSkill.intel - defender.resist) * 2 / 2;
+          return (attacker.magicAttack + pendingSkill.damage - defender.resist) * 2 / 2;
         }
-        if ((attacker.dodge + pendingSkill.intel - defender.resist) / 2 <= 0) {
+        if ((attacker.magicAttack + pendingSkill.damage - defender.resist) / 2 <= 0) {
           return 0;
         }
-        return (attacker.dodge + pendingSkill.intel - defender.resist) / 2;
+        return (attacker.magicAttack + pendingSkill.damage - defender.resist) / 2;
       }
       // A skill with zero damage deals nothing, which lets status-only skills reuse this path.
-      return pendingSkill.intel;
+      return pendingSkill.damage;
     }
     if (!enemyPhase) {
       if (critical) {
-        if ((attacker.defense + bonus[currentIndex] - defender.speed) * 2 <= 0) {
+        if ((attacker.attack + bonus[currentIndex] - defender.defense) * 2 <= 0) {
           return 0;
         }
-        return (attacker.defense + bonus[currentIndex] - defender.speed) * 2;
+        return (attacker.attack + bonus[currentIndex] - defender.defense) * 2;
       }
-      if (attacker.defense + bonus[currentIndex] - defender.speed <= 0) {
+      if (attacker.attack + bonus[currentIndex] - defender.defense <= 0) {
         return 0;
       }
-      return attacker.defense + bonus[currentIndex] - defender.speed;
+      return attacker.attack + bonus[currentIndex] - defender.defense;
     }
-    // Enemy hits use attacker defense minus (target speed + defenseBonus). A defending member takes
+    // Enemy hits use attacker attack minus (target defense + defenseBonus). A defending member takes
     // half: for example, 80 - (30 + 10) gives 40, or 20 while defending.
     if (defending[attackedUnit]) {
       if (critical) {
-        if ((attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2 / 2 <= 0) {
+        if ((attacker.attack - (defender.defense + defenseBonus[attackedUnit])) * 2 / 2 <= 0) {
           return 0;
         }
-        return (attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2 / 2;
+        return (attacker.attack - (defender.defense + defenseBonus[attackedUnit])) * 2 / 2;
       }
-      if ((attacker.defense - (defender.speed + defenseBonus[attackedUnit])) / 2 <= 0) {
+      if ((attacker.attack - (defender.defense + defenseBonus[attackedUnit])) / 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + defenseBonus[attackedUnit])) / 2;
+      return (attacker.attack - (defender.defense + defenseBonus[attackedUnit])) / 2;
     }
     if (critical) {
-      if ((attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2 <= 0) {
+      if ((attacker.attack - (defender.defense + defenseBonus[attackedUnit])) * 2 <= 0) {
         return 0;
       }
-      return (attacker.defense - (defender.speed + defenseBonus[attackedUnit])) * 2;
+      return (attacker.attack - (defender.defense + defenseBonus[attackedUnit])) * 2;
     }
-    if (attacker.defense - (defender.speed + defenseBonus[attackedUnit]) <= 0) {
+    if (attacker.attack - (defender.defense + defenseBonus[attackedUnit]) <= 0) {
       return 0;
     }
-    return attacker.defense - (defender.speed + defenseBonus[attackedUnit]);
+    return attacker.attack - (defender.defense + defenseBonus[attackedUnit]);
   }
 
   /**
-   * Spawns the effect sprite with kind skill.exp and animation skill.gold. In the party phase it
-   * charges the caster skill.weight MP here, not when the skill is chosen. In the enemy phase it
+   * Spawns the effect sprite from skill.effectKind and skill.effectAnimation. In the party phase it
+   * charges the caster skill.mpCost MP here, not when the skill is chosen. In the enemy phase it
    * sets flag 1 on the effect. It also sets up the flicker and the flash start, and places
    * single-target effects.
    */
   private void applySkill(Skill skill, int unitIdx) {
     effect = new Sprite();
-    effect.init(0, skill.exp, 0);
-    effect.setState(skill.gold, true);
+    effect.init(0, skill.effectKind, 0);
+    effect.setState(skill.effectAnimation, true);
     if (!enemyPhase) {
-      units[unitIdx].adjustMp(-skill.weight);
+      units[unitIdx].adjustMp(-skill.mpCost);
     } else {
       effect.setFlag(1, true);
     }
@@ -1818,49 +1818,49 @@ public final class Battle {
   }
 
   /**
-   * Applies an item. useCount 0 affects selectedUnit and 1 affects every member. Only positive
-   * attack and defense values are applied, as hp and mp gains. For example, attack 100 on a living
-   * ally heals 100 and shows 100 above the sprite, and defense 50 restores MP with style 3 text
+   * Applies an item. targetMode 0 affects selectedUnit and 1 affects every member. Only positive
+   * hpGain and mpGain values are applied. For example, hpGain 100 on a living
+   * ally heals 100 and shows 100 above the sprite, and mpGain 50 restores MP with style 3 text
    * below it.
    */
   private void applyGoods(Material goods) {
-    switch (goods.useCount) {
+    switch (goods.targetMode) {
       case 0: {
         Hero hero = units[selectedUnit];
-        switch (goods.maxStack) {
+        switch (goods.effect) {
           case 0:
-            // maxStack 0 items affect only living targets; a fallen target shows 0 for each value
+            // effect 0 items affect only living targets; a fallen target shows 0 for each value
             // instead.
             if (hero.hp > 0) {
-              if (goods.attack > 0) {
-                hero.adjustHp(goods.attack);
-                addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
+              if (goods.hpGain > 0) {
+                hero.adjustHp(goods.hpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
               }
-              if (goods.defense > 0) {
-                hero.adjustMp(goods.defense);
-                addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
+              if (goods.mpGain > 0) {
+                hero.adjustMp(goods.mpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
                 return;
               }
               return;
             }
-            if (goods.attack > 0) {
+            if (goods.hpGain > 0) {
               addFloatingText(String.valueOf(0), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
             }
-            if (goods.defense > 0) {
+            if (goods.mpGain > 0) {
               addFloatingText(String.valueOf(0), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
               return;
             }
             return;
-          // maxStack 1 items apply hp even to fallen members, then return every living member's
+          // effect 1 items apply hp even to fallen members, then return every living member's
           // sprite to idle so revived members stand up.
           case 1:
-            if (goods.attack > 0) {
-              hero.adjustHp(goods.attack);
-              addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
+            if (goods.hpGain > 0) {
+              hero.adjustHp(goods.hpGain);
+              addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY - 6, true, 1);
             }
-            if (goods.defense > 0) {
-              hero.adjustMp(goods.defense);
-              addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
+            if (goods.mpGain > 0) {
+              hero.adjustMp(goods.mpGain);
+              addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(selectedUnit).offsetX, findSprite(selectedUnit).offsetY + 6, true, 3);
             }
             for (int idx = 0; idx < units.length; idx++) {
               if (units[idx].hp > 0) {
@@ -1900,34 +1900,34 @@ public final class Battle {
         // qualify.
         for (int idx = 0; idx < unitCount; idx++) {
           Hero hero = units[idx];
-          switch (goods.maxStack) {
+          switch (goods.effect) {
             case 0:
               if (hero.hp > 0) {
-                if (goods.attack > 0) {
-                  hero.adjustHp(goods.attack);
-                  addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
+                if (goods.hpGain > 0) {
+                  hero.adjustHp(goods.hpGain);
+                  addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
                 }
-                if (goods.defense > 0) {
-                  hero.adjustMp(goods.defense);
-                  addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
+                if (goods.mpGain > 0) {
+                  hero.adjustMp(goods.mpGain);
+                  addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
                 }
                 continue;
               }
-              if (goods.attack > 0) {
+              if (goods.hpGain > 0) {
                 addFloatingText(String.valueOf(0), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
               }
-              if (goods.defense > 0) {
+              if (goods.mpGain > 0) {
                 addFloatingText(String.valueOf(0), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
               }
               continue;
             case 1:
-              if (goods.attack > 0) {
-                hero.adjustHp(goods.attack);
-                addFloatingText(String.valueOf(Math.abs(goods.attack)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
+              if (goods.hpGain > 0) {
+                hero.adjustHp(goods.hpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.hpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY - 6, true, 1);
               }
-              if (goods.defense > 0) {
-                hero.adjustMp(goods.defense);
-                addFloatingText(String.valueOf(Math.abs(goods.defense)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
+              if (goods.mpGain > 0) {
+                hero.adjustMp(goods.mpGain);
+                addFloatingText(String.valueOf(Math.abs(goods.mpGain)), findSprite(idx).offsetX, findSprite(idx).offsetY + 6, true, 3);
               }
               continue;
             case 2:
@@ -2238,7 +2238,7 @@ public final class Battle {
       return;
     }
     if (GameCanvas.isKeyPressed(176)) {
-      // An attack may be evaded, based on the enemy's expNext. Otherwise a critical may be rolled
+      // An attack may be evaded, based on the enemy's speed. Otherwise a critical may be rolled
       // from the member's stats. Either way the member starts step-forward animation 8 and state 1
       // shows the action.
       if (selected == 3) {
@@ -2254,7 +2254,7 @@ public final class Battle {
         state = 1;
         return;
       }
-      // Magic may be blocked by the enemy, based on its steps. The cursor uses animation 0 for
+      // Magic may be blocked by the enemy, based on its luck. The cursor uses animation 0 for
       // single targets and 1 for area casts.
       if (selected == 2) {
         pendingSkill = currentSkill;
@@ -2422,32 +2422,32 @@ public final class Battle {
   }
 
   /**
-   * Critical when the roll from randomInRange(0, 0, 100) is at most (exp + kills) / 25; for
-   * example, exp 200 and kills 50 give a threshold of 10.
+   * Critical when the roll from randomInRange(0, 0, 100) is at most (technique + spirit) / 25; for
+   * example, technique 200 and spirit 50 give a threshold of 10.
    */
   private static boolean rollCrit(Hero hero) {
-    if (GameCanvas.randomInRange(0, 0, 100) <= (hero.exp + hero.kills) / 25) {
+    if (GameCanvas.randomInRange(0, 0, 100) <= (hero.technique + hero.spirit) / 25) {
       return true;
     }
     return false;
   }
 
   /**
-   * Evasion when the roll is at most expNext / 12; for example, expNext 120 gives a threshold of
+   * Evasion when the roll is at most speed / 12; for example, speed 120 gives a threshold of
    * 10.
    */
   private static boolean rollEvade(Hero hero) {
-    if (GameCanvas.randomInRange(0, 0, 100) <= hero.expNext / 12) {
+    if (GameCanvas.randomInRange(0, 0, 100) <= hero.speed / 12) {
       return true;
     }
     return false;
   }
 
   /**
-   * Block when the roll is at most steps / 15; for example, steps 45 gives a threshold of 3.
+   * Block when the roll is at most luck / 15; for example, luck 45 gives a threshold of 3.
    */
   private static boolean rollBlock(Hero enemy) {
-    if (GameCanvas.randomInRange(0, 0, 100) <= enemy.steps / 15) {
+    if (GameCanvas.randomInRange(0, 0, 100) <= enemy.luck / 15) {
       return true;
     }
     return false;
@@ -2470,16 +2470,16 @@ public final class Battle {
       if (selected == 2) {
         pendingSkill = currentSkill;
         if (singleTarget) {
-          // A single-target support skill on a fallen ally goes ahead only when its str (target mode)
+          // A single-target support skill on a fallen ally goes ahead only when its targetMode
           // is 0; otherwise the skill is dropped and a popup is shown.
           if (units[selectedUnit].hp <= 0) {
-            if (pendingSkill.str == 0) {
+            if (pendingSkill.targetMode == 0) {
               AnimatedSprite caster = findSprite(currentIndex);
-              if (pendingSkill.race == 0) {
+              if (pendingSkill.castFrame == 0) {
                 applySkill(pendingSkill, currentIndex);
                 caster.setFrame(3, true, false);
               } else {
-                caster.setFrame(pendingSkill.race, true, false);
+                caster.setFrame(pendingSkill.castFrame, true, false);
               }
               state = 1;
               return;
@@ -2490,21 +2490,21 @@ public final class Battle {
             return;
           }
           AnimatedSprite caster = findSprite(currentIndex);
-          if (pendingSkill.race == 0) {
+          if (pendingSkill.castFrame == 0) {
             applySkill(pendingSkill, currentIndex);
             caster.setFrame(3, true, false);
           } else {
-            caster.setFrame(pendingSkill.race, true, false);
+            caster.setFrame(pendingSkill.castFrame, true, false);
           }
           state = 1;
           return;
         }
         AnimatedSprite caster = findSprite(currentIndex);
-        if (pendingSkill.race == 0) {
+        if (pendingSkill.castFrame == 0) {
           applySkill(pendingSkill, currentIndex);
           caster.setFrame(3, true, false);
         } else {
-          caster.setFrame(pendingSkill.race, true, false);
+          caster.setFrame(pendingSkill.castFrame, true, false);
         }
         // Area support snapshots the positions of party sprites without flag 64 so the effect is
         // drawn on each one.
@@ -2526,12 +2526,12 @@ public final class Battle {
         applyGoods(GameCanvas.goodsList.current());
         // A single-target item is used up only if its target is alive after use; a party-wide item
         // is always used up. The list is then reloaded, and waiting ends the member's action.
-        if (GameCanvas.goodsList.current().useCount == 0) {
+        if (GameCanvas.goodsList.current().targetMode == 0) {
           if (units[selectedUnit].hp > 0) {
             GameCanvas.bag.remove(GameCanvas.goodsList.current());
             GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
           }
-        } else if (GameCanvas.goodsList.current().useCount == 1) {
+        } else if (GameCanvas.goodsList.current().targetMode == 1) {
           GameCanvas.bag.remove(GameCanvas.goodsList.current());
           GameCanvas.setShopStock(GameCanvas.bag.filterByKind(new int[] { 0 }), 3, 25);
         }
@@ -2542,7 +2542,7 @@ public final class Battle {
     } else if (GameCanvas.isKeyPressed(2056)) {
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.goodsList.current().maxStack == 1) {
+          if (GameCanvas.goodsList.current().effect == 1) {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
@@ -2605,7 +2605,7 @@ public final class Battle {
             return;
           }
         } else if (selected == 2) {
-          if (currentSkill.str == 0) {
+          if (currentSkill.targetMode == 0) {
             selectedUnit = (selectedUnit + 1) % unitCount;
             return;
           }
@@ -2669,7 +2669,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.goodsList.current().maxStack == 1) {
+        if (GameCanvas.goodsList.current().effect == 1) {
           selectedUnit = (selectedUnit + 1) % unitCount;
           return;
         }
@@ -2794,7 +2794,7 @@ public final class Battle {
       // targets step upward through living members: from 0 to 1, then to 2.
       if (currentSkill != null) {
         if (selected == 4) {
-          if (GameCanvas.goodsList.current().maxStack == 1) {
+          if (GameCanvas.goodsList.current().effect == 1) {
             if (--selectedUnit < 0) {
               selectedUnit = unitCount - 1;
               return;
@@ -2854,7 +2854,7 @@ public final class Battle {
             return;
           }
         } else if (selected == 2) {
-          if (currentSkill.str == 0) {
+          if (currentSkill.targetMode == 0) {
             if (--selectedUnit < 0) {
               selectedUnit = unitCount - 1;
               return;
@@ -2915,7 +2915,7 @@ public final class Battle {
           }
         }
       } else if (selected == 4) {
-        if (GameCanvas.goodsList.current().maxStack == 1) {
+        if (GameCanvas.goodsList.current().effect == 1) {
           if (--selectedUnit < 0) {
             selectedUnit = unitCount - 1;
             return;
@@ -3045,7 +3045,7 @@ public final class Battle {
   }
 
   /**
-   * Draws the panel frames and the acting member's statusEffects list, which holds that member's
+   * Draws the panel frames and the acting member's skills list, which holds that member's
    * Skill entries, with skillCursor highlighted.
    */
   private void drawMagicPanel(Graphics graphics, Image outerImage, Image innerImage) {
@@ -3058,12 +3058,12 @@ public final class Battle {
     }
     GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(82), 50, 53, 0, 0, 39, 11);
     GameCanvas.drawTileFrame(graphics, 2, GameCanvas.getImage(82), 147, 53, 0, 0, 39, 11);
-    GameCanvas.drawItemList(graphics, 45, 90, 150, 5 * GameCanvas.lineHeight, 7160099, 16513520, skillCursor, units[currentIndex].statusEffects, units[currentIndex].statusEffects.size(), units[currentIndex].statusEffects.isEmpty() ? -1 : 0);
+    GameCanvas.drawItemList(graphics, 45, 90, 150, 5 * GameCanvas.lineHeight, 7160099, 16513520, skillCursor, units[currentIndex].skills, units[currentIndex].skills.size(), units[currentIndex].skills.isEmpty() ? -1 : 0);
   }
 
   /**
-   * Confirm picks a skill if the member has at least skill.weight MP; the MP is only checked here
-   * and is charged in applySkill. element 0 makes it single-target and 1 area. slot 0 skills go to
+   * Confirm picks a skill if the member has at least skill.mpCost MP; the MP is only checked here
+   * and is charged in applySkill. area 0 makes it single-target and 1 area. slot 0 skills go to
    * enemy targeting (state 4), slot 1 to ally targeting (state 5).
    */
   private void updateMagicList() {
@@ -3073,13 +3073,13 @@ public final class Battle {
       return;
     }
     if (GameCanvas.isKeyPressed(176)) {
-      if (!units[currentIndex].statusEffects.isEmpty()) {
+      if (!units[currentIndex].skills.isEmpty()) {
         Skill skill;
-        if ((skill = (Skill) units[currentIndex].statusEffects.elementAt(skillCursor)).slot == 0) {
-          if (units[currentIndex].mp >= skill.weight) {
-            if (skill.element == 0) {
+        if ((skill = (Skill) units[currentIndex].skills.elementAt(skillCursor)).slot == 0) {
+          if (units[currentIndex].mp >= skill.mpCost) {
+            if (skill.area == 0) {
               singleTarget = true;
-            } else if (skill.element == 1) {
+            } else if (skill.area == 1) {
               singleTarget = false;
             }
             currentSkill = skill;
@@ -3089,10 +3089,10 @@ public final class Battle {
             showPopup("没有足够的法力");
           }
         } else if (skill.slot == 1) {
-          if (units[currentIndex].mp >= skill.weight) {
-            if (skill.element == 0) {
+          if (units[currentIndex].mp >= skill.mpCost) {
+            if (skill.area == 0) {
               singleTarget = true;
-            } else if (skill.element == 1) {
+            } else if (skill.area == 1) {
               singleTarget = false;
             }
             currentSkill = skill;
@@ -3164,11 +3164,11 @@ public final class Battle {
       // The cursor wraps both ways: with four skills, moving up from 0 goes to 3, and moving down
       // from 3 gives (3+1)%4 = 0.
       if (--skillCursor < 0) {
-        skillCursor = units[currentIndex].statusEffects.size() - 1;
+        skillCursor = units[currentIndex].skills.size() - 1;
         return;
       }
-    } else if (GameCanvas.isKeyPressed(2056) && !units[currentIndex].statusEffects.isEmpty()) {
-      skillCursor = (byte) ((skillCursor + 1) % units[currentIndex].statusEffects.size());
+    } else if (GameCanvas.isKeyPressed(2056) && !units[currentIndex].skills.isEmpty()) {
+      skillCursor = (byte) ((skillCursor + 1) % units[currentIndex].skills.size());
     }
   }
 
@@ -3213,7 +3213,7 @@ public final class Battle {
   }
 
   /**
-   * Confirming an item goes to ally targeting. useCount 0 items take one ally (singleTarget true)
+   * Confirming an item goes to ally targeting. targetMode 0 items take one ally (singleTarget true)
    * and all others affect the whole party. Keys other than 64 and confirm go to the list's own
    * handleInput to move its cursor.
    */
@@ -3224,7 +3224,7 @@ public final class Battle {
     }
     if (GameCanvas.isKeyPressed(176)) {
       if (!GameCanvas.goodsList.isEmpty()) {
-        if (GameCanvas.goodsList.current().useCount == 0) {
+        if (GameCanvas.goodsList.current().targetMode == 0) {
           showingItems = false;
           singleTarget = true;
           state = 5;
@@ -3311,7 +3311,7 @@ public final class Battle {
       // Panels sit 80 px apart. Bars scale to 42 px, so hp 150 of 300 fills 21 px; maxHp and maxMp
       // must be above 0 for the division.
       for (int idx = 0; idx < unitCount; idx++) {
-        GameCanvas.drawTileFrame(graphics, units[idx].attackBase, GameCanvas.getImage(73), 8 + idx * 80, 273, 0, 20, 33, 13);
+        GameCanvas.drawTileFrame(graphics, units[idx].id, GameCanvas.getImage(73), 8 + idx * 80, 273, 0, 20, 33, 13);
         graphics.drawImage(GameCanvas.getImage(71), 8 + idx * 80 + 33, 279, 20);
         GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 8 + idx * 80 + 33 + 13, 279, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
         graphics.drawImage(GameCanvas.getImage(94), 8 + idx * 80, 293, 20);
@@ -3377,8 +3377,8 @@ public final class Battle {
       GameCanvas.fillScreen(graphics, 0);
     } else {
       if (pendingSkill != null) {
-        // An icon (flash colour) of "0" means no flash, so the normal battle background is drawn.
-        if (!pendingSkill.icon.equals("0")) {
+        // A flashColor of "0" means no flash, so the normal battle background is drawn.
+        if (!pendingSkill.flashColor.equals("0")) {
           if (effect != null) {
             if (pendingSkill.flags == 0) {
               // The flash is a white overlay with flashAlpha in the top byte; for example, alpha
@@ -3392,7 +3392,7 @@ public final class Battle {
             } else {
               // ANDing with 0 clears the colour bits, so this overlay is black with flashAlpha
               // opacity.
-              GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0 & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
+              GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, 0 & Integer.parseInt(pendingSkill.flashColor, 16) | flashAlpha << 24);
               if (flashDir == 0) {
                 flashAlpha = Math.min(255, flashAlpha + 50);
               } else if (flashDir == 1) {
@@ -3401,8 +3401,8 @@ public final class Battle {
             }
           } else {
             // A value ANDed with itself is unchanged, so this overlay uses the skill's own
-            // icon.
-            GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, Integer.parseInt(pendingSkill.icon, 16) & Integer.parseInt(pendingSkill.icon, 16) | flashAlpha << 24);
+            // flashColor.
+            GameCanvas.fillColorRect(graphics, 0, 0, 240, 320, Integer.parseInt(pendingSkill.flashColor, 16) & Integer.parseInt(pendingSkill.flashColor, 16) | flashAlpha << 24);
             if (flashDir == 0) {
               flashAlpha = Math.min(255, flashAlpha + 50);
             } else if (flashDir == 1) {
@@ -3594,7 +3594,7 @@ public final class Battle {
             }
             effect.act();
             // When the effect finishes it is dropped and, for flags 0, the fade-out starts. If the
-            // caster is still in animation 3, its action ends according to portrait (return mode).
+            // caster is still in animation 3, its action ends according to returnMode.
             if (effect.animationDone) {
               effect = null;
               if (pendingSkill.flags == 0) {
@@ -3602,10 +3602,10 @@ public final class Battle {
                 flashDir = 1;
               }
               if (findSprite(currentIndex).getIndex() == 3) {
-                if (pendingSkill.portrait == 0) {
+                if (pendingSkill.returnMode == 0) {
                   findSprite(currentIndex).setState(9, true);
                   return;
-                } else if (pendingSkill.portrait == 1) {
+                } else if (pendingSkill.returnMode == 1) {
                   effectActive = false;
                   critical = false;
                   missed = false;
@@ -3656,9 +3656,9 @@ public final class Battle {
                     return;
                   }
                   if (findSprite(currentIndex).getIndex() == 3) {
-                    if (pendingSkill.portrait == 0) {
+                    if (pendingSkill.returnMode == 0) {
                       findSprite(currentIndex).setState(9, true);
-                    } else if (pendingSkill.portrait == 1) {
+                    } else if (pendingSkill.returnMode == 1) {
                       effectActive = false;
                       critical = false;
                       missed = false;
@@ -3704,9 +3704,9 @@ public final class Battle {
                     flashDir = 1;
                   }
                   if (findSprite(currentIndex).getIndex() == 3) {
-                    if (pendingSkill.portrait == 0) {
+                    if (pendingSkill.returnMode == 0) {
                       findSprite(currentIndex).setState(9, true);
-                    } else if (pendingSkill.portrait == 1) {
+                    } else if (pendingSkill.returnMode == 1) {
                       effectActive = false;
                       critical = false;
                       missed = false;
@@ -3814,8 +3814,8 @@ public final class Battle {
    */
   private void drawUnitInfo(Graphics graphics, int idx) {
     if (state == 0) {
-      GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]), -20, 320 - GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getHeight() + 5, 2, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getWidth(), GameCanvas.getImage(GameCanvas.imageIds[units[idx].attackBase]).getHeight());
-      GameCanvas.drawTileFrame(graphics, units[idx].attackBase, GameCanvas.getImage(74), 63, 273, 0, 20, 17, 51);
+      GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]), -20, 320 - GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]).getHeight() + 5, 2, 0, GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]).getWidth(), GameCanvas.getImage(GameCanvas.imageIds[units[idx].id]).getHeight());
+      GameCanvas.drawTileFrame(graphics, units[idx].id, GameCanvas.getImage(74), 63, 273, 0, 20, 17, 51);
       graphics.drawImage(GameCanvas.getImage(71), 80, 313, 20);
       GameCanvas.drawNumber(graphics, GameCanvas.getImage(78), String.valueOf(units[idx].level), "0123456789/[", 95, 310, 6, 9, 0, 1, String.valueOf(units[idx].level).length());
       GameCanvas.drawTileFrame(graphics, 0, GameCanvas.getImage(99), 124, 283, 0, 20, 28, 14);
@@ -3847,7 +3847,7 @@ public final class Battle {
   }
 
   /**
-   * Indexed by a hero's attackBase on the results pages.
+   * Indexed by a hero's id on the results pages.
    */
   public static String[] unitNames = { "吕洋", "杜浒", "赵灿", "段月儿" };
 
@@ -3921,7 +3921,7 @@ public final class Battle {
                   row--;
                 }
               }
-              GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].attackBase]).append("升级到").append(GameCanvas.heroes[units[idx].attackBase].level).toString(), px, py + lh * row, 2108462, 16777215);
+              GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].id]).append("升级到").append(GameCanvas.heroes[units[idx].id].level).toString(), px, py + lh * row, 2108462, 16777215);
             }
           }
         }
@@ -3936,10 +3936,10 @@ public final class Battle {
         int pointTotal = 0;
         for (int idx = 0; idx < units.length; idx++) {
           if (units[idx].hp > 0) {
-            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].attackBase]).append("获得：").append(expGains[idx]).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
+            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].id]).append("获得：").append(expGains[idx]).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
             pointTotal += pointGains[idx];
           } else {
-            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].attackBase]).append("获得：").append(0).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
+            GameCanvas.drawOutlinedString(graphics, new StringBuffer().append(unitNames[units[idx].id]).append("获得：").append(0).append("经验").toString(), px, py + 30 * idx, 2108462, 16777215);
           }
         }
         GameCanvas.drawOutlinedString(graphics, new StringBuffer().append("获得：").append(pointTotal).append("修为点数").toString(), px, py + 30 * units.length, 2108462, 16777215);
@@ -4046,7 +4046,7 @@ public final class Battle {
             expGains[idx] = calcExpGain(units[idx]);
             pointGains[idx] = calcPointGain(units[idx]);
             if (units[idx].hp > 0) {
-              units[idx].magic += expGains[idx];
+              units[idx].exp += expGains[idx];
               GameCanvas.honor += pointGains[idx];
             }
           }

@@ -588,13 +588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // writeShort keeps only the low 16 bits of the id. Ids above 32767 come back negative
             // if they are read with readShort.
-            out.writeShort(item.group);
-            out.writeBoolean(item.consumable);
+            out.writeShort(item.id);
+            out.writeBoolean(item.equipped);
             out.writeInt(item.level);
          }
 
          for(i = 0; i < party.size(); ++i) {
-            out.writeInt(((Hero)party.elementAt(i)).attackBase);
+            out.writeInt(((Hero)party.elementAt(i)).id);
          }
 
          // Every one of the heroes.length slots is written, either as a full block or as the
@@ -603,59 +603,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (heroes[i] != null) {
                out.writeInt(i);
 
-               out.writeInt(heroes[i].attackBase);
+               out.writeInt(heroes[i].id);
                out.writeInt(heroes[i].level);
-               out.writeInt(heroes[i].magic);
+               out.writeInt(heroes[i].exp);
                out.writeInt(heroes[i].hp);
                out.writeInt(heroes[i].maxHp);
                out.writeInt(heroes[i].mp);
                out.writeInt(heroes[i].maxMp);
-               out.writeInt(heroes[i].gold);
+               out.writeInt(heroes[i].strength);
+               out.writeInt(heroes[i].defense);
                out.writeInt(heroes[i].speed);
+               out.writeInt(heroes[i].intellect);
+               out.writeInt(heroes[i].luck);
+               out.writeInt(heroes[i].technique);
+               out.writeInt(heroes[i].spirit);
                out.writeInt(heroes[i].expNext);
-               out.writeInt(heroes[i].rank);
-               out.writeInt(heroes[i].steps);
-               out.writeInt(heroes[i].exp);
-               out.writeInt(heroes[i].kills);
-               out.writeInt(heroes[i].crit);
 
                int j;
                // The number of skill levels is not stored, so the reader must know
-               // equipSlots.length in advance.
-               for(j = 0; j < heroes[i].equipSlots.length; ++j) {
-                  out.writeInt(heroes[i].equipSlots[j]);
+               // starLevels.length in advance.
+               for(j = 0; j < heroes[i].starLevels.length; ++j) {
+                  out.writeInt(heroes[i].starLevels[j]);
                }
 
                out.writeInt(heroes[i].items.size());
 
                for(j = 0; j < heroes[i].items.size(); ++j) {
                   item = (Equipment)heroes[i].items.elementAt(j);
-                  out.writeShort(item.group);
-                  out.writeBoolean(item.consumable);
+                  out.writeShort(item.id);
+                  out.writeBoolean(item.equipped);
                   out.writeInt(item.level);
                }
 
                // The equipped count must be written before the entries so the reader knows how
-               // many follow. This needs two passes over skillSlots, since empty slots are skipped.
+               // many follow. This needs two passes over gear, since empty slots are skipped.
                int q = 0;
 
-               for(int k = 0; k < heroes[i].skillSlots.length; ++k) {
-                  if (heroes[i].skillSlots[k] != null) {
+               for(int k = 0; k < heroes[i].gear.length; ++k) {
+                  if (heroes[i].gear[k] != null) {
                      ++q;
                   }
                }
 
                out.writeInt(q);
 
-               for(int k = 0; k < heroes[i].skillSlots.length; ++k) {
-                  if (heroes[i].skillSlots[k] != null) {
-                     Equipment worn = heroes[i].skillSlots[k];
-                     // The slot index k is stored with each item so that gaps in skillSlots survive
+               for(int k = 0; k < heroes[i].gear.length; ++k) {
+                  if (heroes[i].gear[k] != null) {
+                     Equipment worn = heroes[i].gear[k];
+                     // The slot index k is stored with each item so that gaps in gear survive
                      // a round trip. For example, items in slots 0 and 3 are written as count 2,
                      // then k=0 and k=3.
                      out.writeInt(k);
-                     out.writeShort(worn.group);
-                     out.writeBoolean(worn.consumable);
+                     out.writeShort(worn.id);
+                     out.writeBoolean(worn.equipped);
                      out.writeInt(worn.level);
                   }
                }
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeShort(material.itemId);
             // writeByte keeps only the low 8 bits. A quantity of 200 is stored as one byte and
             // comes back as -56 if it is read with readByte.
-            out.writeByte(material.value);
+            out.writeByte(material.count);
          }
 
          out.writeShort(tasks.length);
@@ -682,9 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             out.writeBoolean(task.active);
             out.writeBoolean(task.done);
-            out.writeByte(task.priority);
+            out.writeByte(task.type);
             out.writeInt(task.progress);
-            out.writeShort(task.delay);
+            out.writeShort(task.targetId);
          }
 
          out.writeInt(activeQuest);
@@ -776,8 +776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemCount = dataInputStream.readInt();
             for (int i = 0; i < itemCount; ++i) {
                 Equipment item = new Equipment();
-                item.group = dataInputStream.readShort();
-                item.consumable = dataInputStream.readBoolean();
+                item.id = dataInputStream.readShort();
+                item.equipped = dataInputStream.readBoolean();
                 item.level = dataInputStream.readInt();
                 allItems.addElement(item);
             }
@@ -798,31 +798,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the same field layout, so a change to the saved layout must be made in both.
                     if (heroes[heroId] == null) {
                         heroes[heroId] = new Hero();
-                        heroes[heroId].attackBase = dataInputStream.readInt();
+                        heroes[heroId].id = dataInputStream.readInt();
                         heroes[heroId].level = dataInputStream.readInt();
-                        heroes[heroId].magic = dataInputStream.readInt();
+                        heroes[heroId].exp = dataInputStream.readInt();
                         heroes[heroId].hp = dataInputStream.readInt();
                         heroes[heroId].maxHp = dataInputStream.readInt();
                         heroes[heroId].mp = dataInputStream.readInt();
                         heroes[heroId].maxMp = dataInputStream.readInt();
-                        heroes[heroId].gold = dataInputStream.readInt();
+                        heroes[heroId].strength = dataInputStream.readInt();
+                        heroes[heroId].defense = dataInputStream.readInt();
                         heroes[heroId].speed = dataInputStream.readInt();
+                        heroes[heroId].intellect = dataInputStream.readInt();
+                        heroes[heroId].luck = dataInputStream.readInt();
+                        heroes[heroId].technique = dataInputStream.readInt();
+                        heroes[heroId].spirit = dataInputStream.readInt();
                         heroes[heroId].expNext = dataInputStream.readInt();
-                        heroes[heroId].rank = dataInputStream.readInt();
-                        heroes[heroId].steps = dataInputStream.readInt();
-                        heroes[heroId].exp = dataInputStream.readInt();
-                        heroes[heroId].kills = dataInputStream.readInt();
-                        heroes[heroId].crit = dataInputStream.readInt();
-                        // The number of skill ints read is taken from the existing equipSlots array
+                        // The number of skill ints read is taken from the existing starLevels array
                         // length, not from the stream, so that length must match what was written.
-                        for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
-                            heroes[heroId].equipSlots[skill] = dataInputStream.readInt();
+                        for (int skill = 0; skill < heroes[heroId].starLevels.length; ++skill) {
+                            heroes[heroId].starLevels[skill] = dataInputStream.readInt();
                         }
                         int carriedCount = dataInputStream.readInt();
                         for (int index = 0; index < carriedCount; ++index) {
                             Equipment item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
                             // Carried items are appended to any list the hero already has.
                             heroes[heroId].items.addElement(item);
@@ -834,42 +834,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slot = dataInputStream.readInt();
                             Equipment item;
                             item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
                             // The slot index comes from the stream and is used unchecked against
                             // the equipment array.
-                            heroes[heroId].skillSlots[slot] = item;
+                            heroes[heroId].gear[slot] = item;
                         }
 
                         // Derived stats are recomputed only after level, base stats and equipment
                         // have all been read.
                         updateDerivedStats(heroId, false);
                     } else {
-                        heroes[heroId].attackBase = dataInputStream.readInt();
+                        heroes[heroId].id = dataInputStream.readInt();
                         heroes[heroId].level = dataInputStream.readInt();
-                        heroes[heroId].magic = dataInputStream.readInt();
+                        heroes[heroId].exp = dataInputStream.readInt();
                         heroes[heroId].hp = dataInputStream.readInt();
                         heroes[heroId].maxHp = dataInputStream.readInt();
                         heroes[heroId].mp = dataInputStream.readInt();
                         heroes[heroId].maxMp = dataInputStream.readInt();
-                        heroes[heroId].gold = dataInputStream.readInt();
+                        heroes[heroId].strength = dataInputStream.readInt();
+                        heroes[heroId].defense = dataInputStream.readInt();
                         heroes[heroId].speed = dataInputStream.readInt();
+                        heroes[heroId].intellect = dataInputStream.readInt();
+                        heroes[heroId].luck = dataInputStream.readInt();
+                        heroes[heroId].technique = dataInputStream.readInt();
+                        heroes[heroId].spirit = dataInputStream.readInt();
                         heroes[heroId].expNext = dataInputStream.readInt();
-                        heroes[heroId].rank = dataInputStream.readInt();
-                        heroes[heroId].steps = dataInputStream.readInt();
-                        heroes[heroId].exp = dataInputStream.readInt();
-                        heroes[heroId].kills = dataInputStream.readInt();
-                        heroes[heroId].crit = dataInputStream.readInt();
-                        for (int skill = 0; skill < heroes[heroId].equipSlots.length; ++skill) {
-                            heroes[heroId].equipSlots[skill] = dataInputStream.readInt();
+                        for (int skill = 0; skill < heroes[heroId].starLevels.length; ++skill) {
+                            heroes[heroId].starLevels[skill] = dataInputStream.readInt();
                         }
 
                         int carriedCount = dataInputStream.readInt();
                         for (int index = 0; index < carriedCount; ++index) {
                             Equipment item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
                             heroes[heroId].items.addElement(item);
                         }
@@ -878,10 +878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int index = 0; index < equippedCount; ++index) {
                             final int slot = dataInputStream.readInt();
                             Equipment item = new Equipment();
-                            item.group = dataInputStream.readShort();
-                            item.consumable = dataInputStream.readBoolean();
+                            item.id = dataInputStream.readShort();
+                            item.equipped = dataInputStream.readBoolean();
                             item.level = dataInputStream.readInt();
-                            heroes[heroId].skillSlots[slot] = item;
+                            heroes[heroId].gear[slot] = item;
                         }
                         updateDerivedStats(heroId, false);
                     }
@@ -898,10 +898,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Equipment is applied by party index, so this must run after the party Vector has
             // been rebuilt.
             for (int i = 0; i < party.size(); ++i) {
-                int heroId = ((Hero) party.elementAt(i)).attackBase;
-                for (int slot = 0; slot < heroes[heroId].skillSlots.length; ++slot) {
-                    if (heroes[heroId].skillSlots[slot] != null) {
-                        equipItem(i, heroes[heroId].skillSlots[slot], null);
+                int heroId = ((Hero) party.elementAt(i)).id;
+                for (int slot = 0; slot < heroes[heroId].gear.length; ++slot) {
+                    if (heroes[heroId].gear[slot] != null) {
+                        equipItem(i, heroes[heroId].gear[slot], null);
                     }
                 }
             }
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte amount = dataInputStream.readByte();
                 for (int j = 0; j < amount; ++j) {
                     bag.add(goodsId);
-                    bag.findById(goodsId).value = amount;
+                    bag.findById(goodsId).count = amount;
                 }
             }
             // Task states are matched to tasks by position: the i-th saved task goes to tasks[i].
@@ -925,9 +925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final Notice task;
                 (task = tasks[i]).active = dataInputStream.readBoolean();
                 task.done = dataInputStream.readBoolean();
-                task.priority = dataInputStream.readByte();
+                task.type = dataInputStream.readByte();
                 task.progress = dataInputStream.readInt();
-                task.delay = dataInputStream.readShort();
+                task.targetId = dataInputStream.readShort();
             }
             activeQuest = dataInputStream.readInt();
             questInProgress = dataInputStream.readBoolean();
@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // height of the 240x320 back buffer, so they begin at or below the bottom edge.
                 for (int count = randomInRange(0, 6, 10), i = 0; i < count; ++i) {
                     final MenuItem element;
-                    (element = new MenuItem()).left = randomInRange(0, 0, 235);
-                    element.top = randomInRange(0, 320, 350);
-                    element.right = randomInRange(0, 4, 7);
-                    element.bottom = randomInRange(0, 0, 3);
+                    (element = new MenuItem()).x = randomInRange(0, 0, 235);
+                    element.y = randomInRange(0, 320, 350);
+                    element.speed = randomInRange(0, 4, 7);
+                    element.type = randomInRange(0, 0, 3);
                     fallingItems.addElement(element);
                 }
                 break;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7) {
                 if ((allSprites[k]).kind == 4) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 0) {
+                        if (((Hero) party.elementAt(l)).id == 0) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 5) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 1) {
+                        if (((Hero) party.elementAt(l)).id == 1) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 6) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 2) {
+                        if (((Hero) party.elementAt(l)).id == 2) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 7) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 3) {
+                        if (((Hero) party.elementAt(l)).id == 3) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).copyPosition(Sprite.party[0]);
                             }
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entryAction != -1 && ((allSprites[k]).kind == 4 || (allSprites[k]).kind == 5 || (allSprites[k]).kind == 6 || (allSprites[k]).kind == 7)) {
                 if ((allSprites[k]).kind == 4) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 0) {
+                        if (((Hero) party.elementAt(l)).id == 0) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(entryAction, true);
                             }
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 5) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 1) {
+                        if (((Hero) party.elementAt(l)).id == 1) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(entryAction, true);
                             }
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 6) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 2) {
+                        if (((Hero) party.elementAt(l)).id == 2) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(entryAction, true);
                             }
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((allSprites[k]).kind == 7) {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 3) {
+                        if (((Hero) party.elementAt(l)).id == 3) {
                             if (!(allSprites[k]).hasFlag(8)) {
                                 (allSprites[k]).setState(entryAction, true);
                             }
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 1) {
+                        if (((Hero) party.elementAt(l)).id == 1) {
                             if (loadingSave) {
                                 if (heroes[1] != null) {
                                     (Sprite.party[1]) = allSprites[k];
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 6: {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 2) {
+                        if (((Hero) party.elementAt(l)).id == 2) {
                             if (loadingSave) {
                                 if (heroes[2] != null) {
                                     (Sprite.party[2]) = allSprites[k];
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 7: {
                     for (int l = 0; l < party.size(); ++l) {
-                        if (((Hero) party.elementAt(l)).attackBase == 3) {
+                        if (((Hero) party.elementAt(l)).id == 3) {
                             if (loadingSave) {
                                 if (heroes[3] != null) {
                                     (Sprite.party[3]) = allSprites[k];
@@ -1647,125 +1647,125 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0 -> {
                 // Only hero indices 0 to 3 are handled. Any other index, or a stat outside 0 to 7,
                 // leaves the member unchanged and shows no message.
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.gold += 16;
+                            member.strength += 16;
                         else
-                            member.gold -= 16;
+                            member.strength -= 16;
                         // The message always says the stat was raised, even when raise is false.
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(16 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.gold += 32;
+                            member.strength += 32;
                         else
-                            member.gold -= 32;
+                            member.strength -= 32;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(32 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(32 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.gold += 8;
+                            member.strength += 8;
                         else
-                            member.gold -= 8;
+                            member.strength -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(8 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.gold += 8;
+                            member.strength += 8;
                         else
-                            member.gold -= 8;
+                            member.strength -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升力量" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升力量" + String.valueOf(8 * count));
                     }
                 }
             }
             case 1 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.exp += 24;
+                            member.technique += 24;
                         else
-                            member.exp -= 24;
+                            member.technique -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(24 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.exp += 24;
+                            member.technique += 24;
                         else
-                            member.exp -= 24;
+                            member.technique -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(24 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.exp += 16;
+                            member.technique += 16;
                         else
-                            member.exp -= 16;
+                            member.technique -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(16 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.exp += 8;
+                            member.technique += 8;
                         else
-                            member.exp -= 8;
+                            member.technique -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升技巧" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升技巧" + String.valueOf(8 * count));
                     }
                 }
             }
             case 2 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.expNext += 16;
+                            member.speed += 16;
                         else
-                            member.expNext -= 16;
+                            member.speed -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(16 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.expNext += 8;
+                            member.speed += 8;
                         else
-                            member.expNext -= 8;
+                            member.speed -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.expNext += 24;
+                            member.speed += 24;
                         else
-                            member.expNext -= 24;
+                            member.speed -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(24 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.expNext += 8;
+                            member.speed += 8;
                         else
-                            member.expNext -= 8;
+                            member.speed -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升速度" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升速度" + String.valueOf(8 * count));
                     }
                 }
             }
             // Maximum HP and maximum magic go through raiseMaxHp and raiseMaxMp. The plain stats
             // are changed directly.
             case 3 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
                             member.raiseMaxHp(480);
                         else
                             member.raiseMaxHp(-480);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(480 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(480 * count));
                     }
                     case 1 -> {
                         if (raise)
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxHp(-560);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(560 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(560 * count));
                     }
                     case 2 -> {
                         if (raise)
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxHp(-400);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(400 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(400 * count));
                     }
                     case 3 -> {
                         if (raise)
@@ -1789,129 +1789,129 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxHp(-360);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升生命上限" + String.valueOf(360 * count));
+                            addMessage(heroNames[member.id] + "共提升生命上限" + String.valueOf(360 * count));
                     }
                 }
             }
             case 4 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.rank += 8;
+                            member.intellect += 8;
                         else
-                            member.rank -= 8;
+                            member.intellect -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(8 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.rank += 8;
+                            member.intellect += 8;
                         else
-                            member.rank -= 8;
+                            member.intellect -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.rank += 16;
+                            member.intellect += 16;
                         else
-                            member.rank -= 16;
+                            member.intellect -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(16 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.rank += 24;
+                            member.intellect += 24;
                         else
-                            member.rank -= 24;
+                            member.intellect -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升心法" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升心法" + String.valueOf(24 * count));
                     }
                 }
             }
             case 5 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.kills += 8;
+                            member.spirit += 8;
                         else
-                            member.kills -= 8;
+                            member.spirit -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(8 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.kills += 8;
+                            member.spirit += 8;
                         else
-                            member.kills -= 8;
+                            member.spirit -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.kills += 16;
+                            member.spirit += 16;
                         else
-                            member.kills -= 16;
+                            member.spirit -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(16 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.kills += 24;
+                            member.spirit += 24;
                         else
-                            member.kills -= 24;
+                            member.spirit -= 24;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升精神" + String.valueOf(24 * count));
+                            addMessage(heroNames[member.id] + "共提升精神" + String.valueOf(24 * count));
                     }
                 }
             }
             case 6 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
-                            member.steps += 16;
+                            member.luck += 16;
                         else
-                            member.steps -= 16;
+                            member.luck -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(16 * count));
                     }
                     case 1 -> {
                         if (raise)
-                            member.steps += 8;
+                            member.luck += 8;
                         else
-                            member.steps -= 8;
+                            member.luck -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(8 * count));
                     }
                     case 2 -> {
                         if (raise)
-                            member.steps += 8;
+                            member.luck += 8;
                         else
-                            member.steps -= 8;
+                            member.luck -= 8;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(8 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(8 * count));
                     }
                     case 3 -> {
                         if (raise)
-                            member.steps += 16;
+                            member.luck += 16;
                         else
-                            member.steps -= 16;
+                            member.luck -= 16;
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升运气" + String.valueOf(16 * count));
+                            addMessage(heroNames[member.id] + "共提升运气" + String.valueOf(16 * count));
                     }
                 }
             }
             // Magic steps run the other way from HP steps: hero 3 gains most magic (240) and hero
             // 0 gains most HP (480).
             case 7 -> {
-                switch (member.attackBase) {
+                switch (member.id) {
                     case 0 -> {
                         if (raise)
                             member.raiseMaxMp(120);
                         else
                             member.raiseMaxMp(-120);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(120 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(120 * count));
                     }
                     case 1 -> {
                         if (raise)
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxMp(-80);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(80 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(80 * count));
                     }
                     case 2 -> {
                         if (raise)
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxMp(-160);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(160 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(160 * count));
                     }
                     case 3 -> {
                         if (raise)
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             member.raiseMaxMp(-240);
                         if (announce)
-                            addMessage(heroNames[member.attackBase] + "共提升法力上限" + String.valueOf(240 * count));
+                            addMessage(heroNames[member.id] + "共提升法力上限" + String.valueOf(240 * count));
                     }
                 }
             }
@@ -1958,10 +1958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Skill result = null;
         // tier - 1 is compared with the argument, so tier argument 0 matches skills whose tier is
         // 1. Skills of tier 0 are never matched here.
-        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier
-                    && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0)
-                result = entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]];
+        for (int i = 0; i < roles[heroes[heroSlot].id].skills.length; i++)
+            if (entryDefs[roles[heroes[heroSlot].id].skills[i][0]].tier - 1 == tier
+                    && entryDefs[roles[heroes[heroSlot].id].skills[i][0]].id != 0)
+                result = entryDefs[roles[heroes[heroSlot].id].skills[i][0]];
         return result;
     }
 
@@ -1974,51 +1974,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no matching entry, -1 is returned; unlike findSkill, entries with id 0 still count.
         // Column 1 of the entry holds the threshold.
         int threshold = -1;
-        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++)
-            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1 == tier)
-                threshold = roles[heroes[heroSlot].attackBase].slots[i][1];
+        for (int i = 0; i < roles[heroes[heroSlot].id].skills.length; i++)
+            if (entryDefs[roles[heroes[heroSlot].id].skills[i][0]].tier - 1 == tier)
+                threshold = roles[heroes[heroSlot].id].skills[i][1];
         return threshold;
     }
 
     /**
      * A tier 0 skill is learned once the hero's level reaches the entry's threshold. A skill of
-     * tier t is learned once equipSlots[t - 1] reaches it. Skills with id 0 and skills already in
+     * tier t is learned once starLevels[t - 1] reaches it. Skills with id 0 and skills already in
      * the list are skipped. Every learned skill is announced when announce is true.
      */
     private static void learnAvailableSkills(int heroSlot, boolean announce) {
-        for (int i = 0; i < roles[heroes[heroSlot].attackBase].slots.length; i++) {
+        for (int i = 0; i < roles[heroes[heroSlot].id].skills.length; i++) {
             // Entries come from roles by hero index; column 0 indexes entryDefs and column 1
             // holds the required value.
-            if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier == 0) {
-                if (roles[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].level)
-                    if (heroes[heroSlot].statusEffects.size() == 0) {
-                        if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                            heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
+            if (entryDefs[roles[heroes[heroSlot].id].skills[i][0]].tier == 0) {
+                if (roles[heroes[heroSlot].id].skills[i][1] <= heroes[heroSlot].level)
+                    if (heroes[heroSlot].skills.size() == 0) {
+                        if (entryDefs[roles[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                            heroes[heroSlot].skills.addElement(entryDefs[roles[heroes[heroSlot].id].skills[i][0]]);
                             if (announce)
-                                addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
+                                addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[roles[heroes[heroSlot].id].skills[i][0]].name);
                         }
-                    } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                            && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
+                    } else if (containsSkill(heroes[heroSlot].skills, entryDefs[roles[heroes[heroSlot].id].skills[i][0]].id) == -1
+                            && entryDefs[roles[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                        heroes[heroSlot].skills.addElement(entryDefs[roles[heroes[heroSlot].id].skills[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[roles[heroes[heroSlot].id].skills[i][0]].name);
                     }
-            } else if (roles[heroes[heroSlot].attackBase].slots[i][1] <= heroes[heroSlot].equipSlots[entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].tier - 1])
-                if (heroes[heroSlot].statusEffects.size() == 0) {
-                    if (entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                        heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
+            } else if (roles[heroes[heroSlot].id].skills[i][1] <= heroes[heroSlot].starLevels[entryDefs[roles[heroes[heroSlot].id].skills[i][0]].tier - 1])
+                if (heroes[heroSlot].skills.size() == 0) {
+                    if (entryDefs[roles[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                        heroes[heroSlot].skills.addElement(entryDefs[roles[heroes[heroSlot].id].skills[i][0]]);
                         if (announce)
-                            addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
+                            addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[roles[heroes[heroSlot].id].skills[i][0]].name);
                     }
-                } else if (containsSkill(heroes[heroSlot].statusEffects, entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind) == -1
-                        && entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].kind != 0) {
-                    heroes[heroSlot].statusEffects.addElement(entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]]);
+                } else if (containsSkill(heroes[heroSlot].skills, entryDefs[roles[heroes[heroSlot].id].skills[i][0]].id) == -1
+                        && entryDefs[roles[heroes[heroSlot].id].skills[i][0]].id != 0) {
+                    heroes[heroSlot].skills.addElement(entryDefs[roles[heroes[heroSlot].id].skills[i][0]]);
                     if (announce)
-                        addMessage(heroNames[heroes[heroSlot].attackBase] + "领悟" + entryDefs[roles[heroes[heroSlot].attackBase].slots[i][0]].name);
+                        addMessage(heroNames[heroes[heroSlot].id] + "领悟" + entryDefs[roles[heroes[heroSlot].id].skills[i][0]].name);
                 }
         }
         // The list is sorted after each pass, so learning order does not decide list order.
-        sortBySortKey(heroes[heroSlot].statusEffects);
+        sortBySortKey(heroes[heroSlot].skills);
     }
 
     /**
@@ -2026,15 +2026,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * no sort. Duplicates and id 0 are skipped as in learnAvailableSkills.
      */
     public static void applyNewSkills(Hero member) {
-        for (int i = 0; i < bondGroups[member.attackBase].layout.length; i++)
-            if (entryDefs[bondGroups[member.attackBase].layout[i][0]].tier == 0
-                    && bondGroups[member.attackBase].layout[i][1] <= member.level)
-                if (member.statusEffects.size() == 0) {
-                    if (entryDefs[bondGroups[member.attackBase].layout[i][0]].kind != 0)
-                        member.statusEffects.addElement(entryDefs[bondGroups[member.attackBase].layout[i][0]]);
-                } else if (containsSkill(member.statusEffects, entryDefs[bondGroups[member.attackBase].layout[i][0]].kind) == -1
-                        && entryDefs[bondGroups[member.attackBase].layout[i][0]].kind != 0)
-                    member.statusEffects.addElement(entryDefs[bondGroups[member.attackBase].layout[i][0]]);
+        for (int i = 0; i < bondGroups[member.id].skills.length; i++)
+            if (entryDefs[bondGroups[member.id].skills[i][0]].tier == 0
+                    && bondGroups[member.id].skills[i][1] <= member.level)
+                if (member.skills.size() == 0) {
+                    if (entryDefs[bondGroups[member.id].skills[i][0]].id != 0)
+                        member.skills.addElement(entryDefs[bondGroups[member.id].skills[i][0]]);
+                } else if (containsSkill(member.skills, entryDefs[bondGroups[member.id].skills[i][0]].id) == -1
+                        && entryDefs[bondGroups[member.id].skills[i][0]].id != 0)
+                    member.skills.addElement(entryDefs[bondGroups[member.id].skills[i][0]]);
     }
 
     /** Returns the id if a skill with it is in the list, else -1. */
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int size = skills.size();
             for (int i = 0; i < size; i++) {
                 int skillId;
-                if ((skillId = ((Skill) skills.elementAt(i)).kind) == id)
+                if ((skillId = ((Skill) skills.elementAt(i)).id) == id)
                     return skillId;
             }
         }
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets only base stats; the level, HP, magic, party place and hero index are left as they are.
+     * Sets only base stats; the level, HP, exp, party place and hero index are left as they are.
      * The values match the ones in applyFigureStats for the same slot.
      */
     private static void initHeroStats(int heroSlot) {
@@ -2059,42 +2059,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0 -> {
                 if (heroes[0] == null)
                     heroes[0] = new Hero();
-                heroes[0].gold = 12;
-                heroes[0].exp = 8;
-                heroes[0].expNext = 6;
-                heroes[0].rank = 2;
-                heroes[0].kills = 2;
-                heroes[0].steps = 4;
+                heroes[0].strength = 12;
+                heroes[0].technique = 8;
+                heroes[0].speed = 6;
+                heroes[0].intellect = 2;
+                heroes[0].spirit = 2;
+                heroes[0].luck = 4;
             }
             case 1 -> {
                 if (heroes[1] == null)
                     heroes[1] = new Hero();
-                heroes[1].gold = 15;
-                heroes[1].exp = 11;
-                heroes[1].expNext = 4;
-                heroes[1].rank = 1;
-                heroes[1].kills = 1;
-                heroes[1].steps = 2;
+                heroes[1].strength = 15;
+                heroes[1].technique = 11;
+                heroes[1].speed = 4;
+                heroes[1].intellect = 1;
+                heroes[1].spirit = 1;
+                heroes[1].luck = 2;
             }
             case 2 -> {
                 if (heroes[2] == null)
                     heroes[2] = new Hero();
-                heroes[2].gold = 9;
-                heroes[2].exp = 8;
-                heroes[2].expNext = 8;
-                heroes[2].rank = 2;
-                heroes[2].kills = 2;
-                heroes[2].steps = 5;
+                heroes[2].strength = 9;
+                heroes[2].technique = 8;
+                heroes[2].speed = 8;
+                heroes[2].intellect = 2;
+                heroes[2].spirit = 2;
+                heroes[2].luck = 5;
             }
             case 3 -> {
                 if (heroes[3] == null)
                     heroes[3] = new Hero();
-                heroes[3].gold = 4;
-                heroes[3].exp = 2;
-                heroes[3].expNext = 2;
-                heroes[3].rank = 12;
-                heroes[3].kills = 8;
-                heroes[3].steps = 6;
+                heroes[3].strength = 4;
+                heroes[3].technique = 2;
+                heroes[3].speed = 2;
+                heroes[3].intellect = 12;
+                heroes[3].spirit = 8;
+                heroes[3].luck = 6;
             }
         }
     }
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean found = false;
         // Keeps scanning after a match; the result is the same either way.
         for (int i = 0; i < party.size(); i++)
-            if (((Hero) party.elementAt(i)).attackBase == heroIndex)
+            if (((Hero) party.elementAt(i)).id == heroIndex)
                 found = true;
         return found;
     }
@@ -2114,16 +2114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4 -> {
                 if (heroes[0] == null) {
                     heroes[0] = new Hero();
-                    heroes[0].magic = 0;
+                    heroes[0].exp = 0;
                     heroes[0].level = 2;
                 }
-                heroes[0].attackBase = 0;
-                heroes[0].gold = 12;
-                heroes[0].exp = 8;
-                heroes[0].expNext = 6;
-                heroes[0].rank = 2;
-                heroes[0].kills = 2;
-                heroes[0].steps = 4;
+                heroes[0].id = 0;
+                heroes[0].strength = 12;
+                heroes[0].technique = 8;
+                heroes[0].speed = 6;
+                heroes[0].intellect = 2;
+                heroes[0].spirit = 2;
+                heroes[0].luck = 4;
                 heroes[0].hp = 280;
                 heroes[0].maxHp = 280;
                 heroes[0].mp = 30;
@@ -2136,16 +2136,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5 -> {
                 if (heroes[1] == null) {
                     heroes[1] = new Hero();
-                    heroes[1].magic = 0;
+                    heroes[1].exp = 0;
                     heroes[1].level = 15;
                 }
-                heroes[1].attackBase = 1;
-                heroes[1].gold = 15;
-                heroes[1].exp = 11;
-                heroes[1].expNext = 4;
-                heroes[1].rank = 1;
-                heroes[1].kills = 1;
-                heroes[1].steps = 2;
+                heroes[1].id = 1;
+                heroes[1].strength = 15;
+                heroes[1].technique = 11;
+                heroes[1].speed = 4;
+                heroes[1].intellect = 1;
+                heroes[1].spirit = 1;
+                heroes[1].luck = 2;
                 heroes[1].hp = 300;
                 heroes[1].maxHp = 300;
                 heroes[1].mp = 30;
@@ -2161,16 +2161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6 -> {
                 if (heroes[2] == null) {
                     heroes[2] = new Hero();
-                    heroes[2].magic = 0;
+                    heroes[2].exp = 0;
                     heroes[2].level = 2;
                 }
-                heroes[2].attackBase = 2;
-                heroes[2].gold = 9;
-                heroes[2].exp = 8;
-                heroes[2].expNext = 8;
-                heroes[2].rank = 2;
-                heroes[2].kills = 2;
-                heroes[2].steps = 5;
+                heroes[2].id = 2;
+                heroes[2].strength = 9;
+                heroes[2].technique = 8;
+                heroes[2].speed = 8;
+                heroes[2].intellect = 2;
+                heroes[2].spirit = 2;
+                heroes[2].luck = 5;
                 heroes[2].hp = 260;
                 heroes[2].maxHp = 260;
                 heroes[2].mp = 30;
@@ -2186,16 +2186,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7 -> {
                 if (heroes[3] == null) {
                     heroes[3] = new Hero();
-                    heroes[3].magic = 0;
+                    heroes[3].exp = 0;
                     heroes[3].level = 5;
                 }
-                heroes[3].attackBase = 3;
-                heroes[3].gold = 4;
-                heroes[3].exp = 2;
-                heroes[3].expNext = 2;
-                heroes[3].rank = 12;
-                heroes[3].kills = 8;
-                heroes[3].steps = 6;
+                heroes[3].id = 3;
+                heroes[3].strength = 4;
+                heroes[3].technique = 2;
+                heroes[3].speed = 2;
+                heroes[3].intellect = 12;
+                heroes[3].spirit = 8;
+                heroes[3].luck = 6;
                 heroes[3].hp = 260;
                 heroes[3].maxHp = 260;
                 heroes[3].mp = 30;
@@ -2246,14 +2246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // levels scales every per-hero gain, so a negative value undoes a level's
                 // gains. Hero ids other than 0..3 get no stat change but still have their derived
                 // values recomputed below.
-                heroes[heroID].gold += 2 * levels;
-                heroes[heroID].exp += 3 * levels;
-                heroes[heroID].expNext += 2 * levels;
-                heroes[heroID].rank += 1 * levels;
-                heroes[heroID].kills += 1 * levels;
-                heroes[heroID].steps += 2 * levels;
+                heroes[heroID].strength += 2 * levels;
+                heroes[heroID].technique += 3 * levels;
+                heroes[heroID].speed += 2 * levels;
+                heroes[heroID].intellect += 1 * levels;
+                heroes[heroID].spirit += 1 * levels;
+                heroes[heroID].luck += 2 * levels;
                 // With loadingSave set, only the base stats change; hp, mp, their maximums and
-                // crit are left alone.
+                // expNext are left alone.
                 if (!loadingSave) {
                     heroes[heroID].hp += 60 * levels;
                     heroes[heroID].maxHp += 60 * levels;
@@ -2262,12 +2262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                heroes[heroID].gold += 4 * levels;
-                heroes[heroID].exp += 3 * levels;
-                heroes[heroID].expNext += 1 * levels;
-                heroes[heroID].rank += 1 * levels;
-                heroes[heroID].kills += 1 * levels;
-                heroes[heroID].steps += 1 * levels;
+                heroes[heroID].strength += 4 * levels;
+                heroes[heroID].technique += 3 * levels;
+                heroes[heroID].speed += 1 * levels;
+                heroes[heroID].intellect += 1 * levels;
+                heroes[heroID].spirit += 1 * levels;
+                heroes[heroID].luck += 1 * levels;
                 if (!loadingSave) {
                     heroes[heroID].hp += 70 * levels;
                     heroes[heroID].maxHp += 70 * levels;
@@ -2276,12 +2276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                heroes[heroID].gold += 1 * levels;
-                heroes[heroID].exp += 2 * levels;
-                heroes[heroID].expNext += 3 * levels;
-                heroes[heroID].rank += 2 * levels;
-                heroes[heroID].kills += 2 * levels;
-                heroes[heroID].steps += 1 * levels;
+                heroes[heroID].strength += 1 * levels;
+                heroes[heroID].technique += 2 * levels;
+                heroes[heroID].speed += 3 * levels;
+                heroes[heroID].intellect += 2 * levels;
+                heroes[heroID].spirit += 2 * levels;
+                heroes[heroID].luck += 1 * levels;
                 if (!loadingSave) {
                     heroes[heroID].hp += 50 * levels;
                     heroes[heroID].maxHp += 50 * levels;
@@ -2290,12 +2290,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                heroes[heroID].gold += 1 * levels;
-                heroes[heroID].exp += 1 * levels;
-                heroes[heroID].expNext += 1 * levels;
-                heroes[heroID].rank += 3 * levels;
-                heroes[heroID].kills += 3 * levels;
-                heroes[heroID].steps += 2 * levels;
+                heroes[heroID].strength += 1 * levels;
+                heroes[heroID].technique += 1 * levels;
+                heroes[heroID].speed += 1 * levels;
+                heroes[heroID].intellect += 3 * levels;
+                heroes[heroID].spirit += 3 * levels;
+                heroes[heroID].luck += 2 * levels;
                 if (!loadingSave) {
                     heroes[heroID].hp += 45 * levels;
                     heroes[heroID].maxHp += 45 * levels;
@@ -2310,16 +2310,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroes[heroID].hp = heroes[heroID].maxHp;
             heroes[heroID].mp = heroes[heroID].maxMp;
 
-            // crit needs (2*level + stage) * (45 + 5*level); for example level 10 has stage 2,
+            // expNext needs (2*level + stage) * (45 + 5*level); for example level 10 has stage 2,
             // so (20+2)*(45+50) = 2090.
-            heroes[heroID].crit = (2 * heroes[heroID].level + stage) * (45 + 5 * heroes[heroID].level);
+            heroes[heroID].expNext = (2 * heroes[heroID].level + stage) * (45 + 5 * heroes[heroID].level);
         }
         // Attack and magic are 4 per point of strength and intellect, attack adds each worn item's
         // bonus, and critical uses integer division, so luck 29 gives 1 and luck 30 gives 2.
-        heroes[heroID].defense = 4 * heroes[heroID].gold;
+        heroes[heroID].attack = 4 * heroes[heroID].strength;
         addWornAttack(heroes[heroID]);
-        heroes[heroID].dodge = 4 * heroes[heroID].rank;
-        heroes[heroID].resist = heroes[heroID].steps / 15;
+        heroes[heroID].magicAttack = 4 * heroes[heroID].intellect;
+        heroes[heroID].resist = heroes[heroID].luck / 15;
         learnAvailableSkills(heroID, announce);
     }
 
@@ -2328,18 +2328,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the same formulas as the end of initHeroData.
      */
     private static void updateDerivedStats(int heroID, boolean announce) {
-        heroes[heroID].defense = 4 * heroes[heroID].gold;
+        heroes[heroID].attack = 4 * heroes[heroID].strength;
         addWornAttack(heroes[heroID]);
-        heroes[heroID].dodge = 4 * heroes[heroID].rank;
-        heroes[heroID].resist = heroes[heroID].steps / 15;
+        heroes[heroID].magicAttack = 4 * heroes[heroID].intellect;
+        heroes[heroID].resist = heroes[heroID].luck / 15;
         learnAvailableSkills(heroID, announce);
     }
 
     /** Adds the attack bonus of each item the hero wears. */
     private static void addWornAttack(Hero hero) {
-        for (int slot = 0; slot < hero.skillSlots.length; ++slot) {
-            if (hero.skillSlots[slot] != null) {
-                hero.defense += equipTable[hero.skillSlots[slot].group].spd;
+        for (int slot = 0; slot < hero.gear.length; ++slot) {
+            if (hero.gear[slot] != null) {
+                hero.attack += equipTable[hero.gear[slot].id].attackBonus;
             }
         }
     }
@@ -2715,8 +2715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // falling items: move up and respawn below the screen once gone
                 for (int i = 0; i < fallingItems.size(); i++) {
                     MenuItem menuItem = (MenuItem) fallingItems.elementAt(i);
-                    menuItem.top -= menuItem.right;
-                    if (menuItem.top < -10) {
+                    menuItem.y -= menuItem.speed;
+                    if (menuItem.y < -10) {
                         // Removing element i shifts the next element into slot i, and the index
                         // still moves on, so that element skips its move this frame. The list size
                         // stays the same because one item is appended for each one removed.
@@ -2725,10 +2725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // New items start below the screen at y 320..350 with speed 4..8 and type
                         // 0..3. Type 3 has no image below, so those items move but are never
                         // drawn.
-                        newItem.left = randomInRange(0, 0, 235);
-                        newItem.top = randomInRange(0, 320, 350);
-                        newItem.right = randomInRange(0, 4, 8);
-                        newItem.bottom = randomInRange(0, 0, 3);
+                        newItem.x = randomInRange(0, 0, 235);
+                        newItem.y = randomInRange(0, 320, 350);
+                        newItem.speed = randomInRange(0, 4, 8);
+                        newItem.type = randomInRange(0, 0, 3);
                         fallingItems.addElement(newItem);
                     }
                 }
@@ -2736,12 +2736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g2.drawImage(getImage(56), 120, 160, 3);
                 for (int i = 0; i < fallingItems.size(); i++) {
                     MenuItem menuItem;
-                    if ((menuItem = (MenuItem) fallingItems.elementAt(i)).bottom == 0) {
-                        g2.drawImage(getImage(22), menuItem.left, menuItem.top, 0);
-                    } else if (menuItem.bottom == 1) {
-                        g2.drawImage(getImage(23), menuItem.left, menuItem.top, 0);
-                    } else if (menuItem.bottom == 2) {
-                        g2.drawImage(getImage(24), menuItem.left, menuItem.top, 0);
+                    if ((menuItem = (MenuItem) fallingItems.elementAt(i)).type == 0) {
+                        g2.drawImage(getImage(22), menuItem.x, menuItem.y, 0);
+                    } else if (menuItem.type == 1) {
+                        g2.drawImage(getImage(23), menuItem.x, menuItem.y, 0);
+                    } else if (menuItem.type == 2) {
+                        g2.drawImage(getImage(24), menuItem.x, menuItem.y, 0);
                     }
                 }
                 drawIconType1(g2, 0, 320);
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFramedBox(g2, getImage(64), 0, tipTop, 240, tipHeight, 7160099, 16711552);
                     // The prompt shows the star level after the upgrade, which is the current
                     // level plus one.
-                    String starPrompt = "是否提升星宿" + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect] + 1) + "段？";
+                    String starPrompt = "是否提升星宿" + (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect] + 1) + "段？";
                     drawOutlinedString(g2, starPrompt, 240 - font.stringWidth(starPrompt) >> 1, tipTextY, 2108462, 16777215);
                     drawIconType1(g2, 0, 320);
                     drawIconType4(g2, 240, 320);
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// allItems give duplicate entries.
 					for (int other = 0; other < allItems.size(); other++) {
 						Equipment equip = (Equipment) allItems.elementAt(other);
-						if (equip.group == forge.equipmentId) {
+						if (equip.id == forge.equipmentId) {
 							recipeList.addElement(forge);
 						}
 					}
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ox = (240 - width) / 2, oy = ((320 - height) / 2) - 17;
         drawFramedBox(g, getImage(64), ox, oy, width, height, 7160099, 16711552);
         drawFramedBox(g, getImage(65), ox + 5, oy + 5, width - 10, 183, 16768926, -1);
-        drawTileFrame(g, hero.attackBase, getImage(73), ox + 70 + 15, oy + 8, 0, 20, 33, 13);
+        drawTileFrame(g, hero.id, getImage(73), ox + 70 + 15, oy + 8, 0, 20, 33, 13);
         g.drawImage(getImage(71), ox + 70 + 25 + 33, oy + 11, 20);
         // drawNumber maps each character to its index in "0123456789/[" within image 78, at
         // 6x9 px per glyph. The last argument is the number of characters to draw, so it must
@@ -3686,11 +3686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(2596602);
         g.fillRect((ox + 65 + 7) + 0x1C, (oy + 75) + 3, 0x3C * hero.mp / hero.maxMp, 8);
         g.setColor(2620092);
-        // Experience uses a wider 0x50 (80) px track, so the fill is 80 * magic / crit.
-        g.fillRect((ox + 25 + 7) + 0x1C, (oy + 95) + 3, 0x50 * hero.magic / hero.crit, 8);
+        // Experience uses a wider 0x50 (80) px track, so the fill is 80 * exp / expNext.
+        g.fillRect((ox + 25 + 7) + 0x1C, (oy + 95) + 3, 0x50 * hero.exp / hero.expNext, 8);
         drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 40) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp)).length());
         drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)), "0123456789/[", (ox + 65 + 6) + 0x1C, (oy + 70) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.mp).append("/").append(hero.maxMp)).length());
-        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.magic).append("/").append(hero.crit)).length());
+        drawNumber(g, getImage(78), String.valueOf((new StringBuffer()).append(hero.exp).append("/").append(hero.expNext)), "0123456789/[", (ox + 25 + 6) + 0x1C, (oy + 90) + 3, 0x06, 0x09, 0, 1, String.valueOf((new StringBuffer()).append(hero.exp).append("/").append(hero.expNext)).length());
         g.setColor(10380860);
         g.fillRect(ox + 12 + 2, oy + 73 + 36, 150, 75);
         drawTileFrame(g, 0, getImage(93), ox + 20 + 2, oy + 68 + 44, 0, 20, 14, 14);
@@ -3699,19 +3699,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTileFrame(g, 1, getImage(93), ox + 100 + 2, oy + 68 + 44, 0, 20, 14, 14);
         drawTileFrame(g, 4, getImage(93), ox + 100 + 2, oy + 68 + 64, 0, 20, 14, 14);
         drawTileFrame(g, 5, getImage(93), ox + 100 + 2, oy + 68 + 84, 0, 20, 14, 14);
-        drawNumber(g, getImage(78), String.valueOf(hero.defense), "0123456789/[", ox + 35 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.defense).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.attack), "0123456789/[", ox + 35 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.attack).length());
         drawNumber(g, getImage(78), String.valueOf(hero.resist), "0123456789/[", ox + 35 + 14, oy + 78 + 56, 0x06, 0x09, 0, 1, String.valueOf(hero.resist).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.dodge), "0123456789/[", ox + 35 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.dodge).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.speed), "0123456789/[", ox + 115 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.speed).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.expNext), "0123456789/[", ox + 115 + 14, oy + 78 + 56, 0x06, 0x09, 0, 1, String.valueOf(hero.expNext).length());
-        drawNumber(g, getImage(78), String.valueOf(hero.steps), "0123456789/[", ox + 115 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.steps).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.magicAttack), "0123456789/[", ox + 35 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.magicAttack).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.defense), "0123456789/[", ox + 115 + 14, oy + 78 + 36, 0x06, 0x09, 0, 1, String.valueOf(hero.defense).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.speed), "0123456789/[", ox + 115 + 14, oy + 78 + 56, 0x06, 0x09, 0, 1, String.valueOf(hero.speed).length());
+        drawNumber(g, getImage(78), String.valueOf(hero.luck), "0123456789/[", ox + 115 + 14, oy + 78 + 76, 0x06, 0x09, 0, 1, String.valueOf(hero.luck).length());
         g.drawImage(getImage(70), (ox + width - 55) - 25, (oy + height - 13) - 5, 0);
         drawNumber(g, getImage(78), String.valueOf(gold), "0123456789/[", (ox + width - 50), (oy + height - 13) - 3, 0x06, 0x09, 0, 1, String.valueOf(gold).length());
         g.drawImage(getImage(106), ((ox + 50) + 0), ((oy + 78) + 90) - 0, 0);
         g.drawImage(getImage(108), ((ox + 75) + 0), ((oy + 78) + 90) - 0, 0);
-        // iconOffsets[hero.attackBase] supplies the region's source x and y inside the icon image. portraitWidth
+        // iconOffsets[hero.id] supplies the region's source x and y inside the icon image. portraitWidth
         // and portraitHeight are passed as its width and height.
-        drawImageRegion(g, getImage(iconIds[hero.attackBase]), ox + 8, oy + 1, iconOffsets[hero.attackBase][0], iconOffsets[hero.attackBase][1], portraitWidth, portraitHeight, 2, 0);
+        drawImageRegion(g, getImage(iconIds[hero.id]), ox + 8, oy + 1, iconOffsets[hero.id][0], iconOffsets[hero.id][1], portraitWidth, portraitHeight, 2, 0);
         if (party.size() > 1) {
             animTick++;
             // animTick % 4 / 3 is 1 only when animTick % 4 == 3. That moves each arrow 1 px
@@ -3876,8 +3876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedBox(g, getImage(66), x + 10, y - 5, 0x37, 0x37, 7160099, 16768926);
         // The hero's equipment sprite is painted and then advanced one frame on every redraw. The
         // animation speed therefore follows the repaint rate.
-        heroFigures[hero.attackBase].draw(g, (x + 10 + 28), y + 45, false, false, false);
-        heroFigures[hero.attackBase].update();
+        heroFigures[hero.id].draw(g, (x + 10 + 28), y + 45, false, false, false);
+        heroFigures[hero.id].update();
         if (party.size() > 1) {
             animTick++;
             drawTileFrame(g, 0, getImage(76), (x + 10) - animTick % 4 / 3, y + 23, 0, 0, 10, 9);
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16513520);
         // Highlights the selected slot row. Rows are 24 px apart, so slot 3 starts at y + 56 + 72.
         g.fillRect(x + 8, (y + 56) + slotSelection * 24, width - 10, font.getHeight() - 1);
-        drawTileFrame(g, hero.attackBase, getImage(73), x + 70 + 5, y - 5, 0, 20, 33, 13);
+        drawTileFrame(g, hero.id, getImage(73), x + 70 + 5, y - 5, 0, 20, 33, 13);
         g.drawImage(getImage(71), x + 70 + 25 + 33, y - 4, 20);
         drawNumber(g, getImage(78), String.valueOf(hero.level), "0123456789/[", x + 70 + 27 + 33 + 13, y - 4, 0x06, 0x09, 0, 1, String.valueOf(hero.level).length());
         drawTileFrame(g, 0, getImage(99), x + 55 + 15, y + 10, 0, 20, 0x1C, 0x0E);
@@ -3907,24 +3907,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         // Empty slots hold null and only their label tile is drawn. equipped must have at least 5
         // entries, indices 0..4.
-        if (hero.skillSlots[0] != null) {
-            g.drawString(equipTable[hero.skillSlots[0].group].title, x + 65, y + 58, 0);
+        if (hero.gear[0] != null) {
+            g.drawString(equipTable[hero.gear[0].id].title, x + 65, y + 58, 0);
         }
         drawTileFrame(g, 1, getImage(89), x + 20, y + 58 + 24, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[1] != null) {
-            g.drawString(equipTable[hero.skillSlots[1].group].title, x + 65, (y + 58) - 0 + 23, 0);
+        if (hero.gear[1] != null) {
+            g.drawString(equipTable[hero.gear[1].id].title, x + 65, (y + 58) - 0 + 23, 0);
         }
         drawTileFrame(g, 2, getImage(89), x + 20, y + 58 + 48, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[2] != null) {
-            g.drawString(equipTable[hero.skillSlots[2].group].title, x + 65, (y + 58) - 0 + 46, 0);
+        if (hero.gear[2] != null) {
+            g.drawString(equipTable[hero.gear[2].id].title, x + 65, (y + 58) - 0 + 46, 0);
         }
         drawTileFrame(g, 3, getImage(89), x + 20, y + 58 + 72, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[3] != null) {
-            g.drawString(equipTable[hero.skillSlots[3].group].title, x + 65, (y + 58) - 0 + 69, 0);
+        if (hero.gear[3] != null) {
+            g.drawString(equipTable[hero.gear[3].id].title, x + 65, (y + 58) - 0 + 69, 0);
         }
         drawTileFrame(g, 4, getImage(89), x + 20, y + 58 + 96, 0, 0, 0x1B, 0x0D);
-        if (hero.skillSlots[4] != null) {
-            g.drawString(equipTable[hero.skillSlots[4].group].title, x + 65, (y + 58) - 0 + 92, 0);
+        if (hero.gear[4] != null) {
+            g.drawString(equipTable[hero.gear[4].id].title, x + 65, (y + 58) - 0 + 92, 0);
         }
         g.drawImage(getImage(103), x + 15, y + height - 36, 0);
         g.drawImage(getImage(105), x + 80, y + height - 36, 0);
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // repeated confirms would add duplicate entries.
             for (int i = 0; i < party.size(); i++) {
                 Hero hero = (Hero) party.elementAt(i);
-                heroes[hero.attackBase].items.removeAllElements();
+                heroes[hero.id].items.removeAllElements();
             }
             // collect the items that fit the selected slot
             for (int i = 0; i < allItems.size(); i++) {
@@ -4045,13 +4045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Both materials must be in the bag and in at least the required counts. A missing
             // material and a short count show the same message.
             if (bag.findById(recipe.materialId1) != null && bag.findById(recipe.materialId2) != null) {
-                if (bag.findById(recipe.materialId1).value >= recipe.materialCount1 && bag.findById(recipe.materialId2).value >= recipe.materialCount2) {
+                if (bag.findById(recipe.materialId1).count >= recipe.materialCount1 && bag.findById(recipe.materialId2).count >= recipe.materialCount2) {
                     craftEquipment.setState(1, true);
                     crafting = true;
                     // The materials are deducted when the animation starts, right after crafting
                     // is set. The reward is granted later in drawRecipePanel.
-                    bag.findById(recipe.materialId1).value -= recipe.materialCount1;
-                    bag.findById(recipe.materialId2).value -= recipe.materialCount2;
+                    bag.findById(recipe.materialId1).count -= recipe.materialCount1;
+                    bag.findById(recipe.materialId2).count -= recipe.materialCount2;
                 } else {
                     showTip("\u6750\u6599\u4e0d\u8db3.");
                 }
@@ -4079,12 +4079,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorOffset = (byte) (((cursorOffset + 1) % party.size()));
 		} else if (isKeyPressed(176)) {
 			// Confirm
-			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
-					.adjustHp(goodsList.current().attack);
+			heroes[((Hero) party.elementAt(cursorOffset)).id]
+					.adjustHp(goodsList.current().hpGain);
 			// Both restores read the selected item before bag.remove below, since it may no longer
 			// be the selection afterwards.
-			heroes[((Hero) party.elementAt(cursorOffset)).attackBase]
-					.adjustMp(goodsList.current().defense);
+			heroes[((Hero) party.elementAt(cursorOffset)).id]
+					.adjustMp(goodsList.current().mpGain);
 
 			// The bag is changed only after the hero has received the item's effect.
 			bag.remove(goodsList.current());
@@ -4093,10 +4093,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeState((byte) 17, 2);
 			// The full-HP message is checked after the restore, so it shows when this potion
 			// filled the hero.
-			if (heroes[((Hero) party.elementAt(cursorOffset)).attackBase].hp >= heroes[((Hero) party
-					.elementAt(cursorOffset)).attackBase].maxHp)
+			if (heroes[((Hero) party.elementAt(cursorOffset)).id].hp >= heroes[((Hero) party
+					.elementAt(cursorOffset)).id].maxHp)
 				showTip(heroNames[((Hero) party
-						.elementAt(cursorOffset)).attackBase]
+						.elementAt(cursorOffset)).id]
 						+ "的生命已满");
 			// Cancel and confirm both return to scene 17 and then reset the flags.
 			resetFlags();
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < party.size(); i++) {
 			drawTileFrame(
 					g,
-					heroes[((Hero) party.elementAt(i)).attackBase].attackBase,
+					heroes[((Hero) party.elementAt(i)).id].id,
 					getImage(0x55),
 					92,
 					(320 - (0x12 * party.size())) / 2 + (0x12 * i),
@@ -4146,8 +4146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Draws the hero's figure and advances its animation once per paint, so the animation
 		// speed follows the repaint rate.
-		heroFigures[hero.attackBase].draw(g, x + 28, y + 0x2d, false, false, false);
-		heroFigures[hero.attackBase].update();
+		heroFigures[hero.id].draw(g, x + 28, y + 0x2d, false, false, false);
+		heroFigures[hero.id].update();
 
 		// Stat icons use frames 0, 2, 4 and 6 in the left column at x+47 and frames 1, 3, 5 and 7
 		// in the right column at x+107. The rows sit at y-5, y+10, y+25 and y+40.
@@ -4177,26 +4177,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[0]), "0123456789/[", x + 65 + 10, y - 2, 6, 9,
-				0, 1, String.valueOf(equipTable[item.group].atk).length());
+				0, 1, String.valueOf(equipTable[item.id].maxHpBonus).length());
 
 		// The up arrow (frame 0) shows when the stat would rise and the down arrow (frame 1) when
 		// it would fall. When the value is unchanged, no arrow is drawn.
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[0] > hero.hp)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y - 5, 0, 0x14, 0xa,
 					0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[0] < hero.hp)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y - 5, 0, 0x14, 0xa,
 					0xa);
@@ -4207,25 +4207,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[1]), "0123456789/[", x + 65 + 10, y + 15 - 2,
-				6, 9, 0, 1, String.valueOf(equipTable[item.group].evade).length());
+				6, 9, 0, 1, String.valueOf(equipTable[item.id].strengthBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[1] > hero.gold)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[1] > hero.strength)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[1] < hero.gold)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[1] < hero.strength)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 
@@ -4235,26 +4235,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[2]), "0123456789/[", x + 65 + 10,
 				y + 15 + 15 - 2, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].critRate).length());
+				String.valueOf(equipTable[item.id].techniqueBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[2] > hero.exp)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[2] > hero.technique)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[2] < hero.exp)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[2] < hero.technique)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 
@@ -4264,26 +4264,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[3]), "0123456789/[", x + 63 + 10,
 				y + 43, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].res).length());
+				String.valueOf(equipTable[item.id].intellectBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[3] > hero.rank)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[3] > hero.intellect)
 			drawTileFrame(g, 0, getImage(0x1d), x + 60 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[3] < hero.rank)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[3] < hero.intellect)
 			drawTileFrame(g, 1, getImage(0x1d), x + 60 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 
@@ -4293,24 +4293,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[4]), "0123456789/[", x + 125 + 10, y - 2, 6, 9,
-				0, 1, String.valueOf(equipTable[item.group].def).length());
+				0, 1, String.valueOf(equipTable[item.id].maxMpBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[4] > hero.mp)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y - 5, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 				hero)[4] < hero.mp)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y - 5, 0, 0x14,
 					0xa, 0xa);
@@ -4321,25 +4321,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[5]), "0123456789/[", x + 125 + 10, y + 15 - 2,
-				6, 9, 0, 1, String.valueOf(equipTable[item.group].mag).length());
+				6, 9, 0, 1, String.valueOf(equipTable[item.id].defenseBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[5] > hero.speed)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[5] > hero.defense)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[5] < hero.speed)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[5] < hero.defense)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 10, 0, 0x14,
 					0xa, 0xa);
 
@@ -4349,26 +4349,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[6]), "0123456789/[", x + 125 + 10,
 				y + 15 + 15 - 2, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].hitRate).length());
+				String.valueOf(equipTable[item.id].speedBonus).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[6] > hero.expNext)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[6] > hero.speed)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[6] < hero.expNext)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[6] < hero.speed)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 0x19, 0, 0x14,
 					0xa, 0xa);
 
@@ -4378,26 +4378,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String.valueOf(computeStats(
 						(Equipment) ((Hero) party.elementAt(heroSelection)).items
 								.elementAt(itemIndex),
-						((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-								.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
+						((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+								.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
 						hero)[7]), "0123456789/[", x + 125 + 10,
 				y + 43, 6, 9, 0, 1,
-				String.valueOf(equipTable[item.group].luck).length());
+				String.valueOf(equipTable[item.id].luck).length());
 
 		if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[7] > hero.steps)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[7] > hero.luck)
 			drawTileFrame(g, 0, getImage(0x1d), x + 120 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 		else if (computeStats(
 				(Equipment) ((Hero) party.elementAt(heroSelection)).items
 						.elementAt(itemIndex),
-				((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].type],
-				hero)[7] < hero.steps)
+				((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].type],
+				hero)[7] < hero.luck)
 			drawTileFrame(g, 1, getImage(0x1d), x + 120 + 2, y + 40, 0, 0x14,
 					0xa, 0xa);
 
@@ -4409,18 +4409,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The last argument is 2 when the list has entries and -1 when it is empty. Both branches
 		// are otherwise the same.
-		if (!heroes[((Hero) party.elementAt(heroSelection)).attackBase].items
+		if (!heroes[((Hero) party.elementAt(heroSelection)).id].items
 				.isEmpty())
 			drawItemList(g, 45, 125, 150,
 					lineHeight * 3, 7160099, 16513520, itemIndex,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items
+					heroes[((Hero) party.elementAt(heroSelection)).id].items,
+					heroes[((Hero) party.elementAt(heroSelection)).id].items
 							.size(), 2);
 		else
 			drawItemList(g, 45, 125, 150,
 					lineHeight * 3, 7160099, 16513520, itemIndex,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items,
-					heroes[((Hero) party.elementAt(heroSelection)).attackBase].items
+					heroes[((Hero) party.elementAt(heroSelection)).id].items,
+					heroes[((Hero) party.elementAt(heroSelection)).id].items
 							.size(), -1);
 	}
 
@@ -4437,30 +4437,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// hp and mp are based on the current values, not maxHp and maxMp, which are what
 			// equipItem changes.
 			array[0] = hero.hp
-					+ (equipTable[newItem.group].atk - equipTable[oldItem.group].atk);
-			array[1] = hero.gold
-					+ (equipTable[newItem.group].evade - equipTable[oldItem.group].evade);
-			array[2] = hero.exp
-					+ (equipTable[newItem.group].critRate - equipTable[oldItem.group].critRate);
-			array[3] = hero.rank
-					+ (equipTable[newItem.group].res - equipTable[oldItem.group].res);
+					+ (equipTable[newItem.id].maxHpBonus - equipTable[oldItem.id].maxHpBonus);
+			array[1] = hero.strength
+					+ (equipTable[newItem.id].strengthBonus - equipTable[oldItem.id].strengthBonus);
+			array[2] = hero.technique
+					+ (equipTable[newItem.id].techniqueBonus - equipTable[oldItem.id].techniqueBonus);
+			array[3] = hero.intellect
+					+ (equipTable[newItem.id].intellectBonus - equipTable[oldItem.id].intellectBonus);
 			array[4] = hero.mp
-					+ (equipTable[newItem.group].def - equipTable[oldItem.group].def);
-			array[5] = hero.speed
-					+ (equipTable[newItem.group].mag - equipTable[oldItem.group].mag);
-			array[6] = hero.expNext
-					+ (equipTable[newItem.group].hitRate - equipTable[oldItem.group].hitRate);
-			array[7] = hero.steps
-					+ (equipTable[newItem.group].luck - equipTable[oldItem.group].luck);
+					+ (equipTable[newItem.id].maxMpBonus - equipTable[oldItem.id].maxMpBonus);
+			array[5] = hero.defense
+					+ (equipTable[newItem.id].defenseBonus - equipTable[oldItem.id].defenseBonus);
+			array[6] = hero.speed
+					+ (equipTable[newItem.id].speedBonus - equipTable[oldItem.id].speedBonus);
+			array[7] = hero.luck
+					+ (equipTable[newItem.id].luck - equipTable[oldItem.id].luck);
 		} else {
-			array[0] = hero.hp + equipTable[newItem.group].atk;
-			array[1] = hero.gold + equipTable[newItem.group].evade;
-			array[2] = hero.exp + equipTable[newItem.group].critRate;
-			array[3] = hero.rank + equipTable[newItem.group].res;
-			array[4] = hero.mp + equipTable[newItem.group].def;
-			array[5] = hero.speed + equipTable[newItem.group].mag;
-			array[6] = hero.expNext + equipTable[newItem.group].hitRate;
-			array[7] = hero.steps + equipTable[newItem.group].luck;
+			array[0] = hero.hp + equipTable[newItem.id].maxHpBonus;
+			array[1] = hero.strength + equipTable[newItem.id].strengthBonus;
+			array[2] = hero.technique + equipTable[newItem.id].techniqueBonus;
+			array[3] = hero.intellect + equipTable[newItem.id].intellectBonus;
+			array[4] = hero.mp + equipTable[newItem.id].maxMpBonus;
+			array[5] = hero.defense + equipTable[newItem.id].defenseBonus;
+			array[6] = hero.speed + equipTable[newItem.id].speedBonus;
+			array[7] = hero.luck + equipTable[newItem.id].luck;
 		}
 		return array;
 	}
@@ -4478,13 +4478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Confirm
 			if (containsValue(
 					equipTable[((Equipment) ((Hero) party
-							.elementAt(heroSelection)).items.elementAt(itemIndex)).group].data,
-					((Hero) party.elementAt(heroSelection)).attackBase) != -1) {
+							.elementAt(heroSelection)).items.elementAt(itemIndex)).id].users,
+					((Hero) party.elementAt(heroSelection)).id) != -1) {
 				// The table level is inclusive, so a hero exactly at that level may equip the item.
 				if (((Hero) party.elementAt(heroSelection)).level >= equipTable[((Equipment) ((Hero) party
-						.elementAt(heroSelection)).items.elementAt(itemIndex)).group].level) {
+						.elementAt(heroSelection)).items.elementAt(itemIndex)).id].level) {
 					if (((Equipment) ((Hero) party
-							.elementAt(heroSelection)).items.elementAt(itemIndex)).consumable == false) {
+							.elementAt(heroSelection)).items.elementAt(itemIndex)).equipped == false) {
 						// The item currently in the matching gear slot, possibly null, is passed
 						// as the one being replaced.
 						equipItem(
@@ -4492,12 +4492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(Equipment) ((Hero) party
 										.elementAt(heroSelection)).items
 										.elementAt(itemIndex),
-								((Hero) party.elementAt(heroSelection)).skillSlots[equipTable[((Equipment) ((Hero) party
+								((Hero) party.elementAt(heroSelection)).gear[equipTable[((Equipment) ((Hero) party
 										.elementAt(heroSelection)).items
-										.elementAt(itemIndex)).group].type]);
+										.elementAt(itemIndex)).id].type]);
 						((Equipment) ((Hero) party
 								.elementAt(heroSelection)).items
-								.elementAt(itemIndex)).consumable = true;
+								.elementAt(itemIndex)).equipped = true;
 						showTip("装备成功.");
 						changeState((byte) 18, 2);
 						resetFlags();
@@ -4516,11 +4516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Up from the first row wraps to the last row.
 			if (itemIndex < 0)
 				itemIndex = heroes[((Hero) party
-						.elementAt(heroSelection)).attackBase].items.size() - 1;
+						.elementAt(heroSelection)).id].items.size() - 1;
 		} else if (isKeyPressed(2056)) {
 			// Down
 			itemIndex = (byte) (((itemIndex + 1) % heroes[((Hero) party
-					.elementAt(heroSelection)).attackBase].items.size()));
+					.elementAt(heroSelection)).id].items.size()));
 		}
 	}
 
@@ -4532,52 +4532,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Equipment oldItem) {
 		Hero hero = (Hero) party.elementAt(heroIndex);
 		if (oldItem != null) {
-			heroes[hero.attackBase].gold = heroes[hero.attackBase].gold - equipTable[oldItem.group].evade;
-			heroes[hero.attackBase].exp = heroes[hero.attackBase].exp - equipTable[oldItem.group].critRate;
-			heroes[hero.attackBase].rank = heroes[hero.attackBase].rank - equipTable[oldItem.group].res;
-			heroes[hero.attackBase].speed = heroes[hero.attackBase].speed - equipTable[oldItem.group].mag;
-			heroes[hero.attackBase].expNext = heroes[hero.attackBase].expNext - equipTable[oldItem.group].hitRate;
-			heroes[hero.attackBase].steps = heroes[hero.attackBase].steps - equipTable[oldItem.group].luck;
-			heroes[hero.attackBase].maxHp = heroes[hero.attackBase].maxHp - equipTable[oldItem.group].atk;
-			heroes[hero.attackBase].maxMp = heroes[hero.attackBase].maxMp - equipTable[oldItem.group].def;
+			heroes[hero.id].strength = heroes[hero.id].strength - equipTable[oldItem.id].strengthBonus;
+			heroes[hero.id].technique = heroes[hero.id].technique - equipTable[oldItem.id].techniqueBonus;
+			heroes[hero.id].intellect = heroes[hero.id].intellect - equipTable[oldItem.id].intellectBonus;
+			heroes[hero.id].defense = heroes[hero.id].defense - equipTable[oldItem.id].defenseBonus;
+			heroes[hero.id].speed = heroes[hero.id].speed - equipTable[oldItem.id].speedBonus;
+			heroes[hero.id].luck = heroes[hero.id].luck - equipTable[oldItem.id].luck;
+			heroes[hero.id].maxHp = heroes[hero.id].maxHp - equipTable[oldItem.id].maxHpBonus;
+			heroes[hero.id].maxMp = heroes[hero.id].maxMp - equipTable[oldItem.id].maxMpBonus;
 			// Attack loses the old item's strength, four per point, and its attack bonus.
-			heroes[hero.attackBase].defense = heroes[hero.attackBase].defense - equipTable[oldItem.group].evade * 4 - equipTable[oldItem.group].spd;
+			heroes[hero.id].attack = heroes[hero.id].attack - equipTable[oldItem.id].strengthBonus * 4 - equipTable[oldItem.id].attackBonus;
 
 			// Clears the equipped flag on every copy with the same level, both in allItems and in
 			// the hero's usable list, so the old item can be picked again.
 			for (int i = 0; i < allItems.size(); i++) {
 				Equipment item = (Equipment) allItems.elementAt(i);
 				if (oldItem.level == item.level)
-					item.consumable = false;
+					item.equipped = false;
 			}
 
-			for (int i = 0; i < heroes[hero.attackBase].items.size(); i++) {
-				Equipment item = (Equipment) heroes[hero.attackBase].items.elementAt(i);
+			for (int i = 0; i < heroes[hero.id].items.size(); i++) {
+				Equipment item = (Equipment) heroes[hero.id].items.elementAt(i);
 				if (oldItem.level == item.level)
-					item.consumable = false;
+					item.equipped = false;
 			}
 		}
 
 		// While loadingSave is set, the old item is still removed, but the new item's bonuses, gear slot and
 		// equipped flag are not applied.
 		if (newItem != null && loadingSave == false) {
-			heroes[hero.attackBase].gold = heroes[hero.attackBase].gold + equipTable[newItem.group].evade;
-			heroes[hero.attackBase].exp = heroes[hero.attackBase].exp + equipTable[newItem.group].critRate;
-			heroes[hero.attackBase].rank = heroes[hero.attackBase].rank + equipTable[newItem.group].res;
-			heroes[hero.attackBase].speed = heroes[hero.attackBase].speed + equipTable[newItem.group].mag;
-			heroes[hero.attackBase].expNext = heroes[hero.attackBase].expNext + equipTable[newItem.group].hitRate;
-			heroes[hero.attackBase].steps = heroes[hero.attackBase].steps + equipTable[newItem.group].luck;
-			heroes[hero.attackBase].maxHp = heroes[hero.attackBase].maxHp + equipTable[newItem.group].atk;
-			heroes[hero.attackBase].maxMp = heroes[hero.attackBase].maxMp + equipTable[newItem.group].def;
-			heroes[hero.attackBase].defense = heroes[hero.attackBase].defense + equipTable[newItem.group].evade * 4 + equipTable[newItem.group].spd;
+			heroes[hero.id].strength = heroes[hero.id].strength + equipTable[newItem.id].strengthBonus;
+			heroes[hero.id].technique = heroes[hero.id].technique + equipTable[newItem.id].techniqueBonus;
+			heroes[hero.id].intellect = heroes[hero.id].intellect + equipTable[newItem.id].intellectBonus;
+			heroes[hero.id].defense = heroes[hero.id].defense + equipTable[newItem.id].defenseBonus;
+			heroes[hero.id].speed = heroes[hero.id].speed + equipTable[newItem.id].speedBonus;
+			heroes[hero.id].luck = heroes[hero.id].luck + equipTable[newItem.id].luck;
+			heroes[hero.id].maxHp = heroes[hero.id].maxHp + equipTable[newItem.id].maxHpBonus;
+			heroes[hero.id].maxMp = heroes[hero.id].maxMp + equipTable[newItem.id].maxMpBonus;
+			heroes[hero.id].attack = heroes[hero.id].attack + equipTable[newItem.id].strengthBonus * 4 + equipTable[newItem.id].attackBonus;
 			// The slot comes from the item's type, so the item replaces whatever the hero held in
 			// that slot.
-			heroes[hero.attackBase].skillSlots[equipTable[newItem.group].type] = newItem;
+			heroes[hero.id].gear[equipTable[newItem.id].type] = newItem;
 
 			for (int i = 0; i < allItems.size(); i++) {
 				Equipment item = (Equipment) allItems.elementAt(i);
 				if (newItem.level == item.level)
-					item.consumable = true;
+					item.equipped = true;
 			}
 		}
 	}
@@ -4594,18 +4594,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Adds the item to each party member listed in data, only when its slot matches
-	 * itemType and it is not equipped. If a hero id appears twice in data, the item is
+	 * Adds the item to each party member listed in users, only when its slot matches
+	 * itemType and it is not equipped. If a hero id appears twice in users, the item is
 	 * added twice.
 	 */
 	private static void addUsableItem(Equipment item, int itemType) {
 		for (int i = 0; i < party.size(); i++) {
 			Hero hero = (Hero) party.elementAt(i);
-			for (int j = 0; j < equipTable[item.group].data.length; j++) {
-				if (hero.attackBase == equipTable[item.group].data[j])
-					if (equipTable[item.group].type == itemType
-							&& item.consumable == false)
-						heroes[hero.attackBase].items.addElement(item);
+			for (int j = 0; j < equipTable[item.id].users.length; j++) {
+				if (hero.id == equipTable[item.id].users[j])
+					if (equipTable[item.id].type == itemType
+							&& item.equipped == false)
+						heroes[hero.id].items.addElement(item);
 			}
 		}
 	}
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < members.size(); i++) {
 			drawTileFrame(
 					g,
-					((Hero) members.elementAt(i)).attackBase,
+					((Hero) members.elementAt(i)).id,
 					getImage(0x49),
 					x + 22 + i * 50, y - 5, 0, 0, 0x21, 0xd);
 		}
@@ -4644,17 +4644,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTileFrame(g, 0, getImage(0x52), 50, 76, 0, 0, 0x27, 0xb);
 		drawTileFrame(g, 2, getImage(0x52), 147, 76, 0, 0, 0x27, 0xb);
 
-		if (!heroes[((Hero) party.elementAt(heroIndex)).attackBase].statusEffects.isEmpty())
+		if (!heroes[((Hero) party.elementAt(heroIndex)).id].skills.isEmpty())
 			drawItemList(g, 45, 90, 150, lineHeight * 5, 7160099, 16513520,
 					pickSlot,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills,
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills
 							.size(), 0);
 		else
 			drawItemList(g, 45, 90, 150, lineHeight * 5, 7160099, 16513520,
 					pickSlot,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects,
-					heroes[((Hero) members.elementAt(heroIndex)).attackBase].statusEffects
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills,
+					heroes[((Hero) members.elementAt(heroIndex)).id].skills
 							.size(), -1);
 	}
     private void moveHeroSelection() {
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Wrapping back goes to the last slot of the selected hero; a hero with no
                     // slots would leave pickSlot at -1.
-                    pickSlot = heroes[partyMember.attackBase].statusEffects.size() - 1;
+                    pickSlot = heroes[partyMember.id].skills.size() - 1;
                 }
 
                 listTextScroll = 80;
@@ -4715,7 +4715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Uses the same hero's slot count as the wrap above, so both directions stay in
                 // range for that hero.
-                pickSlot = (byte) ((pickSlot + 1) % heroes[partyMember.attackBase].statusEffects.size());
+                pickSlot = (byte) ((pickSlot + 1) % heroes[partyMember.id].skills.size());
 
                 listTextScroll = 80;
             }
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < partySnapshot.size(); i++) {
 
-            drawTileFrame(graphics, ((Hero) partySnapshot.elementAt(i)).attackBase,
+            drawTileFrame(graphics, ((Hero) partySnapshot.elementAt(i)).id,
                     getImage(73), panelLeft + 22 + i * 50, top - 5, 0, 0, 33, 13);
         }
 
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + animTick % 4 / 3, top - 3, 2, 0, 10, 9);
         }
 
-        starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase]
+        starFigures[heroes[((Hero) party.elementAt(heroSelect)).id].id]
                 .draw(graphics, panelLeft + 93, 127, false, false, false);
 
         graphics.setColor(12752762);
@@ -4909,24 +4909,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A threshold of -1 means the skill has no learnable ability at this slot; then only the
         // upgrade cost is shown, without the trailing full stop.
-        if (getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, skillSelect) != -1) {
+        if (getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).id].id, skillSelect) != -1) {
 
             String trigger = (new StringBuffer())
-                    .append(getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, skillSelect))
-                    .append("段时领悟技能").append(findSkill(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, skillSelect).name)
+                    .append(getSkillThreshold(heroes[((Hero) party.elementAt(heroSelect)).id].id, skillSelect))
+                    .append("段时领悟技能").append(findSkill(heroes[((Hero) party.elementAt(heroSelect)).id].id, skillSelect).name)
                     .append("。").toString();
 
             String upgradeInfo = null;
 
             // The cost shown, 100 + 300 * level, matches what handleSkillInput charges when the
             // upgrade is confirmed.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).id].id].maxStarLevel) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
-                        .append((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) + 1)
+                        .append((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) + 1)
                         .append("段时需要消耗修为点")
-                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]
+                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]
                                 * 300).append("。").toString();
 
             } else {
@@ -4942,13 +4942,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String upgradeInfo = null;
 
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) < roles[heroes[((Hero) party.elementAt(heroSelect)).id].id].maxStarLevel) {
 
                 upgradeInfo = new StringBuffer()
                         .append("升到")
-                        .append((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) + 1)
+                        .append((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) + 1)
                         .append("段时需要消耗修为点")
-                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]
+                        .append(100 + heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]
                                 * 300).toString();
 
             } else {
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The per-skill factor differs by role and is multiplied by the current level, so a skill
         // at level 0 always shows 0. For example role 0, skill 3 at level 2 shows 960.
-        switch (heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase) {
+        switch (heroes[((Hero) party.elementAt(heroSelect)).id].id) {
 
             case 0:
 
@@ -5010,8 +5010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold = 0;
@@ -5020,49 +5020,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold = 480 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 480 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold = 120 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold = 120 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5088,8 +5088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold2 = 0;
@@ -5098,49 +5098,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold2 = 32 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 32 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold2 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold2 = 560 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 560 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold2 = 80 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold2 = 80 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5166,8 +5166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold3 = 0;
@@ -5176,49 +5176,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold3 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold3 = 400 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 400 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold3 = 160 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold3 = 160 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5244,8 +5244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(getImage(122), 63, 181, 0);
 
                 drawNumber(graphics, getImage(78),
-                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
-                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                        String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
+                        "0123456789/[", 115, 183, 6, 9, 0, 1, String.valueOf(heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                                 .length());
 
                 int threshold4 = 0;
@@ -5254,49 +5254,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
 
-                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 1:
 
-                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 2:
 
-                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 8 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 3:
 
-                        threshold4 = 360 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 360 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 4:
 
-                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 5:
 
-                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 24 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 6:
 
-                        threshold4 = 16 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 16 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
                     case 7:
 
-                        threshold4 = 240 * heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect];
+                        threshold4 = 240 * heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect];
 
                         break;
 
@@ -5351,18 +5351,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The cost is read from the level before the increment: going from level L to L+1
                 // costs 100 + 300*L points, for example 100 for level 0 and 1000 for level 3.
                 // Swapping these two steps would charge the next level's price.
-                honor -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+                honor -= 100 + (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                         * 300;
 
-                (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])++;
+                (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])++;
 
                 // The new level is applied with the updated value, so the increment above must
                 // come first.
                 applyStatBonus((Hero) party.elementAt(heroSelect), skillSelect,
-                        (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]),
+                        (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]),
                         true, true);
 
-                initHeroData(heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase, 0, true);
+                initHeroData(heroes[((Hero) party.elementAt(heroSelect)).id].id, 0, true);
 
                 confirmingUpgrade = false;
 
@@ -5379,11 +5379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Upgrades stop at the role's maxLevel from roles, indexed by the hero's id; the
             // points check and the confirm step happen only below this cap.
-            if ((heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect]) >= roles[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].count) {
+            if ((heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect]) >= roles[heroes[((Hero) party.elementAt(heroSelect)).id].id].maxStarLevel) {
 
                 showTip("\u6b64\u5bbf\u5df2\u5230\u8fbe\u6700\u5927\u6bb5\u4f4d..");
 
-            } else if (honor >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).attackBase].equipSlots[skillSelect])
+            } else if (honor >= 100 + (heroes[((Hero) party.elementAt(heroSelect)).id].starLevels[skillSelect])
                     * 300) {
 
                 // The first confirm press only arms confirmingUpgrade; points are spent on the
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(1026)) {
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             skillSelect = 0;
 
-            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(260)) {
@@ -5431,14 +5431,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillSelect = 7;
             }
 
-            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
 
         } else if (isKeyPressed(2056)) {
 
             skillSelect = (byte) ((skillSelect + 1) % 8);
 
-            starFigures[heroes[((Hero) party.elementAt(heroSelect)).attackBase].attackBase].setState(skillSelect,
+            starFigures[heroes[((Hero) party.elementAt(heroSelect)).id].id].setState(skillSelect,
                     true);
         }
 
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int j = 0; j < last - i; j++) {
 
-                    if (skills[j].kind > skills[j + 1].kind) {
+                    if (skills[j].id > skills[j + 1].id) {
 
                         Skill sk = skills[j];
 
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // then waits for the scroll text that it shows.
                         if (grantItem(command[1], true, command[2])) {
                             if (bag.findById(command[1]) != null) {
-                                bag.findById(command[1]).value += command[2];
+                                bag.findById(command[1]).count += command[2];
                             }
                             refreshTaskProgress();
                         }
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     for (int i = 0; i < party.size(); ++i) {
-                                        if (((Hero) party.elementAt(i)).attackBase == 1) {
+                                        if (((Hero) party.elementAt(i)).id == 1) {
                                             // After a removal the next element shifts into index i
                                             // and is not examined again.
                                             party.removeElementAt(i);
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     for (int j = 0; j < party.size(); ++j) {
-                                        if (((Hero) party.elementAt(j)).attackBase == 2) {
+                                        if (((Hero) party.elementAt(j)).id == 2) {
                                             party.removeElementAt(j);
                                         }
                                     }
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     for (int k = 0; k < party.size(); ++k) {
-                                        if (((Hero) party.elementAt(k)).attackBase == 3) {
+                                        if (((Hero) party.elementAt(k)).id == 3) {
                                             party.removeElementAt(k);
                                         }
                                     }
@@ -6308,28 +6308,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Mode 1 clears learned skills and resets levels to 0.
                     if (command[1] == 0) {
                         for (int member = 0; member < party.size(); ++member) {
-                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).attackBase].equipSlots.length; ++skill) {
-                                heroes[((Hero) party.elementAt(member)).attackBase].equipSlots[skill] = roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count;
-                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count; ++level) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).attackBase], skill, level, false, true);
+                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).id].starLevels.length; ++skill) {
+                                heroes[((Hero) party.elementAt(member)).id].starLevels[skill] = roles[heroes[((Hero) party.elementAt(member)).id].id].maxStarLevel;
+                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).id].id].maxStarLevel; ++level) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).id], skill, level, false, true);
                                 }
-                                initHeroData(heroes[((Hero) party.elementAt(member)).attackBase].attackBase, 0, false);
+                                initHeroData(heroes[((Hero) party.elementAt(member)).id].id, 0, false);
                             }
                         }
                         break;
                     }
                     if (command[1] == 1) {
                         for (int member = 0; member < party.size(); ++member) {
-                            heroes[((Hero) party.elementAt(member)).attackBase].statusEffects.removeAllElements();
+                            heroes[((Hero) party.elementAt(member)).id].skills.removeAllElements();
                         }
                         for (int member = 0; member < party.size(); ++member) {
-                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).attackBase].equipSlots.length; ++skill) {
-                                heroes[((Hero) party.elementAt(member)).attackBase].equipSlots[skill] = 0;
-                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).attackBase].attackBase].count; ++level) {
-                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).attackBase], skill, level, false, false);
+                            for (int skill = 0; skill < heroes[((Hero) party.elementAt(member)).id].starLevels.length; ++skill) {
+                                heroes[((Hero) party.elementAt(member)).id].starLevels[skill] = 0;
+                                for (int level = 0; level < roles[heroes[((Hero) party.elementAt(member)).id].id].maxStarLevel; ++level) {
+                                    applyStatBonus(heroes[((Hero) party.elementAt(member)).id], skill, level, false, false);
                                 }
                             }
-                            initHeroData(heroes[((Hero) party.elementAt(member)).attackBase].attackBase, 0, false);
+                            initHeroData(heroes[((Hero) party.elementAt(member)).id].id, 0, false);
                         }
                     }
                     break;
@@ -7076,44 +7076,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Skill)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
-                  drawOutlinedString(g, String.valueOf(((Skill)items.elementAt(row)).weight), x + width - font.stringWidth(String.valueOf(((Skill)items.elementAt(row)).weight)), y + row * lineHeight, 0, 16777215);
+                  drawOutlinedString(g, String.valueOf(((Skill)items.elementAt(row)).mpCost), x + width - font.stringWidth(String.valueOf(((Skill)items.elementAt(row)).mpCost)), y + row * lineHeight, 0, 16777215);
                }
                break;
             case 1:
                if (items.elementAt(row) != null) {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
-                  drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
+                  drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).count), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).count)), y + row * lineHeight, 0, 16777215);
                }
 
                g.setClip(x, 0, width, 320);
                break;
             case 2:
                if (items.elementAt(row) != null) {
-                  for(int slot = 0; slot < equipTable[((Equipment)items.elementAt(row)).group].data.length; ++slot) {
+                  for(int slot = 0; slot < equipTable[((Equipment)items.elementAt(row)).id].users.length; ++slot) {
                      // A name in the grey colour below means the selected party hero is not among
                      // this equipment's users. Otherwise the quality picks the colour. This block
                      // repeats once per entry in users, so the row is redrawn that many times.
-                     if (containsValue(equipTable[((Equipment)items.elementAt(row)).group].data, ((Hero)party.elementAt(heroSelection)).attackBase) != -1) {
-                        switch(equipTable[((Equipment)items.elementAt(row)).group].attack) {
+                     if (containsValue(equipTable[((Equipment)items.elementAt(row)).id].users, ((Hero)party.elementAt(heroSelection)).id) != -1) {
+                        switch(equipTable[((Equipment)items.elementAt(row)).id].quality) {
                         case 0:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 16777215);
                            break;
                         case 1:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 5371477);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 5371477);
                            break;
                         case 2:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 3972037);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 3972037);
                            break;
                         case 3:
-                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 15152097);
+                           drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 15152097);
                         }
 
-                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
+                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)) - 5, y + 5 + row * lineHeight, 20);
+                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)) - 2, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level).length());
                      } else {
-                        drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 10458517);
-                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level)) - 5, y + 5 + row * lineHeight, 20);
-                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
+                        drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 10458517);
+                        g.drawImage(getImage(71), x + width - 13 - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level)) - 5, y + 5 + row * lineHeight, 20);
+                        drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level), "0123456789/[", x + width - font.stringWidth(String.valueOf(((Equipment)items.elementAt(row)).level)), y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level).length());
                      }
                   }
                }
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawOutlinedString(g, ((Material)items.elementAt(row)).name, x, y + row * lineHeight, 0, 16777215);
                   if (screenState == 27) {
                      if (displayMode == 1) {
-                        drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width / 2 - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
+                        drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).count), x + width / 2 - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).count)), y + row * lineHeight, 0, 16777215);
                         // In state 27 with displayMode 1, the count and a quarter of the price are
                         // shown. Example: price 100 shows 25.
                         drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).price / 4), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).price / 4)), y + row * lineHeight, 0, 16777215);
@@ -7139,7 +7139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).price), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).price)), y + row * lineHeight, 0, 16777215);
                      }
                   } else {
-                     drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).value), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).value)), y + row * lineHeight, 0, 16777215);
+                     drawOutlinedString(g, String.valueOf(((Material)items.elementAt(row)).count), x + width - font.stringWidth(String.valueOf(((Material)items.elementAt(row)).count)), y + row * lineHeight, 0, 16777215);
                   }
                }
 
@@ -7147,19 +7147,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 5:
                if (items.elementAt(row) != null) {
-                  drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).group].title, x, y + row * lineHeight, 0, 16777215);
+                  drawOutlinedString(g, equipTable[((Equipment)items.elementAt(row)).id].title, x, y + row * lineHeight, 0, 16777215);
                   if (priceMode == 0) {
-                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost)), y + row * lineHeight, 0, 16777215);
+                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost)), y + row * lineHeight, 0, 16777215);
                   } else if (priceMode == 1) {
                      // In priceMode 1 a quarter of the listed price is shown. Integer division
                      // truncates, so price 7 shows 1.
-                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost / 4), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].cost / 4)), y + row * lineHeight, 0, 16777215);
+                     drawOutlinedString(g, String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost / 4), x + width - font.stringWidth(String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].cost / 4)), y + row * lineHeight, 0, 16777215);
                   }
 
                   // The level icon is placed after the width of a fixed four-character string, so the
                   // level column lines up for all rows whatever the name length.
                   g.drawImage(getImage(71), x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5, y + 5 + row * lineHeight, 20);
-                  drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).group].level).length());
+                  drawNumber(g, getImage(78), String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level), "0123456789/[", x + font.stringWidth(String.valueOf("\u56db\u4e2a\u6587\u5b57")) + 5 + 13, y + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(equipTable[((Equipment)items.elementAt(row)).id].level).length());
                }
                break;
             case 6:
@@ -7177,19 +7177,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             // The description reads items.elementAt(selected), so selected must be a valid index.
             // Types 1 and 4 take their text from goodsList.current() instead of the list.
-            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).kind].desc, x + 10, top + height, scrollPeriod, width);
+            drawScrollingText(g, entryDefs[((Skill)items.elementAt(selected)).id].desc, x + 10, top + height, scrollPeriod, width);
             break;
          case 1:
             drawScrollingText(g, goodsList.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 2:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).id].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 4:
             drawScrollingText(g, goodsList.current().description, x + 10, top + height, scrollPeriod, width);
             break;
          case 5:
-            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).group].description, x + 10, top + height, scrollPeriod, width);
+            drawScrollingText(g, equipTable[((Equipment)items.elementAt(selected)).id].description, x + 10, top + height, scrollPeriod, width);
             break;
          case 6:
             drawScrollingText(g, forgeDefs[((ForgeInfo)items.elementAt(selected)).id].description, x + 10, top + height, scrollPeriod, width);
@@ -7254,8 +7254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (lines[i] != null) {
 						drawOutlinedString(g, ((Skill) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
-						drawOutlinedString(g, String.valueOf(((Skill) lines[i]).weight),
-								listOffsetX + width - font.stringWidth(String.valueOf(((Skill) lines[i]).weight)),
+						drawOutlinedString(g, String.valueOf(((Skill) lines[i]).mpCost),
+								listOffsetX + width - font.stringWidth(String.valueOf(((Skill) lines[i]).mpCost)),
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					break;
@@ -7263,8 +7263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (lines[i] != null) {
 						drawOutlinedString(g, ((Material) lines[i]).name, listOffsetX, offsetTop + i * lineHeight, 0,
 								0xFFFFFF);
-						drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
-								listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).value)),
+						drawOutlinedString(g, String.valueOf(((Material) lines[i]).count),
+								listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).count)),
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					// The clip is widened to full height once the row is drawn, so the next row
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								0xFFFFFF);
 						// Both labels are right-aligned by the width of "未装备", so they take the
 						// same slot whatever the state.
-						drawOutlinedString(g, (((Equipment) lines[i]).consumable) ? "已装备" : "未装备",
+						drawOutlinedString(g, (((Equipment) lines[i]).equipped) ? "已装备" : "未装备",
 								listOffsetX + width - font.stringWidth("未装备"), offsetTop + i * lineHeight, 0, 0xFFFFFF);
 					}
 					g.setClip(listOffsetX, 0, width, 320);
@@ -7299,8 +7299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// quarter of the price at the right edge, in integer division; mode 0
 							// shows only the full price.
 							if (displayMode == 1) {
-								drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
-										listOffsetX + width / 2 - font.stringWidth(String.valueOf(((Material) lines[i]).value)),
+								drawOutlinedString(g, String.valueOf(((Material) lines[i]).count),
+										listOffsetX + width / 2 - font.stringWidth(String.valueOf(((Material) lines[i]).count)),
 										offsetTop + i * lineHeight, 0, 0xFFFFFF);
 								drawOutlinedString(g, String.valueOf(((Material) lines[i]).price / 4),
 										listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).price / 4)),
@@ -7311,8 +7311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										offsetTop + i * lineHeight, 0, 0xFFFFFF);
 							}
 						} else {
-							drawOutlinedString(g, String.valueOf(((Material) lines[i]).value),
-									listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).value)),
+							drawOutlinedString(g, String.valueOf(((Material) lines[i]).count),
+									listOffsetX + width - font.stringWidth(String.valueOf(((Material) lines[i]).count)),
 									offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						}
 					}
@@ -7321,21 +7321,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 
 					if (lines[i] != null) {
-						drawOutlinedString(g, equipTable[((Equipment) lines[i]).group].title, listOffsetX,
+						drawOutlinedString(g, equipTable[((Equipment) lines[i]).id].title, listOffsetX,
 								offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						// Name and price come from equipTable by the item's tableIndex, not from
 						// the list entry itself; price mode 1 shows a quarter of the table price.
 						if (priceMode == 0) {
-							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).group].cost),
+							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).id].cost),
 									listOffsetX
 											+ width
-											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).group].cost)),
+											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).id].cost)),
 									offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						} else if (priceMode == 1) {
-							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).group].cost / 4),
+							drawOutlinedString(g, String.valueOf(equipTable[((Equipment) lines[i]).id].cost / 4),
 									listOffsetX
 											+ width
-											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).group].cost / 4)),
+											- font.stringWidth(String.valueOf(equipTable[((Equipment) lines[i]).id].cost / 4)),
 									offsetTop + i * lineHeight, 0, 0xFFFFFF);
 						}
 					}
@@ -7358,21 +7358,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The description under the list is taken from the selected row, so
 				// lines[selectedRow] must be non-null in modes 0, 2, 5 and 6; modes 1 and 4 read
 				// it from goodsList's selection instead.
-				drawScrollingText(g, entryDefs[((Skill) lines[selectedRow]).kind].desc, listOffsetX + 10,
+				drawScrollingText(g, entryDefs[((Skill) lines[selectedRow]).id].desc, listOffsetX + 10,
 						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 1:
 				drawScrollingText(g, goodsList.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 2:
-				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
+				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).id].description, listOffsetX + 10,
 						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 4:
 				drawScrollingText(g, goodsList.current().description, listOffsetX + 10, oy + maxHeight, scrollPeriod, width);
 				break;
 			case 5:
-				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).group].description, listOffsetX + 10,
+				drawScrollingText(g, equipTable[((Equipment) lines[selectedRow]).id].description, listOffsetX + 10,
 						oy + maxHeight, scrollPeriod, width);
 				break;
 			case 6:
@@ -8370,13 +8370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		tasks[questId].active = true;
-		tasks[questId].priority = (byte) questType;
-		tasks[questId].delay = (short) target;
+		tasks[questId].type = (byte) questType;
+		tasks[questId].targetId = (short) target;
 		activeQuest = questId;
 		questInProgress = true;
 		String msg = "接受" + tasks[questId].name + "任务";
 		showTip(msg);
-		if (questType == Notice.STATE_ACTIVE) {
+		if (questType == Notice.TYPE_ITEM) {
 			refreshTaskProgress();
 		}
 		return true;
@@ -8410,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showTip("获得" + equipTable[itemType].title);
 		}
 		Equipment equip = new Equipment();
-		equip.group = (short) itemType;
+		equip.id = (short) itemType;
 		// The new equipment's id is one above the last owned item's, so no two owned items share an
 		// id after a sale.
 		equip.level = allItems.isEmpty() ? 0 : ((Equipment) allItems.lastElement()).level + 1;
@@ -8439,18 +8439,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < party.size(); i++) {
 			int level = 0;
-			Hero unit = heroes[((Hero) party.elementAt(i)).attackBase];
-			unit.magic += amount;
+			Hero unit = heroes[((Hero) party.elementAt(i)).id];
+			unit.exp += amount;
 			// The loop allows several level-ups from one large gain. Each one carries the leftover
 			// exp forward and applies growth for one level.
-			while (unit.magic >= unit.crit) {
+			while (unit.exp >= unit.expNext) {
 				unit.level++;
-				unit.magic = unit.magic - unit.crit;
-				initHeroData(unit.attackBase, 1, true);
+				unit.exp = unit.exp - unit.expNext;
+				initHeroData(unit.id, 1, true);
 				level = 1;
 			}
-			if (unit.magic < unit.crit && level != 0) {
-				addMessage(heroNames[unit.attackBase] + "等级提升到" + unit.level);
+			if (unit.exp < unit.expNext && level != 0) {
+				addMessage(heroNames[unit.id] + "等级提升到" + unit.level);
 			}
 		}
 	}
@@ -8599,10 +8599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Selling lowers the stock by one and pays a quarter of the price, using integer
 			// division. Worked example: a price of 30 pays 7. The price is read before
 			// removeItem, which may drop the entry and replace the list.
-			if (isKeyPressed(176) && goodsList.items[goodsList.cursor].value > 0) {
+			if (isKeyPressed(176) && goodsList.items[goodsList.cursor].count > 0) {
 				gold += goodsList.items[goodsList.cursor].price / 4;
-				goodsList.items[goodsList.cursor].value--;
-				if (goodsList.items[goodsList.cursor].value == 0) {
+				goodsList.items[goodsList.cursor].count--;
+				if (goodsList.items[goodsList.cursor].count == 0) {
 					removeItem(goodsList.items[goodsList.cursor].itemId);
 				}
 				return;
@@ -8616,7 +8616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gold -= shopBuyList.items[shopBuyList.cursor].price;
 					grantItem(shopBuyList.items[shopBuyList.cursor].itemId, false, 1);
 					if (bag.findById(shopBuyList.items[shopBuyList.cursor].itemId) != null) {
-						bag.findById(shopBuyList.items[shopBuyList.cursor].itemId).value++;
+						bag.findById(shopBuyList.items[shopBuyList.cursor].itemId).count++;
 						return;
 					}
 				} else {
@@ -8628,7 +8628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds both trade lists. Type 3 offers every level-matched sellable entry, type 0 only
      * category 0, type 1 categories 1 and 2, type 2 categories 3 and 4; any other type leaves both
-     * lists empty. The sell list always holds owned items whose consumable is false, for every handled
+     * lists empty. The sell list always holds owned items whose equipped flag is false, for every handled
      * type.
      */
     private void refreshLists(int type) {
@@ -8638,11 +8638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (type == 3) {
             for (int i = 0; i < equipTable.length; i++)
-                if (equipTable[i].level >= minLevel && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                if (equipTable[i].level >= minLevel && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8650,11 +8650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 0) {
             for (int i = 0; i < equipTable.length; i++)
                 if (equipTable[i].type == type && equipTable[i].level >= minLevel
-                        && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                        && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8662,11 +8662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 1) {
             for (int i = 0; i < equipTable.length; i++)
                 if ((equipTable[i].type == 1 || equipTable[i].type == 2) && equipTable[i].level >= minLevel
-                        && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                        && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8674,11 +8674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 2) {
             for (int i = 0; i < equipTable.length; i++)
                 if ((equipTable[i].type == 3 || equipTable[i].type == 4) && equipTable[i].level >= minLevel
-                        && equipTable[i].level <= maxLevel && equipTable[i].tier == 1)
+                        && equipTable[i].level <= maxLevel && equipTable[i].forSale == 1)
                     buyItems.addElement(equipTable[i]);
 
             for (int i = 0; i < allItems.size(); i++) {
-                if (((Equipment) allItems.elementAt(i)).consumable)
+                if (((Equipment) allItems.elementAt(i)).equipped)
                     continue;
                 sellItems.addElement(allItems.elementAt(i));
             }
@@ -8814,7 +8814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(176)) {
                     // Sell refund is a quarter of the catalogue price looked up by id, so an item
                     // listed at 100 returns 25 gold (integer division truncates, 3 becomes 0).
-                    gold += equipTable[((Equipment) sellItems.elementAt(selected)).group].cost / 4;
+                    gold += equipTable[((Equipment) sellItems.elementAt(selected)).id].cost / 4;
                     // Removes the owned entry with the sold uid, which no other owned item has.
                     for (int i = 0; i < allItems.size(); i++)
                         if (((Equipment) allItems.elementAt(i)).level == ((Equipment) sellItems.elementAt(selected)).level)
@@ -8846,8 +8846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Affordability is checked against the listed entry's price but the deduction uses
                 // the catalogue price by id; both must stay equal or gold can go negative.
                 if (gold >= ((Equipment) buyItems.elementAt(selected)).cost) {
-                    gold -= equipTable[((Equipment) buyItems.elementAt(selected)).group].cost;
-                    addItemReward(((Equipment) buyItems.elementAt(selected)).group, true);
+                    gold -= equipTable[((Equipment) buyItems.elementAt(selected)).id].cost;
+                    addItemReward(((Equipment) buyItems.elementAt(selected)).id, true);
                     // The bought entry (the owned one addItemReward just appended) is added to the
                     // sell list directly, so it can be sold back before the lists are rebuilt.
                     sellItems.addElement(allItems.lastElement());
@@ -8890,14 +8890,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the count can reach at most 3.
                     if (buyCount < 99)
                         buyCount++;
-                } else if (buyCount + bag.findById(selectedGoods.itemId).value < 99)
+                } else if (buyCount + bag.findById(selectedGoods.itemId).count < 99)
                     buyCount++;
                 break;
 
             case 1:
                 // Selling cannot exceed the quantity held; this assumes the goods exist in the bag
                 // in sell mode.
-                if (buyCount < bag.findById(selectedGoods.itemId).value)
+                if (buyCount < bag.findById(selectedGoods.itemId).count)
                     buyCount++;
                 break;
 
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // The held-amount check reads the stage's current selection rather than
                 // selectedGoods, so both must refer to the same goods.
-                if (bag.findById(selectedGoods.itemId) == null || bag.findById(goodsList.current().itemId).value < 99) {
+                if (bag.findById(selectedGoods.itemId) == null || bag.findById(goodsList.current().itemId).count < 99) {
                     if (gold >= total) {
                         // Goods are added one at a time, so the stack grows by buyCount.
                         for (int i = 0; i < buyCount; i++)
@@ -9016,33 +9016,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             equipTable = new Equipment[length];
             for (int i = 0; i < length; i++) {
                 Equipment equip = new Equipment();
-                equip.group = (short) i;
+                equip.id = (short) i;
                 equip.title = dataInputStream.readUTF();
                 equip.description = dataInputStream.readUTF();
                 equip.cost = dataInputStream.readInt();
                 equip.type = dataInputStream.readByte();
-                equip.rarity = dataInputStream.readByte();
+                equip.userCount = dataInputStream.readByte();
                 // Attribute array size comes from a signed byte; a negative count would throw here
                 // and stop loading.
-                equip.data = new byte[equip.rarity];
-                for (int j = 0; j < equip.data.length; j++)
-                    equip.data[j] = dataInputStream.readByte();
-                equip.tier = dataInputStream.readByte();
-                equip.attack = dataInputStream.readByte();
+                equip.users = new byte[equip.userCount];
+                for (int j = 0; j < equip.users.length; j++)
+                    equip.users[j] = dataInputStream.readByte();
+                equip.forSale = dataInputStream.readByte();
+                equip.quality = dataInputStream.readByte();
                 // This byte is read only to keep the stream aligned with the record layout.
                 dataInputStream.readByte();
                 equip.level = dataInputStream.readByte();
-                equip.atk = dataInputStream.readShort();
-                equip.def = dataInputStream.readShort();
-                equip.spd = dataInputStream.readShort();
-                equip.mag = dataInputStream.readShort();
-                equip.res = dataInputStream.readShort();
+                equip.maxHpBonus = dataInputStream.readShort();
+                equip.maxMpBonus = dataInputStream.readShort();
+                equip.attackBonus = dataInputStream.readShort();
+                equip.defenseBonus = dataInputStream.readShort();
+                equip.intellectBonus = dataInputStream.readShort();
                 equip.luck = dataInputStream.readShort();
-                equip.hitRate = dataInputStream.readShort();
-                equip.evade = dataInputStream.readShort();
-                equip.critRate = dataInputStream.readShort();
+                equip.speedBonus = dataInputStream.readShort();
+                equip.strengthBonus = dataInputStream.readShort();
+                equip.techniqueBonus = dataInputStream.readShort();
                 equip.element = dataInputStream.readByte();
-                equip.target = dataInputStream.readByte();
+                equip.weaponImage = dataInputStream.readByte();
                 equipTable[i] = equip;
             }
         } catch (Exception e) {
@@ -9077,10 +9077,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goodsInfo.level = dataInputStream.readByte();
                 goodsInfo.slot = dataInputStream.readByte();
                 goodsInfo.rarity = dataInputStream.readByte();
-                goodsInfo.attack = dataInputStream.readShort();
-                goodsInfo.defense = dataInputStream.readShort();
-                goodsInfo.useCount = dataInputStream.readByte();
-                goodsInfo.maxStack = dataInputStream.readByte();
+                goodsInfo.hpGain = dataInputStream.readShort();
+                goodsInfo.mpGain = dataInputStream.readShort();
+                goodsInfo.targetMode = dataInputStream.readByte();
+                goodsInfo.effect = dataInputStream.readByte();
                 goodsInfo.maxLevel = dataInputStream.readByte();
                 goods[i] = goodsInfo;
             }
@@ -9111,8 +9111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 notice.text = dataInputStream.readUTF();
                 // Third string in each task record is skipped to stay aligned.
                 dataInputStream.readUTF();
-                notice.phase = dataInputStream.readByte();
-                notice.timer = (short) i;
+                notice.goal = dataInputStream.readByte();
+                notice.id = (short) i;
                 tasks[i] = notice;
             }
         } catch (Exception e) {
@@ -9136,12 +9136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Notice notice = tasks[j];
             // Ready means accepted, not finished, not a manual kind, and progress at least the
             // required amount.
-            if (notice.active == true && notice.done != true && notice.priority != Notice.STATE_IDLE
-                    && notice.progress >= notice.phase) {
+            if (notice.active == true && notice.done != true && notice.type != Notice.TYPE_SCRIPT
+                    && notice.progress >= notice.goal) {
                 // The progress flag for this slot is copied from slot 1 before the quest
                 // completes.
                 flagTable[j] = flagTable[1];
-                completeQuest(notice.timer);
+                completeQuest(notice.id);
             }
         }
     }
@@ -9152,8 +9152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         for (int i = tasks.length, j = 0; j < i; j++) {
             Notice notice = tasks[j];
-            if (notice.priority == Notice.STATE_ACTIVE && bag.findById(notice.delay) != null)
-                notice.progress = bag.findById(notice.delay).value;
+            if (notice.type == Notice.TYPE_ITEM && bag.findById(notice.targetId) != null)
+                notice.progress = bag.findById(notice.targetId).count;
         }
     }
 
@@ -9163,8 +9163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void onItemCollected(int itemID) {
         for (int i = tasks.length, j = 0; j < i; j++) {
             Notice notice = tasks[j];
-            if (notice.priority == Notice.STATE_DONE && notice.active == true && notice.done != true
-                    && notice.delay == itemID)
+            if (notice.type == Notice.TYPE_DEFEAT && notice.active == true && notice.done != true
+                    && notice.targetId == itemID)
                 notice.progress++;
         }
     }
@@ -9181,36 +9181,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < length; i++) {
                 Skill entry = new Skill();
                 // Ids are stored as bytes, so records past index 127 wrap to negative ids.
-                entry.kind = (byte) i;
+                entry.id = (byte) i;
                 entry.name = dataInputStream.readUTF();
                 entry.desc = dataInputStream.readUTF();
                 // This byte and the four shorts further down are skipped to stay aligned with the
                 // record layout.
                 dataInputStream.readByte();
-                entry.rank = dataInputStream.readByte();
-                entry.hpMax = dataInputStream.readShort();
-                entry.mpMax = dataInputStream.readShort();
-                entry.str = dataInputStream.readByte();
-                entry.agi = dataInputStream.readByte();
-                entry.intel = dataInputStream.readShort();
-                entry.vit = dataInputStream.readShort();
-                entry.spirit = dataInputStream.readShort();
+                entry.statusType = dataInputStream.readByte();
+                entry.curedStatus = dataInputStream.readShort();
+                entry.defenseBonus = dataInputStream.readShort();
+                entry.targetMode = dataInputStream.readByte();
+                entry.statusTurns = dataInputStream.readByte();
+                entry.damage = dataInputStream.readShort();
+                entry.heal = dataInputStream.readShort();
+                entry.attackBonus = dataInputStream.readShort();
                 dataInputStream.readShort();
                 dataInputStream.readShort();
                 dataInputStream.readShort();
                 dataInputStream.readShort();
                 entry.slot = dataInputStream.readByte();
                 entry.tier = dataInputStream.readByte();
-                entry.weight = dataInputStream.readShort();
-                entry.element = dataInputStream.readByte();
-                entry.race = dataInputStream.readByte();
+                entry.mpCost = dataInputStream.readShort();
+                entry.area = dataInputStream.readByte();
+                entry.castFrame = dataInputStream.readByte();
                 entry.job = dataInputStream.readByte();
-                entry.exp = dataInputStream.readShort();
-                entry.gold = dataInputStream.readShort();
-                entry.flag = dataInputStream.readByte();
-                entry.portrait = dataInputStream.readShort();
-                entry.sprite = dataInputStream.readShort();
-                entry.icon = dataInputStream.readUTF();
+                entry.effectKind = dataInputStream.readShort();
+                entry.effectAnimation = dataInputStream.readShort();
+                entry.hits = dataInputStream.readByte();
+                entry.returnMode = dataInputStream.readShort();
+                entry.effectFrame = dataInputStream.readShort();
+                entry.flashColor = dataInputStream.readUTF();
                 entry.flags = dataInputStream.readByte();
                 entryDefs[i] = entry;
             }
@@ -9244,11 +9244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 group.tier = dataInputStream.readByte();
                 group.spriteId = dataInputStream.readShort();
                 group.mapId = dataInputStream.readShort();
-                // The layout is read row by row using its existing dimensions, so the file must
+                // The skill table is read row by row using its existing dimensions, so the file must
                 // hold exactly that many bytes per group.
-                for (int j = 0; j < group.layout.length; j++) {
-                    for (int k = 0; k < group.layout[0].length; k++)
-                        group.layout[j][k] = dataInputStream.readByte();
+                for (int j = 0; j < group.skills.length; j++) {
+                    for (int k = 0; k < group.skills[0].length; k++)
+                        group.skills[j][k] = dataInputStream.readByte();
                 }
                 bondGroups[i] = group;
             }
@@ -9284,16 +9284,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inputStream.readShort();
 				// The attribute and skill table sizes come from RoleInfo, and the file must match
 				// them exactly.
-				for (int j = 0; j < role.slots.length; j++) {
-					for (int k = 0; k < role.slots[0].length; k++) {
-						role.slots[j][k] = inputStream.readByte();
+				for (int j = 0; j < role.skills.length; j++) {
+					for (int k = 0; k < role.skills[0].length; k++) {
+						role.skills[j][k] = inputStream.readByte();
 					}
 				}
 				for (int j = 0; j < role.labels.length; j++) {
 					role.labels[j] = inputStream.readUTF();
 					role.values[j] = inputStream.readShort();
 				}
-				role.count = inputStream.readByte();
+				role.maxStarLevel = inputStream.readByte();
 				roles[i] = role;
 			}
 		} catch (Exception exception) {
@@ -9488,13 +9488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTileImages(boolean useCanvas) {
 		if (tileImages == null) {
-			tileImages = new Image[TileSets.modeImages[sceneId].length];
+			tileImages = new Image[TileSets.mapTileSets[sceneId].length];
 			tilesPerRow = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++) {
 				try {
-					int mapType = TileSets.modeImages[sceneId][i];
+					int mapType = TileSets.mapTileSets[sceneId][i];
 					// A tile set repeated in consecutive slots shares the image already loaded.
-					if (i > 0 && TileSets.modeImages[sceneId][i - 1] == mapType) {
+					if (i > 0 && TileSets.mapTileSets[sceneId][i - 1] == mapType) {
 						tileImages[i] = tileImages[i - 1];
 					} else if (useCanvas) {
 						DataInputStream inputStream = null;
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 				} catch (IOException exception) {
-					logError("!!! /" + TileSets.imageNames[TileSets.modeImages[sceneId][i]]);
+					logError("!!! /" + TileSets.imageNames[TileSets.mapTileSets[sceneId][i]]);
 				}
 
 				// Holds how many tiles fit in one row of the image; if the image failed to load

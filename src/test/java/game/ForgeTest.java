@@ -31,13 +31,13 @@ public class ForgeTest {
         waitState(17);
         assertEquals(2, count(2));
         assertEquals(3, count(3));
-        assertEquals(2, equipment(owned).group);
+        assertEquals(2, equipment(owned).id);
         assertEquals(recipes - 1, GameCanvas.recipeList.size());
         forgeRecipe(8); // 铁甲
         waitState(17);
         assertEquals(1, count(2));
         assertEquals(1, count(3));
-        assertEquals(8, equipment(owned + 1).group);
+        assertEquals(8, equipment(owned + 1).id);
         assertEquals(recipes - 2, GameCanvas.recipeList.size());
         press(RIGHT_SOFT);
         waitState(15);
@@ -66,7 +66,7 @@ public class ForgeTest {
         assertEquals(0, count(2));
         assertEquals(0, count(3));
         assertEquals(owned + 1, GameCanvas.allItems.size());
-        assertEquals(2, equipment(owned).group);
+        assertEquals(2, equipment(owned).id);
         press(RIGHT_SOFT);
         waitState(15);
         press(RIGHT_SOFT);
@@ -107,13 +107,13 @@ public class ForgeTest {
 
     private static void own(int group) {
         Equipment e = new Equipment();
-        e.group = (short) group;
+        e.id = (short) group;
         e.level = GameCanvas.allItems.size();
         GameCanvas.allItems.addElement(e);
     }
 
     private static void setCount(int itemId, int value) {
         GameCanvas.bag.add(itemId);
-        GameCanvas.bag.findById(itemId).value = (short) value;
+        GameCanvas.bag.findById(itemId).count = (short) value;
     }
 }

@@ -54,7 +54,7 @@ public class GameMenuTest {
         assertFalse(gc.confirmingUpgrade);
         idle();
         GameCanvas.honor = 600;
-        int strength = lu.gold;
+        int strength = lu.strength;
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(RIGHT_SOFT, () -> !gc.confirmingUpgrade); // cancelled: nothing spent
         assertEquals(600, GameCanvas.honor);
@@ -62,16 +62,16 @@ public class GameMenuTest {
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade);
         assertEquals(500, GameCanvas.honor);
-        assertEquals(1, lu.equipSlots[0]);
-        assertEquals(strength + 16, lu.gold);
-        assertEquals(4 * lu.gold, lu.defense);
+        assertEquals(1, lu.starLevels[0]);
+        assertEquals(strength + 16, lu.strength);
+        assertEquals(4 * lu.strength, lu.attack);
         idle();
         pressUntil(FIRE, () -> gc.confirmingUpgrade);
         pressUntil(FIRE, () -> !gc.confirmingUpgrade); // 1 -> 2 costs 100 + 300
         assertEquals(100, GameCanvas.honor);
-        assertEquals(2, lu.equipSlots[0]);
+        assertEquals(2, lu.starLevels[0]);
         idle();
-        lu.equipSlots[0] = GameCanvas.roles[0].count; // at the top 段 no more is spent
+        lu.starLevels[0] = GameCanvas.roles[0].maxStarLevel; // at the top 段 no more is spent
         GameCanvas.honor = 5000;
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertFalse(gc.confirmingUpgrade);
@@ -88,21 +88,21 @@ public class GameMenuTest {
         Equipment steel = reward(2); // 精钢剑: atk 36, level 2
         Equipment staff = reward(7); // 柳木杖: 赵灿 and 段月儿 only
         Hero zhao = (Hero) GameCanvas.party.elementAt(1);
-        int maxHp = zhao.maxHp, defence = zhao.speed;
+        int maxHp = zhao.maxHp, defence = zhao.defense;
         int[] expected = stats(cloth, null, zhao);
         equip(1, cloth, null);
         assertEquals(defence + 6, expected[5]);
-        assertEquals(expected[5], zhao.speed);
+        assertEquals(expected[5], zhao.defense);
         assertEquals(maxHp + 30, zhao.maxHp);
-        assertSame(cloth, zhao.skillSlots[1]);
-        assertTrue(cloth.consumable);
+        assertSame(cloth, zhao.gear[1]);
+        assertTrue(cloth.equipped);
         expected = stats(armour, cloth, zhao); // the swap takes 布衣's bonus off before adding 铁甲's
         equip(1, armour, cloth);
         assertEquals(defence + 12, expected[5]);
-        assertEquals(expected[5], zhao.speed);
+        assertEquals(expected[5], zhao.defense);
         assertEquals(maxHp + 60, zhao.maxHp);
-        assertSame(armour, zhao.skillSlots[1]);
-        assertFalse(cloth.consumable);
+        assertSame(armour, zhao.gear[1]);
+        assertFalse(cloth.equipped);
 
         // the weapon slot lists only what the hero may use, and a level too low is refused
         Hero lu = (Hero) GameCanvas.party.elementAt(0);
@@ -118,18 +118,18 @@ public class GameMenuTest {
         }
         pressUntil(FIRE, () -> GameCanvas.tipActive);
         assertEquals("无法装备,等级不够.", GameCanvas.tipText);
-        assertNull(lu.skillSlots[0]);
+        assertNull(lu.gear[0]);
         assertEquals(20, GameCanvas.screenState);
         lu.level = level;
         idle();
         enter(FIRE, 18);
-        assertSame(steel, lu.skillSlots[0]);
-        assertEquals(4 * lu.gold + 36, lu.defense);
+        assertSame(steel, lu.gear[0]);
+        assertEquals(4 * lu.strength + 36, lu.attack);
         equip(0, sword, steel);
-        assertEquals(4 * lu.gold + 20, lu.defense);
+        assertEquals(4 * lu.strength + 20, lu.attack);
         equip(0, reward(4), null); // 皮盔 on the head: the sword's attack stays
-        assertEquals(4 * lu.gold + 20, lu.defense);
-        assertFalse(steel.consumable);
+        assertEquals(4 * lu.strength + 20, lu.attack);
+        assertFalse(steel.equipped);
         idle();
         backToWorld();
     }
@@ -145,12 +145,12 @@ public class GameMenuTest {
         assertEquals(60, zhao.mp);
         assertEquals(hp, zhao.hp);
         assertNull(GameCanvas.bag.findById(1)); // the last one is gone
-        int left = GameCanvas.bag.findById(0).value;
+        int left = GameCanvas.bag.findById(0).count;
         zhao.hp = zhao.maxHp - 5;
         useOnMember(0, 1); // 金创药, HP 150
         assertEquals(zhao.maxHp, zhao.hp); // capped at the maximum
         assertEquals(60, zhao.mp);
-        assertEquals(left - 1, GameCanvas.bag.findById(0).value);
+        assertEquals(left - 1, GameCanvas.bag.findById(0).count);
         backToWorld();
     }
 
@@ -179,8 +179,8 @@ public class GameMenuTest {
         assertTrue("the selected row shows the item's name", drawn(45, 125, 30, 10) > 1);
         int maxHp = lu.maxHp;
         enter(FIRE, 18);
-        assertSame(first, lu.skillSlots[1]);
-        assertEquals(maxHp + GameCanvas.equipTable[first.group].atk, lu.maxHp);
+        assertSame(first, lu.gear[1]);
+        assertEquals(maxHp + GameCanvas.equipTable[first.id].maxHpBonus, lu.maxHp);
         idle();
         enter(RIGHT_SOFT, 15);
 
@@ -192,10 +192,10 @@ public class GameMenuTest {
             drawn();
         }
         lu.hp = 100;
-        int left = GameCanvas.bag.findById(0).value;
+        int left = GameCanvas.bag.findById(0).count;
         useOnMember(0, 0);
         assertEquals(250, lu.hp);
-        assertEquals(left - 1, GameCanvas.bag.findById(0).value);
+        assertEquals(left - 1, GameCanvas.bag.findById(0).count);
         enter(RIGHT_SOFT, 15);
 
         pressUntil(RIGHT, () -> GameCanvas.gameMenuSlot == 3); // quests and a quest's detail
@@ -330,7 +330,7 @@ public class GameMenuTest {
 
     private static Equipment owned(int group) {
         for (Object o : GameCanvas.allItems) {
-            if (((Equipment) o).group == group) {
+            if (((Equipment) o).id == group) {
                 return (Equipment) o;
             }
         }

@@ -36,7 +36,7 @@ public class ShopTest {
         assertEquals(potions + 1, count(1));
         press(RIGHT); // sell tab: the bag
         Material sold = GameCanvas.goodsList.current();
-        int left = sold.value;
+        int left = sold.count;
         press(FIRE);
         assertEquals(gold - 100 + sold.price / 4, GameCanvas.gold);
         assertEquals(left - 1, count(sold.itemId));
@@ -57,8 +57,8 @@ public class ShopTest {
         assertEquals(gold - 200, GameCanvas.gold);
         assertEquals(owned + 2, GameCanvas.allItems.size());
         Equipment sword = equipment(owned), cloth = equipment(owned + 1);
-        assertEquals(0, sword.group);
-        assertEquals(3, cloth.group);
+        assertEquals(0, sword.id);
+        assertEquals(3, cloth.id);
         press(RIGHT); // sell tab: the sword is the second last row
         press(DOWN, gc.sellItems.size() - 2);
         press(FIRE);
@@ -69,7 +69,7 @@ public class ShopTest {
         press(LEFT);
         press(FIRE);
         Equipment second = (Equipment) GameCanvas.allItems.lastElement();
-        assertEquals(0, second.group);
+        assertEquals(0, second.id);
         press(RIGHT);
         press(UP); // the last row: the sword just bought
         press(FIRE);
