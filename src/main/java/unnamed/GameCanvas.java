@@ -1357,8 +1357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryX = -1;
             entryY = -1;
             resetFlagTable();
-            // An earlier game's gold, equipment and companions are not kept.
+            // An earlier game's gold, honor points, equipment and companions are not kept.
             gold = 0;
+            honor = 0;
             allItems.removeAllElements();
             for (int i = 1; i < Sprite.party.length; ++i) {
                 Sprite.party[i] = null;

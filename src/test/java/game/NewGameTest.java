@@ -58,8 +58,9 @@ public class NewGameTest {
         assertEquals(0, records());
         assertEquals(-1, GameCanvas.activeQuest);
         assertEquals(0, GameCanvas.flagTable[2]);
-        // nothing of the old game is left: its gold, its companion, its equipment
+        // nothing of the old game is left: its gold, its honor points, its companion, its equipment
         assertEquals(500, GameCanvas.gold);
+        assertEquals(0, GameCanvas.honor);
         assertEquals(1, GameCanvas.party.size());
         assertNull(Sprite.party[2]);
         assertTrue(GameCanvas.allItems.isEmpty());
